@@ -1,0 +1,789 @@
+package com.melridor.bluetooth.ble.connection.data;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Vibrator;
+
+import com.melridor.ble.callback.BleCallbacks;
+import com.melridor.bluetooth.ble.connection.base.ConnectionTypes;
+import com.melridor.bluetooth.broadcast.BluetoothBroadcaster;
+import com.melridor.bluetooth.controller.AlarmScheduler;
+import com.melridor.contract.MelridorUtils;
+import com.melridor.health.DeviceRecord;
+import com.melridor.run.general.R;
+import com.dramerel.aceband.sdk.AceBandSDKManager;
+import com.dramerel.aceband.sdk.AuthorizeCallback;
+import com.dramerel.aceband.sdk.BindOrUnBindDeviceCallback;
+import com.dramerel.aceband.sdk.BleSyncProgressListener;
+import com.dramerel.aceband.sdk.BleTaskListener;
+import com.dramerel.aceband.sdk.DeviceStateListener;
+import com.dramerel.aceband.sdk.OtaCallback;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Static holder for the one AceBand SDK session; every field is shared process-wide. Most commands
+ * run only when sdkManager is set, and otherwise re-run init with the saved application, so the
+ * command that found the SDK missing is dropped rather than queued.
+ */
+public class Care2HrBandManager {
+    private static Context mAppContext = null;
+    public static AceBandSDKManager sdkManager = null;
+    public static long lastConnectTime = 0;
+    private static Application application = null;
+    /**
+     * Set by bindDevice so the unbind that bindDevice starts is followed by a bind in
+     * bindCallback.onComplete, not by a broadcast.
+     */
+    private static boolean pendingBind = false;
+    private static String pendingBindAddress;
+    private static String pendingBindKey;
+    private static boolean connected = false;
+    /**
+     * True only between connectBindDevice and the next disconnectBindDeviceAndNotify. A
+     * device-side drop seen while it is false unbinds the device.
+     */
+    private static boolean bindConnectRequested = false;
+    private static BleCallbacks.CompletionCallback disconnectCallback = null;
+    private static Handler handler = new Handler();
+    /**
+     * Fires 5 s after a requested disconnect if disConnect never removes it, and then reports
+     * through onEmpty rather than complete.
+     */
+    private static Runnable disconnectTimeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            handler.removeCallbacks(disconnectTimeoutRunnable);
+            if (disconnectCallback != null)
+                disconnectCallback.onEmpty();
+        }
+    };
+    /**
+     * -1 makes sure the first reported step is logged, since no real progress value equals it.
+     */
+    private static int lastOtaProgress = -1;
+    private static OtaCallback otaCallback = new OtaCallback() {
+        @Override
+        public void onProgress(int paramInt) {
+            // Logs only multiples of 5 and skips repeats, e.g. 3, 5, 5, 7, 10 logs 5 and 10.
+            if (lastOtaProgress == paramInt || paramInt % 5 != 0)
+                return;
+            lastOtaProgress = paramInt;
+            log("mOtaCallback", "onProgress" + ":" + lastOtaProgress);
+        }
+
+        @Override
+        public void onStart(String paramString) {
+            lastOtaProgress = -1;
+            log("mOtaCallback", "onStart" + ":" + paramString);
+        }
+
+        @Override
+        public void onFailed(String paramString) {
+            log("mOtaCallback", "onFailed" + ":" + paramString);
+        }
+
+        @Override
+        public void onSuccess() {
+            log("mOtaCallback", "onSuccess");
+        }
+
+        @Override
+        public void onPrepareUpdate(String paramString) {
+            log("mOtaCallback", "onPrepareUpdate" + ":" + paramString);
+        }
+
+        @Override
+        public void onPostUpdateRestart(String paramString) {
+            log("mOtaCallback", "onPostUpdateRestart" + ":" + paramString);
+        }
+    };
+    private static BindOrUnBindDeviceCallback bindCallback = new BindOrUnBindDeviceCallback() {
+        @Override
+        public void onComplete(String paramString) {
+            log("bindDeviceCallback", "onComplete" + ":" + paramString);
+            // First completion after bindDevice is the unbind, so the stored address and key are
+            // bound now. The flag is cleared first so the bind's own completion falls through to
+            // the broadcast.
+            if (pendingBind) {
+                pendingBind = false;
+                if (sdkManager != null) {
+                    sdkManager.bindDevice(pendingBindAddress, pendingBindKey, bindCallback);
+                } else {
+                    // With no SDK the pending bind is already cleared, so it is lost; init only
+                    // restores the SDK.
+                    if (application != null)
+                        Care2HrBandManager.init(application);
+                }
+            } else {
+                BluetoothBroadcaster.broadcastString((Context) application, "ACTION_BIND_OR_UNBIND_COMPLETE", paramString);
+            }
+        }
+
+        @Override
+        public void onError(String paramString) {
+            log("bindDeviceCallback", "onError" + ":" + paramString);
+            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_BIND_OR_UNBIND_ERROR", paramString);
+        }
+    };
+    private static DeviceStateListener deviceStateListener = new DeviceStateListener() {
+        @Override
+        public void connect(String paramString) {
+            log("deviceStateListener", "connect" + ":" + paramString);
+            // Connection is reported only after time sync and then firmware info, through
+            // syncTimeListener and firmwareVersionListener; each failure path still reaches
+            // onDeviceConnected.
+            if (sdkManager != null) {
+                sdkManager.setSystemTimeToDevice(syncTimeListener);
+            } else {
+                onDeviceConnected(paramString);
+            }
+        }
+
+        @Override
+        public void disConnect(String paramString) {
+            log("deviceStateListener", "disConnect" + ":" + paramString);
+            // Disconnect arrived, so the 5 s timeout must not fire onEmpty afterwards.
+            handler.removeCallbacks(disconnectTimeoutRunnable);
+            if (!bindConnectRequested) {
+                unBindDevice();
+            }
+            connected = false;
+            updateNotification(false);
+            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_DEVICE_STATE_DISCONNECT", paramString);
+            // Schedules a reconnect only when none is pending; the cancel before it clears any
+            // stale alarm.
+            if (!AlarmScheduler.isReconnectScheduled()) {
+                AlarmScheduler.cancelReconnect();
+                AlarmScheduler.scheduleReconnect();
+            }
+        }
+
+        @Override
+        public void rssiChange(int paramInt) {
+            log("deviceStateListener", "rssiChange:" + paramInt);
+            BluetoothBroadcaster.broadcastInteger((Context) application, "ACTION_DEVICE_STATE_RSSICHANGE", paramInt);
+        }
+
+        @Override
+        public void pushBatteryPower(int paramInt) {
+            log("deviceStateListener", "pushBatteryPower:" + paramInt);
+            BluetoothBroadcaster.broadcastInteger((Context) application, "ACTION_DEVICE_STATE_PUSH_BATTERY_POWER", paramInt);
+        }
+
+        @Override
+        public void pushHeartRateData(String paramString) {
+            log("deviceStateListener", "pushHeartRateData:" + paramString);
+            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_DEVICE_STATE_PUSH_HEART_RATE_DATA", paramString);
+        }
+
+        @Override
+        public void pushSportData(String paramString) {
+            log("deviceStateListener", "pushSportData:" + paramString);
+            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_DEVICE_STATE_PUSH_SPORT_DATA", paramString);
+        }
+
+        @Override
+        public void takePhoto() {
+            log("deviceStateListener", "takePhoto");
+            BluetoothBroadcaster.broadcastRawData((Context) application, "ACTION_DEVICE_STATE_TAKE_PHOTO", (byte[]) null);
+        }
+
+        @Override
+        public void deviceFindPhone() {
+            log("deviceStateListener", "deviceFindPhone");
+            // application is dereferenced here without a null check, unlike the broadcasts.
+            Vibrator vibrator = (Vibrator) application.getSystemService("vibrator");
+            long pattern[] = {400, 600, 400, 600, 400, 600 };
+            // A repeat index of -1 plays the pattern once: three 400 ms pauses each followed by
+            // 600 ms of vibration.
+            int repeat = -1; //-1 play only once
+            vibrator.vibrate(pattern, repeat);
+            BluetoothBroadcaster.broadcastRawData((Context) application, "ACTION_DEVICE_STATE_DEVICE_FIND_PHONE", (byte[]) null);
+        }
+    };
+    private static BleTaskListener syncTimeListener = new BleTaskListener() {
+        @Override
+        public void onSuccess(String paramString) {
+            log("onConnectedSyncTimeTaskListener", "onSuccess:" + paramString);
+            // Second step of the connect sequence: read device info to store the firmware version.
+            sdkManager.getDeviceInfo(firmwareVersionListener);
+        }
+
+        @Override
+        public void onFailed(String paramString) {
+            log("onConnectedSyncTimeTaskListener", "onFailed:" + paramString);
+            onDeviceConnected(paramString);
+        }
+    };
+    private static BleTaskListener firmwareVersionListener = new BleTaskListener() {
+        @Override
+        public void onSuccess(String paramString) {
+            log("onConnectedGetFirmwareVersionTaskListener", "onSuccess:" + paramString);
+
+            // Keeps the first device named "MelriDor_CARE2" and deletes later ones. Non-matching
+            // entries carry the kept record forward, so record ends as the first match or null.
+            try {
+                String version = new JSONObject(paramString).optString("version");
+                DeviceRecord record = null;
+                for (DeviceRecord record2 : MelridorUtils.getDatabase(application).getDeviceList()) {
+                    if (record2.getDeviceName().equals("MelriDor_CARE2")) {
+                        if (record != null) {
+                            //delete duplicate record
+                            MelridorUtils.getDatabase(application).deleteDevice(record2.getMacAddress());
+                            record2 = record;
+                        }
+                    } else {
+                        record2 = record;
+                    }
+                    record = record2;
+                }
+                if (record != null) {
+                    JSONObject object = new JSONObject(record.getDeviceInfoJson());
+                    object.put("firmwareVersion", version);
+                    record.setDeviceInfoJson(object.toString());
+                    MelridorUtils.getDatabase(application).updateDevice(record, record.getMacAddress());
+                }
+            } catch (Exception e) {
+            } finally {
+                onDeviceConnected(paramString);
+            }
+        }
+
+        @Override
+        public void onFailed(String paramString) {
+            log("onConnectedGetFirmwareVersionTaskListener", "onFailed:" + paramString);
+            onDeviceConnected(paramString);
+        }
+    };
+
+    /**
+     * Latest task reply, parsed both ways; whichever parse fails keeps its previous value, so one
+     * of the two can be stale. Receivers get an empty broadcast and read these fields.
+     */
+    public static JSONObject lastTaskJsonObject = null;
+    public static JSONArray lastTaskJsonArray = null;
+
+    private static BleTaskListener taskListener = new BleTaskListener() {
+        @Override
+        public void onSuccess(String paramString) {
+            log("bleTaskListener", "onSuccess:" + paramString);
+
+            try {
+                lastTaskJsonObject = new JSONObject(paramString);
+            } catch (Exception ignore) {
+            }
+            try {
+                lastTaskJsonArray = new JSONArray(paramString);
+            } catch (Exception ignore) {
+            }
+
+            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_BLE_TASK_SUCCESS", "");
+        }
+
+        @Override
+        public void onFailed(String paramString) {
+            log("bleTaskListener", "onFailed:" + paramString);
+
+            try {
+                lastTaskJsonObject = new JSONObject(paramString);
+            } catch (Exception ignore) {
+            }
+            try {
+                lastTaskJsonArray = new JSONArray(paramString);
+            } catch (Exception ignore) {
+            }
+
+            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_BLE_TASK_FAILED", "");
+        }
+    };
+    /**
+     * Last full sync payload, read by receivers after ACTION_BLE_TASK_SUCCESS.
+     */
+    public static String lastSyncData = "";
+    private static BleSyncProgressListener syncProgressListener = new BleSyncProgressListener() {
+        @Override
+        public void syctodayDataOver() {
+            log("BleSyncProgressListener", "syctodayDataOver");
+            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_BLE_TASK_PROGRESSING", "");
+        }
+
+        @Override
+        public void onSuccess(String paramString) {
+            lastSyncData = paramString;
+            log("BleSyncProgressListener", "onSuccess:" + paramString);
+            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_BLE_TASK_SUCCESS", "");
+        }
+
+        @Override
+        public void progress(int paramInt) {
+            log("BleSyncProgressListener", "progress:" + paramInt);
+            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_BLE_TASK_PROGRESSING", "");
+        }
+
+        @Override
+        public void onFailed(String paramString) {
+            log("BleSyncProgressListener", "onFailed:" + paramString);
+            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_BLE_TASK_FAILED", "");
+        }
+    };
+    private static void log(String tag, String msg) {
+    }
+
+    public static boolean isConnected() {
+        return connected;
+    }
+
+    /**
+     * Runs only while sdkManager is null, so a second call is a no-op. On auth failure unInit
+     * clears application, which ends the re-init attempts made by the commands.
+     */
+    public static void init(Application paramContext) {
+        log("Care2HRCMD", "init");
+        if (sdkManager == null) {
+            application = paramContext;
+            sdkManager = AceBandSDKManager.getInstance();
+            sdkManager.init(application);
+            sdkManager.authorize("YOUR_APP_ID", "YOUR_APP_KEY", "YOUR_APP_SECRET", new AuthorizeCallback() {
+                @Override
+                public void onComplete(String paramString1, String paramString2) {
+                    registerDeviceStateListener();
+                }
+
+                @Override
+                public void onError(Exception paramException) {
+                    unInit();
+                }
+            });
+        }
+    }
+
+    /**
+     * Requires init to have run; sdkManager is used without a null check.
+     */
+    public static void reAuthorize() {
+        log("Care2HRCMD", "reAuthorize");
+        sdkManager.authorize("YOUR_APP_ID", "YOUR_APP_KEY", "YOUR_APP_SECRET", new AuthorizeCallback() {
+            @Override
+            public void onComplete(String paramString1, String paramString2) {
+                registerDeviceStateListener();
+            }
+
+            @Override
+            public void onError(Exception paramException) {
+                unInit();
+            }
+        });
+    }
+
+    /**
+     * Disconnects without unbinding, reusing the last stored callback, then drops the SDK and
+     * application.
+     */
+    private static void unInit() {
+        log("Care2HRCMD", "unInit");
+        disconnectBindDeviceAndNotify(disconnectCallback, false);
+        unRegisterDeviceStateListener();
+        sdkManager = null;
+        application = null;
+
+    }
+
+    /**
+     * Unbinds first; the bind itself happens in bindCallback once the unbind completes.
+     */
+    public static void bindDevice(String paramString1, String paramString2) {
+        log("Care2HRCMD", "bindDevice");
+
+        pendingBindAddress = paramString1;
+        pendingBindKey = paramString2;
+        pendingBind = true;
+        unBindDevice();
+    }
+
+    public static void disconnectBindDevice(BleCallbacks.CompletionCallback callback) {
+        disconnectBindDeviceAndNotify(callback, true);
+    }
+
+    private static void unBindDevice() {
+        log("Care2HRCMD", "unBindDevice");
+
+        if (sdkManager != null) {
+            sdkManager.unBindDevice(bindCallback);
+        }
+
+        // Fires the stored disconnect callback on every unbind, including unbinds that were not
+        // started by a disconnect request.
+        if (disconnectCallback != null)
+            disconnectCallback.complete();
+    }
+
+    public static void registerDeviceStateListener() {
+        log("Care2HRCMD", "registerDeviceStateListener");
+        if (sdkManager != null) {
+            sdkManager.registerDeviceStateListener(deviceStateListener);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void unRegisterDeviceStateListener() {
+        log("Care2HRCMD", "unRegisterDeviceStateListener");
+        if (sdkManager != null)
+            sdkManager.unregisterDeviceStateListener(deviceStateListener);
+    }
+
+    public static void connectBindDevice() {
+        log("Care2HRCMD", "connectBindDevice");
+        if (sdkManager != null) {
+            bindConnectRequested = true;
+            sdkManager.connectBindDevice();
+            lastConnectTime = System.currentTimeMillis();
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    /**
+     * Stores the callback even when sdkManager is null; in that case nothing is called back.
+     */
+    public static void disconnectBindDeviceAndNotify(BleCallbacks.CompletionCallback callback, boolean doUnbind) {
+        log("Care2HRCMD", "disconnectBindDevice");
+        disconnectCallback = callback;
+        if (sdkManager != null) {
+            if (bindConnectRequested) {
+                bindConnectRequested = false;
+                // Timeout is armed before the disconnect call so a fast disConnect callback can
+                // still cancel it.
+                handler.postDelayed(disconnectTimeoutRunnable, 5 * 1000);
+                sdkManager.disConnectDevice();
+            } else {
+                if (doUnbind)
+                    unBindDevice();
+                else if (disconnectCallback != null)
+                    disconnectCallback.complete();
+            }
+        }
+    }
+
+    public static void syncUserMsgToDevice(int paramInt1, int paramInt2, float paramFloat1,
+                                           float paramFloat2, int paramInt3, String paramString) {
+        log("Care2HRCMD", "syncUserMsgToDevice");
+        if (sdkManager != null) {
+            sdkManager.syncUserMsgToDevice(taskListener, paramInt1, paramInt2, paramFloat1, paramFloat2, paramInt3, paramString);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void setSystemTimeToDevice() {
+        log("Care2HRCMD", "setSystemTimeToDevice");
+        if (sdkManager != null) {
+            sdkManager.setSystemTimeToDevice(taskListener);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void switchDisConnectRemind(boolean paramBoolean) {
+        log("Care2HRCMD", "switchDisConnectRemind");
+        if (sdkManager != null) {
+            sdkManager.swithDisConnectRemind(taskListener, paramBoolean);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void setLongSittingTime(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+
+        log("Care2HRCMD", "setLongSittingTime");
+        if (sdkManager != null) {
+            sdkManager.setLongSittigTime(taskListener, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void setSleepTime(long paramLong1, long paramLong2, long paramLong3, long paramLong4) {
+        log("Care2HRCMD", "setSleepTime");
+        if (sdkManager != null) {
+            sdkManager.setSleepTime(taskListener, paramLong1, paramLong2, paramLong3, paramLong4);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void getDeviceInfo() {
+        log("Care2HRCMD", "getDeviceInfo");
+
+        if (sdkManager != null) {
+            sdkManager.getDeviceInfo(taskListener);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void getBatteryPower() {
+        log("Care2HRCMD", "getBatteryPower");
+        if (sdkManager != null) {
+            sdkManager.getBatteryPower(taskListener);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void syncAllBandData() {
+        log("Care2HRCMD", "syncAllBandData");
+        if (sdkManager != null) {
+            sdkManager.syncAllBandData(syncProgressListener);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void sendTextRemind(int type, String content, String from) {
+        log("Care2HRCMD", "sendTextRemind");
+        if (sdkManager != null) {
+            if (content == null) {
+                content = "";
+            }
+            if (from == null) {
+                from = "New Message!!";
+            }
+            sdkManager.sendTextRemind(taskListener, type, content, from);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void getSportDataByTime(long startTime, long endTime) {
+        log("Care2HRCMD", "getSportDataByTime");
+        if (sdkManager != null) {
+            sdkManager.getSportDataByTime(startTime, endTime, taskListener);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void getSleepDataByTime(long startTime, long endTime) {
+        log("Care2HRCMD", "getSleepDataByTime");
+        if (sdkManager != null) {
+            sdkManager.getSleepDataByTime(startTime, endTime, taskListener);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void openOrCloseHandLight(boolean open) {
+        log("Care2HRCMD", "openOrCloseHandLight");
+
+        if (sdkManager != null) {
+            sdkManager.openOrCloseHandLight(taskListener, open);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void resetDevice() {
+        log("Care2HRCMD", "resetDevice");
+        if (sdkManager != null) {
+            sdkManager.resetDevice(taskListener);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void rebootDevice() {
+        log("Care2HRCMD", "rebootDevice");
+        if (sdkManager != null) {
+            sdkManager.rebootDevice();
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    /**
+     * Unlike the other commands, this one does not retry init when the SDK is missing.
+     */
+    public static void getHeartRateDataByTime(long paramLong, int paramInt1, int paramInt2) {
+        log("Care2HRCMD", "getHeartRateDataByTime");
+        if (sdkManager != null) {
+            sdkManager.getHeartRateDataByTime(paramLong, paramInt1, paramInt2, taskListener);
+        }
+    }
+
+    public static void setTargetSteps(int paramInt) {
+        log("Care2HRCMD", "setTargetSteps");
+        if (sdkManager != null) {
+            sdkManager.setTargetSteps(taskListener, paramInt);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void setShowTimeFormat(boolean is24) {
+        log("Care2HRCMD", "setShowTimeFormat");
+        if (sdkManager != null) {
+            sdkManager.setShowTimeFormat(taskListener, is24);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+
+    }
+
+    public static void getDeviceIMEI() {
+        log("Care2HRCMD", "getDeviceIMEI");
+        if (sdkManager != null) {
+            sdkManager.getDeviceImei(taskListener);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void setAlarm(int time, int type, int hour, int minute, int[] repeatDays, String message, boolean enable) {
+        log("Care2HRCMD", "setAlarm");
+        if (sdkManager != null) {
+            int index = 0;
+
+            // SDK alarm kind: 0 stays 0; any other type becomes 2 with a message, else 1. message
+            // must be non-null when type is not 0.
+            if (type == 0) {
+                index = 0;
+            } else {
+                if (message.length() > 0)
+                    index = 2;
+                else
+                    index = 1;
+            }
+
+            sdkManager.setAlarm(taskListener, time, index, hour, minute, repeatDays, message, enable);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void autoTestHeartRate(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        log("Care2HRCMD", "autoTestHeartRate");
+        if (sdkManager != null) {
+            sdkManager.autoTestHeartRate(taskListener, paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void updateFirmware(String paramString, OtaCallback paramOtaCallback) {
+        log("Care2HRCMD", "updateFirmware");
+        if (sdkManager != null) {
+            sdkManager.updateFirmare(paramOtaCallback == null ? otaCallback : paramOtaCallback, paramString);
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    public static void cleanUserAllData() {
+        log("Care2HRCMD", "cleanUserAllData");
+        if (sdkManager != null) {
+            sdkManager.cleanUserAllData();
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+    }
+
+    /**
+     * Returns {0, 0} when the SDK is absent, including the call that starts init.
+     */
+    public static double[] getTotalDistanceAndKcalByStep(int paramInt) {
+        if (sdkManager != null) {
+            double value[] = AceBandSDKManager.getTotalDistanceAndKcalByStep(paramInt);
+
+            return value;
+        } else {
+            if (application != null)
+                Care2HrBandManager.init(application);
+        }
+        return new double[]{0, 0};
+    }
+
+    /**
+     * Final step of the connect sequence; also stops any pending reconnect.
+     */
+    private static void onDeviceConnected(String paramString) {
+        connected = true;// device connected
+        updateNotification(true);
+        BluetoothBroadcaster.broadcastString((Context) application, "ACTION_DEVICE_STATE_CONNECT", paramString);
+        AlarmScheduler.cancelReconnect();
+    }
+
+    // -- Notification
+    private static NotificationManager mNotificationManager = null;
+    private static ConnectionTypes.ConnectionState connectionState = ConnectionTypes.ConnectionState.Disconnected;
+    private static ConnectionTypes.ConnectionState lastNotifiedState = ConnectionTypes.ConnectionState.None;
+
+    private static void updateNotification(boolean connected) {
+        if (application != null) {
+            if (mNotificationManager == null) {
+                mNotificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+            }
+            Notification.Builder builder = new Notification.Builder(application);
+            builder.setContentTitle(application.getString(R.string.GoRUN_AppName));
+            String stateText = "Care 2 HR ";
+            stateText += (connected ? "Connected" : "Disconnected");
+            // The state is taken from the parameter, but the icon and priority below read the
+            // static connected flag, so callers set that flag before calling.
+            connectionState = (connected ? ConnectionTypes.ConnectionState.Connected : ConnectionTypes.ConnectionState.Disconnected);
+            builder.setContentText(stateText);
+            builder.setAutoCancel(!connected);
+            builder.setOngoing(connected); /* Keep open when connected */
+            Intent startActivity = new Intent(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
+            builder.setContentIntent(PendingIntent.getActivity(application, 0, startActivity, 0));
+            Notification n = builder.setSmallIcon(isConnected() ? R.drawable.notification_icon_on : R.drawable.notification_icon_off).build();
+            if (isConnected()) {
+                try {
+                    // 516 is this notification's id; the cancel and re-post replace the earlier
+                    // disconnected entry.
+                    mNotificationManager.cancel(516);
+                } catch (Exception e) {
+                }
+                n.priority = -2;
+            } else {
+                n.priority = 0;
+            }
+            // Skip repeating an unchanged "Disconnected" notification
+            if (connectionState != ConnectionTypes.ConnectionState.Disconnected || connectionState != lastNotifiedState) {
+                mNotificationManager.notify(516, n);
+            }
+            // Recorded even when notify was skipped, so only the first of repeated disconnects is
+            // shown.
+            lastNotifiedState = connectionState;
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package com.melridor.bluetooth.ble.connection.handler;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.melridor.bluetooth.ble.connection.base.BleConnection.ConnectionState;
+import com.melridor.bluetooth.ble.connection.base.GattDeviceConnection;
+import com.melridor.bluetooth.command.BleCommands;
+import com.melridor.contract.DeviceContract;
+import com.melridor.contract.MelridorUtils;
+import com.melridor.health.DeviceRecord;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Older protocol: a handshake on connect, then 0x13 triggers a version request and 0x0E carries
+ * the reply.
+ */
+public class LegacyConnection extends GattDeviceConnection {
+
+    public LegacyConnection(DeviceContract.DeviceModel deviceModel, String deviceName, String macAddress, String gattServiceUuid, String gattCharacteristicInfo, String gattCharacteristicNotification, String gattCharacteristicReplay, String pairingGattCharacteristicInfo, String pairingGattCharacteristicReplay, String pairingGattCharacteristicNotification, String batteryUuid, String eventUuid, String deviceKey, String deviceSecret, String deviceTag, String sensorType, int deviceId, String sensorAddress) {
+        super(deviceModel, deviceName, macAddress, gattServiceUuid, gattCharacteristicInfo, gattCharacteristicNotification, gattCharacteristicReplay, pairingGattCharacteristicInfo, pairingGattCharacteristicReplay, pairingGattCharacteristicNotification, batteryUuid, eventUuid, deviceKey, deviceSecret, deviceTag, sensorType, deviceId, sensorAddress);
+    }
+
+    @Override
+    protected void onConnect() {
+        isConnected = true;
+        connectionState = ConnectionState.Connected;
+        notifyStateChanged();
+        waitingForReply = true;
+        BleCommands.sendHandshake(deviceId);
+    }
+
+    @Override
+    protected void onDisconnect() {
+    }
+
+    @Override
+    protected void onCharacteristicChanged(String uuid, BluetoothGattCharacteristic characteristic) {
+        super.onCharacteristicChanged(uuid, characteristic);
+        if (characteristic != null && characteristic.getValue().length != 0) {
+            byte[] output = characteristic.getValue();
+            switch (output[0]) {
+                case 0x0E:
+                    if (waitingForReply) {
+                        if (output.length > 3) {
+                            switch (output[1]) {
+                                case 0x01:
+                                    // output[2] is the version length and the text starts at index
+                                    // 3; a negative or overlong length ends the wait with nothing
+                                    // stored.
+                                    if (output[2] < 0 || output.length < 3 + output[2]) {
+                                        waitingForReply = false;
+                                        break;
+                                    }
+                                    byte[] version = new byte[output[2]];
+                                    for (int i = 0; i < version.length; i++) {
+                                        version[i] = output[2 + 1 + i];
+                                    }
+                                    try {
+                                        String firmwareVersion = new String(version, "UTF-8");
+                                        List<DeviceRecord> devices = MelridorUtils.getDeviceDatabase(getContext()).getAllDevices();
+                                        DeviceRecord recentDevice = null;
+                                        // Keep the first record with this name and delete the duplicates
+                                        for (DeviceRecord device2 : devices) {
+                                            if (device2.getName().equals(deviceName)) {
+                                                if (recentDevice != null) {
+                                                    MelridorUtils.getDeviceDatabase(getContext()).deleteDevice(device2.getMacAddress());
+                                                } else {
+                                                    recentDevice = device2;
+                                                }
+                                            }
+                                        }
+                                        if (recentDevice != null) {
+                                            JSONObject jsonSetting = new JSONObject(recentDevice.getSettings());
+                                            jsonSetting.put("firmwareVersion", firmwareVersion);
+                                            recentDevice.setSettings(jsonSetting.toString());
+                                            MelridorUtils.getDeviceDatabase(getContext()).saveDevice(recentDevice, recentDevice.getMacAddress());
+                                        }
+                                    } catch (Exception exception) {
+                                    } finally {
+                                        // The wait is always cleared, so a later 0x0E is ignored.
+                                        waitingForReply = false;
+                                    }
+                                    break;
+                            }
+                        } else {
+                            // Replies of three bytes or fewer end the wait without parsing.
+                            waitingForReply = false;
+                        }
+                    }
+                    break;
+                case 0x13:
+                    if (waitingForReply) {
+                        BleCommands.requestFirmwareVersion(deviceId);
+                    }
+                    break;
+            }
+        }
+    }
+}

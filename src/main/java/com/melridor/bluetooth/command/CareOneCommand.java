@@ -1,0 +1,245 @@
+package com.melridor.bluetooth.command;
+
+import com.melridor.bluetooth.ble.connection.data.CareOneProfiles;
+import com.melridor.contract.DeviceContract.DeviceModel;
+import com.melridor.contract.MelridorUtils;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class CareOneCommand {
+
+    private static void sendToOne(DeviceModel deviceModel, byte[] command, boolean isWrite) {
+        switch (deviceModel) {
+            case MelriDorCareOne:
+                CareOneProfiles.profile.sendCommand(command, isWrite);
+                break;
+        }
+    }
+
+    public static void enableAlarmOne(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, true);
+    }
+
+    public static void enableAlarmTwo(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, true);
+    }
+
+    public static void enableAlarmThree(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, true);
+    }
+
+    public static void enableAlarmFour(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, true);
+    }
+
+    public static void enableAlarmFive(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, true);
+    }
+
+    public static void disableAlarmOne(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, false);
+    }
+
+    public static void disableAlarmTwo(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, false);
+    }
+
+    public static void disableAlarmThree(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, false);
+    }
+
+    public static void disableAlarmFour(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, false);
+    }
+
+    public static void disableAlarmFive(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, false);
+    }
+
+    public static void disableAlarmSix(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, false);
+    }
+
+    public static void disableAlarmSeven(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, false);
+    }
+
+    public static void disableAlarmEight(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, false);
+    }
+
+    public static void disableAlarmNine(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, false);
+    }
+
+    public static void disableAlarmTen(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, false);
+    }
+
+    public static void disableAlarmEleven(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, false);
+    }
+
+    public static void sendCurrentTime(DeviceModel deviceModel) {
+        byte[] command = new byte[10];
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date());
+        int year = calendar.get(1);
+        int month = calendar.get(2) + 1;
+        int day = calendar.get(5);
+        int hour = calendar.get(11);
+        int minute = calendar.get(12);
+        int second = calendar.get(13);
+        int weekDay = (calendar.get(7) + 5) % 7;
+        command[0] = 0x03;
+        command[1] = 0x01;
+        command[2] = (byte) (year & 0xFF);
+        command[3] = (byte) ((year & 0xFF00) >> 8);
+        command[4] = (byte) (month & 0xFF);
+        command[5] = (byte) (day & 0xFF);
+        command[6] = (byte) (hour & 0xFF);
+        command[7] = (byte) (minute & 0xFF);
+        command[8] = (byte) (second & 0xFF);
+        command[9] = (byte) (weekDay & 0xFF);
+        sendToOne(deviceModel, command, true);
+    }
+
+    public static void sendReminder(DeviceModel deviceModel, int index, int enabled, byte[] repeatSetting, int interval, int typeIndex) {
+        byte type = 0x00;
+        byte[] command = new byte[9];
+        command[0] = 0x03;
+        command[1] = 0x02;
+        command[2] = (byte) ((index + 1) & 0xFF);
+        command[3] = 0x55;
+        switch (typeIndex) {
+            case 0:
+                type = 0;
+                break;
+            case 1:
+                type = 1;
+                break;
+            case 2:
+                type = 6;
+                break;
+            case 3:
+                type = 2;
+                break;
+            case 4:
+                type = 4;
+                break;
+            case 5:
+                type = 5;
+                break;
+            case 6:
+                type = 7;
+                break;
+            case 7:
+                type = 3;
+                break;
+        }
+        command[4] = (byte) (type & 0xFF);
+        command[5] = (byte) ((interval / 3600) & 0xFF);
+        command[6] = (byte) (((interval % 3600) / 60) & 0xFF);
+        command[7] = (byte) (encodeBits(enabled == 1, repeatSetting[1] == 1, repeatSetting[2] == 1, repeatSetting[3] == 1,
+                repeatSetting[4] == 1, repeatSetting[5] == 1, repeatSetting[6] == 1, repeatSetting[0] == 1) & 0xFF);
+        command[8] = 0x01;
+        sendToOne(deviceModel, command, true);
+    }
+
+    // Builds the bit string most significant bit first: Sunday ... Monday, then the enabled bit.
+    private static byte encodeBits(boolean isEnabled, boolean isMonday, boolean isTuesday, boolean isWednesday,
+                                   boolean isThursday, boolean isFriday, boolean isSaturday, boolean isSunday) {
+        String repeatBitData = isSunday ? "1" : "0";
+        repeatBitData += (isSaturday ? "1" : "0");
+        repeatBitData += (isFriday ? "1" : "0");
+        repeatBitData += (isThursday ? "1" : "0");
+        repeatBitData += (isWednesday ? "1" : "0");
+        repeatBitData += (isTuesday ? "1" : "0");
+        repeatBitData += (isMonday ? "1" : "0");
+        repeatBitData += (isEnabled ? "1" : "0");
+        return MelridorUtils.binaryToByte(repeatBitData);
+    }
+
+    public static void sendAlarmId(DeviceModel deviceModel, int id) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, true);
+    }
+
+    public static void sendScale(DeviceModel deviceModel, float weight, float bodyFatRatio, int hour, int minute, int day, int month) {
+        int hundredBodyFatRatio = (int) (bodyFatRatio * 100);
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, true);
+    }
+
+    public static void sendWeightScale(DeviceModel deviceModel, float weight, int gender, int hour, int minute) {
+        int value = (int) (weight * (gender == 0 ? 0.415 : 0.413));
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, true);
+    }
+
+    public static void sendSchedule(DeviceModel deviceModel, int index, byte[] daysOfWeek, short startTime, short endTime, short interval) {
+        byte[] command = new byte[9];
+        command[0] = 0x03;
+        command[1] = 0x20;
+        command[2] = (byte) (startTime / 60 & 0xFF);
+        command[3] = (byte) (startTime % 60 & 0xFF);
+        command[4] = (byte) (endTime / 60 & 0xFF);
+        command[5] = (byte) (endTime % 60 & 0xFF);
+        command[6] = (byte) (interval & 0xFF);
+        command[7] = (byte) ((interval & 0xFF00) >> 8);
+        command[8] = (byte) (encodeFlag(index) & 0xFF);
+        sendToOne(deviceModel, command, true);
+    }
+
+    private static byte encodeFlag(int flag) {
+        String flagValue = "00000000";
+        if (flag == 1) {
+            flagValue = "11111111";
+        } else if (flag == 0) {
+            flagValue = "00000000";
+        }
+        return MelridorUtils.binaryToByte(flagValue);
+    }
+
+    public static void sendAlarmTime(DeviceModel deviceModel, int hour) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, true);
+    }
+
+    public static void sendAlarmRepeat(DeviceModel deviceModel, int repeat) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, true);
+    }
+
+    public static void enableAlarmSeven(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, true);
+    }
+
+    public static void enableAlarmTwelve(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, true);
+    }
+
+    public static void disableAlarmThirteen(DeviceModel deviceModel) {
+        byte[] command = new byte[0];
+        sendToOne(deviceModel, command, true);
+    }
+}

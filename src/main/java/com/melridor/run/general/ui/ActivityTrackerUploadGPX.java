@@ -1,0 +1,266 @@
+package com.melridor.run.general.ui;
+
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melridor.run.general.R;
+import com.melridor.run.general.ui.widget.ProgressHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+import tw.com.velrenia.io.GetFolder;
+
+/**
+ * Lists saved GPX tracks and uploads them one at a time, then runs a sync; the files are deleted
+ * once the upload succeeds.
+ */
+public class ActivityTrackerUploadGPX
+  extends Activity
+{
+  private ActivityListAdapter listAdapter;
+  ArrayList<HashMap<String, Object>> activities;
+  private ProgressHelper progress = new ProgressHelper(this);
+  
+  private AccountManagerCallback<Bundle> authCallback = new AuthTokenCallback(this);
+  
+  /**
+   * Position of the next file for uploadNext; it is never reset here, so every upload pass
+   * continues from the current position.
+   */
+  int uploadIndex = 0;
+  
+  Handler handler = new UploadHandler(this);
+  
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_activitytrackeruploadgpx);
+    
+    ListView track_list = (ListView)findViewById(R.id.lv_activitytrackeuploadgpx);
+    
+    this.activities = new ArrayList();
+    this.listAdapter = new ActivityListAdapter(this, this);
+    track_list.setAdapter(this.listAdapter);
+    
+    this.progress.show(true);
+    new Thread(new ActivityLoadTask(this)).start();
+  }
+  
+  /**
+   * Runs on a worker thread, so results go back to the UI thread through ShowActivitiesTask.
+   */
+  final void loadActivities()
+  {
+    ArrayList<HashMap<String, Object>> newAcitivities = new ArrayList();
+    newAcitivities.clear();
+    
+    String path = GetFolder.getFullPath("ActivityTracker", null, this);
+    if ((path != null) && (path.length() != 0))
+    {
+      File dir = new File(path);
+      
+      File[] arrFiles = dir.listFiles();
+      if (arrFiles != null) {
+        // Walks the directory from the end of listFiles; this order is not guaranteed by
+        // File.listFiles.
+        for (int i = arrFiles.length - 1; i >= 0; i--) {
+          if (arrFiles[i].getName().contains("ActivityTracker_"))
+          {
+            a.b.s gpxFile = parseGpxFile(arrFiles[i].getPath());
+            if (gpxFile != null)
+            {
+              a.b.t root = gpxFile.c();
+              a.b.t stats = root.e("trk").e("extensions").e("stats");
+              // Files that do not parse, or that have no stats extension, are left out of the list
+              // and never uploaded.
+              if (stats != null)
+              {
+                HashMap<String, Object> item = new HashMap();
+                item.put("Type", Integer.valueOf(root.e("trk").e("extensions").b("typeID")));
+                item.put("Duration", stats.b("duration"));
+                item.put("Distance", stats.b("distance"));
+                item.put("Calories", stats.b("calories"));
+                item.put("FilePath", arrFiles[i].getPath());
+                newAcitivities.add(item);
+              }
+            }
+          }
+        }
+      }
+    }
+    runOnUiThread(new ShowActivitiesTask(this, newAcitivities));
+  }
+  
+  private void showActivities(ArrayList<HashMap<String, Object>> newAcitivities)
+  {
+    this.activities.clear();
+    for (HashMap<String, Object> activity : newAcitivities) {
+      this.activities.add(activity);
+    }
+    this.listAdapter.notifyDataSetChanged();
+    
+    this.progress.dismiss();
+  }
+  
+  public void onUploadClicked(View view)
+  {
+    this.progress.show(false);
+    
+    // The cached token is invalidated first, so getAuthToken fetches a new one. Index 0 throws
+    // when no account of this type exists.
+    AccountManager.get(this).invalidateAuthToken("com.quaravel.wsfms", AccountManager.get(this).peekAuthToken(AccountManager.get(this).getAccountsByType("com.quaravel.wsfms")[0], ""));
+    AccountManager.get(this).getAuthToken(AccountManager.get(this).getAccountsByType("com.quaravel.wsfms")[0], "", null, false, this.authCallback, null);
+  }
+  
+  final void showUploadFailed()
+  {
+    this.progress.dismiss();
+    
+    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+    dialogBuilder.setCancelable(false);
+    dialogBuilder.setMessage(getString(R.string.STRING_M10_MSG_UPLOAD_FAILED));
+    
+    dialogBuilder.setPositiveButton(getString(R.string.STRING_BUTTON_OK), new UploadFailedOkListener(this));
+    
+    dialogBuilder.show();
+  }
+  
+  final void showUploadSuccess()
+  {
+    this.progress.dismiss();
+    // Every listed file is deleted, since all of them were uploaded before the sync finished.
+    for (int i = 0; i < this.activities.size(); i++)
+    {
+      File file = new File(((HashMap)this.activities.get(i)).get("FilePath").toString());
+      if (file.exists()) {
+        file.delete();
+      }
+    }
+    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+    dialogBuilder.setCancelable(false);
+    dialogBuilder.setMessage(String.format(getString(R.string.STRING_M3_5_SYNC_MSG02_ANDROID), new Object[] { Integer.valueOf(this.activities.size()) }));
+    
+    dialogBuilder.setPositiveButton(getString(R.string.STRING_BUTTON_OK), new UploadDoneOkListener(this));
+    
+    dialogBuilder.setNegativeButton(getString(R.string.STRING_M1_2_SHARE_FACEBOOK), new UploadDoneCancelListener(this));
+    
+    dialogBuilder.show();
+  }
+  
+  final void uploadNext()
+  {
+    // Each call uploads one file and moves forward; once past the end the month's activities are
+    // synced instead.
+    if (this.uploadIndex < this.activities.size())
+    {
+      com.melridor.run.general.common.CloudService.client.uploadGpxFile(com.melridor.run.general.common.CloudService.session, ((HashMap)this.activities.get(this.uploadIndex)).get("FilePath").toString());
+      this.uploadIndex += 1;
+    }
+    else
+    {
+      syncActivities();
+    }
+  }
+  
+  private void syncActivities()
+  {
+    Date dateEnd = new Date();
+    Date dateBegin = new Date();
+    // from the first day of the current month
+    dateBegin.setDate(1);
+    
+    com.melridor.run.general.common.CloudService.client.syncActivities(com.melridor.run.general.common.CloudService.session, dateBegin, dateEnd, true);
+  }
+  
+  private a.b.s parseGpxFile(String filePath)
+  {
+    a.b.s doc = null;
+    try
+    {
+      File file = new File(filePath);
+      if (file.exists())
+      {
+        a.b.b.b parser = new a.b.b.b();
+        doc = parser.a(file);
+      }
+    }
+    catch (IOException|a.b.z localIOException) {}
+    return doc;
+  }
+  
+  public void onBackClicked(View view)
+  {
+    Intent intent = new Intent(this, MyActivitiesActivity.class);
+    startActivity(intent);
+    finish();
+  }
+  
+  public void onLaterClicked(View view)
+  {
+    onBackClicked(null);
+  }
+  
+  public boolean onKeyDown(int keyCode, KeyEvent event)
+  {
+    if (keyCode == 4) {
+      onBackClicked(null);
+    }
+    // Unlike ActivityTracker, the key is also passed to the superclass, which finishes the
+    // activity as well.
+    return super.onKeyDown(keyCode, event);
+  }
+  
+  private String getActivityName(int type)
+  {
+    switch (type)
+    {
+    case 1: 
+      return getString(R.string.STRING_M10_MSG_TYPE_RUNNING);
+    case 2: 
+      return getString(R.string.STRING_M10_MSG_TYPE_CYCLING);
+    default: 
+      return "New Activity";
+    case 6: 
+      return getString(R.string.STRING_M10_MSG_TYPE_HALF_MARATHLON);
+    case 5: 
+      return getString(R.string.STRING_M10_MSG_TYPE_MARATHLON);
+    case 7: 
+      return getString(R.string.STRING_M10_MSG_TYPE_HIKING);
+    case 8: 
+      return getString(R.string.STRING_M10_MSG_TYPE_WALKING);
+    case 9: 
+      return getString(R.string.STRING_M10_MSG_TYPE_INDOOR_RUNNING);
+    case 11: 
+      return getString(R.string.STRING_M10_MSG_TYPE_INDOOR_CYCLING);
+    }
+  }
+  
+  private ActivityViewHolder createViewHolder(View row)
+  {
+    ActivityViewHolder viewHolder = new ActivityViewHolder(this);
+    
+    viewHolder.activityTypeIcon = ((ImageView)row.findViewById(R.id.img_activitytrackerupload_activitytype));
+    viewHolder.activityTypeText = ((TextView)row.findViewById(R.id.tv_activitytrackerupload_activitytype));
+    viewHolder.totalTimeText = ((TextView)row.findViewById(R.id.tv_activitytrackerupload_totaltime));
+    viewHolder.distanceText = ((TextView)row.findViewById(R.id.tv_activitytrackerupload_disatnce));
+    viewHolder.distanceUnitText = ((TextView)row.findViewById(R.id.tv_activitytrackerupload_disatnce_unit));
+    viewHolder.caloriesText = ((TextView)row.findViewById(R.id.tv_activitytrackerupload_calories));
+    
+    row.setTag(viewHolder);
+    return viewHolder;
+  }
+}

@@ -1,0 +1,177 @@
+package com.melridor.run.general.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.melridor.run.general.R;
+import com.melridor.run.general.data.ActivityRepository;
+import com.melridor.run.general.model.DeviceRecord;
+import com.melridor.run.general.ui.customized.NotificationListAdapter;
+import com.melridor.run.general.ui.helper.ProgressHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Settings screen for which notifications are forwarded to a GoWatch110i; the phone and SMS
+ * switches are kept both in the device's settings JSON and in shared preferences.
+ */
+public class NotificationSettingFor110iActivity  extends Activity{
+
+	DeviceRecord watchDevice = null;
+	SharedPreferences prefs;
+	private ArrayList<HashMap<String, Object>> listData = new ArrayList<HashMap<String, Object>>();
+	private ListView listView = null;
+	NotificationListAdapter listAdapter = null;
+	List<NotificationItem> notificationItems;
+
+	ProgressHelper progressHelper = new ProgressHelper(this);
+	boolean isLoading = false;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_notificationsetting);
+		
+		// MODE_MULTI_PROCESS, so that other processes of the app reading the same file see these
+		// values.
+		prefs = getSharedPreferences("Seletc_110i_Setting", Context.MODE_MULTI_PROCESS);
+		
+		isLoading = false;
+		listView = (ListView) findViewById(R.id.lv_notification_item);
+		listAdapter = new NotificationListAdapter(this, listData);
+		listView.setAdapter(listAdapter);
+		listView.setOnItemClickListener(new NotificationItemClickListener(this));
+
+
+		// keep the first 110i record and remove any duplicates
+		for (DeviceRecord dr : ActivityRepository.DeviceStore.getDevices()) {
+			// Removing devices from the store while iterating over it is safe only if getDevices
+			// returns a separate list.
+			if (dr.getType().equals("GoWatch110i")) {
+				if (watchDevice == null) {
+					watchDevice = dr;
+				} else {
+					ActivityRepository.DeviceStore.removeDevice(dr.getId());
+				}
+			}
+		}
+
+		try {
+			// A watchDevice of null after the loop would throw here; malformed settings JSON
+			// leaves the earlier preference values unchanged.
+			JSONObject jo = new JSONObject(watchDevice.getSettings());
+			// Both switches default to enabled when their key is missing from the settings.
+			prefs.edit().putBoolean("Notification_Phone", jo.optBoolean("switchIncomingEvent",true)).commit();
+			prefs.edit().putBoolean("Notification_SMS", jo.optBoolean("switchSMS",true)).commit();
+		} catch (JSONException emm) {
+		}
+
+		((ImageView) findViewById(R.id.tb_setPhone)).setSelected( prefs.getBoolean("Notification_Phone", true));
+		((ImageView) findViewById(R.id.tb_setSMS)).setSelected( prefs.getBoolean("Notification_SMS", true));
+
+		//load notification setting
+		progressHelper.showProgress(false);
+
+		new Thread(new LoadNotificationsTask(this
+		)).start();
+	}
+
+	
+	/**
+	 * Meant to be run off the UI thread; it rebuilds the rows from preferences, and each app
+	 * defaults to disabled, then posts the adapter refresh to the UI thread.
+	 */
+	final void refreshList (){
+		listData.clear();
+		for (NotificationItem item : notificationItems) {
+			HashMap<String, Object> map = new HashMap<String, Object>();
+			map.put("packagename", item.packageName);
+			map.put("isEnable",
+					prefs.getBoolean(
+							item.packageName,
+							false));
+
+			listData.add(map);
+		}
+		
+		runOnUiThread(new RefreshListTask(this));
+		
+	}
+	
+	final String getAppLabel(String string) {
+		final PackageManager pm = getApplicationContext().getPackageManager();
+		ApplicationInfo ai = null;
+
+
+		try {
+			ai = pm.getApplicationInfo( string, 0);
+		} catch (final PackageManager.NameNotFoundException e) {
+			ai = null;
+		}
+		// An uninstalled package gives the label "(unknown)" instead of throwing.
+		final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
+
+		return applicationName;
+	}
+
+	public void onPhoneClicked(View view){
+		try {
+			JSONObject jo = new JSONObject(watchDevice.getSettings());
+			// Flips the stored value; a missing key counts as true, so the first tap turns it off.
+			boolean phoneEnable = jo.optBoolean("switchIncomingEvent",true);
+			if (!phoneEnable)
+				jo.put("switchIncomingEvent",true);
+			else
+				jo.put("switchIncomingEvent",false);
+			
+			watchDevice.setSettings(jo.toString());
+			// The device record is saved before the preference, so both copies end up holding
+			// !phoneEnable.
+			ActivityRepository.DeviceStore.updateDevice(watchDevice, watchDevice.getId());
+			prefs.edit().putBoolean("Notification_Phone", !phoneEnable).commit();
+			((ImageView) findViewById(R.id.tb_setPhone)).setSelected( !phoneEnable);
+	
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+
+	}
+	public void onSMSClicked(View view) {
+		try {
+			JSONObject jo = new JSONObject(watchDevice.getSettings());
+			// Works the same way as onPhoneClicked, for the SMS switch.
+			boolean phoneEnable = jo.optBoolean("switchSMS",true);
+			if(!phoneEnable) 
+				jo.put("switchSMS",true);
+			else
+				jo.put("switchSMS",false);
+			
+			watchDevice.setSettings(jo.toString());
+			ActivityRepository.DeviceStore.updateDevice(watchDevice, watchDevice.getId());
+			prefs.edit().putBoolean("Notification_SMS", !phoneEnable).commit();
+			((ImageView) findViewById(R.id.tb_setSMS)).setSelected( !phoneEnable);
+			
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	public void onBackClicked(View view) {
+		
+		onBackPressed();
+		
+	}
+	
+}
