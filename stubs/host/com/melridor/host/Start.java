@@ -1,0 +1,97 @@
+/*
+ * Host side, not the app: the start command's runner (README, "Start"). It boots the app in Robolectric as a
+ * phone would (the manifest's Application, the launcher named by -Dlauncher), lets timers and the main looper
+ * run, follows the screens the app starts, then prints the screen reached (activity class and visible texts)
+ * and writes it to target/start-screen.png when Robolectric's native graphics can draw it.
+ */
+package com.melridor.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    static final String APPLICATION = "com.melridor.contract.FitApplication";
+
+    @Test
+    public void start() throws Exception {
+        String launcher = System.getProperty("launcher", "com.melridor.ui.activity.LoginActivity");
+        for (String name : new String[] {APPLICATION, launcher}) {
+            if (!inBuild(name)) {
+                System.out.println("START: " + name + " is not yet in the build; the app can't start.");
+                return;
+            }
+        }
+        Activity screen = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup().get();
+        for (int round = 0; round < 20; round++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) continue;
+            String name = next.getComponent().getClassName();
+            if (!inBuild(name)) {
+                System.out.println("START: " + name + " (started by " + screen.getClass().getName() + ") is not yet in the build.");
+                break;
+            }
+            screen = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup().get();
+        }
+        View root = screen.getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        System.out.println("START: screen " + screen.getClass().getName());
+        for (String text : texts) System.out.println("START:   " + text);
+        try {
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("START: picture in target/start-screen.png");
+        } catch (Throwable e) {
+            System.out.println("START: no picture (" + e + ")");
+        }
+    }
+
+    private static boolean inBuild(String className) {
+        try {
+            Class.forName(className);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
+        }
+    }
+}
