@@ -59,7 +59,7 @@ public class GetFreeSpace {
 		String EnoughSpacePath = null;
 		
 		ArrayList<String> mPath_with_vfat = null;
-		ArrayList<String> mAllMountablePaths = AnyFileUtils.GetMountablePaths();
+		String[] mAllMountablePaths = AnyFileUtils.GetMountablePaths();
 		 mPath_with_vfat = AnyFileUtils.GetVfatPaths(mAllMountablePaths, PackageName);
 		 
 		for(int i = 0; i<mPath_with_vfat.size(); i++){ 
