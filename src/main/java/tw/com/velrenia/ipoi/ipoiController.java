@@ -263,8 +263,7 @@ public class ipoiController {
 		if (LocalID!=null){
 			cursor = context.getContentResolver().query(Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/QUERY_A_DATA_BYLID"), null, LocalID, null, null);
 		} else {
-			// The remote id is also passed to the local-id query.
-			cursor = context.getContentResolver().query(Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/QUERY_A_DATA_BYLID"), null, RemoteID, null, null);
+			cursor = context.getContentResolver().query(Uri.parse("content://com.quaravel.syncpoi.MelriDorPoiProvider/QUERY_A_DATA_BYPID"), null, RemoteID, null, null);
 		}
 		
 		if((cursor!=null)&&(cursor.getCount()>0)){
