@@ -5,8 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.fromtw.android.tools.ByteUtil2;
-import com.fromtw.android.tools.HexUtil;
 import com.norvefen.android.DeviceType;
 import com.norvefen.android.bt.BTInfo;
 import com.norvefen.android.bt.command.GetDeviceRecordsCommand;
@@ -16,18 +14,19 @@ import com.norvefen.android.bt.command.MeasurementCommand;
 import com.norvefen.android.bt.command.ReadTextCommand;
 import com.norvefen.android.bt.response.RemoteStartingResponse;
 import com.norvefen.android.bt.response.ReservationInfoResponse;
-import com.norvefen.protocol.HeaderParserFactory;
-import com.norvefen.protocol.ParseException2;
-import com.norvefen.protocol.TextRecord;
-import com.norvefen.protocol.bgm.BgmHeader;
-import com.norvefen.protocol.bgm.BgmRecord;
-import com.norvefen.protocol.bgm.BgmRecordList;
-import com.norvefen.protocol.bpm.BpmRecord;
-import com.norvefen.protocol.bpm.DeviceInfo;
-import com.norvefen.protocol.bpm.RecordHeader;
-import com.norvefen.protocol.bpm.RecordList;
-import com.norvefen.protocol.bpm.RecordParserFactory;
-import com.norvefen.protocol.command.response.status.StatusResponse;
+import com.norvefen.bloodpressure.CodeStore;
+import com.norvefen.bloodpressure.RecordHeader;
+import com.norvefen.bloodpressure.RecordList;
+import com.norvefen.bloodpressure.RecordParserFactory;
+import com.norvefen.bloodpressure.TrackPoint;
+import com.norvefen.header.HeaderParserFactory;
+import com.norvefen.header.ParseException2;
+import com.norvefen.header.TextRecord;
+import com.norvefen.header.bloodglucose.BgmHeader;
+import com.norvefen.header.bloodglucose.BgmRecord;
+import com.norvefen.header.bloodglucose.BgmRecordList;
+import com.norvefen.status.StatusFrame;
+import com.norvefen.status.StatusParser;
 
 /**
  * 指令回調, 依Message分派至各回調方法
@@ -125,7 +124,7 @@ public abstract class CommandCallBackHandler extends Handler
 				
 				onFirmwareVersionReceived(version);
 				
-				Log.i("H&L-BaseLib-BlueTooth-CommandCallBackHandler", "Firmware Version : " + version.getVersion());
+				Log.i("H&L-BaseLib-BlueTooth-CommandCallBackHandler", "Firmware Version : " + version.getModel());
 					
 				break;
 			case 2004:
@@ -220,7 +219,7 @@ public abstract class CommandCallBackHandler extends Handler
 				btInfo = bundle.getParcelable("BTInfo");
 				byteData = bundle.getByteArray("Data");
 				
-				BpmRecord remoteStartBPMRecord;
+				TrackPoint remoteStartBPMRecord;
 				try {
 					remoteStartBPMRecord = RemoteStartingResponse.parseResponse(byteData);
 					onRemoteStartingRecordReceived(btInfo, remoteStartBPMRecord);
@@ -271,7 +270,7 @@ public abstract class CommandCallBackHandler extends Handler
 				btInfo = bundle.getParcelable("BTInfo");
 				byteData = bundle.getByteArray("Data");
 				
-				DeviceInfo reservationInfo = ReservationInfoResponse.parseReservationInfo(byteData);
+				CodeStore reservationInfo = ReservationInfoResponse.parseReservationInfo(byteData);
 				onReservationInfoReceived(btInfo, reservationInfo);
 				break;
 			case 2032:
@@ -353,7 +352,7 @@ public abstract class CommandCallBackHandler extends Handler
 						// The header returned by parseHeader must be passed back in, because the
 						// frame is decoded according to that header.
 						latestRecord = GetLatestRecordCommand.parseLatestRecord(latestHeader, byteData);
-						onLatestBpmRecordReceived(btInfo, (RecordHeader)latestHeader, (BpmRecord)latestRecord);
+						onLatestBpmRecordReceived(btInfo, (RecordHeader)latestHeader, (TrackPoint)latestRecord);
 					} catch (ParseException2 e) {
 						onError(e.getMessage());
 						break;
@@ -424,9 +423,8 @@ public abstract class CommandCallBackHandler extends Handler
 				
 				Object headerPacket;
 				try {
-					// The header occupies bytes 8 up to 24 of the payload, if subBytes takes a
-					// start and an end index.
-					headerPacket = HeaderParserFactory.getInstance().parseHeader(ByteUtil2.subBytes(byteData, 8, 24));
+					// The header occupies bytes 8 up to 24 of the payload.
+					headerPacket = HeaderParserFactory.getInstance().parseHeader(RecordParserFactory.copyRange(byteData, 8, 24));
 				} catch (ParseException2 e1) {
 					onError(e1.getMessage());
 					break;
@@ -443,15 +441,15 @@ public abstract class CommandCallBackHandler extends Handler
 						int lowIndex = 0; 		//結束index
 						int recordSize = 0;
 						
-						int receiveAmount = ((RecordHeader)headerPacket).getCount();
-						recordSize = ((RecordHeader)headerPacket).getRecordSize();
+						int receiveAmount = ((RecordHeader)headerPacket).getPersonCount();
+						recordSize = ((RecordHeader)headerPacket).getRecordLimit();
 						
 						//由最後一筆往前解析
 						for(int i=receiveAmount - 1; i>=0; i--) {
 							
-							Log.i("H&L-BaseLib-BlueTooth-CommandCallBackHandler", HexUtil.toHexString(byteData));
+							Log.i("H&L-BaseLib-BlueTooth-CommandCallBackHandler", RecordParserFactory.bytesToHex(byteData, byteData.length));
 							
-							((RecordHeader)headerPacket).setPosition(i);
+							((RecordHeader)headerPacket).setUserIndex(i);
 							
 							// The offset is 32 + recordSize*8*i + 8*i + 8*(i+1). For example, with
 							// recordSize 2 and i 1 the start is 32+16+8+16 = 72 and the end is
@@ -461,9 +459,9 @@ public abstract class CommandCallBackHandler extends Handler
 							
 							// Every slice gets its own RecordList; only its records are merged
 							// into rList.
-							RecordList rlist = RecordParserFactory.getInstance().parse(((RecordHeader)headerPacket), ByteUtil2.subBytes(byteData, highIndex, lowIndex));
+							RecordList rlist = RecordParserFactory.getInstance().parseMemoryRecords(((RecordHeader)headerPacket), RecordParserFactory.copyRange(byteData, highIndex, lowIndex));
 							
-							rList.getRecords().addAll(rlist.getRecords());
+							rList.getPoints().addAll(rlist.getPoints());
 						}
 						
 						onRemoteBpmRecordsReceived(btInfo, (RecordHeader) headerPacket, rList);
@@ -519,8 +517,14 @@ public abstract class CommandCallBackHandler extends Handler
 				byteData = bundle.getByteArray("Data");
 				
 				// What 5000 carries a failure status and 5003 a record-page status; both are
-				// parsed with the same StatusResponse format.
-				StatusResponse commandFailed = StatusResponse.parse(byteData);
+				// parsed with the same StatusFrame format.
+				StatusFrame commandFailed;
+				try {
+					commandFailed = StatusParser.create().parse(byteData);
+				} catch (ParseException2 e) {
+					onError(e.getMessage());
+					break;
+				}
 				onErrorStatus(btInfo, commandFailed);
 				break;
 				
@@ -530,7 +534,13 @@ public abstract class CommandCallBackHandler extends Handler
 				btInfo = bundle.getParcelable("BTInfo");
 				byteData = bundle.getByteArray("Data");
 				
-				StatusResponse deviceRecordCommandSuccess = StatusResponse.parse(byteData);
+				StatusFrame deviceRecordCommandSuccess;
+				try {
+					deviceRecordCommandSuccess = StatusParser.create().parse(byteData);
+				} catch (ParseException2 e) {
+					onError(e.getMessage());
+					break;
+				}
 				onRecordPageStatus(btInfo, deviceRecordCommandSuccess);
 				break;
 				
@@ -552,8 +562,8 @@ public abstract class CommandCallBackHandler extends Handler
 	 */
 	public abstract void onError(String errorMsg);//出現異常時會呼叫, 帶有異常訊息
 	
-	public void onRecordPageStatus(BTInfo btInfo2, StatusResponse deviceRecordCommandSuccess) {}
-	public void onErrorStatus(BTInfo btInfo2, StatusResponse commandFailed) {}
+	public void onRecordPageStatus(BTInfo btInfo2, StatusFrame deviceRecordCommandSuccess) {}
+	public void onErrorStatus(BTInfo btInfo2, StatusFrame commandFailed) {}
 
 	
 	public void onTestCompleted(BTInfo btInfo2) {}
@@ -597,16 +607,16 @@ public abstract class CommandCallBackHandler extends Handler
 	public void onDataRecordRefreshed(BTInfo btInfo, int position) {}
 	public void onBpmMeasurementReceived(BTInfo btInfo, RecordList records) {}
 	public void onBgmMeasurementReceived(BTInfo btInfo, BgmRecord record) {};
-	public void onLatestBpmRecordReceived(BTInfo btInfo, RecordHeader headerPacket, BpmRecord record) {}
+	public void onLatestBpmRecordReceived(BTInfo btInfo, RecordHeader headerPacket, TrackPoint record) {}
 	public void onLatestBgmRecordReceived(BTInfo btInfo, BgmHeader headerPacket, BgmRecord latestBgmRecord) {}
 	public void onRemoteBpmRecordsReceived(BTInfo btInfo, RecordHeader headerPacket, RecordList records) {}
 	
 	public void onDeviceReset(BTInfo btInfo) {}
 	public void onDeviceDateTimeSet(BTInfo btInfo) {}
 	public void onDefaultDeviceSettingSet(BTInfo btInfo) {}
-	public void onRemoteStartingRecordReceived(BTInfo btInfo, BpmRecord record) {}
+	public void onRemoteStartingRecordReceived(BTInfo btInfo, TrackPoint record) {}
 	public void onCommand2050(BTInfo btInfo) {}
-	public void onReservationInfoReceived(BTInfo btInfo, DeviceInfo reservationInfo) {}
+	public void onReservationInfoReceived(BTInfo btInfo, CodeStore reservationInfo) {}
 	
 	public void onDeviceInfoRefreshed(BTInfo btInfo) {}
 	public void onDeviceInfoFailed(BTInfo btInfo) {}

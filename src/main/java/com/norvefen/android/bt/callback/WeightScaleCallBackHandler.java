@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.norvefen.android.bt.BTInfo;
-import com.norvefen.protocol.ParseException2;
-import com.norvefen.protocol.scale.weight.WeightData;
+import com.norvefen.header.ParseException2;
+import com.norvefen.sensor.SensorReading;
 
 /**
  * 
@@ -61,7 +61,7 @@ public abstract class WeightScaleCallBackHandler extends Handler
 			byteData = bundle.getByteArray("Data");
 			
 			try {
-				WeightData weightData = WeightData.parse(byteData);
+				SensorReading weightData = SensorReading.parse(byteData);
 				onWeightDataReceived(btInfo, weightData);
 			} catch (ParseException2 e) {
 				// Malformed weight data is sent to onWeightScaleError together with the device
@@ -103,7 +103,7 @@ public abstract class WeightScaleCallBackHandler extends Handler
 	}
 	
 	
-	public void onWeightDataReceived(BTInfo info, WeightData data) {
+	public void onWeightDataReceived(BTInfo info, SensorReading data) {
 		
 	}
 

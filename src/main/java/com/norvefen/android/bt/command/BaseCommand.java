@@ -7,7 +7,7 @@ import android.os.Message;
 import com.norvefen.android.bt.BTInfo;
 import com.norvefen.android.bt.BtStateListener;
 import com.norvefen.android.bt.connection.BtConnection;
-import com.fromtw.android.tools.HexUtil;
+import com.norvefen.bloodpressure.RecordParserFactory;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -141,7 +141,7 @@ public abstract class BaseCommand {
         // Each frame is printed twice, once as text and once as hex, on its own line.
         for (CommandFrame frame : frameCopy) {
             msg = msg + "\nasc(" + new String(frame.getPayload()) + "),hex("
-                    + HexUtil.toHexString(frame.getPayload()) + ")";
+                    + RecordParserFactory.bytesToHex(frame.getPayload(), frame.getPayload().length) + ")";
         }
         return msg;
     }

@@ -5,13 +5,12 @@ import android.os.Message;
 import android.util.Log;
 
 import com.norvefen.android.bt.BTInfo;
-import com.fromtw.android.tools.ByteUtil2;
-import com.norvefen.parser.HeaderParserFactory;
-import com.norvefen.parser.ParseException2;
-import com.norvefen.parser.bgm.BgmHeader;
-import com.norvefen.parser.bgm.BgmParser;
-import com.norvefen.parser.bpm.BpmParser;
-import com.norvefen.parser.bpm.RecordHeader;
+import com.norvefen.bloodpressure.RecordHeader;
+import com.norvefen.bloodpressure.RecordParserFactory;
+import com.norvefen.header.HeaderParserFactory;
+import com.norvefen.header.ParseException2;
+import com.norvefen.header.bloodglucose.BgmHeader;
+import com.norvefen.header.bloodglucose.BgmParserFactory;
 
 import java.util.Arrays;
 
@@ -146,14 +145,14 @@ public class GetDeviceRecordsCommand extends BaseCommand {
         if (header instanceof RecordHeader) {
             // For blood-pressure data, record bytes run from 40 up to 8 before the end of the
             // frame.
-            return BpmParser.getInstance().parseRecords(
+            return RecordParserFactory.getInstance().parseMemoryRecords(
                     (RecordHeader) header,
-                    ByteUtil2.subBytes(frameData, 40, frameData.length - 8));
+                    RecordParserFactory.copyRange(frameData, 40, frameData.length - 8));
         } else if (header instanceof BgmHeader) {
-            return BgmParser.getInstance().parseRecords(
+            return BgmParserFactory.newInstance().parseRecords(
                     (BgmHeader) header,
-                    ByteUtil2.subBytes(frameData, 40,
-                            ((BgmHeader) header).getRecordCount() * 6 + 40));
+                    BgmParserFactory.copyRange(frameData, 40,
+                            ((BgmHeader) header).getCount() * 6 + 40));
         } else {
             return null;
         }
@@ -170,7 +169,7 @@ public class GetDeviceRecordsCommand extends BaseCommand {
             throws ParseException2 {
         // The header occupies bytes 8 to 24 of the frame.
         return HeaderParserFactory.getInstance().parseHeader(
-                ByteUtil2.subBytes(frameHeaderData, 8, 24));
+                RecordParserFactory.copyRange(frameHeaderData, 8, 24));
     }
 
 

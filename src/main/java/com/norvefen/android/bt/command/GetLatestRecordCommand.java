@@ -4,15 +4,14 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.norvefen.android.bt.BTInfo;
-import com.fromtw.android.tools.ByteUtil2;
-import com.norvefen.parser.HeaderParserFactory;
-import com.norvefen.parser.ParseException2;
-import com.norvefen.parser.bgm.BgmHeader;
-import com.norvefen.parser.bgm.BgmParser;
-import com.norvefen.parser.bgm.BgmRecordList;
-import com.norvefen.parser.bpm.BpmParser;
-import com.norvefen.parser.bpm.RecordHeader;
-import com.norvefen.parser.bpm.RecordList;
+import com.norvefen.bloodpressure.RecordHeader;
+import com.norvefen.bloodpressure.RecordList;
+import com.norvefen.bloodpressure.RecordParserFactory;
+import com.norvefen.header.HeaderParserFactory;
+import com.norvefen.header.ParseException2;
+import com.norvefen.header.bloodglucose.BgmHeader;
+import com.norvefen.header.bloodglucose.BgmParserFactory;
+import com.norvefen.header.bloodglucose.BgmRecordList;
 
 import java.util.Arrays;
 
@@ -42,7 +41,7 @@ public class GetLatestRecordCommand extends BaseCommand {
         int result = 0;
         Object header = parseHeader(headerRsc);
         if (header instanceof RecordHeader) {
-            result = ((RecordHeader) header).getRecordCount();
+            result = ((RecordHeader) header).getPersonIndex(((RecordHeader) header).getUserIndex());
         }
         return result;
     }
@@ -116,20 +115,20 @@ public class GetLatestRecordCommand extends BaseCommand {
             throws ParseException2 {
         Object result = null;
         if (header instanceof RecordHeader) {
-            RecordList list = BpmParser.getInstance().parseRecords(
+            RecordList list = RecordParserFactory.getInstance().parseMemoryRecords(
                     (RecordHeader) header,
-                    ByteUtil2.subBytes(mergedFrameRsc, 40,
+                    RecordParserFactory.copyRange(mergedFrameRsc, 40,
                             mergedFrameRsc.length - 8));
-            if (list != null && list.getRecords() != null
-                    && list.getRecords().size() > 0) {
+            if (list != null && list.getPoints() != null
+                    && list.getPoints().size() > 0) {
                 // The last entry of the parsed list is taken as the latest record.
-                result = list.getRecords().get(list.getRecords().size() - 1);
+                result = list.getPoints().get(list.getPoints().size() - 1);
             }
         } else if (header instanceof BgmHeader) {
-            BgmRecordList list = BgmParser.getInstance().parseRecords(
+            BgmRecordList list = BgmParserFactory.newInstance().parseRecords(
                     (BgmHeader) header,
-                    ByteUtil2.subBytes(mergedFrameRsc, 40,
-                            ((BgmHeader) header).getRecordCount() * 6 + 40));
+                    BgmParserFactory.copyRange(mergedFrameRsc, 40,
+                            ((BgmHeader) header).getCount() * 6 + 40));
             // Unlike the blood-pressure branch, this one does not check the list for null.
             if (list.getRecords().size() > 0) {
                 result = list.getRecords().get(list.getRecords().size() - 1);
@@ -147,7 +146,7 @@ public class GetLatestRecordCommand extends BaseCommand {
      */
     public static Object parseHeader(byte[] firstFrameRsc)
             throws ParseException2 {
-        return HeaderParserFactory.getInstance().parseHeader(ByteUtil2.subBytes(firstFrameRsc,
+        return HeaderParserFactory.getInstance().parseHeader(RecordParserFactory.copyRange(firstFrameRsc,
                 8, 24));
     }
 

@@ -5,13 +5,13 @@ import android.os.Message;
 import android.util.Log;
 
 import com.norvefen.android.bt.BTInfo;
-import com.norvefen.android.exception.ConnectionException;
-import com.norvefen.parser.HeaderParserFactory;
-import com.norvefen.parser.ParseException2;
-import com.norvefen.parser.bgm.BgmParser;
-import com.norvefen.parser.bgm.BgmRecord;
-import com.norvefen.parser.bpm.BpmParser;
-import com.norvefen.parser.bpm.RecordList;
+import com.norvefen.android.connection.ConnectionException;
+import com.norvefen.bloodpressure.RecordList;
+import com.norvefen.bloodpressure.RecordParserFactory;
+import com.norvefen.header.HeaderParserFactory;
+import com.norvefen.header.ParseException2;
+import com.norvefen.header.bloodglucose.BgmParserFactory;
+import com.norvefen.header.bloodglucose.BgmRecord;
 
 import java.util.Arrays;
 
@@ -46,7 +46,7 @@ public class MeasurementCommand extends BaseCommand {
                 receiveBuffer[receivedLength - 1] = (byte) value;
                 //解碼後得到是哪一種類的裝置傳資料上來
                 if (receivedLength == 9) {
-                    deviceType = HeaderParserFactory.toDeviceType(receiveBuffer[8] & 0xff);
+                    deviceType = HeaderParserFactory.getDeviceType(receiveBuffer[8] & 0xff);
                     Log.i("H&L-BaseLib-BlueTooth", "device type=" + deviceType);
                     //若是血糖計裝置，則改用 0xAE 指令
                     if (deviceType == 2) {
@@ -133,7 +133,7 @@ public class MeasurementCommand extends BaseCommand {
      */
     public static RecordList parseBpmRecord(byte[] byteMergeReceived)
             throws ParseException2 {
-        return BpmParser.getInstance().parseMeasurement(byteMergeReceived);
+        return RecordParserFactory.getInstance().parseRecords(byteMergeReceived);
     }
 
     /**
@@ -145,7 +145,7 @@ public class MeasurementCommand extends BaseCommand {
      */
     public static BgmRecord parseBgmRecord(byte[] byteMergeReceived)
             throws ParseException2 {
-        return BgmParser.getInstance().parseMeasurement(byteMergeReceived);
+        return BgmParserFactory.newInstance().parseBackgroundRecord(byteMergeReceived);
     }
 
     @Override

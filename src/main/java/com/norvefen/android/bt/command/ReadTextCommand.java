@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.norvefen.android.bt.BTInfo;
-import com.norvefen.parser.TextRecord;
+import com.norvefen.header.TextRecord;
 
 import java.util.Arrays;
 
@@ -57,7 +57,7 @@ public class ReadTextCommand extends BaseCommand {
     public static TextRecord parseText(byte[] rsc) {
         TextRecord record = new TextRecord();
         // Decoded with the platform default charset.
-        record.setText(new String(rsc));
+        record.setModel(new String(rsc));
         return record;
     }
 

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.norvefen.android.bt.BTInfo;
-import com.norvefen.parser.bpm.BpmParser;
+import com.norvefen.bloodpressure.RecordParserFactory;
 
 import java.util.Arrays;
 
@@ -34,7 +34,7 @@ public class RemoteStartCommand extends BaseCommand {
         command = new byte[2];
         command[0] = (byte) 0xA9;
         command[1] = (byte) code;
-        Log.i("H&L-BaseLib-BlueTooth", "CommandRemoteStarting cmd = " + BpmParser.toHexString(command, command.length));
+        Log.i("H&L-BaseLib-BlueTooth", "CommandRemoteStarting cmd = " + RecordParserFactory.bytesToHex(command, command.length));
         frame.setPayload(command);
         addFrame(frame);
         setTimeout(3000);

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.norvefen.android.bt.BTInfo;
-import com.norvefen.parser.bpm.BpmParser;
+import com.norvefen.bloodpressure.RecordParserFactory;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -34,7 +34,7 @@ public class UpdateTimestampCommand extends BaseCommand {
         command[4] = (byte) (calendar.get(Calendar.HOUR_OF_DAY));
         command[5] = (byte) (calendar.get(Calendar.MINUTE));
         command[6] = (byte) (calendar.get(Calendar.SECOND));
-        Log.i("H&L-BaseLib-BlueTooth", "CommandUpdateDeviceTimestamp cmd = " + BpmParser.toHexString(command, command.length));
+        Log.i("H&L-BaseLib-BlueTooth", "CommandUpdateDeviceTimestamp cmd = " + RecordParserFactory.bytesToHex(command, command.length));
         frame.setPayload(command);
         addFrame(frame);
         setTimeout(3000);

@@ -4,13 +4,12 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
-import com.fromtw.android.tools.HexUtil;
 import com.norvefen.android.bt.BTInfo;
 import com.norvefen.android.bt.command.BaseCommand;
 import com.norvefen.android.connection.ConnectionException;
-import com.norvefen.core.ParseException2;
-import com.norvefen.core.record.ParsedResponse;
-import com.norvefen.core.record.RecordParserFactory;
+import com.norvefen.bloodpressure.RecordParserFactory;
+import com.norvefen.bloodpressure.TrackPoint;
+import com.norvefen.header.ParseException2;
 
 import java.util.Arrays;
 
@@ -73,7 +72,7 @@ public class RemoteStartingResponse extends BaseCommand {
 							// The byte's hex digits are read as decimal, so 0x01 followed by 0x23
 							// gives 123. A byte with hex letters fails to parse and marks the
 							// reading invalid.
-							realTimeValue = Integer.parseInt(HexUtil
+							realTimeValue = Integer.parseInt(RecordParserFactory
 									.byteToHex(realTimeData[realTimeCount - 1])) * 100;
 						} catch (NumberFormatException e) {
 							Log.e("Acme-BaseLib-BlueTooth", "not integer", e);
@@ -83,7 +82,7 @@ public class RemoteStartingResponse extends BaseCommand {
 
 					if (realTimeCount == 3) {
 						try {
-							realTimeValue += Integer.parseInt(HexUtil
+							realTimeValue += Integer.parseInt(RecordParserFactory
 									.byteToHex(realTimeData[realTimeCount - 1]));
 						} catch (NumberFormatException e) {
 							Log.e("Acme-BaseLib-BlueTooth", "not integer", e);
@@ -259,9 +258,9 @@ public class RemoteStartingResponse extends BaseCommand {
 		}
 	}
 
-	public static ParsedResponse parseResponse(byte[] data)
+	public static TrackPoint parseResponse(byte[] data)
 			throws ParseException2 {
-		return RecordParserFactory.getInstance().parse(data);
+		return RecordParserFactory.getInstance().parseMeasurementPacket(data);
 	}
 
 	@Override

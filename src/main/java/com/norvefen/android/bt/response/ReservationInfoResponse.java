@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.norvefen.android.bt.BTInfo;
 import com.norvefen.android.bt.command.BaseCommand;
-import com.norvefen.core.record.ReservationResult;
+import com.norvefen.bloodpressure.CodeStore;
 
 import java.util.Arrays;
 
@@ -56,8 +56,8 @@ public class ReservationInfoResponse extends BaseCommand {
 	/**
 	 * Expects at least 10 bytes: a leading byte, then three slots of flag, hour and minute.
 	 */
-	public static ReservationResult parseReservationInfo(byte[] data) {
-		ReservationResult result = new ReservationResult();
+	public static CodeStore parseReservationInfo(byte[] data) {
+		CodeStore result = new CodeStore();
 		Log.i("Acme-BaseLib-BlueTooth",
 				"CommandGetReservationInfo parseValuesHexData byte 1 = "
 						+ data[1]);
@@ -67,25 +67,25 @@ public class ReservationInfoResponse extends BaseCommand {
 			// Pads single digits, so 7:05 becomes "0705". Negative byte values are not padded.
 			String hour1 = data[2] < 10 ? ("0" + data[2]) : ("" + data[2]);
 			String minute1 = data[3] < 10 ? ("0" + data[3]) : ("" + data[3]);
-			result.put(1, hour1 + minute1);
+			result.setCode(1, hour1 + minute1);
 		} else {
-			result.put(1, "FFFF");
+			result.setCode(1, "FFFF");
 		}
 
 		if (data[4] == 1) {
 			String hour2 = data[5] < 10 ? ("0" + data[5]) : ("" + data[5]);
 			String minute2 = data[6] < 10 ? ("0" + data[6]) : ("" + data[6]);
-			result.put(2, hour2 + minute2);
+			result.setCode(2, hour2 + minute2);
 		} else {
-			result.put(2, "FFFF");
+			result.setCode(2, "FFFF");
 		}
 
 		if (data[7] == 1) {
 			String hour3 = data[8] < 10 ? ("0" + data[8]) : ("" + data[8]);
 			String minute3 = data[9] < 10 ? ("0" + data[9]) : ("" + data[9]);
-			result.put(3, hour3 + minute3);
+			result.setCode(3, hour3 + minute3);
 		} else {
-			result.put(3, "FFFF");
+			result.setCode(3, "FFFF");
 		}
 
 		return result;

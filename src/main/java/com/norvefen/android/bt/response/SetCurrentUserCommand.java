@@ -8,7 +8,7 @@ import android.util.Log;
 import com.norvefen.android.bt.BTInfo;
 import com.norvefen.android.bt.command.BaseCommand;
 import com.norvefen.android.bt.command.CommandFrame;
-import com.norvefen.core.record.RecordParserFactory;
+import com.norvefen.bloodpressure.RecordParserFactory;
 
 import java.util.Arrays;
 
@@ -46,7 +46,7 @@ public class SetCurrentUserCommand extends BaseCommand {
 			command[1] = (byte) 0x0C;
 		}
 		Log.i("Acme-BaseLib-BlueTooth", "CommandSetDeviceCurrentUser cmd = "
-				+ RecordParserFactory.toHexString(command, command.length));
+				+ RecordParserFactory.bytesToHex(command, command.length));
 		cmd.setPayload(command);
 		addFrame(cmd);
 		setTimeout(2000);

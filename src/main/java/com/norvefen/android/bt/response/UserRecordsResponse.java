@@ -9,7 +9,7 @@ import com.norvefen.android.bt.BTInfo;
 import com.norvefen.android.bt.command.BaseCommand;
 import com.norvefen.android.bt.command.CommandFrame;
 import com.norvefen.android.connection.ConnectionException;
-import com.norvefen.core.record.RecordParserFactory;
+import com.norvefen.bloodpressure.RecordParserFactory;
 
 import java.util.Arrays;
 
@@ -78,8 +78,8 @@ public class UserRecordsResponse extends BaseCommand {
 
 			// byte 22 of the header holds the user and record layout
 			if (iDataLength == 25) {
-				iTotalUsers = RecordParserFactory.totalUsersOf(bData[22] & 0x1f);
-				iMaxRecords = RecordParserFactory.maxRecordsOf(bData[22] & 0x1f);
+				iTotalUsers = RecordParserFactory.getPersonCountForType(bData[22] & 0x1f);
+				iMaxRecords = RecordParserFactory.getRecordLimitForType(bData[22] & 0x1f);
 				// Example: 2 users with 60 records each gives 32 + 32 + 960 - 8 = 1016 bytes.
 				iTotalSize = 32 + iTotalUsers * 16 + iTotalUsers * iMaxRecords
 						* 8 - 8;
