@@ -318,20 +318,19 @@ public class MeterProtocolTest {
         commands.handleMessage(message(5003, 1, status));
         link.handleMessage(message(2039, 1, new byte[16]));
         assertEquals(Arrays.asList("error data null or data length error", "weight error data format error"), events);
-    }
 
-    @Test
-    public void aHeaderWithAnImpossibleBaseYearIsRejected() {
+        // a header whose base year lies outside 2011..2050
         new PulseMeter("00:11:22:33:44:66", "BT-BPM V125", 3, 2, 48, 5);
-        BtStateListener connection = new BtStateListener(new BTInfo("00:11:22:33:44:66"), context);
-        connection.setHandler(link);
-        connection.connect();
+        BtStateListener other = new BtStateListener(new BTInfo("00:11:22:33:44:66"), context);
+        other.setHandler(link);
+        other.connect();
         idle(0);
-        UserRecordsResponse command = new UserRecordsResponse();
-        command.setHandler(commands);
-        connection.sendCommand(command);
+        events.clear();
+        UserRecordsResponse read = new UserRecordsResponse();
+        read.setHandler(commands);
+        other.sendCommand(read);
         idle(2000);
-        assertEquals("error base year is not reasonable!", events.get(events.size() - 1));
+        assertEquals(Arrays.asList("error base year is not reasonable!"), events);
     }
 
     @Test
