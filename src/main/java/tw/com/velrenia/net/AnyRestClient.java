@@ -29,8 +29,8 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.a.a.b.d;
-import org.a.a.c_2;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.Constructor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,7 +54,7 @@ public class AnyRestClient {
 	private int TimeOutSec = -1;
 	
     private URL _restServer;
-    private static c_2 _yaml;
+    private static Yaml _yaml;
     private HttpsURLConnection clientConn;
     private Context mContext;
     
@@ -62,7 +62,7 @@ public class AnyRestClient {
     
     public AnyRestClient(Context context) throws KeyManagementException,
             NoSuchAlgorithmException {
-        _yaml = new c_2();
+        _yaml = new Yaml();
         _headers = new HashMap<String, String>();
         TimeOutSec = -1;
         mContext = context;
@@ -106,7 +106,7 @@ public class AnyRestClient {
         }
         else {
             OutputStream os = clientConn.getOutputStream();
-            os.write(_yaml.G(obj).getBytes());
+            os.write(_yaml.dump(obj).getBytes());
         }
     }
     
@@ -318,7 +318,7 @@ public class AnyRestClient {
 	public Object getDeserializedObject(Class<?> targetClass) throws IOException {
     	InputStream is = null;
     	Object object = null;
-        c_2 yaml = new c_2(new d(targetClass));
+        Yaml yaml = new Yaml(new Constructor(targetClass));
         try {
         	try {
 	            is = clientConn.getInputStream();
@@ -333,12 +333,12 @@ public class AnyRestClient {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-	            object =  yaml.dN(strTemp);
+	            object =  yaml.load(strTemp);
         	}
         	catch(IOException e) {
         		is = clientConn.getErrorStream();
         		String strTemp = convertStreamToString(is);
-        		object = yaml.dN(strTemp);
+        		object = yaml.load(strTemp);
         	}
         }
         finally {

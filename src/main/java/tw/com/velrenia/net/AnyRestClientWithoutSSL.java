@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.serial.core.types.ClassInfo;
-import org.serial.core.YamlSerializer;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.Constructor;
 
 import tw.com.velrenia.util.HelperUtil;
 
@@ -34,7 +34,7 @@ public class AnyRestClientWithoutSSL {
 
     public static final int BODY_MESSAGE_MAX_LEN = 1024;
 
-    private static YamlSerializer _yaml;
+    private static Yaml _yaml;
 
     private URL _restServer;
     private HttpURLConnection clientConn;
@@ -46,7 +46,7 @@ public class AnyRestClientWithoutSSL {
 
     public AnyRestClientWithoutSSL(Context context) {
         TimeOutSec = -1;
-        _yaml = new YamlSerializer();
+        _yaml = new Yaml();
         _headers = new HashMap<String, String>();
         TimeOutSec = -1;
         mContext = context;
@@ -97,7 +97,7 @@ public class AnyRestClientWithoutSSL {
             os.writeBytes((String) data);
             os.flush();
         } else {
-            clientConn.getOutputStream().write(_yaml.serialize(data).getBytes());
+            clientConn.getOutputStream().write(_yaml.dump(data).getBytes());
         }
     }
 
@@ -332,14 +332,14 @@ public class AnyRestClientWithoutSSL {
     public Object getDeserializedObject(Class<?> cls) throws IOException {
         Object ret;
         InputStream content = null;
-        YamlSerializer _yaml = new YamlSerializer(new ClassInfo(cls));
+        Yaml _yaml = new Yaml(new Constructor(cls));
         try {
             try {
                 content = clientConn.getInputStream();
-                ret = _yaml.deserialize(convertStreamToString(content));
+                ret = _yaml.load(convertStreamToString(content));
             } catch (IOException ie) {
                 content = clientConn.getErrorStream();
-                ret = _yaml.deserialize(convertStreamToString(content));
+                ret = _yaml.load(convertStreamToString(content));
             }
         } finally {
             if (content != null) {
