@@ -411,12 +411,12 @@ public final class CloudServer {
         return ok(list);
     }
 
-    /** WeChat's code-for-token exchange: the code names the WeChat user that signed in. */
+    /** WeChat's code-for-token exchange: the WeChat stand-in's code is "user:nonce", for the user that signed in. */
     private Reply wechatToken(Request r) {
         String code = r.query.getOrDefault("code", "");
         if (code.isEmpty() || r.query.getOrDefault("appid", "").isEmpty()) return error(400, "invalid code");
         JsonObject o = new JsonObject();
-        o.addProperty("openid", "wx-" + code);
+        o.addProperty("openid", code.split(":", 2)[0]);
         o.addProperty("access_token", UUID.randomUUID().toString());
         return ok(o);
     }
