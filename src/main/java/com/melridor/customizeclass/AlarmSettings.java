@@ -29,7 +29,7 @@ public class AlarmSettings
         {
             alarms = new ArrayList<>();
 
-            DeviceRecord dr = MelridorUtils.getDatabase(context).getDeviceRecord(melridorDeviceType);
+            DeviceRecord dr = MelridorUtils.getDatabase(context).getDeviceInfo(melridorDeviceType);
 
             if(dr != null)
             {
@@ -263,6 +263,17 @@ public class AlarmSettings
     public void setAlarms(ArrayList<CareAlarm> alarms)
     {
         this.alarms = alarms;
+    }
+
+    /**
+     * Switches every slot's alarm on or off; a slot still rings only while it is also active.
+     */
+    public void setEnabled(boolean enabled)
+    {
+        for(CareAlarm alarm : alarms)
+        {
+            alarm.setEnableAlarm(enabled);
+        }
     }
 
     /**

@@ -59,13 +59,13 @@ public class CareSettings {
 		boolean isGotSuccess = false;
 		if (context != null) {
 			String deviceName = MelridorUtils.getDeviceTypeName(deviceModel);  //先取得裝置名稱(for SQLite)
-			DeviceRecord deviceRecord = MelridorUtils.getDatabase(context).getDeviceRecord(deviceName);
+			DeviceRecord deviceRecord = MelridorUtils.getDatabase(context).getDeviceInfo(deviceName);
 			if (deviceRecord != null) {
 				try {
-					StepRecord2 stepRecord = MelridorUtils.getDatabase(context).getStepRecord();   //先取得健身目標
+					StepRecord2 stepRecord = MelridorUtils.getDatabase(context).getLatestStepGoal();   //先取得健身目標
 					// With no stored records the defaults are 10000 steps and metric units.
 					stepGoal = stepRecord == null ? 10000 : stepRecord.getStepGoal();
-					UserProfile profile = MelridorUtils.getDatabase(context).getUserProfile(); //再取得距離單位(系統單位metric/imperial)
+					UserProfile profile = MelridorUtils.getDatabase(context).getMemberProfile(); //再取得距離單位(系統單位metric/imperial)
 					distanceUnit = profile == null ? "metric" : profile.getSystemUnit();
 					
 					JSONObject jsoHomeSettings = new JSONObject(deviceRecord.getDetails());     //現在抓取的是homeSettings的JSONObject

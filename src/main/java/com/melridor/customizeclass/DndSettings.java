@@ -2,7 +2,7 @@ package com.melridor.customizeclass;
 
 import android.content.Context;
 
-import com.melridor.contract.CommonUtils;
+import com.melridor.contract.MelridorUtils;
 import com.melridor.health.DeviceRecord;
 
 import org.json.JSONObject;
@@ -21,11 +21,11 @@ public class DndSettings {
         boolean loadSettingFromDatabaseSuccess = false;
 
         if (context != null) {
-            DeviceRecord deviceRecord = CommonUtils.getDatabase(context).getDeviceRecord(deviceAddress);
+            DeviceRecord deviceRecord = MelridorUtils.getDatabase(context).getDeviceInfo(deviceAddress);
 
             if (deviceRecord != null) {
                 try {
-                    JSONObject obj = new JSONObject(deviceRecord.getSettingJson());
+                    JSONObject obj = new JSONObject(deviceRecord.getDetails());
                     obj = obj.optJSONObject("doNotDisturb");
 
                     // A missing section falls back to the per-key defaults below rather than the
@@ -35,9 +35,9 @@ public class DndSettings {
                     }
 
                     this.dndEnabled = obj.optBoolean("dndOnOff", true);
-                    this.repeatDays = CommonUtils.toRepeatBits(obj.optInt("dndRepeatDays", 127));
-                    this.startTime = CommonUtils.parseDurationMinutes(obj.optString("dndStartTimeStamp", "22:00"));
-                    this.endTime = CommonUtils.parseDurationMinutes(obj.optString("dndEndTimeStamp", "07:00"));
+                    this.repeatDays = MelridorUtils.toRepeatBits(obj.optInt("dndRepeatDays", 127));
+                    this.startTime = MelridorUtils.parseDurationMinutes(obj.optString("dndStartTimeStamp", "22:00"));
+                    this.endTime = MelridorUtils.parseDurationMinutes(obj.optString("dndEndTimeStamp", "07:00"));
 
                     loadSettingFromDatabaseSuccess = true;
                 } catch (Exception ex) {

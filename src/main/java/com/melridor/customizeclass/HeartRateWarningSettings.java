@@ -2,7 +2,7 @@ package com.melridor.customizeclass;
 
 import android.content.Context;
 
-import com.melridor.contract.CommonUtils;
+import com.melridor.contract.MelridorUtils;
 import com.melridor.health.DeviceRecord;
 
 import org.json.JSONObject;
@@ -20,11 +20,11 @@ public class HeartRateWarningSettings {
         boolean loadSettingFromDatabaseSuccess = false;
 
         if (context != null) {
-            DeviceRecord deviceRecord = CommonUtils.getDatabase(context).getDeviceRecord(deviceAddress);
+            DeviceRecord deviceRecord = MelridorUtils.getDatabase(context).getDeviceInfo(deviceAddress);
 
             if (deviceRecord != null) {
                 try {
-                    JSONObject obj = new JSONObject(deviceRecord.getSettingJson());
+                    JSONObject obj = new JSONObject(deviceRecord.getDetails());
                     obj = obj.optJSONObject("HRWarning");
 
                     // A missing section falls back to the per-key defaults, so it reads the same

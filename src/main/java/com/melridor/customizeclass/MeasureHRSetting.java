@@ -26,7 +26,7 @@ public class MeasureHRSetting {
 	public MeasureHRSetting(Context context, String deviceName) {
 		boolean isGotSuccess = false;
 		if (context != null) {
-			DeviceRecord deviceRecord = MelridorUtils.getDatabase(context).getDeviceRecord(deviceName);
+			DeviceRecord deviceRecord = MelridorUtils.getDatabase(context).getDeviceInfo(deviceName);
 			if (deviceRecord != null) {
 				try {// 1.抓取homesettings
 					JSONObject jsoHomeSettings = new JSONObject(deviceRecord.getDetails());

@@ -2,7 +2,7 @@ package com.melridor.customizeclass;
 
 import android.util.Log;
 
-import com.melridor.contract.CommonUtils;
+import com.melridor.contract.MelridorUtils;
 import com.melridor.health.SleepRecord2;
 
 import java.nio.ByteBuffer;
@@ -115,7 +115,7 @@ public class SleepAnalyzer {
 
                 for (int i = 0; i < 10; i++) {
                     ActivitySample sample = new ActivitySample();
-                    sample.setTimestamp(CommonUtils.addCalendarField(emptyDate, Calendar.MINUTE, i));
+                    sample.setTimestamp(MelridorUtils.addCalendarField(emptyDate, Calendar.MINUTE, i));
                     sample.setWearing(0);
                     sample.setCount(0);
 
@@ -133,7 +133,7 @@ public class SleepAnalyzer {
             String autoWearingLog = String.format("%39s", "isWearing : ");
             for (int i = 0; i < 10; i++) {
                 ActivitySample sample = new ActivitySample();
-                sample.setTimestamp(CommonUtils.addCalendarField(stepSyncTime, Calendar.MINUTE, i));
+                sample.setTimestamp(MelridorUtils.addCalendarField(stepSyncTime, Calendar.MINUTE, i));
                 // Bit i of the mask is the wearing flag for minute i.
                 sample.setWearing((isWearing >> i) & 0x01);
                 // Masked so count bytes read as 0 to 255 instead of signed values.
@@ -250,7 +250,7 @@ public class SleepAnalyzer {
 
             SleepEpoch epoch = new SleepEpoch();
 
-            epoch.setTimestamp(CommonUtils.addCalendarField(endTime, Calendar.MINUTE, endEpochIndex));
+            epoch.setTimestamp(MelridorUtils.addCalendarField(endTime, Calendar.MINUTE, endEpochIndex));
             epoch.setTotalCount(epochCount);
             epoch.setTotalWearing(epochWearing);
             epoch.setSleepFlag((sleepFlag) ? 1 : 0);
@@ -642,7 +642,7 @@ public class SleepAnalyzer {
         }
 
         //每筆睡眠資料準備時間軸 間隔10分鐘
-        Date newEndTime = CommonUtils.addCalendarField(endTime, Calendar.MINUTE, startIndex + 20);
+        Date newEndTime = MelridorUtils.addCalendarField(endTime, Calendar.MINUTE, startIndex + 20);
         Calendar sleepEndCal = Calendar.getInstance();
         sleepEndCal.setTime(newEndTime);
         sleepEndCal.set(Calendar.MILLISECOND, 0);
@@ -673,7 +673,7 @@ public class SleepAnalyzer {
             }
 
             SleepRecord2 sleepRecord = new SleepRecord2();
-            sleepRecord.setTimestamp(CommonUtils.addCalendarField(newEndTime, Calendar.MINUTE, initCounter));
+            sleepRecord.setTimestamp(MelridorUtils.addCalendarField(newEndTime, Calendar.MINUTE, initCounter));
             sleepRecord.setScore(toScore(totalScore));
             sleepRecords.add(sleepRecord);
 
@@ -699,7 +699,7 @@ public class SleepAnalyzer {
             }
 
             SleepRecord2 sleepRecord = new SleepRecord2();
-            sleepRecord.setTimestamp(CommonUtils.addCalendarField(newEndTime, Calendar.MINUTE, end));
+            sleepRecord.setTimestamp(MelridorUtils.addCalendarField(newEndTime, Calendar.MINUTE, end));
             sleepRecord.setScore(toScore(totalScore));
             sleepRecords.add(sleepRecord);
 

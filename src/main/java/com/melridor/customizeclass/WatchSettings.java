@@ -28,11 +28,11 @@ public class WatchSettings {
 		if(context != null)
 		{
 			String deviceType = MelridorUtils.getDeviceTypeName(device);
-			if(MelridorUtils.getDatabase(context).getDevice(deviceType) != null)
+			if(MelridorUtils.getDatabase(context).getDeviceInfo(deviceType) != null)
 			{
 				try
 				{
-					StepRecord2 data = MelridorUtils.getDatabase(context).getStepRecord();
+					StepRecord2 data = MelridorUtils.getDatabase(context).getLatestStepGoal();
 					int stepGoal = 10000;
 					if(data != null)
 					{

@@ -201,7 +201,7 @@ public class HealthDao {
             if(cursor != null) {
                 while(cursor.moveToNext()) {
                     AccountHistory history = new AccountHistory();
-                    history.fromJSON(new JSONObject(cursor.getString(1)));
+                    history.fromJSONObject(new JSONObject(cursor.getString(1)));
                     history.setPrimaryKey(cursor.getLong(0));
                     list.add(history);
                 }
@@ -329,9 +329,9 @@ public class HealthDao {
             Activity2 activity = (Activity2)next;
             values.put("obj_Activity", activity.toJSONString());
             values.put("int_ActivityID", Integer.valueOf(activity.getActivityId()));
-            values.put("int_ActivityDate", activity.getActivityDate());
+            values.put("int_ActivityDate", activity.getStartTime());
             int forFetchAll = 0;
-            if(activity.isForFetchAll()) {
+            if(activity.isFetchAll()) {
                 forFetchAll = 1;
             }
 
@@ -359,9 +359,9 @@ public class HealthDao {
         ContentValues values = new ContentValues();
         values.put("obj_Activity", activity.toJSONString());
         values.put("int_ActivityID", Integer.valueOf(activity.getActivityId()));
-        values.put("int_ActivityDate", activity.getActivityDate());
+        values.put("int_ActivityDate", activity.getStartTime());
         int forFetchAll = 0;
-        if(activity.isForFetchAll()) {
+        if(activity.isFetchAll()) {
             forFetchAll = 1;
         }
 
@@ -385,7 +385,7 @@ public class HealthDao {
             if(cursor != null) {
                 while(cursor.moveToNext()) {
                     Activity2 activity = new Activity2();
-                    activity.fromJSON(new JSONObject(cursor.getString(1)));
+                    activity.fromJSONObject(new JSONObject(cursor.getString(1)));
                     activity.setPrimaryKey(cursor.getLong(0));
                     list.add(activity);
                 }
@@ -412,7 +412,7 @@ public class HealthDao {
             if(cursor != null) {
                 while(cursor.moveToNext()) {
                     Activity2 activity = new Activity2();
-                    activity.fromJSON(new JSONObject(cursor.getString(1)));
+                    activity.fromJSONObject(new JSONObject(cursor.getString(1)));
                     activity.setPrimaryKey(cursor.getLong(0));
                     list.add(activity);
                 }
@@ -437,7 +437,7 @@ public class HealthDao {
 
             if(cursor != null) {
                 while(cursor.moveToNext()) {
-                    activity.fromJSON(new JSONObject(cursor.getString(1)));
+                    activity.fromJSONObject(new JSONObject(cursor.getString(1)));
                     activity.setPrimaryKey(cursor.getLong(0));
                 }
 
@@ -482,7 +482,7 @@ public class HealthDao {
             values.put("obj_DeviceInfo", device.toJSONString());
             values.put("text_DeviceInfo", device.getMacAddress());
             int committed = 0;
-            if(device.isCommitted()) {
+            if(device.isCommit()) {
                 committed = 1;
             }
 
@@ -503,7 +503,7 @@ public class HealthDao {
         values.put("obj_DeviceInfo", device.toJSONString());
         values.put("text_DeviceInfo", macAddress);
         int committed = 0;
-        if(device.isCommitted()) {
+        if(device.isCommit()) {
             committed = 1;
         }
 
@@ -531,7 +531,7 @@ public class HealthDao {
                     // The row key is set before fromJSON, so if the JSON carries its own key it
                     // replaces this one.
                     device.setPrimaryKey(cursor.getLong(0));
-                    device.fromJSON(new JSONObject(cursor.getString(1)));
+                    device.fromJSONObject(new JSONObject(cursor.getString(1)));
                     list.add(device);
                 }
 
@@ -549,7 +549,7 @@ public class HealthDao {
         while(iterator.hasNext()) {
             Object next = iterator.next();
             DeviceRecord device = (DeviceRecord)next;
-            if(device.getDeviceId().equals(deviceId)) {
+            if(device.getProductLine().equals(deviceId)) {
                 matches.add(device);
             }
         }
@@ -572,7 +572,7 @@ public class HealthDao {
             }
 
             Object device = iterator.next();
-            if(((DeviceRecord)device).getDeviceId().equals(deviceId)) {
+            if(((DeviceRecord)device).getProductLine().equals(deviceId)) {
                 this.deleteDeviceInfoByMac(((DeviceRecord)device).getMacAddress());
                 break;
             }
@@ -609,7 +609,7 @@ public class HealthDao {
             WeightRecord record = (WeightRecord)next;
             ContentValues values = new ContentValues();
             values.put("obj_WeightRecord", record.toJSONString());
-            values.put("int_WeightRecord", Long.valueOf(record.getTimestamp()));
+            values.put("int_WeightRecord", Long.valueOf(record.getTimestampForCompare()));
             result = this.database.insert("tb_WeightRecord", null, values);
         }
 
@@ -661,12 +661,12 @@ public class HealthDao {
         while(iterator.hasNext()) {
             Object next = iterator.next();
             PressureRecord goal = (PressureRecord)next;
-            long timestamp = goal.getTimestamp();
+            long timestamp = goal.getTimestampForCompare();
             ContentValues values = new ContentValues();
             values.put("obj_WeightGoal", goal.toJSONString());
             values.put("int_WeightGoal", Long.valueOf(timestamp));
             int committed = 0;
-            if(goal.isCommitted()) {
+            if(goal.isCommit()) {
                 committed = 1;
             }
 
@@ -753,7 +753,7 @@ public class HealthDao {
             MoodRecord mood = (MoodRecord)next;
             ContentValues values = new ContentValues();
             values.put("obj_Mood", mood.toJSONString());
-            values.put("int_Mood", Long.valueOf(mood.getTimestamp()));
+            values.put("int_Mood", Long.valueOf(mood.getTimestampForCompare()));
             int committed = 0;
             if(mood.isCommitted()) {
                 committed = 1;
@@ -838,7 +838,7 @@ public class HealthDao {
             BloodPressureRecord record = (BloodPressureRecord)next;
             ContentValues values = new ContentValues();
             values.put("obj_BPM", record.toJSONString());
-            values.put("int_BPM", Long.valueOf(record.getTimestamp()));
+            values.put("int_BPM", Long.valueOf(record.getTimestampForCompare()));
             result = this.database.insert("tb_BPM", null, values);
         }
 
@@ -877,7 +877,7 @@ public class HealthDao {
                 while(cursor.moveToNext()) {
                     BloodPressureRecord record = new BloodPressureRecord();
                     record.setPrimaryKey(cursor.getLong(0));
-                    record.fromJSON(new JSONObject(cursor.getString(1)));
+                    record.fromJSONObject(new JSONObject(cursor.getString(1)));
                     list.add(record);
                 }
 
@@ -904,7 +904,7 @@ public class HealthDao {
         Iterator iterator = records.iterator();
         while(iterator.hasNext()) {
             Object record = iterator.next();
-            long timestamp = ((SleepRecord2)record).getTimestamp();
+            long timestamp = ((SleepRecord2)record).getTimestampForCompare();
             // saveSleepRecord returns the update count, which is 0 whenever it fell back to an
             // insert.
             int updated = this.saveSleepRecord(((SleepRecord2)record), timestamp);
@@ -979,8 +979,8 @@ public class HealthDao {
         Iterator iterator = records.iterator();
         while(iterator.hasNext()) {
             Object record = iterator.next();
-            long timestamp = ((StepRecord3)record).getTimestamp();
-            String recordKey = ((StepRecord3)record).getRecordKey();
+            long timestamp = ((StepRecord3)record).getTimestampForCompare();
+            String recordKey = ((StepRecord3)record).getSourceName();
             ContentValues values = new ContentValues();
             values.put("obj_StepRecord", ((StepRecord3)record).toJSONString());
             values.put("int_StepRecord", Long.valueOf(timestamp));
@@ -1039,7 +1039,7 @@ public class HealthDao {
         while(iterator.hasNext()) {
             Object next = iterator.next();
             StepRecord2 goal = (StepRecord2)next;
-            long timestamp = goal.getTimestamp();
+            long timestamp = goal.getTimestampForCompare();
             ContentValues values = new ContentValues();
             values.put("obj_StepGoal", goal.toJSONString());
             values.put("int_StepGoal", Long.valueOf(timestamp));
@@ -1064,7 +1064,7 @@ public class HealthDao {
     }
 
     public void saveStepGoal(StepRecord2 goal) {
-        long timestamp = goal.getTimestamp();
+        long timestamp = goal.getTimestampForCompare();
         ContentValues values = new ContentValues();
         values.put("obj_StepGoal", goal.toJSONString());
         values.put("int_StepGoal", Long.valueOf(timestamp));
@@ -1202,7 +1202,7 @@ public class HealthDao {
     }
 
     public void saveDrugInfo(ActivityType drugInfo) {
-        String name = drugInfo.getName();
+        String name = drugInfo.getDrugName();
         ContentValues values = new ContentValues();
         values.put("obj_DrugInfo", drugInfo.toJSONString());
         values.put("txt_DrugInfo", name);
@@ -1228,7 +1228,7 @@ public class HealthDao {
             if(cursor.moveToNext()) {
                 drugInfo = new ActivityType();
                 drugInfo.setPrimaryKey(cursor.getLong(0));
-                drugInfo.fromJSON(new JSONObject(cursor.getString(1)));
+                drugInfo.fromJSONObject(new JSONObject(cursor.getString(1)));
             }
 
             cursor.close();
@@ -1250,7 +1250,7 @@ public class HealthDao {
                 while(cursor.moveToNext()) {
                     ActivityType drugInfo = new ActivityType();
                     drugInfo.setPrimaryKey(cursor.getLong(0));
-                    drugInfo.fromJSON(new JSONObject(cursor.getString(1)));
+                    drugInfo.fromJSONObject(new JSONObject(cursor.getString(1)));
                     list.add(drugInfo);
                 }
 
@@ -1271,7 +1271,7 @@ public class HealthDao {
     }
 
     public void saveDrugReminderInfo(MedicationRecord reminder) {
-        String name = reminder.getName();
+        String name = reminder.getDrugName();
         ContentValues values = new ContentValues();
         values.put("obj_DrugReminderInfo", reminder.toJSONString());
         values.put("txt_DrugReminderInfo", name);
@@ -1344,8 +1344,8 @@ public class HealthDao {
         Iterator iterator = records.iterator();
         while(iterator.hasNext()) {
             HeartRateRecord2 record = (HeartRateRecord2)iterator.next();
-            String recordKey = record.getRecordKey();
-            long timestamp = record.getTimestamp();
+            String recordKey = record.getSourceName();
+            long timestamp = record.getTimestampForCompare();
             ContentValues values = new ContentValues();
             values.put("obj_PulseRecord", record.toJSONString());
             values.put("int_PulseRecord", Long.valueOf(timestamp));
@@ -1421,8 +1421,8 @@ public class HealthDao {
         Iterator iterator = records.iterator();
         while(iterator.hasNext()) {
             OxygenRecord record = (OxygenRecord)iterator.next();
-            String recordKey = record.getRecordKey();
-            long timestamp = record.getTimestamp();
+            String recordKey = record.getSourceName();
+            long timestamp = record.getTimestampForCompare();
             ContentValues values = new ContentValues();
             values.put("obj_SpO2Record", record.toJSONString());
             values.put("int_SpO2Record", Long.valueOf(timestamp));

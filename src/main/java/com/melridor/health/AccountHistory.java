@@ -2,7 +2,7 @@ package com.melridor.health;
 
 import android.content.Context;
 
-import com.app.api.EndpointConfig;
+import com.app.config.EndpointConfig;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -72,7 +72,7 @@ public class AccountHistory {
         this.gid = gid;
         // the avatar URL is derived from the GID
         try {
-            avatarURL = EndpointConfig.getAvatarUrl(String.valueOf(this.gid), context);
+            avatarURL = EndpointConfig.getAvatarURL(String.valueOf(this.gid), context);
         } catch (UnsupportedEncodingException e) {
             // build the resource URL directly
             try {

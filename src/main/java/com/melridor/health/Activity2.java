@@ -1,6 +1,6 @@
 package com.melridor.health;
 
-import com.melridor.contract.DateTimeUtils;
+import com.melridor.contract.MelridorUtils;
 import com.melridor.customizeclass.data.ActivityAnalytics;
 import com.melridor.customizeclass.data.ActivityComment;
 import com.melridor.customizeclass.data.ActivityImage;
@@ -151,7 +151,7 @@ public class Activity2 {
             js.put("sourceName", sourceName);
             // startTime is parsed with this exact pattern as GMT. A start time kept in any other
             // format will not match it.
-            js.put("sourceID", DateTimeUtils.toUnixTimestamp(startTime, "yyyy-MM-dd HH:mm:ss",
+            js.put("sourceID", MelridorUtils.toUnixTimestamp(startTime, "yyyy-MM-dd HH:mm:ss",
                     TimeZone.getTimeZone("GMT")));
             // Sent as 2 whatever the nmeaVer field holds.
             js.put("nmeaVer", 2);
@@ -183,7 +183,7 @@ public class Activity2 {
             js.put("lapStatsData", jsLapStats);
 
             js.put("sourceName", sourceName);
-            js.put("sourceID", DateTimeUtils.toUnixTimestamp(startTime, "yyyy-MM-dd HH:mm:ss",
+            js.put("sourceID", MelridorUtils.toUnixTimestamp(startTime, "yyyy-MM-dd HH:mm:ss",
                     TimeZone.getTimeZone("GMT")));
             js.put("nmeaVer", 2);
             js.put("gpsData", gpsData.getSampleJsonArray());

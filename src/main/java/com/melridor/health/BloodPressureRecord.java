@@ -1,6 +1,6 @@
 package com.melridor.health;
 
-import com.melridor.contract.DateTimeUtils;
+import com.melridor.contract.MelridorUtils;
 
 import java.util.Date;
 
@@ -61,7 +61,7 @@ public class BloodPressureRecord {
     public JSONObject toUploadJSON() {
         JSONObject js = new JSONObject();
         try {
-            js.put("timestamp", DateTimeUtils.formatDate(timestamp, "yyyy-MM-dd HH:mm:ss"));
+            js.put("timestamp", MelridorUtils.formatDate(timestamp, "yyyy-MM-dd HH:mm:ss"));
             js.put("diastolic", diastolic);
             js.put("systolic", systolic);
             js.put("pulse", pulse);

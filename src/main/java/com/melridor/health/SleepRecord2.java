@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.melridor.customizeclass.model.SleepSegment;
+import com.melridor.customizeclass.data.SleepSegment;
 import com.melridor.contract.MelridorUtils;
 
 /**
@@ -142,7 +142,7 @@ public class SleepRecord2 {
 		if (jsonLab != null) {
 			for (int i = 0; i < jsonLab.length(); i++) {
 				SleepSegment mSleepInfo = new SleepSegment();
-				mSleepInfo.fromJSON(new JSONObject(jsonLab.optString(i)));
+				mSleepInfo.fromJSONObject(new JSONObject(jsonLab.optString(i)));
 
 				mList.add(mSleepInfo);
 			}

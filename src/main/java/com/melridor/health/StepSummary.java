@@ -3,7 +3,7 @@ package com.melridor.health;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.melridor.customizeclass.model.ReportSummary;
+import com.melridor.customizeclass.data.ReportSummary;
 
 /**
  * Step totals for four periods, each stored as a nested JSON string.
@@ -55,10 +55,10 @@ public class StepSummary {
 			this.ownerGID = json.optString("ownerGID");
 			// A missing period gives an empty string, which JSONObject rejects; the catch then
 			// leaves this and every later period unchanged.
-			this.thisYear.fromJSON( new JSONObject( json.optString("thisYear") ) );
-			this.total.fromJSON( new JSONObject( json.optString("total") ) );
-			this.thisWeek.fromJSON( new JSONObject( json.optString("thisWeek") ) );
-			this.thisMonth.fromJSON( new JSONObject( json.optString("thisMonth") ) );
+			this.thisYear.fromJSONObject( new JSONObject( json.optString("thisYear") ) );
+			this.total.fromJSONObject( new JSONObject( json.optString("total") ) );
+			this.thisWeek.fromJSONObject( new JSONObject( json.optString("thisWeek") ) );
+			this.thisMonth.fromJSONObject( new JSONObject( json.optString("thisMonth") ) );
 			
 		} catch (JSONException e) {
 		}

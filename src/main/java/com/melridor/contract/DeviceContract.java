@@ -1,0 +1,46 @@
+package com.melridor.contract;
+
+import java.util.Date;
+
+/**
+ * Shared device constants and process-wide state.
+ */
+public class DeviceContract {
+
+    /**
+     * The devices the app pairs with; each carries its type name, the name the database and the
+     * connections know it by.
+     */
+    public enum DeviceModel {
+        MelriDorFit("MelriDor_Fit"),
+        MelriDorFitPlus("MelriDor_FitPlus"),
+        MelriDorCare("MelriDor_CARE"),
+        MelriDorCareX("MelriDor_CAREX"),
+        MelriDorCareXHR("MelriDor_CAREXPlusHR"),
+        MelriDorCare2HR("MelriDor_CARE2"),
+        MelriDorCareOne("MelriDor_CAREONE"),
+        MelriDorPulse("MelriDor_BloodPressureMonitor"),
+        CareWatch("GW004"),
+        GoWatch820i("GoWatch820i"),
+        GoWatch820iSupportNotification("GW002"),
+        GoWatchXPRO("GW003"),
+        GoWatch110i("GW005"),
+        GoWatch110iPlus("GW001"),
+        GoWatch790("GoWatch790"),
+        SpovanPilot("SpovanPilot");
+
+        final String typeName;
+
+        DeviceModel(String typeName) {
+            this.typeName = typeName;
+        }
+    }
+
+    /** Languages a band can show. */
+    public enum Language {
+        zhrTW, zhrCN, en, ja
+    }
+
+    /** UTC offset of this device, sent with heart-rate and SpO2 records, e.g. "+08:00". */
+    public static String timezone = MelridorUtils.getTimeZoneOffset(new Date());
+}

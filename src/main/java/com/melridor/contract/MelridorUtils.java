@@ -1,0 +1,149 @@
+package com.melridor.contract;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.melridor.db.HealthDao;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Static helpers shared by the whole app: the local database, device type names, dates and the
+ * weekday flags of device settings.
+ */
+public class MelridorUtils {
+
+    private static HealthDao database;
+    private static Context databaseContext;
+
+    /**
+     * The app's local store, opened. One per application context.
+     */
+    public static synchronized HealthDao getDatabase(Context context) {
+        Context appContext = context.getApplicationContext();
+        if (database == null || databaseContext != appContext) {
+            database = new HealthDao(appContext);
+            database.open();
+            databaseContext = appContext;
+        }
+        return database;
+    }
+
+    /** The type name the database and the connections know the model by, e.g. "MelriDor_CARE". */
+    public static String getDeviceTypeName(DeviceContract.DeviceModel model) {
+        return model.typeName;
+    }
+
+    /** The band language matching the app's locale; English when none matches. */
+    public static DeviceContract.Language getLocale(Context context) {
+        Locale locale = context.getResources().getConfiguration().locale;
+        if ("zh".equals(locale.getLanguage())) {
+            String country = locale.getCountry();
+            return "TW".equals(country) || "HK".equals(country) || "MO".equals(country)
+                    ? DeviceContract.Language.zhrTW : DeviceContract.Language.zhrCN;
+        }
+        if ("ja".equals(locale.getLanguage())) {
+            return DeviceContract.Language.ja;
+        }
+        return DeviceContract.Language.en;
+    }
+
+    public static String formatDate(Date date, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(date);
+    }
+
+    public static String formatDate(Date date, String pattern, TimeZone timeZone) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(timeZone);
+        return format.format(date);
+    }
+
+    /** Seconds since 1970 of a date text read in the given zone; 0 when it does not parse. */
+    public static long toUnixTimestamp(String text, String pattern, TimeZone timeZone) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(timeZone);
+        try {
+            return format.parse(text).getTime() / 1000;
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+
+    public static Date addCalendarField(Date date, int calendarField, int amount) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(calendarField, amount);
+        return calendar.getTime();
+    }
+
+    /** 00:00:00.000 of the date's day. */
+    public static Date getStartOfDay(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /** The local UTC offset at the date, e.g. "+08:00" or "-05:00". */
+    public static String getTimeZoneOffset(Date date) {
+        int minutes = TimeZone.getDefault().getOffset(date.getTime()) / 60000;
+        char sign = minutes < 0 ? '-' : '+';
+        minutes = Math.abs(minutes);
+        return String.format(Locale.US, "%c%02d:%02d", sign, minutes / 60, minutes % 60);
+    }
+
+    /** Minutes after midnight of an "HH:mm" text, e.g. "22:00" gives 1320. */
+    public static short parseDurationMinutes(String time) {
+        String[] parts = time.split(":");
+        return (short) (Integer.parseInt(parts[0].trim()) * 60 + Integer.parseInt(parts[1].trim()));
+    }
+
+    /**
+     * One flag (1 or 0) per weekday from a mask whose bit 6 is day 0 and bit 0 is day 6, the
+     * order of the device's flag byte: 0x7f sets all seven.
+     */
+    public static byte[] toRepeatBits(int mask) {
+        byte[] days = new byte[7];
+        for (int i = 0; i < 7; i++) {
+            days[i] = (byte) ((mask >> (6 - i)) & 1);
+        }
+        return days;
+    }
+
+    /** The mask of toRepeatBits from its seven flags. */
+    public static int fromRepeatBits(byte[] days) {
+        int mask = 0;
+        for (int i = 0; i < 7 && i < days.length; i++) {
+            if (days[i] != 0) {
+                mask |= 1 << (6 - i);
+            }
+        }
+        return mask;
+    }
+
+    /**
+     * Draws the view into a new bitmap of its size; with measure, the view is first measured and
+     * laid out at its wanted size (for a view not on screen).
+     */
+    public static Bitmap getViewBitmap(View view, boolean measure) {
+        if (measure) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}
