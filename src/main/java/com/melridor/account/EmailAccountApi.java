@@ -9,7 +9,7 @@ import android.util.Patterns;
 import com.server.config.EndpointConfig;
 import com.melridor.ble.callback.DataCallbacks;
 import com.melridor.ble.callback.TransferCallbacks;
-import com.melridor.contract.AppUtils;
+import com.melridor.contract.MelridorUtils;
 import com.melridor.health.AccountHistory;
 import com.melridor.sync.HealthDataRepository;
 import com.melridor.sync.SocialAccountManager;
@@ -44,7 +44,7 @@ public class EmailAccountApi {
 	
 	public void notifyError(int error, String message) {
 		if (listener != null){
-			if(AppUtils.isNetworkAvailable(mContext)){
+			if(MelridorUtils.isNetworkAvailable(mContext)){
 				listener.onError(error, message);
 			}else{
 				listener.onError(601, "");
@@ -84,7 +84,7 @@ public class EmailAccountApi {
 				{
 					AnyRestClient client = new AnyRestClient(mContext);
 					client.initialize(EndpointConfig.getEndpoint(mContext));
-					client.addHeader("User-Agent", AppUtils.getUserAgent(activity, "Stridely Move"));
+					client.addHeader("User-Agent", MelridorUtils.getUserAgent(activity, "Stridely Move"));
 					client.SetTimeout(120);
 
 					JSONObject requestBody = new JSONObject();
@@ -102,7 +102,7 @@ public class EmailAccountApi {
 						JSONObject errObj = new JSONObject(client.getBody());
 						notifyError(status, errObj.optString("message"));
 					} else if(status==HttpStatus.SC_MOVED_PERMANENTLY || status==HttpStatus.SC_MOVED_TEMPORARILY){
-						notifyError(status, "RedirectedUrl:" + AppUtils.getRedirectLocation(client));
+						notifyError(status, "RedirectedUrl:" + MelridorUtils.getRedirectLocation(client));
 					} else {
 						notifyError(status, null);
 					}
@@ -123,7 +123,7 @@ public class EmailAccountApi {
 		history.setPassword(password);
 		history.setGidAndAvatar(mContext, gid);
 		history.setLastUpdateTime(new Date().getTime());
-		AppUtils.getDatabase(mContext).saveAccountHistory(history);
+		MelridorUtils.getDatabase(mContext).saveAccountHistory(history);
 	}
 
 	// login
@@ -151,7 +151,7 @@ public class EmailAccountApi {
 				{
 					AnyRestClient client = new AnyRestClient(mContext);
 					client.initialize(EndpointConfig.getEndpoint(mContext));
-					client.addHeader("User-Agent", AppUtils.getUserAgent(context, "Stridely Move"));
+					client.addHeader("User-Agent", MelridorUtils.getUserAgent(context, "Stridely Move"));
 					client.SetTimeout(120);
 
 					JSONObject requestBody = new JSONObject();
@@ -177,7 +177,7 @@ public class EmailAccountApi {
 						JSONObject errObj = new JSONObject(client.getBody());
 						notifyError(status, errObj.optString("message"));
 					} else if(status==HttpStatus.SC_MOVED_PERMANENTLY || status==HttpStatus.SC_MOVED_TEMPORARILY){
-						notifyError(status, "RedirectedUrl:"+AppUtils.getRedirectLocation(client));
+						notifyError(status, "RedirectedUrl:"+MelridorUtils.getRedirectLocation(client));
 					} else {
 						notifyError(status, null);
 					}
@@ -219,7 +219,7 @@ public class EmailAccountApi {
 					AnyRestClient client = new AnyRestClient(mContext);
 					client.initialize(EndpointConfig.getEndpoint(mContext));
 					client.SetTimeout(120);
-					client.addHeader("User-Agent", AppUtils.getUserAgent(context, "Stridely Move"));
+					client.addHeader("User-Agent", MelridorUtils.getUserAgent(context, "Stridely Move"));
 
 					String url = version20151123 + "aaa/loginViaSocialNetwork";
 					client.post(url, requestBody);
@@ -259,7 +259,7 @@ public class EmailAccountApi {
 						JSONObject errObj = new JSONObject(client.getBody());
 						notifyError(status, errObj.optString("message"));
 					} else if(status==HttpStatus.SC_MOVED_PERMANENTLY || status==HttpStatus.SC_MOVED_TEMPORARILY){
-						notifyError(status, "RedirectedUrl:"+AppUtils.getRedirectLocation(client));
+						notifyError(status, "RedirectedUrl:"+MelridorUtils.getRedirectLocation(client));
 					} else {
 						notifyError(status, null);
 					}

@@ -10,15 +10,15 @@ import com.melridor.bluetooth.ble.connection.data.Care2HrBandManager;
 import com.melridor.bluetooth.command.ActivityCommands;
 import com.melridor.bluetooth.command.BleCommands;
 import com.melridor.bluetooth.command.CareOneCommand;
-import com.melridor.contract.ContractHelper;
+import com.melridor.contract.MelridorUtils;
 import com.melridor.contract.DeviceContract;
 import com.melridor.customizeclass.ActivitySample;
 import com.melridor.customizeclass.AlarmSettings;
-import com.melridor.customizeclass.CareOneDataManager;
-import com.melridor.customizeclass.CareOneDataParser;
-import com.melridor.customizeclass.activity.ActivityLap;
-import com.melridor.customizeclass.activity.ActivityStats;
-import com.melridor.customizeclass.activity.GpsPoint;
+import com.melridor.customizeclass.HealthDataHelper;
+import com.melridor.customizeclass.SleepAnalyzer;
+import com.melridor.customizeclass.data.ActivityLap;
+import com.melridor.customizeclass.data.ActivityStats;
+import com.melridor.customizeclass.data.GpsPoint;
 import com.melridor.health.Activity2;
 import com.melridor.health.DeviceRecord;
 import com.melridor.health.HeartRateRecord2;
@@ -444,7 +444,7 @@ public class SyncService extends Service {
                                             int rawOffset = TimeZone.getDefault().getRawOffset();
                                             int dstOffset = TimeZone.getDefault().inDaylightTime(syncDate)
                                                     ? TimeZone.getDefault().getDSTSavings() : 0;
-                                            ContractHelper.formatDate(new Date(time - (dstOffset + rawOffset)),
+                                            MelridorUtils.formatDate(new Date(time - (dstOffset + rawOffset)),
                                                     "yyyy-MM-dd HH:mm:ss");
                                             // blood pressure values are read but not kept
                                             byte[] systolic_bytes = new byte[4];
@@ -468,7 +468,7 @@ public class SyncService extends Service {
                                         }
                                     } else if (infoType == 13) {
                                         if (raw_data.length == 19) {
-                                            ArrayList<ActivitySample> activitySamples = CareOneDataParser.parseActivitySegments(raw_data);
+                                            ArrayList<ActivitySample> activitySamples = SleepAnalyzer.parseSamples(raw_data);
                                             bandSegments.addAll(activitySamples);
                                             segmentCount++;
                                         } else {
@@ -577,7 +577,7 @@ public class SyncService extends Service {
                             handler.removeCallbacks(stepRunner);
                             deviceRecord.setDeviceInfo(deviceInfo.toString());
                             deviceRecord.setLastSyncDate(syncDate);
-                            ContractHelper.getInstance(SyncService.this)
+                            MelridorUtils.getInstance(SyncService.this)
                                     .saveDevice(deviceRecord, deviceRecord.getMacAddress());
                             reportStatus(10, "SYNC_COMPLETE", progressMax, progressValue);
                             break;
@@ -586,7 +586,7 @@ public class SyncService extends Service {
                                 case setUserInfo:
                                     handler.removeCallbacks(stepRunner);
                                     alarmIndex = 0;
-                                    alarmCount = ContractHelper.getAlarmCount(deviceModel, SyncService.this);
+                                    alarmCount = MelridorUtils.getAlarmCount(deviceModel, SyncService.this);
                                     alarmSettings = null;
                                     doSetAlarm();
                                     break;
@@ -768,7 +768,7 @@ public class SyncService extends Service {
                                         if (careStep == BandCommand.setUserInfo) {
                                             handler.removeCallbacks(stepRunner);
                                             alarmIndex = 0;
-                                            alarmCount = ContractHelper.getAlarmCount(deviceModel, SyncService.this);
+                                            alarmCount = MelridorUtils.getAlarmCount(deviceModel, SyncService.this);
                                             alarmSettings = null;
                                             doSetAlarm();
                                         }
@@ -818,7 +818,7 @@ public class SyncService extends Service {
                                         }
                                         switch (healthStep) {
                                             case healthSportTodayBegin:
-                                                if (CareOneDataManager.isSportPacketContinue()) {
+                                                if (!HealthDataHelper.isSportComplete()) {
                                                     if (byteRetryCount < 5) {
                                                         byteRetryCount++;
                                                         CareOneCommand.requestSportToday(deviceModel);
@@ -832,7 +832,7 @@ public class SyncService extends Service {
                                                 CareOneCommand.finishSportToday(deviceModel);
                                                 break;
                                             case healthSleepTodayBegin:
-                                                if (CareOneDataManager.isSleepPacketContinue()) {
+                                                if (!HealthDataHelper.isSleepComplete()) {
                                                     if (byteRetryCount < 5) {
                                                         byteRetryCount++;
                                                         CareOneCommand.requestSleepToday(deviceModel);
@@ -846,7 +846,7 @@ public class SyncService extends Service {
                                                 CareOneCommand.finishSleepToday(deviceModel);
                                                 break;
                                             case healthSportHistoryBegin:
-                                                if (CareOneDataManager.isSportPacketContinue()) {
+                                                if (!HealthDataHelper.isSportComplete()) {
                                                     if (byteRetryCount < 5) {
                                                         byteRetryCount++;
                                                         CareOneCommand.requestSportHistory(deviceModel);
@@ -860,7 +860,7 @@ public class SyncService extends Service {
                                                 CareOneCommand.finishSportHistory(deviceModel);
                                                 break;
                                             case healthSleepHistoryBegin:
-                                                if (CareOneDataManager.isSleepPacketContinue()) {
+                                                if (!HealthDataHelper.isSleepComplete()) {
                                                     if (byteRetryCount < 5) {
                                                         byteRetryCount++;
                                                         CareOneCommand.requestSleepHistory(deviceModel);
@@ -896,11 +896,11 @@ public class SyncService extends Service {
                                     case 3:
                                         if (healthStep == HealthSyncStep.healthSportTodayBegin) {
                                             handler.removeCallbacks(stepRunner);
-                                            CareOneDataManager.storeSportPacket(raw_data);
+                                            HealthDataHelper.receiveSportPacket(raw_data);
                                             handler.postDelayed(stepRunner, 5000L);
                                         } else if (healthStep == HealthSyncStep.healthSportTodayEnd) {
                                             handler.removeCallbacks(stepRunner);
-                                            stepRecords = CareOneDataManager.takeSportRecords();
+                                            stepRecords = HealthDataHelper.buildSportRecords();
                                             byteRetryCount = 0;
                                             healthStep = HealthSyncStep.healthSleepTodayBegin;
                                             CareOneCommand.requestSleepToday(deviceModel);
@@ -910,11 +910,11 @@ public class SyncService extends Service {
                                     case 4:
                                         if (healthStep == HealthSyncStep.healthSleepTodayBegin) {
                                             handler.removeCallbacks(stepRunner);
-                                            CareOneDataManager.storeSleepPacket(raw_data);
+                                            HealthDataHelper.receiveSleepPacket(raw_data);
                                             handler.postDelayed(stepRunner, 5000L);
                                         } else if (healthStep == HealthSyncStep.healthSleepTodayEnd) {
                                             handler.removeCallbacks(stepRunner);
-                                            sleepRecords = CareOneDataManager.takeSleepRecords();
+                                            sleepRecords = HealthDataHelper.buildSleepRecords();
                                             if (sleepRecords.size() > 0) {
                                                 StepRecord3 sleepHintRecord = new StepRecord3();
                                                 sleepHintRecord.setTimestamp(sleepRecords.get(0).getTimestamp());
@@ -934,14 +934,14 @@ public class SyncService extends Service {
                                     case 5:
                                         if (healthStep == HealthSyncStep.healthSportHistoryBegin) {
                                             handler.removeCallbacks(stepRunner);
-                                            if (CareOneDataManager.isHistoryPacket(raw_data)) {
-                                                hasRemainSportHistory = !CareOneDataManager.isHistoryEnd(raw_data);
+                                            if (HealthDataHelper.isFirstPacket(raw_data)) {
+                                                hasRemainSportHistory = !HealthDataHelper.isPayloadEmpty(raw_data);
                                             }
-                                            CareOneDataManager.storeSportPacket(raw_data);
+                                            HealthDataHelper.receiveSportPacket(raw_data);
                                             handler.postDelayed(stepRunner, 5000L);
                                         } else if (healthStep == HealthSyncStep.healthSportHistoryEnd) {
                                             handler.removeCallbacks(stepRunner);
-                                            for (StepRecord3 stepRecord : CareOneDataManager.takeSportRecords()) {
+                                            for (StepRecord3 stepRecord : HealthDataHelper.buildSportRecords()) {
                                                 stepRecords.add(stepRecord);
                                             }
                                             byteRetryCount = 0;
@@ -959,14 +959,14 @@ public class SyncService extends Service {
                                     case 6:
                                         if (healthStep == HealthSyncStep.healthSleepHistoryBegin) {
                                             handler.removeCallbacks(stepRunner);
-                                            if (CareOneDataManager.isHistoryPacket(raw_data)) {
-                                                hasRemainSleepHistory = !CareOneDataManager.isHistoryEnd(raw_data);
+                                            if (HealthDataHelper.isFirstPacket(raw_data)) {
+                                                hasRemainSleepHistory = !HealthDataHelper.isPayloadEmpty(raw_data);
                                             }
-                                            CareOneDataManager.storeSleepPacket(raw_data);
+                                            HealthDataHelper.receiveSleepPacket(raw_data);
                                             handler.postDelayed(stepRunner, 5000L);
                                         } else if (healthStep == HealthSyncStep.healthSleepHistoryEnd) {
                                             handler.removeCallbacks(stepRunner);
-                                            ArrayList<SleepRecord2> sleepRecordList = CareOneDataManager.takeSleepRecords();
+                                            ArrayList<SleepRecord2> sleepRecordList = HealthDataHelper.buildSleepRecords();
                                             for (SleepRecord2 sleepRecord : sleepRecordList) {
                                                 sleepRecords.add(sleepRecord);
                                             }
@@ -1063,7 +1063,7 @@ public class SyncService extends Service {
                                     deviceInfo.put("serialNumber",
                                             Care2HrBandManager.lastTaskJsonObject.optString("imei"));
                                     deviceRecord.setDeviceInfo(deviceInfo.toString());
-                                    ContractHelper.getInstance(SyncService.this)
+                                    MelridorUtils.getInstance(SyncService.this)
                                             .saveDevice(deviceRecord, deviceRecord.getMacAddress());
                                     syncTime();
                                     break;
@@ -1075,7 +1075,7 @@ public class SyncService extends Service {
                                     handler.removeCallbacks(stepRunner);
                                     checkBleConnection = true;
                                     alarmIndex = 0;
-                                    alarmCount = ContractHelper.getAlarmCount(deviceModel, SyncService.this);
+                                    alarmCount = MelridorUtils.getAlarmCount(deviceModel, SyncService.this);
                                     doSetAlarm();
                                     break;
                                 case setAlarm:
@@ -1116,7 +1116,7 @@ public class SyncService extends Service {
                                     break;
                                 case setSleepTime:
                                     handler.removeCallbacks(stepRunner);
-                                    lastSyncDate = ContractHelper.addToDate(deviceRecord.getLastSyncDate(), 11, -6);
+                                    lastSyncDate = MelridorUtils.addToDate(deviceRecord.getLastSyncDate(), 11, -6);
                                     reportStatus(33, getString(R.string.String_Sync_Band_SyncAllBandData),
                                             progressMax, progressValue);
                                     careStep = BandCommand.syncCare2AllBandData;
@@ -1152,7 +1152,7 @@ public class SyncService extends Service {
                                                 stepRecord.setSteps(sportData.getJSONObject(i).optInt("step"));
                                                 stepRecord.setTimestamp(new Date(sportData.getJSONObject(i)
                                                         .optLong("end_ts") * 1000L));
-                                                stepRecord.setDeviceName(ContractHelper.getDeviceName(deviceModel));
+                                                stepRecord.setDeviceName(MelridorUtils.getDeviceName(deviceModel));
                                                 double[] distanceAndKcal = Care2HrBandManager
                                                         .getTotalDistanceAndKcalByStep(stepRecord.getSteps());
                                                 stepRecord.setDistance((int) (distanceAndKcal[0] * 1000.0));
@@ -1191,7 +1191,7 @@ public class SyncService extends Service {
                                             sleepRecord.setScore(sleepData.getJSONObject(i).optInt("quality"));
                                             sleepRecord.setTimestamp(new Date(sleepData.getJSONObject(i)
                                                     .optLong("end_ts") * 1000L));
-                                            sleepRecord.setDeviceName(ContractHelper.getDeviceName(deviceModel));
+                                            sleepRecord.setDeviceName(MelridorUtils.getDeviceName(deviceModel));
                                             if (sleepRecord.getTimestamp().after(lastSyncDate)) {
                                                 allSleepRecords.add(sleepRecord);
                                             }
@@ -1249,7 +1249,7 @@ public class SyncService extends Service {
                                                 SleepRecord2 sleepRecord = new SleepRecord2();
                                                 sleepRecord.setScore(allSleepRecords.get(i).getScore());
                                                 sleepRecord.setTimestamp(allSleepRecords.get(i).getTimestamp());
-                                                sleepRecord.setDeviceName(ContractHelper.getDeviceName(deviceModel));
+                                                sleepRecord.setDeviceName(MelridorUtils.getDeviceName(deviceModel));
                                                 sleepRecords.add(sleepRecord);
                                                 sleepCount = 1;
                                             } else {
@@ -1283,7 +1283,7 @@ public class SyncService extends Service {
                                                         .getJSONObject(i).optInt("heart"));
                                                 heartRateRecord.setTimestamp(new Date(Care2HrBandManager.lastTaskJsonArray
                                                         .getJSONObject(i).optLong("stamps") * 1000L));
-                                                heartRateRecord.setDeviceName(ContractHelper.getDeviceName(deviceModel));
+                                                heartRateRecord.setDeviceName(MelridorUtils.getDeviceName(deviceModel));
                                                 heartRateRecords.add(heartRateRecord);
                                             }
                                         }
@@ -1390,7 +1390,7 @@ public class SyncService extends Service {
                             stringBuilder.append(String.format("%02X ", byteChar));
                         }
                         // the first byte holds the packet type in bits 0-1 and the sequence number in bits 3-7
-                        String sequenceBits = ContractHelper.hexToBinary(String.format("%02X", raw_data[0]));
+                        String sequenceBits = MelridorUtils.hexToBinary(String.format("%02X", raw_data[0]));
                         String typeID = sequenceBits.substring(0, 2);
                         String packetID = sequenceBits.substring(3, 8);
                         boolean complete;
@@ -1474,7 +1474,7 @@ public class SyncService extends Service {
                                                                 deviceInfo.put("serialNumber", value);
                                                                 deviceRecord.setDeviceInfo(deviceInfo.toString());
                                                                 deviceRecord.setLastSyncDate(syncDate);
-                                                                ContractHelper.getInstance(SyncService.this)
+                                                                MelridorUtils.getInstance(SyncService.this)
                                                                         .saveDevice(deviceRecord, deviceRecord.getMacAddress());
                                                             } catch (JSONException e) {
                                                             } finally {
@@ -1513,12 +1513,12 @@ public class SyncService extends Service {
                                                     Activity2 tmpActivity = new Activity2();
                                                     long timeId = ByteBuffer.wrap(id_bytes).order(ByteOrder.LITTLE_ENDIAN)
                                                             .getInt() * 1000L;
-                                                    tmpActivity.setStartTime(ContractHelper.formatDate(new Date(timeId),
+                                                    tmpActivity.setStartTime(MelridorUtils.formatDate(new Date(timeId),
                                                             "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("GMT")));
                                                     tmpActivity.setRecordFlag(bigInt[7]);
                                                     tmpActivity.setCategory(DeviceContract.ACTIVITY_TYPES[bigInt[8]]);
                                                     tmpActivity.setAccountId(accountId);
-                                                    tmpActivity.setDeviceName(ContractHelper.getDeviceName(deviceModel));
+                                                    tmpActivity.setDeviceName(MelridorUtils.getDeviceName(deviceModel));
                                                     activityRecords.add(tmpActivity);
                                                     ActivityCommands.requestNextRecord(deviceModel);
                                                 } else {
@@ -1558,7 +1558,7 @@ public class SyncService extends Service {
                                                     byte[] time_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) time_bytes[i] = bigInt[i + 3];
                                                     long timeId = ByteBuffer.wrap(time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    activityStats.setStartTime(ContractHelper.formatDate(new Date(timeId),
+                                                    activityStats.setStartTime(MelridorUtils.formatDate(new Date(timeId),
                                                             "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("GMT")));
                                                     byte[] duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) duration_bytes[i] = bigInt[i + 7];
@@ -1586,7 +1586,7 @@ public class SyncService extends Service {
                                                     byte[] time_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) time_bytes[i] = bigInt[i + 3];
                                                     long timeId = ByteBuffer.wrap(time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    activityStats.setStartTime(ContractHelper.formatDate(new Date(timeId),
+                                                    activityStats.setStartTime(MelridorUtils.formatDate(new Date(timeId),
                                                             "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("GMT")));
                                                     byte[] duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) duration_bytes[i] = bigInt[i + 7];
@@ -1608,7 +1608,7 @@ public class SyncService extends Service {
                                                     ActivityLap lap2 = new ActivityLap();
                                                     lap2.setLapType(String.valueOf(243));
                                                     long lap2Time = ByteBuffer.wrap(lap2_time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    lap2.setTime(ContractHelper.formatDate(new Date(lap2Time), "HH:mm:ss",
+                                                    lap2.setTime(MelridorUtils.formatDate(new Date(lap2Time), "HH:mm:ss",
                                                             TimeZone.getTimeZone("GMT")));
                                                     lap2.setDuration(String.valueOf(ByteBuffer.wrap(lap2_duration_bytes)
                                                             .order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -1623,7 +1623,7 @@ public class SyncService extends Service {
                                                     ActivityLap lap4 = new ActivityLap();
                                                     lap4.setLapType(String.valueOf(244));
                                                     long lap4Time = ByteBuffer.wrap(lap4_time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    lap4.setTime(ContractHelper.formatDate(new Date(lap4Time), "HH:mm:ss",
+                                                    lap4.setTime(MelridorUtils.formatDate(new Date(lap4Time), "HH:mm:ss",
                                                             TimeZone.getTimeZone("GMT")));
                                                     lap4.setDuration(String.valueOf(ByteBuffer.wrap(lap4_duration_bytes)
                                                             .order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -1646,7 +1646,7 @@ public class SyncService extends Service {
                                                     byte[] time_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) time_bytes[i] = bigInt[i + 3];
                                                     long timeId = ByteBuffer.wrap(time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    activityStats.setStartTime(ContractHelper.formatDate(new Date(timeId),
+                                                    activityStats.setStartTime(MelridorUtils.formatDate(new Date(timeId),
                                                             "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("GMT")));
                                                     byte[] duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) duration_bytes[i] = bigInt[i + 7];
@@ -1676,7 +1676,7 @@ public class SyncService extends Service {
                                                     byte[] time_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) time_bytes[i] = bigInt[i + 3];
                                                     long timeId = ByteBuffer.wrap(time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    activityStats.setStartTime(ContractHelper.formatDate(new Date(timeId),
+                                                    activityStats.setStartTime(MelridorUtils.formatDate(new Date(timeId),
                                                             "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("GMT")));
                                                     byte[] duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) duration_bytes[i] = bigInt[i + 7];
@@ -1698,7 +1698,7 @@ public class SyncService extends Service {
                                                     ActivityLap lap2 = new ActivityLap();
                                                     lap2.setLapType(String.valueOf(243));
                                                     long lap2Time = ByteBuffer.wrap(lap2_time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    lap2.setTime(ContractHelper.formatDate(new Date(lap2Time), "HH:mm:ss",
+                                                    lap2.setTime(MelridorUtils.formatDate(new Date(lap2Time), "HH:mm:ss",
                                                             TimeZone.getTimeZone("GMT")));
                                                     lap2.setDuration(String.valueOf(ByteBuffer.wrap(lap2_duration_bytes)
                                                             .order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -1713,7 +1713,7 @@ public class SyncService extends Service {
                                                     ActivityLap lap4 = new ActivityLap();
                                                     lap4.setLapType(String.valueOf(244));
                                                     long lap4Time = ByteBuffer.wrap(lap4_time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    lap4.setTime(ContractHelper.formatDate(new Date(lap4Time), "HH:mm:ss",
+                                                    lap4.setTime(MelridorUtils.formatDate(new Date(lap4Time), "HH:mm:ss",
                                                             TimeZone.getTimeZone("GMT")));
                                                     lap4.setDuration(String.valueOf(ByteBuffer.wrap(lap4_duration_bytes)
                                                             .order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -1736,7 +1736,7 @@ public class SyncService extends Service {
                                                     byte[] time_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) time_bytes[i] = bigInt[i + 3];
                                                     long timeId = ByteBuffer.wrap(time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    activityStats.setStartTime(ContractHelper.formatDate(new Date(timeId),
+                                                    activityStats.setStartTime(MelridorUtils.formatDate(new Date(timeId),
                                                             "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("GMT")));
                                                     byte[] duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) duration_bytes[i] = bigInt[i + 7];
@@ -1770,7 +1770,7 @@ public class SyncService extends Service {
                                                     byte[] time_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) time_bytes[i] = bigInt[i + 3];
                                                     long timeId = ByteBuffer.wrap(time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    activityStats.setStartTime(ContractHelper.formatDate(new Date(timeId),
+                                                    activityStats.setStartTime(MelridorUtils.formatDate(new Date(timeId),
                                                             "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("GMT")));
                                                     byte[] duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) duration_bytes[i] = bigInt[i + 7];
@@ -1798,7 +1798,7 @@ public class SyncService extends Service {
                                                     ActivityLap lap2 = new ActivityLap();
                                                     lap2.setLapType(String.valueOf(243));
                                                     long lap2Time = ByteBuffer.wrap(lap2_time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    lap2.setTime(ContractHelper.formatDate(new Date(lap2Time), "HH:mm:ss",
+                                                    lap2.setTime(MelridorUtils.formatDate(new Date(lap2Time), "HH:mm:ss",
                                                             TimeZone.getTimeZone("GMT")));
                                                     lap2.setDuration(String.valueOf(ByteBuffer.wrap(lap2_duration_bytes)
                                                             .order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -1813,7 +1813,7 @@ public class SyncService extends Service {
                                                     ActivityLap lap4 = new ActivityLap();
                                                     lap4.setLapType(String.valueOf(244));
                                                     long lap4Time = ByteBuffer.wrap(lap4_time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    lap4.setTime(ContractHelper.formatDate(new Date(lap4Time), "HH:mm:ss",
+                                                    lap4.setTime(MelridorUtils.formatDate(new Date(lap4Time), "HH:mm:ss",
                                                             TimeZone.getTimeZone("GMT")));
                                                     lap4.setDuration(String.valueOf(ByteBuffer.wrap(lap4_duration_bytes)
                                                             .order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -1836,7 +1836,7 @@ public class SyncService extends Service {
                                                     byte[] time_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) time_bytes[i] = bigInt[i + 3];
                                                     long timeId = ByteBuffer.wrap(time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    activityStats.setStartTime(ContractHelper.formatDate(new Date(timeId),
+                                                    activityStats.setStartTime(MelridorUtils.formatDate(new Date(timeId),
                                                             "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("GMT")));
                                                     byte[] duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) duration_bytes[i] = bigInt[i + 7];
@@ -1870,7 +1870,7 @@ public class SyncService extends Service {
                                                     byte[] time_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) time_bytes[i] = bigInt[i + 3];
                                                     long timeId = ByteBuffer.wrap(time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    activityStats.setStartTime(ContractHelper.formatDate(new Date(timeId),
+                                                    activityStats.setStartTime(MelridorUtils.formatDate(new Date(timeId),
                                                             "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("GMT")));
                                                     byte[] duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) duration_bytes[i] = bigInt[i + 7];
@@ -1898,7 +1898,7 @@ public class SyncService extends Service {
                                                     ActivityLap lap2 = new ActivityLap();
                                                     lap2.setLapType(String.valueOf(243));
                                                     long lap2Time = ByteBuffer.wrap(lap2_time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    lap2.setTime(ContractHelper.formatDate(new Date(lap2Time), "HH:mm:ss",
+                                                    lap2.setTime(MelridorUtils.formatDate(new Date(lap2Time), "HH:mm:ss",
                                                             TimeZone.getTimeZone("GMT")));
                                                     lap2.setDuration(String.valueOf(ByteBuffer.wrap(lap2_duration_bytes)
                                                             .order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -1913,7 +1913,7 @@ public class SyncService extends Service {
                                                     ActivityLap lap4 = new ActivityLap();
                                                     lap4.setLapType(String.valueOf(244));
                                                     long lap4Time = ByteBuffer.wrap(lap4_time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    lap4.setTime(ContractHelper.formatDate(new Date(lap4Time), "HH:mm:ss",
+                                                    lap4.setTime(MelridorUtils.formatDate(new Date(lap4Time), "HH:mm:ss",
                                                             TimeZone.getTimeZone("GMT")));
                                                     lap4.setDuration(String.valueOf(ByteBuffer.wrap(lap4_duration_bytes)
                                                             .order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -1934,7 +1934,7 @@ public class SyncService extends Service {
                                                     byte[] time_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) time_bytes[i] = bigInt[i + 3];
                                                     long timeId = ByteBuffer.wrap(time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    activityStats.setStartTime(ContractHelper.formatDate(new Date(timeId),
+                                                    activityStats.setStartTime(MelridorUtils.formatDate(new Date(timeId),
                                                             "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("GMT")));
                                                     byte[] duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) duration_bytes[i] = bigInt[i + 7];
@@ -2134,7 +2134,7 @@ public class SyncService extends Service {
                                                 for (int i = 0; i < 2; i++) accuracy_bytes[i] = bigInt[i + 25];
                                                 byte valid = bigInt[27];
                                                 // byte 28 holds the type id in its top two bits and the packet id in the rest
-                                                String extBits = ContractHelper.hexToBinary(String.format("%02X", bigInt[28]));
+                                                String extBits = MelridorUtils.hexToBinary(String.format("%02X", bigInt[28]));
                                                 int typeId = Integer.parseInt("000000" + extBits.substring(0, 2), 2);
                                                 int packetId = Integer.parseInt("00" + extBits.substring(2, 8), 2);
                                                 byte satellites = bigInt[29];
@@ -2197,7 +2197,7 @@ public class SyncService extends Service {
                                         handler.removeCallbacks(stepRunner);
                                         deviceRecord.setDeviceInfo(deviceInfo.toString());
                                         deviceRecord.setLastSyncDate(syncDate);
-                                        ContractHelper.getInstance(SyncService.this)
+                                        MelridorUtils.getInstance(SyncService.this)
                                                 .saveDevice(deviceRecord, deviceRecord.getMacAddress());
                                         reportStatus(10, "SYNC_COMPLETE", progressMax, progressValue);
                                     }
@@ -2255,7 +2255,7 @@ public class SyncService extends Service {
                                                     int dstOffset = TimeZone.getDefault().inDaylightTime(syncDate)
                                                             ? TimeZone.getDefault().getDSTSavings() : 0;
                                                     stepRecord.setTimestamp(new Date(time - (dstOffset + rawOffset)));
-                                                    stepRecord.setDeviceName(ContractHelper.getDeviceName(deviceModel));
+                                                    stepRecord.setDeviceName(MelridorUtils.getDeviceName(deviceModel));
                                                     stepRecords.add(stepRecord);
                                                     dataRetryCount = 0;
                                                     stepRecordsSent++;
@@ -2437,7 +2437,7 @@ public class SyncService extends Service {
                 for (int z = 0; z < steps_bytes.length; z++) steps_bytes[z] = bigInt[z + offset + 28];
                 byte tag = bigInt[offset + 32];
                 ActivityLap activityLap = new ActivityLap();
-                activityLap.setTime(ContractHelper.formatDate(new Date(ByteBuffer.wrap(t_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()
+                activityLap.setTime(MelridorUtils.formatDate(new Date(ByteBuffer.wrap(t_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()
                         * 1000L), "HH:mm:ss", TimeZone.getTimeZone("GMT")));
                 activityLap.setSpeed(String.valueOf(ByteBuffer.wrap(speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()));
                 activityLap.setDuration(String.valueOf(ByteBuffer.wrap(duration_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -2485,7 +2485,7 @@ public class SyncService extends Service {
                 byte valid = bigInt[offset + 34];
                 byte speaker = bigInt[offset + 35];
                 ActivityLap activityLap = new ActivityLap();
-                activityLap.setTime(ContractHelper.formatDate(new Date(ByteBuffer.wrap(t_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()
+                activityLap.setTime(MelridorUtils.formatDate(new Date(ByteBuffer.wrap(t_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()
                         * 1000L), "HH:mm:ss", TimeZone.getTimeZone("GMT")));
                 activityLap.setSpeed(String.valueOf(ByteBuffer.wrap(speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()));
                 activityLap.setDuration(String.valueOf(ByteBuffer.wrap(duration_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -2541,7 +2541,7 @@ public class SyncService extends Service {
                 byte[] valid_bytes = new byte[4];
                 for (int z = 0; z < 1; z++) valid_bytes[z] = bigInt[z + 35];
                 ActivityLap activityLap = new ActivityLap();
-                activityLap.setTime(ContractHelper.formatDate(new Date(ByteBuffer.wrap(t_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()
+                activityLap.setTime(MelridorUtils.formatDate(new Date(ByteBuffer.wrap(t_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()
                         * 1000L), "HH:mm:ss", TimeZone.getTimeZone("GMT")));
                 activityLap.setDuration(String.valueOf(ByteBuffer.wrap(duration_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()));
                 activityLap.setDistance(String.valueOf(ByteBuffer.wrap(distance_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()));

@@ -6,7 +6,7 @@ import android.os.Handler;
 import com.melridor.bluetooth.ble.connection.data.Care2HrBandManager;
 import com.melridor.bluetooth.command.CareCommand;
 import com.melridor.bluetooth.command.CareOneCommand;
-import com.melridor.contract.DeviceCatalog.DeviceModel;
+import com.melridor.contract.DeviceContract.DeviceModel;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.customizeclass.AlarmSettings;
 import com.melridor.customizeclass.HeartRateWarningSettings;

@@ -11,8 +11,8 @@ import com.melridor.bluetooth.command.ActivityCommands;
 import com.melridor.bluetooth.command.BleCommands;
 import com.melridor.bluetooth.command.CareCommand;
 import com.melridor.bluetooth.command.CareOneCommand;
-import com.melridor.contract.CommonUtils;
-import com.melridor.contract.device.DeviceModel;
+import com.melridor.contract.MelridorUtils;
+import com.melridor.contract.DeviceContract.DeviceModel;
 import com.melridor.customizeclass.ActivitySample;
 import com.melridor.customizeclass.DndSettings;
 import com.melridor.customizeclass.SleepAnalyzer;
@@ -247,7 +247,7 @@ public class SyncService extends Service {
         switch (deviceModel) {
             // ====== MELRIDOR CareXHR ======
             case MelriDorCareXHR:
-                CareCommand.setLanguage(deviceModel, CommonUtils.getLocale(SyncService.this));
+                CareCommand.setLanguage(deviceModel, MelridorUtils.getLocale(SyncService.this));
                 break;
             default:
                 Assert.fail("Care setUserLanguage didn't support " + deviceName);
@@ -283,9 +283,9 @@ public class SyncService extends Service {
 
             // Defaults when a key is missing: DND on, repeat value 127, from 22:00 to 07:00.
             settings.setDndEnabled(DNDSetting.optBoolean("dndOnOff", true));
-            settings.setRepeatDays(CommonUtils.toRepeatBits(DNDSetting.optInt("dndRepeatDays", 127)));
-            settings.setStartTime(CommonUtils.parseDurationMinutes(DNDSetting.optString("dndStartTimeStamp", "22:00")));
-            settings.setEndTime(CommonUtils.parseDurationMinutes(DNDSetting.optString("dndEndTimeStamp", "07:00")));
+            settings.setRepeatDays(MelridorUtils.toRepeatBits(DNDSetting.optInt("dndRepeatDays", 127)));
+            settings.setStartTime(MelridorUtils.parseDurationMinutes(DNDSetting.optString("dndStartTimeStamp", "22:00")));
+            settings.setEndTime(MelridorUtils.parseDurationMinutes(DNDSetting.optString("dndEndTimeStamp", "07:00")));
 
             switch (deviceModel) {
                 // ====== MELRIDOR CareXHR ======
@@ -452,7 +452,7 @@ public class SyncService extends Service {
             case MelriDorCare2HR:
                 deviceRecord.setSettingsJson(deviceInfo.toString());
                 deviceRecord.setLastSyncTime(syncDate);
-                CommonUtils.getDatabase(SyncService.this)
+                MelridorUtils.getDatabase(SyncService.this)
                         .saveDevice(deviceRecord, deviceRecord.getMacAddress());
                 reportStatus(10, "SYNC_COMPLETE",
                         progressMax, progressValue);
@@ -546,7 +546,7 @@ public class SyncService extends Service {
         // get history from 30 minutes before the record
         List<SleepRecord2> history = CommonUtils
                 .getDatabase(this)
-                .querySleepRecords(CommonUtils.addCalendarField(record.getTimestamp(), Calendar.MINUTE, -30).getTime(),
+                .querySleepRecords(MelridorUtils.addCalendarField(record.getTimestamp(), Calendar.MINUTE, -30).getTime(),
                         record.getTimestampForCompare());
 
         // With no sleep history in the window, the zero-score record is dropped and a zero step
@@ -579,7 +579,7 @@ public class SyncService extends Service {
 
                 // The filler timestamp is built from the previous filler, so the steps stay
                 // exactly 10 minutes apart.
-                add.setTimestamp(CommonUtils.addCalendarField(historyTime, Calendar.MINUTE, 10));
+                add.setTimestamp(MelridorUtils.addCalendarField(historyTime, Calendar.MINUTE, 10));
                 add.setScore(lastHistory.getScore());
                 add.setSourceName(lastHistory.getSourceName());
 

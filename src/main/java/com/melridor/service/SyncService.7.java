@@ -10,11 +10,11 @@ import com.melridor.ble.callback.SyncCallbacks;
 import com.melridor.sync.CloudSyncer;
 import com.melridor.sync.HealthDataRepository;
 import com.melridor.contract.DeviceContract;
-import com.melridor.health.model.ActivityRecord;
-import com.melridor.health.model.HeartRateRecord;
+import com.melridor.health.Activity2;
+import com.melridor.health.HeartRateRecord2;
 import com.melridor.health.OxygenRecord;
-import com.melridor.health.model.SleepRecord;
-import com.melridor.health.model.StepRecord;
+import com.melridor.health.SleepRecord2;
+import com.melridor.health.StepRecord3;
 import com.melridor.health.StepSummary;
 import com.melridor.run.general.R;
 
@@ -114,11 +114,11 @@ public class SyncService extends Service {
 
     // Store current step command
     private ActivityCommand activityStep = ActivityCommand.checkSystemBluetoothStatus;
-    private ArrayList<SleepRecord> sleepRecords = new ArrayList<>();
-    private ArrayList<StepRecord> stepRecords = new ArrayList<>();
-    private ArrayList<HeartRateRecord> heartRateRecords = new ArrayList<>();
+    private ArrayList<SleepRecord2> sleepRecords = new ArrayList<>();
+    private ArrayList<StepRecord3> stepRecords = new ArrayList<>();
+    private ArrayList<HeartRateRecord2> heartRateRecords = new ArrayList<>();
     private ArrayList<OxygenRecord> oxygenRecords = new ArrayList<>();
-    private ArrayList<ActivityRecord> activityRecords = new ArrayList<>();
+    private ArrayList<Activity2> activityRecords = new ArrayList<>();
 
     // Activity file request memory
     private ArrayList<byte[]> fitFileBlocks = new ArrayList<>();

@@ -14,9 +14,9 @@ import com.melridor.sync.CloudSyncer;
 import com.melridor.sync.HealthDataRepository;
 import com.melridor.ble.callback.DataCallbacks;
 import com.melridor.ble.callback.SyncCallbacks;
-import com.melridor.contract.AppUtils;
-import com.melridor.contract.GlobalData;
-import com.melridor.contract.GlobalData.DeviceModel;
+import com.melridor.contract.MelridorUtils;
+import com.melridor.contract.DeviceContract;
+import com.melridor.contract.DeviceContract.DeviceModel;
 import com.melridor.health.Activity2;
 import com.melridor.health.BloodPressureRecord;
 import com.melridor.health.DeviceRecord;
@@ -24,7 +24,7 @@ import com.melridor.health.HeartRateRecord2;
 import com.melridor.health.MoodRecord;
 import com.melridor.health.OxygenRecord;
 import com.melridor.health.SleepRecord2;
-import com.melridor.health.model.StepGoal;
+import com.melridor.health.StepRecord2;
 import com.melridor.health.StepRecord3;
 import com.melridor.health.UserProfile;
 import com.melridor.health.WeightRecord;
@@ -459,7 +459,7 @@ public class SyncService extends Service {
         cloudUploadStep = SyncStep.uploadStepGoalsToCloud;
         // The cast assumes loadStepGoals returns an ArrayList. Any other List implementation
         // throws ClassCastException here.
-        ArrayList<StepGoal> stepGoals = (ArrayList<StepGoal>)AppUtils.getDatabase(SyncService.this).loadStepGoals();
+        ArrayList<StepRecord2> stepGoals = (ArrayList<StepRecord2>)MelridorUtils.getDatabase(SyncService.this).loadStepGoals();
         if (stepGoals.size() > 0)
         {
             new CloudSyncer().uploadStepGoals(SyncService.this, CloudSyncer.SyncTarget.Cloud, stepGoals, new SyncCallbacks.SyncDoneCallback() {
@@ -484,7 +484,7 @@ public class SyncService extends Service {
         reportStatus(33, getString(R.string.String_Sync_Cloud_UploadMoods), progressMax, progressValue);
         cloudUploadStep = SyncStep.uploadMoodsToCloud;
         // The same ArrayList cast assumption applies to loadMoods.
-        ArrayList<MoodRecord> moodRecords = (ArrayList<MoodRecord>)AppUtils.getDatabase(SyncService.this).loadMoods();
+        ArrayList<MoodRecord> moodRecords = (ArrayList<MoodRecord>)MelridorUtils.getDatabase(SyncService.this).loadMoods();
         if (moodRecords.size() > 0)
         {
             new CloudSyncer().uploadMoods(SyncService.this, CloudSyncer.SyncTarget.Cloud, moodRecords, new SyncCallbacks.SyncDoneCallback() {
@@ -514,8 +514,8 @@ public class SyncService extends Service {
         deviceRecord.setSyncTime(syncDate);
         // The current record is saved, keyed by MAC address, before all records are loaded. The
         // upload therefore always includes this sync's time and info.
-        AppUtils.getDatabase(SyncService.this).saveDeviceRecord(deviceRecord, deviceRecord.getMacAddress());
-        ArrayList<DeviceRecord> deviceRecords = (ArrayList<DeviceRecord>)AppUtils.getDatabase(SyncService.this).loadDeviceRecords();
+        MelridorUtils.getDatabase(SyncService.this).saveDeviceRecord(deviceRecord, deviceRecord.getMacAddress());
+        ArrayList<DeviceRecord> deviceRecords = (ArrayList<DeviceRecord>)MelridorUtils.getDatabase(SyncService.this).loadDeviceRecords();
         if (deviceRecords.size() > 0)
         {
             new CloudSyncer().uploadDeviceRecords(SyncService.this,
@@ -592,7 +592,7 @@ public class SyncService extends Service {
         }
         else {
             // 检查当前QQ账号是否已登录，如已登陆，则上传测量的数据到QQ运动
-            JSONObject qqWgcRecord = AppUtils.loadQqSport(SyncService.this);
+            JSONObject qqWgcRecord = MelridorUtils.loadQqSport(SyncService.this);
 
             // The upload needs a stored QQSport object with both a non-empty access_token and a
             // non-empty openid. If any of these is missing, the step is skipped without an error.
@@ -654,7 +654,7 @@ public class SyncService extends Service {
         cloudUploadStep = SyncStep.getStepGoalsFromCloud;
         new HealthDataRepository().fetchStepGoals(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.StepGoalListCallback() {
             @Override
-            public void onStepGoals(List<StepGoal> models) {
+            public void onStepGoals(List<StepRecord2> models) {
                 fetchMoods();
             }
 
@@ -809,7 +809,7 @@ public class SyncService extends Service {
         }
         // Set as soon as this method runs, including when clean-up is still in progress or no
         // completion status was sent.
-        GlobalData.HealthSyncPerformed = true;
+        DeviceContract.HealthSyncPerformed = true;
     }
 
     @Override

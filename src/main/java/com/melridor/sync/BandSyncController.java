@@ -29,7 +29,7 @@ import com.melridor.bluetooth.command.CareCommand;
 import com.melridor.bluetooth.command.CareOneCommand;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
-import com.melridor.customizeclass.CareAlarmSettings.CareAlarm;
+import com.melridor.customizeclass.AlarmSettings.CareAlarm;
 import com.melridor.customizeclass.CareSettings;
 import com.melridor.customizeclass.CareSettings.ToggleState;
 import com.melridor.customizeclass.WatchSettings;

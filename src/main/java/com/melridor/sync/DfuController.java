@@ -19,7 +19,7 @@ import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
 import com.melridor.bluetooth.command.CareCommand;
 import com.melridor.bluetooth.command.CareOneCommand;
 import com.melridor.ble.callback.UpdateCallbacks;
-import com.melridor.contract.ContractUtils;
+import com.melridor.contract.MelridorUtils;
 import com.melridor.contract.DeviceContract;
 import com.melridor.health.DeviceRecord;
 import com.melridor.service.dfu.v20140707.DfuService;
@@ -66,19 +66,19 @@ public class DfuController {
         DeviceRecord device = null;
         switch (this.state) {
             case MelriDorCare:
-                device = ContractUtils.getDatabase(mContext).getDevice("MelriDor_CARE");
+                device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CARE");
                 break;
             case MelriDorCareX:
-                device = ContractUtils.getDatabase(mContext).getDevice("MelriDor_CAREX");
+                device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CAREX");
                 break;
             case MelriDorCareXHR:
-                device = ContractUtils.getDatabase(mContext).getDevice("MelriDor_CAREXPlusHR");
+                device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CAREXPlusHR");
                 break;
             case MelriDorCareOne:
-                device = ContractUtils.getDatabase(mContext).getDevice("MelriDor_CAREONE");
+                device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CAREONE");
                 break;
             case MelriDorCare2HR:
-                device = ContractUtils.getDatabase(mContext).getDevice("MelriDor_CARE2");
+                device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CARE2");
                 break;
         }
         if (device != null) {
@@ -363,7 +363,7 @@ public class DfuController {
     private void stopDfuService() {
         LocalBroadcastManager manager =
                 LocalBroadcastManager.getInstance(mContext);
-        ContractUtils.unregisterReceiverSafely(manager, progressReceiver);
+        MelridorUtils.unregisterReceiverSafely(manager, progressReceiver);
 
         switch (state) {
             case MelriDorCare:

@@ -13,8 +13,8 @@ import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.db.HealthDao;
 import com.melridor.health.AccountHistory;
-import com.melridor.db.model.DeviceInfo;
-import com.melridor.db.model.MemberProfile;
+import com.melridor.health.DeviceRecord;
+import com.melridor.health.UserProfile;
 import com.melridor.ble.callback.PowerCallback;
 import com.melridor.ble.callback.ProgressCallback;
 import com.melridor.ble.callback.DataListCallback;
@@ -93,7 +93,7 @@ public class SocialAccountManager {
         else
             fitApiClient.getRunProfile(gid, new SingleItemCallback() {
                 @Override
-                public void onItemLoaded(MemberProfile member) {
+                public void onItemLoaded(UserProfile member) {
                     // The stored profile is always cleared first, so a null member from the server
                     // leaves no profile in the database instead of an old one.
                     MelridorUtils.getDatabase(activity).clearMemberProfile();
@@ -114,11 +114,11 @@ public class SocialAccountManager {
     }
 
     private void syncContacts(final ProgressCallback callback, ApiClient fitApiClient,
-                              final HealthDao healthDao, String gid, final MemberProfile member,
+                              final HealthDao healthDao, String gid, final UserProfile member,
                               final boolean goto_login) throws IOException, ParseException, JSONException {
         fitApiClient.getDevices(gid, new DataListCallback() {
             @Override
-            public void onDataList(List<DeviceInfo> devices) {
+            public void onDataList(List<DeviceRecord> devices) {
                 // The device table is replaced as a whole, not merged. onTransfer reports 0
                 // devices when the list is null.
                 healthDao.clearDeviceInfos();

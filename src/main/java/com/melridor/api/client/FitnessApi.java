@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.server.config.EndpointConfig;
 import com.melridor.ble.callback.SyncCallbacks;
-import com.melridor.contract.AppUtils;
+import com.melridor.contract.MelridorUtils;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -41,12 +41,12 @@ public class FitnessApi
 		noSslClient = new AnyRestClientWithoutSSL(mContext);
 		noSslClient.initialize(EndpointConfig.getNoSslEndpoint(mContext));
 		noSslClient.SetTimeout(120);
-		noSslClient.addHeader("User-Agent",AppUtils.getUserAgent(mContext, "Stridely Move"));
+		noSslClient.addHeader("User-Agent",MelridorUtils.getUserAgent(mContext, "Stridely Move"));
 
 		apiClient = new AnyRestClient(mContext);
 		apiClient.initialize(EndpointConfig.getEndpoint(mContext));
 		apiClient.SetTimeout(120);
-		apiClient.addHeader("User-Agent",AppUtils.getUserAgent(mContext, "Stridely Move"));
+		apiClient.addHeader("User-Agent",MelridorUtils.getUserAgent(mContext, "Stridely Move"));
 
 		openMobileClient = new AnyRestClient(mContext);
 		openMobileClient.initialize("https://openmobile.qq.com");
@@ -57,7 +57,7 @@ public class FitnessApi
 		String message = null;
 
 		if(code==HttpStatus.SC_MOVED_PERMANENTLY || code==HttpStatus.SC_MOVED_TEMPORARILY){
-			message = "RedirectedUrl:"+ AppUtils.getRedirectLocation(client);
+			message = "RedirectedUrl:"+ MelridorUtils.getRedirectLocation(client);
 		}else{
 			try {
 				JSONObject jo = new JSONObject(client.getBody());
@@ -74,7 +74,7 @@ public class FitnessApi
 		String message = null;
 
 		if(code==HttpStatus.SC_MOVED_PERMANENTLY || code==HttpStatus.SC_MOVED_TEMPORARILY){
-			message = "RedirectedUrl:"+ AppUtils.getRedirectLocation(client);
+			message = "RedirectedUrl:"+ MelridorUtils.getRedirectLocation(client);
 		}else{
 			try {
 				JSONObject jo = new JSONObject(client.getBody());

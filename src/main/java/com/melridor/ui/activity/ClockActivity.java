@@ -20,7 +20,7 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.melridor.ble.callback.BleCallbacks;
 import com.melridor.ble.setting.SettingsSaver;
 import com.melridor.contract.DeviceContract;
-import com.melridor.contract.DeviceHelper;
+import com.melridor.contract.MelridorUtils;
 import com.melridor.customizeclass.AlarmSettings;
 import com.melridor.customizeclass.AlarmSettings.CareAlarm;
 import com.melridor.customizeclass.DeviceSettings;
@@ -72,11 +72,11 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
                 getString(R.string.String_Type_Party),
                 getString(R.string.String_Type_Other)
         };
-        deviceInfo = DeviceHelper.getDeviceModel(getIntent().getStringExtra("DeviceName"), false);
+        deviceInfo = MelridorUtils.getDeviceModel(getIntent().getStringExtra("DeviceName"), false);
         settingsSaver = new SettingsSaver(this, deviceInfo);
         // The number of alarm slots the device supports. It caps both the list scan and the add
         // button.
-        alarmCount = DeviceHelper.getAlarmCount(deviceInfo, this);
+        alarmCount = MelridorUtils.getAlarmCount(deviceInfo, this);
         alarmPositions = new int[alarmCount];
         initView();
     }
@@ -137,7 +137,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 startActivityForResult(new Intent(ClockActivity.this, AddClockActivity.class)
-                        .putExtra("DeviceName", DeviceHelper.getDeviceName(deviceInfo))
+                        .putExtra("DeviceName", MelridorUtils.getDeviceName(deviceInfo))
                         .putExtra("ClockIndex", alarmPositions[position])
                         , alarmRequestCode);
             }
@@ -165,7 +165,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
                     // The enable date is recomputed only when switching on. Switching off keeps
                     // the old date.
                     if (isOpen) {
-                        alarms.get(i).setEnableDate(DeviceHelper.getEnableDate(alarms.get(i).getTime()));
+                        alarms.get(i).setEnableDate(MelridorUtils.getEnableDate(alarms.get(i).getTime()));
                     }
                 }
             }
@@ -174,7 +174,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
         settings.setNotificationSettings(notificationSettings);
 
         try {
-            DeviceRecord record = DeviceHelper.getDeviceDatabase(this).getDeviceRecord(DeviceHelper.getDeviceName(deviceInfo));
+            DeviceRecord record = MelridorUtils.getDeviceDatabase(this).getDeviceRecord(MelridorUtils.getDeviceName(deviceInfo));
             // With no stored record, only the settings are updated and the JSON mirror is skipped.
             if (record != null) {
                 JSONObject devObject = new JSONObject(record.getDeviceJson());
@@ -197,14 +197,14 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
                     alarmObject.put("alarmEnableDate", alarm.getEnableDate());
                     // Devices without categories always get category 0.
                     alarmObject.put("alarmClockCategory", notificationSettings.hasCategory() ? alarm.getCategory() : 0);
-                    alarmObject.put("alarmRepeatDays", DeviceHelper.encodeRepeatDays(alarm.getRepeatDays()));
-                    alarmObject.put("alarmClockTimeStamp", DeviceHelper.toTimestamp(alarm.getTime()));
+                    alarmObject.put("alarmRepeatDays", MelridorUtils.encodeRepeatDays(alarm.getRepeatDays()));
+                    alarmObject.put("alarmClockTimeStamp", MelridorUtils.toTimestamp(alarm.getTime()));
                     alarmObject.put("isActive", alarm.isActive());
                     alarmsObject.put(key, alarmObject);
                     devObject.put("alarms", alarmsObject);
                 }
                 record.setDeviceJson(devObject.toString());
-                DeviceHelper.getDeviceDatabase(this).updateDeviceRecord(record, record.getMacAddress());
+                MelridorUtils.getDeviceDatabase(this).updateDeviceRecord(record, record.getMacAddress());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -264,7 +264,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
         if (v.getTag().equals("add")) {
 
             startActivityForResult(new Intent(this, AddClockActivity.class)
-                    .putExtra("DeviceName", DeviceHelper.getDeviceName(deviceInfo))
+                    .putExtra("DeviceName", MelridorUtils.getDeviceName(deviceInfo))
                     .putExtra("ClockIndex", -1), alarmRequestCode);
         } else if (v.getTag().equals("delete") && listView != null) {
             // The delete button just opens the swipe menu on every row. Deletion itself happens
@@ -364,7 +364,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
             Integer.parseInt(timeString.split(":")[0]);
             holder.timeText.setText(timeString);
             byte[] week = alarm.getRepeatDays();
-            String weekName = DeviceHelper.getRepeatDaysText(ClockActivity.this, week);
+            String weekName = MelridorUtils.getRepeatDaysText(ClockActivity.this, week);
             // category indexes typeNames, so it must be 0 to 6, in the order ClockTypeSetActivity
             // offers.
             holder.typeText.setText(typeNames[alarm.getCategory()] + ", " + weekName);

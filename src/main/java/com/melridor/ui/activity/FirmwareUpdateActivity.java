@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.melridor.ble.callback.UpdateCallbacks;
 import com.melridor.sync.DfuController;
 import com.melridor.bluetooth.ble.connection.data.Care2HrBandManager;
-import com.melridor.contract.DeviceProvider;
+import com.melridor.contract.MelridorUtils;
 import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.R;
 import com.melridor.ui.util.AppUtils;
@@ -229,10 +229,10 @@ public class FirmwareUpdateActivity extends BaseTitleActivity {
                         DeviceRecord deviceRecord = null;
                         // Records are matched by product line equal to deviceName. The first match
                         // is kept and every later one is deleted by its MAC address.
-                        for (DeviceRecord device : DeviceProvider.getInstance(FirmwareUpdateActivity.this).getDevices()) {
+                        for (DeviceRecord device : MelridorUtils.getInstance(FirmwareUpdateActivity.this).getDevices()) {
                             if (device.getProductLine().equals(FirmwareUpdateActivity.this.deviceName)) {
                                 if(deviceRecord != null) {
-                                    DeviceProvider.getInstance(FirmwareUpdateActivity.this).deleteDevice(device.getMacAddress());
+                                    MelridorUtils.getInstance(FirmwareUpdateActivity.this).deleteDevice(device.getMacAddress());
                                 } else {
                                     deviceRecord = device;
                                 }
@@ -248,7 +248,7 @@ public class FirmwareUpdateActivity extends BaseTitleActivity {
 
                             deviceRecord.setDetails(jObject.toString());
 
-                            DeviceProvider.getInstance(FirmwareUpdateActivity.this).updateDevice(deviceRecord, deviceRecord.getMacAddress());
+                            MelridorUtils.getInstance(FirmwareUpdateActivity.this).updateDevice(deviceRecord, deviceRecord.getMacAddress());
                         }
                     }
                 } catch (Exception e) {

@@ -35,7 +35,7 @@ import android.widget.Toast;
 
 import com.melridor.account.EmailAccountApi;
 import com.melridor.bluetooth.controller.AlarmScheduler;
-import com.melridor.contract.ContractUtils;
+import com.melridor.contract.MelridorUtils;
 import com.melridor.contract.DeviceContract;
 import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.R;
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 		if (time > 120000L) {
 			List<DeviceRecord> devices = new HealthDataRepository().getDeviceSettings(this);
 			for (DeviceRecord device : devices) {
-				DeviceConnector connector = new DeviceConnector(this, ContractUtils.parseDeviceType(device.getProductLine(), ContractUtils.supportsNotification(device)));
+				DeviceConnector connector = new DeviceConnector(this, MelridorUtils.parseDeviceType(device.getProductLine(), MelridorUtils.supportsNotification(device)));
 				// Only devices not already connected are asked to connect. Success and failure are
 				// both ignored here.
 				if (!connector.isDeviceConnected()) {
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 				@Override
 				public void onClick(View v) {
 					// Confirming the switch logs the user out before the dialog closes.
-					ContractUtils.logout(MainActivity.this);
+					MelridorUtils.logout(MainActivity.this);
 					dismissEnvSwitchDialog();
 				}
 			});

@@ -18,7 +18,7 @@ import com.api.config.EndpointConfig;
 import com.melridor.ble.callback.DataCallbacks.ModelCallback;
 import com.melridor.sync.HealthDataRepository;
 import com.melridor.sync.HealthDataRepository.DataSource;
-import com.melridor.contract.SportUtils;
+import com.melridor.contract.MelridorUtils;
 import com.melridor.customizeclass.data.GpsPoint;
 import com.melridor.customizeclass.data.SwimStats;
 import com.melridor.health.Activity2;
@@ -97,7 +97,7 @@ public class SportDetailActivity extends BaseTitleActivity {
         setContentView(R.layout.activity_sport_detail);
         // The unit setting is read once, when the screen is created; a change to it made while the
         // screen is open shows only after the screen is reopened.
-        metric = SportUtils.getDatabase(this).getUserSettings().getUnitSystem().equalsIgnoreCase("metric");
+        metric = MelridorUtils.getDatabase(this).getUserSettings().getUnitSystem().equalsIgnoreCase("metric");
 
         // The id used for every fetch and passed on to each detail screen; it is 0 when the intent
         // carries none.
@@ -213,12 +213,12 @@ public class SportDetailActivity extends BaseTitleActivity {
                     // position. Lap durations are parsed with Integer.valueOf, so they must be
                     // whole-number text.
                     if(tabVisibility==View.VISIBLE) {
-                        ((TextView)findViewById(R.id.tv_triathlon_all)).setText(SportUtils.formatDuration(currentRecord.getStats().getDuration()));
-                        ((TextView)findViewById(R.id.tv_triathlon_swim)).setText(currentRecord.getLapStats().size()>=1?SportUtils.formatDuration(Integer.valueOf(currentRecord.getLapStats().get(0).getDuration())):"00:00");
-                        ((TextView)findViewById(R.id.tv_triathlon_zone1)).setText(currentRecord.getLapStats().size()>=2?SportUtils.formatDuration(Integer.valueOf(currentRecord.getLapStats().get(1).getDuration())):"00:00");
-                        ((TextView)findViewById(R.id.tv_triathlon_bike)).setText(currentRecord.getLapStats().size()>=3?SportUtils.formatDuration(Integer.valueOf(currentRecord.getLapStats().get(2).getDuration())):"00:00");
-                        ((TextView)findViewById(R.id.tv_triathlon_zone2)).setText(currentRecord.getLapStats().size()>=4?SportUtils.formatDuration(Integer.valueOf(currentRecord.getLapStats().get(3).getDuration())):"00:00");
-                        ((TextView)findViewById(R.id.tv_triathlon_run)).setText(currentRecord.getLapStats().size()>=5?SportUtils.formatDuration(Integer.valueOf(currentRecord.getLapStats().get(4).getDuration())):"00:00");
+                        ((TextView)findViewById(R.id.tv_triathlon_all)).setText(MelridorUtils.formatDuration(currentRecord.getStats().getDuration()));
+                        ((TextView)findViewById(R.id.tv_triathlon_swim)).setText(currentRecord.getLapStats().size()>=1?MelridorUtils.formatDuration(Integer.valueOf(currentRecord.getLapStats().get(0).getDuration())):"00:00");
+                        ((TextView)findViewById(R.id.tv_triathlon_zone1)).setText(currentRecord.getLapStats().size()>=2?MelridorUtils.formatDuration(Integer.valueOf(currentRecord.getLapStats().get(1).getDuration())):"00:00");
+                        ((TextView)findViewById(R.id.tv_triathlon_bike)).setText(currentRecord.getLapStats().size()>=3?MelridorUtils.formatDuration(Integer.valueOf(currentRecord.getLapStats().get(2).getDuration())):"00:00");
+                        ((TextView)findViewById(R.id.tv_triathlon_zone2)).setText(currentRecord.getLapStats().size()>=4?MelridorUtils.formatDuration(Integer.valueOf(currentRecord.getLapStats().get(3).getDuration())):"00:00");
+                        ((TextView)findViewById(R.id.tv_triathlon_run)).setText(currentRecord.getLapStats().size()>=5?MelridorUtils.formatDuration(Integer.valueOf(currentRecord.getLapStats().get(4).getDuration())):"00:00");
                     }
                     findViewById(R.id.ll_triathlon_select).setVisibility(tabVisibility);
 
@@ -629,23 +629,23 @@ public class SportDetailActivity extends BaseTitleActivity {
             SwimStats stats = tab==0?record.getStats().getSwimStats():record.getLapStats().get(tab - 1).getSwimStats();
             iconList.add(R.drawable.ic_avg_swolf);
             labelList.add("");
-            valueList.add(SportUtils.formatSwimValue(stats.getAvgSwolf()));
+            valueList.add(MelridorUtils.formatSwimValue(stats.getAvgSwolf()));
 
             iconList.add(R.drawable.ic_avg_strokes);
             labelList.add("");
-            valueList.add(SportUtils.formatSwimValue(stats.getAvgStrokes()));
+            valueList.add(MelridorUtils.formatSwimValue(stats.getAvgStrokes()));
 
             iconList.add(R.drawable.ic_total_strokes);
             labelList.add("");
-            valueList.add(SportUtils.formatSwimValue(stats.getTotalStrokes()));
+            valueList.add(MelridorUtils.formatSwimValue(stats.getTotalStrokes()));
 
             iconList.add(R.drawable.ic_avg_stroke_rate);
             labelList.add("");
-            valueList.add(SportUtils.formatSwimValue(stats.getAvgStrokeRate()));
+            valueList.add(MelridorUtils.formatSwimValue(stats.getAvgStrokeRate()));
 
             iconList.add(R.drawable.ic_max_stroke_rate);
             labelList.add("");
-            valueList.add(SportUtils.formatSwimValue(stats.getMaxStrokeRate()));
+            valueList.add(MelridorUtils.formatSwimValue(stats.getMaxStrokeRate()));
         }
     }
 
@@ -654,15 +654,15 @@ public class SportDetailActivity extends BaseTitleActivity {
 
         iconList.add(R.drawable.health_ic_start);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_StartTime));
-        valueList.add(SportUtils.formatStartTime(record.getStartTime()));
+        valueList.add(MelridorUtils.formatStartTime(record.getStartTime()));
 
         iconList.add(R.drawable.health_ic_duration);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Duration));
-        valueList.add(SportUtils.formatDuration(record.getStats().getDuration()));
+        valueList.add(MelridorUtils.formatDuration(record.getStats().getDuration()));
 
         iconList.add(R.drawable.health_ic_distance);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Distance));
-        valueList.add(SportUtils.formatDistance(this, record.getStats().getDistance(), metric, record.getTypeId(), true));
+        valueList.add(MelridorUtils.formatDistance(this, record.getStats().getDistance(), metric, record.getTypeId(), true));
 
         iconList.add(R.drawable.health_ic_calorie);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Cal));
@@ -677,7 +677,7 @@ public class SportDetailActivity extends BaseTitleActivity {
 
             iconList.add(R.drawable.health_ic_temperature);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Temperature));
-            valueList.add(SportUtils.formatTemperature(this, record.getStats().getTemperature(), metric));
+            valueList.add(MelridorUtils.formatTemperature(this, record.getStats().getTemperature(), metric));
         }
     }
 
@@ -686,22 +686,22 @@ public class SportDetailActivity extends BaseTitleActivity {
         boolean hasData = currentRecord.getLapStats().size()>(tab-1);
         iconList.add(R.drawable.health_ic_start);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_StartTime));
-        valueList.add(hasData?SportUtils.formatStartTime(record.getLapStats().get(tab-1).getStartTime()):"--");
+        valueList.add(hasData?MelridorUtils.formatStartTime(record.getLapStats().get(tab-1).getStartTime()):"--");
 
         iconList.add(R.drawable.health_ic_duration);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Duration));
-        valueList.add(hasData?SportUtils.formatLapDuration(record.getLapStats().get(tab-1).getDuration()):"--");
+        valueList.add(hasData?MelridorUtils.formatLapDuration(record.getLapStats().get(tab-1).getDuration()):"--");
     }
 
     private void addTriathlonLapItems(Activity2 record, int tab) {
         boolean hasData = currentRecord.getLapStats().size()>(tab-1);
         iconList.add(R.drawable.health_ic_start);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_StartTime));
-        valueList.add(hasData?SportUtils.formatStartTime(record.getLapStats().get(tab-1).getStartTime()):"--");
+        valueList.add(hasData?MelridorUtils.formatStartTime(record.getLapStats().get(tab-1).getStartTime()):"--");
 
         iconList.add(R.drawable.health_ic_duration);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Duration));
-        valueList.add(hasData?SportUtils.formatLapDuration(record.getLapStats().get(tab-1).getDuration()):"--");
+        valueList.add(hasData?MelridorUtils.formatLapDuration(record.getLapStats().get(tab-1).getDuration()):"--");
 
         iconList.add(R.drawable.health_ic_stepfrequency);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Pace));
@@ -709,13 +709,13 @@ public class SportDetailActivity extends BaseTitleActivity {
         // pace.
         valueList.add(hasData?(
                     record.getLapStats().get(tab - 1).getSubType().equals("240")?
-                        SportUtils.formatLapSwimPace(this, record.getLapStats().get(tab - 1).getDistance(), record.getLapStats().get(tab - 1).getDuration()):
-                        SportUtils.formatLapPace(this, record.getLapStats().get(tab - 1).getDistance(), record.getLapStats().get(tab - 1).getDuration(), metric)
+                        MelridorUtils.formatLapSwimPace(this, record.getLapStats().get(tab - 1).getDistance(), record.getLapStats().get(tab - 1).getDuration()):
+                        MelridorUtils.formatLapPace(this, record.getLapStats().get(tab - 1).getDistance(), record.getLapStats().get(tab - 1).getDuration(), metric)
                 ):"--");
 
         iconList.add(R.drawable.health_ic_speed);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Speed));
-        valueList.add(hasData?SportUtils.formatLapSpeed(this, record.getLapStats().get(tab - 1).getDistance(), record.getLapStats().get(tab - 1).getDuration(), metric):"--");
+        valueList.add(hasData?MelridorUtils.formatLapSpeed(this, record.getLapStats().get(tab - 1).getDistance(), record.getLapStats().get(tab - 1).getDuration(), metric):"--");
 
         iconList.add(R.drawable.health_ic_calorie);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Cal));
@@ -728,11 +728,11 @@ public class SportDetailActivity extends BaseTitleActivity {
 
         iconList.add(R.drawable.health_ic_height);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Elevation));
-        valueList.add(hasData?SportUtils.formatElevation(this, record.getLapStats().get(tab - 1).getElevation(),metric):"--");
+        valueList.add(hasData?MelridorUtils.formatElevation(this, record.getLapStats().get(tab - 1).getElevation(),metric):"--");
         
         iconList.add(R.drawable.health_ic_distance);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Distance));
-        valueList.add(hasData?SportUtils.formatLapDistance(this, record.getLapStats().get(tab - 1).getDistance(),metric,currentRecord.getLapStats().get(tab - 1).getSubType(),true):"--");
+        valueList.add(hasData?MelridorUtils.formatLapDistance(this, record.getLapStats().get(tab - 1).getDistance(),metric,currentRecord.getLapStats().get(tab - 1).getSubType(),true):"--");
 
         String steps = hasData?record.getLapStats().get(tab - 1).getSteps():"";
         // The steps tile appears only for a lap whose step text is a positive integer.
@@ -750,15 +750,15 @@ public class SportDetailActivity extends BaseTitleActivity {
         if(tab == 0) {
             iconList.add(R.drawable.health_ic_distance);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Distance));
-            valueList.add(SportUtils.formatDistance(this, record.getStats().getDistance(), metric, currentRecord.getTypeId(), true));
+            valueList.add(MelridorUtils.formatDistance(this, record.getStats().getDistance(), metric, currentRecord.getTypeId(), true));
 
             iconList.add(R.drawable.health_ic_duration);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Duration));
-            valueList.add(SportUtils.formatDuration(record.getStats().getDuration()));
+            valueList.add(MelridorUtils.formatDuration(record.getStats().getDuration()));
 
             iconList.add(R.drawable.health_ic_speed);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Speed));
-            valueList.add(SportUtils.formatSpeed(this, record.getStats().getDistance(), record.getStats().getDuration(), metric));
+            valueList.add(MelridorUtils.formatSpeed(this, record.getStats().getDistance(), record.getStats().getDuration(), metric));
 
             iconList.add(R.drawable.health_ic_calorie);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Cal));
@@ -774,15 +774,15 @@ public class SportDetailActivity extends BaseTitleActivity {
         } else {
             iconList.add(R.drawable.health_ic_distance);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Distance));
-            valueList.add(SportUtils.formatLapDistance(this, record.getLapStats().get(tab - 1).getDistance(),metric,currentRecord.getLapStats().get(tab - 1).getSubType(),true));
+            valueList.add(MelridorUtils.formatLapDistance(this, record.getLapStats().get(tab - 1).getDistance(),metric,currentRecord.getLapStats().get(tab - 1).getSubType(),true));
 
             iconList.add(R.drawable.health_ic_duration);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Duration));
-            valueList.add(SportUtils.formatLapDuration(record.getLapStats().get(tab - 1).getDuration()));
+            valueList.add(MelridorUtils.formatLapDuration(record.getLapStats().get(tab - 1).getDuration()));
 
             iconList.add(R.drawable.health_ic_speed);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Speed));
-            valueList.add(SportUtils.formatLapSpeed(this, record.getLapStats().get(tab - 1).getDistance(), record.getLapStats().get(tab - 1).getDuration(), metric));
+            valueList.add(MelridorUtils.formatLapSpeed(this, record.getLapStats().get(tab - 1).getDistance(), record.getLapStats().get(tab - 1).getDuration(), metric));
 
             iconList.add(R.drawable.health_ic_calorie);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Cal));
@@ -798,42 +798,42 @@ public class SportDetailActivity extends BaseTitleActivity {
     private void addDrivingItems(Activity2 record) {
         iconList.add(R.drawable.health_ic_distance);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Distance));
-        valueList.add(SportUtils.formatDistance(this, record.getStats().getDistance(), metric, record.getTypeId(), true));
+        valueList.add(MelridorUtils.formatDistance(this, record.getStats().getDistance(), metric, record.getTypeId(), true));
 
         iconList.add(R.drawable.health_ic_duration);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Duration));
-        valueList.add(SportUtils.formatDuration(record.getStats().getDuration()));
+        valueList.add(MelridorUtils.formatDuration(record.getStats().getDuration()));
 
         iconList.add(R.drawable.health_ic_speed);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Speed));
-        valueList.add(SportUtils.formatSpeed(this, record.getStats().getDistance(), record.getStats().getDuration(), metric));
+        valueList.add(MelridorUtils.formatSpeed(this, record.getStats().getDistance(), record.getStats().getDuration(), metric));
 
         iconList.add(R.drawable.health_ic_height);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Elevation));
-        valueList.add(SportUtils.formatElevation(this, record.getStats().getElevation(), metric));
+        valueList.add(MelridorUtils.formatElevation(this, record.getStats().getElevation(), metric));
     }
 
     private void addOthersItems(Activity2 record) {
         addSlopeItems(record);
         iconList.add(R.drawable.health_ic_distance);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Distance));
-        valueList.add(SportUtils.formatDistance(this, record.getStats().getDistance(), metric, record.getTypeId(), true));
+        valueList.add(MelridorUtils.formatDistance(this, record.getStats().getDistance(), metric, record.getTypeId(), true));
 
         iconList.add(R.drawable.health_ic_duration);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Duration));
-        valueList.add(SportUtils.formatDuration(record.getStats().getDuration()));
+        valueList.add(MelridorUtils.formatDuration(record.getStats().getDuration()));
 
         iconList.add(R.drawable.health_ic_stepfrequency);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Pace));
         // Type 3 (swimming) uses the swim pace format; all other types use the unit-dependent
         // pace.
         valueList.add((record.getTypeId() == 3) ?
-                SportUtils.formatSwimPace(this, record.getStats().getDistance(), record.getStats().getDuration()) :
-                SportUtils.formatPace(this, record.getStats().getDistance(), record.getStats().getDuration(), metric));
+                MelridorUtils.formatSwimPace(this, record.getStats().getDistance(), record.getStats().getDuration()) :
+                MelridorUtils.formatPace(this, record.getStats().getDistance(), record.getStats().getDuration(), metric));
 
         iconList.add(R.drawable.health_ic_speed);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Speed));
-        valueList.add(SportUtils.formatSpeed(this, record.getStats().getDistance(), record.getStats().getDuration(), metric));
+        valueList.add(MelridorUtils.formatSpeed(this, record.getStats().getDistance(), record.getStats().getDuration(), metric));
 
         iconList.add(R.drawable.health_ic_calorie);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Cal));
@@ -841,7 +841,7 @@ public class SportDetailActivity extends BaseTitleActivity {
 
         iconList.add(R.drawable.health_ic_height);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Elevation));
-        valueList.add(SportUtils.formatElevation(this, record.getStats().getElevation(), metric));
+        valueList.add(MelridorUtils.formatElevation(this, record.getStats().getElevation(), metric));
 
         iconList.add(R.drawable.health_ic_heartrate);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_BMP));
@@ -853,18 +853,18 @@ public class SportDetailActivity extends BaseTitleActivity {
 
         // Step, cadence and maximum-cadence tiles appear only for types that SportUtils counts as
         // step sports.
-        if(SportUtils.isStepSport(record.getTypeId())) {
+        if(MelridorUtils.isStepSport(record.getTypeId())) {
             iconList.add(R.drawable.health_ic_steps);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Steps));
-            valueList.add(SportUtils.formatSteps(record.getStats().getSteps()));
+            valueList.add(MelridorUtils.formatSteps(record.getStats().getSteps()));
 
             iconList.add(R.drawable.health_ic_cadence);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Step_Cadence));
-            valueList.add(SportUtils.formatCadence(record.getStats().getCadence()));
+            valueList.add(MelridorUtils.formatCadence(record.getStats().getCadence()));
 
             iconList.add(R.drawable.health_ic_maxstepfrequency);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Max_Step_Cadence));
-            valueList.add(SportUtils.formatCadence(record.getStats().getMaxCadence()));
+            valueList.add(MelridorUtils.formatCadence(record.getStats().getMaxCadence()));
         }
 
         if(record.getSourceName().equals("GW003") ||record.getSourceName().equals("SpovanPilot")) {
@@ -874,7 +874,7 @@ public class SportDetailActivity extends BaseTitleActivity {
 
             iconList.add(R.drawable.health_ic_temperature);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Temperature));
-            valueList.add(SportUtils.formatTemperature(this, record.getStats().getTemperature(), metric));
+            valueList.add(MelridorUtils.formatTemperature(this, record.getStats().getTemperature(), metric));
         }
     }
 

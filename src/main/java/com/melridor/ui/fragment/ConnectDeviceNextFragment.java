@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.melridor.ble.callback.BleCallbacks;
 import com.melridor.sync.DevicePairing;
 import com.melridor.contract.DeviceContract;
-import com.melridor.contract.PermissionHelper;
+import com.melridor.contract.MelridorUtils;
 import com.melridor.run.general.R;
 import com.melridor.ui.activity.ConnectDeviceActivity;
 import com.melridor.ui.activity.FeaturesActivity;
@@ -106,7 +106,7 @@ public class ConnectDeviceNextFragment extends Fragment {
         }
         // Pairing starts right away only if location permission is already held. Otherwise it
         // starts from onRequestPermissionsResult once the permission is granted.
-        if (PermissionHelper.checkPermission(DeviceContract.PermissionType.location, this)) {
+        if (MelridorUtils.checkPermission(DeviceContract.PermissionType.location, this)) {
             checkGpsAndConnect();
         }
     }

@@ -32,7 +32,7 @@ import com.melridor.bluetooth.ble.connection.data.Watch110iPlusDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.Watch820iNotifyDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.WatchXProDeviceConfig;
 import com.melridor.contract.DeviceContract;
-import com.melridor.contract.DeviceTypeUtils;
+import com.melridor.contract.MelridorUtils;
 import com.melridor.ble.callback.SyncCallbacks;
 import com.melridor.sync.CloudSyncer;
 import com.melridor.sync.DeviceConnector;
@@ -381,10 +381,10 @@ public class DeviceFragment
                 JSONObject details = new JSONObject(r.getDetails());
                 String serialNo = details.getString("serialNumber");
                 String fwVersion = details.getString("firmwareVersion");
-                boolean isWear = DeviceTypeUtils.supportsNotification(r);
+                boolean isWear = MelridorUtils.supportsNotification(r);
 
                 // 取的設備型號
-                DeviceContract.DeviceModel model = DeviceTypeUtils.parseDeviceType(r.getProductLine(), isWear);
+                DeviceContract.DeviceModel model = MelridorUtils.parseDeviceType(r.getProductLine(), isWear);
 
                 // 取得設備連線資訊
                 this.deviceSession = new DeviceConnector(getActivity(), model);
@@ -583,9 +583,9 @@ public class DeviceFragment
         String selectProductLine = deviceRecordList.get(0).getProductLine();
 
         // 取得連線工具
-        DeviceConnector connector = new DeviceConnector(getActivity(), DeviceTypeUtils.parseDeviceType(deviceRecordList.get(0).getProductLine(), DeviceTypeUtils.supportsNotification(deviceRecordList.get(0))));
+        DeviceConnector connector = new DeviceConnector(getActivity(), MelridorUtils.parseDeviceType(deviceRecordList.get(0).getProductLine(), MelridorUtils.supportsNotification(deviceRecordList.get(0))));
         // 裝置重置
-        connector.resetDevice(DeviceTypeUtils.parseDeviceType(deviceRecordList.get(0).getProductLine(), DeviceTypeUtils.supportsNotification(deviceRecordList.get(0))), null);
+        connector.resetDevice(MelridorUtils.parseDeviceType(deviceRecordList.get(0).getProductLine(), MelridorUtils.supportsNotification(deviceRecordList.get(0))), null);
 
         // 刪除設備 context, callback
         this.syncManager.removeDeviceInfos(getContext(), CloudSyncer.SyncTarget.Database, deviceRecordList, new SyncCallbacks.SyncDoneCallback() {

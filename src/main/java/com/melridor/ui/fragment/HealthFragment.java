@@ -37,7 +37,7 @@ import com.melridor.ble.callback.SyncCallbacks;
 import com.melridor.sync.CloudSyncer;
 import com.melridor.sync.HealthDataRepository;
 import com.melridor.contract.DeviceContract;
-import com.melridor.contract.DeviceHelper;
+import com.melridor.contract.MelridorUtils;
 import com.melridor.health.DeviceRecord;
 import com.melridor.health.MoodRecord;
 import com.melridor.run.general.R;
@@ -375,9 +375,9 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         // the other device's name is shown and the refresh spinner is stopped. If it is syncing
         // for this listener, nothing happens here, and the running chain reports through
         // syncCallback.
-        if (DeviceHelper.getSyncService(getActivity()).isSyncing()) {
-            if (DeviceHelper.getSyncService(getActivity()).getCallback() != syncCallback) {
-                Toast.makeText(getActivity(), DeviceHelper.getDeviceName(getActivity(), DeviceHelper.getSyncService(getActivity()).getDeviceType()),
+        if (MelridorUtils.getSyncService(getActivity()).isSyncing()) {
+            if (MelridorUtils.getSyncService(getActivity()).getCallback() != syncCallback) {
+                Toast.makeText(getActivity(), MelridorUtils.getDeviceName(getActivity(), MelridorUtils.getSyncService(getActivity()).getDeviceType()),
                         Toast.LENGTH_SHORT).show();
                 if (progressStatusView != null) {
                     progressStatusView.setText("");
@@ -392,7 +392,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
             currentSyncType = type;
             mIndex = index;
             mLength = len;
-            DeviceHelper.getSyncService(getActivity()).startSync(type, syncCallback);
+            MelridorUtils.getSyncService(getActivity()).startSync(type, syncCallback);
         }
     }
 
@@ -451,8 +451,8 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         // Dates are compared by calendar day only (yyyy-MM-dd), so picking another time on the
         // same day keeps the fragments' loaded data. A null date counts as "" here and then
         // becomes today below.
-        String selectDate = (selectedDate == null ? "" : DeviceHelper.formatDate(selectedDate, "yyyy-MM-dd"));
-        String currentDate = date == null ? "" : DeviceHelper.formatDate(date, "yyyy-MM-dd");
+        String selectDate = (selectedDate == null ? "" : MelridorUtils.formatDate(selectedDate, "yyyy-MM-dd"));
+        String currentDate = date == null ? "" : MelridorUtils.formatDate(date, "yyyy-MM-dd");
         if (!selectDate.equals(currentDate)) {
             cancelFragmentLoads();
         }
@@ -657,7 +657,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                 startActivity(new Intent(getActivity(), ShareActivity.class).putExtra("Date", dateLabel.getText().toString()));
             }
         };
-        asyncTask.execute(DeviceHelper.getViewBitmap(shareLayout, false));
+        asyncTask.execute(MelridorUtils.getViewBitmap(shareLayout, false));
     }
 
     private final TextWatcher dateChangeWatcher = new TextWatcher() {

@@ -824,11 +824,11 @@ public class ConnectionTypes {
 
   private String DEVICE_KEY;
 
-  protected DeviceContract.DeviceType deviceType;
+  protected DeviceContract.DeviceModel deviceType;
 
   //----------------------------------------------------------------
   // Initiating variable
-  public ConnectionTypes(DeviceContract.DeviceType deviceType, String deviceName, String disconnectAction,
+  public ConnectionTypes(DeviceContract.DeviceModel deviceType, String deviceName, String disconnectAction,
                          String servicesNotificationAction, String notifyAction, String readAction,
                          String writeAction, String deviceKey, int notificationId, String tag) {
     this.deviceType = deviceType;

@@ -2,7 +2,7 @@ package com.melridor.bluetooth.ble.connection.data;
 
 import com.melridor.bluetooth.ble.connection.handler.FitConnection;
 
-import static com.melridor.contract.DeviceContract.DeviceType.MelriDorFit;
+import static com.melridor.contract.DeviceContract.DeviceModel.MelriDorFit;
 
 /**
  * Connection settings for the Fit band.

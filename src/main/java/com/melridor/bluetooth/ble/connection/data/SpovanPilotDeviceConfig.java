@@ -2,7 +2,7 @@ package com.melridor.bluetooth.ble.connection.data;
 
 import com.melridor.bluetooth.ble.connection.handler.FitPlusConnection;
 
-import static com.melridor.contract.DeviceContract.DeviceType.SpovanPilot;
+import static com.melridor.contract.DeviceContract.DeviceModel.SpovanPilot;
 
 /**
  * Connection settings for the Spovan Pilot.

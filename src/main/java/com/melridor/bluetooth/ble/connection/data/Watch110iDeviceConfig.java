@@ -2,7 +2,7 @@ package com.melridor.bluetooth.ble.connection.data;
 
 import com.melridor.bluetooth.ble.connection.handler.FitPlusConnection;
 
-import static com.melridor.contract.DeviceContract.DeviceType.GoWatch110i;
+import static com.melridor.contract.DeviceContract.DeviceModel.GoWatch110i;
 
 /**
  * Connection settings for the GoWatch 110i.

@@ -2,7 +2,7 @@ package com.melridor.bluetooth.ble.connection.data;
 
 import com.melridor.bluetooth.ble.connection.handler.LegacyConnection;
 
-import static com.melridor.contract.DeviceContract.DeviceType.GoWatch790;
+import static com.melridor.contract.DeviceContract.DeviceModel.GoWatch790;
 
 /**
  * Connection settings for the GoWatch 790.

@@ -2,7 +2,7 @@ package com.melridor.bluetooth.ble.connection.data;
 
 import com.melridor.bluetooth.ble.connection.handler.PairingConnection;
 
-import static com.melridor.contract.DeviceContract.DeviceType.GoWatch820i;
+import static com.melridor.contract.DeviceContract.DeviceModel.GoWatch820i;
 
 /**
  * Connection settings for the GoWatch 820i.

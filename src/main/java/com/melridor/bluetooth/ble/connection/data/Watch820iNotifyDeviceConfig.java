@@ -2,7 +2,7 @@ package com.melridor.bluetooth.ble.connection.data;
 
 import com.melridor.bluetooth.ble.connection.handler.FitPlusConnection;
 
-import static com.melridor.contract.DeviceContract.DeviceType.GoWatch820iSupportNotification;
+import static com.melridor.contract.DeviceContract.DeviceModel.GoWatch820iSupportNotification;
 
 /**
  * Connection settings for the GoWatch 820i with notification support.

@@ -2,7 +2,7 @@ package com.melridor.bluetooth.ble.connection.data;
 
 import com.melridor.bluetooth.ble.connection.handler.FitPlusConnection;
 
-import static com.melridor.contract.DeviceContract.DeviceType.GoWatchXPRO;
+import static com.melridor.contract.DeviceContract.DeviceModel.GoWatchXPRO;
 
 /**
  * Connection settings for the GoWatch X PRO.

@@ -16,7 +16,7 @@ import com.melridor.bluetooth.command.CareCommand;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
-import com.melridor.customizeclass.OutgoingPacket;
+import com.melridor.customizeclass.BinaryPayload;
 import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.R;
 import com.melridor.service.GoRunMelriDorNotificationListenerService;
@@ -94,7 +94,7 @@ public class RemoteConnection extends BaseWriteConnection {
         // Every new queue head starts at payload offset 0.
         offset = 0;
         if (!isFinished()) {
-            OutgoingPacket outgoingPacket = packetQueue.get(0);
+            BinaryPayload outgoingPacket = packetQueue.get(0);
             byte[] headerString = new byte[20];
             headerString[0] = 0x2C;
             headerString[1] = sequence;
@@ -102,10 +102,10 @@ public class RemoteConnection extends BaseWriteConnection {
             // built.
             headerString[2] = DeviceContract.packetHeaderByte(outgoingPacket.getData(), payloadFirst, payloadNext, offset, counter);
             headerString[3] = (byte) outgoingPacket.getType();
-            headerString[4] = (byte) outgoingPacket.getLength();
+            headerString[4] = (byte) outgoingPacket.getDataLength();
             // Copies at most 15 payload bytes; the rest of a short packet stays zero.
             for (int i = headerFirst; i < 20; i++) {
-                if (offset + i - headerFirst >= outgoingPacket.getLength()) {
+                if (offset + i - headerFirst >= outgoingPacket.getDataLength()) {
                     break;
                 }
                 headerString[i] = outgoingPacket.getData()[offset + i - headerFirst];
@@ -126,7 +126,7 @@ public class RemoteConnection extends BaseWriteConnection {
         lastSendTime = System.currentTimeMillis();
         if (!(packetQueue.size() == 0)) {
             if (!isFinished()) {
-                OutgoingPacket outgoingPacket = packetQueue.get(0);
+                BinaryPayload outgoingPacket = packetQueue.get(0);
                 byte[] headerString = new byte[20];
                 headerString[0] = 0x2C;
                 headerString[1] = sequence;
@@ -134,7 +134,7 @@ public class RemoteConnection extends BaseWriteConnection {
                 // Continuation frames carry only a 3-byte header and up to 17 payload bytes
                 // starting at the current offset.
                 for (int i = headerNext; i < 20; i++) {
-                    if (offset + i - headerNext >= outgoingPacket.getLength()) {
+                    if (offset + i - headerNext >= outgoingPacket.getDataLength()) {
                         break;
                     }
                     headerString[i] = outgoingPacket.getData()[offset + i - headerNext];
@@ -181,7 +181,7 @@ public class RemoteConnection extends BaseWriteConnection {
                             offset = offset == 0 ? payloadFirst : offset + payloadNext;
                             // The frame counter wraps to 0 after MAX_COUNTER.
                             counter = counter >= DeviceContract.MAX_COUNTER ? 0 : counter + 1;
-                            if (offset < packetQueue.get(0).getLength()) {
+                            if (offset < packetQueue.get(0).getDataLength()) {
                                 resendPacket();
                             } else {
                                 // Once the whole payload is acknowledged the head is dropped and
