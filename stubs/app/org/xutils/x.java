@@ -1,5 +1,4 @@
-// Small replacement for xUtils3's entry class org.xutils.x (not served): Ext keeps the Application, which the
-// image loading (handed on to Picasso) uses.
+// Small replacement for xUtils3's entry class org.xutils.x (not served): Ext keeps the Application for image loading, handed on to Picasso.
 package org.xutils;
 
 import android.app.Application;

@@ -577,7 +577,7 @@ public class SyncService extends Service {
                             handler.removeCallbacks(stepRunner);
                             deviceRecord.setDeviceInfo(deviceInfo.toString());
                             deviceRecord.setLastSyncDate(syncDate);
-                            MelridorUtils.getInstance(SyncService.this)
+                            MelridorUtils.getDatabase(SyncService.this)
                                     .saveDevice(deviceRecord, deviceRecord.getMacAddress());
                             reportStatus(10, "SYNC_COMPLETE", progressMax, progressValue);
                             break;
@@ -1063,7 +1063,7 @@ public class SyncService extends Service {
                                     deviceInfo.put("serialNumber",
                                             Care2HrBandManager.lastTaskJsonObject.optString("imei"));
                                     deviceRecord.setDeviceInfo(deviceInfo.toString());
-                                    MelridorUtils.getInstance(SyncService.this)
+                                    MelridorUtils.getDatabase(SyncService.this)
                                             .saveDevice(deviceRecord, deviceRecord.getMacAddress());
                                     syncTime();
                                     break;
@@ -1474,7 +1474,7 @@ public class SyncService extends Service {
                                                                 deviceInfo.put("serialNumber", value);
                                                                 deviceRecord.setDeviceInfo(deviceInfo.toString());
                                                                 deviceRecord.setLastSyncDate(syncDate);
-                                                                MelridorUtils.getInstance(SyncService.this)
+                                                                MelridorUtils.getDatabase(SyncService.this)
                                                                         .saveDevice(deviceRecord, deviceRecord.getMacAddress());
                                                             } catch (JSONException e) {
                                                             } finally {
@@ -2197,7 +2197,7 @@ public class SyncService extends Service {
                                         handler.removeCallbacks(stepRunner);
                                         deviceRecord.setDeviceInfo(deviceInfo.toString());
                                         deviceRecord.setLastSyncDate(syncDate);
-                                        MelridorUtils.getInstance(SyncService.this)
+                                        MelridorUtils.getDatabase(SyncService.this)
                                                 .saveDevice(deviceRecord, deviceRecord.getMacAddress());
                                         reportStatus(10, "SYNC_COMPLETE", progressMax, progressValue);
                                     }

@@ -119,7 +119,7 @@ public class BandSyncController {
 			if(registerCareReceiver()) {
 				// device may be null when none is stored for this type. getDetails then throws
 				// here, before the null checks further down are reached.
-				device = MelridorUtils.getDataProvider(mContext).getDevice(MelridorUtils.getDeviceTypeName(deviceType));
+				device = MelridorUtils.getDatabase(mContext).getDevice(MelridorUtils.getDeviceTypeName(deviceType));
 				
 				try {
 					this.settings = new JSONObject(device.getDetails());
@@ -278,7 +278,7 @@ public class BandSyncController {
 		
 		if(isBluetoothEnabled()) {
 			if(registerWatchReceiver()) {
-				device = MelridorUtils.getDataProvider(mContext).getDevice(MelridorUtils.getDeviceTypeName(deviceType));
+				device = MelridorUtils.getDatabase(mContext).getDevice(MelridorUtils.getDeviceTypeName(deviceType));
 				
 				try {
 					this.settings = new JSONObject(device.getDetails());
@@ -409,7 +409,7 @@ public class BandSyncController {
 		unregisterReceivers();
 
 		device.setDetails(settings.toString());
-		MelridorUtils.getDataProvider(mContext).updateDevice(device, device.getMacAddress());
+		MelridorUtils.getDatabase(mContext).updateDevice(device, device.getMacAddress());
 		if(listener!=null)
 			listener.onSuccess();
 	}
@@ -1202,7 +1202,7 @@ public class BandSyncController {
 			recored.setStepGoal(settings.getStepGoal());
 			recored.setDate(new Date());
 			recored.setGid(gid);
-			MelridorUtils.getDataProvider(mContext).addStepGoalRecord(recored);
+			MelridorUtils.getDatabase(mContext).addStepGoalRecord(recored);
 	    	switch(deviceType) {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
@@ -1231,9 +1231,9 @@ public class BandSyncController {
 		// Only "metric" or "imperial" are synced; any other value skips to the time format step.
 		// The chosen unit is also saved to the user profile.
 		if(settings.getSystemUnit().equals("metric") || settings.getSystemUnit().equals("imperial")) {
-			UserProfile user = MelridorUtils.getDataProvider(mContext).getUserProfile();
+			UserProfile user = MelridorUtils.getDatabase(mContext).getUserProfile();
 			user.setUnit(settings.getSystemUnit());
-			MelridorUtils.getDataProvider(mContext).updateUserProfile(user);
+			MelridorUtils.getDatabase(mContext).updateUserProfile(user);
 
 	    	switch(deviceType) {
 	    	case MelriDorCare:
@@ -1739,7 +1739,7 @@ public class BandSyncController {
 			recored.setStepGoal(settings.getStepGoal());
 			recored.setDate(new Date());
 			recored.setGid(gid);
-			MelridorUtils.getDataProvider(mContext).addStepGoalRecord(recored);
+			MelridorUtils.getDatabase(mContext).addStepGoalRecord(recored);
 			ActivityCommands.setStepGoal(deviceType, settings.getStepGoal());
 			handler.postDelayed(timeoutRunnable, 1000L);
 		}

@@ -32,7 +32,7 @@ public class ActivitySplitActivity extends BaseTitleActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_activity_split);
 
-		metric = MelridorUtils.getInstance(this).getUserProfile().getUnitSystem()
+		metric = MelridorUtils.getDatabase(this).getUserProfile().getUnitSystem()
 				.equalsIgnoreCase("metric");
 		// A missing "ActivityID" extra falls back to ID 0.
 		activity = new HealthDataRepository().getActivity(this,

@@ -189,7 +189,7 @@ public class ActivityTrackerActivity extends Activity {
 	}
 
 	private void resetUi() {
-		UserProfile user = MelridorUtils.getInstance(this).getUserProfile();
+		UserProfile user = MelridorUtils.getDatabase(this).getUserProfile();
 		descView.setText(MelridorUtils.formatDate(new Date(), "MMM dd,yyyy - a h:mm"));
 		totalTimeView.setText(R.string.String_Default_Time);
 		gpsImage.setImageResource(R.drawable.gps_0);

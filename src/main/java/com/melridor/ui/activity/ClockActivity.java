@@ -174,7 +174,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
         settings.setNotificationSettings(notificationSettings);
 
         try {
-            DeviceRecord record = MelridorUtils.getDeviceDatabase(this).getDeviceRecord(MelridorUtils.getDeviceName(deviceInfo));
+            DeviceRecord record = MelridorUtils.getDatabase(this).getDeviceRecord(MelridorUtils.getDeviceName(deviceInfo));
             // With no stored record, only the settings are updated and the JSON mirror is skipped.
             if (record != null) {
                 JSONObject devObject = new JSONObject(record.getDeviceJson());
@@ -204,7 +204,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
                     devObject.put("alarms", alarmsObject);
                 }
                 record.setDeviceJson(devObject.toString());
-                MelridorUtils.getDeviceDatabase(this).updateDeviceRecord(record, record.getMacAddress());
+                MelridorUtils.getDatabase(this).updateDeviceRecord(record, record.getMacAddress());
             }
         } catch (JSONException e) {
             e.printStackTrace();

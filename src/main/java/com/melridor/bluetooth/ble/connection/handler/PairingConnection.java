@@ -114,13 +114,13 @@ public class PairingConnection extends BaseWriteConnection {
                                 }
                                 try {
                                     String firmwareVersion = new String(version, "UTF-8");
-                                    List<DeviceRecord> devices = MelridorUtils.getDeviceDatabase(getContext()).getAllDevices();
+                                    List<DeviceRecord> devices = MelridorUtils.getDatabase(getContext()).getAllDevices();
                                     DeviceRecord recentDevice = null;
                                     // Keep the first record with this name and delete the duplicates
                                     for (DeviceRecord device2 : devices) {
                                         if (device2.getName().equals(deviceName)) {
                                             if (recentDevice != null) {
-                                                MelridorUtils.getDeviceDatabase(getContext()).deleteDevice(device2.getMacAddress());
+                                                MelridorUtils.getDatabase(getContext()).deleteDevice(device2.getMacAddress());
                                             } else {
                                                 recentDevice = device2;
                                             }
@@ -132,7 +132,7 @@ public class PairingConnection extends BaseWriteConnection {
                                         JSONObject jsonSetting = new JSONObject(recentDevice.getSettings());
                                         jsonSetting.put("firmwareVersion", firmwareVersion);
                                         recentDevice.setSettings(jsonSetting.toString());
-                                        MelridorUtils.getDeviceDatabase(getContext()).saveDevice(recentDevice, recentDevice.getMacAddress());
+                                        MelridorUtils.getDatabase(getContext()).saveDevice(recentDevice, recentDevice.getMacAddress());
                                     }
                                 } catch (Exception exception) {
                                 }

@@ -159,12 +159,12 @@ public class RemoteConnection extends BaseWriteConnection {
                     byte[] value = characteristic.getValue();
                     // The record is looked up by name; if none exists the exception is swallowed,
                     // but the clock is still synced in finally.
-                    cachedDevice = MelridorUtils.getDeviceDatabase(getContext()).getDevice(deviceName);
+                    cachedDevice = MelridorUtils.getDatabase(getContext()).getDevice(deviceName);
                     JSONObject jsonSetting = new JSONObject(cachedDevice.getSettings());
                     // value[0] is a signed byte, so readings above 127 are stored as negative.
                     cachedDevice.setBatteryLevel(String.format(Locale.getDefault(), "%d", value[0]));
                     cachedDevice.setSettings(jsonSetting.toString());
-                    MelridorUtils.getDeviceDatabase(getContext()).saveDevice(cachedDevice, cachedDevice.getMacAddress());
+                    MelridorUtils.getDatabase(getContext()).saveDevice(cachedDevice, cachedDevice.getMacAddress());
                 } catch (Exception exception) {
                 } finally {
                     CareCommand.syncClock(deviceId);
@@ -270,13 +270,13 @@ public class RemoteConnection extends BaseWriteConnection {
                                 String firmwareVersion = "";
                                 try {
                                     firmwareVersion = new String(versionStr, "UTF-8");
-                                    List<DeviceRecord> devices = MelridorUtils.getDeviceDatabase(getContext()).getAllDevices();
+                                    List<DeviceRecord> devices = MelridorUtils.getDatabase(getContext()).getAllDevices();
                                     DeviceRecord recentDevice = null;
                                     // Keep the first record with this name and delete the duplicates
                                     for (DeviceRecord device2 : devices) {
                                         if (device2.getName().equals(deviceName)) {
                                             if (recentDevice != null) {
-                                                MelridorUtils.getDeviceDatabase(getContext()).deleteDevice(device2.getMacAddress());
+                                                MelridorUtils.getDatabase(getContext()).deleteDevice(device2.getMacAddress());
                                             } else {
                                                 recentDevice = device2;
                                             }
@@ -286,7 +286,7 @@ public class RemoteConnection extends BaseWriteConnection {
                                         JSONObject jsonSetting = new JSONObject(recentDevice.getSettings());
                                         jsonSetting.put("firmwareVersion", firmwareVersion);
                                         recentDevice.setSettings(jsonSetting.toString());
-                                        MelridorUtils.getDeviceDatabase(getContext()).saveDevice(recentDevice, recentDevice.getMacAddress());
+                                        MelridorUtils.getDatabase(getContext()).saveDevice(recentDevice, recentDevice.getMacAddress());
                                     }
                                 } catch (Exception exception) {
                                 } finally {

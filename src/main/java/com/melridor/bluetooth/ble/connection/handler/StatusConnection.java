@@ -93,12 +93,12 @@ public class StatusConnection extends RetryConnection {
                                         DeviceRecord cachedDevice;
                                         try {
                                             int fwVersion = output[4] & 0xFF;
-                                            cachedDevice = MelridorUtils.getDeviceDatabase(getContext()).getDevice(deviceName);
+                                            cachedDevice = MelridorUtils.getDatabase(getContext()).getDevice(deviceName);
                                             JSONObject jsonSetting = new JSONObject(cachedDevice.getSettings());
                                             jsonSetting.put("firmwareVersion", String.valueOf(fwVersion));
                                             cachedDevice.setBatteryLevel(String.valueOf(output[7] & 0xFF));
                                             cachedDevice.setSettings(jsonSetting.toString());
-                                            MelridorUtils.getDeviceDatabase(getContext()).saveDevice(cachedDevice, cachedDevice.getMacAddress());
+                                            MelridorUtils.getDatabase(getContext()).saveDevice(cachedDevice, cachedDevice.getMacAddress());
                                         } catch (Exception exception) {
 
                                         } finally {
