@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Patterns;
 
-import com.server.config.EndpointConfig;
+import com.app.config.EndpointConfig;
 import com.melridor.ble.callback.DataCallbacks;
 import com.melridor.ble.callback.TransferCallbacks;
 import com.melridor.contract.MelridorUtils;

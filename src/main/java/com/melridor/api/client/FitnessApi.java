@@ -2,7 +2,7 @@ package com.melridor.api.client;
 
 import android.content.Context;
 
-import com.server.config.EndpointConfig;
+import com.app.config.EndpointConfig;
 import com.melridor.ble.callback.SyncCallbacks;
 import com.melridor.contract.MelridorUtils;
 

@@ -28,7 +28,7 @@ import com.melridor.run.general.R;
 import com.melridor.ui.util.Loading;
 import com.melridor.ui.util.AppUtils;
 import com.melridor.ui.adapter.LoginHistoryAdapter;
-import com.cloud.config.EndpointConfig;
+import com.app.config.EndpointConfig;
 
 import java.util.ArrayList;
 

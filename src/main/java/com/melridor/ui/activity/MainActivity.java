@@ -48,7 +48,7 @@ import com.melridor.ui.fragment.DeviceFragment;
 import com.melridor.ui.fragment.HealthFragment;
 import com.melridor.ui.fragment.MeFragment;
 import com.melridor.ui.util.AppUtils;
-import com.network.request.EndpointConfig;
+import com.app.config.EndpointConfig;
 
 import java.io.File;
 import java.util.Arrays;
@@ -118,8 +118,8 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 										}
 
 										@Override
-										public void doPostStatus(EndpointConfig.Status status) {
-											if (status == EndpointConfig.Status.finish) {
+										public void doPostStatus(EndpointConfig.DownloadStatus status) {
+											if (status == EndpointConfig.DownloadStatus.finish) {
 												if (progressDialog != null) {
 													progressDialog.dismiss();
 													progressDialog = null;

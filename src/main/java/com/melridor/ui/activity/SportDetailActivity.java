@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.api.config.EndpointConfig;
+import com.app.config.EndpointConfig;
 import com.melridor.ble.callback.DataCallbacks.ModelCallback;
 import com.melridor.sync.HealthDataRepository;
 import com.melridor.sync.HealthDataRepository.DataSource;
