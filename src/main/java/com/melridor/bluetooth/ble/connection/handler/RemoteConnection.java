@@ -16,7 +16,7 @@ import com.melridor.bluetooth.command.CareCommand;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
-import com.melridor.customizeclass.OutgoingPacket;
+import com.melridor.customizeclass.BinaryPayload;
 import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.R;
 import com.melridor.service.GoRunMelriDorNotificationListenerService;
@@ -94,7 +94,7 @@ public class RemoteConnection extends BaseWriteConnection {
         // Every new queue head starts at payload offset 0.
         offset = 0;
         if (!isFinished()) {
-            OutgoingPacket outgoingPacket = packetQueue.get(0);
+            BinaryPayload outgoingPacket = packetQueue.get(0);
             byte[] headerString = new byte[20];
             headerString[0] = 0x2C;
             headerString[1] = sequence;
@@ -102,10 +102,10 @@ public class RemoteConnection extends BaseWriteConnection {
             // built.
             headerString[2] = DeviceContract.packetHeaderByte(outgoingPacket.getData(), payloadFirst, payloadNext, offset, counter);
             headerString[3] = (byte) outgoingPacket.getType();
-            headerString[4] = (byte) outgoingPacket.getLength();
+            headerString[4] = (byte) outgoingPacket.getDataLength();
             // Copies at most 15 payload bytes; the rest of a short packet stays zero.
             for (int i = headerFirst; i < 20; i++) {
-                if (offset + i - headerFirst >= outgoingPacket.getLength()) {
+                if (offset + i - headerFirst >= outgoingPacket.getDataLength()) {
                     break;
                 }
                 headerString[i] = outgoingPacket.getData()[offset + i - headerFirst];
@@ -126,7 +126,7 @@ public class RemoteConnection extends BaseWriteConnection {
         lastSendTime = System.currentTimeMillis();
         if (!(packetQueue.size() == 0)) {
             if (!isFinished()) {
-                OutgoingPacket outgoingPacket = packetQueue.get(0);
+                BinaryPayload outgoingPacket = packetQueue.get(0);
                 byte[] headerString = new byte[20];
                 headerString[0] = 0x2C;
                 headerString[1] = sequence;
@@ -134,7 +134,7 @@ public class RemoteConnection extends BaseWriteConnection {
                 // Continuation frames carry only a 3-byte header and up to 17 payload bytes
                 // starting at the current offset.
                 for (int i = headerNext; i < 20; i++) {
-                    if (offset + i - headerNext >= outgoingPacket.getLength()) {
+                    if (offset + i - headerNext >= outgoingPacket.getDataLength()) {
                         break;
                     }
                     headerString[i] = outgoingPacket.getData()[offset + i - headerNext];
@@ -159,12 +159,12 @@ public class RemoteConnection extends BaseWriteConnection {
                     byte[] value = characteristic.getValue();
                     // The record is looked up by name; if none exists the exception is swallowed,
                     // but the clock is still synced in finally.
-                    cachedDevice = MelridorUtils.getDeviceDatabase(getContext()).getDevice(deviceName);
+                    cachedDevice = MelridorUtils.getDatabase(getContext()).getDevice(deviceName);
                     JSONObject jsonSetting = new JSONObject(cachedDevice.getSettings());
                     // value[0] is a signed byte, so readings above 127 are stored as negative.
                     cachedDevice.setBatteryLevel(String.format(Locale.getDefault(), "%d", value[0]));
                     cachedDevice.setSettings(jsonSetting.toString());
-                    MelridorUtils.getDeviceDatabase(getContext()).saveDevice(cachedDevice, cachedDevice.getMacAddress());
+                    MelridorUtils.getDatabase(getContext()).saveDevice(cachedDevice, cachedDevice.getMacAddress());
                 } catch (Exception exception) {
                 } finally {
                     CareCommand.syncClock(deviceId);
@@ -181,7 +181,7 @@ public class RemoteConnection extends BaseWriteConnection {
                             offset = offset == 0 ? payloadFirst : offset + payloadNext;
                             // The frame counter wraps to 0 after MAX_COUNTER.
                             counter = counter >= DeviceContract.MAX_COUNTER ? 0 : counter + 1;
-                            if (offset < packetQueue.get(0).getLength()) {
+                            if (offset < packetQueue.get(0).getDataLength()) {
                                 resendPacket();
                             } else {
                                 // Once the whole payload is acknowledged the head is dropped and
@@ -270,13 +270,13 @@ public class RemoteConnection extends BaseWriteConnection {
                                 String firmwareVersion = "";
                                 try {
                                     firmwareVersion = new String(versionStr, "UTF-8");
-                                    List<DeviceRecord> devices = MelridorUtils.getDeviceDatabase(getContext()).getAllDevices();
+                                    List<DeviceRecord> devices = MelridorUtils.getDatabase(getContext()).getAllDevices();
                                     DeviceRecord recentDevice = null;
                                     // Keep the first record with this name and delete the duplicates
                                     for (DeviceRecord device2 : devices) {
                                         if (device2.getName().equals(deviceName)) {
                                             if (recentDevice != null) {
-                                                MelridorUtils.getDeviceDatabase(getContext()).deleteDevice(device2.getMacAddress());
+                                                MelridorUtils.getDatabase(getContext()).deleteDevice(device2.getMacAddress());
                                             } else {
                                                 recentDevice = device2;
                                             }
@@ -286,7 +286,7 @@ public class RemoteConnection extends BaseWriteConnection {
                                         JSONObject jsonSetting = new JSONObject(recentDevice.getSettings());
                                         jsonSetting.put("firmwareVersion", firmwareVersion);
                                         recentDevice.setSettings(jsonSetting.toString());
-                                        MelridorUtils.getDeviceDatabase(getContext()).saveDevice(recentDevice, recentDevice.getMacAddress());
+                                        MelridorUtils.getDatabase(getContext()).saveDevice(recentDevice, recentDevice.getMacAddress());
                                     }
                                 } catch (Exception exception) {
                                 } finally {
