@@ -2,7 +2,8 @@
  * Host side, not the app: the start command's runner (README, "Start"). It boots the app in Robolectric as a
  * phone would (the manifest's Application, the launcher named by -Dlauncher), lets timers and the main looper
  * run, follows the screens the app starts, then prints the screen reached (activity class and visible texts)
- * and writes it to target/start-screen.png when Robolectric's native graphics can draw it.
+ * and writes it to target/start-screen.png when Robolectric's native graphics can draw it. First it starts the
+ * cloud replacement server (CloudServer) and points the app's cloud settings at it.
  */
 package com.melridor.host;
 
@@ -35,8 +36,20 @@ public class Start {
 
     static final String APPLICATION = "com.melridor.contract.FitApplication";
 
+    /** Points the app's cloud settings (system properties, see EndpointConfig) at the server. */
+    public static void pointAt(CloudServer cloud) {
+        System.setProperty("melridor.cloud.https", cloud.httpsUrl());
+        System.setProperty("melridor.cloud.http", cloud.httpUrl());
+        System.setProperty("melridor.cloud.res", cloud.httpUrl() + "/app/get/res/");
+        System.setProperty("melridor.qq.openmobile", cloud.httpsUrl());
+        System.setProperty("melridor.wechat.oauth2", cloud.httpsUrl() + "/sns/oauth2");
+    }
+
     @Test
     public void start() throws Exception {
+        CloudServer cloud = CloudServer.start();
+        pointAt(cloud);
+        System.out.println("START: cloud server at " + cloud.httpUrl() + " and " + cloud.httpsUrl());
         String launcher = System.getProperty("launcher", "com.melridor.ui.activity.LoginActivity");
         for (String name : new String[] {APPLICATION, launcher}) {
             if (!inBuild(name)) {

@@ -14,12 +14,40 @@ import java.net.URLEncoder;
 public class EndpointConfig {
 
     private static final String RES_HOST = "http://res.fitness-app.example/app/get/res/";
+    private static final String API_HOST = "run.service.example";
+
+    /** How a download (ApkDownloader) ended. */
+    public enum DownloadStatus {
+        none, fail, finish
+    }
 
     private static String getBase(Context context, String base, String host) {
-        String environment = context.getSharedPreferences("CLOUD_ENVIRONMENT_SP", Context.MODE_PRIVATE)
+        // Without a context (FitApiClient's profile) the default environment's setting is used.
+        String environment = context == null ? "CLOUD_ENVIRONMENT_INT"
+                : context.getSharedPreferences("CLOUD_ENVIRONMENT_SP", Context.MODE_PRIVATE)
                 .getString("CLOUD_ENVIRONMENT_WHICH", "CLOUD_ENVIRONMENT_INT");
         return System.getProperty("melridor.cloud." + environment + "." + base,
                 System.getProperty("melridor.cloud." + base, host));
+    }
+
+    /** The https base of the cloud's API (setting "https"). */
+    public static String getEndpoint(Context context) {
+        return getBase(context, "https", "https://" + API_HOST);
+    }
+
+    /** The http base of the cloud's API (setting "http"). */
+    public static String getNoSslEndpoint(Context context) {
+        return getBase(context, "http", "http://" + API_HOST);
+    }
+
+    /** The firmware gateway: the https base. */
+    public static String getGatewayEndpoint(Context context) {
+        return getEndpoint(context);
+    }
+
+    /** The social (platform) API: the https base. */
+    public static String getSocialEndpoint(Context context) {
+        return getEndpoint(context);
     }
 
     /**

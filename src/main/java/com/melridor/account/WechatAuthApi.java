@@ -81,7 +81,8 @@ public class WechatAuthApi {
 							try {
 								AnyRestClient client = new AnyRestClient(
 										mActivity);
-								client.initialize("https://api.weixin.qq.com/sns/oauth2");
+								// WeChat's host; the setting "melridor.wechat.oauth2" (system property) points it elsewhere.
+								client.initialize(System.getProperty("melridor.wechat.oauth2", "https://api.weixin.qq.com/sns/oauth2"));
 								client.SetTimeout(120);
 								client.get(String
 										.format("access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",

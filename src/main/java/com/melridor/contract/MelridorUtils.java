@@ -1,18 +1,30 @@
 package com.melridor.contract;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
 import android.view.View;
 
 import com.melridor.db.HealthDao;
+import com.melridor.run.general.R;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
+
+import org.json.JSONObject;
+
+import tw.com.velrenia.net.AnyRestClient;
+import tw.com.velrenia.net.AnyRestClientWithoutSSL;
 
 /**
  * Static helpers shared by the whole app: the local database, device type names, dates and the
@@ -145,5 +157,100 @@ public class MelridorUtils {
                 Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        return new SimpleDateFormat(pattern, Locale.US).parse(text);
+    }
+
+    /** A "yyyy-MM-dd" day, or null when the text isn't one. */
+    public static Date parseDay(String text) {
+        try {
+            return parseDate(text, "yyyy-MM-dd");
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    public static int getHourOfDay(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar.get(Calendar.HOUR_OF_DAY);
+    }
+
+    /** A sleep day runs from 21:00:00 to 21:00:00 of the next day: the 21:00 that starts the one holding the date. */
+    public static Date getSleepWindowStart(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(getStartOfDay(date));
+        calendar.set(Calendar.HOUR_OF_DAY, 21);
+        if (calendar.getTime().after(date)) calendar.add(Calendar.DAY_OF_MONTH, -1);
+        return calendar.getTime();
+    }
+
+    /** The 21:00 that ends the sleep day holding the date. */
+    public static Date getSleepWindowEnd(Date date) {
+        return addCalendarField(getSleepWindowStart(date), Calendar.DAY_OF_MONTH, 1);
+    }
+
+    /** The User-Agent the cloud knows the app by: its name, version and the phone. */
+    public static String getUserAgent(Context context, String app) {
+        String version = "";
+        try {
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            // no version
+        }
+        return app + "/" + version + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
+    }
+
+    public static String getRedirectLocation(AnyRestClient client) {
+        return findLocation(client.getHeaderFields());
+    }
+
+    public static String getRedirectLocation(AnyRestClientWithoutSSL client) {
+        return findLocation(client.getHeaderFields());
+    }
+
+    private static String findLocation(Map<String, List<String>> headers) {
+        for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+            if ("Location".equalsIgnoreCase(header.getKey()) && !header.getValue().isEmpty()) {
+                return header.getValue().get(0);
+            }
+        }
+        return null;
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    /** The app's language as a tag the cloud answers in, e.g. "en-US". */
+    public static String getLocaleTag(Context context) {
+        return context.getResources().getConfiguration().locale.toLanguageTag();
+    }
+
+    public static String getQqAppId(Context context) {
+        return context.getString(R.string.qq_app_id_production);
+    }
+
+    public static String getQqAppIdInternational(Context context) {
+        return context.getString(R.string.qq_app_id_production);
+    }
+
+    /** Keeps the QQ login group ({"QQLogin":{...}}). */
+    public static void saveQqLogin(Context context, JSONObject login) {
+        saveQq(context, "QQLogin", login);
+    }
+
+    /** Keeps the QQ Health group ({"QQSport":{...}}); null forgets it. */
+    public static void saveQqSport(Context context, JSONObject sport) {
+        saveQq(context, "QQSport", sport);
+    }
+
+    private static void saveQq(Context context, String key, JSONObject group) {
+        context.getSharedPreferences("QQ", Context.MODE_PRIVATE).edit()
+                .putString(key, group == null ? null : group.toString()).apply();
     }
 }

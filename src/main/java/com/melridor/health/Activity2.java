@@ -362,6 +362,10 @@ public class Activity2 {
         this.ownerGID = ownerGID;
     }
 
+    public void setCommitted(boolean isCommit) {
+        this.isCommit = isCommit;
+    }
+
     public void setOwnerProfile(UserProfile ownerProfile) {
         this.ownerProfile = ownerProfile;
     }

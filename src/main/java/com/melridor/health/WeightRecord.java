@@ -19,6 +19,7 @@ public class WeightRecord
     private Date timestamp = new Date();
     private long timestampForCompare = timestamp.getTime();
     private boolean isCommit = false;
+    private long lastUpdateTime;
     private boolean isDelete = false;
     private boolean isModify = false;
 
@@ -154,5 +155,11 @@ public class WeightRecord
     public void setCommit(boolean isCommit)
     {
         this.isCommit = isCommit;
+    }
+
+    /** When the cloud last changed this record (ms). */
+    public void setLastUpdateTime(long lastUpdateTime)
+    {
+        this.lastUpdateTime = lastUpdateTime;
     }
 }

@@ -194,20 +194,20 @@ public class FitApiClient {
                             deviceRecord.setDetails(detail.toString());
                         }
                         deviceRecord.setGid(Integer.valueOf(jsonArray.optJSONObject(i).optString("gid")));
-                        deviceRecord.setCommitted(true);
+                        deviceRecord.setCommit(true);
                         deviceRecord.setLastSyncTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jsonArray.optJSONObject(i).optString("lastSyncTime")));
                         deviceRecord.setMacAddress(jsonArray.optJSONObject(i).optString("macAddress"));
-                        deviceRecord.setModel(jsonArray.optJSONObject(i).optString("productLine"));
+                        deviceRecord.setProductLine(jsonArray.optJSONObject(i).optString("productLine"));
                         deviceRecord.setUuid(jsonArray.optJSONObject(i).optString("uuid"));
-                        deviceRecord.setCommitted(true);
+                        deviceRecord.setCommit(true);
 
                         boolean isDeviceSaved = true;
-                        if (isCareDeviceModel(deviceRecord.getModel())) {
+                        if (isCareDeviceModel(deviceRecord.getProductLine())) {
                             if (!checkCareDupDev) {
                                 checkCareDupDev = true;
                             } else {
                                 for (int j = 0; j < devices.size(); j++) {
-                                    if (isCareDeviceModel(devices.get(j).getModel())) {
+                                    if (isCareDeviceModel(devices.get(j).getProductLine())) {
                                         if (!devices.get(j).getLastSyncTime().after(deviceRecord.getLastSyncTime())) {
                                             devices.remove(devices.get(j));
                                         } else {
@@ -219,7 +219,7 @@ public class FitApiClient {
                             }
                         } else {
                             for (int j = 0; j < devices.size(); j++) {
-                                if (devices.get(j).getModel().equals(deviceRecord.getModel())) {
+                                if (devices.get(j).getProductLine().equals(deviceRecord.getProductLine())) {
                                     if (!devices.get(j).getLastSyncTime().after(deviceRecord.getLastSyncTime())) {
                                         devices.remove(devices.get(j));
                                     } else {
@@ -271,7 +271,7 @@ public class FitApiClient {
     /**
      * GET weight data from api
      */
-    public void getWeightData(String gid, String startDate, String endDate, final DataCallbacks.SampleListCallback cb) throws IOException, ParseException, JSONException {
+    public void getWeightData(String gid, String startDate, String endDate, final DataCallbacks.WeightListCallback cb) throws IOException, ParseException, JSONException {
         String requestUrl = apiPrefix20160311 + String.format("fit/%s/weightData/%s/%s", gid, URLEncoder.encode(startDate, "UTF-8"), URLEncoder.encode(endDate, "UTF-8"));
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -302,7 +302,7 @@ public class FitApiClient {
                     }
                 }
             }
-            cb.onSamples(dataList);
+            cb.onWeights(dataList);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
@@ -399,10 +399,10 @@ public class FitApiClient {
                 dayRecords.setDistance(dayRecords.getDistance() + eachStep.getDistance());
             }
             dayRecords.setGid(Integer.valueOf(gid));
-            dayRecords.setHourlySteps(stepsEachHour);
+            dayRecords.setManageSteps(stepsEachHour);
             dayRecords.setTimestamp(MelridorUtils.getStartOfDay(stepRecords.get(0).getTimestamp()));
             dayRecords.setSourceName(deviceType);
-            dayRecords.setCommitted(true);
+            dayRecords.setCommit(true);
 
             //  save this dayRecords to dataList
             dataList.add(dayRecords);
@@ -513,7 +513,7 @@ public class FitApiClient {
         }
     }
 
-    public void getStepGoals(String gid, String startDate, String endDate, final DataCallbacks.GoalListCallback cb) throws IOException, JSONException {
+    public void getStepGoals(String gid, String startDate, String endDate, final DataCallbacks.StepListCallback cb) throws IOException, JSONException {
         String requestUrl = apiPrefix20140704 + String.format("fit/%s/care/activity/stepGoals/%s/%s", gid, URLEncoder.encode(startDate, "UTF-8"), URLEncoder.encode(endDate, "UTF-8"));
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -539,13 +539,13 @@ public class FitApiClient {
                     }
                 }
             }
-            cb.onGoals(stepGoalList);
+            cb.onSteps(stepGoalList);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
     }
 
-    public void getMoodData(String gid, String startDate, String endDate, final DataCallbacks.EntryListCallback cb) throws IOException, JSONException {
+    public void getMoodData(String gid, String startDate, String endDate, final DataCallbacks.ThoughtListCallback cb) throws IOException, JSONException {
         String requestUrl = apiPrefix20160311 + String.format("fit/%s/moodData/%s/%s", gid, URLEncoder.encode(startDate, "UTF-8"), URLEncoder.encode(endDate, "UTF-8"));
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -585,13 +585,13 @@ public class FitApiClient {
                     }
                 }
             }
-            cb.onEntries(moodRecords);
+            cb.onThoughts(moodRecords);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
     }
 
-    public void getBloodPressureData(String gid, String startDate, String endDate, final DataCallbacks.SummaryListCallback cb) throws IOException, ParseException, JSONException {
+    public void getBloodPressureData(String gid, String startDate, String endDate, final DataCallbacks.PressureListCallback cb) throws IOException, ParseException, JSONException {
         String requestUrl = apiPrefix20150615 + String.format("fit/%s/bpData/%s/%s", gid, URLEncoder.encode(startDate, "UTF-8"), URLEncoder.encode(endDate, "UTF-8"));
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -606,12 +606,12 @@ public class FitApiClient {
                     bloodPressureRecord.setDiastolic(jsonArray.optJSONObject(i).optInt("diastolic"));
                     bloodPressureRecord.setSystolic(jsonArray.optJSONObject(i).optInt("systolic"));
                     bloodPressureRecord.setPulse(jsonArray.optJSONObject(i).optInt("pulse"));
-                    bloodPressureRecord.setIhb(jsonArray.optJSONObject(i).optInt("ihb"));
+                    bloodPressureRecord.setIrregularHeartbeat(jsonArray.optJSONObject(i).optInt("ihb"));
                     bloodPressureRecord.setBpLevel(bpLevelName(jsonArray.optJSONObject(i).optInt("bpLevel")));
                     dataList.add(bloodPressureRecord);
                 }
             }
-            cb.onSummaries(dataList);
+            cb.onPressures(dataList);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
@@ -632,7 +632,7 @@ public class FitApiClient {
         }
     }
 
-    public void getPulseData(String gid, String startDate, String endDate, final DataCallbacks.RecordListCallback cb) throws IOException, ParseException, JSONException {
+    public void getPulseData(String gid, String startDate, String endDate, final DataCallbacks.RateListCallback cb) throws IOException, ParseException, JSONException {
         String requestUrl = apiPrefix20160816 + String.format("fit/%s/pulseData/%s/%s", gid, URLEncoder.encode(startDate, "UTF-8"), URLEncoder.encode(endDate, "UTF-8"));
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -648,13 +648,13 @@ public class FitApiClient {
                     dataList.add(heartRateRecord);
                 }
             }
-            cb.onRecords(dataList);
+            cb.onRates(dataList);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
     }
 
-    public void getSpo2Data(String gid, String startDate, String endDate, final DataCallbacks.LevelListCallback cb) throws IOException, ParseException, JSONException {
+    public void getSpo2Data(String gid, String startDate, String endDate, final DataCallbacks.OxygenListCallback cb) throws IOException, ParseException, JSONException {
         String requestUrl = apiPrefix20160816 + String.format("fit/%s/spo2Data/%s/%s", gid, URLEncoder.encode(startDate, "UTF-8"), URLEncoder.encode(endDate, "UTF-8"));
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -676,7 +676,7 @@ public class FitApiClient {
         }
     }
 
-    public void getActivitySummaries(Context context, String gid, int offset, int rows, final DataCallbacks.ModelListCallback cb) throws IOException, JSONException {
+    public void getActivitySummaries(Context context, String gid, int offset, int rows, final DataCallbacks.ActivityListCallback cb) throws IOException, JSONException {
         String requestUrl = apiPrefix20161123 + String.format(Locale.getDefault(), "runApp/profile/%s/activity/summary/%d/%d", gid, offset, rows);
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -686,13 +686,13 @@ public class FitApiClient {
             editor.putString("lastUpdateTime", body.optString("lastUpdateTime"));
             editor.apply();
             ArrayList<Activity2> activities = parseActivities(context, gid, body);
-            cb.onModels(activities);
+            cb.onActivities(activities);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
     }
 
-    public void getActivitiesUpdatedSince(Context context, String gid, String lastUpdateTime, final DataCallbacks.ModelListCallback cb) throws IOException, JSONException {
+    public void getActivitiesUpdatedSince(Context context, String gid, String lastUpdateTime, final DataCallbacks.ActivityListCallback cb) throws IOException, JSONException {
         String requestUrl = apiPrefix20161123 + String.format("runApp/profile/%s/activity/summary/lastUpdateTime/%s", gid, URLEncoder.encode(lastUpdateTime, "UTF-8"));
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -702,7 +702,7 @@ public class FitApiClient {
             editor.putString("lastUpdateTime", body.optString("lastUpdateTime"));
             editor.apply();
             ArrayList<Activity2> activities = parseActivities(context, gid, body);
-            cb.onModels(activities);
+            cb.onActivities(activities);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
@@ -724,8 +724,8 @@ public class FitApiClient {
         JSONArray list = obj.optJSONArray("list");
         for (int i = 0; i < list.length(); i++) {
             JSONObject entry = list.optJSONObject(i);
-            Activity2 activity = MelridorUtils.getDatabase(context).getActivity(entry.optInt("id"));
-            activity.setId(entry.optInt("id"));
+            Activity2 activity = MelridorUtils.getDatabase(context).getActivityById(entry.optInt("id"));
+            activity.setActivityId(entry.optInt("id"));
             activity.setTitle(entry.optString("title"));
             activity.setTimezone(entry.optString("timezone"));
             activity.setStartTime(entry.optString("startTime"));
@@ -776,7 +776,7 @@ public class FitApiClient {
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
         if (responseCode == HttpURLConnection.HTTP_OK) {
-            StepSummary stepSummary = MelridorUtils.getDatabase(context).getStepSummary();
+            StepSummary stepSummary = MelridorUtils.getDatabase(context).getPersonalActivityStatistics();
             JSONArray jsonArray = new JSONArray(noSslClient.getBody());
             StepSummary finalStepSummary = new StepSummary();
             finalStepSummary.setOwnerGid(gid);
@@ -803,7 +803,7 @@ public class FitApiClient {
                 thisMonth.setTraffic(parseReportStats(report, "traffic"));
                 finalStepSummary.setThisMonth(thisMonth);
             }
-            MelridorUtils.getDatabase(context).saveStepSummary(finalStepSummary);
+            MelridorUtils.getDatabase(context).savePersonalActivityStatistics(finalStepSummary);
             cb.onItem(finalStepSummary);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
@@ -817,16 +817,16 @@ public class FitApiClient {
         return reportStats;
     }
 
-    public void getActivityDetail(final Activity2 activity, final DataCallbacks.ModelCallback cb) throws IOException, JSONException {
-        String requestUrl = apiPrefix20161123 + String.format("runApp/activity/%d/summary", activity.getId());
+    public void getActivityDetail(final Activity2 activity, final DataCallbacks.ActivityCallback cb) throws IOException, JSONException {
+        String requestUrl = apiPrefix20161123 + String.format("runApp/activity/%d/summary", activity.getActivityId());
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
         if (responseCode == HttpURLConnection.HTTP_OK) {
             JSONObject obj = new JSONObject(noSslClient.getBody());
             activity.setTypeId(obj.optInt("typeID"));
             activity.setDescription(obj.optString("description"));
-            activity.setNmeaVersion(obj.optInt("nmeaVer"));
-            activity.setOwnerGid(obj.optInt("ownerGID"));
+            activity.setNmeaVer(obj.optInt("nmeaVer"));
+            activity.setOwnerGID(obj.optInt("ownerGID"));
             activity.setPostTime(obj.optString("postTime"));
             activity.setWeather(obj.optString("weather"));
             activity.setTemperature((float) obj.optDouble("temperature"));
@@ -910,10 +910,10 @@ public class FitApiClient {
                         for (int n = 0; n < list.length(); n++) {
                             values.add(list.optString(n));
                         }
-                        paceEntry.setValues(values);
+                        paceEntry.setPaceStatsDataArray(values);
                         metricPaces.add(paceEntry);
                     }
-                    paceStats.setMetricPaces(metricPaces);
+                    paceStats.setMetric(metricPaces);
 
                     ArrayList<PaceEntry> imperialPaces = new ArrayList<>();
                     JSONArray imperial = subPaceStatsData.optJSONArray("imperial");
@@ -924,16 +924,16 @@ public class FitApiClient {
                         for (int n = 0; n < list.length(); n++) {
                             values.add(list.optString(n));
                         }
-                        paceEntry.setValues(values);
+                        paceEntry.setPaceStatsDataArray(values);
                         imperialPaces.add(paceEntry);
                     }
-                    paceStats.setImperialPaces(imperialPaces);
+                    paceStats.setImperial(imperialPaces);
                 }
                 lap.setPaceStats(paceStats);
 
                 laps.add(lap);
             }
-            activity.setLaps(laps);
+            activity.setLapStats(laps);
 
             //  Pace Stats (PaceStats)
             PaceStats paceStats = new PaceStats();
@@ -948,10 +948,10 @@ public class FitApiClient {
                     for (int n = 0; n < list.length(); n++) {
                         values.add(list.optString(n));
                     }
-                    paceEntry.setValues(values);
+                    paceEntry.setPaceStatsDataArray(values);
                     metricPaces.add(paceEntry);
                 }
-                paceStats.setMetricPaces(metricPaces);
+                paceStats.setMetric(metricPaces);
 
                 ArrayList<PaceEntry> imperialPaces = new ArrayList<>();
                 JSONArray imperial = paceStatsData.optJSONArray("imperial");
@@ -962,10 +962,10 @@ public class FitApiClient {
                     for (int n = 0; n < list.length(); n++) {
                         values.add(list.optString(n));
                     }
-                    paceEntry.setValues(values);
+                    paceEntry.setPaceStatsDataArray(values);
                     imperialPaces.add(paceEntry);
                 }
-                paceStats.setImperialPaces(imperialPaces);
+                paceStats.setImperial(imperialPaces);
             }
             activity.setPaceStats(paceStats);
 
@@ -996,7 +996,7 @@ public class FitApiClient {
                 size240.setSource(image.optJSONObject("mediaThumbnails").optJSONObject("240").optString("source"));
                 imageSet.setSize240(size240);
 
-                activityImage.setThumbnails(imageSet);
+                activityImage.setMediaThumbnails(imageSet);
 
                 images.add(activityImage);
             }
@@ -1028,14 +1028,14 @@ public class FitApiClient {
             }
             activity.setAnalytics(activityAnalytics);
 
-            cb.onModel(activity);
+            cb.onActivity(activity);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
     }
 
-    public void getGpsDataSample(final Activity2 activity, final DataCallbacks.ModelCallback cb) throws IOException, JSONException {
-        String requestUrl = apiPrefix20160825 + String.format("runApp/activity/%d/gpsDataSample", activity.getId());
+    public void getGpsDataSample(final Activity2 activity, final DataCallbacks.ActivityCallback cb) throws IOException, JSONException {
+        String requestUrl = apiPrefix20160825 + String.format("runApp/activity/%d/gpsDataSample", activity.getActivityId());
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
         if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -1048,8 +1048,8 @@ public class FitApiClient {
             track.setSamples(parseGpsSamples(obj.optJSONArray("sample")));
 
             if (obj.optJSONObject("boundingInfo") != null && obj.optJSONObject("boundingInfo").optJSONObject("center") != null) {
-                track.setCenterX(obj.optJSONObject("boundingInfo").optJSONObject("center").optDouble("x"));
-                track.setCenterY(obj.optJSONObject("boundingInfo").optJSONObject("center").optDouble("y"));
+                track.setSampleX(obj.optJSONObject("boundingInfo").optJSONObject("center").optDouble("x"));
+                track.setSampleY(obj.optJSONObject("boundingInfo").optJSONObject("center").optDouble("y"));
             }
 
             JSONArray lapSample = obj.optJSONArray("lapSample");
@@ -1057,19 +1057,19 @@ public class FitApiClient {
                 for (int j = 0; j < lapSample.length(); j++) {
                     switch (j) {
                         case 0:
-                            track.setLapSample0(parseGpsSamples(lapSample.optJSONArray(j)));
+                            track.setLap0Samples(parseGpsSamples(lapSample.optJSONArray(j)));
                             break;
                         case 1:
-                            track.setLapSample1(parseGpsSamples(lapSample.optJSONArray(j)));
+                            track.setLap1Samples(parseGpsSamples(lapSample.optJSONArray(j)));
                             break;
                         case 2:
-                            track.setLapSample2(parseGpsSamples(lapSample.optJSONArray(j)));
+                            track.setLap2Samples(parseGpsSamples(lapSample.optJSONArray(j)));
                             break;
                         case 3:
-                            track.setLapSample3(parseGpsSamples(lapSample.optJSONArray(j)));
+                            track.setLap3Samples(parseGpsSamples(lapSample.optJSONArray(j)));
                             break;
                         case 4:
-                            track.setLapSample4(parseGpsSamples(lapSample.optJSONArray(j)));
+                            track.setLap4Samples(parseGpsSamples(lapSample.optJSONArray(j)));
                             break;
                         default:
                             break;
@@ -1083,24 +1083,24 @@ public class FitApiClient {
                     if (lapBounding != null && lapBounding.optJSONObject("center") != null) {
                         switch (k) {
                             case 0:
-                                track.setLapCenter0X(lapBounding.optJSONObject("center").optDouble("x"));
-                                track.setLapCenter0Y(lapBounding.optJSONObject("center").optDouble("y"));
+                                track.setSampleLap0X(lapBounding.optJSONObject("center").optDouble("x"));
+                                track.setSampleLap0Y(lapBounding.optJSONObject("center").optDouble("y"));
                                 break;
                             case 1:
-                                track.setLapCenter1X(lapBounding.optJSONObject("center").optDouble("x"));
-                                track.setLapCenter1Y(lapBounding.optJSONObject("center").optDouble("y"));
+                                track.setSampleLap1X(lapBounding.optJSONObject("center").optDouble("x"));
+                                track.setSampleLap1Y(lapBounding.optJSONObject("center").optDouble("y"));
                                 break;
                             case 2:
-                                track.setLapCenter2X(lapBounding.optJSONObject("center").optDouble("x"));
-                                track.setLapCenter2Y(lapBounding.optJSONObject("center").optDouble("y"));
+                                track.setSampleLap2X(lapBounding.optJSONObject("center").optDouble("x"));
+                                track.setSampleLap2Y(lapBounding.optJSONObject("center").optDouble("y"));
                                 break;
                             case 3:
-                                track.setLapCenter3X(lapBounding.optJSONObject("center").optDouble("x"));
-                                track.setLapCenter3Y(lapBounding.optJSONObject("center").optDouble("y"));
+                                track.setSampleLap3X(lapBounding.optJSONObject("center").optDouble("x"));
+                                track.setSampleLap3Y(lapBounding.optJSONObject("center").optDouble("y"));
                                 break;
                             case 4:
-                                track.setLapCenter4X(lapBounding.optJSONObject("center").optDouble("x"));
-                                track.setLapCenter4Y(lapBounding.optJSONObject("center").optDouble("y"));
+                                track.setSampleLap4X(lapBounding.optJSONObject("center").optDouble("x"));
+                                track.setSampleLap4Y(lapBounding.optJSONObject("center").optDouble("y"));
                                 break;
                             default:
                                 break;
@@ -1108,9 +1108,9 @@ public class FitApiClient {
                     }
                 }
             }
-            activity.setGpsTrack(track);
+            activity.setGpsData(track);
             activity.setCommitted(false);
-            cb.onModel(activity);
+            cb.onActivity(activity);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
@@ -1130,7 +1130,7 @@ public class FitApiClient {
                 gpsPoint.setElevation((float) sample.optDouble("elevation"));
                 gpsPoint.setAccumulatedDuration(sample.optInt("accumulatedDuration"));
                 gpsPoint.setHeading((float) sample.optDouble("heading"));
-                gpsPoint.setEcompass((float) sample.optDouble("ecomposs"));
+                gpsPoint.setEcomposs((float) sample.optDouble("ecomposs"));
                 gpsPoint.setStepCadence((float) sample.optDouble("stepCadence"));
                 gpsPoint.setX(sample.optDouble("x"));
                 gpsPoint.setY(sample.optDouble("y"));
@@ -1141,8 +1141,8 @@ public class FitApiClient {
         return points;
     }
 
-    public void getActivityComments(Context context, final Activity2 activity, final DataCallbacks.ModelCallback cb) throws IOException, JSONException {
-        String requestUrl = apiPrefix20141216 + String.format("runApp/activity/%d/comments", activity.getId());
+    public void getActivityComments(Context context, final Activity2 activity, final DataCallbacks.ActivityCallback cb) throws IOException, JSONException {
+        String requestUrl = apiPrefix20141216 + String.format("runApp/activity/%d/comments", activity.getActivityId());
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
         if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -1158,18 +1158,18 @@ public class FitApiClient {
                 cp.setGid(obj.optJSONObject("posterProfile").optInt("gid"));
                 String photo = "";
                 try {
-                    photo = EndpointConfig.encodeUserId(String.valueOf(obj.optJSONObject("posterProfile").optInt("gid")), context);
+                    photo = EndpointConfig.getAvatarURL(String.valueOf(obj.optJSONObject("posterProfile").optInt("gid")), context);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
                 obj.optJSONObject("posterProfile").optString("photoUrl");
-                cp.setPhotoUrl(photo);
+                cp.setShowPhotoUrl(photo);
 
                 CommentAuthor ca = new CommentAuthor();
                 ca.setUsername(obj.optJSONObject("posterProfile").optJSONObject("goose").optString("username"));
                 ca.setFullname(obj.optJSONObject("posterProfile").optJSONObject("goose").optString("fullname"));
-                cp.setAuthor(ca);
-                activityComment.setPoster(cp);
+                cp.setProfile(ca);
+                activityComment.setPosterProfile(cp);
 
                 activityComment.setContent(obj.optString("content"));
                 activityComment.setPostTime(obj.optString("postTime"));
@@ -1186,7 +1186,7 @@ public class FitApiClient {
                 }
             });
             activity.setComments(activityComments);
-            cb.onModel(activity);
+            cb.onActivity(activity);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }

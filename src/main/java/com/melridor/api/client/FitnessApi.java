@@ -49,7 +49,8 @@ public class FitnessApi
 		apiClient.addHeader("User-Agent",MelridorUtils.getUserAgent(mContext, "Stridely Move"));
 
 		openMobileClient = new AnyRestClient(mContext);
-		openMobileClient.initialize("https://openmobile.qq.com");
+		// QQ Health's host; the setting "melridor.qq.openmobile" (system property) points it elsewhere.
+		openMobileClient.initialize(System.getProperty("melridor.qq.openmobile", "https://openmobile.qq.com"));
 		openMobileClient.SetTimeout(20);
 	}
 

@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.app.config.EndpointConfig.DownloadStatus;
 import com.cloud.account.ProfileProvider;
 import com.melridor.run.general.R;
 import com.melridor.run.general.ble.BleHelper;
@@ -398,4 +399,30 @@ public class Ephemerisfor820IActivitry extends Activity {
 		.setOnCancelListener(new CompleteCancelListener(this))
 		.show();
 	}	
+
+	/** The EPO file's download: once it is on the phone it is loaded and sent, else the failure is shown. */
+	static class DownloadCallback implements ApkDownloader.taskCallback {
+		private final Ephemerisfor820IActivitry activity;
+
+		DownloadCallback(Ephemerisfor820IActivitry activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void doInBackground(int percent) {
+		}
+
+		@Override
+		public void doPostExecute(String result) {
+		}
+
+		@Override
+		public void doPostStatus(DownloadStatus status) {
+			if (status == DownloadStatus.finish) {
+				activity.loadEPOFile();
+			} else {
+				activity.showFailureDialog();
+			}
+		}
+	}
 }

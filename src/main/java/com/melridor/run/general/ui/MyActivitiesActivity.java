@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.apk.download.DownloadStatus;
+import com.app.config.EndpointConfig.DownloadStatus;
 import com.melridor.run.general.R;
 import com.melridor.run.general.ble.BleConnection;
 import com.melridor.run.general.ble.BleController;
