@@ -1,5 +1,7 @@
 package com.melridor.contract;
 
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
 import java.util.Date;
 
 /**
@@ -43,4 +45,11 @@ public class DeviceContract {
 
     /** UTC offset of this device, sent with heart-rate and SpO2 records, e.g. "+08:00". */
     public static String timezone = MelridorUtils.getTimeZoneOffset(new Date());
+
+    /** A WeChat request (sign-in or share) is out; WeChat answers through WXEntryActivity. */
+    public static boolean wechatInProgress;
+
+    /** WeChat's answer to the last sign-in (WXEntryActivity keeps it); LoginControllerActivity hands it on while pending. */
+    public static BaseResp authResponse;
+    public static boolean authResponsePending;
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.melridor.account.EmailAccountApi;
-import com.melridor.api.client.MelridorApi;
+import com.melridor.api.client.FitnessApi;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.ble.callback.SyncDeviceCallback;
 import com.melridor.ble.callback.SyncDoneCallback;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class CloudSyncer {
    private ArrayList<Integer> failedIndexes;
    private int lastActivityId;
-   private MelridorApi api = null;
+   private FitnessApi api = null;
    private int uploadIndex = 0;
    private JSONArray uploadedIds = new JSONArray();
    public final int code2 = 2;
@@ -103,7 +103,7 @@ public class CloudSyncer {
                // The client is created lazily and shared by every upload on this instance. Its
                // cookie is the saved AuthToken, or an empty string when none is stored.
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -163,7 +163,7 @@ public class CloudSyncer {
                      // An expired session is renewed once by logging in again
                      if(code == 401 && !retried) {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            // Accounts with saved credentials log in with them; all others repeat
                            // the social network login with the saved request body.
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
@@ -201,7 +201,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -231,7 +231,7 @@ public class CloudSyncer {
                   public void onError(int code, String message) {
                      if(code == 401 && !retried) {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);
@@ -285,7 +285,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -331,7 +331,7 @@ public class CloudSyncer {
                   public void onError(int code, String message) {
                      if(code == 401 && !retried) {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);
@@ -393,7 +393,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -412,7 +412,7 @@ public class CloudSyncer {
                member.put("data", data);
                input.put(member);
                body.put("inputData", input);
-               CloudSyncer.this.api.reportSteps(gid, body.toString(), new SyncDoneCallback() {
+               CloudSyncer.this.api.uploadActivity(gid, body.toString(), new SyncDoneCallback() {
                   public final PowerCallback loginCallback = new PowerCallback() {
                      @Override
                      public void onPower(boolean loggedIn) {
@@ -438,7 +438,7 @@ public class CloudSyncer {
                   public void onError(int code, String message) {
                      if(code == 401 && !retried) {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);
@@ -492,7 +492,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -536,7 +536,7 @@ public class CloudSyncer {
                   public void onError(int code, String message) {
                      if(code == 401 && !retried) {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);
@@ -590,7 +590,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -608,7 +608,7 @@ public class CloudSyncer {
                member.put("data", data);
                input.put(member);
                body.put("inputData", input);
-               CloudSyncer.this.api.uploadActivity(gid, body.toString(), new SyncDoneCallback() {
+               CloudSyncer.this.api.uploadPulse(gid, body.toString(), new SyncDoneCallback() {
                   public final PowerCallback loginCallback = new PowerCallback() {
                      @Override
                      public void onPower(boolean loggedIn) {
@@ -640,7 +640,7 @@ public class CloudSyncer {
                   public void onError(int code, String message) {
                      if(code == 401 && !retried) {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);
@@ -694,7 +694,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -712,7 +712,7 @@ public class CloudSyncer {
                member.put("data", data);
                input.put(member);
                body.put("inputData", input);
-               CloudSyncer.this.api.uploadPulse(gid, body.toString(), new SyncDoneCallback() {
+               CloudSyncer.this.api.uploadSpo2(gid, body.toString(), new SyncDoneCallback() {
                   public final PowerCallback loginCallback = new PowerCallback() {
                      @Override
                      public void onPower(boolean loggedIn) {
@@ -744,7 +744,7 @@ public class CloudSyncer {
                   public void onError(int code, String message) {
                      if(code == 401 && !retried) {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);
@@ -798,7 +798,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -809,7 +809,7 @@ public class CloudSyncer {
                   data.put(record.toJson());
                }
                body.put("inputdata", data);
-               CloudSyncer.this.api.uploadSpo2(gid, body.toString(), new SyncDoneCallback() {
+               CloudSyncer.this.api.updateStepGoals(gid, body.toString(), new SyncDoneCallback() {
                   public final PowerCallback loginCallback = new PowerCallback() {
                      @Override
                      public void onPower(boolean loggedIn) {
@@ -841,7 +841,7 @@ public class CloudSyncer {
                   public void onError(int code, String message) {
                      if(code == 401 && !retried) {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);
@@ -895,7 +895,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -938,7 +938,7 @@ public class CloudSyncer {
                   public void onError(int code, String message) {
                      if(code == 401 && !retried) {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);
@@ -992,7 +992,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -1041,7 +1041,7 @@ public class CloudSyncer {
                   public void onError(int code, String message) {
                      if(code == 401 && !retried) {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);
@@ -1100,7 +1100,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -1153,7 +1153,7 @@ public class CloudSyncer {
                   public void onError(int code, String message) {
                      if(code == 401 && !retried) {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);
@@ -1202,7 +1202,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -1250,7 +1250,7 @@ public class CloudSyncer {
                   public void onError(int code, String message) {
                      if(code == 401 && !retried) {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);
@@ -1309,7 +1309,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -1381,7 +1381,7 @@ public class CloudSyncer {
                         callback.onError(code, message);
                      } else {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);
@@ -1415,7 +1415,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -1473,7 +1473,7 @@ public class CloudSyncer {
                         callback.onError(code, message);
                      } else {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);
@@ -1510,7 +1510,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -1597,7 +1597,7 @@ public class CloudSyncer {
                         }
                      } else {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);
@@ -1684,7 +1684,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -1716,7 +1716,7 @@ public class CloudSyncer {
                   public void onError(int code, String message) {
                      if(code == 401 && !retried) {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);
@@ -1759,7 +1759,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -1803,7 +1803,7 @@ public class CloudSyncer {
                   public void onError(int code, String message) {
                      if(code == 401 && !retried) {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);
@@ -1844,7 +1844,7 @@ public class CloudSyncer {
                   callback.onSuccess();
                } else {
                   if(CloudSyncer.this.api == null) {
-                     CloudSyncer.this.api = new MelridorApi(context);
+                     CloudSyncer.this.api = new FitnessApi(context);
                      CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                   }
 
@@ -1852,7 +1852,7 @@ public class CloudSyncer {
                   // time is the record's timestamp in whole seconds; for example, 90,500 ms
                   // becomes "90". duration is always 0.
                   String query = "access_token=" + accessToken + "&oauth_consumer_key=" + MelridorUtils.getQqAppIdInternational(context) + "&openid=" + userID + "&pf=qzone&time=" + String.valueOf(record.getTimestamp().getTime() / 1000L) + "&distance=" + String.valueOf(record.getDistance()) + "&steps=" + String.valueOf(record.getSteps()) + "&duration=0&calories=" + String.valueOf(record.getCalories()) + "&achieve0";
-                  CloudSyncer.this.api.reportQqSteps(query, new SyncDoneCallback() {
+                  CloudSyncer.this.api.reportSteps(query, new SyncDoneCallback() {
                      @Override
                      public void onSuccess() {
                         // Advances only after a success. Any error stops the run, leaving earlier
@@ -1915,7 +1915,7 @@ public class CloudSyncer {
 
             try {
                if(CloudSyncer.this.api == null) {
-                  CloudSyncer.this.api = new MelridorApi(context);
+                  CloudSyncer.this.api = new FitnessApi(context);
                   CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                }
 
@@ -1945,7 +1945,7 @@ public class CloudSyncer {
                   public void onError(int code, String message) {
                      if(code == 401 && !retried) {
                         EmailAccountApi accountApi = new EmailAccountApi();
-                        if(accountApi.isMelridorAccount(context)) {
+                        if(accountApi.isNativeAccount(context)) {
                            accountApi.login(context, accountApi.getSavedId(context), accountApi.getSavedPassword(context), loginCallback);
                         } else {
                            accountApi.loginViaSocialNetwork(context, accountApi.getThirdPartyRequestBody(context), loginCallback);

@@ -25,7 +25,7 @@ import com.melridor.health.StepSummary;
 import com.melridor.health.UserProfile;
 import com.melridor.health.WeightRecord;
 import com.melridor.api.client.FitApiClient;
-import com.melridor.net.auth.LoginHelper;
+import com.melridor.account.EmailAccountApi;
 import com.melridor.ble.callback.AlertListCallback;
 import com.melridor.ble.callback.BaseCallback;
 import com.melridor.ble.callback.EntryListCallback;
@@ -150,11 +150,11 @@ public class HealthDataRepository {
                             // the saved token is used only when there are none. Any other code, or
                             // a 401 after the retry, goes straight to the caller.
                             if (code == 401 && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -296,11 +296,11 @@ public class HealthDataRepository {
                         @Override
                         public void onError(int code, String message) {
                             if (code == 401 && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -421,11 +421,11 @@ public class HealthDataRepository {
                         @Override
                         public void onError(int code, String message) {
                             if (code == 401 && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -535,11 +535,11 @@ public class HealthDataRepository {
                         @Override
                         public void onError(int code, String message) {
                             if (code == 401 && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -640,11 +640,11 @@ public class HealthDataRepository {
                         @Override
                         public void onError(int code, String message) {
                             if (code == 401 && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -763,11 +763,11 @@ public class HealthDataRepository {
                         @Override
                         public void onError(int code, String message) {
                             if (code == 401 && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -877,11 +877,11 @@ public class HealthDataRepository {
                         @Override
                         public void onError(int code, String message) {
                             if (code == 401 && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -986,11 +986,11 @@ public class HealthDataRepository {
                         @Override
                         public void onError(int code, String message) {
                             if (code == 401 && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -1095,11 +1095,11 @@ public class HealthDataRepository {
                         @Override
                         public void onError(int code, String message) {
                             if (code == 401 && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -1198,11 +1198,11 @@ public class HealthDataRepository {
                         @Override
                         public void onError(int code, String message) {
                             if (code == 401 && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -1268,11 +1268,11 @@ public class HealthDataRepository {
                         @Override
                         public void onError(int code, String message) {
                             if (code == 401 && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -1346,11 +1346,11 @@ public class HealthDataRepository {
                         @Override
                         public void onError(int code, String message) {
                             if (code == 401 && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -1466,11 +1466,11 @@ public class HealthDataRepository {
                         @Override
                         public void onError(int code, String message) {
                             if (code == 401 && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -1555,11 +1555,11 @@ public class HealthDataRepository {
                         @Override
                         public void onError(int code, String message) {
                             if (code == 401 && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -1618,11 +1618,11 @@ public class HealthDataRepository {
                         @Override
                         public void onError(int code, String message) {
                             if (code == 401 && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -1692,11 +1692,11 @@ public class HealthDataRepository {
                         @Override
                         public void onError(int code, String message) {
                             if (code == 401 && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -1783,11 +1783,11 @@ public class HealthDataRepository {
                             @Override
                             public void onError(int code, String message) {
                                 if (code == 401 && !didPowerOn) {
-                                    LoginHelper ac = new LoginHelper();
-                                    if (ac.hasSavedCredentials(context)) {
-                                        ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                    EmailAccountApi ac = new EmailAccountApi();
+                                    if (ac.isNativeAccount(context)) {
+                                        ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                     } else {
-                                        ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                        ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                     }
                                 } else {
                                     callback.onError(code, message);
@@ -1886,11 +1886,11 @@ public class HealthDataRepository {
                         public void onError(int code, String message) {
                             // 302 is treated like 401 here and gets the same single re-login.
                             if ((code == 401 || code == 302) && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);
@@ -1980,11 +1980,11 @@ public class HealthDataRepository {
                         public void onError(int code, String message) {
                             // 302 is treated like 401 here and gets the same single re-login.
                             if ((code == 401 || code == 302) && !didPowerOn) {
-                                LoginHelper ac = new LoginHelper();
-                                if (ac.hasSavedCredentials(context)) {
-                                    ac.login(context, ac.getSavedAccount(context), ac.getSavedPassword(context), powerCallback);
+                                EmailAccountApi ac = new EmailAccountApi();
+                                if (ac.isNativeAccount(context)) {
+                                    ac.login(context, ac.getSavedId(context), ac.getSavedPassword(context), powerCallback);
                                 } else {
-                                    ac.loginWithToken(context, ac.getSavedToken(context), powerCallback);
+                                    ac.loginViaSocialNetwork(context, ac.getThirdPartyRequestBody(context), powerCallback);
                                 }
                             } else {
                                 callback.onError(code, message);

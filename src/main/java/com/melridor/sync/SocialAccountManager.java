@@ -3,23 +3,23 @@ package com.melridor.sync;
 import android.app.Activity;
 import android.content.Context;
 
-import com.melridor.api.account.EmailAccountApi;
-import com.melridor.api.account.FacebookAuthApi;
-import com.melridor.api.account.QqAuthApi;
-import com.melridor.api.account.WechatAuthApi;
-import com.melridor.api.account.WeiboAuthApi;
-import com.melridor.api.client.ApiClient;
+import com.melridor.account.EmailAccountApi;
+import com.melridor.account.FacebookAuthApi;
+import com.melridor.account.QqAuthApi;
+import com.melridor.account.WechatAuthApi;
+import com.melridor.account.WeiboAuthApi;
+import com.melridor.api.client.FitApiClient;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.db.HealthDao;
 import com.melridor.health.AccountHistory;
 import com.melridor.health.DeviceRecord;
 import com.melridor.health.UserProfile;
-import com.melridor.ble.callback.PowerCallback;
-import com.melridor.ble.callback.ProgressCallback;
-import com.melridor.ble.callback.DataListCallback;
-import com.melridor.ble.callback.SingleItemCallback;
-import com.melridor.ble.callback.SyncDoneCallback;
+import com.melridor.ble.callback.TransferCallbacks.PowerCallback;
+import com.melridor.ble.callback.TransferCallbacks.ProgressCallback;
+import com.melridor.ble.callback.DataCallbacks.DataListCallback;
+import com.melridor.ble.callback.DataCallbacks.SingleItemCallback;
+import com.melridor.ble.callback.SyncCallbacks.SyncDoneCallback;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -80,7 +80,7 @@ public class SocialAccountManager {
     private void loadAccountData(final Activity activity, final ProgressCallback callback,
                                  final boolean goto_login) throws IOException, KeyManagementException,
             NoSuchAlgorithmException, ParseException, JSONException {
-        final ApiClient fitApiClient = new ApiClient(activity);
+        final FitApiClient fitApiClient = new FitApiClient(activity);
         // The saved AuthToken becomes the request cookie; if none is saved, an empty cookie is set
         // rather than skipping the call.
         fitApiClient.setCookie(activity.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
@@ -113,7 +113,7 @@ public class SocialAccountManager {
             });
     }
 
-    private void syncContacts(final ProgressCallback callback, ApiClient fitApiClient,
+    private void syncContacts(final ProgressCallback callback, FitApiClient fitApiClient,
                               final HealthDao healthDao, String gid, final UserProfile member,
                               final boolean goto_login) throws IOException, ParseException, JSONException {
         fitApiClient.getDevices(gid, new DataListCallback() {
@@ -135,13 +135,13 @@ public class SocialAccountManager {
     public void sendVerificationCode(Activity activity, String account,
                                      PowerCallback powerCallback) {
         emailAuth = new EmailAccountApi();
-        emailAuth.sendVerificationCode(activity, account, powerCallback);
+        emailAuth.loginViaSocialNetwork(activity, account, powerCallback);
     }
 
     public void resetPassword(Activity activity, String email,
                               PowerCallback powerCallback) {
         emailAuth = new EmailAccountApi();
-        emailAuth.resetPassword(activity, email, powerCallback);
+        emailAuth.loginViaSocialNetworkWithProfile(activity, email, powerCallback);
     }
 
     /*****************************************************************/
@@ -232,24 +232,24 @@ public class SocialAccountManager {
         switch (platform) {
             case Facebook:
                 facebookAuth = new FacebookAuthApi();
-                facebookAuth.authorize(activity, powerCallback);
+                facebookAuth.login(activity, powerCallback);
                 break;
             case Weibo:
                 weiboAuth = new WeiboAuthApi();
-                weiboAuth.authorize(activity, powerCallback);
+                weiboAuth.login(activity, powerCallback);
                 break;
             case QQ:
                 qqAuth = new QqAuthApi();
-                qqAuth.authorize(activity, powerCallback);
+                qqAuth.login(activity, powerCallback);
                 break;
             case WeChat:
                 // The WeChat result arrives outside this callback chain, so the shared in-progress
                 // flag is set and any earlier login result is cleared before authorizing;
                 // otherwise a stale result could be read.
                 DeviceContract.wechatInProgress = true;
-                DeviceContract.wechatLoginResult = null;
+                DeviceContract.authResponse = null;
                 wechatAuth = new WechatAuthApi();
-                wechatAuth.authorize(activity, powerCallback);
+                wechatAuth.login(activity, powerCallback);
                 break;
             default:
                 // Reached only if a new LoginPlatform value is added without a case here.
@@ -266,23 +266,23 @@ public class SocialAccountManager {
         switch (platform) {
             case Facebook:
                 facebookAuth = new FacebookAuthApi(gid);
-                facebookAuth.authorize(activity, powerCallback);
+                facebookAuth.login(activity, powerCallback);
                 break;
             case Weibo:
                 weiboAuth = new WeiboAuthApi(gid);
-                weiboAuth.authorize(activity, powerCallback);
+                weiboAuth.login(activity, powerCallback);
                 break;
             case QQ:
                 qqAuth = new QqAuthApi(gid);
-                // QQ uses bindAccount here, while the other platforms use authorize with a
+                // QQ uses loginSport here, while the other platforms use login with a
                 // gid-bound API.
-                qqAuth.bindAccount(activity, powerCallback);
+                qqAuth.loginSport(activity, powerCallback);
                 break;
             case WeChat:
                 DeviceContract.wechatInProgress = true;
-                DeviceContract.wechatLoginResult = null;
+                DeviceContract.authResponse = null;
                 wechatAuth = new WechatAuthApi(gid);
-                wechatAuth.authorize(activity, powerCallback);
+                wechatAuth.login(activity, powerCallback);
                 break;
             default:
                 powerCallback.onError(607, null);

@@ -3,12 +3,12 @@ package com.melridor.sync;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import com.melridor.api.share.FacebookShareApi;
-import com.melridor.api.share.QqShareApi;
-import com.melridor.api.share.WechatShareApi;
-import com.melridor.api.share.WeiboShareApi;
+import com.melridor.share.FacebookShareApi;
+import com.melridor.share.QqShareApi;
+import com.melridor.share.WechatShareApi;
+import com.melridor.share.WeiboShareApi;
 import com.melridor.contract.DeviceContract;
-import com.melridor.ble.callback.StateListener;
+import com.melridor.ble.callback.StateCallbacks.StateListener;
 
 /**
  * Sends a title, text, URL and image to one platform. Each call creates a new share API instance

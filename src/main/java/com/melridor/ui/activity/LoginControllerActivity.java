@@ -40,7 +40,7 @@ public class LoginControllerActivity extends AppCompatActivity {
             // The flag is cleared before delivery so each WeChat response is handled once.
             DeviceContract.authResponsePending = false;
             if (loginManager != null && loginManager.getWechatAuth() != null)
-                loginManager.getWechatAuth().onAuthResponse(DeviceContract.authResponse);
+                loginManager.getWechatAuth().handleResponse(DeviceContract.authResponse);
         }
     }
 

@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 		}
 		final EmailAccountApi api = new EmailAccountApi();
 		final String savedId = api.getSavedId(this);
-		if (!api.isEmailAccount(this))
+		if (!api.isNativeAccount(this))
 			return;
 		api.login(this, savedId, api.getSavedPassword(this), new TransferCallbacks.PowerCallback() {
 			@Override

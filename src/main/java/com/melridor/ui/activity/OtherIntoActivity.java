@@ -48,7 +48,7 @@ public class OtherIntoActivity extends LoginControllerActivity {
 				// listener again.
 				if (isChecked) {
 					Loading.show(OtherIntoActivity.this, true);
-					OtherIntoActivity.this.loginManager.login(SocialAccountManager.LoginPlatform.QQ, OtherIntoActivity.this, new SyncCallbacks.PowerCallback() {
+					OtherIntoActivity.this.loginManager.bindPlatform(SocialAccountManager.LoginPlatform.QQ, OtherIntoActivity.this, new SyncCallbacks.PowerCallback() {
 						@Override
 						public void onPower(boolean on) {
 							// After login, the stored QQ record is uploaded, and the loading

@@ -315,7 +315,7 @@ public class FeaturesFragment extends Fragment {
                 if (b) {
                     // The loading indicator is hidden on every success and error path below.
                     Loading.show(getContext(), true);
-                    (((FeaturesActivity) getActivity())).loginManager.login(SocialAccountManager.LoginPlatform.QQ, getActivity(), new TransferCallbacks.PowerCallback() {
+                    (((FeaturesActivity) getActivity())).loginManager.bindPlatform(SocialAccountManager.LoginPlatform.QQ, getActivity(), new TransferCallbacks.PowerCallback() {
                         @Override
                         public void onPower(boolean batteryIsLow) {
                             CloudSyncer syncer = new CloudSyncer();
