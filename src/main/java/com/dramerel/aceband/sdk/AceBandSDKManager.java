@@ -204,7 +204,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
      * 设置自动测量心率
      */
     public void autoTestHeartRate(BleTaskListener bleTaskListener, boolean isOpen, int startHour, int startMinute, int endHour, int endMinute) {
-        byte[] idBytes = BleCommands.buildAutoHeartRateTest(isOpen, startHour, startMinute, endHour, endMinute);
+        byte[] idBytes = BleCommands.buildRemindSettings(isOpen, startHour, startMinute, endHour, endMinute);
         sendCmdToDeivce(bleTaskListener, idBytes);
     }
 
@@ -349,7 +349,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
      */
     public void cleanUserAllData() {
 
-        String uid = (String) PrefUtil.readPreference("", "");
+        String uid = (String) PrefUtil.readPreference("u_id", "");
         StepRecordOp.deleteRecordByUid(uid);
         SleepRecordOp.deleteRecordByUid(uid);
         HeartRateRecordOp.deleteRecordByUid(uid);
@@ -510,7 +510,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
             public void run() {
                 String sqlResult = null;
 
-                String bindUserId = (String) PrefUtil.readPreference("", "");
+                String bindUserId = (String) PrefUtil.readPreference("u_id", "");
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(dateTimeInMillis);
@@ -558,7 +558,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
             public void run() {
                 String sqlResult = null;
 
-                String bindUserId = (String) PrefUtil.readPreference("", "");
+                String bindUserId = (String) PrefUtil.readPreference("u_id", "");
                 // 当日0点到当日17点
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(dateTimeInMillis);
@@ -629,7 +629,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
                 int preDayStartTime = (int) (calendar.getTimeInMillis() / 1000);
 
                 Log.v("getDaySleepInfoRec", "startts:" + preDayStartTime + "  endts:" + endTime + " noonStartTime:" + noonStartTime);
-                String bindUserId = (String) PrefUtil.readPreference("", "");
+                String bindUserId = (String) PrefUtil.readPreference("u_id", "");
 
                 Object[] result = SleepRecordOp.getDaySleepInfoAndDaySleepRecord(bindUserId, preDayStartTime, endTime, noonStartTime, startTime);
 
@@ -667,7 +667,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
             public void run() {
 
 
-                String bindUserId = (String) PrefUtil.readPreference("", "");
+                String bindUserId = (String) PrefUtil.readPreference("u_id", "");
 
                 Calendar calendar = Calendar.getInstance();
 
@@ -759,7 +759,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
             @Override
             public void run() {
 
-                String bindUserId = (String) PrefUtil.readPreference("", "");
+                String bindUserId = (String) PrefUtil.readPreference("u_id", "");
                 Calendar calendar = Calendar.getInstance();
 
                 calendar.setTimeInMillis(dateTimeInMillis);
@@ -802,7 +802,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
             @Override
             public void run() {
 
-                String bindUserId = (String) PrefUtil.readPreference("", "");
+                String bindUserId = (String) PrefUtil.readPreference("u_id", "");
                 WeekSleepReport weekSleepReport = SleepRecordOp.getWeekSeepReport(bindUserId);
 
                 Gson gson = new Gson();
@@ -825,7 +825,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
 
             @Override
             public void run() {
-                String bindUserId = (String) PrefUtil.readPreference("", "");
+                String bindUserId = (String) PrefUtil.readPreference("u_id", "");
                 WeekStepReport weekStepReport = StepRecordOp.getWeekStepReport(bindUserId);
                 Gson gson = new Gson();
                 String weekReportStr = gson.toJson(weekStepReport);
@@ -872,7 +872,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
                 int startTime = dayTimeStartTime;
                 int endTime = (int) (endDateTimeInMills / 1000);
 
-                String bindUserId = (String) PrefUtil.readPreference("", "");
+                String bindUserId = (String) PrefUtil.readPreference("u_id", "");
                 Log.v("queryTime", "startTime is " + startTime + "    endTime is " + endTime);
                 List result = SleepRecordOp.loadSleepRecordsByUidAndTime(bindUserId, startTime, endTime);
                 Gson gson = new Gson();
@@ -895,7 +895,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
             @Override
             public void run() {
                 String sqlResult = null;
-                String bindUserId = (String) PrefUtil.readPreference("", "");
+                String bindUserId = (String) PrefUtil.readPreference("u_id", "");
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(startTime);
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -944,7 +944,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
                 int startTime = dayTimeStartTime;
                 int endTime = (int) (endDateTimeInMills / 1000);
 
-                String bindUserId = (String) PrefUtil.readPreference("", "");
+                String bindUserId = (String) PrefUtil.readPreference("u_id", "");
                 Log.v("queryTime", "startTime is " + startTime + "    endTime is " + endTime);
                 List result = StepRecordOp.loadStepRecordsByUidAndTime(bindUserId, startTime, endTime);
                 Gson gson = new Gson();
@@ -967,7 +967,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
             @Override
             public void run() {
                 String sqlResult = null;
-                String bindUserId = (String) PrefUtil.readPreference("", "");
+                String bindUserId = (String) PrefUtil.readPreference("u_id", "");
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(startTime);
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -1053,7 +1053,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
                                 int stride,
                                 String userId) {
 
-        PrefUtil.writePreference("", userId);
+        PrefUtil.writePreference("u_id", userId);
         PrefUtil.writePreference("pre_user_height", height);
         PrefUtil.writePreference("pre_user_WEIGHT", weight);
         byte[] cmdArray = BleCommands.buildUserInfo(sex, age, height, weight, stride, userId);
@@ -1312,7 +1312,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
      */
     public void setAutoUVBTest(final BleTaskListener bleTaskListener, long startTimeInMillis, long stopTimeInMillis, int interval, boolean is_open) {
 
-        byte[] idBytes = BleCommands.buildTimeWindow(startTimeInMillis, stopTimeInMillis, interval, is_open);
+        byte[] idBytes = BleCommands.buildTimeWindowCommand(startTimeInMillis, stopTimeInMillis, interval, is_open);
         sendCmdToDeivce(bleTaskListener, idBytes);
     }
 
@@ -1329,7 +1329,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
      */
 
     public void setLongSittigTime(final BleTaskListener bleTaskListener, int timeInMinute, int startTime, int endTime, int startTimeMinute, int endTimeMinute) {
-        byte[] idBytes = BleCommands.buildSportGoal(timeInMinute * 60, startTime, endTime, startTimeMinute, endTimeMinute);
+        byte[] idBytes = BleCommands.buildPackedValueCommand(timeInMinute * 60, startTime, endTime, startTimeMinute, endTimeMinute);
         sendCmdToDeivce(bleTaskListener, idBytes);
     }
 
@@ -1375,7 +1375,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
         byte[] cmdArray = BleCommands.buildEpochCommand(targetStep);
         sendCmdToDeivce(bleTaskListener, cmdArray);
         HttpUtil.changeTargetSteps(
-                (String) PrefUtil.readPreference("", ""), targetStep
+                (String) PrefUtil.readPreference("u_id", ""), targetStep
                 , new HttpTaskCallback() {
                     @Override
                     public void onFail(String errorMsg) {
@@ -1525,7 +1525,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
     public void syncDateHeartInfoData(String startTime, String endtime, final HttpTaskCallback httpListener) {
 
         HttpUtil.getSportSleepInfoByDate(
-                (String) PrefUtil.readPreference("", "")
+                (String) PrefUtil.readPreference("u_id", "")
                 , startTime, endtime, "heart",
                 httpListener);
     }
@@ -1542,7 +1542,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
     public void syncDateSleepInfoData(String startTime, String endtime, final HttpTaskCallback httpListener) {
 
         HttpUtil.getSportSleepInfoByDate(
-                (String) PrefUtil.readPreference("", "")
+                (String) PrefUtil.readPreference("u_id", "")
                 , startTime, endtime, "sleep",
                 httpListener);
     }
@@ -1559,7 +1559,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
     public void syncDateStepInfoData(String startTime, String endtime, final HttpTaskCallback httpListener) {
 
         HttpUtil.getSportSleepInfoByDate(
-                (String) PrefUtil.readPreference("", "")
+                (String) PrefUtil.readPreference("u_id", "")
                 , startTime, endtime, "step",
                 httpListener);
     }
@@ -1635,7 +1635,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
      */
     public void syncStatiictisData() {
 
-        HttpUtil.getStatisticsData((String) PrefUtil.readPreference("", ""),
+        HttpUtil.getStatisticsData((String) PrefUtil.readPreference("u_id", ""),
                 (String) PrefUtil.readPreference("pre_get_statistic_data_time", null),
 
                 new HttpTaskCallback() {
@@ -1660,7 +1660,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
                                     float weight,
                                     int stride,
                                     String userId) {
-        PrefUtil.writePreference("", userId);
+        PrefUtil.writePreference("u_id", userId);
         PrefUtil.writePreference("pre_user_height", height);
         PrefUtil.writePreference("pre_user_WEIGHT", weight);
         final byte[] cmdArray = BleCommands.buildUserInfo(sex, age, height, weight, stride, userId);

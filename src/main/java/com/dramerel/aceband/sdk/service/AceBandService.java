@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -61,7 +62,7 @@ public class AceBandService extends Service implements BluetoothGattObserver {
 	 * Keyed by characteristic UUID; filled only once a supported service has been found, so it is
 	 * empty before the first successful discovery.
 	 */
-	public Map characteristicMap = new HashMap();
+	public Map<UUID, BluetoothGattCharacteristic> characteristicMap = new HashMap<UUID, BluetoothGattCharacteristic>();
 
 	BluetoothAdapter mBluetoothAdapter;
 	private BluetoothManager mBluetoothManager;
@@ -543,5 +544,17 @@ public class AceBandService extends Service implements BluetoothGattObserver {
 
 	public AceBandService() {
 		mBinder = new LocalBinder(this);
+	}
+
+	public static class LocalBinder extends Binder {
+		private final AceBandService service;
+
+		LocalBinder(AceBandService service) {
+			this.service = service;
+		}
+
+		public AceBandService getService() {
+			return service;
+		}
 	}
 }

@@ -2,7 +2,7 @@ package com.dramerel.aceband.sdk.service;
 
 import android.os.Handler;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 import com.dramerel.aceband.ble.bean.BandHearate;
 import com.dramerel.aceband.ble.bean.BandSportData;
 import com.dramerel.aceband.ble.util.DateTimeUtil;
@@ -38,7 +38,7 @@ public class ParseBandPushData {
 			bandSportData.sleep = NumberToByteArray.smallBytesToInt(
 					new byte[] { response[17], response[18], response[19], 0x00 });
 
-			final String json = new e().b(bandSportData);
+			final String json = new Gson().toJson(bandSportData);
 			// The manager callbacks run on the handler's thread, not on the Bluetooth callback
 			// thread.
 			handler.post(new Runnable() {
@@ -66,8 +66,8 @@ public class ParseBandPushData {
 									response[2], response[3], response[4] }));
 			// The mask already makes the value 0..255, so abs does not change it.
 			bandHearate.heartRateCount = Math.abs(response[5] & 0xff);
-			final String heartRate = new e()
-					.b(bandHearate);
+			final String heartRate = new Gson()
+					.toJson(bandHearate);
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
