@@ -46,12 +46,12 @@ public abstract class BleTask implements BluetoothGattObserver, Runnable {
 	protected AceBandService aceBandService;
 	protected Handler handler;
 	protected BleTaskListener listener;
-	protected boolean connected;
-	protected boolean writeSucceeded;
+	protected volatile boolean connected;
+	protected volatile boolean writeSucceeded;
 	/**
 	 * Never reset here, so a task instance sees it as still true on later waits.
 	 */
-	protected boolean deviceResponded;
+	protected volatile boolean deviceResponded;
 	protected byte[] receivedValue;
 
 	public BleTask(BleTaskListener listener) {

@@ -30,10 +30,10 @@ import java.util.List;
 public class HeartRateSyncTask extends BaseSyncTask {
 
 	private String userId;
-	private int groupCount = 1;
-	private int itemCount = 1;
-	private int receivedGroups;
-	private int receivedItems;
+	private volatile int groupCount = 1;
+	private volatile int itemCount = 1;
+	private volatile int receivedGroups;
+	private volatile int receivedItems;
 	private int morningWakeUpTime;
 	private int date;
 	/**

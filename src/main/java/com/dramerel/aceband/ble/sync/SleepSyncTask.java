@@ -21,13 +21,13 @@ public class SleepSyncTask extends BaseSyncTask {
 
 	private byte[] startTimeBytes;
 	private byte[] endTimeBytes;
-	private int recordCount;
+	private volatile int recordCount;
 	private List<byte[]> packets = new ArrayList<byte[]>();
 	/**
 	 * Written on the callback thread and read by the wait loop; each packet pushes the 5-second
 	 * idle timeout back.
 	 */
-	long lastReceiveTime;
+	volatile long lastReceiveTime;
 
 	public SleepSyncTask(BleSyncProgressListener listener, long start, long end) {
 		super(listener);

@@ -75,7 +75,7 @@ public class SportDataSyncTask extends BaseSyncTask {
 		return errorCode;
 	}
 	
-	private boolean dayEnded; //当天的最后一个包已收到
+	private volatile boolean dayEnded; //当天的最后一个包已收到
 	
 	List stepRecords = new ArrayList();
 	List sleepRecords = new ArrayList();

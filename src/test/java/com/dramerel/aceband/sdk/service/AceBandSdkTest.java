@@ -74,6 +74,12 @@ public class AceBandSdkTest {
 				service.onBind(null));
 	}
 
+	@org.junit.After
+	public void tearDown() {
+		com.dramerel.aceband.ble.sync.BleTask.shutdownExecutors();
+		band.radio.shutdownNow();
+	}
+
 	static void await(BooleanSupplier condition) {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -112,5 +118,174 @@ public class AceBandSdkTest {
 		int bandSeconds = NumberToByteArray.smallBytesToInt(new byte[] { time[1], time[2], time[3], time[4] });
 		// the band keeps local time: UTC+8 here
 		assertTrue(Math.abs(bandSeconds - (before + 8 * 3600)) < 5);
+	}
+
+	@Test
+	public void sendsSettingsAsBandFrames() {
+		bindAndConnect();
+		for (int command : new int[] { 0x0d, 0x1c, 0x1a, 0x08, 0x19, 0x22 }) {
+			band.answer(command, TestBand.frame(command));
+		}
+		Result alarm = new Result();
+		sdk.setAlarm(alarm, 2, 7, 30, 3, new int[] { 1, 1, 1, 1, 1, 0, 0 }, "Run", true);
+		await(alarm::done);
+		assertEquals("{\"code\":0}", alarm.success);
+		assertArrayEquals(TestBand.frame(0x0d, 2, 7, 30, 3, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+				band.lastWritten(0x0d));
+		assertArrayEquals(TestBand.frame(0x1c, 2, 'R', 'u', 'n', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+				band.lastWritten(0x1c));
+
+		Result steps = new Result();
+		sdk.setTargetSteps(steps, 10000);
+		await(steps::done);
+		assertArrayEquals(new byte[] { 0x1a, 0x10, 0x27, 0, 0 }, java.util.Arrays.copyOf(band.lastWritten(0x1a), 5));
+
+		Result sitting = new Result();
+		sdk.setLongSittigTime(sitting, 60, 9, 18, 0, 30);
+		Result autoHeart = new Result();
+		sdk.autoTestHeartRate(autoHeart, true, 8, 0, 22, 15);
+		await(() -> sitting.done() && autoHeart.done());
+		// 3600 s packed without its zero bytes, then the hours and minutes
+		assertArrayEquals(new byte[] { 0x08, 0x10, 0x0e, 0, 0, 9, 18, 0, 30 }, java.util.Arrays.copyOf(band.lastWritten(0x08), 9));
+		assertArrayEquals(new byte[] { 0x19, 8, 0, 22, 15, 1 }, java.util.Arrays.copyOf(band.lastWritten(0x19), 6));
+	}
+
+	@Test
+	public void aSettingTheBandDoesNotAnswerFails() {
+		bindAndConnect();
+		Result steps = new Result();
+		sdk.setTargetSteps(steps, 8000);
+		await(steps::done);
+		assertEquals("{\"code\":-1003}", steps.failed);
+	}
+
+	@Test
+	public void bandPushesReachTheDeviceStateListener() {
+		bindAndConnect();
+		band.push(TestBand.frame(0x0b, 200));
+		int localNoon = (int) (java.time.LocalDate.now().atTime(12, 0).toEpochSecond(java.time.ZoneOffset.UTC));
+		byte[] ts = NumberToByteArray.intToBytesSmall(localNoon);
+		band.push(TestBand.frame(0x14, ts[0], ts[1], ts[2], ts[3], 72));
+		band.push(TestBand.frame(0x06, 0x01));
+		band.push(TestBand.frame(0x06, 0x02));
+		await(() -> events.size() >= 5);
+
+		assertTrue(events.contains("battery 200"));
+		assertTrue(events.toString(), events.contains("heart {\"time\":\"" + java.time.LocalDate.now() + " 12:00:00\",\"heartRateCount\":72}"));
+		assertTrue(events.contains("findPhone"));
+		assertTrue(events.contains("photo"));
+	}
+
+	@Test
+	public void heartRateTestIsNotStartedWhenTheBandIsNotWorn() {
+		bindAndConnect();
+		band.answer(0x0c, TestBand.frame(0x0c, 1, 4, 0));
+		Result result = new Result();
+		sdk.openHeartrateTest(result, 30);
+		await(result::done);
+		assertEquals("{\"code\":0}", result.failed);
+		assertEquals(null, band.lastWritten(0x14));
+
+		band.answer(0x0c, TestBand.frame(0x0c, 1, 4, 1));
+		band.answer(0x14, TestBand.frame(0x14));
+		Result worn = new Result();
+		sdk.openHeartrateTest(worn, 30);
+		await(worn::done);
+		assertArrayEquals(new byte[] { 0x14, 30, 0, 0, 0 }, java.util.Arrays.copyOf(band.lastWritten(0x14), 5));
+	}
+
+	/** Today's local midnight as the band counts time (local seconds). */
+	static int bandMidnight() {
+		return (int) java.time.LocalDate.now().atStartOfDay().toEpochSecond(java.time.ZoneOffset.UTC);
+	}
+
+	static byte[] packet(int command, int bandTime, int... data) {
+		byte[] f = new byte[20];
+		f[0] = (byte) command;
+		System.arraycopy(NumberToByteArray.intToBytesSmall(bandTime), 0, f, 1, 4);
+		for (int i = 0; i < data.length; i++) {
+			f[5 + i] = (byte) data[i];
+		}
+		return f;
+	}
+
+	@Test
+	public void syncsSportAndSleepIntoTheStoreAndReadsThemBack() throws Exception {
+		bindAndConnect();
+		int midnight = bandMidnight();
+		band.answer(0x0f, TestBand.frame(0x0f, 0x01));
+		int[] steps = new int[15];
+		for (int i = 0; i < 15; i++) {
+			steps[i] = 10 + i;
+		}
+		// ten deep minutes then five light ones, all quiet (value 10 * 4 = 40 below the resting rate)
+		int[] sleep = new int[15];
+		for (int i = 0; i < 15; i++) {
+			sleep[i] = (i < 10 ? 0x80 : 0x40) | 10;
+		}
+		band.answerTo(0x10, 0, packet(0x11, midnight + 2 * 3600, sleep), packet(0x10, midnight + 8 * 3600, steps),
+				packet(0x10, midnight + 23 * 3600 + 45 * 60));
+		final List<String> progress = new CopyOnWriteArrayList<String>();
+		final Result result = new Result();
+		sdk.syncSportSleepData(new com.dramerel.aceband.sdk.BleSyncProgressListener() {
+			public void progress(int p) { progress.add("" + p); }
+			public void syctodayDataOver() { progress.add("today"); }
+			public void onSuccess(String json) { result.onSuccess(json); }
+			public void onFailed(String json) { result.onFailed(json); }
+		});
+		await(result::done);
+		org.json.JSONObject synced = new org.json.JSONObject(result.success);
+		assertEquals(0, synced.getInt("code"));
+		assertEquals(30, synced.getJSONArray("steps").length());
+		assertEquals(15, synced.getJSONArray("sleeps").length());
+		assertTrue(progress.toString(), progress.contains("today") && progress.contains("100"));
+
+		Result day = new Result();
+		sdk.getDaySportInfo(System.currentTimeMillis(), day);
+		await(day::done);
+		assertEquals("{\"totalSleepTimeInMinutes\":15,\"totalSteps\":255}", day.success);
+
+		long dayStart = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond() * 1000;
+		Result records = new Result();
+		sdk.getSportDataByTime(dayStart, dayStart + 86400000L, records);
+		await(records::done);
+		org.json.JSONObject first = new org.json.JSONArray(records.success).getJSONObject(0);
+		assertEquals(10, first.getInt("step"));
+		assertEquals(dayStart / 1000 + 8 * 3600 + 60, first.getLong("end_ts"));
+	}
+
+	@Test
+	public void syncsHeartRateIntoTheStoreAndReadsItBack() throws Exception {
+		bindAndConnect();
+		int midnight = bandMidnight();
+		byte[] header = packet(0x16, 0, 0);
+		header[1] = (byte) 0xf0;
+		System.arraycopy(NumberToByteArray.intToBytesSmall(midnight), 0, header, 2, 4);
+		header[6] = 1;
+		byte[] frame = TestBand.frame(0x16, 0xaa, 0, 0, 0, 0, 0, 1, 0);
+		byte[] samples = new byte[20];
+		samples[0] = 0x16;
+		samples[1] = (byte) 0xa0;
+		System.arraycopy(NumberToByteArray.intToBytesSmall(midnight + 8 * 3600), 0, samples, 2, 4);
+		for (int i = 0; i < 12; i++) {
+			samples[8 + i] = (byte) (60 + i);
+		}
+		band.answerTo(0x16, 0, header, frame, samples);
+		band.answerTo(0x16, 1, TestBand.frame(0x16, 0xff));
+		Result result = new Result();
+		sdk.syncHeartRateData(result);
+		await(result::done);
+		assertEquals(12, new org.json.JSONArray(result.success).length());
+
+		Result stored = new Result();
+		sdk.getHeartRateDataByTime(System.currentTimeMillis(), 0, 86399, stored);
+		await(stored::done);
+		org.json.JSONArray heart = new org.json.JSONArray(stored.success);
+		assertEquals(12, heart.length());
+		long eight = java.time.LocalDate.now().atTime(8, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
+		assertEquals(60, heart.getJSONObject(0).getInt("heart"));
+		assertEquals(eight, heart.getJSONObject(0).getLong("stamps"));
+		assertEquals(71, heart.getJSONObject(11).getInt("heart"));
+		assertEquals(eight + 110, heart.getJSONObject(11).getLong("stamps"));
 	}
 }

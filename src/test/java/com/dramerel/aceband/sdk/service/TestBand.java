@@ -23,7 +23,8 @@ import java.util.UUID;
 class TestBand {
 	final String mac;
 	final List<byte[]> written = new java.util.concurrent.CopyOnWriteArrayList<byte[]>();
-	final Map<Byte, List<byte[]>> answers = new HashMap<Byte, List<byte[]>>();
+	final Map<Integer, List<byte[]>> answers = new HashMap<Integer, List<byte[]>>();
+	final java.util.concurrent.ExecutorService radio = java.util.concurrent.Executors.newSingleThreadExecutor();
 	BluetoothGatt gatt;
 	BluetoothGattCallback app;
 	BluetoothGattCharacteristic rx;
@@ -34,12 +35,17 @@ class TestBand {
 		shadowOf(device).setGattConnectionInterceptor(g -> attach(g));
 	}
 
+	/** Answers a command whose second byte is arg; takes precedence over answer(command). */
+	void answerTo(int command, int arg, byte[]... frames) {
+		answer(command * 256 + arg, frames);
+	}
+
 	void answer(int command, byte[]... frames) {
 		List<byte[]> list = new ArrayList<byte[]>();
 		for (byte[] f : frames) {
 			list.add(f);
 		}
-		answers.put((byte) command, list);
+		answers.put(command, list);
 	}
 
 	static BluetoothGattCharacteristic characteristic(String uuid, int properties) {
@@ -66,18 +72,30 @@ class TestBand {
 				super.onCharacteristicWrite(gatt, c, status);
 				byte[] value = c.getValue().clone();
 				written.add(value);
-				List<byte[]> frames = answers.get(value[0]);
+				List<byte[]> frames = answers.get((value[0] & 0xff) * 256 + (value[1] & 0xff));
+				if (frames == null) {
+					frames = answers.get(value[0] & 0xff);
+				}
 				if (frames != null) {
-					for (byte[] f : frames) {
-						push(f);
-					}
+					final List<byte[]> answer = frames;
+					// like a band: the notifications come a little after the write, on another thread
+					radio.execute(() -> {
+						try {
+							Thread.sleep(30);
+						} catch (InterruptedException e) {
+							return;
+						}
+						for (byte[] f : answer) {
+							push(f);
+						}
+					});
 				}
 			}
 		});
 	}
 
 	/** Sends a notification from the band on its RX characteristic. */
-	void push(byte[] frame) {
+	synchronized void push(byte[] frame) {
 		byte[] f = new byte[Math.max(20, frame.length)];
 		System.arraycopy(frame, 0, f, 0, frame.length);
 		rx.setValue(f);
