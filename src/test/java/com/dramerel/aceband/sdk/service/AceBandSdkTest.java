@@ -288,4 +288,49 @@ public class AceBandSdkTest {
 		assertEquals(71, heart.getJSONObject(11).getInt("heart"));
 		assertEquals(eight + 110, heart.getJSONObject(11).getLong("stamps"));
 	}
+
+	@Test
+	public void updatesTheFirmwareInBlocksThroughSuota() throws Exception {
+		bindAndConnect();
+		java.io.File file = java.io.File.createTempFile("band", ".img");
+		file.deleteOnExit();
+		byte[] content = new byte[500];
+		for (int i = 0; i < content.length; i++) {
+			content[i] = (byte) (i * 7);
+		}
+		java.nio.file.Files.write(file.toPath(), content);
+		android.bluetooth.BluetoothDevice device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+		shadowOf(device).setName(NAME);
+		shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+				.addScanResult(new android.bluetooth.le.ScanResult(device, null, -50, 0));
+		SuotaPeer peer = new SuotaPeer(MAC);
+		final List<String> ota = new CopyOnWriteArrayList<String>();
+		sdk.updateFirmare(new com.dramerel.aceband.sdk.OtaCallback() {
+			public void onProgress(int p) { ota.add("progress " + p); }
+			public void onStart(String msg) { ota.add("start"); }
+			public void onFailed(String msg) { ota.add("failed " + msg); }
+			public void onSuccess() { ota.add("success"); }
+			public void onPrepareUpdate(String msg) { ota.add("prepare"); }
+			public void onPostUpdateRestart(String msg) { ota.add("restart"); }
+		}, file.getPath());
+		await(() -> ota.contains("prepare"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		await(() -> peer.memDevWrites.contains(Statics_END));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		await(() -> ota.contains("success"));
+
+		byte[] sent = peer.image.toByteArray();
+		assertEquals(501, sent.length);
+		assertArrayEquals(content, java.util.Arrays.copyOf(sent, 500));
+		byte crc = 0;
+		for (byte b : content) {
+			crc ^= b;
+		}
+		assertEquals(crc, sent[500]);
+		assertEquals(java.util.Arrays.asList(240, 21), peer.patchLengths);
+		assertEquals(java.util.Arrays.asList(0x13000000, Statics_END, 0xfd000000), peer.memDevWrites);
+		assertTrue(ota.toString(), ota.indexOf("start") < ota.indexOf("progress 33") && ota.contains("progress 100"));
+	}
+
+	static final int Statics_END = com.dialog.suota.data.Statics.END_SIGNAL;
 }
