@@ -223,7 +223,11 @@ public class AceBandSdkTest {
 		for (int i = 0; i < 15; i++) {
 			sleep[i] = (i < 10 ? 0x80 : 0x40) | 10;
 		}
-		band.answerTo(0x10, 0, packet(0x11, midnight + 2 * 3600, sleep), packet(0x10, midnight + 8 * 3600, steps),
+		// a restless segment (value 40 * 4 = 160, above the resting rate) is not sleep
+		int[] restless = new int[15];
+		java.util.Arrays.fill(restless, 0x40 | 40);
+		band.answerTo(0x10, 0, packet(0x11, midnight + 2 * 3600, sleep), packet(0x11, midnight + 3 * 3600, restless),
+				packet(0x10, midnight + 8 * 3600, steps),
 				packet(0x10, midnight + 23 * 3600 + 45 * 60));
 		final List<String> progress = new CopyOnWriteArrayList<String>();
 		final Result result = new Result();
@@ -330,6 +334,75 @@ public class AceBandSdkTest {
 		assertEquals(java.util.Arrays.asList(240, 21), peer.patchLengths);
 		assertEquals(java.util.Arrays.asList(0x13000000, Statics_END, 0xfd000000), peer.memDevWrites);
 		assertTrue(ota.toString(), ota.indexOf("start") < ota.indexOf("progress 33") && ota.contains("progress 100"));
+	}
+
+	@Test
+	public void theLicenceServerRefusesTheAppIdAndNothingIsCached() throws Exception {
+		com.dramerel.aceband.host.LicenceServer licence = new com.dramerel.aceband.host.LicenceServer();
+		System.setProperty("aceband.server", licence.url());
+		try {
+			final Exception[] error = new Exception[1];
+			final String[] granted = new String[1];
+			sdk.authorize("YOUR_APP_ID", "YOUR_APP_KEY", "YOUR_APP_SECRET", new com.dramerel.aceband.sdk.AuthorizeCallback() {
+				public void onComplete(String scode, String expire) { granted[0] = scode; }
+				public void onError(Exception e) { error[0] = e; }
+			});
+			await(() -> error[0] != null || granted[0] != null);
+			assertEquals(null, granted[0]);
+			assertTrue(error[0].getMessage(), error[0].getMessage().contains("not licensed"));
+			assertEquals("", com.dramerel.aceband.ble.net.PrefUtil.readPreference("key_appidresult", ""));
+		} finally {
+			System.clearProperty("aceband.server");
+			licence.stop();
+		}
+	}
+
+	@Test
+	public void sendsATextReminderInNumberedPackets() {
+		bindAndConnect();
+		band.answer(0x12, TestBand.frame(0x12));
+		Result result = new Result();
+		String text = "Meeting at ten in the small room!!!!!!!!"; // 40 bytes: three content packets
+		sdk.sendTextRemind(result, 1, "Mom", text);
+		await(result::done);
+		assertEquals("{\"code\":0}", result.success);
+
+		List<byte[]> sent = new java.util.ArrayList<byte[]>();
+		for (byte[] w : band.written) {
+			if (w[0] == 0x12) {
+				sent.add(w);
+			}
+		}
+		assertEquals(5, sent.size());
+		for (int i = 0; i < 5; i++) {
+			assertEquals(5, sent.get(i)[1]);
+			assertEquals(i + 1, sent.get(i)[2]);
+		}
+		assertEquals(1, sent.get(0)[4]);
+		assertEquals("Mom", new String(sent.get(1), 3, 3));
+		assertEquals(text.substring(0, 16), new String(sent.get(2), 3, 16));
+		assertEquals(text.substring(32) + "\0\0\0\0\0\0\0\0", new String(sent.get(4), 3, 16));
+	}
+
+	@Test
+	public void theStoreReplacesResyncedRecordsAndFindsTheMorningWakeUp() {
+		String uid = "u1";
+		int day = (int) (java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond());
+		List<com.dramerel.aceband.ble.database.entity.SleepRecord> night = new java.util.ArrayList<>();
+		// light from 23:00 the evening before to 01:00, deep to 06:30; a nap after noon is not the wake-up
+		night.add(new com.dramerel.aceband.ble.database.entity.SleepRecord(uid + (day - 3600), "d", day, day - 3600, day + 3600, 1, 0, uid));
+		night.add(new com.dramerel.aceband.ble.database.entity.SleepRecord(uid + (day + 3600), "d", day, day + 3600, day + 23400, 2, 0, uid));
+		night.add(new com.dramerel.aceband.ble.database.entity.SleepRecord(uid + (day + 46800), "d", day, day + 46800, day + 48600, 1, 0, uid));
+		com.dramerel.aceband.ble.database.op.SleepRecordOp.saveSleepRecordList(night);
+		com.dramerel.aceband.ble.database.op.SleepRecordOp.saveSleepRecordList(night.subList(1, 2));
+
+		com.dramerel.aceband.ble.database.entity.DaySleepInfo info = com.dramerel.aceband.ble.database.op.SleepRecordOp
+				.getDaySleepInfo(uid, day - 7 * 3600, day + 17 * 3600, day + 12 * 3600, day);
+		assertEquals(120 + 30, info.getLightDuration());
+		assertEquals(330, info.getDeepDuration());
+		assertEquals(day + 23400, info.getMorningWakeUpTime());
+		assertEquals(day - 3600, info.getRecordBeginTime());
+		assertEquals(3, com.dramerel.aceband.ble.database.op.SleepRecordOp.loadSleepRecordsByUidAndTime(uid, day - 86400, day + 86400).size());
 	}
 
 	static final int Statics_END = com.dialog.suota.data.Statics.END_SIGNAL;
