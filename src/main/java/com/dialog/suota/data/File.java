@@ -40,10 +40,6 @@ public class File {
         this.fileBlockSize = fileBlockSize;
     }
 
-    public int getFileBlockSize() {
-        return fileBlockSize;
-    }
-
     public int getNumberOfBlocks() {
         return (bytes.length + fileBlockSize - 1) / fileBlockSize;
     }

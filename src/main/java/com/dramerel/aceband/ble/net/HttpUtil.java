@@ -24,25 +24,37 @@ import java.io.IOException;
 
 /**
  * SDK的服务器接口，都是异步的，回调在主线程执行。
- * 服务器地址来自系统属性 aceband.server
+ * 服务器地址来自系统属性 aceband.server，没有设置时请求都回调onFail
  */
 public class HttpUtil {
     static final OkHttpClient client = new OkHttpClient();
     static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    static String baseUrl() {
-        return System.getProperty("aceband.server", "http://127.0.0.1:8090/aceband/");
-    }
-
-    static HttpUrl.Builder url(String path) {
-        return HttpUrl.parse(baseUrl()).newBuilder().addPathSegment(path);
-    }
-
     /**
-     * 请求成功(HTTP 200)时回调onResponse，否则回调onFail
+     * 请求 服务器地址/path?query，有body时为POST；成功(HTTP 200)时回调onResponse，否则回调onFail
      */
-    static void enqueue(Request request, final HttpTaskCallback callback) {
-        client.newCall(request).enqueue(new Callback() {
+    static void call(String path, String[] query, RequestBody body, final HttpTaskCallback callback) {
+        HttpUrl base = HttpUrl.parse(System.getProperty("aceband.server", ""));
+        if (base == null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onFail("aceband.server is not set");
+                }
+            });
+            return;
+        }
+        HttpUrl.Builder url = base.newBuilder().addPathSegment(path);
+        for (int i = 0; query != null && i < query.length; i += 2) {
+            if (query[i + 1] != null) {
+                url.addQueryParameter(query[i], query[i + 1]);
+            }
+        }
+        Request.Builder request = new Request.Builder().url(url.build());
+        if (body != null) {
+            request.post(body);
+        }
+        client.newCall(request.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, final IOException e) {
                 mainHandler.post(new Runnable() {
@@ -71,21 +83,13 @@ public class HttpUtil {
         });
     }
 
-    static Request get(HttpUrl url) {
-        return new Request.Builder().url(url).build();
-    }
-
-    static Request post(String path, RequestBody body) {
-        return new Request.Builder().url(url(path).build()).post(body).build();
-    }
-
     /**
      * 验证AppId，成功时把结果保存到 key_appidresult
      */
     public static void checkAppid(String appId, String appKey, String packageName, final AuthorizeCallback callback) {
         RequestBody body = new FormEncodingBuilder().add("appid", appId).add("appkey", appKey)
                 .add("package", packageName).build();
-        enqueue(post("checkappid", body), new HttpTaskCallback() {
+        call("checkappid", null, body, new HttpTaskCallback() {
             @Override
             public void onFail(String errorMsg) {
                 callback.onError(new Exception(errorMsg));
@@ -111,31 +115,26 @@ public class HttpUtil {
     }
 
     public static void getServerHasDataDate(String uid, HttpTaskCallback callback) {
-        enqueue(get(url("hasdatadate").addQueryParameter("uid", uid).build()), callback);
+        call("hasdatadate", new String[]{"uid", uid}, null, callback);
     }
 
     public static void changeTargetSteps(String uid, int targetSteps, HttpTaskCallback callback) {
         RequestBody body = new FormEncodingBuilder().add("uid", uid).add("steps", String.valueOf(targetSteps)).build();
-        enqueue(post("targetsteps", body), callback);
+        call("targetsteps", null, body, callback);
     }
 
     /**
      * @param kind "heart", "sleep" 或 "step"，日期为yyyyMMdd
      */
     public static void getSportSleepInfoByDate(String uid, String startDate, String endDate, String kind, HttpTaskCallback callback) {
-        enqueue(get(url("sportsleepinfo").addQueryParameter("uid", uid).addQueryParameter("start", startDate)
-                .addQueryParameter("end", endDate).addQueryParameter("kind", kind).build()), callback);
+        call("sportsleepinfo", new String[]{"uid", uid, "start", startDate, "end", endDate, "kind", kind}, null, callback);
     }
 
     /**
      * 拉取lastTime之后的每日统计 {"steps":[{date,step,distance,calorie}],"sleeps":[{date,deep,light}]}，存入本地统计表
      */
     public static void getStatisticsData(final String uid, String lastTime, final HttpTaskCallback callback) {
-        HttpUrl.Builder url = url("statistics").addQueryParameter("uid", uid);
-        if (lastTime != null) {
-            url.addQueryParameter("lasttime", lastTime);
-        }
-        enqueue(get(url.build()), new HttpTaskCallback() {
+        call("statistics", new String[]{"uid", uid, "lasttime", lastTime}, null, new HttpTaskCallback() {
             @Override
             public void onFail(String errorMsg) {
                 callback.onFail(errorMsg);
@@ -171,6 +170,6 @@ public class HttpUtil {
      */
     public static void uploadData(String uid, String json, HttpTaskCallback callback) {
         RequestBody body = new FormEncodingBuilder().add("uid", uid).add("data", json).build();
-        enqueue(post("upload", body), callback);
+        call("upload", null, body, callback);
     }
 }

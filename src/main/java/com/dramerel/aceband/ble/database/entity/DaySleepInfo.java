@@ -8,16 +8,14 @@ public class DaySleepInfo {
     private int recordEndTime;
     private int deepDuration;
     private int lightDuration;
-    private int awakeDuration;
     private int morningWakeUpTime;
     private int avgHeartRate;
 
-    public DaySleepInfo(int recordBeginTime, int recordEndTime, int deepDuration, int lightDuration, int awakeDuration, int morningWakeUpTime) {
+    public DaySleepInfo(int recordBeginTime, int recordEndTime, int deepDuration, int lightDuration, int morningWakeUpTime) {
         this.recordBeginTime = recordBeginTime;
         this.recordEndTime = recordEndTime;
         this.deepDuration = deepDuration;
         this.lightDuration = lightDuration;
-        this.awakeDuration = awakeDuration;
         this.morningWakeUpTime = morningWakeUpTime;
     }
 

@@ -67,7 +67,7 @@ public class SleepRecordOp {
      */
     public static Object[] getDaySleepInfoAndDaySleepRecord(String uid, int startTime, int endTime, int noonStartTime, int dayStartTime) {
         List records = loadSleepRecordsByUidAndTime(uid, startTime, endTime);
-        int begin = 0, end = 0, deep = 0, light = 0, awake = 0, wakeUp = 0;
+        int begin = 0, end = 0, deep = 0, light = 0, wakeUp = 0;
         for (Object o : records) {
             SleepRecord r = (SleepRecord) o;
             int minutes = (r.getEnd_ts() - r.getStart_ts()) / 60;
@@ -75,8 +75,6 @@ public class SleepRecordOp {
                 deep += minutes;
             } else if (r.getQuality() == 1) {
                 light += minutes;
-            } else {
-                awake += minutes;
             }
             if (begin == 0) {
                 begin = r.getStart_ts();
@@ -86,7 +84,7 @@ public class SleepRecordOp {
                 wakeUp = r.getEnd_ts();
             }
         }
-        return new Object[]{new DaySleepInfo(begin, end, deep, light, awake, wakeUp), records};
+        return new Object[]{new DaySleepInfo(begin, end, deep, light, wakeUp), records};
     }
 
     public static WeekSleepReport getWeekSeepReport(String uid) {
