@@ -373,7 +373,7 @@ public final class CloudServer {
         return reply;
     }
 
-    /** Signs in by a platform's account; gid "-1" makes or finds the account, another gid links the platform to it. */
+    /** Signs in by a platform's account; gid "-1" makes or finds the account, another gid links the platform to that account. */
     private Reply socialLogin(Request r, JsonObject body) {
         String provider = str(body, "serviceProviderID");
         String uid = str(body, "serviceUID");
@@ -387,11 +387,12 @@ public final class CloudServer {
             Integer linked = socialLinks.get(key);
             a = linked != null ? accounts.get(linked) : newAccount(null, null);
         } else {
-            if (r.account == null || !gid.equals(String.valueOf(r.account.gid))) return error(403, "Not your account");
-            if (socialLinks.containsKey(key) && socialLinks.get(key) != r.account.gid) {
+            // The app names the account by the body's gid and sends no session with this request.
+            a = r.account != null ? r.account : accounts.get(Integer.valueOf(gid));
+            if (a == null || !gid.equals(String.valueOf(a.gid))) return error(403, "Not your account");
+            if (socialLinks.containsKey(key) && socialLinks.get(key) != a.gid) {
                 return error(409, "This platform account is linked to another account");
             }
-            a = r.account;
         }
         if (!socialLinks.containsKey(key)) {
             socialLinks.put(key, a.gid);
