@@ -89,8 +89,8 @@ public class QqAuthApi {
 
 							// When the login app id matches the international one, the same
 							// verification is also saved as the QQSport entry.
-							if (MelridorUtils.getQqAppId(mActivity) == MelridorUtils
-									.getQqAppIdInternational(mActivity)) {
+							if (MelridorUtils.getQqAppId(mActivity).equals(MelridorUtils
+									.getQqAppIdInternational(mActivity))) {
 								JSONObject groupQqSport = new JSONObject();
 								groupQqSport.put("QQSport", verification);
 								MelridorUtils.saveQqSport(mActivity, groupQqSport);
