@@ -41,6 +41,33 @@ public class DeviceContract {
         zhrTW, zhrCN, en, ja
     }
 
+    /** Which contexts a connection holds: the service's, the app's, both or none. */
+    public enum ContextMode {
+        Both, Service, App, None
+    }
+
+    /** When set, an auto-mode connect waits 5 s before it starts. */
+    public static boolean delayAutoConnect = false;
+
+    /** Time of the user's last device action, in ms; -1 when there was none. */
+    public static long lastActionTimestamp = -1;
+
+    /** Highest sequence number of a watch packet; the next one is 0. */
+    public static final int MAX_SEQUENCE_NUMBER = 255;
+
+    /** Highest frame counter of a band packet; the next one is 0. */
+    public static final int MAX_COUNTER = 0x7F;
+
+    /**
+     * Byte 2 of a band frame: the frame counter in the low 7 bits, and bit 7 set when this frame
+     * (at payload offset {@code offset}) carries the end of {@code data}.
+     */
+    public static byte packetHeaderByte(byte[] data, int payloadFirst, int payloadNext, int offset, int counter) {
+        int frameEnd = offset + (offset == 0 ? payloadFirst : payloadNext);
+        int last = frameEnd >= data.length ? 0x80 : 0;
+        return (byte) (last | (counter & MAX_COUNTER));
+    }
+
     /** UTC offset of this device, sent with heart-rate and SpO2 records, e.g. "+08:00". */
     public static String timezone = MelridorUtils.getTimeZoneOffset(new Date());
 }

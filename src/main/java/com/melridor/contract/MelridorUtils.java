@@ -1,6 +1,11 @@
 package com.melridor.contract;
 
+import android.app.ActivityManager;
+import android.app.KeyguardManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.hardware.Camera;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -145,5 +150,74 @@ public class MelridorUtils {
                 Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** True when the device has a Bluetooth adapter and it is on. */
+    public static boolean isBluetoothEnabled(Context context) {
+        if (context == null) {
+            return false;
+        }
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;
+        return adapter != null && adapter.isEnabled();
+    }
+
+    /** The name shown to the user for a device type name, e.g. "MelriDor CARE" for "MelriDor_CARE". */
+    public static String getDeviceDisplayName(Context context, String deviceName) {
+        return deviceName == null ? "" : deviceName.replace('_', ' ');
+    }
+
+    /** Each hex digit as four binary digits, e.g. "3F" gives "00111111". */
+    public static String hexToBinary(String hex) {
+        StringBuilder binary = new StringBuilder();
+        for (char c : hex.toCharArray()) {
+            String bits = Integer.toBinaryString(Character.digit(c, 16));
+            binary.append("0000".substring(bits.length())).append(bits);
+        }
+        return binary.toString();
+    }
+
+    /** A string of up to eight binary digits as one byte, e.g. "10000001" gives (byte) 0x81. */
+    public static byte binaryToByte(String binary) {
+        return (byte) Integer.parseInt(binary, 2);
+    }
+
+    private static Camera camera;
+
+    /** Takes the picture taken on the band's remote shutter; set by the camera screen. */
+    public static Camera.PictureCallback pictureCallback;
+
+    /** The camera the remote camera screen has open, or null. */
+    public static Camera getCamera() {
+        return camera;
+    }
+
+    public static void setCamera(Camera openCamera) {
+        camera = openCamera;
+    }
+
+    public static void takePicture(Camera.PictureCallback callback) {
+        camera.takePicture(null, null, callback);
+    }
+
+    /** True when one of this app's processes is in the foreground. */
+    public static boolean isAppInForeground(Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        java.util.List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        if (processes == null) {
+            return false;
+        }
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    && process.processName.equals(context.getPackageName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isKeyguardLocked(Context context) {
+        KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguard != null && keyguard.isKeyguardLocked();
     }
 }

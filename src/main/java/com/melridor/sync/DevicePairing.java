@@ -34,7 +34,7 @@ import com.melridor.bluetooth.command.ActivityCommands;
 import com.melridor.bluetooth.command.BleCommands;
 import com.melridor.bluetooth.command.CareCommands;
 import com.melridor.bluetooth.command.CareOneCommand;
-import com.melridor.bluetooth.command.ProfileCommands;
+import com.melridor.bluetooth.command.FitCommand;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.customizeclass.ParsedAdvertisement;
@@ -105,7 +105,7 @@ public class DevicePairing {
                             }
 
                             isCommandRecognize = true;
-                            ProfileCommands.setUserProfile(deviceType, retryCount,
+                            FitCommand.sendUserSetting(deviceType, retryCount,
                                     MelridorUtils.getAge(user.getBirthday()),
                                     user.getUnitSystem().equals("metric") ? "1" : "0", "1", weight, user.getHeight());
                             retryCount++;

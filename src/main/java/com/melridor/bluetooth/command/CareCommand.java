@@ -21,15 +21,15 @@ public class CareCommand {
         switch (deviceModel) {
             case MelriDorCare:
                 command[1] = MelridorCarePreset.melridorCareConfig.nextPacketId();
-                MelridorCarePreset.melridorCareConfig.writeCommand(command);
+                MelridorCarePreset.melridorCareConfig.write(command);
                 break;
             case MelriDorCareX:
                 command[1] = CareXProfiles.profile.nextPacketId();
-                CareXProfiles.profile.writeCommand(command);
+                CareXProfiles.profile.write(command);
                 break;
             case MelriDorCareXHR:
                 command[1] = CareXHrProfiles.profile.nextPacketId();
-                CareXHrProfiles.profile.writeCommand(command);
+                CareXHrProfiles.profile.write(command);
                 break;
         }
     }
@@ -438,13 +438,13 @@ public class CareCommand {
     public static void disconnect(final DeviceModel deviceModel) {
         switch (deviceModel) {
             case MelriDorCare:
-                MelridorCarePreset.melridorCareConfig.disconnect();
+                MelridorCarePreset.melridorCareConfig.disconnectDevice2();
                 break;
             case MelriDorCareX:
-                CareXProfiles.profile.disconnect();
+                CareXProfiles.profile.disconnectDevice2();
                 break;
             case MelriDorCareXHR:
-                CareXHrProfiles.profile.disconnect();
+                CareXHrProfiles.profile.disconnectDevice2();
                 break;
         }
     }

@@ -432,7 +432,25 @@ public class ConnectionTypes {
     updateNotification();
     // Connected, so cancel any pending reconnect
     AlarmScheduler.cancelReconnect();
+    onConnect();
   }
+
+  /**
+   * Hook run once the link is ready to send (the device's characteristics are set up).
+   */
+  protected void onConnect() {
+  }
+
+  /**
+   * Hook run when the link drops.
+   */
+  protected void onDisconnect() {
+  }
+
+  /**
+   * Set while a command waits for the device's reply.
+   */
+  protected boolean waitingForReply = false;
 
   /**
    * True while disconnectDevice2() runs, so no reconnect is requested meanwhile.
@@ -478,6 +496,7 @@ public class ConnectionTypes {
           broadcastCharacteristic(disconnectAction, null);
           connectionState = ConnectionState.Disconnected;
           updateNotification();
+          onDisconnect();
 
           // CARE models without a pairing request, and GoWatch820i with that tag and no pairing
           // request, get no reconnect at all.
@@ -843,6 +862,7 @@ public class ConnectionTypes {
     this.mNotificationId = notificationId;
 
     this.TAG = tag;
+    ReconnectMechanism.register(this);
   }
   protected String servicesNotificationAction;
 

@@ -50,18 +50,8 @@ public class GattDeviceConnection extends ConnectionTypes {
     private String dataUuidKey;
 
     @Override
-    public void onConnecting() {
-        super.onConnecting();
-    }
-
-    @Override
-    public void onConnected() {
-        super.onConnected();
-    }
-
-    @Override
-    public void reset() {
-        super.reset();
+    protected void onReset() {
+        super.onReset();
         // Clearing the handles makes writeControl drop data until a fresh discovery finds the
         // characteristics again.
         controlCharacteristic = null;
@@ -77,13 +67,16 @@ public class GattDeviceConnection extends ConnectionTypes {
         if (isConnected()) {
             writeData(data);
         } else
-            broadcastUpdate(actionDisconnected, null);
+            broadcastCharacteristic(disconnectAction, null);
     }
 
     private static int discoveryStep = 0;
 
+    /** When the last setup finished, in ms. */
+    protected long readyTime = 0L;
+
     @Override
-    protected void onServicesDiscovered2(BluetoothGatt gatt, int status) {
+    protected void onServicesDiscovered3(BluetoothGatt gatt, int status) {
         boolean isSuccess = false;
         // Handles from an earlier connection must not survive, because findCharacteristics keeps
         // any handle it does not overwrite.
@@ -94,9 +87,9 @@ public class GattDeviceConnection extends ConnectionTypes {
         // Restarts the sequence that onDescriptorWritten walks through. It is static, so every
         // instance shares this one counter.
         discoveryStep = 0;
-        if (findCharacteristics(mBluetoothGatt.getServices())) {
+        if (onServicesListed(mBluetoothGatt.getServices())) {
             log("getGattCharacteristic success");
-            if ((controlCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
+            if ((controlCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
                 // Only the first descriptor write starts here, because Android runs one GATT
                 // operation at a time. The next step waits for its callback.
                 isSuccess = setCharacteristicNotification(controlCharacteristic, true);
@@ -104,7 +97,7 @@ public class GattDeviceConnection extends ConnectionTypes {
         }
 
         if (!isSuccess) {
-            onDiscoverServicesFailed();
+            onGetServiceError2();
         } else {
             log("onServicesDiscovered(), isSuccess = true");
             // Setup continues in onDescriptorWritten()
@@ -123,39 +116,39 @@ public class GattDeviceConnection extends ConnectionTypes {
             // Step 1 follows the control descriptor write, step 2 the status one, and step 3 the
             // data one, after which the link is usable.
             case 1:
-                if (findCharacteristics(mBluetoothGatt.getServices())) {
+                if (onServicesListed(mBluetoothGatt.getServices())) {
                     log("getServices() success, status connected");
-                    if ((statusCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                    if ((statusCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                         isSuccess = setCharacteristicNotification(statusCharacteristic, true);
                     }
                 }
                 if (!isSuccess) {
-                    onDiscoverServicesFailed();
+                    onGetServiceError2();
                 }
                 // Wait for the next descriptor write callback
                 break;
             case 2:
-                if (findCharacteristics(mBluetoothGatt.getServices())) {
+                if (onServicesListed(mBluetoothGatt.getServices())) {
                     log("getServices() success, status connected");
-                    if ((dataCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                    if ((dataCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                         isSuccess = setCharacteristicNotification(dataCharacteristic, true);
                     }
                 }
                 if (!isSuccess) {
-                    onDiscoverServicesFailed();
+                    onGetServiceError2();
                 }
                 break;
             case 3:
                 // Records when setup finished, just before listeners are told the connection is
                 // ready.
                 readyTime = System.currentTimeMillis();
-                onConnectionReady();
+                onDeviceConnected();
                 break;
         }
     }
 
     @Override
-    protected boolean findCharacteristics(List<BluetoothGattService> gattServices) {
+    protected boolean onServicesListed(List<BluetoothGattService> gattServices) {
         for (BluetoothGattService mGattService : gattServices) {
             // Matching is a case-insensitive substring test. A short key such as "1579" matches
             // any UUID containing those characters.
@@ -177,7 +170,7 @@ public class GattDeviceConnection extends ConnectionTypes {
 
                     // Returns as soon as all three handles are set. Handles found on earlier calls
                     // count, since nothing is cleared here.
-                    if (check && allCharacteristicsFound()) {
+                    if (check && isReadyToSend()) {
                         return true;
                     }
                 }
@@ -187,7 +180,7 @@ public class GattDeviceConnection extends ConnectionTypes {
     }
 
     @Override
-    protected boolean allCharacteristicsFound() {
+    protected boolean isReadyToSend() {
         return (controlCharacteristic != null &&
                 statusCharacteristic != null &&
                 dataCharacteristic != null);

@@ -2,7 +2,7 @@ package com.melridor.bluetooth.ble.connection.handler;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.melridor.bluetooth.command.FitCommands;
+import com.melridor.bluetooth.command.FitCommand;
 import com.melridor.bluetooth.ble.connection.base.BaseConnection;
 import com.melridor.bluetooth.ble.connection.base.ConnectionTypes;
 import com.melridor.bluetooth.ble.connection.data.FitDeviceConfig;
@@ -32,37 +32,36 @@ public class FitConnection extends BaseConnection {
     private byte[] payloadBuffer = new byte[20];
 
     public FitConnection(DeviceContract.DeviceModel model, String deviceName,
-                          String address, String pairingCode,
-                          String firmwareVersion, String hardwareVersion,
-                          String readCharacteristicUUID,
-                          String serviceUUID, String writeCharacteristicUUID,
-                          String notifyCharacteristicUUID, String notifyDescriptorUUID,
-                          int firstPacketSize, String actionPrefix) {
-        super(model, deviceName, address, pairingCode, firmwareVersion, hardwareVersion,
-              readCharacteristicUUID, serviceUUID, writeCharacteristicUUID,
-              notifyCharacteristicUUID, notifyDescriptorUUID, firstPacketSize, actionPrefix);
+                          String notifyGattUuid, String serviceGattUuidKey, String gattUuidKey,
+                          String actionDisconnected, String actionDiscoverServiceFailed,
+                          String actionDataAvailable, String actionBatteryData,
+                          String actionDataWrite, String actionGetRssi,
+                          int notificationId, String deviceTag) {
+        super(model, deviceName, notifyGattUuid, serviceGattUuidKey, gattUuidKey,
+              actionDisconnected, actionDiscoverServiceFailed, actionDataAvailable,
+              actionBatteryData, actionDataWrite, actionGetRssi, notificationId, deviceTag);
     }
 
     @Override
-    protected void onConnected() {
+    protected void onConnect() {
         isConnected = true;
         connectionState = ConnectionTypes.ConnectionState.Connected;
-        notifyConnected();
+        updateNotification();
 
-        awaitingResponse = true;
+        waitingForReply = true;
 
         // Only these two exact names get a follow-up step; any other name is marked connected and
         // nothing more.
-        if (deviceName.equals("MelriDor_Fit")) {
-            FitCommands.notifyFitConnected(address);
-        } else if (deviceName.equals("MelriDor_FitPlus")) {
-            onCharacteristic("ACTION_CONNECT_FIT_PLUS", null);
+        if (DEVICE_NAME.equals("MelriDor_Fit")) {
+            FitCommand.notifyFitConnected(deviceType);
+        } else if (DEVICE_NAME.equals("MelriDor_FitPlus")) {
+            broadcastCharacteristic("ACTION_CONNECT_FIT_PLUS", null);
             startPlusHandshake();
         }
     }
 
     @Override
-    protected void onDisconnected() {
+    protected void onDisconnect() {
 
     }
 
@@ -75,16 +74,16 @@ public class FitConnection extends BaseConnection {
         payloadBuffer = new byte[20];
 
         if (isConnected())
-            sendBytes(payload);
+            writeData(payload);
         else
-            onCharacteristic(_action, null);
+            broadcastCharacteristic(disconnectAction, null);
     }
 
     @Override
-    protected void onCharacteristic(String action, BluetoothGattCharacteristic characteristic) {
+    protected void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic) {
         boolean complete = true;
 
-        if (deviceName.equals(FitDeviceConfig.info.deviceName)) {
+        if (DEVICE_NAME.equals(FitDeviceConfig.info.DEVICE_NAME)) {
             // Only the first byte of each notification is used, so a command arrives one byte per
             // notification; a null or empty value leaves the command incomplete.
             if (characteristic != null && characteristic.getValue().length != 0) {
@@ -148,10 +147,10 @@ public class FitConnection extends BaseConnection {
                     // sees the whole command, not the last byte.
                     characteristic.setValue(payloadBuffer);
                 }
-                super.onCharacteristic(action, characteristic);
+                super.broadcastCharacteristic(action, characteristic);
             }
         } else {
-            super.onCharacteristic(action, characteristic);
+            super.broadcastCharacteristic(action, characteristic);
         }
     }
 }

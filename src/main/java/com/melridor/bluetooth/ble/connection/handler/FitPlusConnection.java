@@ -16,18 +16,8 @@ import com.melridor.health.DeviceRecord;
 
 public class FitPlusConnection extends BaseWriteConnection {
 
-    public FitPlusConnection(DeviceContract.DeviceModel model, String deviceName,
-                              String address, String pairingCode,
-                              String firmwareVersion, String hardwareVersion,
-                              String readCharacteristicUUID,
-                              String serviceUUID, String writeCharacteristicUUID,
-                              String notifyCharacteristicUUID, String notifyDescriptorUUID,
-                              String controlCharacteristicUUID,
-                              int firstPacketSize, String actionPrefix) {
-        super(model, deviceName, address, pairingCode, firmwareVersion, hardwareVersion,
-              readCharacteristicUUID, serviceUUID, writeCharacteristicUUID,
-              notifyCharacteristicUUID, notifyDescriptorUUID, controlCharacteristicUUID,
-              firstPacketSize, actionPrefix);
+    public FitPlusConnection(DeviceContract.DeviceModel deviceModel, String deviceName, String notifyGattUuid, String serviceGattUuidKey, String notifyGattUuidKey, String writeGattUuidKey, String actionDisconnected, String actionDiscoverServiceFailed, String actionDataAvailable, String actionBatteryData, String actionDataWrite, String actionGetRssi, int notificationId, String deviceTag) {
+        super(deviceModel, deviceName, notifyGattUuid, serviceGattUuidKey, notifyGattUuidKey, writeGattUuidKey, actionDisconnected, actionDiscoverServiceFailed, actionDataAvailable, actionBatteryData, actionDataWrite, actionGetRssi, notificationId, deviceTag);
         initPacketSizes();
     }
 
@@ -36,48 +26,48 @@ public class FitPlusConnection extends BaseWriteConnection {
      * one a 1-byte header and 19 payload bytes.
      */
     private void initPacketSizes() {
-        _firstPacketSize = 6;
-        _firstPayloadSize = 20 - _firstPacketSize;
-        _nextPacketSize = 1;
-        _nextPayloadSize = 20 - _nextPacketSize;
+        headerFirst = 6;
+        payloadFirst = 20 - headerFirst;
+        headerNext = 1;
+        payloadNext = 20 - headerNext;
     }
 
     @Override
-    protected void onConnected() {
+    protected void onConnect() {
         isConnected = true;
         connectionState = ConnectionTypes.ConnectionState.Connected;
-        notifyConnected();
+        updateNotification();
 
         // Asks for the sync service three times; the plus sync starts only when it is running and
-        // its target is this same address object, since == compares references, not the text.
+        // its target is this same deviceType object, since == compares references, not the text.
         if (MelridorUtils.getSyncService((Activity) null) != null &&
             MelridorUtils.getSyncService((Activity) null).isRunning() &&
-            MelridorUtils.getSyncService((Activity) null).getTargetAddress() == address) {
-            ActivityCommands.startPlusSync(address);
+            MelridorUtils.getSyncService((Activity) null).getTargetAddress() == deviceType) {
+            ActivityCommands.startPlusSync(deviceType);
         } else {
-            awaitingResponse = true;
-            ActivityCommands.startSync(address);
+            waitingForReply = true;
+            ActivityCommands.startSync(deviceType);
         }
     }
 
     @Override
-    protected void onDisconnected() {
+    protected void onDisconnect() {
         // A disconnect during our own close is ignored. Otherwise Both and Service modes close
         // with the second flag false and App mode with it true; any other mode does nothing.
-        if (!_closing) {
-            DeviceContract.ConnectionMode mode = getConnectionMode();
-            if (mode == DeviceContract.ConnectionMode.Both ||
-                    mode == DeviceContract.ConnectionMode.Service) {
-                closeConnection(true, false);
-            } else if (mode == DeviceContract.ConnectionMode.App) {
-                closeConnection(true, true);
+        if (!isDisconnecting) {
+            DeviceContract.ContextMode mode = getContextMode();
+            if (mode == DeviceContract.ContextMode.Both ||
+                    mode == DeviceContract.ContextMode.Service) {
+                connectDevice2(true, false);
+            } else if (mode == DeviceContract.ContextMode.App) {
+                connectDevice2(true, true);
             }
         }
     }
 
     @Override
-    protected void onCharacteristic(String action, BluetoothGattCharacteristic characteristic) {
-        super.onCharacteristic(action, characteristic);
+    protected void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic) {
+        super.broadcastCharacteristic(action, characteristic);
 
         if (characteristic == null || characteristic.getValue().length == 0)
             return;
@@ -110,37 +100,37 @@ public class FitPlusConnection extends BaseWriteConnection {
             // before the next packet goes out.
             case 0x51:
                 // Acknowledged
-                _retryCount = 0;
-                _timeoutHandler.removeCallbacks(_timeoutRunnable);
+                retryCount = 0;
+                handler.removeCallbacks(resendRunnable);
 
-                if (_pendingQueue.size() == 0) {
-                    onTransferComplete();
+                if (packetQueue.size() == 0) {
+                    finish();
                     break;
                 }
 
                 // The offset moves by 14 after the first packet and by 19 after each later one,
                 // e.g. 14, 33, 52 for a message of 40 bytes.
-                if (_offset == 0)
-                    _offset += _firstPayloadSize;
+                if (offset == 0)
+                    offset += payloadFirst;
                 else
-                    _offset += _nextPayloadSize;
+                    offset += payloadNext;
 
                 // The sequence number wraps to 0 once it reaches
                 // DeviceContract.MAX_SEQUENCE_NUMBER.
-                if (_sequenceNumber >= DeviceContract.MAX_SEQUENCE_NUMBER)
-                    _sequenceNumber = 0;
+                if (counter >= DeviceContract.MAX_SEQUENCE_NUMBER)
+                    counter = 0;
                 else
-                    _sequenceNumber += 1;
+                    counter += 1;
 
                 // Send more of the head message until its length is covered; then drop it and
                 // start the next message, if any.
-                if (_offset < _pendingQueue.get(0).getLength()) {
-                    sendRemaining();
+                if (offset < packetQueue.get(0).getDataLength()) {
+                    resendPacket();
                 } else {
-                    if (_pendingQueue.size() != 0) {
-                        _pendingQueue.remove(0);
+                    if (packetQueue.size() != 0) {
+                        packetQueue.remove(0);
 
-                        if (_pendingQueue.size() != 0)
+                        if (packetQueue.size() != 0)
                             sendNextPacket();
                     }
                 }
@@ -148,14 +138,14 @@ public class FitPlusConnection extends BaseWriteConnection {
 
             case 0x13:
                 // Sync_Reply
-                if (awaitingResponse)
-                    ActivityCommands.finishSync(address);
+                if (waitingForReply)
+                    ActivityCommands.finishSync(deviceType);
                 break;
 
             case 0x0e:
                 // Sync_Complete Report
-                if (awaitingResponse) {
-                    awaitingResponse = false;
+                if (waitingForReply) {
+                    waitingForReply = false;
 
                     // Layout when byte 2 is 0x01: byte 3 holds the length and the text starts at
                     // byte 4. A length that is negative or longer than the rest of the array is
@@ -177,20 +167,20 @@ public class FitPlusConnection extends BaseWriteConnection {
                             // Keeps the first record with this device name and removes every later
                             // record with the same name, so only one record gets the new firmware
                             // version.
-                            for (DeviceRecord record : MelridorUtils.getDatabase(getContext()).getDeviceRecords()) {
-                                if (record.getName().equals(deviceName)) {
+                            for (DeviceRecord record : MelridorUtils.getDatabase(getContext()).getDeviceInfos()) {
+                                if (record.getProductLine().equals(DEVICE_NAME)) {
                                     if (deviceRecord == null) {
                                         deviceRecord = record;
                                     } else {
-                                        MelridorUtils.getDatabase(getContext()).removeDevice(record.getMacAddress());
+                                        MelridorUtils.getDatabase(getContext()).deleteDeviceInfoByMac(record.getMacAddress());
                                     }
                                 }
                             }
                             if (deviceRecord != null) {
-                                JSONObject json = new JSONObject(deviceRecord.getJsonData());
+                                JSONObject json = new JSONObject(deviceRecord.getDetails());
                                 json.put("firmwareVersion", ret);
-                                deviceRecord.setJsonData(json.toString());
-                                MelridorUtils.getDatabase(getContext()).updateDevice(deviceRecord, deviceRecord.getMacAddress());
+                                deviceRecord.setDetails(json.toString());
+                                MelridorUtils.getDatabase(getContext()).saveDeviceInfo(deviceRecord, deviceRecord.getMacAddress());
                             }
                         } catch (Exception e) {
 

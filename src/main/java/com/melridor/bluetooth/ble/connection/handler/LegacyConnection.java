@@ -2,7 +2,7 @@ package com.melridor.bluetooth.ble.connection.handler;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.melridor.bluetooth.ble.connection.base.BleConnection.ConnectionState;
+import com.melridor.bluetooth.ble.connection.base.ConnectionTypes.ConnectionState;
 import com.melridor.bluetooth.ble.connection.base.GattDeviceConnection;
 import com.melridor.bluetooth.command.BleCommands;
 import com.melridor.contract.DeviceContract;
@@ -19,17 +19,17 @@ import org.json.JSONObject;
  */
 public class LegacyConnection extends GattDeviceConnection {
 
-    public LegacyConnection(DeviceContract.DeviceModel deviceModel, String deviceName, String macAddress, String gattServiceUuid, String gattCharacteristicInfo, String gattCharacteristicNotification, String gattCharacteristicReplay, String pairingGattCharacteristicInfo, String pairingGattCharacteristicReplay, String pairingGattCharacteristicNotification, String batteryUuid, String eventUuid, String deviceKey, String deviceSecret, String deviceTag, String sensorType, int deviceId, String sensorAddress) {
-        super(deviceModel, deviceName, macAddress, gattServiceUuid, gattCharacteristicInfo, gattCharacteristicNotification, gattCharacteristicReplay, pairingGattCharacteristicInfo, pairingGattCharacteristicReplay, pairingGattCharacteristicNotification, batteryUuid, eventUuid, deviceKey, deviceSecret, deviceTag, sensorType, deviceId, sensorAddress);
+    public LegacyConnection(DeviceContract.DeviceModel deviceModel, String deviceName, String indicationGattUuid, String notifyGattUuid, String secondNotifyGattUuid, String serviceGattUuidKey, String controlGattUuidKey, String statusGattUuidKey, String dataGattUuidKey, String actionDisconnected, String actionDiscoverServiceFailed, String actionDataAvailable, String actionBatteryData, String actionDataWrite, String actionGetRssi, int notificationId, String deviceTag) {
+        super(deviceModel, deviceName, indicationGattUuid, notifyGattUuid, secondNotifyGattUuid, serviceGattUuidKey, controlGattUuidKey, statusGattUuidKey, dataGattUuidKey, actionDisconnected, actionDiscoverServiceFailed, actionDataAvailable, actionBatteryData, actionDataWrite, actionGetRssi, notificationId, deviceTag);
     }
 
     @Override
     protected void onConnect() {
         isConnected = true;
         connectionState = ConnectionState.Connected;
-        notifyStateChanged();
+        updateNotification();
         waitingForReply = true;
-        BleCommands.sendHandshake(deviceId);
+        BleCommands.sendHandshake(deviceType);
     }
 
     @Override
@@ -37,8 +37,8 @@ public class LegacyConnection extends GattDeviceConnection {
     }
 
     @Override
-    protected void onCharacteristicChanged(String uuid, BluetoothGattCharacteristic characteristic) {
-        super.onCharacteristicChanged(uuid, characteristic);
+    protected void broadcastCharacteristic(String uuid, BluetoothGattCharacteristic characteristic) {
+        super.broadcastCharacteristic(uuid, characteristic);
         if (characteristic != null && characteristic.getValue().length != 0) {
             byte[] output = characteristic.getValue();
             switch (output[0]) {
@@ -60,23 +60,23 @@ public class LegacyConnection extends GattDeviceConnection {
                                     }
                                     try {
                                         String firmwareVersion = new String(version, "UTF-8");
-                                        List<DeviceRecord> devices = MelridorUtils.getDatabase(getContext()).getAllDevices();
+                                        List<DeviceRecord> devices = MelridorUtils.getDatabase(getContext()).getDeviceInfos();
                                         DeviceRecord recentDevice = null;
                                         // Keep the first record with this name and delete the duplicates
                                         for (DeviceRecord device2 : devices) {
-                                            if (device2.getName().equals(deviceName)) {
+                                            if (device2.getProductLine().equals(DEVICE_NAME)) {
                                                 if (recentDevice != null) {
-                                                    MelridorUtils.getDatabase(getContext()).deleteDevice(device2.getMacAddress());
+                                                    MelridorUtils.getDatabase(getContext()).deleteDeviceInfoByMac(device2.getMacAddress());
                                                 } else {
                                                     recentDevice = device2;
                                                 }
                                             }
                                         }
                                         if (recentDevice != null) {
-                                            JSONObject jsonSetting = new JSONObject(recentDevice.getSettings());
+                                            JSONObject jsonSetting = new JSONObject(recentDevice.getDetails());
                                             jsonSetting.put("firmwareVersion", firmwareVersion);
-                                            recentDevice.setSettings(jsonSetting.toString());
-                                            MelridorUtils.getDatabase(getContext()).saveDevice(recentDevice, recentDevice.getMacAddress());
+                                            recentDevice.setDetails(jsonSetting.toString());
+                                            MelridorUtils.getDatabase(getContext()).saveDeviceInfo(recentDevice, recentDevice.getMacAddress());
                                         }
                                     } catch (Exception exception) {
                                     } finally {
@@ -93,7 +93,7 @@ public class LegacyConnection extends GattDeviceConnection {
                     break;
                 case 0x13:
                     if (waitingForReply) {
-                        BleCommands.requestFirmwareVersion(deviceId);
+                        BleCommands.requestFirmwareVersion(deviceType);
                     }
                     break;
             }

@@ -3,7 +3,7 @@ package com.melridor.bluetooth.ble.connection.handler;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.melridor.bluetooth.ble.connection.base.BaseWriteConnection;
-import com.melridor.bluetooth.ble.connection.base.BleConnection.ConnectionState;
+import com.melridor.bluetooth.ble.connection.base.ConnectionTypes.ConnectionState;
 import com.melridor.bluetooth.command.ActivityCommands;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
@@ -19,8 +19,8 @@ import org.json.JSONObject;
  * notifications whose first byte has its two top bits clear.
  */
 public class PairingConnection extends BaseWriteConnection {
-    public PairingConnection(DeviceContract.DeviceModel deviceModel, String deviceName, String macAddress, String gattServiceUuid, String gattCharacteristicInfo, String gattCharacteristicNotification, String gattCharacteristicReplay, String pairingGattCharacteristicInfo, String pairingGattCharacteristicReplay, String pairingGattCharacteristicNotification, String batteryUuid, String eventUuid, int deviceId, String deviceTag) {
-        super(deviceModel, deviceName, macAddress, gattServiceUuid, gattCharacteristicInfo, gattCharacteristicNotification, gattCharacteristicReplay, pairingGattCharacteristicInfo, pairingGattCharacteristicReplay, pairingGattCharacteristicNotification, batteryUuid, eventUuid, deviceId, deviceTag);
+    public PairingConnection(DeviceContract.DeviceModel deviceModel, String deviceName, String notifyGattUuid, String serviceGattUuidKey, String notifyGattUuidKey, String writeGattUuidKey, String actionDisconnected, String actionDiscoverServiceFailed, String actionDataAvailable, String actionBatteryData, String actionDataWrite, String actionGetRssi, int notificationId, String deviceTag) {
+        super(deviceModel, deviceName, notifyGattUuid, serviceGattUuidKey, notifyGattUuidKey, writeGattUuidKey, actionDisconnected, actionDiscoverServiceFailed, actionDataAvailable, actionBatteryData, actionDataWrite, actionGetRssi, notificationId, deviceTag);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class PairingConnection extends BaseWriteConnection {
         // Pairing even when the write below is not sent.
         isPairing = true;
         connectionState = ConnectionState.Pairing;
-        notifyStateChanged();
+        updateNotification();
         sendInitialPacket();
     }
 
@@ -40,24 +40,24 @@ public class PairingConnection extends BaseWriteConnection {
 
     @Override
     public void write(byte[] op) {
-        if (isReady()) {
+        if (isReadyToSend()) {
             writeData(op);
         } else {
             // When the link is not ready the write is dropped and a null notification is fed back;
             // the handler ignores nulls, so only the superclass reacts to it.
-            onCharacteristicChanged(characteristicUuid, null);
+            broadcastCharacteristic(disconnectAction, null);
         }
     }
 
     private void sendInitialPacket() {
         byte[] op = new byte[]{0x00, 0x01};
-        // A configured initialPacket wins; a null or empty one falls back to the two-byte default.
-        write(initialPacket != null && initialPacket.length != 0 ? initialPacket : op);
+        // A configured pairingRequest wins; a null or empty one falls back to the two-byte default.
+        write(pairingRequest != null && pairingRequest.length != 0 ? pairingRequest : op);
     }
 
     @Override
-    protected void onCharacteristicChanged(String uuid, BluetoothGattCharacteristic characteristic) {
-        super.onCharacteristicChanged(uuid, characteristic);
+    protected void broadcastCharacteristic(String uuid, BluetoothGattCharacteristic characteristic) {
+        super.broadcastCharacteristic(uuid, characteristic);
         // Empty notifications are skipped so output[0] below cannot throw.
         if (characteristic != null && characteristic.getValue().length != 0) {
             byte[] output = characteristic.getValue();
@@ -89,11 +89,11 @@ public class PairingConnection extends BaseWriteConnection {
                         }
                         // If a sync for this same device is already running it is resumed;
                         // otherwise a handshake is sent and a reply is awaited.
-                        if (MelridorUtils.getSyncService((android.app.Activity) null) != null && MelridorUtils.getSyncService((android.app.Activity) null).isSyncing() && MelridorUtils.getSyncService((android.app.Activity) null).getSyncingDeviceId() == deviceId) {
-                            ActivityCommands.resumeSync(deviceId);
+                        if (MelridorUtils.getSyncService((android.app.Activity) null) != null && MelridorUtils.getSyncService((android.app.Activity) null).isSyncing() && MelridorUtils.getSyncService((android.app.Activity) null).getSyncingDeviceId() == deviceType) {
+                            ActivityCommands.resumeSync(deviceType);
                         } else {
                             waitingForReply = true;
-                            ActivityCommands.sendHandshake(deviceId);
+                            ActivityCommands.sendHandshake(deviceType);
                         }
                         break;
                     case 3:
@@ -114,13 +114,13 @@ public class PairingConnection extends BaseWriteConnection {
                                 }
                                 try {
                                     String firmwareVersion = new String(version, "UTF-8");
-                                    List<DeviceRecord> devices = MelridorUtils.getDatabase(getContext()).getAllDevices();
+                                    List<DeviceRecord> devices = MelridorUtils.getDatabase(getContext()).getDeviceInfos();
                                     DeviceRecord recentDevice = null;
                                     // Keep the first record with this name and delete the duplicates
                                     for (DeviceRecord device2 : devices) {
-                                        if (device2.getName().equals(deviceName)) {
+                                        if (device2.getProductLine().equals(DEVICE_NAME)) {
                                             if (recentDevice != null) {
-                                                MelridorUtils.getDatabase(getContext()).deleteDevice(device2.getMacAddress());
+                                                MelridorUtils.getDatabase(getContext()).deleteDeviceInfoByMac(device2.getMacAddress());
                                             } else {
                                                 recentDevice = device2;
                                             }
@@ -129,10 +129,10 @@ public class PairingConnection extends BaseWriteConnection {
                                     if (recentDevice != null) {
                                         // Any failure, such as bad settings JSON or an encoding
                                         // error, is swallowed and the version is not stored.
-                                        JSONObject jsonSetting = new JSONObject(recentDevice.getSettings());
+                                        JSONObject jsonSetting = new JSONObject(recentDevice.getDetails());
                                         jsonSetting.put("firmwareVersion", firmwareVersion);
-                                        recentDevice.setSettings(jsonSetting.toString());
-                                        MelridorUtils.getDatabase(getContext()).saveDevice(recentDevice, recentDevice.getMacAddress());
+                                        recentDevice.setDetails(jsonSetting.toString());
+                                        MelridorUtils.getDatabase(getContext()).saveDeviceInfo(recentDevice, recentDevice.getMacAddress());
                                     }
                                 } catch (Exception exception) {
                                 }
@@ -143,7 +143,7 @@ public class PairingConnection extends BaseWriteConnection {
                         if (waitingForReply) {
                             // Asks for the firmware version only while the handshake reply is
                             // still pending.
-                            ActivityCommands.requestFirmwareVersion(deviceId);
+                            ActivityCommands.requestFirmwareVersion(deviceType);
                         }
                         break;
                     case 23:
@@ -151,7 +151,7 @@ public class PairingConnection extends BaseWriteConnection {
                         // Code 23 ends the session: the pending reply is cleared and Disconnected
                         // is broadcast.
                         connectionState = ConnectionState.Disconnected;
-                        notifyStateChanged();
+                        updateNotification();
                         break;
                 }
             }

@@ -11,7 +11,7 @@ import android.media.RingtoneManager;
 import android.os.Vibrator;
 
 import com.melridor.bluetooth.ble.connection.base.BaseWriteConnection;
-import com.melridor.bluetooth.ble.connection.base.BleConnection.ConnectionState;
+import com.melridor.bluetooth.ble.connection.base.ConnectionTypes.ConnectionState;
 import com.melridor.bluetooth.command.CareCommand;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.contract.DeviceContract;
@@ -19,7 +19,7 @@ import com.melridor.contract.MelridorUtils;
 import com.melridor.customizeclass.BinaryPayload;
 import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.R;
-import com.melridor.service.GoRunMelriDorNotificationListenerService;
+import com.melridor.service.MelriDorNotificationListenerService;
 import com.melridor.ui.activity.RemoteCamera;
 
 import java.util.Arrays;
@@ -51,8 +51,8 @@ public class RemoteConnection extends BaseWriteConnection {
             {400, 600, 400, 600, 400, 600, 400, 600, 400, 600, 400, 600, 400, 600, 400, 600, 400, 600, 400, 600}
     };
 
-    public RemoteConnection(DeviceContract.DeviceModel deviceModel, String deviceName, String macAddress, String gattServiceUuid, String gattCharacteristicInfo, String gattCharacteristicNotification, String gattCharacteristicReplay, String pairingGattCharacteristicInfo, String pairingGattCharacteristicReplay, String pairingGattCharacteristicNotification, String batteryUuid, String eventUuid, int deviceId, String deviceTag) {
-        super(deviceModel, deviceName, macAddress, gattServiceUuid, gattCharacteristicInfo, gattCharacteristicNotification, gattCharacteristicReplay, pairingGattCharacteristicInfo, pairingGattCharacteristicReplay, pairingGattCharacteristicNotification, batteryUuid, eventUuid, deviceId, deviceTag);
+    public RemoteConnection(DeviceContract.DeviceModel deviceModel, String deviceName, String notifyGattUuid, String serviceGattUuidKey, String notifyGattUuidKey, String writeGattUuidKey, String actionDisconnected, String actionDiscoverServiceFailed, String actionDataAvailable, String actionBatteryData, String actionDataWrite, String actionGetRssi, int notificationId, String deviceTag) {
+        super(deviceModel, deviceName, notifyGattUuid, serviceGattUuidKey, notifyGattUuidKey, writeGattUuidKey, actionDisconnected, actionDiscoverServiceFailed, actionDataAvailable, actionBatteryData, actionDataWrite, actionGetRssi, notificationId, deviceTag);
         initTimings();
     }
 
@@ -69,7 +69,7 @@ public class RemoteConnection extends BaseWriteConnection {
     protected void onConnect() {
         isPairing = true;
         connectionState = ConnectionState.Pairing;
-        notifyStateChanged();
+        updateNotification();
         // Set before the first write so the reply codes 19 and 14 are acted on.
         waitingForReply = true;
         sendInitialPacket();
@@ -77,16 +77,16 @@ public class RemoteConnection extends BaseWriteConnection {
 
     @Override
     public void write(byte[] data) {
-        if (isReady()) {
+        if (isReadyToSend()) {
             writeData(data);
         } else {
-            onCharacteristicChanged(characteristicUuid, null);
+            broadcastCharacteristic(disconnectAction, null);
         }
     }
 
     private void sendInitialPacket() {
         byte[] defaultPacket = new byte[]{0x01};
-        write(initialPacket != null && initialPacket.length != 0 ? initialPacket : defaultPacket);
+        write(pairingRequest != null && pairingRequest.length != 0 ? pairingRequest : defaultPacket);
     }
 
     @Override
@@ -150,26 +150,26 @@ public class RemoteConnection extends BaseWriteConnection {
     }
 
     @Override
-    protected void onCharacteristicChanged(String uuid, BluetoothGattCharacteristic characteristic) {
-        super.onCharacteristicChanged(uuid, characteristic);
+    protected void broadcastCharacteristic(String uuid, BluetoothGattCharacteristic characteristic) {
+        super.broadcastCharacteristic(uuid, characteristic);
         if (characteristic != null && characteristic.getValue().length != 0) {
-            if (uuid.equals(batteryUuid)) {
+            if (uuid.equals(readAction)) {
                 try {
                     DeviceRecord cachedDevice;
                     byte[] value = characteristic.getValue();
                     // The record is looked up by name; if none exists the exception is swallowed,
                     // but the clock is still synced in finally.
-                    cachedDevice = MelridorUtils.getDatabase(getContext()).getDevice(deviceName);
-                    JSONObject jsonSetting = new JSONObject(cachedDevice.getSettings());
+                    cachedDevice = MelridorUtils.getDatabase(getContext()).getDeviceInfo(DEVICE_NAME);
+                    JSONObject jsonSetting = new JSONObject(cachedDevice.getDetails());
                     // value[0] is a signed byte, so readings above 127 are stored as negative.
-                    cachedDevice.setBatteryLevel(String.format(Locale.getDefault(), "%d", value[0]));
-                    cachedDevice.setSettings(jsonSetting.toString());
-                    MelridorUtils.getDatabase(getContext()).saveDevice(cachedDevice, cachedDevice.getMacAddress());
+                    cachedDevice.setLastBatteryInfo(String.format(Locale.getDefault(), "%d", value[0]));
+                    cachedDevice.setDetails(jsonSetting.toString());
+                    MelridorUtils.getDatabase(getContext()).saveDeviceInfo(cachedDevice, cachedDevice.getMacAddress());
                 } catch (Exception exception) {
                 } finally {
-                    CareCommand.syncClock(deviceId);
+                    CareCommand.syncClock(deviceType);
                 }
-            } else if (uuid.equals(eventUuid)) {
+            } else if (uuid.equals(notifyAction)) {
                 byte[] value = characteristic.getValue();
                 switch (value[0]) {
                     case 45:
@@ -204,7 +204,7 @@ public class RemoteConnection extends BaseWriteConnection {
                             sequence = value[1];
                         }
                         // Code 2 adopts the device's sequence, then tears the link down.
-                        CareCommand.disconnect(deviceId);
+                        CareCommand.disconnect(deviceType);
                         break;
                     case 54:
                         if (value.length >= 3 && getContext() != null) {
@@ -248,7 +248,7 @@ public class RemoteConnection extends BaseWriteConnection {
                         break;
                     case 19:
                         if (waitingForReply) {
-                            CareCommand.setOptionOne(deviceId);
+                            CareCommand.setOptionOne(deviceType);
                         }
                         break;
                     case 3:
@@ -270,34 +270,34 @@ public class RemoteConnection extends BaseWriteConnection {
                                 String firmwareVersion = "";
                                 try {
                                     firmwareVersion = new String(versionStr, "UTF-8");
-                                    List<DeviceRecord> devices = MelridorUtils.getDatabase(getContext()).getAllDevices();
+                                    List<DeviceRecord> devices = MelridorUtils.getDatabase(getContext()).getDeviceInfos();
                                     DeviceRecord recentDevice = null;
                                     // Keep the first record with this name and delete the duplicates
                                     for (DeviceRecord device2 : devices) {
-                                        if (device2.getName().equals(deviceName)) {
+                                        if (device2.getProductLine().equals(DEVICE_NAME)) {
                                             if (recentDevice != null) {
-                                                MelridorUtils.getDatabase(getContext()).deleteDevice(device2.getMacAddress());
+                                                MelridorUtils.getDatabase(getContext()).deleteDeviceInfoByMac(device2.getMacAddress());
                                             } else {
                                                 recentDevice = device2;
                                             }
                                         }
                                     }
                                     if (recentDevice != null) {
-                                        JSONObject jsonSetting = new JSONObject(recentDevice.getSettings());
+                                        JSONObject jsonSetting = new JSONObject(recentDevice.getDetails());
                                         jsonSetting.put("firmwareVersion", firmwareVersion);
-                                        recentDevice.setSettings(jsonSetting.toString());
-                                        MelridorUtils.getDatabase(getContext()).saveDevice(recentDevice, recentDevice.getMacAddress());
+                                        recentDevice.setDetails(jsonSetting.toString());
+                                        MelridorUtils.getDatabase(getContext()).saveDeviceInfo(recentDevice, recentDevice.getMacAddress());
                                     }
                                 } catch (Exception exception) {
                                 } finally {
                                     // Runs even when the database update fails, so the preference
                                     // and listener always get the version, which is empty if
                                     // decoding failed.
-                                    getContext().getSharedPreferences(deviceName, 0).edit().putString("firmwareVersion", firmwareVersion).apply();
-                                    if (deviceName.equals("MelriDor_CARE")) {
-                                        GoRunMelriDorNotificationListenerService.setCareFirmwareVersion(firmwareVersion);
-                                    } else if (deviceName.equals("MelriDor_CAREX")) {
-                                        GoRunMelriDorNotificationListenerService.setCareXFirmwareVersion(firmwareVersion);
+                                    getContext().getSharedPreferences(DEVICE_NAME, 0).edit().putString("firmwareVersion", firmwareVersion).apply();
+                                    if (DEVICE_NAME.equals("MelriDor_CARE")) {
+                                        MelriDorNotificationListenerService.setCareVersion(firmwareVersion);
+                                    } else if (DEVICE_NAME.equals("MelriDor_CAREX")) {
+                                        MelriDorNotificationListenerService.setCareXVersion(firmwareVersion);
                                     }
                                 }
                             }
@@ -306,7 +306,7 @@ public class RemoteConnection extends BaseWriteConnection {
                     case 23:
                         waitingForReply = false;
                         connectionState = ConnectionState.Disconnected;
-                        notifyStateChanged();
+                        updateNotification();
                         break;
                     case 20:
                         // Code 20 acks a whole packet: it drops the head and starts the next

@@ -2,11 +2,11 @@ package com.melridor.bluetooth.ble.connection.handler;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.melridor.bluetooth.ble.connection.base.BleConnection.ConnectionState;
+import com.melridor.bluetooth.ble.connection.base.ConnectionTypes.ConnectionState;
 import com.melridor.bluetooth.ble.connection.base.RetryConnection;
 import com.melridor.bluetooth.command.CareOneCommand;
 import com.melridor.contract.DeviceContract;
-import com.melridor.contract.DeviceContract.ConnectionMode;
+import com.melridor.contract.DeviceContract.ContextMode;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.health.DeviceRecord;
 
@@ -18,8 +18,8 @@ import org.json.JSONObject;
  */
 public class StatusConnection extends RetryConnection {
 
-    public StatusConnection(DeviceContract.DeviceModel deviceModel, String deviceName, String macAddress, String gattServiceUuid, String gattCharacteristicInfo, String gattCharacteristicNotification, String gattCharacteristicReplay, String pairingGattCharacteristicInfo, String pairingGattCharacteristicReplay, String pairingGattCharacteristicNotification, String batteryUuid, String eventUuid, String deviceKey, String deviceSecret, String deviceTag, String sensorType, int deviceId, String sensorAddress) {
-        super(deviceModel, deviceName, macAddress, gattServiceUuid, gattCharacteristicInfo, gattCharacteristicNotification, gattCharacteristicReplay, pairingGattCharacteristicInfo, pairingGattCharacteristicReplay, pairingGattCharacteristicNotification, batteryUuid, eventUuid, deviceKey, deviceSecret, deviceTag, sensorType, deviceId, sensorAddress);
+    public StatusConnection(DeviceContract.DeviceModel deviceModel, String deviceName, String notifyGattUuid, String secondNotifyGattUuid, String serviceGattUuidKey, String writeGattUuidKey, String notifyGattUuidKey, String secondWriteGattUuidKey, String secondNotifyGattUuidKey, String actionDisconnected, String actionDiscoverServiceFailed, String actionDataAvailable, String actionBatteryData, String actionDataWrite, String actionGetRssi, int notificationId, String deviceTag) {
+        super(deviceModel, deviceName, notifyGattUuid, secondNotifyGattUuid, serviceGattUuidKey, writeGattUuidKey, notifyGattUuidKey, secondWriteGattUuidKey, secondNotifyGattUuidKey, actionDisconnected, actionDiscoverServiceFailed, actionDataAvailable, actionBatteryData, actionDataWrite, actionGetRssi, notificationId, deviceTag);
         initTimings();
     }
 
@@ -34,7 +34,7 @@ public class StatusConnection extends RetryConnection {
     protected void onConnect() {
         isConnected = true;
         connectionState = ConnectionState.Connected;
-        notifyStateChanged();
+        updateNotification();
         waitingForReply = true;
         sendInitialPacket();
     }
@@ -42,29 +42,29 @@ public class StatusConnection extends RetryConnection {
     @Override
     protected void onDisconnect() {
         if (!isDisconnecting) {
-            ConnectionMode connectionMode = getConnectionMode();
-            if (connectionMode == ConnectionMode.Both || connectionMode == ConnectionMode.Service) {
+            ContextMode connectionMode = getContextMode();
+            if (connectionMode == ContextMode.Both || connectionMode == ContextMode.Service) {
                 // Only when disconnecting was not asked for here; the flags passed depend on the
                 // connection mode, and no mode leaves the link untouched.
-                sendDisconnect(true, false);
-            } else if (connectionMode == ConnectionMode.App) {
-                sendDisconnect(true, true);
+                connectDevice2(true, false);
+            } else if (connectionMode == ContextMode.App) {
+                connectDevice2(true, true);
             }
         }
     }
 
     private void sendInitialPacket() {
-        // With no initialPacket alarm two is enabled, otherwise alarm three.
-        if (initialPacket == null) {
-            CareOneCommand.enableAlarmTwo(deviceId);
+        // With no pairingRequest alarm two is enabled, otherwise alarm three.
+        if (pairingRequest == null) {
+            CareOneCommand.enableAlarmTwo(deviceType);
         } else {
-            CareOneCommand.enableAlarmThree(deviceId);
+            CareOneCommand.enableAlarmThree(deviceType);
         }
     }
 
     @Override
-    protected void onCharacteristicChanged(String uuid, BluetoothGattCharacteristic characteristic) {
-        super.onCharacteristicChanged(uuid, characteristic);
+    protected void broadcastCharacteristic(String uuid, BluetoothGattCharacteristic characteristic) {
+        super.broadcastCharacteristic(uuid, characteristic);
         if (characteristic != null && characteristic.getValue().length != 0) {
             byte[] output = characteristic.getValue();
             switch (output[0]) {
@@ -72,10 +72,10 @@ public class StatusConnection extends RetryConnection {
                     if (output.length > 1) {
                         switch (output[1]) {
                             case 0x01:
-                                CareOneCommand.enableAlarmThree(deviceId);
+                                CareOneCommand.enableAlarmThree(deviceType);
                                 break;
                             case 0x02:
-                                CareOneCommand.enableAlarmOne(deviceId);
+                                CareOneCommand.enableAlarmOne(deviceType);
                                 break;
                         }
                     }
@@ -93,18 +93,18 @@ public class StatusConnection extends RetryConnection {
                                         DeviceRecord cachedDevice;
                                         try {
                                             int fwVersion = output[4] & 0xFF;
-                                            cachedDevice = MelridorUtils.getDatabase(getContext()).getDevice(deviceName);
-                                            JSONObject jsonSetting = new JSONObject(cachedDevice.getSettings());
+                                            cachedDevice = MelridorUtils.getDatabase(getContext()).getDeviceInfo(DEVICE_NAME);
+                                            JSONObject jsonSetting = new JSONObject(cachedDevice.getDetails());
                                             jsonSetting.put("firmwareVersion", String.valueOf(fwVersion));
-                                            cachedDevice.setBatteryLevel(String.valueOf(output[7] & 0xFF));
-                                            cachedDevice.setSettings(jsonSetting.toString());
-                                            MelridorUtils.getDatabase(getContext()).saveDevice(cachedDevice, cachedDevice.getMacAddress());
+                                            cachedDevice.setLastBatteryInfo(String.valueOf(output[7] & 0xFF));
+                                            cachedDevice.setDetails(jsonSetting.toString());
+                                            MelridorUtils.getDatabase(getContext()).saveDeviceInfo(cachedDevice, cachedDevice.getMacAddress());
                                         } catch (Exception exception) {
 
                                         } finally {
                                             // Time is sent even if the record update failed, but
                                             // only once per pending reply.
-                                            CareOneCommand.sendCurrentTime(deviceId);
+                                            CareOneCommand.sendCurrentTime(deviceType);
                                         }
                                     }
                                 }
