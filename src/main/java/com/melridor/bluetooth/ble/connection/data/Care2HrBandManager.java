@@ -232,11 +232,11 @@ public class Care2HrBandManager {
             try {
                 String version = new JSONObject(paramString).optString("version");
                 DeviceRecord record = null;
-                for (DeviceRecord record2 : MelridorUtils.getDatabase(application).getDeviceList()) {
-                    if (record2.getDeviceName().equals("MelriDor_CARE2")) {
+                for (DeviceRecord record2 : MelridorUtils.getDatabase(application).getDeviceInfos()) {
+                    if (record2.getProductLine().equals("MelriDor_CARE2")) {
                         if (record != null) {
                             //delete duplicate record
-                            MelridorUtils.getDatabase(application).deleteDevice(record2.getMacAddress());
+                            MelridorUtils.getDatabase(application).deleteDeviceInfoByMac(record2.getMacAddress());
                             record2 = record;
                         }
                     } else {
@@ -245,10 +245,10 @@ public class Care2HrBandManager {
                     record = record2;
                 }
                 if (record != null) {
-                    JSONObject object = new JSONObject(record.getDeviceInfoJson());
+                    JSONObject object = new JSONObject(record.getDetails());
                     object.put("firmwareVersion", version);
-                    record.setDeviceInfoJson(object.toString());
-                    MelridorUtils.getDatabase(application).updateDevice(record, record.getMacAddress());
+                    record.setDetails(object.toString());
+                    MelridorUtils.getDatabase(application).saveDeviceInfo(record, record.getMacAddress());
                 }
             } catch (Exception e) {
             } finally {

@@ -16,8 +16,8 @@ import com.norvefen.android.bt.callback.CommandCallBackHandler;
 import com.norvefen.android.bt.handler.ScanCallBackHandler;
 import com.norvefen.android.bt.callback.WeightScaleCallBackHandler;
 import com.norvefen.android.bt.manager.BtManager;
-import com.norvefen.data.record.RecordHeader;
-import com.norvefen.data.record.RecordList;
+import com.norvefen.bloodpressure.RecordHeader;
+import com.norvefen.bloodpressure.RecordList;
 
 import java.util.Vector;
 
@@ -114,7 +114,7 @@ public class PulseConnectionManager {
     };
     private static final WeightScaleCallBackHandler connectionListener = new WeightScaleCallBackHandler() {
         @Override
-        public void onDisconnected(BTInfo info) {
+        public void onScanStateChanged(BTInfo info) {
             // A disconnect callback still reports "connected" whenever the link reads as
             // connected. Otherwise the session is torn down and reported as device not found.
             if (btConnection != null && btConnection.isConnected()) {
@@ -126,7 +126,7 @@ public class PulseConnectionManager {
         }
 
         @Override
-        public void onConnectedScale(BTInfo info) {
+        public void onScanCompleted(BTInfo info) {
             BluetoothBroadcaster.broadcastString(mContext, "ACTION_PULSE_DEVICE_CONNECTION_LOST", "DeviceConnectionLost");
         }
     };
@@ -136,7 +136,7 @@ public class PulseConnectionManager {
     private static final CommandCallBackHandler dataListener = new CommandCallBackHandler() {
 
         @Override
-        public void onSessionStart(BTInfo info) {
+        public void onDeviceInfoRefreshed(BTInfo info) {
             // Message code 1967 is posted with the device info for the command handler to process.
             Message msg = obtainMessage(1967, 1, -1);
             Bundle bundle = new Bundle();
@@ -147,7 +147,7 @@ public class PulseConnectionManager {
         }
 
         @Override
-        public void onSelectIndex(BTInfo info, int index) {
+        public void onAckCommandResult(BTInfo info, int index) {
             // The 1968 message is only stored here. It is not sent until resendPendingMessage()
             // runs after the app handles ACTION_PULSE_SET_CURRENT_USER.
             pendingMessage = obtainMessage(1968, 1, -1);
@@ -159,14 +159,14 @@ public class PulseConnectionManager {
         }
 
         @Override
-        public void onStatusCode(BTInfo info, int status) {
+        public void onDeviceSetForSport(BTInfo info, int status) {
             // Any status code ends the session and is reported as a set-current-user timeout.
             release();
             BluetoothBroadcaster.broadcastString(mContext, "ACTION_PULSE_READ_DATA_TIMEOUT", "WRITE_COMMAND_TO_DEVICE_TIMEOUT:CommandSetDeviceCurrentUserTimeout");
         }
 
         @Override
-        public void onProgress(BTInfo info, int percent) {
+        public void onMaxRecordPerDateRefreshed(BTInfo info, int percent) {
             // The first progress callback, at any percent, releases the connection and reports
             // sync complete.
             release();
@@ -174,7 +174,7 @@ public class PulseConnectionManager {
         }
 
         @Override
-        public void onBgmRecord(BTInfo info, RecordHeader header, RecordList list) {
+        public void onRemoteBpmRecordsReceived(BTInfo info, RecordHeader header, RecordList list) {
             // The list is kept in a static field for the app to read after the broadcast. The
             // broadcast itself carries no data.
             recordSet = list;
@@ -182,18 +182,18 @@ public class PulseConnectionManager {
         }
 
         @Override
-        public void onRecordEnd(BTInfo info) {
+        public void onDeviceDataEnd(BTInfo info) {
             release();
         }
 
         @Override
-        public void onCountChanged(BTInfo info, int count) {
+        public void onFeatureCodeRefreshed(BTInfo info, int count) {
             release();
             BluetoothBroadcaster.broadcastString(mContext, "ACTION_PULSE_DELETE_RECORDS", "SYNC_COMPLETE");
         }
 
         @Override
-        public void onSessionEnd(BTInfo info) {
+        public void onDeviceInfoFailed(BTInfo info) {
             release();
             BluetoothBroadcaster.broadcastString(mContext, "ACTION_PULSE_READ_DATA_TIMEOUT", "WRITE_COMMAND_TO_DEVICE_TIMEOUT:CommandUpdateDeviceTimestampTimeout");
         }
@@ -204,7 +204,7 @@ public class PulseConnectionManager {
         }
 
         @Override
-        public void onUnknownMessage(Message msg) {
+        public void onUnhandledMessage(Message msg) {
             // Unhandled messages are classed by link state: passed on while connected, otherwise
             // reported as connection lost.
             if (btConnection != null && btConnection.isConnected()) {
