@@ -458,8 +458,10 @@ public class CareCommand {
     }
 
     public static byte[] buildEmptyFrame(int id, int value, int position) {
-        byte[] rlt = new byte[]{};
-        return rlt;
+        // The DFU init parameters: image size (value) and image CRC (position), little-endian.
+        ByteBuffer buffer = ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put((byte) 0x34).put((byte) id).put((byte) 0x02).putInt(value).putInt(position);
+        return buffer.array();
     }
 
     public static byte[] buildSetting(int id, int valueByte) {
