@@ -971,16 +971,16 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 // listeners are dropped before the new connect. With force, all three are kept as
                 // they are.
                 if (!force) {
-                    MelridorCarePreset.melridorCareConfig.attachContext(mContext);
-                    MelridorCarePreset.melridorCareConfig.stopReconnect();
+                    MelridorCarePreset.melridorCareConfig.setServiceContext(mContext);
+                    MelridorCarePreset.melridorCareConfig.cancelPendingCallbacks();
                     MelridorCarePreset.melridorCareConfig.clearListeners();
                 }
                 // Connects only when not already connected. The close first clears any half-open
                 // link before connectDevice.
                 if (!MelridorCarePreset.melridorCareConfig.isConnected()) {
-                    MelridorCarePreset.melridorCareConfig.closeConnection();
-                    MelridorCarePreset.melridorCareConfig.connectDevice(device.getMacAddress(), data);
-                    MelridorCarePreset.melridorCareConfig.startConnect(true, onfound);
+                    MelridorCarePreset.melridorCareConfig.disconnectDevice2();
+                    MelridorCarePreset.melridorCareConfig.setMacAddress(device.getMacAddress(), data);
+                    MelridorCarePreset.melridorCareConfig.connectDevice2(true, onfound);
                 }
             }
         }
@@ -1019,14 +1019,14 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data[0x09] = (byte) Integer.parseInt(BCD_CODE.substring(3, 4));
 
                 if (!force) {
-                    CareXProfiles.profile.attachContext(mContext);
-                    CareXProfiles.profile.stopReconnect();
+                    CareXProfiles.profile.setServiceContext(mContext);
+                    CareXProfiles.profile.cancelPendingCallbacks();
                     CareXProfiles.profile.clearListeners();
                 }
                 if (!CareXProfiles.profile.isConnected()) {
-                    CareXProfiles.profile.closeConnection();
-                    CareXProfiles.profile.connectDevice(device.getMacAddress(), data);
-                    CareXProfiles.profile.startConnect(true, onfound);
+                    CareXProfiles.profile.disconnectDevice2();
+                    CareXProfiles.profile.setMacAddress(device.getMacAddress(), data);
+                    CareXProfiles.profile.connectDevice2(true, onfound);
                 }
             }
         }
@@ -1065,14 +1065,14 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data[0x09] = (byte) Integer.parseInt(BCD_CODE.substring(3, 4));
 
                 if (!force) {
-                    CareXHrProfiles.profile.attachContext(mContext);
-                    CareXHrProfiles.profile.stopReconnect();
+                    CareXHrProfiles.profile.setServiceContext(mContext);
+                    CareXHrProfiles.profile.cancelPendingCallbacks();
                     CareXHrProfiles.profile.clearListeners();
                 }
                 if (!CareXHrProfiles.profile.isConnected()) {
-                    CareXHrProfiles.profile.closeConnection();
-                    CareXHrProfiles.profile.connectDevice(device.getMacAddress(), data);
-                    CareXHrProfiles.profile.startConnect(true, onfound);
+                    CareXHrProfiles.profile.disconnectDevice2();
+                    CareXHrProfiles.profile.setMacAddress(device.getMacAddress(), data);
+                    CareXHrProfiles.profile.connectDevice2(true, onfound);
                 }
             }
         }
@@ -1082,15 +1082,15 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
         DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CAREONE");
         if (device != null) {
             if (!force) {
-                CareOneProfiles.profile.attachContext(mContext);
-                CareOneProfiles.profile.stopReconnect();
+                CareOneProfiles.profile.setServiceContext(mContext);
+                CareOneProfiles.profile.cancelPendingCallbacks();
                 CareOneProfiles.profile.clearListeners();
             }
             if (!CareOneProfiles.profile.isConnected()) {
-                CareOneProfiles.profile.closeConnection();
+                CareOneProfiles.profile.disconnectDevice2();
                 // CareOne takes a single zero byte as connect data, while the watches take null.
-                CareOneProfiles.profile.connectDevice(device.getMacAddress(), new byte[1]);
-                CareOneProfiles.profile.startConnect(true, onfound);
+                CareOneProfiles.profile.setMacAddress(device.getMacAddress(), new byte[1]);
+                CareOneProfiles.profile.connectDevice2(true, onfound);
             }
         }
     }
@@ -1114,14 +1114,14 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
         // This device is connected only when its record supports notifications.
         if (device != null && MelridorUtils.supportsNotification(device)) {
             if (!force) {
-                Watch820iNotifyDeviceConfig.info.attachContext(mContext);
-                Watch820iNotifyDeviceConfig.info.stopReconnect();
+                Watch820iNotifyDeviceConfig.info.setServiceContext(mContext);
+                Watch820iNotifyDeviceConfig.info.cancelPendingCallbacks();
                 Watch820iNotifyDeviceConfig.info.clearListeners();
             }
             if (!Watch820iNotifyDeviceConfig.info.isConnected()) {
-                Watch820iNotifyDeviceConfig.info.closeConnection();
-                Watch820iNotifyDeviceConfig.info.connectDevice(device.getMacAddress(), null);
-                Watch820iNotifyDeviceConfig.info.startConnect(true, onfound);
+                Watch820iNotifyDeviceConfig.info.disconnectDevice2();
+                Watch820iNotifyDeviceConfig.info.setMacAddress(device.getMacAddress(), null);
+                Watch820iNotifyDeviceConfig.info.connectDevice2(true, onfound);
             }
         }
     }
@@ -1130,14 +1130,14 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
         DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("GW003");
         if (device != null) {
             if (!force) {
-                WatchXProDeviceConfig.info.attachContext(mContext);
-                WatchXProDeviceConfig.info.stopReconnect();
+                WatchXProDeviceConfig.info.setServiceContext(mContext);
+                WatchXProDeviceConfig.info.cancelPendingCallbacks();
                 WatchXProDeviceConfig.info.clearListeners();
             }
             if (!WatchXProDeviceConfig.info.isConnected()) {
-                WatchXProDeviceConfig.info.closeConnection();
-                WatchXProDeviceConfig.info.connectDevice(device.getMacAddress(), null);
-                WatchXProDeviceConfig.info.startConnect(true, onfound);
+                WatchXProDeviceConfig.info.disconnectDevice2();
+                WatchXProDeviceConfig.info.setMacAddress(device.getMacAddress(), null);
+                WatchXProDeviceConfig.info.connectDevice2(true, onfound);
             }
         }
     }
@@ -1146,14 +1146,14 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
         DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("GW005");
         if (device != null) {
             if (!force) {
-                Watch110iDeviceConfig.info.attachContext(mContext);
-                Watch110iDeviceConfig.info.stopReconnect();
+                Watch110iDeviceConfig.info.setServiceContext(mContext);
+                Watch110iDeviceConfig.info.cancelPendingCallbacks();
                 Watch110iDeviceConfig.info.clearListeners();
             }
             if (!Watch110iDeviceConfig.info.isConnected()) {
-                Watch110iDeviceConfig.info.closeConnection();
-                Watch110iDeviceConfig.info.connectDevice(device.getMacAddress(), null);
-                Watch110iDeviceConfig.info.startConnect(true, onfound);
+                Watch110iDeviceConfig.info.disconnectDevice2();
+                Watch110iDeviceConfig.info.setMacAddress(device.getMacAddress(), null);
+                Watch110iDeviceConfig.info.connectDevice2(true, onfound);
             }
         }
     }
@@ -1162,14 +1162,14 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
         DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("GW001");
         if (device != null) {
             if (!force) {
-                Watch110iPlusDeviceConfig.info.attachContext(mContext);
-                Watch110iPlusDeviceConfig.info.stopReconnect();
+                Watch110iPlusDeviceConfig.info.setServiceContext(mContext);
+                Watch110iPlusDeviceConfig.info.cancelPendingCallbacks();
                 Watch110iPlusDeviceConfig.info.clearListeners();
             }
             if (!Watch110iPlusDeviceConfig.info.isConnected()) {
-                Watch110iPlusDeviceConfig.info.closeConnection();
-                Watch110iPlusDeviceConfig.info.connectDevice(device.getMacAddress(), null);
-                Watch110iPlusDeviceConfig.info.startConnect(true, onfound);
+                Watch110iPlusDeviceConfig.info.disconnectDevice2();
+                Watch110iPlusDeviceConfig.info.setMacAddress(device.getMacAddress(), null);
+                Watch110iPlusDeviceConfig.info.connectDevice2(true, onfound);
             }
         }
     }
@@ -1178,14 +1178,14 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
         DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("GW004");
         if (device != null) {
             if (!force) {
-                CareWatchPreset.careWatchConfig.attachContext(mContext);
-                CareWatchPreset.careWatchConfig.stopReconnect();
+                CareWatchPreset.careWatchConfig.setServiceContext(mContext);
+                CareWatchPreset.careWatchConfig.cancelPendingCallbacks();
                 CareWatchPreset.careWatchConfig.clearListeners();
             }
             if (!CareWatchPreset.careWatchConfig.isConnected()) {
-                CareWatchPreset.careWatchConfig.closeConnection();
-                CareWatchPreset.careWatchConfig.connectDevice(device.getMacAddress(), null);
-                CareWatchPreset.careWatchConfig.startConnect(true, onfound);
+                CareWatchPreset.careWatchConfig.disconnectDevice2();
+                CareWatchPreset.careWatchConfig.setMacAddress(device.getMacAddress(), null);
+                CareWatchPreset.careWatchConfig.connectDevice2(true, onfound);
             }
         }
     }
@@ -1194,36 +1194,36 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
         DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("SpovanPilot");
         if (device != null) {
             if (!force) {
-                SpovanPilotDeviceConfig.info.attachContext(mContext);
-                SpovanPilotDeviceConfig.info.stopReconnect();
+                SpovanPilotDeviceConfig.info.setServiceContext(mContext);
+                SpovanPilotDeviceConfig.info.cancelPendingCallbacks();
                 SpovanPilotDeviceConfig.info.clearListeners();
             }
             if (!SpovanPilotDeviceConfig.info.isConnected()) {
-                SpovanPilotDeviceConfig.info.closeConnection();
-                SpovanPilotDeviceConfig.info.connectDevice(device.getMacAddress(), null);
-                SpovanPilotDeviceConfig.info.startConnect(true, onfound);
+                SpovanPilotDeviceConfig.info.disconnectDevice2();
+                SpovanPilotDeviceConfig.info.setMacAddress(device.getMacAddress(), null);
+                SpovanPilotDeviceConfig.info.connectDevice2(true, onfound);
             }
         }
     }
 
     private static void disconnectCare() {
-        MelridorCarePreset.melridorCareConfig.stopReconnect();
-        MelridorCarePreset.melridorCareConfig.attachContext(null);
+        MelridorCarePreset.melridorCareConfig.cancelPendingCallbacks();
+        MelridorCarePreset.melridorCareConfig.setServiceContext(null);
     }
 
     private static void disconnectCareX() {
-        CareXProfiles.profile.stopReconnect();
-        CareXProfiles.profile.attachContext(null);
+        CareXProfiles.profile.cancelPendingCallbacks();
+        CareXProfiles.profile.setServiceContext(null);
     }
 
     private static void disconnectCareXHr() {
-        CareXHrProfiles.profile.stopReconnect();
-        CareXHrProfiles.profile.attachContext(null);
+        CareXHrProfiles.profile.cancelPendingCallbacks();
+        CareXHrProfiles.profile.setServiceContext(null);
     }
 
     private static void disconnectCareOne() {
-        CareOneProfiles.profile.stopReconnect();
-        CareOneProfiles.profile.attachContext(null);
+        CareOneProfiles.profile.cancelPendingCallbacks();
+        CareOneProfiles.profile.setServiceContext(null);
     }
 
     private static void disconnectCare2() {
@@ -1231,33 +1231,33 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
     }
 
     private static void disconnectGw002() {
-        Watch820iNotifyDeviceConfig.info.stopReconnect();
-        Watch820iNotifyDeviceConfig.info.attachContext(null);
+        Watch820iNotifyDeviceConfig.info.cancelPendingCallbacks();
+        Watch820iNotifyDeviceConfig.info.setServiceContext(null);
     }
 
     private static void disconnectGw003() {
-        WatchXProDeviceConfig.info.stopReconnect();
-        WatchXProDeviceConfig.info.attachContext(null);
+        WatchXProDeviceConfig.info.cancelPendingCallbacks();
+        WatchXProDeviceConfig.info.setServiceContext(null);
     }
 
     private static void disconnectGw005() {
-        Watch110iDeviceConfig.info.stopReconnect();
-        Watch110iDeviceConfig.info.attachContext(null);
+        Watch110iDeviceConfig.info.cancelPendingCallbacks();
+        Watch110iDeviceConfig.info.setServiceContext(null);
     }
 
     private static void disconnectGw001() {
-        Watch110iPlusDeviceConfig.info.stopReconnect();
-        Watch110iPlusDeviceConfig.info.attachContext(null);
+        Watch110iPlusDeviceConfig.info.cancelPendingCallbacks();
+        Watch110iPlusDeviceConfig.info.setServiceContext(null);
     }
 
     private static void disconnectGw004() {
-        CareWatchPreset.careWatchConfig.stopReconnect();
-        CareWatchPreset.careWatchConfig.attachContext(null);
+        CareWatchPreset.careWatchConfig.cancelPendingCallbacks();
+        CareWatchPreset.careWatchConfig.setServiceContext(null);
     }
 
     private static void disconnectSpovanPilot() {
-        SpovanPilotDeviceConfig.info.stopReconnect();
-        SpovanPilotDeviceConfig.info.attachContext(null);
+        SpovanPilotDeviceConfig.info.cancelPendingCallbacks();
+        SpovanPilotDeviceConfig.info.setServiceContext(null);
     }
 
     /**

@@ -195,9 +195,9 @@ public class SyncService extends Service {
                 // the context, initialize() and start() therefore run once, and later syncs reuse
                 // the running instance.
                 if (FitDeviceConfig.info.getContext() == null) {
-                    FitDeviceConfig.info.setContext(this);
-                    FitDeviceConfig.info.initialize();
-                    FitDeviceConfig.info.start();
+                    FitDeviceConfig.info.setAppContext(this);
+                    FitDeviceConfig.info.uninit();
+                    FitDeviceConfig.info.init2();
                 }
                 if (FitDeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -205,9 +205,9 @@ public class SyncService extends Service {
                 break;
             case MelriDorFitPlus:
                 if (FitPlusDeviceConfig.info.getContext() == null) {
-                    FitPlusDeviceConfig.info.setContext(this);
-                    FitPlusDeviceConfig.info.initialize();
-                    FitPlusDeviceConfig.info.start();
+                    FitPlusDeviceConfig.info.setAppContext(this);
+                    FitPlusDeviceConfig.info.uninit();
+                    FitPlusDeviceConfig.info.init2();
                 }
                 if (FitPlusDeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -218,12 +218,12 @@ public class SyncService extends Service {
                     // The shared application context is preferred because the singleton outlives
                     // any one sync. This service is used only when that context has not been set.
                     if (DeviceContract.appContext != null) {
-                        MelridorCarePreset.melridorCareConfig.setContext(DeviceContract.appContext);
+                        MelridorCarePreset.melridorCareConfig.setAppContext(DeviceContract.appContext);
                     } else {
-                        MelridorCarePreset.melridorCareConfig.setContext(this);
+                        MelridorCarePreset.melridorCareConfig.setAppContext(this);
                     }
-                    MelridorCarePreset.melridorCareConfig.initialize();
-                    MelridorCarePreset.melridorCareConfig.start();
+                    MelridorCarePreset.melridorCareConfig.uninit();
+                    MelridorCarePreset.melridorCareConfig.init2();
                 }
                 if (MelridorCarePreset.melridorCareConfig.isConnected()) {
                     needSync = false;
@@ -232,12 +232,12 @@ public class SyncService extends Service {
             case MelriDorCareX:
                 if (CareXProfiles.profile.getContext() == null) {
                     if (DeviceContract.appContext != null) {
-                        CareXProfiles.profile.setContext(DeviceContract.appContext);
+                        CareXProfiles.profile.setAppContext(DeviceContract.appContext);
                     } else {
-                        CareXProfiles.profile.setContext(this);
+                        CareXProfiles.profile.setAppContext(this);
                     }
-                    CareXProfiles.profile.initialize();
-                    CareXProfiles.profile.start();
+                    CareXProfiles.profile.uninit();
+                    CareXProfiles.profile.init2();
                 }
                 if (CareXProfiles.profile.isConnected()) {
                     needSync = false;
@@ -246,12 +246,12 @@ public class SyncService extends Service {
             case MelriDorCareXHR:
                 if (CareXHrProfiles.profile.getContext() == null) {
                     if (DeviceContract.appContext != null) {
-                        CareXHrProfiles.profile.setContext(DeviceContract.appContext);
+                        CareXHrProfiles.profile.setAppContext(DeviceContract.appContext);
                     } else {
-                        CareXHrProfiles.profile.setContext(this);
+                        CareXHrProfiles.profile.setAppContext(this);
                     }
-                    CareXHrProfiles.profile.initialize();
-                    CareXHrProfiles.profile.start();
+                    CareXHrProfiles.profile.uninit();
+                    CareXHrProfiles.profile.init2();
                 }
                 if (CareXHrProfiles.profile.isConnected()) {
                     needSync = false;
@@ -260,12 +260,12 @@ public class SyncService extends Service {
             case MelriDorCareOne:
                 if (CareOneProfiles.profile.getContext() == null) {
                     if (DeviceContract.appContext != null) {
-                        CareOneProfiles.profile.setContext(DeviceContract.appContext);
+                        CareOneProfiles.profile.setAppContext(DeviceContract.appContext);
                     } else {
-                        CareOneProfiles.profile.setContext(this);
+                        CareOneProfiles.profile.setAppContext(this);
                     }
-                    CareOneProfiles.profile.initialize();
-                    CareOneProfiles.profile.start();
+                    CareOneProfiles.profile.uninit();
+                    CareOneProfiles.profile.init2();
                 }
                 if (CareOneProfiles.profile.isConnected()) {
                     needSync = false;
@@ -283,9 +283,9 @@ public class SyncService extends Service {
                 break;
             case GoWatch820i:
                 if (Watch820iDeviceConfig.info.getContext() == null) {
-                    Watch820iDeviceConfig.info.setContext(this);
-                    Watch820iDeviceConfig.info.initialize();
-                    Watch820iDeviceConfig.info.start();
+                    Watch820iDeviceConfig.info.setAppContext(this);
+                    Watch820iDeviceConfig.info.uninit();
+                    Watch820iDeviceConfig.info.init2();
                 }
                 if (Watch820iDeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -293,10 +293,10 @@ public class SyncService extends Service {
                 break;
             case GoWatch820iSupportNotification:
                 if (Watch820iNotifyDeviceConfig.info.getContext() == null) {
-                    if (DeviceContract.appContext != null) Watch820iNotifyDeviceConfig.info.setContext(DeviceContract.appContext);
-                    else Watch820iNotifyDeviceConfig.info.setContext(this);
-                    Watch820iNotifyDeviceConfig.info.initialize();
-                    Watch820iNotifyDeviceConfig.info.start();
+                    if (DeviceContract.appContext != null) Watch820iNotifyDeviceConfig.info.setAppContext(DeviceContract.appContext);
+                    else Watch820iNotifyDeviceConfig.info.setAppContext(this);
+                    Watch820iNotifyDeviceConfig.info.uninit();
+                    Watch820iNotifyDeviceConfig.info.init2();
                 }
                 if (Watch820iNotifyDeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -304,10 +304,10 @@ public class SyncService extends Service {
                 break;
             case GoWatchXPRO:
                 if (WatchXProDeviceConfig.info.getContext() == null) {
-                    if (DeviceContract.appContext != null) WatchXProDeviceConfig.info.setContext(DeviceContract.appContext);
-                    else WatchXProDeviceConfig.info.setContext(this);
-                    WatchXProDeviceConfig.info.initialize();
-                    WatchXProDeviceConfig.info.start();
+                    if (DeviceContract.appContext != null) WatchXProDeviceConfig.info.setAppContext(DeviceContract.appContext);
+                    else WatchXProDeviceConfig.info.setAppContext(this);
+                    WatchXProDeviceConfig.info.uninit();
+                    WatchXProDeviceConfig.info.init2();
                 }
                 if (WatchXProDeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -315,10 +315,10 @@ public class SyncService extends Service {
                 break;
             case GoWatch110i:
                 if (Watch110iDeviceConfig.info.getContext() == null) {
-                    if (DeviceContract.appContext != null) Watch110iDeviceConfig.info.setContext(DeviceContract.appContext);
-                    else Watch110iDeviceConfig.info.setContext(this);
-                    Watch110iDeviceConfig.info.initialize();
-                    Watch110iDeviceConfig.info.start();
+                    if (DeviceContract.appContext != null) Watch110iDeviceConfig.info.setAppContext(DeviceContract.appContext);
+                    else Watch110iDeviceConfig.info.setAppContext(this);
+                    Watch110iDeviceConfig.info.uninit();
+                    Watch110iDeviceConfig.info.init2();
                 }
                 if (Watch110iDeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -326,10 +326,10 @@ public class SyncService extends Service {
                 break;
             case GoWatch110iPlus:
                 if (Watch110iPlusDeviceConfig.info.getContext() == null) {
-                    if (DeviceContract.appContext != null) Watch110iPlusDeviceConfig.info.setContext(DeviceContract.appContext);
-                    else Watch110iPlusDeviceConfig.info.setContext(this);
-                    Watch110iPlusDeviceConfig.info.initialize();
-                    Watch110iPlusDeviceConfig.info.start();
+                    if (DeviceContract.appContext != null) Watch110iPlusDeviceConfig.info.setAppContext(DeviceContract.appContext);
+                    else Watch110iPlusDeviceConfig.info.setAppContext(this);
+                    Watch110iPlusDeviceConfig.info.uninit();
+                    Watch110iPlusDeviceConfig.info.init2();
                 }
                 if (Watch110iPlusDeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -337,10 +337,10 @@ public class SyncService extends Service {
                 break;
             case CareWatch:
                 if (CareWatchPreset.careWatchConfig.getContext() == null) {
-                    if (DeviceContract.appContext != null) CareWatchPreset.careWatchConfig.setContext(DeviceContract.appContext);
-                    else CareWatchPreset.careWatchConfig.setContext(this);
-                    CareWatchPreset.careWatchConfig.initialize();
-                    CareWatchPreset.careWatchConfig.start();
+                    if (DeviceContract.appContext != null) CareWatchPreset.careWatchConfig.setAppContext(DeviceContract.appContext);
+                    else CareWatchPreset.careWatchConfig.setAppContext(this);
+                    CareWatchPreset.careWatchConfig.uninit();
+                    CareWatchPreset.careWatchConfig.init2();
                 }
                 if (CareWatchPreset.careWatchConfig.isConnected()) {
                     needSync = false;
@@ -348,9 +348,9 @@ public class SyncService extends Service {
                 break;
             case GoWatch790:
                 if (Watch790DeviceConfig.info.getContext() == null) {
-                    Watch790DeviceConfig.info.setContext(this);
-                    Watch790DeviceConfig.info.initialize();
-                    Watch790DeviceConfig.info.start();
+                    Watch790DeviceConfig.info.setAppContext(this);
+                    Watch790DeviceConfig.info.uninit();
+                    Watch790DeviceConfig.info.init2();
                 }
                 if (Watch790DeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -358,10 +358,10 @@ public class SyncService extends Service {
                 break;
             case SpovanPilot:
                 if (SpovanPilotDeviceConfig.info.getContext() == null) {
-                    if (DeviceContract.appContext != null) SpovanPilotDeviceConfig.info.setContext(DeviceContract.appContext);
-                    else SpovanPilotDeviceConfig.info.setContext(this);
-                    SpovanPilotDeviceConfig.info.initialize();
-                    SpovanPilotDeviceConfig.info.start();
+                    if (DeviceContract.appContext != null) SpovanPilotDeviceConfig.info.setAppContext(DeviceContract.appContext);
+                    else SpovanPilotDeviceConfig.info.setAppContext(this);
+                    SpovanPilotDeviceConfig.info.uninit();
+                    SpovanPilotDeviceConfig.info.init2();
                 }
                 if (SpovanPilotDeviceConfig.info.isConnected()) {
                     needSync = false;

@@ -304,8 +304,8 @@ public class SyncService extends Service {
                 switch (deviceModel) {
                     case MelriDorFit:
                         FitDeviceConfig.info.reset();
-                        FitDeviceConfig.info.setDevice(deviceRecord.getMacAddress(), null);
-                        FitDeviceConfig.info.connect(true, true);
+                        FitDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+                        FitDeviceConfig.info.connectDevice2(true, true);
                         // stepRunner is posted as a timeout. Unless the connection flow cancels it
                         // first, it runs after 60 s.
                         handler.postDelayed(stepRunner, 60000L);
@@ -313,8 +313,8 @@ public class SyncService extends Service {
 
                     case MelriDorFitPlus:
                         FitPlusDeviceConfig.info.reset();
-                        FitPlusDeviceConfig.info.setDevice(deviceRecord.getMacAddress(), null);
-                        FitPlusDeviceConfig.info.connect(true, true);
+                        FitPlusDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+                        FitPlusDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
@@ -322,8 +322,8 @@ public class SyncService extends Service {
 
                         if (careConnectInfo != null) {
                             MelridorCarePreset.melridorCareConfig.reset();
-                            MelridorCarePreset.melridorCareConfig.setDevice(deviceRecord.getMacAddress(), careConnectInfo);
-                            MelridorCarePreset.melridorCareConfig.connect(true, true);
+                            MelridorCarePreset.melridorCareConfig.setMacAddress(deviceRecord.getMacAddress(), careConnectInfo);
+                            MelridorCarePreset.melridorCareConfig.connectDevice2(true, true);
                             // The Care band waits 620000 ms, which is 10 min 20 s, before
                             // stepRunner runs, instead of the 60 s used by the other models.
                             handler.postDelayed(stepRunner, 620000L);
@@ -336,8 +336,8 @@ public class SyncService extends Service {
 
                         if (careConnectInfo != null) {
                             CareXProfiles.profile.reset();
-                            CareXProfiles.profile.setDevice(deviceRecord.getMacAddress(), careConnectInfo);
-                            CareXProfiles.profile.connect(true, true);
+                            CareXProfiles.profile.setMacAddress(deviceRecord.getMacAddress(), careConnectInfo);
+                            CareXProfiles.profile.connectDevice2(true, true);
                             handler.postDelayed(stepRunner, 60000L);
                         } else {
                             parameterInvalid = true;
@@ -348,8 +348,8 @@ public class SyncService extends Service {
 
                         if (careConnectInfo != null) {
                             CareXHrProfiles.profile.reset();
-                            CareXHrProfiles.profile.setDevice(deviceRecord.getMacAddress(), careConnectInfo);
-                            CareXHrProfiles.profile.connect(true, true);
+                            CareXHrProfiles.profile.setMacAddress(deviceRecord.getMacAddress(), careConnectInfo);
+                            CareXHrProfiles.profile.connectDevice2(true, true);
                             handler.postDelayed(stepRunner, 60000L);
                         } else {
                             parameterInvalid = true;
@@ -360,8 +360,8 @@ public class SyncService extends Service {
                         CareOneProfiles.profile.reset();
                         // Care One is given a one-byte zero buffer, not the pairing data, so it
                         // connects even when pairCode or pairTime is empty.
-                        CareOneProfiles.profile.setDevice(deviceRecord.getMacAddress(), new byte[1]);
-                        CareOneProfiles.profile.connect(true, true);
+                        CareOneProfiles.profile.setMacAddress(deviceRecord.getMacAddress(), new byte[1]);
+                        CareOneProfiles.profile.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
@@ -375,8 +375,8 @@ public class SyncService extends Service {
 
                         if (bleInfo != null) {
                             Watch820iDeviceConfig.info.reset();
-                            Watch820iDeviceConfig.info.setDevice(deviceRecord.getMacAddress(), bleInfo);
-                            Watch820iDeviceConfig.info.connect(true, true);
+                            Watch820iDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), bleInfo);
+                            Watch820iDeviceConfig.info.connectDevice2(true, true);
                             handler.postDelayed(stepRunner, 60000L);
                         } else {
                             parameterInvalid = true;
@@ -385,50 +385,50 @@ public class SyncService extends Service {
 
                     case GoWatch820iSupportNotification:
                         Watch820iNotifyDeviceConfig.info.reset();
-                        Watch820iNotifyDeviceConfig.info.setDevice(deviceRecord.getMacAddress(), null);
-                        Watch820iNotifyDeviceConfig.info.connect(true, true);
+                        Watch820iNotifyDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+                        Watch820iNotifyDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case GoWatchXPRO:
                         WatchXProDeviceConfig.info.reset();
-                        WatchXProDeviceConfig.info.setDevice(deviceRecord.getMacAddress(), null);
-                        WatchXProDeviceConfig.info.connect(true, true);
+                        WatchXProDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+                        WatchXProDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case GoWatch110i:
                         Watch110iDeviceConfig.info.reset();
-                        Watch110iDeviceConfig.info.setDevice(deviceRecord.getMacAddress(), null);
-                        Watch110iDeviceConfig.info.connect(true, true);
+                        Watch110iDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+                        Watch110iDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case GoWatch110iPlus:
                         Watch110iPlusDeviceConfig.info.reset();
-                        Watch110iPlusDeviceConfig.info.setDevice(deviceRecord.getMacAddress(), null);
-                        Watch110iPlusDeviceConfig.info.connect(true, true);
+                        Watch110iPlusDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+                        Watch110iPlusDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case CareWatch:
                         CareWatchPreset.careWatchConfig.reset();
-                        CareWatchPreset.careWatchConfig.setDevice(deviceRecord.getMacAddress(), null);
-                        CareWatchPreset.careWatchConfig.connect(true, true);
+                        CareWatchPreset.careWatchConfig.setMacAddress(deviceRecord.getMacAddress(), null);
+                        CareWatchPreset.careWatchConfig.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case GoWatch790:
                         Watch790DeviceConfig.info.reset();
-                        Watch790DeviceConfig.info.setDevice(deviceRecord.getMacAddress(), null);
-                        Watch790DeviceConfig.info.connect(true, true);
+                        Watch790DeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+                        Watch790DeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case SpovanPilot:
                         SpovanPilotDeviceConfig.info.reset();
-                        SpovanPilotDeviceConfig.info.setDevice(deviceRecord.getMacAddress(), null);
-                        SpovanPilotDeviceConfig.info.connect(true, true);
+                        SpovanPilotDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+                        SpovanPilotDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 

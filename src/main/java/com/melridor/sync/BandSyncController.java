@@ -18,7 +18,7 @@ import com.melridor.bluetooth.ble.connection.data.CareOneProfiles;
 import com.melridor.bluetooth.ble.connection.data.CareWatchPreset;
 import com.melridor.bluetooth.ble.connection.data.CareXHrProfiles;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
-import com.melridor.bluetooth.ble.connection.data.MelridorCareConfig;
+import com.melridor.bluetooth.ble.connection.data.MelridorCarePreset;
 import com.melridor.bluetooth.ble.connection.data.Watch110iDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.Watch110iPlusDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.Watch820iNotifyDeviceConfig;
@@ -183,15 +183,15 @@ public class BandSyncController {
 				
 				switch(deviceType) {
 				case MelriDorCare:
-					if(!MelridorCareConfig.melridorCareConfig.isConnected())
+					if(!MelridorCarePreset.melridorCareConfig.isConnected())
 						if(pairCode!=null) {
 							// Any pending timeout is cancelled before reconnecting so that an
 							// older timer cannot fail this attempt. The 20 s window covers the
 							// whole connect.
 							handler.removeCallbacks(timeoutRunnable);
-							MelridorCareConfig.melridorCareConfig.reset();
-							MelridorCareConfig.melridorCareConfig.setTargetDevice(device.getMacAddress(), pairCode);
-							MelridorCareConfig.melridorCareConfig.connect(true, true);
+							MelridorCarePreset.melridorCareConfig.reset();
+							MelridorCarePreset.melridorCareConfig.setMacAddress(device.getMacAddress(), pairCode);
+							MelridorCarePreset.melridorCareConfig.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else {
 							reportError(28, "BCD_CODE or PAIRING_TIME length = 0");
@@ -204,8 +204,8 @@ public class BandSyncController {
 						if(pairCode!=null) {
 							handler.removeCallbacks(timeoutRunnable);
 							CareXProfiles.profile.reset();
-							CareXProfiles.profile.setTargetDevice(device.getMacAddress(), pairCode);
-							CareXProfiles.profile.connect(true, true);
+							CareXProfiles.profile.setMacAddress(device.getMacAddress(), pairCode);
+							CareXProfiles.profile.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else {
 							reportError(28, "BCD_CODE or PAIRING_TIME length = 0");
@@ -218,8 +218,8 @@ public class BandSyncController {
 						if(pairCode!=null) {
 							handler.removeCallbacks(timeoutRunnable);
 							CareXHrProfiles.profile.reset();
-							CareXHrProfiles.profile.setTargetDevice(device.getMacAddress(), pairCode);
-							CareXHrProfiles.profile.connect(true, true);
+							CareXHrProfiles.profile.setMacAddress(device.getMacAddress(), pairCode);
+							CareXHrProfiles.profile.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else {
 							reportError(28, "BCD_CODE or PAIRING_TIME length = 0");
@@ -235,8 +235,8 @@ public class BandSyncController {
 							macAddres = device.getMacAddress();
 							// Care One connects without a pair code and is given a one-byte
 							// placeholder array.
-							CareOneProfiles.profile.setTargetDevice(macAddres, new byte[1]);
-							CareOneProfiles.profile.connect(true, true);
+							CareOneProfiles.profile.setMacAddress(macAddres, new byte[1]);
+							CareOneProfiles.profile.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else
 							reportError(28, "No device in database");
@@ -308,8 +308,8 @@ public class BandSyncController {
 							handler.removeCallbacks(timeoutRunnable);
 							Watch820iNotifyDeviceConfig.info.reset();
 							macAddres = device.getMacAddress();
-							Watch820iNotifyDeviceConfig.info.setTargetDevice(macAddres, null);
-							Watch820iNotifyDeviceConfig.info.connect(true, true);
+							Watch820iNotifyDeviceConfig.info.setMacAddress(macAddres, null);
+							Watch820iNotifyDeviceConfig.info.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else
 							reportError(28, "No device in database");
@@ -323,8 +323,8 @@ public class BandSyncController {
 							handler.removeCallbacks(timeoutRunnable);
 							WatchXProDeviceConfig.info.reset();
 							macAddres = device.getMacAddress();
-							WatchXProDeviceConfig.info.setTargetDevice(macAddres, null);
-							WatchXProDeviceConfig.info.connect(true, true);
+							WatchXProDeviceConfig.info.setMacAddress(macAddres, null);
+							WatchXProDeviceConfig.info.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else
 							reportError(28, "No device in database");
@@ -338,8 +338,8 @@ public class BandSyncController {
 							handler.removeCallbacks(timeoutRunnable);
 							Watch110iDeviceConfig.info.reset();
 							macAddres = device.getMacAddress();
-							Watch110iDeviceConfig.info.setTargetDevice(macAddres, null);
-							Watch110iDeviceConfig.info.connect(true, true);
+							Watch110iDeviceConfig.info.setMacAddress(macAddres, null);
+							Watch110iDeviceConfig.info.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else
 							reportError(28, "No device in database");
@@ -353,8 +353,8 @@ public class BandSyncController {
 							handler.removeCallbacks(timeoutRunnable);
 							Watch110iPlusDeviceConfig.info.reset();
 							macAddres = device.getMacAddress();
-							Watch110iPlusDeviceConfig.info.setTargetDevice(macAddres, null);
-							Watch110iPlusDeviceConfig.info.connect(true, true);
+							Watch110iPlusDeviceConfig.info.setMacAddress(macAddres, null);
+							Watch110iPlusDeviceConfig.info.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else
 							reportError(28, "No device in database");
@@ -368,8 +368,8 @@ public class BandSyncController {
 							handler.removeCallbacks(timeoutRunnable);
 							CareWatchPreset.careWatchConfig.reset();
 							macAddres = device.getMacAddress();
-							CareWatchPreset.careWatchConfig.setTargetDevice(macAddres, null);
-							CareWatchPreset.careWatchConfig.connect(true, true);
+							CareWatchPreset.careWatchConfig.setMacAddress(macAddres, null);
+							CareWatchPreset.careWatchConfig.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else
 							reportError(28, "No device in database");
@@ -383,8 +383,8 @@ public class BandSyncController {
 							handler.removeCallbacks(timeoutRunnable);
 							SpovanPilotDeviceConfig.info.reset();
 							macAddres = device.getMacAddress();
-							SpovanPilotDeviceConfig.info.setTargetDevice(macAddres, null);
-							SpovanPilotDeviceConfig.info.connect(true, true);
+							SpovanPilotDeviceConfig.info.setMacAddress(macAddres, null);
+							SpovanPilotDeviceConfig.info.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else
 							reportError(28, "No device in database");
@@ -951,113 +951,113 @@ public class BandSyncController {
 		
 		switch (this.deviceType) {
 		case MelriDorCare:
-			if(MelridorCareConfig.melridorCareConfig.getContext() == null) {
+			if(MelridorCarePreset.melridorCareConfig.getContext() == null) {
 				if(initial) {
-					MelridorCareConfig.melridorCareConfig.init(mContext);
+					MelridorCarePreset.melridorCareConfig.setAppContext(mContext);
 				} else {
-					MelridorCareConfig.melridorCareConfig.initFromApplication(mContext);
+					MelridorCarePreset.melridorCareConfig.setServiceContext(mContext);
 				}
-				MelridorCareConfig.melridorCareConfig.prepare();
-				MelridorCareConfig.melridorCareConfig.start();
+				MelridorCarePreset.melridorCareConfig.uninit();
+				MelridorCarePreset.melridorCareConfig.init2();
 			}
 			break;
 		case MelriDorCareX:
 			if(CareXProfiles.profile.getContext() == null) {
 				if(initial) {
-					CareXProfiles.profile.init(mContext);
+					CareXProfiles.profile.setAppContext(mContext);
 				} else {
-					CareXProfiles.profile.initFromApplication(mContext);
+					CareXProfiles.profile.setServiceContext(mContext);
 				}
-				CareXProfiles.profile.prepare();
-				CareXProfiles.profile.start();
+				CareXProfiles.profile.uninit();
+				CareXProfiles.profile.init2();
 			}
 			break;
 		case MelriDorCareXHR:
 			if(CareXHrProfiles.profile.getContext() == null) {
 				if(initial) {
-					CareXHrProfiles.profile.init(mContext);
+					CareXHrProfiles.profile.setAppContext(mContext);
 				} else {
-					CareXHrProfiles.profile.initFromApplication(mContext);
+					CareXHrProfiles.profile.setServiceContext(mContext);
 				}
-				CareXHrProfiles.profile.prepare();
-				CareXHrProfiles.profile.start();
+				CareXHrProfiles.profile.uninit();
+				CareXHrProfiles.profile.init2();
 			}
 			break;
 		case MelriDorCareOne:
 			if(CareOneProfiles.profile.getContext() == null) {
 				if(initial) {
-					CareOneProfiles.profile.init(mContext);
+					CareOneProfiles.profile.setAppContext(mContext);
 				} else {
-					CareOneProfiles.profile.initFromApplication(mContext);
+					CareOneProfiles.profile.setServiceContext(mContext);
 				}
-				CareOneProfiles.profile.prepare();
-				CareOneProfiles.profile.start();
+				CareOneProfiles.profile.uninit();
+				CareOneProfiles.profile.init2();
 			}
 			break;
 		case GoWatch820iSupportNotification:
 			if(Watch820iNotifyDeviceConfig.info.getContext() == null) {
 				if(initial) {
-					Watch820iNotifyDeviceConfig.info.init(mContext);
+					Watch820iNotifyDeviceConfig.info.setAppContext(mContext);
 				} else {
-					Watch820iNotifyDeviceConfig.info.initFromApplication(mContext);
+					Watch820iNotifyDeviceConfig.info.setServiceContext(mContext);
 				}
-				Watch820iNotifyDeviceConfig.info.prepare();
-				Watch820iNotifyDeviceConfig.info.start();
+				Watch820iNotifyDeviceConfig.info.uninit();
+				Watch820iNotifyDeviceConfig.info.init2();
 			}
 			break;
 		case GoWatchXPRO:
 			if(WatchXProDeviceConfig.info.getContext() == null) {
 				if(initial) {
-					WatchXProDeviceConfig.info.init(mContext);
+					WatchXProDeviceConfig.info.setAppContext(mContext);
 				} else {
-					WatchXProDeviceConfig.info.initFromApplication(mContext);
+					WatchXProDeviceConfig.info.setServiceContext(mContext);
 				}
-				WatchXProDeviceConfig.info.prepare();
-				WatchXProDeviceConfig.info.start();
+				WatchXProDeviceConfig.info.uninit();
+				WatchXProDeviceConfig.info.init2();
 			}
 			break;
 		case GoWatch110i:
 			if(Watch110iDeviceConfig.info.getContext() == null) {
 				if(initial) {
-					Watch110iDeviceConfig.info.init(mContext);
+					Watch110iDeviceConfig.info.setAppContext(mContext);
 				} else {
-					Watch110iDeviceConfig.info.initFromApplication(mContext);
+					Watch110iDeviceConfig.info.setServiceContext(mContext);
 				}
-				Watch110iDeviceConfig.info.prepare();
-				Watch110iDeviceConfig.info.start();
+				Watch110iDeviceConfig.info.uninit();
+				Watch110iDeviceConfig.info.init2();
 			}
 			break;
 		case GoWatch110iPlus:
 			if(Watch110iPlusDeviceConfig.info.getContext() == null) {
 				if(initial) {
-					Watch110iPlusDeviceConfig.info.init(mContext);
+					Watch110iPlusDeviceConfig.info.setAppContext(mContext);
 				} else {
-					Watch110iPlusDeviceConfig.info.initFromApplication(mContext);
+					Watch110iPlusDeviceConfig.info.setServiceContext(mContext);
 				}
-				Watch110iPlusDeviceConfig.info.prepare();
-				Watch110iPlusDeviceConfig.info.start();
+				Watch110iPlusDeviceConfig.info.uninit();
+				Watch110iPlusDeviceConfig.info.init2();
 			}
 			break;
 		case CareWatch:
 			if(CareWatchPreset.careWatchConfig.getContext() == null) {
 				if(initial) {
-					CareWatchPreset.careWatchConfig.init(mContext);
+					CareWatchPreset.careWatchConfig.setAppContext(mContext);
 				} else {
-					CareWatchPreset.careWatchConfig.initFromApplication(mContext);
+					CareWatchPreset.careWatchConfig.setServiceContext(mContext);
 				}
-				CareWatchPreset.careWatchConfig.prepare();
-				CareWatchPreset.careWatchConfig.start();
+				CareWatchPreset.careWatchConfig.uninit();
+				CareWatchPreset.careWatchConfig.init2();
 			}
 			break;
 		case SpovanPilot:
 			if(SpovanPilotDeviceConfig.info.getContext() == null) {
 				if(initial) {
-					SpovanPilotDeviceConfig.info.init(mContext);
+					SpovanPilotDeviceConfig.info.setAppContext(mContext);
 				} else {
-					SpovanPilotDeviceConfig.info.initFromApplication(mContext);
+					SpovanPilotDeviceConfig.info.setServiceContext(mContext);
 				}
-				SpovanPilotDeviceConfig.info.prepare();
-				SpovanPilotDeviceConfig.info.start();
+				SpovanPilotDeviceConfig.info.uninit();
+				SpovanPilotDeviceConfig.info.init2();
 			}
 			break;
 		default:

@@ -113,112 +113,112 @@ public class DeviceConnector {
 			case MelriDorCare:
 				if (MelridorCarePreset.melridorCareConfig.getContext() == null) {
 					if (isActiveConnection) {
-						MelridorCarePreset.melridorCareConfig.setActivityContext(mContext);
+						MelridorCarePreset.melridorCareConfig.setAppContext(mContext);
 					} else {
-						MelridorCarePreset.melridorCareConfig.setSharedContext(mContext);
+						MelridorCarePreset.melridorCareConfig.setServiceContext(mContext);
 					}
-					MelridorCarePreset.melridorCareConfig.release();
-					MelridorCarePreset.melridorCareConfig.initialize();
+					MelridorCarePreset.melridorCareConfig.uninit();
+					MelridorCarePreset.melridorCareConfig.init2();
 				}
 				break;
 			case MelriDorCareX:
 				if (CareXProfiles.profile.getContext() == null) {
 					if (isActiveConnection) {
-						CareXProfiles.profile.setActivityContext(mContext);
+						CareXProfiles.profile.setAppContext(mContext);
 					} else {
-						CareXProfiles.profile.setSharedContext(mContext);
+						CareXProfiles.profile.setServiceContext(mContext);
 					}
-					CareXProfiles.profile.release();
-					CareXProfiles.profile.initialize();
+					CareXProfiles.profile.uninit();
+					CareXProfiles.profile.init2();
 				}
 				break;
 			case MelriDorCareXHR:
 				if (CareXHrProfiles.profile.getContext() == null) {
 					if (isActiveConnection) {
-						CareXHrProfiles.profile.setActivityContext(mContext);
+						CareXHrProfiles.profile.setAppContext(mContext);
 					} else {
-						CareXHrProfiles.profile.setSharedContext(mContext);
+						CareXHrProfiles.profile.setServiceContext(mContext);
 					}
-					CareXHrProfiles.profile.release();
-					CareXHrProfiles.profile.initialize();
+					CareXHrProfiles.profile.uninit();
+					CareXHrProfiles.profile.init2();
 				}
 				break;
 			case MelriDorCareOne:
 				if (CareOneProfiles.profile.getContext() == null) {
 					if (isActiveConnection) {
-						CareOneProfiles.profile.setActivityContext(mContext);
+						CareOneProfiles.profile.setAppContext(mContext);
 					} else {
-						CareOneProfiles.profile.setSharedContext(mContext);
+						CareOneProfiles.profile.setServiceContext(mContext);
 					}
-					CareOneProfiles.profile.release();
-					CareOneProfiles.profile.initialize();
+					CareOneProfiles.profile.uninit();
+					CareOneProfiles.profile.init2();
 				}
 				break;
 			case GoWatch820iSupportNotification:
 				if (Watch820iNotifyDeviceConfig.info.getContext() == null) {
 					if (isActiveConnection) {
-						Watch820iNotifyDeviceConfig.info.setActivityContext(mContext);
+						Watch820iNotifyDeviceConfig.info.setAppContext(mContext);
 					} else {
-						Watch820iNotifyDeviceConfig.info.setSharedContext(mContext);
+						Watch820iNotifyDeviceConfig.info.setServiceContext(mContext);
 					}
-					Watch820iNotifyDeviceConfig.info.release();
-					Watch820iNotifyDeviceConfig.info.initialize();
+					Watch820iNotifyDeviceConfig.info.uninit();
+					Watch820iNotifyDeviceConfig.info.init2();
 				}
 
 				break;
 			case GoWatchXPRO:
 				if (WatchXProDeviceConfig.info.getContext() == null) {
 					if (isActiveConnection) {
-						WatchXProDeviceConfig.info.setActivityContext(mContext);
+						WatchXProDeviceConfig.info.setAppContext(mContext);
 					} else {
-						WatchXProDeviceConfig.info.setSharedContext(mContext);
+						WatchXProDeviceConfig.info.setServiceContext(mContext);
 					}
-					WatchXProDeviceConfig.info.release();
-					WatchXProDeviceConfig.info.initialize();
+					WatchXProDeviceConfig.info.uninit();
+					WatchXProDeviceConfig.info.init2();
 				}
 				break;
 			case GoWatch110i:
 				if (Watch110iDeviceConfig.info.getContext() == null) {
 					if (isActiveConnection) {
-						Watch110iDeviceConfig.info.setActivityContext(mContext);
+						Watch110iDeviceConfig.info.setAppContext(mContext);
 					} else {
-						Watch110iDeviceConfig.info.setSharedContext(mContext);
+						Watch110iDeviceConfig.info.setServiceContext(mContext);
 					}
-					Watch110iDeviceConfig.info.release();
-					Watch110iDeviceConfig.info.initialize();
+					Watch110iDeviceConfig.info.uninit();
+					Watch110iDeviceConfig.info.init2();
 				}
 				break;
 			case GoWatch110iPlus:
 				if (Watch110iPlusDeviceConfig.info.getContext() == null) {
 					if (isActiveConnection) {
-						Watch110iPlusDeviceConfig.info.setActivityContext(mContext);
+						Watch110iPlusDeviceConfig.info.setAppContext(mContext);
 					} else {
-						Watch110iPlusDeviceConfig.info.setSharedContext(mContext);
+						Watch110iPlusDeviceConfig.info.setServiceContext(mContext);
 					}
-					Watch110iPlusDeviceConfig.info.release();
-					Watch110iPlusDeviceConfig.info.initialize();
+					Watch110iPlusDeviceConfig.info.uninit();
+					Watch110iPlusDeviceConfig.info.init2();
 				}
 				break;
 			case CareWatch:
 				if (CareWatchPreset.careWatchConfig.getContext() == null) {
 					if (isActiveConnection) {
-						CareWatchPreset.careWatchConfig.setActivityContext(mContext);
+						CareWatchPreset.careWatchConfig.setAppContext(mContext);
 					} else {
-						CareWatchPreset.careWatchConfig.setSharedContext(mContext);
+						CareWatchPreset.careWatchConfig.setServiceContext(mContext);
 					}
-					CareWatchPreset.careWatchConfig.release();
-					CareWatchPreset.careWatchConfig.initialize();
+					CareWatchPreset.careWatchConfig.uninit();
+					CareWatchPreset.careWatchConfig.init2();
 				}
 				break;
 			case SpovanPilot:
 				if (SpovanPilotDeviceConfig.info.getContext() == null) {
 					if (isActiveConnection) {
-						SpovanPilotDeviceConfig.info.setActivityContext(mContext);
+						SpovanPilotDeviceConfig.info.setAppContext(mContext);
 					} else {
-						SpovanPilotDeviceConfig.info.setSharedContext(mContext);
+						SpovanPilotDeviceConfig.info.setServiceContext(mContext);
 					}
-					SpovanPilotDeviceConfig.info.release();
-					SpovanPilotDeviceConfig.info.initialize();
+					SpovanPilotDeviceConfig.info.uninit();
+					SpovanPilotDeviceConfig.info.init2();
 				}
 				break;
 			case MelriDorCare2HR:
@@ -229,23 +229,23 @@ public class DeviceConnector {
 			case GoWatch820i:
 				if (Watch820iDeviceConfig.info.getContext() == null) {
 					if (isActiveConnection) {
-						Watch820iDeviceConfig.info.setActivityContext(mContext);
+						Watch820iDeviceConfig.info.setAppContext(mContext);
 					} else {
-						Watch820iDeviceConfig.info.setSharedContext(mContext);
+						Watch820iDeviceConfig.info.setServiceContext(mContext);
 					}
-					Watch820iDeviceConfig.info.release();
-					Watch820iDeviceConfig.info.initialize();
+					Watch820iDeviceConfig.info.uninit();
+					Watch820iDeviceConfig.info.init2();
 				}
 				break;
 			case GoWatch790:
 				if (Watch790DeviceConfig.info.getContext() == null) {
 					if (isActiveConnection) {
-						Watch790DeviceConfig.info.setActivityContext(mContext);
+						Watch790DeviceConfig.info.setAppContext(mContext);
 					} else {
-						Watch790DeviceConfig.info.setSharedContext(mContext);
+						Watch790DeviceConfig.info.setServiceContext(mContext);
 					}
-					Watch790DeviceConfig.info.release();
-					Watch790DeviceConfig.info.initialize();
+					Watch790DeviceConfig.info.uninit();
+					Watch790DeviceConfig.info.init2();
 				}
 				break;
 			default:
@@ -420,9 +420,9 @@ public class DeviceConnector {
 			switch (deviceType) {
 				case MelriDorCare:
 					if (command != null) {
-						MelridorCarePreset.melridorCareConfig.disconnect();
-						MelridorCarePreset.melridorCareConfig.setTarget(deviceRecord.getMacAddress(), command);
-						MelridorCarePreset.melridorCareConfig.startConnect(true, true);
+						MelridorCarePreset.melridorCareConfig.disconnectDevice2();
+						MelridorCarePreset.melridorCareConfig.setMacAddress(deviceRecord.getMacAddress(), command);
+						MelridorCarePreset.melridorCareConfig.connectDevice2(true, true);
 						timeoutHandler.postDelayed(connectTimeoutTask, 60000);
 					} else {
 						bErrorDevice = true;
@@ -430,9 +430,9 @@ public class DeviceConnector {
 					break;
 				case MelriDorCareX:
 					if (command != null) {
-						CareXProfiles.profile.disconnect();
-						CareXProfiles.profile.setTarget(deviceRecord.getMacAddress(), command);
-						CareXProfiles.profile.startConnect(true, true);
+						CareXProfiles.profile.disconnectDevice2();
+						CareXProfiles.profile.setMacAddress(deviceRecord.getMacAddress(), command);
+						CareXProfiles.profile.connectDevice2(true, true);
 						timeoutHandler.postDelayed(connectTimeoutTask, 60000);
 					} else {
 						bErrorDevice = true;
@@ -440,56 +440,56 @@ public class DeviceConnector {
 					break;
 				case MelriDorCareXHR:
 					if (command != null) {
-						CareXHrProfiles.profile.disconnect();
-						CareXHrProfiles.profile.setTarget(deviceRecord.getMacAddress(), command);
-						CareXHrProfiles.profile.startConnect(true, true);
+						CareXHrProfiles.profile.disconnectDevice2();
+						CareXHrProfiles.profile.setMacAddress(deviceRecord.getMacAddress(), command);
+						CareXHrProfiles.profile.connectDevice2(true, true);
 						timeoutHandler.postDelayed(connectTimeoutTask, 60000);
 					} else {
 						bErrorDevice = true;
 					}
 					break;
 				case MelriDorCareOne:
-					CareOneProfiles.profile.disconnect();
+					CareOneProfiles.profile.disconnectDevice2();
 					// CareOne sends a single zero byte as its target payload instead of a
 					// pair-code command.
-					CareOneProfiles.profile.setTarget(deviceRecord.getMacAddress(), new byte[1]);
-					CareOneProfiles.profile.startConnect(true, true);
+					CareOneProfiles.profile.setMacAddress(deviceRecord.getMacAddress(), new byte[1]);
+					CareOneProfiles.profile.connectDevice2(true, true);
 					timeoutHandler.postDelayed(connectTimeoutTask, 60000);
 					break;
 				case GoWatch820iSupportNotification:
-					Watch820iNotifyDeviceConfig.info.disconnect();
-					Watch820iNotifyDeviceConfig.info.setTarget(deviceRecord.getMacAddress(), null);
-					Watch820iNotifyDeviceConfig.info.startConnect(true, true);
+					Watch820iNotifyDeviceConfig.info.disconnectDevice2();
+					Watch820iNotifyDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+					Watch820iNotifyDeviceConfig.info.connectDevice2(true, true);
 					timeoutHandler.postDelayed(connectTimeoutTask, 60000);
 					break;
 				case GoWatchXPRO:
-					WatchXProDeviceConfig.info.disconnect();
-					WatchXProDeviceConfig.info.setTarget(deviceRecord.getMacAddress(), null);
-					WatchXProDeviceConfig.info.startConnect(true, true);
+					WatchXProDeviceConfig.info.disconnectDevice2();
+					WatchXProDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+					WatchXProDeviceConfig.info.connectDevice2(true, true);
 					timeoutHandler.postDelayed(connectTimeoutTask, 60000);
 					break;
 				case GoWatch110i:
-					Watch110iDeviceConfig.info.disconnect();
-					Watch110iDeviceConfig.info.setTarget(deviceRecord.getMacAddress(), null);
-					Watch110iDeviceConfig.info.startConnect(true, true);
+					Watch110iDeviceConfig.info.disconnectDevice2();
+					Watch110iDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+					Watch110iDeviceConfig.info.connectDevice2(true, true);
 					timeoutHandler.postDelayed(connectTimeoutTask, 60000);
 					break;
 				case GoWatch110iPlus:
-					Watch110iPlusDeviceConfig.info.disconnect();
-					Watch110iPlusDeviceConfig.info.setTarget(deviceRecord.getMacAddress(), null);
-					Watch110iPlusDeviceConfig.info.startConnect(true, true);
+					Watch110iPlusDeviceConfig.info.disconnectDevice2();
+					Watch110iPlusDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+					Watch110iPlusDeviceConfig.info.connectDevice2(true, true);
 					timeoutHandler.postDelayed(connectTimeoutTask, 60000);
 					break;
 				case CareWatch:
-					CareWatchPreset.careWatchConfig.disconnect();
-					CareWatchPreset.careWatchConfig.setTarget(deviceRecord.getMacAddress(), null);
-					CareWatchPreset.careWatchConfig.startConnect(true, true);
+					CareWatchPreset.careWatchConfig.disconnectDevice2();
+					CareWatchPreset.careWatchConfig.setMacAddress(deviceRecord.getMacAddress(), null);
+					CareWatchPreset.careWatchConfig.connectDevice2(true, true);
 					timeoutHandler.postDelayed(connectTimeoutTask, 60000);
 					break;
 				case SpovanPilot:
-					SpovanPilotDeviceConfig.info.disconnect();
-					SpovanPilotDeviceConfig.info.setTarget(deviceRecord.getMacAddress(), null);
-					SpovanPilotDeviceConfig.info.startConnect(true, true);
+					SpovanPilotDeviceConfig.info.disconnectDevice2();
+					SpovanPilotDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+					SpovanPilotDeviceConfig.info.connectDevice2(true, true);
 					timeoutHandler.postDelayed(connectTimeoutTask, 60000);
 					break;
 				case MelriDorCare2HR:
@@ -500,18 +500,18 @@ public class DeviceConnector {
 					break;
 				case GoWatch820i:
 					if (clientSocPacketRawData != null) {
-						Watch820iDeviceConfig.info.disconnect();
-						Watch820iDeviceConfig.info.setTarget(deviceRecord.getMacAddress(), clientSocPacketRawData);
-						Watch820iDeviceConfig.info.startConnect(true, true);
+						Watch820iDeviceConfig.info.disconnectDevice2();
+						Watch820iDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), clientSocPacketRawData);
+						Watch820iDeviceConfig.info.connectDevice2(true, true);
 						timeoutHandler.postDelayed(connectTimeoutTask, 60000);
 					} else {
 						bErrorDevice = true;
 					}
 					break;
 				case GoWatch790:
-					Watch790DeviceConfig.info.disconnect();
-					Watch790DeviceConfig.info.setTarget(deviceRecord.getMacAddress(), null);
-					Watch790DeviceConfig.info.startConnect(true, true);
+					Watch790DeviceConfig.info.disconnectDevice2();
+					Watch790DeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+					Watch790DeviceConfig.info.connectDevice2(true, true);
 					timeoutHandler.postDelayed(connectTimeoutTask, 60000);
 					break;
 				default:
@@ -1004,76 +1004,76 @@ public class DeviceConnector {
 		switch (deviceModel) {
 			case MelriDorCare:
 				MelridorCarePreset.melridorCareConfig.release();
-				MelridorCarePreset.melridorCareConfig.setActivityContext(null);
-				MelridorCarePreset.melridorCareConfig.setSharedContext(null);
+				MelridorCarePreset.melridorCareConfig.setAppContext(null);
+				MelridorCarePreset.melridorCareConfig.setServiceContext(null);
 				break;
 			case MelriDorCareX:
 				CareXProfiles.profile.release();
-				CareXProfiles.profile.setActivityContext(null);
-				CareXProfiles.profile.setSharedContext(null);
+				CareXProfiles.profile.setAppContext(null);
+				CareXProfiles.profile.setServiceContext(null);
 				break;
 			case MelriDorCareXHR:
 				CareXHrProfiles.profile.release();
-				CareXHrProfiles.profile.setActivityContext(null);
-				CareXHrProfiles.profile.setSharedContext(null);
+				CareXHrProfiles.profile.setAppContext(null);
+				CareXHrProfiles.profile.setServiceContext(null);
 				break;
 			case MelriDorCareOne:
 				CareOneProfiles.profile.release();
-				CareOneProfiles.profile.setActivityContext(null);
-				CareOneProfiles.profile.setSharedContext(null);
+				CareOneProfiles.profile.setAppContext(null);
+				CareOneProfiles.profile.setServiceContext(null);
 				break;
 			case GoWatch820iSupportNotification:
 				Watch820iNotifyDeviceConfig.info.release();
-				Watch820iNotifyDeviceConfig.info.setActivityContext(null);
-				Watch820iNotifyDeviceConfig.info.setSharedContext(null);
+				Watch820iNotifyDeviceConfig.info.setAppContext(null);
+				Watch820iNotifyDeviceConfig.info.setServiceContext(null);
 				break;
 			case GoWatchXPRO:
 				WatchXProDeviceConfig.info.release();
-				WatchXProDeviceConfig.info.setActivityContext(null);
-				WatchXProDeviceConfig.info.setSharedContext(null);
+				WatchXProDeviceConfig.info.setAppContext(null);
+				WatchXProDeviceConfig.info.setServiceContext(null);
 				break;
 			case GoWatch110i:
 				Watch110iDeviceConfig.info.release();
-				Watch110iDeviceConfig.info.setActivityContext(null);
-				Watch110iDeviceConfig.info.setSharedContext(null);
+				Watch110iDeviceConfig.info.setAppContext(null);
+				Watch110iDeviceConfig.info.setServiceContext(null);
 				break;
 			case GoWatch110iPlus:
 				Watch110iPlusDeviceConfig.info.release();
-				Watch110iPlusDeviceConfig.info.setActivityContext(null);
-				Watch110iPlusDeviceConfig.info.setSharedContext(null);
+				Watch110iPlusDeviceConfig.info.setAppContext(null);
+				Watch110iPlusDeviceConfig.info.setServiceContext(null);
 				break;
 			case CareWatch:
 				CareWatchPreset.careWatchConfig.release();
-				CareWatchPreset.careWatchConfig.setActivityContext(null);
-				CareWatchPreset.careWatchConfig.setSharedContext(null);
+				CareWatchPreset.careWatchConfig.setAppContext(null);
+				CareWatchPreset.careWatchConfig.setServiceContext(null);
 				break;
 			case SpovanPilot:
 				SpovanPilotDeviceConfig.info.release();
-				SpovanPilotDeviceConfig.info.setActivityContext(null);
-				SpovanPilotDeviceConfig.info.setSharedContext(null);
+				SpovanPilotDeviceConfig.info.setAppContext(null);
+				SpovanPilotDeviceConfig.info.setServiceContext(null);
 				break;
 			case MelriDorFit:
 				FitDeviceConfig.info.release();
-				FitDeviceConfig.info.setActivityContext(null);
-				FitDeviceConfig.info.setSharedContext(null);
+				FitDeviceConfig.info.setAppContext(null);
+				FitDeviceConfig.info.setServiceContext(null);
 				break;
 			case MelriDorFitPlus:
 				FitPlusDeviceConfig.info.release();
-				FitPlusDeviceConfig.info.setActivityContext(null);
-				FitPlusDeviceConfig.info.setSharedContext(null);
+				FitPlusDeviceConfig.info.setAppContext(null);
+				FitPlusDeviceConfig.info.setServiceContext(null);
 				break;
 			case MelriDorCare2HR:
 				Care2HrBandManager.disconnectBindDevice(resetListener);
 				break;
 			case GoWatch820i:
 				Watch820iDeviceConfig.info.release();
-				Watch820iDeviceConfig.info.setActivityContext(null);
-				Watch820iDeviceConfig.info.setSharedContext(null);
+				Watch820iDeviceConfig.info.setAppContext(null);
+				Watch820iDeviceConfig.info.setServiceContext(null);
 				break;
 			case GoWatch790:
 				Watch790DeviceConfig.info.release();
-				Watch790DeviceConfig.info.setActivityContext(null);
-				Watch790DeviceConfig.info.setSharedContext(null);
+				Watch790DeviceConfig.info.setAppContext(null);
+				Watch790DeviceConfig.info.setServiceContext(null);
 				break;
 			default:
 				break;

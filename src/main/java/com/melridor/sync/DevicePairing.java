@@ -964,19 +964,19 @@ public class DevicePairing {
             if (commandParameters != null && bondedCommandParameters != null) {
                 switch (deviceType) {
                     case MelriDorCare:
-                        MelridorCarePreset.melridorCareConfig.writeCommand(commandParameters);
+                        MelridorCarePreset.melridorCareConfig.write(commandParameters);
                         break;
                     case MelriDorCareX:
-                        CareXProfiles.profile.writeCommand(commandParameters);
+                        CareXProfiles.profile.write(commandParameters);
                         break;
                     case MelriDorCareXHR:
-                        CareXHrProfiles.profile.writeCommand(commandParameters);
+                        CareXHrProfiles.profile.write(commandParameters);
                         break;
                     case MelriDorCareOne:
-                        CareOneProfiles.profile.writeCommand(new byte[1]);
+                        CareOneProfiles.profile.write(new byte[1]);
                         break;
                     case GoWatch820i:
-                        Watch820iDeviceConfig.info.writeCommand(commandParameters);
+                        Watch820iDeviceConfig.info.write(commandParameters);
                         break;
                 }
             }
@@ -1029,48 +1029,48 @@ public class DevicePairing {
 
         switch (deviceType) {
             case MelriDorCare:
-                MelridorCarePreset.melridorCareConfig.disconnect();
+                MelridorCarePreset.melridorCareConfig.disconnectDevice2();
                 break;
             case MelriDorCareX:
-                CareXProfiles.profile.disconnect();
+                CareXProfiles.profile.disconnectDevice2();
                 break;
             case MelriDorCareXHR:
-                CareXHrProfiles.profile.disconnect();
+                CareXHrProfiles.profile.disconnectDevice2();
                 break;
             case MelriDorCareOne:
-                CareOneProfiles.profile.disconnect();
+                CareOneProfiles.profile.disconnectDevice2();
                 break;
             case GoWatch820i:
             case GoWatch820iSupportNotification:
-                Watch820iDeviceConfig.info.disconnect();
-                Watch820iNotifyDeviceConfig.info.disconnect();
+                Watch820iDeviceConfig.info.disconnectDevice2();
+                Watch820iNotifyDeviceConfig.info.disconnectDevice2();
                 break;
             case MelriDorFit:
-                FitDeviceConfig.info.disconnect();
+                FitDeviceConfig.info.disconnectDevice2();
                 break;
             case MelriDorFitPlus:
-                FitPlusDeviceConfig.info.disconnect();
+                FitPlusDeviceConfig.info.disconnectDevice2();
                 break;
             case MelriDorCare2HR:
                 Care2HrBandManager.disconnectBindDeviceAndNotify(null, false);
                 break;
             case GoWatchXPRO:
-                WatchXProDeviceConfig.info.disconnect();
+                WatchXProDeviceConfig.info.disconnectDevice2();
                 break;
             case GoWatch110i:
-                Watch110iDeviceConfig.info.disconnect();
+                Watch110iDeviceConfig.info.disconnectDevice2();
                 break;
             case GoWatch110iPlus:
-                Watch110iPlusDeviceConfig.info.disconnect();
+                Watch110iPlusDeviceConfig.info.disconnectDevice2();
                 break;
             case CareWatch:
-                CareWatchPreset.careWatchConfig.disconnect();
+                CareWatchPreset.careWatchConfig.disconnectDevice2();
                 break;
             case GoWatch790:
-                Watch790DeviceConfig.info.disconnect();
+                Watch790DeviceConfig.info.disconnectDevice2();
                 break;
             case SpovanPilot:
-                SpovanPilotDeviceConfig.info.disconnect();
+                SpovanPilotDeviceConfig.info.disconnectDevice2();
                 break;
         }
 
@@ -1378,27 +1378,27 @@ public class DevicePairing {
         if (registerReceivers()) {
             switch (deviceType) {
                 case MelriDorCare:
-                    MelridorCarePreset.melridorCareConfig.setDeviceAddress(defaultDevice.getAddress(), null);
-                    MelridorCarePreset.melridorCareConfig.connect(true, true);
+                    MelridorCarePreset.melridorCareConfig.setMacAddress(defaultDevice.getAddress(), null);
+                    MelridorCarePreset.melridorCareConfig.connectDevice2(true, true);
 
                     timeoutHandler.postDelayed(timeoutTask, 30000L);
                     break;
                 case MelriDorCareX:
-                    CareXProfiles.profile.setDeviceAddress(defaultDevice.getAddress(), null);
-                    CareXProfiles.profile.connect(true, true);
+                    CareXProfiles.profile.setMacAddress(defaultDevice.getAddress(), null);
+                    CareXProfiles.profile.connectDevice2(true, true);
 
                     timeoutHandler.postDelayed(timeoutTask, 30000L);
                     break;
                 case MelriDorCareXHR:
-                    CareXHrProfiles.profile.setDeviceAddress(defaultDevice.getAddress(), null);
-                    CareXHrProfiles.profile.connect(true, true);
+                    CareXHrProfiles.profile.setMacAddress(defaultDevice.getAddress(), null);
+                    CareXHrProfiles.profile.connectDevice2(true, true);
 
                     timeoutHandler.postDelayed(timeoutTask, 30000L);
                     break;
                 case MelriDorCareOne:
                     careCommand = CareCommand.SyncTime;
-                    CareOneProfiles.profile.setDeviceAddress(defaultDevice.getAddress(), null);
-                    CareOneProfiles.profile.connect(true, true);
+                    CareOneProfiles.profile.setMacAddress(defaultDevice.getAddress(), null);
+                    CareOneProfiles.profile.connectDevice2(true, true);
 
                     timeoutHandler.postDelayed(timeoutTask, 30000L);
                     break;
@@ -1408,23 +1408,23 @@ public class DevicePairing {
                         pairingCallback.onDone();
                         createBond(defaultDevice);
                     } else {
-                        Watch820iDeviceConfig.info.setDeviceAddress(defaultDevice.getAddress(), null);
-                        Watch820iDeviceConfig.info.connect(true, true);
+                        Watch820iDeviceConfig.info.setMacAddress(defaultDevice.getAddress(), null);
+                        Watch820iDeviceConfig.info.connectDevice2(true, true);
 
                         timeoutHandler.postDelayed(timeoutTask, 30000L);
                     }
                     break;
                 case MelriDorFit:
                     retryCount = 1;
-                    FitDeviceConfig.info.setDeviceAddress(defaultDevice.getAddress(), null);
-                    FitDeviceConfig.info.connect(true, true);
+                    FitDeviceConfig.info.setMacAddress(defaultDevice.getAddress(), null);
+                    FitDeviceConfig.info.connectDevice2(true, true);
 
                     timeoutHandler.postDelayed(timeoutTask, 30000L);
                     break;
                 case MelriDorFitPlus:
                     retryCount = 1;
-                    FitPlusDeviceConfig.info.setDeviceAddress(defaultDevice.getAddress(), null);
-                    FitPlusDeviceConfig.info.connect(true, true);
+                    FitPlusDeviceConfig.info.setMacAddress(defaultDevice.getAddress(), null);
+                    FitPlusDeviceConfig.info.connectDevice2(true, true);
 
                     timeoutHandler.postDelayed(timeoutTask, 30000L);
                     break;
@@ -1442,8 +1442,8 @@ public class DevicePairing {
                     createBond(defaultDevice);
                     break;
                 case GoWatch790:
-                    Watch790DeviceConfig.info.setDeviceAddress(defaultDevice.getAddress(), null);
-                    Watch790DeviceConfig.info.connect(true, true);
+                    Watch790DeviceConfig.info.setMacAddress(defaultDevice.getAddress(), null);
+                    Watch790DeviceConfig.info.connectDevice2(true, true);
 
                     timeoutHandler.postDelayed(timeoutTask, 30000L);
                     break;
@@ -1539,89 +1539,89 @@ public class DevicePairing {
             case MelriDorCare:
                 if (MelridorCarePreset.melridorCareConfig.getContext() == null) {
                     if (useActivityContext) {
-                        MelridorCarePreset.melridorCareConfig.initWithContext(mContext);
+                        MelridorCarePreset.melridorCareConfig.setAppContext(mContext);
                     } else {
-                        MelridorCarePreset.melridorCareConfig.initWithSharedContext(mContext);
+                        MelridorCarePreset.melridorCareConfig.setServiceContext(mContext);
                     }
-                    MelridorCarePreset.melridorCareConfig.initialize();
-                    MelridorCarePreset.melridorCareConfig.startService();
+                    MelridorCarePreset.melridorCareConfig.uninit();
+                    MelridorCarePreset.melridorCareConfig.init2();
                 }
                 break;
             case MelriDorCareX:
                 if (CareXProfiles.profile.getContext() == null) {
                     if (useActivityContext) {
-                        CareXProfiles.profile.initWithContext(mContext);
+                        CareXProfiles.profile.setAppContext(mContext);
                     } else {
-                        CareXProfiles.profile.initWithSharedContext(mContext);
+                        CareXProfiles.profile.setServiceContext(mContext);
                     }
-                    CareXProfiles.profile.initialize();
-                    CareXProfiles.profile.startService();
+                    CareXProfiles.profile.uninit();
+                    CareXProfiles.profile.init2();
                 }
                 break;
             case MelriDorCareXHR:
                 if (CareXHrProfiles.profile.getContext() == null) {
                     if (useActivityContext) {
-                        CareXHrProfiles.profile.initWithContext(mContext);
+                        CareXHrProfiles.profile.setAppContext(mContext);
                     } else {
-                        CareXHrProfiles.profile.initWithSharedContext(mContext);
+                        CareXHrProfiles.profile.setServiceContext(mContext);
                     }
-                    CareXHrProfiles.profile.initialize();
-                    CareXHrProfiles.profile.startService();
+                    CareXHrProfiles.profile.uninit();
+                    CareXHrProfiles.profile.init2();
                 }
                 break;
             case MelriDorCareOne:
                 if (CareOneProfiles.profile.getContext() == null) {
                     if (useActivityContext) {
-                        CareOneProfiles.profile.initWithContext(mContext);
+                        CareOneProfiles.profile.setAppContext(mContext);
                     } else {
-                        CareOneProfiles.profile.initWithSharedContext(mContext);
+                        CareOneProfiles.profile.setServiceContext(mContext);
                     }
-                    CareOneProfiles.profile.initialize();
-                    CareOneProfiles.profile.startService();
+                    CareOneProfiles.profile.uninit();
+                    CareOneProfiles.profile.init2();
                 }
                 break;
             case GoWatch820i:
             case GoWatch820iSupportNotification:
                 if (Watch820iDeviceConfig.info.getContext() == null) {
                     if (useActivityContext) {
-                        Watch820iDeviceConfig.info.initWithContext(mContext);
+                        Watch820iDeviceConfig.info.setAppContext(mContext);
                     } else {
-                        Watch820iDeviceConfig.info.initWithSharedContext(mContext);
+                        Watch820iDeviceConfig.info.setServiceContext(mContext);
                     }
-                    Watch820iDeviceConfig.info.initialize();
-                    Watch820iDeviceConfig.info.startService();
+                    Watch820iDeviceConfig.info.uninit();
+                    Watch820iDeviceConfig.info.init2();
                 }
 
                 if (Watch820iNotifyDeviceConfig.info.getContext() == null) {
                     if (useActivityContext) {
-                        Watch820iNotifyDeviceConfig.info.initWithContext(mContext);
+                        Watch820iNotifyDeviceConfig.info.setAppContext(mContext);
                     } else {
-                        Watch820iNotifyDeviceConfig.info.initWithSharedContext(mContext);
+                        Watch820iNotifyDeviceConfig.info.setServiceContext(mContext);
                     }
-                    Watch820iNotifyDeviceConfig.info.initialize();
-                    Watch820iNotifyDeviceConfig.info.startService();
+                    Watch820iNotifyDeviceConfig.info.uninit();
+                    Watch820iNotifyDeviceConfig.info.init2();
                 }
                 break;
             case MelriDorFit:
                 if (FitDeviceConfig.info.getContext() == null) {
                     if (useActivityContext) {
-                        FitDeviceConfig.info.initWithContext(mContext);
+                        FitDeviceConfig.info.setAppContext(mContext);
                     } else {
-                        FitDeviceConfig.info.initWithSharedContext(mContext);
+                        FitDeviceConfig.info.setServiceContext(mContext);
                     }
-                    FitDeviceConfig.info.initialize();
-                    FitDeviceConfig.info.startService();
+                    FitDeviceConfig.info.uninit();
+                    FitDeviceConfig.info.init2();
                 }
                 break;
             case MelriDorFitPlus:
                 if (FitPlusDeviceConfig.info.getContext() == null) {
                     if (useActivityContext) {
-                        FitPlusDeviceConfig.info.initWithContext(mContext);
+                        FitPlusDeviceConfig.info.setAppContext(mContext);
                     } else {
-                        FitPlusDeviceConfig.info.initWithSharedContext(mContext);
+                        FitPlusDeviceConfig.info.setServiceContext(mContext);
                     }
-                    FitPlusDeviceConfig.info.initialize();
-                    FitPlusDeviceConfig.info.startService();
+                    FitPlusDeviceConfig.info.uninit();
+                    FitPlusDeviceConfig.info.init2();
                 }
                 break;
             case MelriDorCare2HR:
@@ -1629,67 +1629,67 @@ public class DevicePairing {
             case GoWatchXPRO:
                 if (WatchXProDeviceConfig.info.getContext() == null) {
                     if (useActivityContext) {
-                        WatchXProDeviceConfig.info.initWithContext(mContext);
+                        WatchXProDeviceConfig.info.setAppContext(mContext);
                     } else {
-                        WatchXProDeviceConfig.info.initWithSharedContext(mContext);
+                        WatchXProDeviceConfig.info.setServiceContext(mContext);
                     }
-                    WatchXProDeviceConfig.info.initialize();
-                    WatchXProDeviceConfig.info.startService();
+                    WatchXProDeviceConfig.info.uninit();
+                    WatchXProDeviceConfig.info.init2();
                 }
                 break;
             case GoWatch110i:
                 if (Watch110iDeviceConfig.info.getContext() == null) {
                     if (useActivityContext) {
-                        Watch110iDeviceConfig.info.initWithContext(mContext);
+                        Watch110iDeviceConfig.info.setAppContext(mContext);
                     } else {
-                        Watch110iDeviceConfig.info.initWithSharedContext(mContext);
+                        Watch110iDeviceConfig.info.setServiceContext(mContext);
                     }
-                    Watch110iDeviceConfig.info.initialize();
-                    Watch110iDeviceConfig.info.startService();
+                    Watch110iDeviceConfig.info.uninit();
+                    Watch110iDeviceConfig.info.init2();
                 }
                 break;
             case GoWatch110iPlus:
                 if (Watch110iPlusDeviceConfig.info.getContext() == null) {
                     if (useActivityContext) {
-                        Watch110iPlusDeviceConfig.info.initWithContext(mContext);
+                        Watch110iPlusDeviceConfig.info.setAppContext(mContext);
                     } else {
-                        Watch110iPlusDeviceConfig.info.initWithSharedContext(mContext);
+                        Watch110iPlusDeviceConfig.info.setServiceContext(mContext);
                     }
-                    Watch110iPlusDeviceConfig.info.initialize();
-                    Watch110iPlusDeviceConfig.info.startService();
+                    Watch110iPlusDeviceConfig.info.uninit();
+                    Watch110iPlusDeviceConfig.info.init2();
                 }
                 break;
             case CareWatch:
                 if (CareWatchPreset.careWatchConfig.getContext() == null) {
                     if (useActivityContext) {
-                        CareWatchPreset.careWatchConfig.initWithContext(mContext);
+                        CareWatchPreset.careWatchConfig.setAppContext(mContext);
                     } else {
-                        CareWatchPreset.careWatchConfig.initWithSharedContext(mContext);
+                        CareWatchPreset.careWatchConfig.setServiceContext(mContext);
                     }
-                    CareWatchPreset.careWatchConfig.initialize();
-                    CareWatchPreset.careWatchConfig.startService();
+                    CareWatchPreset.careWatchConfig.uninit();
+                    CareWatchPreset.careWatchConfig.init2();
                 }
                 break;
             case GoWatch790:
                 if (Watch790DeviceConfig.info.getContext() == null) {
                     if (useActivityContext) {
-                        Watch790DeviceConfig.info.initWithContext(mContext);
+                        Watch790DeviceConfig.info.setAppContext(mContext);
                     } else {
-                        Watch790DeviceConfig.info.initWithSharedContext(mContext);
+                        Watch790DeviceConfig.info.setServiceContext(mContext);
                     }
-                    Watch790DeviceConfig.info.initialize();
-                    Watch790DeviceConfig.info.startService();
+                    Watch790DeviceConfig.info.uninit();
+                    Watch790DeviceConfig.info.init2();
                 }
                 break;
             case SpovanPilot:
                 if (SpovanPilotDeviceConfig.info.getContext() == null) {
                     if (useActivityContext) {
-                        SpovanPilotDeviceConfig.info.initWithContext(mContext);
+                        SpovanPilotDeviceConfig.info.setAppContext(mContext);
                     } else {
-                        SpovanPilotDeviceConfig.info.initWithSharedContext(mContext);
+                        SpovanPilotDeviceConfig.info.setServiceContext(mContext);
                     }
-                    SpovanPilotDeviceConfig.info.initialize();
-                    SpovanPilotDeviceConfig.info.startService();
+                    SpovanPilotDeviceConfig.info.uninit();
+                    SpovanPilotDeviceConfig.info.init2();
                 }
                 break;
             case MelriDorPulse:
@@ -1714,27 +1714,27 @@ public class DevicePairing {
 
                 switch (deviceType) {
                     case MelriDorCare:
-                        MelridorCarePreset.melridorCareConfig.disconnect();
+                        MelridorCarePreset.melridorCareConfig.disconnectDevice2();
                         break;
                     case MelriDorCareX:
-                        CareXProfiles.profile.disconnect();
+                        CareXProfiles.profile.disconnectDevice2();
                         break;
                     case MelriDorCareXHR:
-                        CareXHrProfiles.profile.disconnect();
+                        CareXHrProfiles.profile.disconnectDevice2();
                         break;
                     case MelriDorCareOne:
-                        CareOneProfiles.profile.disconnect();
+                        CareOneProfiles.profile.disconnectDevice2();
                         break;
                     case GoWatch820i:
                     case GoWatch820iSupportNotification:
-                        Watch820iDeviceConfig.info.disconnect();
-                        Watch820iNotifyDeviceConfig.info.disconnect();
+                        Watch820iDeviceConfig.info.disconnectDevice2();
+                        Watch820iNotifyDeviceConfig.info.disconnectDevice2();
                         break;
                     case MelriDorFit:
-                        FitDeviceConfig.info.disconnect();
+                        FitDeviceConfig.info.disconnectDevice2();
                         break;
                     case MelriDorFitPlus:
-                        FitPlusDeviceConfig.info.disconnect();
+                        FitPlusDeviceConfig.info.disconnectDevice2();
                         break;
                     case MelriDorCare2HR:
                         if (Care2HrBandManager.sdkManager == null) {
@@ -1743,22 +1743,22 @@ public class DevicePairing {
                         Care2HrBandManager.disconnectBindDeviceAndNotify(null, false);
                         break;
                     case GoWatchXPRO:
-                        WatchXProDeviceConfig.info.disconnect();
+                        WatchXProDeviceConfig.info.disconnectDevice2();
                         break;
                     case GoWatch110i:
-                        Watch110iDeviceConfig.info.disconnect();
+                        Watch110iDeviceConfig.info.disconnectDevice2();
                         break;
                     case GoWatch110iPlus:
-                        Watch110iPlusDeviceConfig.info.disconnect();
+                        Watch110iPlusDeviceConfig.info.disconnectDevice2();
                         break;
                     case CareWatch:
-                        CareWatchPreset.careWatchConfig.disconnect();
+                        CareWatchPreset.careWatchConfig.disconnectDevice2();
                         break;
                     case GoWatch790:
-                        Watch790DeviceConfig.info.disconnect();
+                        Watch790DeviceConfig.info.disconnectDevice2();
                         break;
                     case SpovanPilot:
-                        SpovanPilotDeviceConfig.info.disconnect();
+                        SpovanPilotDeviceConfig.info.disconnectDevice2();
                         break;
                     default:
                         isSupportPairing = false;
@@ -1969,22 +1969,22 @@ public class DevicePairing {
                     switch (deviceType) {
                         case MelriDorCare:
                             if (MelridorCarePreset.melridorCareConfig.isConnected()) {
-                                MelridorCarePreset.melridorCareConfig.disconnect();
+                                MelridorCarePreset.melridorCareConfig.disconnectDevice2();
                             }
                             break;
                         case MelriDorCareX:
                             if (CareXProfiles.profile.isConnected()) {
-                                CareXProfiles.profile.disconnect();
+                                CareXProfiles.profile.disconnectDevice2();
                             }
                             break;
                         case MelriDorCareXHR:
                             if (CareXHrProfiles.profile.isConnected()) {
-                                CareXHrProfiles.profile.disconnect();
+                                CareXHrProfiles.profile.disconnectDevice2();
                             }
                             break;
                         case GoWatch820i:
                             if (Watch820iDeviceConfig.info.isConnected()) {
-                                Watch820iDeviceConfig.info.disconnect();
+                                Watch820iDeviceConfig.info.disconnectDevice2();
                             }
                             break;
                         default:

@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.melridor.bluetooth.ble.connection.data.Care2HrBandManager;
 import com.melridor.bluetooth.ble.connection.data.CareOneProfiles;
-import com.melridor.bluetooth.ble.connection.data.CareProfiles;
+import com.melridor.bluetooth.ble.connection.data.MelridorCarePreset;
 import com.melridor.bluetooth.ble.connection.data.CareXHrProfiles;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
 import com.melridor.bluetooth.command.CareCommand;
@@ -120,24 +120,24 @@ public class DfuController {
      */
     private void disconnectConnected() {
         hasNewerFirmware = false;
-        if (macAddress.equals(CareProfiles.connection.getMacAddress())
-                && CareProfiles.connection.isConnected()) {
+        if (macAddress.equals(MelridorCarePreset.melridorCareConfig.getMacAddress())
+                && MelridorCarePreset.melridorCareConfig.isConnected()) {
             CareCommand.requestVersion(DeviceContract.DeviceModel.MelriDorCare);
-        } else if (macAddress.equals(CareXProfiles.connection.getMacAddress())) {
+        } else if (macAddress.equals(CareXProfiles.profile.getMacAddress())) {
             // Compares version strings, not numbers: "2.01.09" sorts below "2.02.01", and a null
             // firmwareVersion would throw here.
             if (firmwareVersion.compareTo("2.02.01") < 0) {
-                if (CareXProfiles.connection.isConnected()) {
+                if (CareXProfiles.profile.isConnected()) {
                     CareCommand.requestVersion(DeviceContract.DeviceModel.MelriDorCareX);
                 }
             } else {
                 hasNewerFirmware = true;
             }
-        } else if (macAddress.equals(CareXHrProfiles.connection.getMacAddress())
-                && CareXHrProfiles.connection.isConnected()) {
+        } else if (macAddress.equals(CareXHrProfiles.profile.getMacAddress())
+                && CareXHrProfiles.profile.isConnected()) {
             hasNewerFirmware = true;
-        } else if (macAddress.equals(CareOneProfiles.connection.getMacAddress())
-                && CareOneProfiles.connection.isConnected()) {
+        } else if (macAddress.equals(CareOneProfiles.profile.getMacAddress())
+                && CareOneProfiles.profile.isConnected()) {
             CareOneCommand.enableAlarmSeven(DeviceContract.DeviceModel.MelriDorCareOne);
         } else if (Care2HrBandManager.isConnected()) {
 
@@ -232,23 +232,23 @@ public class DfuController {
      */
     private void resetConnection()
     {
-        if (macAddress.equals(CareProfiles.connection.getMacAddress())) {
+        if (macAddress.equals(MelridorCarePreset.melridorCareConfig.getMacAddress())) {
             // Clearing the stored device before disconnecting is assumed to stop the profile
             // reconnecting; the order is kept.
-            CareProfiles.connection.setDevice("", null);
-            CareProfiles.connection.disconnect();
+            MelridorCarePreset.melridorCareConfig.setMacAddress("", null);
+            MelridorCarePreset.melridorCareConfig.disconnectDevice2();
         }
-        else if (macAddress.equals(CareXProfiles.connection.getMacAddress())) {
-            CareXProfiles.connection.setDevice("", null);
-            CareXProfiles.connection.disconnect();
+        else if (macAddress.equals(CareXProfiles.profile.getMacAddress())) {
+            CareXProfiles.profile.setMacAddress("", null);
+            CareXProfiles.profile.disconnectDevice2();
         }
-        else if (macAddress.equals(CareXHrProfiles.connection.getMacAddress())) {
-            CareXHrProfiles.connection.setDevice("", null);
-            CareXHrProfiles.connection.disconnect();
+        else if (macAddress.equals(CareXHrProfiles.profile.getMacAddress())) {
+            CareXHrProfiles.profile.setMacAddress("", null);
+            CareXHrProfiles.profile.disconnectDevice2();
         }
-        else if (macAddress.equals(CareOneProfiles.connection.getMacAddress())) {
-            CareOneProfiles.connection.setDevice("", null);
-            CareOneProfiles.connection.disconnect();
+        else if (macAddress.equals(CareOneProfiles.profile.getMacAddress())) {
+            CareOneProfiles.profile.setMacAddress("", null);
+            CareOneProfiles.profile.disconnectDevice2();
         }
 
         stopDfuService();

@@ -142,38 +142,38 @@ public class ConnectionDeviceEnterPairingCodeActivity extends Activity {
       case "GW001":
         deviceModel = DeviceContract.DeviceModel.GoWatch110iPlus;
         setContentView(R.layout.fragment_connect_110iplus_2);
-        Watch110iPlusDeviceConfig.info.init();
+        Watch110iPlusDeviceConfig.info.init2();
         deviceTag = "w110iplus";
         break;
       case "GW002":
         deviceModel = DeviceContract.DeviceModel.GoWatch820iSupportNotification;
         setContentView(R.layout.fragment_connect_820i_2);
-        Watch820iNotifyDeviceConfig.info.init();
+        Watch820iNotifyDeviceConfig.info.init2();
         deviceTag = "w820i";
         break;
       case "GW003":
         deviceModel = DeviceContract.DeviceModel.GoWatchXPRO;
         setContentView(R.layout.fragment_connect_xpro_2);
-        WatchXProDeviceConfig.info.init();
+        WatchXProDeviceConfig.info.init2();
         deviceTag = "wxpro";
         break;
       case "GW005":
         deviceModel = DeviceContract.DeviceModel.GoWatch110i;
         setContentView(R.layout.fragment_connect_110i_2);
-        Watch110iDeviceConfig.info.init();
+        Watch110iDeviceConfig.info.init2();
         deviceTag = "w110i";
         break;
       case "GW004":
         deviceModel = DeviceContract.DeviceModel.CareWatch;
         setContentView(R.layout.fragment_connect_carewatch_2);
-        CareWatchPreset.careWatchConfig.init();
+        CareWatchPreset.careWatchConfig.init2();
         deviceTag = "carewatch";
         break;
       case "SPOVAN_PILOT":
         deviceModel = DeviceContract.DeviceModel.SpovanPilot;
         // SpovanPilot reuses the XPRO layout.
         setContentView(R.layout.fragment_connect_xpro_2);
-        SpovanPilotDeviceConfig.info.init();
+        SpovanPilotDeviceConfig.info.init2();
         deviceTag = "spovanpilot";
         break;
       default:

@@ -22,7 +22,7 @@ import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.melridor.bluetooth.ble.connection.data.Care2HrBandManager;
 import com.melridor.bluetooth.ble.connection.data.CareOneProfiles;
-import com.melridor.bluetooth.ble.connection.data.CarePreset;
+import com.melridor.bluetooth.ble.connection.data.MelridorCarePreset;
 import com.melridor.bluetooth.ble.connection.data.CareWatchPreset;
 import com.melridor.bluetooth.ble.connection.data.CareXHrProfiles;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
@@ -123,7 +123,7 @@ public class DeviceFragment
 
                 // A mismatch reloads the list, which records the new state and restarts this
                 // monitor with a new handler.
-                if( careConnected != CarePreset.careConfig.isConnected() )
+                if( careConnected != MelridorCarePreset.melridorCareConfig.isConnected() )
                     refreshDevices();
 
                 // Re-arms after the check. If the refresh above restarted the monitor, this adds a
