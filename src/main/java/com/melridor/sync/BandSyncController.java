@@ -1174,7 +1174,7 @@ public class BandSyncController {
     		CareCommand.syncClock(deviceType);
     		break;
     	case MelriDorCareOne:
-    		CareOneCommand.syncClock(deviceType);
+    		CareOneCommand.sendCurrentTime(deviceType);
     		break;
 		case MelriDorCare2HR:
 			Care2HrBandManager.setSystemTimeToDevice();
@@ -1207,10 +1207,10 @@ public class BandSyncController {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
-	    		CareCommand.setStepGoal(deviceType, settings.getStepGoal());
+	    		CareCommand.setDuration(deviceType, settings.getStepGoal());
 	    		break;
 	    	case MelriDorCareOne:
-	    		CareOneCommand.setStepGoal(deviceType, settings.getStepGoal());
+	    		CareOneCommand.sendAlarmId(deviceType, settings.getStepGoal());
 	    		break;
 			case MelriDorCare2HR:
 				Care2HrBandManager.setStepGoal(settings.getStepGoal());
@@ -1240,7 +1240,7 @@ public class BandSyncController {
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
 	    		// Care unit encoding: imperial = 0, metric = 1.
-	    		CareCommand.setSystemUnit(deviceType, settings.getSystemUnit().equals("imperial")?0:1);
+	    		CareCommand.setSensitivity(deviceType, settings.getSystemUnit().equals("imperial")?0:1);
 	    		break;
 	    	case MelriDorCareOne:
 	    		try {
@@ -1252,7 +1252,7 @@ public class BandSyncController {
 				}
 	    		// Care One encoding: gender male = 0, other = 1; unit imperial = 2, metric = 1;
 	    		// time format 12 h = 2, 24 h = 1.
-	    		CareOneCommand.setUserProfile(deviceType, user.getHeight(), user.getGender().equals("male")?0:1, settings.getSystemUnit().equals("imperial")?2:1, settings.getTimeFormat().equals("12")?2:1);
+	    		CareOneCommand.sendWeightScale(deviceType, user.getHeight(), user.getGender().equals("male")?0:1, settings.getSystemUnit().equals("imperial")?2:1, settings.getTimeFormat().equals("12")?2:1);
 	    		break;
 			case MelriDorCare2HR:
 				// Care 2 HR encoding: male = 1, other = 0; imperial = 1. The unit is read back
@@ -1317,10 +1317,10 @@ public class BandSyncController {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
-	    		CareCommand.setHandedness(deviceType, settings.getHandedness().equals("left")?0:1);
+	    		CareCommand.setContrast(deviceType, settings.getHandedness().equals("left")?0:1);
 	    		break;
 	    	case MelriDorCareOne:
-	    		CareOneCommand.setHandedness(deviceType, settings.getHandedness().equals("left")?0:1);
+	    		CareOneCommand.sendAlarmRepeat(deviceType, settings.getHandedness().equals("left")?0:1);
 	    		break;
 	    	default:
 	    		Assert.fail("doSetHandedness didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1349,7 +1349,7 @@ public class BandSyncController {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
-	    		CareCommand.setAutoLightUp(deviceType, settings.getAutoLightUp()!=ToggleState.False?1:0);
+	    		CareCommand.setVolume(deviceType, settings.getAutoLightUp()!=ToggleState.False?1:0);
 	    		break;
 			case MelriDorCare2HR:
 				Care2HrBandManager.setAutoLightUp((settings.getAutoLightUp() == ToggleState.True) ? true : false);
@@ -1379,10 +1379,10 @@ public class BandSyncController {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
-	    		CareCommand.setDisconnectAlert(deviceType, settings.getDisconnectAlert()!=ToggleState.False?1:0);
+	    		CareCommand.setMotorStrength(deviceType, settings.getDisconnectAlert()!=ToggleState.False?1:0);
 	    		break;
 	    	case MelriDorCareOne:
-	    		CareOneCommand.setDisconnectAlert(deviceType, settings.getDisconnectAlert()!=ToggleState.False?1:0);
+	    		CareOneCommand.sendAlarmTime(deviceType, settings.getDisconnectAlert()!=ToggleState.False?1:0);
 	    		break;
 			case MelriDorCare2HR:
 				Care2HrBandManager.setDisconnectAlert((settings.getDisconnectAlert() == ToggleState.True) ? true : false);
@@ -1413,7 +1413,7 @@ public class BandSyncController {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
-	    		CareCommand.setAntPlus(deviceType, settings.getAntPlus()==ToggleState.False?0:1);
+	    		CareCommand.setBacklight(deviceType, settings.getAntPlus()==ToggleState.False?0:1);
 	    		break;
 	    	default:
 	    		Assert.fail("doSetEnableANTPlus didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1448,7 +1448,7 @@ public class BandSyncController {
 			}
     		switch(deviceType) {
 	    	case MelriDorCareXHR:
-	    		CareCommand.setMeasureHr(deviceType, settings.getMeasureHr().isEnabled()?1:0, settings.getMeasureHr().getRepeatDays(), settings.getMeasureHr().getInterval(), settings.getMeasureHr().getStartTime(), settings.getMeasureHr().getEndTime());
+	    		CareCommand.sendFlagsWithSchedule(deviceType, settings.getMeasureHr().isEnabled()?1:0, settings.getMeasureHr().getRepeatDays(), settings.getMeasureHr().getStartTime(), settings.getMeasureHr().getEndTime(), settings.getMeasureHr().getInterval());
 	    		break;
 			case MelriDorCare2HR:
 				// Care 2 HR gets no schedule: enabled means all day from 00:00 to 23:59, disabled
@@ -1484,7 +1484,7 @@ public class BandSyncController {
 			}
     		switch(deviceType) {
 	    	case MelriDorCareXHR:
-	    		CareCommand.setHrWarning(deviceType, settings.getHrWarning().isEnabled()?1:0, settings.getHrWarning().getMaxLimit(), settings.getHrWarning().getMinLimit());
+	    		CareCommand.setRgbColor(deviceType, settings.getHrWarning().isEnabled()?1:0, settings.getHrWarning().getMaxLimit(), settings.getHrWarning().getMinLimit());
 	    		break;
 	    	default:
 	    		Assert.fail("doSetHRWarning didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1504,7 +1504,7 @@ public class BandSyncController {
 		if(settings.getUserLanguage()!=null) {
     		switch(deviceType) {
 	    	case MelriDorCareXHR:
-	    		CareCommand.setUserLanguage(deviceType, settings.getUserLanguage());
+	    		CareCommand.setLanguage(deviceType, settings.getUserLanguage());
 	    		break;
 	    	default:
 	    		Assert.fail("doSetUserLanguage didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1536,7 +1536,7 @@ public class BandSyncController {
 			}
     		switch(deviceType) {
 	    	case MelriDorCareXHR:
-	    		CareCommand.setDoNotDisturb(deviceType, settings.getDoNotDisturb().isEnabled()?1:0, settings.getDoNotDisturb().getRepeatDays(), settings.getDoNotDisturb().getStartTime(), settings.getDoNotDisturb().getEndTime());
+	    		CareCommand.sendRangeConfig(deviceType, settings.getDoNotDisturb().isEnabled()?1:0, settings.getDoNotDisturb().getRepeatDays(), settings.getDoNotDisturb().getStartTime(), settings.getDoNotDisturb().getEndTime());
 	    		break;
 	    	default:
 	    		Assert.fail("doSetDoNotDisturb didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1571,10 +1571,10 @@ public class BandSyncController {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
-	    		CareCommand.setIdleAlert(deviceType, settings.getIdleAlert().isEnabled()?1:0, settings.getIdleAlert().getRepeatDays(), settings.getIdleAlert().getStartTime(), settings.getIdleAlert().getEndTime(), settings.getIdleAlert().getInterval());
+	    		CareCommand.sendScheduleEntry(deviceType, settings.getIdleAlert().isEnabled()?1:0, settings.getIdleAlert().getRepeatDays(), settings.getIdleAlert().getStartTime(), settings.getIdleAlert().getEndTime(), settings.getIdleAlert().getInterval());
 	    		break;
 	    	case MelriDorCareOne:
-	    		CareOneCommand.setIdleAlert(deviceType, settings.getIdleAlert().isEnabled()?1:0, settings.getIdleAlert().getRepeatDays(), settings.getIdleAlert().getStartTime(), settings.getIdleAlert().getEndTime(), settings.getIdleAlert().getInterval());
+	    		CareOneCommand.sendSchedule(deviceType, settings.getIdleAlert().isEnabled()?1:0, settings.getIdleAlert().getRepeatDays(), settings.getIdleAlert().getStartTime(), settings.getIdleAlert().getEndTime(), settings.getIdleAlert().getInterval());
 	    		break;
 			case MelriDorCare2HR:
 				// Start and end are minutes from midnight and are split into hour and minute. For
@@ -1645,13 +1645,13 @@ public class BandSyncController {
 	    	case MelriDorCareXHR:
 	    		// 若原本沒有就有類就拿掉其參數
 	    		if(!settings.getAlarmSettings().hasCategory()) {
-	    			CareCommand.setAlarm(deviceType, alarmIndex, alarm.isOn()?1:0, alarm.getRepeatDays(), alarm.getTime());
+	    			CareCommand.sendDataBlock(deviceType, alarmIndex, alarm.isOn()?1:0, alarm.getRepeatDays(), alarm.getTime());
 	    		} else {
-	    			CareCommand.setAlarm(deviceType, alarmIndex, alarm.isOn()?1:0, alarm.getRepeatDays(), alarm.getTime(), alarm.getCategory());
+	    			CareCommand.sendFlagsAndTimer(deviceType, alarmIndex, alarm.isOn()?1:0, alarm.getRepeatDays(), alarm.getTime(), alarm.getCategory());
 	    		}
 	    		break;
 	    	case MelriDorCareOne:
-	    		CareOneCommand.setAlarm(deviceType, alarmIndex, alarm.isOn()?1:0, alarm.getRepeatDays(), alarm.getTime(), alarm.getCategory());
+	    		CareOneCommand.sendReminder(deviceType, alarmIndex, alarm.isOn()?1:0, alarm.getRepeatDays(), alarm.getTime(), alarm.getCategory());
 	    		break;
 			case MelriDorCare2HR:
 				String alarmContent = "";
@@ -1720,7 +1720,7 @@ public class BandSyncController {
 		currentStep = SyncStep.UpdateSetting;
 		
 		// The apply command goes through CareCommand, so only Care-family bands reach it.
-		CareCommand.applySettings(deviceType);
+		CareCommand.sendLock(deviceType);
 		handler.postDelayed(timeoutRunnable, 1000L);
 	}
 	

@@ -32,7 +32,7 @@ import com.melridor.bluetooth.ble.connection.data.Watch820iNotifyDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.WatchXProDeviceConfig;
 import com.melridor.bluetooth.command.ActivityCommands;
 import com.melridor.bluetooth.command.BleCommands;
-import com.melridor.bluetooth.command.CareCommands;
+import com.melridor.bluetooth.command.CareCommand;
 import com.melridor.bluetooth.command.CareOneCommand;
 import com.melridor.bluetooth.command.FitCommand;
 import com.melridor.contract.DeviceContract;
@@ -178,7 +178,7 @@ public class DevicePairing {
                             if (user != null) {
                                 int mSetStepWeight = (int) (user.getHeight() * 0.45f + 0.5);
 
-                                CareCommands.setUserInformation(deviceType,
+                                CareCommand.sendGeoPosition(deviceType,
                                         user.getHeight(), user.getWeight(), MelridorUtils.getAge(user.getBirthday()),
                                         mSetStepWeight);
 
@@ -193,7 +193,7 @@ public class DevicePairing {
                             careCommand = CareCommand.UpdateSettingToDevice;
                             commandHandler.removeCallbacks(commandTimeoutTask);
 
-                            CareCommands.updateSettings(deviceType);
+                            CareCommand.sendLock(deviceType);
                             commandHandler.postDelayed(commandTimeoutTask, 1000L);
                         }
                         break;
@@ -252,7 +252,7 @@ public class DevicePairing {
                             careCommand = CareCommand.GetFirmwareVersion;
                             commandHandler.removeCallbacks(commandTimeoutTask);
 
-                            CareCommands.getFirmwareVersion(deviceType);
+                            CareCommand.requestVersion(deviceType);
                             commandHandler.postDelayed(commandTimeoutTask, 1000L);
                         }
                         break;
@@ -312,7 +312,7 @@ public class DevicePairing {
                                         commandHandler.removeCallbacks(commandTimeoutTask);
                                         UserProfile user = MelridorUtils.getDatabase(mContext).getUserProfile();
                                         if (user != null) {
-                                            CareOneCommand.setUserInformation(deviceType,
+                                            CareOneCommand.sendScale(deviceType,
                                                     user.getHeight(),
                                                     user.getWeight(),
                                                     user.getGender().equalsIgnoreCase("male") ? 0 : 1,
@@ -384,7 +384,7 @@ public class DevicePairing {
                         }
                     }
 
-                    CareCommands.syncClock(deviceType);
+                    CareCommand.syncClock(deviceType);
                     commandHandler.postDelayed(commandTimeoutTask, 1000L);
                 }
             }
@@ -1896,13 +1896,13 @@ public class DevicePairing {
                     switch (deviceType) {
                         case MelriDorCare:
                             if (MelridorCarePreset.melridorCareConfig.isConnected()) {
-                                CareCommands.sendPing(deviceType);
+                                CareCommand.sendPing(deviceType);
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         commandHandler.removeCallbacks(commandTimeoutTask);
                                         careCommand = CareCommand.GetBatteryInfo;
-                                        CareCommands.getBatteryInfo(deviceType);
+                                        CareCommand.requestInfo(deviceType);
                                         commandHandler.postDelayed(commandTimeoutTask, 1000L);
                                     }
                                 }, 1000L);
@@ -1912,13 +1912,13 @@ public class DevicePairing {
                             break;
                         case MelriDorCareX:
                             if (CareXProfiles.profile.isConnected()) {
-                                CareCommands.sendPing(deviceType);
+                                CareCommand.sendPing(deviceType);
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         commandHandler.removeCallbacks(commandTimeoutTask);
                                         careCommand = CareCommand.GetBatteryInfo;
-                                        CareCommands.getBatteryInfo(deviceType);
+                                        CareCommand.requestInfo(deviceType);
                                         commandHandler.postDelayed(commandTimeoutTask, 1000L);
                                     }
                                 }, 1000L);
@@ -1928,13 +1928,13 @@ public class DevicePairing {
                             break;
                         case MelriDorCareXHR:
                             if (CareXHrProfiles.profile.isConnected()) {
-                                CareCommands.sendPing(deviceType);
+                                CareCommand.sendPing(deviceType);
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         commandHandler.removeCallbacks(commandTimeoutTask);
                                         careCommand = CareCommand.GetBatteryInfo;
-                                        CareCommands.getBatteryInfo(deviceType);
+                                        CareCommand.requestInfo(deviceType);
                                         commandHandler.postDelayed(commandTimeoutTask, 1000L);
                                     }
                                 }, 1000L);

@@ -178,19 +178,41 @@ public class CareOneCommand {
     }
 
     public static void sendAlarmId(DeviceModel deviceModel, int id) {
-        byte[] command = new byte[0];
+        byte[] command = new byte[6];
+        command[0] = 0x03;
+        command[1] = 0x05;
+        command[2] = (byte) (id & 0xFF);
+        command[3] = (byte) ((id >> 8) & 0xFF);
+        command[4] = (byte) ((id >> 16) & 0xFF);
+        command[5] = (byte) ((id >> 24) & 0xFF);
         sendToOne(deviceModel, command, true);
     }
 
     public static void sendScale(DeviceModel deviceModel, float weight, float bodyFatRatio, int hour, int minute, int day, int month) {
         int hundredBodyFatRatio = (int) (bodyFatRatio * 100);
-        byte[] command = new byte[0];
+        byte[] command = new byte[9];
+        command[0] = 0x03;
+        command[1] = 0x09;
+        command[2] = (byte) ((int) weight & 0xFF);
+        command[3] = (byte) (hundredBodyFatRatio & 0xFF);
+        command[4] = (byte) ((hundredBodyFatRatio >> 8) & 0xFF);
+        command[5] = (byte) (hour & 0xFF);
+        command[6] = (byte) (minute & 0xFF);
+        command[7] = (byte) (day & 0xFF);
+        command[8] = (byte) (month & 0xFF);
         sendToOne(deviceModel, command, true);
     }
 
     public static void sendWeightScale(DeviceModel deviceModel, float weight, int gender, int hour, int minute) {
         int value = (int) (weight * (gender == 0 ? 0.415 : 0.413));
-        byte[] command = new byte[0];
+        byte[] command = new byte[7];
+        command[0] = 0x03;
+        command[1] = 0x08;
+        command[2] = (byte) (value & 0xFF);
+        command[3] = (byte) ((value >> 8) & 0xFF);
+        command[4] = (byte) (gender & 0xFF);
+        command[5] = (byte) (hour & 0xFF);
+        command[6] = (byte) (minute & 0xFF);
         sendToOne(deviceModel, command, true);
     }
 
@@ -219,12 +241,12 @@ public class CareOneCommand {
     }
 
     public static void sendAlarmTime(DeviceModel deviceModel, int hour) {
-        byte[] command = new byte[0];
+        byte[] command = new byte[]{0x03, 0x07, (byte) (hour & 0xFF)};
         sendToOne(deviceModel, command, true);
     }
 
     public static void sendAlarmRepeat(DeviceModel deviceModel, int repeat) {
-        byte[] command = new byte[0];
+        byte[] command = new byte[]{0x03, 0x06, (byte) (repeat & 0xFF)};
         sendToOne(deviceModel, command, true);
     }
 

@@ -22,9 +22,9 @@ public class FitConnection extends BaseConnection {
 
     public void advanceSequence() {
         // Counts 1 to 250 and then wraps back to 1, so 0 is only ever the value before the first
-        // advance. At 250 the next value is 1, never 251, which would not fit a signed byte as a
-        // positive number.
-        sequence = (sequence < 250) ? (byte) (sequence + 1) : 1;
+        // advance. The byte is compared unsigned, so 128 to 250 (held as negative bytes) count on
+        // too; at 250 the next value is 1.
+        sequence = ((sequence & 0xFF) < 250) ? (byte) (sequence + 1) : 1;
     }
 
     private byte commandType = 0;
