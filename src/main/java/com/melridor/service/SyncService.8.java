@@ -337,9 +337,9 @@ public class SyncService extends Service {
         // Get new activities from cloud
         reportStatus(33, getString(R.string.String_Sync_Cloud_getNewActivities), progressMax, progressValue);
         cloudUploadStep = SyncStep.getNewActivityRecordsFromCloud;
-        new HealthDataRepository().fetchNewActivities(SyncService.this, new DataCallbacks.ActivityListCallback() {
+        new HealthDataRepository().fetchNewActivities(SyncService.this, new DataCallbacks.ModelListCallback() {
             @Override
-            public void onActivities(List<Activity2> models) {
+            public void onModels(List<Activity2> models) {
                 if (models != null && models.size() > 0)
                 {
                     // Get the detail of the first activity in the list
@@ -366,9 +366,9 @@ public class SyncService extends Service {
         // Get activity detail from cloud
         reportStatus(33, getString(R.string.String_Sync_Cloud_getNewActivitySummary), progressMax, progressValue);
         cloudUploadStep = SyncStep.getNewActivityDetail;
-        new HealthDataRepository().fetchActivity(SyncService.this, HealthDataRepository.DataSource.Cloud, activityId, new DataCallbacks.ActivityCallback() {
+        new HealthDataRepository().fetchActivity(SyncService.this, HealthDataRepository.DataSource.Cloud, activityId, new DataCallbacks.ModelCallback() {
             @Override
-            public void onActivity(Activity2 item) {
+            public void onModel(Activity2 item) {
                 proceedToStepGoalUpload();
             }
 
@@ -740,9 +740,9 @@ public class SyncService extends Service {
         // Get Oxygen records on cloud
         reportStatus(33, getString(R.string.String_Sync_Cloud_GetSpO2Records), progressMax, progressValue);
         cloudUploadStep = SyncStep.getSpo2RecordsFromCloud;
-        new HealthDataRepository().fetchSpo2Records(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.OxygenListCallback() {
+        new HealthDataRepository().fetchSpo2Records(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.LevelListCallback() {
             @Override
-            public void onOxygenRecords(List<OxygenRecord> models) {
+            public void onLevels(List<OxygenRecord> models) {
                 finishCloudSync();
             }
 

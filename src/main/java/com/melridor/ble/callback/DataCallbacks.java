@@ -47,15 +47,15 @@ public class DataCallbacks {
         void onError(int code, String msg);
     }
 
-    public interface StepListCallback extends BaseCallback {
-        void onSteps(List<StepRecord2> list);
+    public interface GoalListCallback extends BaseCallback {
+        void onGoals(List<StepRecord2> list);
 
         @Override
         void onError(int code, String msg);
     }
 
-    public interface RateListCallback extends BaseCallback {
-        void onRates(List<HeartRateRecord2> list);
+    public interface RecordListCallback extends BaseCallback {
+        void onRecords(List<HeartRateRecord2> list);
 
         @Override
         void onError(int code, String msg);
@@ -68,8 +68,8 @@ public class DataCallbacks {
         void onError(int code, String msg);
     }
 
-    public interface ThoughtListCallback extends BaseCallback {
-        void onThoughts(List<MoodRecord> list);
+    public interface EntryListCallback extends BaseCallback {
+        void onEntries(List<MoodRecord> list);
 
         @Override
         void onError(int code, String msg);
@@ -82,15 +82,15 @@ public class DataCallbacks {
         void onError(int code, String msg);
     }
 
-    public interface WeightListCallback extends BaseCallback {
-        void onWeights(List<WeightRecord> list);
+    public interface SampleListCallback extends BaseCallback {
+        void onSamples(List<WeightRecord> list);
 
         @Override
         void onError(int code, String msg);
     }
 
-    public interface PressureListCallback extends BaseCallback {
-        void onPressures(List<BloodPressureRecord> list);
+    public interface SummaryListCallback extends BaseCallback {
+        void onSummaries(List<BloodPressureRecord> list);
 
         @Override
         void onError(int code, String msg);
@@ -107,14 +107,14 @@ public class DataCallbacks {
         void onError(int code, String msg);
     }
 
-    public interface ActivityListCallback extends BaseCallback{
-        void onActivities(List<Activity2> list);
+    public interface ModelListCallback extends BaseCallback{
+        void onModels(List<Activity2> list);
 
         @Override
         void onError(int code, String msg);
     }
 
-    public interface OxygenListCallback extends BaseCallback {
+    public interface LevelListCallback extends BaseCallback {
         void onLevels(List<OxygenRecord> list);
 
         @Override
@@ -139,8 +139,8 @@ public class DataCallbacks {
         void onError(int code, String msg);
     }
 
-    public interface ActivityCallback extends BaseCallback {
-        void onActivity(Activity2 activity2);
+    public interface ModelCallback extends BaseCallback {
+        void onModel(Activity2 activity2);
 
         @Override
         void onError(int code, String msg);
