@@ -973,7 +973,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 if (!force) {
                     MelridorCarePreset.melridorCareConfig.setServiceContext(mContext);
                     MelridorCarePreset.melridorCareConfig.cancelPendingCallbacks();
-                    MelridorCarePreset.melridorCareConfig.clearListeners();
+                    MelridorCarePreset.melridorCareConfig.clearConnectFlowProgress();
                 }
                 // Connects only when not already connected. The close first clears any half-open
                 // link before connectDevice.
@@ -1021,7 +1021,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 if (!force) {
                     CareXProfiles.profile.setServiceContext(mContext);
                     CareXProfiles.profile.cancelPendingCallbacks();
-                    CareXProfiles.profile.clearListeners();
+                    CareXProfiles.profile.clearConnectFlowProgress();
                 }
                 if (!CareXProfiles.profile.isConnected()) {
                     CareXProfiles.profile.disconnectDevice2();
@@ -1067,7 +1067,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 if (!force) {
                     CareXHrProfiles.profile.setServiceContext(mContext);
                     CareXHrProfiles.profile.cancelPendingCallbacks();
-                    CareXHrProfiles.profile.clearListeners();
+                    CareXHrProfiles.profile.clearConnectFlowProgress();
                 }
                 if (!CareXHrProfiles.profile.isConnected()) {
                     CareXHrProfiles.profile.disconnectDevice2();
@@ -1084,7 +1084,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
             if (!force) {
                 CareOneProfiles.profile.setServiceContext(mContext);
                 CareOneProfiles.profile.cancelPendingCallbacks();
-                CareOneProfiles.profile.clearListeners();
+                CareOneProfiles.profile.clearConnectFlowProgress();
             }
             if (!CareOneProfiles.profile.isConnected()) {
                 CareOneProfiles.profile.disconnectDevice2();
@@ -1116,7 +1116,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
             if (!force) {
                 Watch820iNotifyDeviceConfig.info.setServiceContext(mContext);
                 Watch820iNotifyDeviceConfig.info.cancelPendingCallbacks();
-                Watch820iNotifyDeviceConfig.info.clearListeners();
+                Watch820iNotifyDeviceConfig.info.clearConnectFlowProgress();
             }
             if (!Watch820iNotifyDeviceConfig.info.isConnected()) {
                 Watch820iNotifyDeviceConfig.info.disconnectDevice2();
@@ -1132,7 +1132,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
             if (!force) {
                 WatchXProDeviceConfig.info.setServiceContext(mContext);
                 WatchXProDeviceConfig.info.cancelPendingCallbacks();
-                WatchXProDeviceConfig.info.clearListeners();
+                WatchXProDeviceConfig.info.clearConnectFlowProgress();
             }
             if (!WatchXProDeviceConfig.info.isConnected()) {
                 WatchXProDeviceConfig.info.disconnectDevice2();
@@ -1148,7 +1148,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
             if (!force) {
                 Watch110iDeviceConfig.info.setServiceContext(mContext);
                 Watch110iDeviceConfig.info.cancelPendingCallbacks();
-                Watch110iDeviceConfig.info.clearListeners();
+                Watch110iDeviceConfig.info.clearConnectFlowProgress();
             }
             if (!Watch110iDeviceConfig.info.isConnected()) {
                 Watch110iDeviceConfig.info.disconnectDevice2();
@@ -1164,7 +1164,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
             if (!force) {
                 Watch110iPlusDeviceConfig.info.setServiceContext(mContext);
                 Watch110iPlusDeviceConfig.info.cancelPendingCallbacks();
-                Watch110iPlusDeviceConfig.info.clearListeners();
+                Watch110iPlusDeviceConfig.info.clearConnectFlowProgress();
             }
             if (!Watch110iPlusDeviceConfig.info.isConnected()) {
                 Watch110iPlusDeviceConfig.info.disconnectDevice2();
@@ -1180,7 +1180,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
             if (!force) {
                 CareWatchPreset.careWatchConfig.setServiceContext(mContext);
                 CareWatchPreset.careWatchConfig.cancelPendingCallbacks();
-                CareWatchPreset.careWatchConfig.clearListeners();
+                CareWatchPreset.careWatchConfig.clearConnectFlowProgress();
             }
             if (!CareWatchPreset.careWatchConfig.isConnected()) {
                 CareWatchPreset.careWatchConfig.disconnectDevice2();
@@ -1196,7 +1196,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
             if (!force) {
                 SpovanPilotDeviceConfig.info.setServiceContext(mContext);
                 SpovanPilotDeviceConfig.info.cancelPendingCallbacks();
-                SpovanPilotDeviceConfig.info.clearListeners();
+                SpovanPilotDeviceConfig.info.clearConnectFlowProgress();
             }
             if (!SpovanPilotDeviceConfig.info.isConnected()) {
                 SpovanPilotDeviceConfig.info.disconnectDevice2();

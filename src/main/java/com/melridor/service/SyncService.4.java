@@ -303,7 +303,7 @@ public class SyncService extends Service {
 
                 switch (deviceModel) {
                     case MelriDorFit:
-                        FitDeviceConfig.info.reset();
+                        FitDeviceConfig.info.clearConnectFlowProgress();
                         FitDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
                         FitDeviceConfig.info.connectDevice2(true, true);
                         // stepRunner is posted as a timeout. Unless the connection flow cancels it
@@ -312,7 +312,7 @@ public class SyncService extends Service {
                         break;
 
                     case MelriDorFitPlus:
-                        FitPlusDeviceConfig.info.reset();
+                        FitPlusDeviceConfig.info.clearConnectFlowProgress();
                         FitPlusDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
                         FitPlusDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
@@ -321,7 +321,7 @@ public class SyncService extends Service {
                     case MelriDorCare:
 
                         if (careConnectInfo != null) {
-                            MelridorCarePreset.melridorCareConfig.reset();
+                            MelridorCarePreset.melridorCareConfig.clearConnectFlowProgress();
                             MelridorCarePreset.melridorCareConfig.setMacAddress(deviceRecord.getMacAddress(), careConnectInfo);
                             MelridorCarePreset.melridorCareConfig.connectDevice2(true, true);
                             // The Care band waits 620000 ms, which is 10 min 20 s, before
@@ -335,7 +335,7 @@ public class SyncService extends Service {
                     case MelriDorCareX:
 
                         if (careConnectInfo != null) {
-                            CareXProfiles.profile.reset();
+                            CareXProfiles.profile.clearConnectFlowProgress();
                             CareXProfiles.profile.setMacAddress(deviceRecord.getMacAddress(), careConnectInfo);
                             CareXProfiles.profile.connectDevice2(true, true);
                             handler.postDelayed(stepRunner, 60000L);
@@ -347,7 +347,7 @@ public class SyncService extends Service {
                     case MelriDorCareXHR:
 
                         if (careConnectInfo != null) {
-                            CareXHrProfiles.profile.reset();
+                            CareXHrProfiles.profile.clearConnectFlowProgress();
                             CareXHrProfiles.profile.setMacAddress(deviceRecord.getMacAddress(), careConnectInfo);
                             CareXHrProfiles.profile.connectDevice2(true, true);
                             handler.postDelayed(stepRunner, 60000L);
@@ -357,7 +357,7 @@ public class SyncService extends Service {
                         break;
 
                     case MelriDorCareOne:
-                        CareOneProfiles.profile.reset();
+                        CareOneProfiles.profile.clearConnectFlowProgress();
                         // Care One is given a one-byte zero buffer, not the pairing data, so it
                         // connects even when pairCode or pairTime is empty.
                         CareOneProfiles.profile.setMacAddress(deviceRecord.getMacAddress(), new byte[1]);
@@ -374,7 +374,7 @@ public class SyncService extends Service {
                     case GoWatch820i:
 
                         if (bleInfo != null) {
-                            Watch820iDeviceConfig.info.reset();
+                            Watch820iDeviceConfig.info.clearConnectFlowProgress();
                             Watch820iDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), bleInfo);
                             Watch820iDeviceConfig.info.connectDevice2(true, true);
                             handler.postDelayed(stepRunner, 60000L);
@@ -384,49 +384,49 @@ public class SyncService extends Service {
                         break;
 
                     case GoWatch820iSupportNotification:
-                        Watch820iNotifyDeviceConfig.info.reset();
+                        Watch820iNotifyDeviceConfig.info.clearConnectFlowProgress();
                         Watch820iNotifyDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
                         Watch820iNotifyDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case GoWatchXPRO:
-                        WatchXProDeviceConfig.info.reset();
+                        WatchXProDeviceConfig.info.clearConnectFlowProgress();
                         WatchXProDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
                         WatchXProDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case GoWatch110i:
-                        Watch110iDeviceConfig.info.reset();
+                        Watch110iDeviceConfig.info.clearConnectFlowProgress();
                         Watch110iDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
                         Watch110iDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case GoWatch110iPlus:
-                        Watch110iPlusDeviceConfig.info.reset();
+                        Watch110iPlusDeviceConfig.info.clearConnectFlowProgress();
                         Watch110iPlusDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
                         Watch110iPlusDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case CareWatch:
-                        CareWatchPreset.careWatchConfig.reset();
+                        CareWatchPreset.careWatchConfig.clearConnectFlowProgress();
                         CareWatchPreset.careWatchConfig.setMacAddress(deviceRecord.getMacAddress(), null);
                         CareWatchPreset.careWatchConfig.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case GoWatch790:
-                        Watch790DeviceConfig.info.reset();
+                        Watch790DeviceConfig.info.clearConnectFlowProgress();
                         Watch790DeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
                         Watch790DeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case SpovanPilot:
-                        SpovanPilotDeviceConfig.info.reset();
+                        SpovanPilotDeviceConfig.info.clearConnectFlowProgress();
                         SpovanPilotDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
                         SpovanPilotDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);

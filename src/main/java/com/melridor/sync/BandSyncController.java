@@ -189,7 +189,7 @@ public class BandSyncController {
 							// older timer cannot fail this attempt. The 20 s window covers the
 							// whole connect.
 							handler.removeCallbacks(timeoutRunnable);
-							MelridorCarePreset.melridorCareConfig.reset();
+							MelridorCarePreset.melridorCareConfig.clearConnectFlowProgress();
 							MelridorCarePreset.melridorCareConfig.setMacAddress(device.getMacAddress(), pairCode);
 							MelridorCarePreset.melridorCareConfig.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
@@ -203,7 +203,7 @@ public class BandSyncController {
 					if(!CareXProfiles.profile.isConnected())
 						if(pairCode!=null) {
 							handler.removeCallbacks(timeoutRunnable);
-							CareXProfiles.profile.reset();
+							CareXProfiles.profile.clearConnectFlowProgress();
 							CareXProfiles.profile.setMacAddress(device.getMacAddress(), pairCode);
 							CareXProfiles.profile.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
@@ -217,7 +217,7 @@ public class BandSyncController {
 					if(!CareXHrProfiles.profile.isConnected())
 						if(pairCode!=null) {
 							handler.removeCallbacks(timeoutRunnable);
-							CareXHrProfiles.profile.reset();
+							CareXHrProfiles.profile.clearConnectFlowProgress();
 							CareXHrProfiles.profile.setMacAddress(device.getMacAddress(), pairCode);
 							CareXHrProfiles.profile.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
@@ -231,7 +231,7 @@ public class BandSyncController {
 					if(!CareOneProfiles.profile.isConnected()) {
 						if(device != null) {
 							handler.removeCallbacks(timeoutRunnable);
-							CareOneProfiles.profile.reset();
+							CareOneProfiles.profile.clearConnectFlowProgress();
 							macAddres = device.getMacAddress();
 							// Care One connects without a pair code and is given a one-byte
 							// placeholder array.
@@ -306,7 +306,7 @@ public class BandSyncController {
 					if(!Watch820iNotifyDeviceConfig.info.isConnected()) {
 						if(device != null) {
 							handler.removeCallbacks(timeoutRunnable);
-							Watch820iNotifyDeviceConfig.info.reset();
+							Watch820iNotifyDeviceConfig.info.clearConnectFlowProgress();
 							macAddres = device.getMacAddress();
 							Watch820iNotifyDeviceConfig.info.setMacAddress(macAddres, null);
 							Watch820iNotifyDeviceConfig.info.connectDevice2(true, true);
@@ -321,7 +321,7 @@ public class BandSyncController {
 					if(!WatchXProDeviceConfig.info.isConnected()) {
 						if(device != null) {
 							handler.removeCallbacks(timeoutRunnable);
-							WatchXProDeviceConfig.info.reset();
+							WatchXProDeviceConfig.info.clearConnectFlowProgress();
 							macAddres = device.getMacAddress();
 							WatchXProDeviceConfig.info.setMacAddress(macAddres, null);
 							WatchXProDeviceConfig.info.connectDevice2(true, true);
@@ -336,7 +336,7 @@ public class BandSyncController {
 					if(!Watch110iDeviceConfig.info.isConnected()) {
 						if(device != null) {
 							handler.removeCallbacks(timeoutRunnable);
-							Watch110iDeviceConfig.info.reset();
+							Watch110iDeviceConfig.info.clearConnectFlowProgress();
 							macAddres = device.getMacAddress();
 							Watch110iDeviceConfig.info.setMacAddress(macAddres, null);
 							Watch110iDeviceConfig.info.connectDevice2(true, true);
@@ -351,7 +351,7 @@ public class BandSyncController {
 					if(!Watch110iPlusDeviceConfig.info.isConnected()) {
 						if(device != null) {
 							handler.removeCallbacks(timeoutRunnable);
-							Watch110iPlusDeviceConfig.info.reset();
+							Watch110iPlusDeviceConfig.info.clearConnectFlowProgress();
 							macAddres = device.getMacAddress();
 							Watch110iPlusDeviceConfig.info.setMacAddress(macAddres, null);
 							Watch110iPlusDeviceConfig.info.connectDevice2(true, true);
@@ -366,7 +366,7 @@ public class BandSyncController {
 					if(!CareWatchPreset.careWatchConfig.isConnected()) {
 						if(device != null) {
 							handler.removeCallbacks(timeoutRunnable);
-							CareWatchPreset.careWatchConfig.reset();
+							CareWatchPreset.careWatchConfig.clearConnectFlowProgress();
 							macAddres = device.getMacAddress();
 							CareWatchPreset.careWatchConfig.setMacAddress(macAddres, null);
 							CareWatchPreset.careWatchConfig.connectDevice2(true, true);
@@ -381,7 +381,7 @@ public class BandSyncController {
 					if(!SpovanPilotDeviceConfig.info.isConnected()) {
 						if(device != null) {
 							handler.removeCallbacks(timeoutRunnable);
-							SpovanPilotDeviceConfig.info.reset();
+							SpovanPilotDeviceConfig.info.clearConnectFlowProgress();
 							macAddres = device.getMacAddress();
 							SpovanPilotDeviceConfig.info.setMacAddress(macAddres, null);
 							SpovanPilotDeviceConfig.info.connectDevice2(true, true);

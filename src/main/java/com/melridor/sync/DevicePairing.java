@@ -987,19 +987,19 @@ public class DevicePairing {
         switch (deviceType) {
             case MelriDorCare:
                 sendPairCode();
-                MelridorCarePreset.melridorCareConfig.completePairing();
+                MelridorCarePreset.melridorCareConfig.savePairingRequest(MelridorCarePreset.melridorCareConfig.getPairingRequest());
                 break;
             case MelriDorCareX:
                 sendPairCode();
-                CareXProfiles.profile.completePairing();
+                CareXProfiles.profile.savePairingRequest(CareXProfiles.profile.getPairingRequest());
                 break;
             case MelriDorCareXHR:
                 sendPairCode();
-                CareXHrProfiles.profile.completePairing();
+                CareXHrProfiles.profile.savePairingRequest(CareXHrProfiles.profile.getPairingRequest());
                 break;
             case MelriDorCareOne:
                 sendPairCode();
-                CareOneProfiles.profile.completePairing();
+                CareOneProfiles.profile.savePairingRequest(CareOneProfiles.profile.getPairingRequest());
                 break;
             case GoWatch820i:
                 if (!isSystemPairing) {
@@ -1007,7 +1007,7 @@ public class DevicePairing {
                         ActivityCommands.completePairing(DeviceContract.DeviceModel.GoWatch820i);
                     } else {
                         sendPairCode();
-                        Watch820iDeviceConfig.info.completePairing();
+                        Watch820iDeviceConfig.info.savePairingRequest(Watch820iDeviceConfig.info.getPairingRequest());
                     }
                 }
                 break;
