@@ -1120,7 +1120,7 @@ public class SyncService extends Service {
                                     reportStatus(33, getString(R.string.String_Sync_Band_SyncAllBandData),
                                             progressMax, progressValue);
                                     careStep = BandCommand.syncCare2AllBandData;
-                                    Care2HrBandManager.syncAllData();
+                                    Care2HrBandManager.syncAllBandData();
                                     handler.postDelayed(stepRunner, 60000L);
                                     break;
                                 case syncCare2AllBandData:

@@ -1213,7 +1213,7 @@ public class BandSyncController {
 	    		CareOneCommand.sendAlarmId(deviceType, settings.getStepGoal());
 	    		break;
 			case MelriDorCare2HR:
-				Care2HrBandManager.setStepGoal(settings.getStepGoal());
+				Care2HrBandManager.setTargetSteps(settings.getStepGoal());
 				break;
 	    	default:
 	    		Assert.fail("doSetStepGoal didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1257,7 +1257,7 @@ public class BandSyncController {
 			case MelriDorCare2HR:
 				// Care 2 HR encoding: male = 1, other = 0; imperial = 1. The unit is read back
 				// from the profile just updated.
-				Care2HrBandManager.setUserInfo(user.getGender().equalsIgnoreCase("male")?1:0, MelridorUtils.getAge(user.getBirthday()), user.getHeight(), user.getWeight(), user.getUnit().equals("imperial")?1:0, String.valueOf(user.getGid()));
+				Care2HrBandManager.syncUserMsgToDevice(user.getGender().equalsIgnoreCase("male")?1:0, MelridorUtils.getAge(user.getBirthday()), user.getHeight(), user.getWeight(), user.getUnit().equals("imperial")?1:0, String.valueOf(user.getGid()));
 				break;
 	    	default:
 	    		Assert.fail("doSetSystemUnit didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1289,7 +1289,7 @@ public class BandSyncController {
 	    		CareCommand.setBrightness(deviceType, settings.getTimeFormat().equals("12")?0:1);
 	    		break;
 			case MelriDorCare2HR:
-				Care2HrBandManager.setTimeFormat12Hour(settings.getTimeFormat().equals("12"));
+				Care2HrBandManager.setShowTimeFormat(!settings.getTimeFormat().equals("12"));
 				break;
 	    	default:
 	    		Assert.fail("doSetTimeFormat didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1352,7 +1352,7 @@ public class BandSyncController {
 	    		CareCommand.setVolume(deviceType, settings.getAutoLightUp()!=ToggleState.False?1:0);
 	    		break;
 			case MelriDorCare2HR:
-				Care2HrBandManager.setAutoLightUp((settings.getAutoLightUp() == ToggleState.True) ? true : false);
+				Care2HrBandManager.openOrCloseHandLight((settings.getAutoLightUp() == ToggleState.True) ? true : false);
 				break;
 	    	default:
 	    		Assert.fail("doSetEnableAutoLightUp didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1385,7 +1385,7 @@ public class BandSyncController {
 	    		CareOneCommand.sendAlarmTime(deviceType, settings.getDisconnectAlert()!=ToggleState.False?1:0);
 	    		break;
 			case MelriDorCare2HR:
-				Care2HrBandManager.setDisconnectAlert((settings.getDisconnectAlert() == ToggleState.True) ? true : false);
+				Care2HrBandManager.switchDisConnectRemind((settings.getDisconnectAlert() == ToggleState.True) ? true : false);
 				break;
 	    	default:
 	    		Assert.fail("doSetEnableDisconnectAlert didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1453,7 +1453,7 @@ public class BandSyncController {
 			case MelriDorCare2HR:
 				// Care 2 HR gets no schedule: enabled means all day from 00:00 to 23:59, disabled
 				// sends all zeros.
-				Care2HrBandManager.setHeartRateMeasure(settings.getMeasureHr().isEnabled(), 0, 0, settings.getMeasureHr().isEnabled()?23:0, settings.getMeasureHr().isEnabled()?59:0);
+				Care2HrBandManager.autoTestHeartRate(settings.getMeasureHr().isEnabled(), 0, 0, settings.getMeasureHr().isEnabled()?23:0, settings.getMeasureHr().isEnabled()?59:0);
 				break;
 	    	default:
 	    		Assert.fail("doSetMeasureHR didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1580,9 +1580,9 @@ public class BandSyncController {
 				// Start and end are minutes from midnight and are split into hour and minute. For
 				// example, 510 gives 8 h 30 min. When disabled, the times are sent as zero.
 				if(settings.getIdleAlert().isEnabled())
-					Care2HrBandManager.setIdleAlert(settings.getIdleAlert().getInterval(), settings.getIdleAlert().getStartTime()/60, settings.getIdleAlert().getStartTime()%60, settings.getIdleAlert().getEndTime()/60, settings.getIdleAlert().getEndTime()%60);
+					Care2HrBandManager.setLongSittingTime(settings.getIdleAlert().getInterval(), settings.getIdleAlert().getStartTime()/60, settings.getIdleAlert().getStartTime()%60, settings.getIdleAlert().getEndTime()/60, settings.getIdleAlert().getEndTime()%60);
 				else
-					Care2HrBandManager.setIdleAlert(settings.getIdleAlert().getInterval(), 0, 0, 0, 0);
+					Care2HrBandManager.setLongSittingTime(settings.getIdleAlert().getInterval(), 0, 0, 0, 0);
 				break;
 	    	default:
 	    		Assert.fail("doSetIdleAlert didn't support " + MelridorUtils.getDeviceTypeName(deviceType));

@@ -141,13 +141,13 @@ public class DevicePairing {
                 case "ACTION_PULSE_HANDLE_OTHER_MESSAGE":
                     switch (intent.getIntExtra("RECEIVE_INTEGER", 0)) {
                         case 1967:
-                            PulseConnectionManager.selectUser(0);
+                            PulseConnectionManager.setCurrentUser(0);
                             break;
                     }
                     break;
 
                 case "ACTION_PULSE_DEVICE_CONNECTED":
-                    PulseConnectionManager.readData();
+                    PulseConnectionManager.sendTimestampCommand();
                     break;
 
                 case "ACTION_PULSE_SET_CURRENT_USER":
@@ -435,7 +435,7 @@ public class DevicePairing {
                         case setSleepTime:
                             commandHandler.removeCallbacks(commandTimeoutTask);
                             pulseStep = PulseStep.getDeviceInfo;
-                            Care2HrBandManager.requestDeviceInfo();
+                            Care2HrBandManager.getDeviceInfo();
                             commandHandler.postDelayed(commandTimeoutTask, 5000L);
                             break;
                         case getDeviceInfo:
@@ -443,17 +443,17 @@ public class DevicePairing {
                             pulseStep = PulseStep.getSerialNumber;
 
                             try {
-                                firmwareVersion = Care2HrBandManager.deviceInfo.optString("version");
+                                firmwareVersion = Care2HrBandManager.lastTaskJsonObject.optString("version");
                             } catch (Exception e) {
                                 // The firmware version is optional
                             }
-                            Care2HrBandManager.requestSerialNumber();
+                            Care2HrBandManager.getDeviceIMEI();
                             commandHandler.postDelayed(commandTimeoutTask, 5000L);
                             break;
                         case getSerialNumber:
                             commandHandler.removeCallbacks(commandTimeoutTask);
                             try {
-                                saveDeviceAndFinish(Care2HrBandManager.deviceInfo.optString("imei"));
+                                saveDeviceAndFinish(Care2HrBandManager.lastTaskJsonObject.optString("imei"));
                             } catch (Exception e) {
                                 saveDeviceAndFinish("");
                             }
@@ -1693,7 +1693,7 @@ public class DevicePairing {
                 }
                 break;
             case MelriDorPulse:
-                PulseConnectionManager.init(mContext);
+                PulseConnectionManager.start(mContext);
                 break;
             default:
                 onError(28, ("device type" + MelridorUtils.getDeviceTypeName(deviceType) + "not support"));
@@ -1775,9 +1775,9 @@ public class DevicePairing {
                     scanHandler.postDelayed(scanTimeoutTask, 15000L);
                 } else if (deviceType == DeviceContract.DeviceModel.MelriDorPulse) {
                     if (PulseConnectionManager.btManager == null) {
-                        PulseConnectionManager.init(mContext);
+                        PulseConnectionManager.start(mContext);
                     }
-                    PulseConnectionManager.startPairing();
+                    PulseConnectionManager.restartScan();
                 } else {
                     Assert.fail(MelridorUtils.getDeviceTypeName(deviceType) + " didn't support new pairing");
                 }
