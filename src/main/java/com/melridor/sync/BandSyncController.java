@@ -18,7 +18,7 @@ import com.melridor.bluetooth.ble.connection.data.CareOneProfiles;
 import com.melridor.bluetooth.ble.connection.data.CareWatchPreset;
 import com.melridor.bluetooth.ble.connection.data.CareXHrProfiles;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
-import com.melridor.bluetooth.ble.connection.data.MelridorCareConfig;
+import com.melridor.bluetooth.ble.connection.data.MelridorCarePreset;
 import com.melridor.bluetooth.ble.connection.data.Watch110iDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.Watch110iPlusDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.Watch820iNotifyDeviceConfig;
@@ -183,15 +183,15 @@ public class BandSyncController {
 				
 				switch(deviceType) {
 				case MelriDorCare:
-					if(!MelridorCareConfig.melridorCareConfig.isConnected())
+					if(!MelridorCarePreset.melridorCareConfig.isConnected())
 						if(pairCode!=null) {
 							// Any pending timeout is cancelled before reconnecting so that an
 							// older timer cannot fail this attempt. The 20 s window covers the
 							// whole connect.
 							handler.removeCallbacks(timeoutRunnable);
-							MelridorCareConfig.melridorCareConfig.reset();
-							MelridorCareConfig.melridorCareConfig.setTargetDevice(device.getMacAddress(), pairCode);
-							MelridorCareConfig.melridorCareConfig.connect(true, true);
+							MelridorCarePreset.melridorCareConfig.clearConnectFlowProgress();
+							MelridorCarePreset.melridorCareConfig.setMacAddress(device.getMacAddress(), pairCode);
+							MelridorCarePreset.melridorCareConfig.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else {
 							reportError(28, "BCD_CODE or PAIRING_TIME length = 0");
@@ -203,9 +203,9 @@ public class BandSyncController {
 					if(!CareXProfiles.profile.isConnected())
 						if(pairCode!=null) {
 							handler.removeCallbacks(timeoutRunnable);
-							CareXProfiles.profile.reset();
-							CareXProfiles.profile.setTargetDevice(device.getMacAddress(), pairCode);
-							CareXProfiles.profile.connect(true, true);
+							CareXProfiles.profile.clearConnectFlowProgress();
+							CareXProfiles.profile.setMacAddress(device.getMacAddress(), pairCode);
+							CareXProfiles.profile.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else {
 							reportError(28, "BCD_CODE or PAIRING_TIME length = 0");
@@ -217,9 +217,9 @@ public class BandSyncController {
 					if(!CareXHrProfiles.profile.isConnected())
 						if(pairCode!=null) {
 							handler.removeCallbacks(timeoutRunnable);
-							CareXHrProfiles.profile.reset();
-							CareXHrProfiles.profile.setTargetDevice(device.getMacAddress(), pairCode);
-							CareXHrProfiles.profile.connect(true, true);
+							CareXHrProfiles.profile.clearConnectFlowProgress();
+							CareXHrProfiles.profile.setMacAddress(device.getMacAddress(), pairCode);
+							CareXHrProfiles.profile.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else {
 							reportError(28, "BCD_CODE or PAIRING_TIME length = 0");
@@ -231,12 +231,12 @@ public class BandSyncController {
 					if(!CareOneProfiles.profile.isConnected()) {
 						if(device != null) {
 							handler.removeCallbacks(timeoutRunnable);
-							CareOneProfiles.profile.reset();
+							CareOneProfiles.profile.clearConnectFlowProgress();
 							macAddres = device.getMacAddress();
 							// Care One connects without a pair code and is given a one-byte
 							// placeholder array.
-							CareOneProfiles.profile.setTargetDevice(macAddres, new byte[1]);
-							CareOneProfiles.profile.connect(true, true);
+							CareOneProfiles.profile.setMacAddress(macAddres, new byte[1]);
+							CareOneProfiles.profile.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else
 							reportError(28, "No device in database");
@@ -306,10 +306,10 @@ public class BandSyncController {
 					if(!Watch820iNotifyDeviceConfig.info.isConnected()) {
 						if(device != null) {
 							handler.removeCallbacks(timeoutRunnable);
-							Watch820iNotifyDeviceConfig.info.reset();
+							Watch820iNotifyDeviceConfig.info.clearConnectFlowProgress();
 							macAddres = device.getMacAddress();
-							Watch820iNotifyDeviceConfig.info.setTargetDevice(macAddres, null);
-							Watch820iNotifyDeviceConfig.info.connect(true, true);
+							Watch820iNotifyDeviceConfig.info.setMacAddress(macAddres, null);
+							Watch820iNotifyDeviceConfig.info.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else
 							reportError(28, "No device in database");
@@ -321,10 +321,10 @@ public class BandSyncController {
 					if(!WatchXProDeviceConfig.info.isConnected()) {
 						if(device != null) {
 							handler.removeCallbacks(timeoutRunnable);
-							WatchXProDeviceConfig.info.reset();
+							WatchXProDeviceConfig.info.clearConnectFlowProgress();
 							macAddres = device.getMacAddress();
-							WatchXProDeviceConfig.info.setTargetDevice(macAddres, null);
-							WatchXProDeviceConfig.info.connect(true, true);
+							WatchXProDeviceConfig.info.setMacAddress(macAddres, null);
+							WatchXProDeviceConfig.info.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else
 							reportError(28, "No device in database");
@@ -336,10 +336,10 @@ public class BandSyncController {
 					if(!Watch110iDeviceConfig.info.isConnected()) {
 						if(device != null) {
 							handler.removeCallbacks(timeoutRunnable);
-							Watch110iDeviceConfig.info.reset();
+							Watch110iDeviceConfig.info.clearConnectFlowProgress();
 							macAddres = device.getMacAddress();
-							Watch110iDeviceConfig.info.setTargetDevice(macAddres, null);
-							Watch110iDeviceConfig.info.connect(true, true);
+							Watch110iDeviceConfig.info.setMacAddress(macAddres, null);
+							Watch110iDeviceConfig.info.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else
 							reportError(28, "No device in database");
@@ -351,10 +351,10 @@ public class BandSyncController {
 					if(!Watch110iPlusDeviceConfig.info.isConnected()) {
 						if(device != null) {
 							handler.removeCallbacks(timeoutRunnable);
-							Watch110iPlusDeviceConfig.info.reset();
+							Watch110iPlusDeviceConfig.info.clearConnectFlowProgress();
 							macAddres = device.getMacAddress();
-							Watch110iPlusDeviceConfig.info.setTargetDevice(macAddres, null);
-							Watch110iPlusDeviceConfig.info.connect(true, true);
+							Watch110iPlusDeviceConfig.info.setMacAddress(macAddres, null);
+							Watch110iPlusDeviceConfig.info.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else
 							reportError(28, "No device in database");
@@ -366,10 +366,10 @@ public class BandSyncController {
 					if(!CareWatchPreset.careWatchConfig.isConnected()) {
 						if(device != null) {
 							handler.removeCallbacks(timeoutRunnable);
-							CareWatchPreset.careWatchConfig.reset();
+							CareWatchPreset.careWatchConfig.clearConnectFlowProgress();
 							macAddres = device.getMacAddress();
-							CareWatchPreset.careWatchConfig.setTargetDevice(macAddres, null);
-							CareWatchPreset.careWatchConfig.connect(true, true);
+							CareWatchPreset.careWatchConfig.setMacAddress(macAddres, null);
+							CareWatchPreset.careWatchConfig.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else
 							reportError(28, "No device in database");
@@ -381,10 +381,10 @@ public class BandSyncController {
 					if(!SpovanPilotDeviceConfig.info.isConnected()) {
 						if(device != null) {
 							handler.removeCallbacks(timeoutRunnable);
-							SpovanPilotDeviceConfig.info.reset();
+							SpovanPilotDeviceConfig.info.clearConnectFlowProgress();
 							macAddres = device.getMacAddress();
-							SpovanPilotDeviceConfig.info.setTargetDevice(macAddres, null);
-							SpovanPilotDeviceConfig.info.connect(true, true);
+							SpovanPilotDeviceConfig.info.setMacAddress(macAddres, null);
+							SpovanPilotDeviceConfig.info.connectDevice2(true, true);
 							handler.postDelayed(timeoutRunnable, 20000);
 						} else
 							reportError(28, "No device in database");
@@ -951,113 +951,113 @@ public class BandSyncController {
 		
 		switch (this.deviceType) {
 		case MelriDorCare:
-			if(MelridorCareConfig.melridorCareConfig.getContext() == null) {
+			if(MelridorCarePreset.melridorCareConfig.getContext() == null) {
 				if(initial) {
-					MelridorCareConfig.melridorCareConfig.init(mContext);
+					MelridorCarePreset.melridorCareConfig.setAppContext(mContext);
 				} else {
-					MelridorCareConfig.melridorCareConfig.initFromApplication(mContext);
+					MelridorCarePreset.melridorCareConfig.setServiceContext(mContext);
 				}
-				MelridorCareConfig.melridorCareConfig.prepare();
-				MelridorCareConfig.melridorCareConfig.start();
+				MelridorCarePreset.melridorCareConfig.uninit();
+				MelridorCarePreset.melridorCareConfig.init2();
 			}
 			break;
 		case MelriDorCareX:
 			if(CareXProfiles.profile.getContext() == null) {
 				if(initial) {
-					CareXProfiles.profile.init(mContext);
+					CareXProfiles.profile.setAppContext(mContext);
 				} else {
-					CareXProfiles.profile.initFromApplication(mContext);
+					CareXProfiles.profile.setServiceContext(mContext);
 				}
-				CareXProfiles.profile.prepare();
-				CareXProfiles.profile.start();
+				CareXProfiles.profile.uninit();
+				CareXProfiles.profile.init2();
 			}
 			break;
 		case MelriDorCareXHR:
 			if(CareXHrProfiles.profile.getContext() == null) {
 				if(initial) {
-					CareXHrProfiles.profile.init(mContext);
+					CareXHrProfiles.profile.setAppContext(mContext);
 				} else {
-					CareXHrProfiles.profile.initFromApplication(mContext);
+					CareXHrProfiles.profile.setServiceContext(mContext);
 				}
-				CareXHrProfiles.profile.prepare();
-				CareXHrProfiles.profile.start();
+				CareXHrProfiles.profile.uninit();
+				CareXHrProfiles.profile.init2();
 			}
 			break;
 		case MelriDorCareOne:
 			if(CareOneProfiles.profile.getContext() == null) {
 				if(initial) {
-					CareOneProfiles.profile.init(mContext);
+					CareOneProfiles.profile.setAppContext(mContext);
 				} else {
-					CareOneProfiles.profile.initFromApplication(mContext);
+					CareOneProfiles.profile.setServiceContext(mContext);
 				}
-				CareOneProfiles.profile.prepare();
-				CareOneProfiles.profile.start();
+				CareOneProfiles.profile.uninit();
+				CareOneProfiles.profile.init2();
 			}
 			break;
 		case GoWatch820iSupportNotification:
 			if(Watch820iNotifyDeviceConfig.info.getContext() == null) {
 				if(initial) {
-					Watch820iNotifyDeviceConfig.info.init(mContext);
+					Watch820iNotifyDeviceConfig.info.setAppContext(mContext);
 				} else {
-					Watch820iNotifyDeviceConfig.info.initFromApplication(mContext);
+					Watch820iNotifyDeviceConfig.info.setServiceContext(mContext);
 				}
-				Watch820iNotifyDeviceConfig.info.prepare();
-				Watch820iNotifyDeviceConfig.info.start();
+				Watch820iNotifyDeviceConfig.info.uninit();
+				Watch820iNotifyDeviceConfig.info.init2();
 			}
 			break;
 		case GoWatchXPRO:
 			if(WatchXProDeviceConfig.info.getContext() == null) {
 				if(initial) {
-					WatchXProDeviceConfig.info.init(mContext);
+					WatchXProDeviceConfig.info.setAppContext(mContext);
 				} else {
-					WatchXProDeviceConfig.info.initFromApplication(mContext);
+					WatchXProDeviceConfig.info.setServiceContext(mContext);
 				}
-				WatchXProDeviceConfig.info.prepare();
-				WatchXProDeviceConfig.info.start();
+				WatchXProDeviceConfig.info.uninit();
+				WatchXProDeviceConfig.info.init2();
 			}
 			break;
 		case GoWatch110i:
 			if(Watch110iDeviceConfig.info.getContext() == null) {
 				if(initial) {
-					Watch110iDeviceConfig.info.init(mContext);
+					Watch110iDeviceConfig.info.setAppContext(mContext);
 				} else {
-					Watch110iDeviceConfig.info.initFromApplication(mContext);
+					Watch110iDeviceConfig.info.setServiceContext(mContext);
 				}
-				Watch110iDeviceConfig.info.prepare();
-				Watch110iDeviceConfig.info.start();
+				Watch110iDeviceConfig.info.uninit();
+				Watch110iDeviceConfig.info.init2();
 			}
 			break;
 		case GoWatch110iPlus:
 			if(Watch110iPlusDeviceConfig.info.getContext() == null) {
 				if(initial) {
-					Watch110iPlusDeviceConfig.info.init(mContext);
+					Watch110iPlusDeviceConfig.info.setAppContext(mContext);
 				} else {
-					Watch110iPlusDeviceConfig.info.initFromApplication(mContext);
+					Watch110iPlusDeviceConfig.info.setServiceContext(mContext);
 				}
-				Watch110iPlusDeviceConfig.info.prepare();
-				Watch110iPlusDeviceConfig.info.start();
+				Watch110iPlusDeviceConfig.info.uninit();
+				Watch110iPlusDeviceConfig.info.init2();
 			}
 			break;
 		case CareWatch:
 			if(CareWatchPreset.careWatchConfig.getContext() == null) {
 				if(initial) {
-					CareWatchPreset.careWatchConfig.init(mContext);
+					CareWatchPreset.careWatchConfig.setAppContext(mContext);
 				} else {
-					CareWatchPreset.careWatchConfig.initFromApplication(mContext);
+					CareWatchPreset.careWatchConfig.setServiceContext(mContext);
 				}
-				CareWatchPreset.careWatchConfig.prepare();
-				CareWatchPreset.careWatchConfig.start();
+				CareWatchPreset.careWatchConfig.uninit();
+				CareWatchPreset.careWatchConfig.init2();
 			}
 			break;
 		case SpovanPilot:
 			if(SpovanPilotDeviceConfig.info.getContext() == null) {
 				if(initial) {
-					SpovanPilotDeviceConfig.info.init(mContext);
+					SpovanPilotDeviceConfig.info.setAppContext(mContext);
 				} else {
-					SpovanPilotDeviceConfig.info.initFromApplication(mContext);
+					SpovanPilotDeviceConfig.info.setServiceContext(mContext);
 				}
-				SpovanPilotDeviceConfig.info.prepare();
-				SpovanPilotDeviceConfig.info.start();
+				SpovanPilotDeviceConfig.info.uninit();
+				SpovanPilotDeviceConfig.info.init2();
 			}
 			break;
 		default:
@@ -1174,7 +1174,7 @@ public class BandSyncController {
     		CareCommand.syncClock(deviceType);
     		break;
     	case MelriDorCareOne:
-    		CareOneCommand.syncClock(deviceType);
+    		CareOneCommand.sendCurrentTime(deviceType);
     		break;
 		case MelriDorCare2HR:
 			Care2HrBandManager.setSystemTimeToDevice();
@@ -1207,13 +1207,13 @@ public class BandSyncController {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
-	    		CareCommand.setStepGoal(deviceType, settings.getStepGoal());
+	    		CareCommand.setDuration(deviceType, settings.getStepGoal());
 	    		break;
 	    	case MelriDorCareOne:
-	    		CareOneCommand.setStepGoal(deviceType, settings.getStepGoal());
+	    		CareOneCommand.sendAlarmId(deviceType, settings.getStepGoal());
 	    		break;
 			case MelriDorCare2HR:
-				Care2HrBandManager.setStepGoal(settings.getStepGoal());
+				Care2HrBandManager.setTargetSteps(settings.getStepGoal());
 				break;
 	    	default:
 	    		Assert.fail("doSetStepGoal didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1240,7 +1240,7 @@ public class BandSyncController {
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
 	    		// Care unit encoding: imperial = 0, metric = 1.
-	    		CareCommand.setSystemUnit(deviceType, settings.getSystemUnit().equals("imperial")?0:1);
+	    		CareCommand.setSensitivity(deviceType, settings.getSystemUnit().equals("imperial")?0:1);
 	    		break;
 	    	case MelriDorCareOne:
 	    		try {
@@ -1252,12 +1252,12 @@ public class BandSyncController {
 				}
 	    		// Care One encoding: gender male = 0, other = 1; unit imperial = 2, metric = 1;
 	    		// time format 12 h = 2, 24 h = 1.
-	    		CareOneCommand.setUserProfile(deviceType, user.getHeight(), user.getGender().equals("male")?0:1, settings.getSystemUnit().equals("imperial")?2:1, settings.getTimeFormat().equals("12")?2:1);
+	    		CareOneCommand.sendWeightScale(deviceType, user.getHeight(), user.getGender().equals("male")?0:1, settings.getSystemUnit().equals("imperial")?2:1, settings.getTimeFormat().equals("12")?2:1);
 	    		break;
 			case MelriDorCare2HR:
 				// Care 2 HR encoding: male = 1, other = 0; imperial = 1. The unit is read back
 				// from the profile just updated.
-				Care2HrBandManager.setUserInfo(user.getGender().equalsIgnoreCase("male")?1:0, MelridorUtils.getAge(user.getBirthday()), user.getHeight(), user.getWeight(), user.getUnit().equals("imperial")?1:0, String.valueOf(user.getGid()));
+				Care2HrBandManager.syncUserMsgToDevice(user.getGender().equalsIgnoreCase("male")?1:0, MelridorUtils.getAge(user.getBirthday()), user.getHeight(), user.getWeight(), user.getUnit().equals("imperial")?1:0, String.valueOf(user.getGid()));
 				break;
 	    	default:
 	    		Assert.fail("doSetSystemUnit didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1289,7 +1289,7 @@ public class BandSyncController {
 	    		CareCommand.setBrightness(deviceType, settings.getTimeFormat().equals("12")?0:1);
 	    		break;
 			case MelriDorCare2HR:
-				Care2HrBandManager.setTimeFormat12Hour(settings.getTimeFormat().equals("12"));
+				Care2HrBandManager.setShowTimeFormat(!settings.getTimeFormat().equals("12"));
 				break;
 	    	default:
 	    		Assert.fail("doSetTimeFormat didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1317,10 +1317,10 @@ public class BandSyncController {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
-	    		CareCommand.setHandedness(deviceType, settings.getHandedness().equals("left")?0:1);
+	    		CareCommand.setContrast(deviceType, settings.getHandedness().equals("left")?0:1);
 	    		break;
 	    	case MelriDorCareOne:
-	    		CareOneCommand.setHandedness(deviceType, settings.getHandedness().equals("left")?0:1);
+	    		CareOneCommand.sendAlarmRepeat(deviceType, settings.getHandedness().equals("left")?0:1);
 	    		break;
 	    	default:
 	    		Assert.fail("doSetHandedness didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1349,10 +1349,10 @@ public class BandSyncController {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
-	    		CareCommand.setAutoLightUp(deviceType, settings.getAutoLightUp()!=ToggleState.False?1:0);
+	    		CareCommand.setVolume(deviceType, settings.getAutoLightUp()!=ToggleState.False?1:0);
 	    		break;
 			case MelriDorCare2HR:
-				Care2HrBandManager.setAutoLightUp((settings.getAutoLightUp() == ToggleState.True) ? true : false);
+				Care2HrBandManager.openOrCloseHandLight((settings.getAutoLightUp() == ToggleState.True) ? true : false);
 				break;
 	    	default:
 	    		Assert.fail("doSetEnableAutoLightUp didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1379,13 +1379,13 @@ public class BandSyncController {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
-	    		CareCommand.setDisconnectAlert(deviceType, settings.getDisconnectAlert()!=ToggleState.False?1:0);
+	    		CareCommand.setMotorStrength(deviceType, settings.getDisconnectAlert()!=ToggleState.False?1:0);
 	    		break;
 	    	case MelriDorCareOne:
-	    		CareOneCommand.setDisconnectAlert(deviceType, settings.getDisconnectAlert()!=ToggleState.False?1:0);
+	    		CareOneCommand.sendAlarmTime(deviceType, settings.getDisconnectAlert()!=ToggleState.False?1:0);
 	    		break;
 			case MelriDorCare2HR:
-				Care2HrBandManager.setDisconnectAlert((settings.getDisconnectAlert() == ToggleState.True) ? true : false);
+				Care2HrBandManager.switchDisConnectRemind((settings.getDisconnectAlert() == ToggleState.True) ? true : false);
 				break;
 	    	default:
 	    		Assert.fail("doSetEnableDisconnectAlert didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1413,7 +1413,7 @@ public class BandSyncController {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
-	    		CareCommand.setAntPlus(deviceType, settings.getAntPlus()==ToggleState.False?0:1);
+	    		CareCommand.setBacklight(deviceType, settings.getAntPlus()==ToggleState.False?0:1);
 	    		break;
 	    	default:
 	    		Assert.fail("doSetEnableANTPlus didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1448,12 +1448,12 @@ public class BandSyncController {
 			}
     		switch(deviceType) {
 	    	case MelriDorCareXHR:
-	    		CareCommand.setMeasureHr(deviceType, settings.getMeasureHr().isEnabled()?1:0, settings.getMeasureHr().getRepeatDays(), settings.getMeasureHr().getInterval(), settings.getMeasureHr().getStartTime(), settings.getMeasureHr().getEndTime());
+	    		CareCommand.sendFlagsWithSchedule(deviceType, settings.getMeasureHr().isEnabled()?1:0, settings.getMeasureHr().getRepeatDays(), settings.getMeasureHr().getStartTime(), settings.getMeasureHr().getEndTime(), settings.getMeasureHr().getInterval());
 	    		break;
 			case MelriDorCare2HR:
 				// Care 2 HR gets no schedule: enabled means all day from 00:00 to 23:59, disabled
 				// sends all zeros.
-				Care2HrBandManager.setHeartRateMeasure(settings.getMeasureHr().isEnabled(), 0, 0, settings.getMeasureHr().isEnabled()?23:0, settings.getMeasureHr().isEnabled()?59:0);
+				Care2HrBandManager.autoTestHeartRate(settings.getMeasureHr().isEnabled(), 0, 0, settings.getMeasureHr().isEnabled()?23:0, settings.getMeasureHr().isEnabled()?59:0);
 				break;
 	    	default:
 	    		Assert.fail("doSetMeasureHR didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1484,7 +1484,7 @@ public class BandSyncController {
 			}
     		switch(deviceType) {
 	    	case MelriDorCareXHR:
-	    		CareCommand.setHrWarning(deviceType, settings.getHrWarning().isEnabled()?1:0, settings.getHrWarning().getMaxLimit(), settings.getHrWarning().getMinLimit());
+	    		CareCommand.setRgbColor(deviceType, settings.getHrWarning().isEnabled()?1:0, settings.getHrWarning().getMaxLimit(), settings.getHrWarning().getMinLimit());
 	    		break;
 	    	default:
 	    		Assert.fail("doSetHRWarning didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1504,7 +1504,7 @@ public class BandSyncController {
 		if(settings.getUserLanguage()!=null) {
     		switch(deviceType) {
 	    	case MelriDorCareXHR:
-	    		CareCommand.setUserLanguage(deviceType, settings.getUserLanguage());
+	    		CareCommand.setLanguage(deviceType, settings.getUserLanguage());
 	    		break;
 	    	default:
 	    		Assert.fail("doSetUserLanguage didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1536,7 +1536,7 @@ public class BandSyncController {
 			}
     		switch(deviceType) {
 	    	case MelriDorCareXHR:
-	    		CareCommand.setDoNotDisturb(deviceType, settings.getDoNotDisturb().isEnabled()?1:0, settings.getDoNotDisturb().getRepeatDays(), settings.getDoNotDisturb().getStartTime(), settings.getDoNotDisturb().getEndTime());
+	    		CareCommand.sendRangeConfig(deviceType, settings.getDoNotDisturb().isEnabled()?1:0, settings.getDoNotDisturb().getRepeatDays(), settings.getDoNotDisturb().getStartTime(), settings.getDoNotDisturb().getEndTime());
 	    		break;
 	    	default:
 	    		Assert.fail("doSetDoNotDisturb didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1571,18 +1571,18 @@ public class BandSyncController {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
-	    		CareCommand.setIdleAlert(deviceType, settings.getIdleAlert().isEnabled()?1:0, settings.getIdleAlert().getRepeatDays(), settings.getIdleAlert().getStartTime(), settings.getIdleAlert().getEndTime(), settings.getIdleAlert().getInterval());
+	    		CareCommand.sendScheduleEntry(deviceType, settings.getIdleAlert().isEnabled()?1:0, settings.getIdleAlert().getRepeatDays(), settings.getIdleAlert().getStartTime(), settings.getIdleAlert().getEndTime(), settings.getIdleAlert().getInterval());
 	    		break;
 	    	case MelriDorCareOne:
-	    		CareOneCommand.setIdleAlert(deviceType, settings.getIdleAlert().isEnabled()?1:0, settings.getIdleAlert().getRepeatDays(), settings.getIdleAlert().getStartTime(), settings.getIdleAlert().getEndTime(), settings.getIdleAlert().getInterval());
+	    		CareOneCommand.sendSchedule(deviceType, settings.getIdleAlert().isEnabled()?1:0, settings.getIdleAlert().getRepeatDays(), settings.getIdleAlert().getStartTime(), settings.getIdleAlert().getEndTime(), settings.getIdleAlert().getInterval());
 	    		break;
 			case MelriDorCare2HR:
 				// Start and end are minutes from midnight and are split into hour and minute. For
 				// example, 510 gives 8 h 30 min. When disabled, the times are sent as zero.
 				if(settings.getIdleAlert().isEnabled())
-					Care2HrBandManager.setIdleAlert(settings.getIdleAlert().getInterval(), settings.getIdleAlert().getStartTime()/60, settings.getIdleAlert().getStartTime()%60, settings.getIdleAlert().getEndTime()/60, settings.getIdleAlert().getEndTime()%60);
+					Care2HrBandManager.setLongSittingTime(settings.getIdleAlert().getInterval(), settings.getIdleAlert().getStartTime()/60, settings.getIdleAlert().getStartTime()%60, settings.getIdleAlert().getEndTime()/60, settings.getIdleAlert().getEndTime()%60);
 				else
-					Care2HrBandManager.setIdleAlert(settings.getIdleAlert().getInterval(), 0, 0, 0, 0);
+					Care2HrBandManager.setLongSittingTime(settings.getIdleAlert().getInterval(), 0, 0, 0, 0);
 				break;
 	    	default:
 	    		Assert.fail("doSetIdleAlert didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1645,13 +1645,13 @@ public class BandSyncController {
 	    	case MelriDorCareXHR:
 	    		// 若原本沒有就有類就拿掉其參數
 	    		if(!settings.getAlarmSettings().hasCategory()) {
-	    			CareCommand.setAlarm(deviceType, alarmIndex, alarm.isOn()?1:0, alarm.getRepeatDays(), alarm.getTime());
+	    			CareCommand.sendDataBlock(deviceType, alarmIndex, alarm.isOn()?1:0, alarm.getRepeatDays(), alarm.getTime());
 	    		} else {
-	    			CareCommand.setAlarm(deviceType, alarmIndex, alarm.isOn()?1:0, alarm.getRepeatDays(), alarm.getTime(), alarm.getCategory());
+	    			CareCommand.sendFlagsAndTimer(deviceType, alarmIndex, alarm.isOn()?1:0, alarm.getRepeatDays(), alarm.getTime(), alarm.getCategory());
 	    		}
 	    		break;
 	    	case MelriDorCareOne:
-	    		CareOneCommand.setAlarm(deviceType, alarmIndex, alarm.isOn()?1:0, alarm.getRepeatDays(), alarm.getTime(), alarm.getCategory());
+	    		CareOneCommand.sendReminder(deviceType, alarmIndex, alarm.isOn()?1:0, alarm.getRepeatDays(), alarm.getTime(), alarm.getCategory());
 	    		break;
 			case MelriDorCare2HR:
 				String alarmContent = "";
@@ -1720,7 +1720,7 @@ public class BandSyncController {
 		currentStep = SyncStep.UpdateSetting;
 		
 		// The apply command goes through CareCommand, so only Care-family bands reach it.
-		CareCommand.applySettings(deviceType);
+		CareCommand.sendLock(deviceType);
 		handler.postDelayed(timeoutRunnable, 1000L);
 	}
 	

@@ -271,7 +271,7 @@ public class FitApiClient {
     /**
      * GET weight data from api
      */
-    public void getWeightData(String gid, String startDate, String endDate, final DataCallbacks.WeightListCallback cb) throws IOException, ParseException, JSONException {
+    public void getWeightData(String gid, String startDate, String endDate, final DataCallbacks.SampleListCallback cb) throws IOException, ParseException, JSONException {
         String requestUrl = apiPrefix20160311 + String.format("fit/%s/weightData/%s/%s", gid, URLEncoder.encode(startDate, "UTF-8"), URLEncoder.encode(endDate, "UTF-8"));
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -302,7 +302,7 @@ public class FitApiClient {
                     }
                 }
             }
-            cb.onWeights(dataList);
+            cb.onSamples(dataList);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
@@ -513,7 +513,7 @@ public class FitApiClient {
         }
     }
 
-    public void getStepGoals(String gid, String startDate, String endDate, final DataCallbacks.StepListCallback cb) throws IOException, JSONException {
+    public void getStepGoals(String gid, String startDate, String endDate, final DataCallbacks.GoalListCallback cb) throws IOException, JSONException {
         String requestUrl = apiPrefix20140704 + String.format("fit/%s/care/activity/stepGoals/%s/%s", gid, URLEncoder.encode(startDate, "UTF-8"), URLEncoder.encode(endDate, "UTF-8"));
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -539,13 +539,13 @@ public class FitApiClient {
                     }
                 }
             }
-            cb.onSteps(stepGoalList);
+            cb.onGoals(stepGoalList);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
     }
 
-    public void getMoodData(String gid, String startDate, String endDate, final DataCallbacks.ThoughtListCallback cb) throws IOException, JSONException {
+    public void getMoodData(String gid, String startDate, String endDate, final DataCallbacks.EntryListCallback cb) throws IOException, JSONException {
         String requestUrl = apiPrefix20160311 + String.format("fit/%s/moodData/%s/%s", gid, URLEncoder.encode(startDate, "UTF-8"), URLEncoder.encode(endDate, "UTF-8"));
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -585,13 +585,13 @@ public class FitApiClient {
                     }
                 }
             }
-            cb.onThoughts(moodRecords);
+            cb.onEntries(moodRecords);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
     }
 
-    public void getBloodPressureData(String gid, String startDate, String endDate, final DataCallbacks.PressureListCallback cb) throws IOException, ParseException, JSONException {
+    public void getBloodPressureData(String gid, String startDate, String endDate, final DataCallbacks.SummaryListCallback cb) throws IOException, ParseException, JSONException {
         String requestUrl = apiPrefix20150615 + String.format("fit/%s/bpData/%s/%s", gid, URLEncoder.encode(startDate, "UTF-8"), URLEncoder.encode(endDate, "UTF-8"));
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -611,7 +611,7 @@ public class FitApiClient {
                     dataList.add(bloodPressureRecord);
                 }
             }
-            cb.onPressures(dataList);
+            cb.onSummaries(dataList);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
@@ -632,7 +632,7 @@ public class FitApiClient {
         }
     }
 
-    public void getPulseData(String gid, String startDate, String endDate, final DataCallbacks.RateListCallback cb) throws IOException, ParseException, JSONException {
+    public void getPulseData(String gid, String startDate, String endDate, final DataCallbacks.RecordListCallback cb) throws IOException, ParseException, JSONException {
         String requestUrl = apiPrefix20160816 + String.format("fit/%s/pulseData/%s/%s", gid, URLEncoder.encode(startDate, "UTF-8"), URLEncoder.encode(endDate, "UTF-8"));
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -648,13 +648,13 @@ public class FitApiClient {
                     dataList.add(heartRateRecord);
                 }
             }
-            cb.onRates(dataList);
+            cb.onRecords(dataList);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
     }
 
-    public void getSpo2Data(String gid, String startDate, String endDate, final DataCallbacks.OxygenListCallback cb) throws IOException, ParseException, JSONException {
+    public void getSpo2Data(String gid, String startDate, String endDate, final DataCallbacks.LevelListCallback cb) throws IOException, ParseException, JSONException {
         String requestUrl = apiPrefix20160816 + String.format("fit/%s/spo2Data/%s/%s", gid, URLEncoder.encode(startDate, "UTF-8"), URLEncoder.encode(endDate, "UTF-8"));
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -676,7 +676,7 @@ public class FitApiClient {
         }
     }
 
-    public void getActivitySummaries(Context context, String gid, int offset, int rows, final DataCallbacks.ActivityListCallback cb) throws IOException, JSONException {
+    public void getActivitySummaries(Context context, String gid, int offset, int rows, final DataCallbacks.ModelListCallback cb) throws IOException, JSONException {
         String requestUrl = apiPrefix20161123 + String.format(Locale.getDefault(), "runApp/profile/%s/activity/summary/%d/%d", gid, offset, rows);
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -686,13 +686,13 @@ public class FitApiClient {
             editor.putString("lastUpdateTime", body.optString("lastUpdateTime"));
             editor.apply();
             ArrayList<Activity2> activities = parseActivities(context, gid, body);
-            cb.onActivities(activities);
+            cb.onModels(activities);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
     }
 
-    public void getActivitiesUpdatedSince(Context context, String gid, String lastUpdateTime, final DataCallbacks.ActivityListCallback cb) throws IOException, JSONException {
+    public void getActivitiesUpdatedSince(Context context, String gid, String lastUpdateTime, final DataCallbacks.ModelListCallback cb) throws IOException, JSONException {
         String requestUrl = apiPrefix20161123 + String.format("runApp/profile/%s/activity/summary/lastUpdateTime/%s", gid, URLEncoder.encode(lastUpdateTime, "UTF-8"));
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -702,7 +702,7 @@ public class FitApiClient {
             editor.putString("lastUpdateTime", body.optString("lastUpdateTime"));
             editor.apply();
             ArrayList<Activity2> activities = parseActivities(context, gid, body);
-            cb.onActivities(activities);
+            cb.onModels(activities);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
@@ -817,7 +817,7 @@ public class FitApiClient {
         return reportStats;
     }
 
-    public void getActivityDetail(final Activity2 activity, final DataCallbacks.ActivityCallback cb) throws IOException, JSONException {
+    public void getActivityDetail(final Activity2 activity, final DataCallbacks.ModelCallback cb) throws IOException, JSONException {
         String requestUrl = apiPrefix20161123 + String.format("runApp/activity/%d/summary", activity.getActivityId());
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -1028,13 +1028,13 @@ public class FitApiClient {
             }
             activity.setAnalytics(activityAnalytics);
 
-            cb.onActivity(activity);
+            cb.onModel(activity);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
     }
 
-    public void getGpsDataSample(final Activity2 activity, final DataCallbacks.ActivityCallback cb) throws IOException, JSONException {
+    public void getGpsDataSample(final Activity2 activity, final DataCallbacks.ModelCallback cb) throws IOException, JSONException {
         String requestUrl = apiPrefix20160825 + String.format("runApp/activity/%d/gpsDataSample", activity.getActivityId());
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -1110,7 +1110,7 @@ public class FitApiClient {
             }
             activity.setGpsData(track);
             activity.setCommitted(false);
-            cb.onActivity(activity);
+            cb.onModel(activity);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
@@ -1141,7 +1141,7 @@ public class FitApiClient {
         return points;
     }
 
-    public void getActivityComments(Context context, final Activity2 activity, final DataCallbacks.ActivityCallback cb) throws IOException, JSONException {
+    public void getActivityComments(Context context, final Activity2 activity, final DataCallbacks.ModelCallback cb) throws IOException, JSONException {
         String requestUrl = apiPrefix20141216 + String.format("runApp/activity/%d/comments", activity.getActivityId());
         noSslClient.get(requestUrl);
         int responseCode = noSslClient.getHttpStatusCode();
@@ -1186,7 +1186,7 @@ public class FitApiClient {
                 }
             });
             activity.setComments(activityComments);
-            cb.onActivity(activity);
+            cb.onModel(activity);
         } else {
             cb.onError(responseCode, parseError(responseCode, noSslClient));
         }
