@@ -111,7 +111,7 @@ public class LineChart extends BarLineChartBase<n> {
 
 			  // create a new array of points with the calculated y-axis values
 			  for (m e : entries) {
-					b_2 pix = new b_2(this, e.f(), e.a());
+					b_2 pix = new b_2(e.f(), e.a());
 					valueToPixelMatrix.add(pix);
 			  }
 			  
@@ -341,6 +341,21 @@ public class LineChart extends BarLineChartBase<n> {
    */
   public float getHighlightLineWidth() {
     return a;
+  }
+
+  /**
+   * A point of a cubic line: position (a, b) and the tangent (c, d) that c() works out.
+   */
+  protected class b_2 {
+    float a;
+    float b;
+    float c;
+    float d;
+
+    b_2(float x, float y) {
+      a = x;
+      b = y;
+    }
   }
 
   @Override
