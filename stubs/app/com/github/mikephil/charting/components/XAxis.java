@@ -1,5 +1,4 @@
-// Part of the small replacement for MPAndroidChart (not served): the x axis, labelled with the data's x values
-// (the 1.x charts hand the same object out as getXLabels()).
+// Part of the small replacement for MPAndroidChart (not served): the x axis, labelled with the data's x values (1.x charts hand it out as getXLabels()).
 package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.utils.l;

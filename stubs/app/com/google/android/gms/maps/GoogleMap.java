@@ -1,6 +1,4 @@
-// Stand-in for Google Play services maps (Robolectric has none): a map that keeps the markers, lines and camera it is
-// given and draws them plainly on its MapFragment's view; a() and a(CameraUpdate) are clear and moveCamera under the
-// watch flow's obfuscated names.
+// Stand-in for Google Play services maps (Robolectric has none): keeps the markers, lines and camera it is given and draws them on its MapFragment's view.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
@@ -19,6 +17,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import java.util.ArrayList;
 import java.util.List;
 
+/** a() and a(CameraUpdate) are clear and moveCamera under the watch flow's obfuscated names. */
 public class GoogleMap {
 
     public interface OnCameraChangeListener {

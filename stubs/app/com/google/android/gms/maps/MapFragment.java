@@ -1,5 +1,4 @@
-// Stand-in for Google Play services maps (Robolectric has none): the fragment that shows a GoogleMap; its view draws the
-// map's lines and markers plainly around the camera (no tiles).
+// Stand-in for Google Play services maps (Robolectric has none): the fragment showing a GoogleMap; its view draws the map's lines and markers (no tiles).
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
