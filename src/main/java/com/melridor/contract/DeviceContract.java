@@ -79,4 +79,15 @@ public class DeviceContract {
     /** WeChat's answer to the last sign-in (WXEntryActivity keeps it); LoginControllerActivity hands it on while pending. */
     public static BaseResp authResponse;
     public static boolean authResponsePending;
+
+    /** Run-time permissions the screens ask for (location for scanning, storage and camera for photos). */
+    public enum PermissionType {
+        location, storage, camera
+    }
+
+    /** The request code each permission is asked with, by PermissionType ordinal. */
+    public static final int[] permissionRequestCodes = {9601, 9602, 9603};
+
+    /** The signed-in account is confirmed (MainActivity sets it; the Me tab shows it). */
+    public static boolean accountValidated;
 }

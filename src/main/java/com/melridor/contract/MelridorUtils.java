@@ -1,9 +1,11 @@
 package com.melridor.contract;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -12,6 +14,9 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import com.melridor.db.HealthDao;
@@ -305,6 +310,54 @@ public class MelridorUtils {
 
     public static void takePicture(Camera.PictureCallback callback) {
         camera.takePicture(null, null, callback);
+    }
+
+    /** Height in cm as shown: "170 cm", or feet and inches for imperial, e.g. "5 ft 7 in". */
+    public static String formatHeight(Context context, float height, boolean metric) {
+        if (metric)
+            return Math.round(height) + " " + context.getString(R.string.unit_cm);
+        int inches = Math.round(height / 2.54f);
+        return inches / 12 + " " + context.getString(R.string.unit_ft) + " " + inches % 12 + " " + context.getString(R.string.unit_in);
+    }
+
+    /** Weight in kg as shown in kg or lb with one decimal; without the unit the text is a plain number. */
+    public static String formatWeight(Context context, float weight, boolean metric, boolean withUnit) {
+        float value = metric ? weight : weight * 2.2046227f;
+        String text = String.format(Locale.US, "%.1f", value);
+        if (!withUnit)
+            return text;
+        return text + " " + context.getString(metric ? R.string.unit_kg : R.string.unit_lb);
+    }
+
+    private static final String[] PERMISSIONS = {
+            android.Manifest.permission.ACCESS_COARSE_LOCATION,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            android.Manifest.permission.CAMERA};
+
+    /** True when the permission is granted; otherwise asks for it (code permissionRequestCodes[type]) and returns false. */
+    public static boolean checkPermission(DeviceContract.PermissionType type, Activity activity) {
+        String permission = PERMISSIONS[type.ordinal()];
+        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED)
+            return true;
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, DeviceContract.permissionRequestCodes[type.ordinal()]);
+        return false;
+    }
+
+    public static boolean checkPermission(DeviceContract.PermissionType type, Fragment fragment) {
+        String permission = PERMISSIONS[type.ordinal()];
+        if (ContextCompat.checkSelfPermission(fragment.getActivity(), permission) == PackageManager.PERMISSION_GRANTED)
+            return true;
+        fragment.requestPermissions(new String[]{permission}, DeviceContract.permissionRequestCodes[type.ordinal()]);
+        return false;
+    }
+
+    /** Testers unlock engineer mode by copying the word "QAENG" (the name of its settings) before opening the Me tab. */
+    public static boolean hasTesterClipboard(Activity activity) {
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard == null || !clipboard.hasPrimaryClip() || clipboard.getPrimaryClip().getItemCount() == 0)
+            return false;
+        CharSequence text = clipboard.getPrimaryClip().getItemAt(0).getText();
+        return text != null && "QAENG".contentEquals(text);
     }
 
     /** True when one of this app's processes is in the foreground. */

@@ -32,7 +32,7 @@ import com.melridor.health.DeviceRecord;
 import com.melridor.device.callback.DeviceCallbacks;
 import com.melridor.sync.BandSyncController;
 import com.melridor.run.general.R;
-import com.melridor.ui.dialog.DialogUtils;
+import com.melridor.ui.util.AppUtils;
 import com.melridor.ui.dialog.LoadingDialog;
 import com.melridor.ui.view.LoopView;
 import com.melridor.ui.view.OnItemSelectedListener;
@@ -145,7 +145,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                     @Override
                     public void onError(int code, String message) {
                         LoadingDialog.hide();
-                        DialogUtils.showError(code, message);
+                        AppUtils.showErrorToast(code, message);
                     }
                 };
 
@@ -542,7 +542,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                 }
             }
         });
-        DialogUtils.showDialog(stepTargetPicker, true);
+        AppUtils.showDialog(stepTargetPicker, true);
     }
 
     public void onIdleAlertClicked(View v) {

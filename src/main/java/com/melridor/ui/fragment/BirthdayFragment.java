@@ -49,12 +49,12 @@ public class BirthdayFragment extends Fragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((SetUserDataActivity) getActivity()).userData.setBirthday(birthday);
-                ((SetUserDataActivity) getActivity()).nextStep(true);
+                ((SetUserDataActivity) getActivity()).unitPreferences.setBirthday(birthday);
+                ((SetUserDataActivity) getActivity()).showStep(true);
             }
         });
         // Assumes userData already holds a birthday; calendar.setTime throws on null.
-        birthday = ((SetUserDataActivity) getActivity()).userData.getBirthday();
+        birthday = ((SetUserDataActivity) getActivity()).unitPreferences.getBirthday();
         calendar.setTime(birthday);
         birthdayView.setText(AppUtils.formatDate(birthday));
 

@@ -85,12 +85,12 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         if (getView() == null)
             return;
         // The account row background and the "invalidated" text both follow
-        // DeviceContract.loggedIn.
-        if (!DeviceContract.loggedIn)
+        // DeviceContract.accountValidated.
+        if (!DeviceContract.accountValidated)
             getView().findViewById(R.id.ll_me_account).setBackgroundResource(R.drawable.btn_login_selector);
         else
             getView().findViewById(R.id.ll_me_account).setBackgroundResource(R.drawable.setting_btn_selector);
-        getView().findViewById(R.id.text_invalidated).setVisibility(DeviceContract.loggedIn ? View.GONE : View.VISIBLE);
+        getView().findViewById(R.id.text_invalidated).setVisibility(DeviceContract.accountValidated ? View.GONE : View.VISIBLE);
 
         // The profile is read through the repository on each refresh, so a refresh after the cloud
         // fetch shows the fetched values.

@@ -83,7 +83,7 @@ public class PhotoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The image selector opens only after the storage permission check passes.
-                if (MelridorUtils.checkPermission(DeviceContract.Permission.storage, PhotoFragment.this)) {
+                if (MelridorUtils.checkPermission(DeviceContract.PermissionType.storage, PhotoFragment.this)) {
                     Intent intent = new Intent(getActivity(), MultiImageSelectorActivity.class);
                     // 是否显示调用相机拍照
                     intent.putExtra("show_camera", true);
@@ -124,7 +124,7 @@ public class PhotoFragment extends Fragment {
                 intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
                 startActivityForResult(intent, 3);
             } else if (resultCode == Activity.RESULT_CANCELED && data != null && data.getBooleanExtra("show_camera_result_fail", false)) {
-                MelridorUtils.checkPermission(DeviceContract.Permission.camera, this);
+                MelridorUtils.checkPermission(DeviceContract.PermissionType.camera, this);
             }
         } else if (requestCode == 3) {
             // Request 3 is the crop result. The image is bound with a radius of half the view
