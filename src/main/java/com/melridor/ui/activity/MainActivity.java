@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -220,11 +221,13 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 					.show();
 		}
 		AlarmScheduler.setAppContext(MainActivity.this);
+		registerReceiver(updateReceiver, new IntentFilter("ACTION_NEED_UPDATE"));
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(updateReceiver);
 	}
 
 	@Override
