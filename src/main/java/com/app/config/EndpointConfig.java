@@ -21,6 +21,13 @@ public class EndpointConfig {
         none, fail, finish
     }
 
+    /**
+     * Called before the environment setting changes. The addresses are read from that setting on
+     * every call, so no earlier choice is kept here to clear.
+     */
+    public static void reset() {
+    }
+
     private static String getBase(Context context, String base, String host) {
         // Without a context (FitApiClient's profile) the default environment's setting is used.
         String environment = context == null ? "CLOUD_ENVIRONMENT_INT"

@@ -99,10 +99,10 @@ public class CustomerServiceActivity extends Activity {
     for (DeviceRecord deviceRecord : deviceRecordList) {
       String version = "";
       try {
-        version = new JSONObject(deviceRecord.getInfoJson()).optString("firmwareVersion");
+        version = new JSONObject(deviceRecord.getDetails()).optString("firmwareVersion");
       } catch (JSONException ignored) {
       }
-      deviceInfo += MelridorUtils.getDeviceDisplayName(this, deviceRecord.getDeviceId()) + "(" + version + ") / ";
+      deviceInfo += MelridorUtils.getDeviceDisplayName(this, deviceRecord.getProductLine()) + "(" + version + ") / ";
     }
 
     String title = getString(R.string.String_CS_Mail_Subject);

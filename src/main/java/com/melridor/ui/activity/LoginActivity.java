@@ -256,7 +256,7 @@ public class LoginActivity extends LoginControllerActivity implements View.OnCli
         });
 
         View parent = View.inflate(this, R.layout.pop_listview, null);
-        ListView listView = (ListView) parent.findViewById(com.facebook.R.id.list_item);
+        ListView listView = (ListView) parent.findViewById(R.id.list_item);
         listView.setAdapter(historyAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -29,7 +29,7 @@ public class OtherIntoActivity extends LoginControllerActivity {
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_other_into);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.activity_title);
-		final TextView titleText = findViewById(com.facebook.R.id.title);
+		final TextView titleText = findViewById(R.id.title);
 		titleText.setText(R.string.String_Third_Access);
 		final View backView = findViewById(R.id.btn_back);
 		backView.setOnClickListener(new View.OnClickListener() {
@@ -48,13 +48,13 @@ public class OtherIntoActivity extends LoginControllerActivity {
 				// listener again.
 				if (isChecked) {
 					Loading.show(OtherIntoActivity.this, true);
-					OtherIntoActivity.this.loginManager.bindPlatform(SocialAccountManager.LoginPlatform.QQ, OtherIntoActivity.this, new SyncCallbacks.PowerCallback() {
+					OtherIntoActivity.this.loginManager.bindPlatform(SocialAccountManager.LoginPlatform.QQ, OtherIntoActivity.this, new TransferCallbacks.PowerCallback() {
 						@Override
 						public void onPower(boolean on) {
 							// After login, the stored QQ record is uploaded, and the loading
 							// indicator is hidden whether the upload succeeds or fails.
-							new CloudSyncer().uploadFileRequest(OtherIntoActivity.this, MelridorUtils.loadQqSport(OtherIntoActivity.this), false,
-									new TransferCallbacks.SyncDoneCallback() {
+							new CloudSyncer().uploadTraceLogs(OtherIntoActivity.this, MelridorUtils.loadQqSport(OtherIntoActivity.this), false,
+									new SyncCallbacks.SyncDoneCallback() {
 								@Override
 								public void onSuccess() {
 									Loading.hide();

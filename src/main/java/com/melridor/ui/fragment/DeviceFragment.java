@@ -575,7 +575,7 @@ public class DeviceFragment
 
         HealthDataRepository database = new HealthDataRepository();
 
-        List<DeviceRecord> deviceRecordList = new ArrayList<>();
+        ArrayList<DeviceRecord> deviceRecordList = new ArrayList<>();
         // position indexes a fresh read of the repository's device list, so this relies on that
         // list keeping the same order as the one displayed.
         deviceRecordList.add(database.getDeviceSettings(getContext()).get(position));
@@ -588,7 +588,7 @@ public class DeviceFragment
         connector.resetDevice(MelridorUtils.parseDeviceType(deviceRecordList.get(0).getProductLine(), MelridorUtils.supportsNotification(deviceRecordList.get(0))), null);
 
         // 刪除設備 context, callback
-        this.syncManager.removeDeviceInfos(getContext(), CloudSyncer.SyncTarget.Database, deviceRecordList, new SyncCallbacks.SyncDoneCallback() {
+        this.syncManager.removeDevices(getContext(), CloudSyncer.SyncTarget.Database, deviceRecordList, new SyncCallbacks.SyncDoneCallback() {
             @Override
             public void onSuccess() {
                 refreshDevices();
@@ -601,7 +601,7 @@ public class DeviceFragment
             }
         });
 
-        this.syncManager.removeDeviceInfos(getContext(), CloudSyncer.SyncTarget.Cloud, deviceRecordList, new SyncCallbacks.SyncDoneCallback() {
+        this.syncManager.removeDevices(getContext(), CloudSyncer.SyncTarget.Cloud, deviceRecordList, new SyncCallbacks.SyncDoneCallback() {
             @Override
             public void onSuccess() {
             }

@@ -46,7 +46,7 @@ import com.melridor.ui.activity.ShareActivity;
 import com.melridor.ui.adapter.FragmentListPagerAdapter;
 import com.melridor.ui.util.AppUtils;
 import com.melridor.ui.util.Loading;
-import com.melridor.ui.util.SyncService;
+import com.melridor.ui.util.SyncManager;
 import com.melridor.ui.view.IndicatorView;
 import com.melridor.ui.view.PullToRefresh;
 
@@ -112,7 +112,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
 
     private void initView() {
         if (getView() != null) {
-            titleLayout = (RelativeLayout) getView().findViewById(com.facebook.R.id.title);
+            titleLayout = (RelativeLayout) getView().findViewById(R.id.title);
             noDeviceLayout = (RelativeLayout) getView().findViewById(R.id.no_dev);
             shareMoodLayout = (RelativeLayout) getView().findViewById(R.id.share_mood);
             pager = (ViewPager) getView().findViewById(R.id.viewPager);
@@ -298,13 +298,13 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
             if (mFragments.get(pager.getCurrentItem()) == stepsFragment) {
                 startSync();
             } else if (mFragments.get(pager.getCurrentItem()) == sleepFragment) {
-                sleepFragment.loadData(new Date(), refreshLayout);
+                sleepFragment.loadSleep(new Date(), refreshLayout);
             } else if (mFragments.get(pager.getCurrentItem()) == hrSpo2BpFragment) {
                 hrSpo2BpFragment.loadData(new Date(), refreshLayout);
             } else if (mFragments.get(pager.getCurrentItem()) == weightFragment) {
                 runSync(DeviceContract.DeviceModel.MelriDorFitPlus, 0, 1);
             } else if (mFragments.get(pager.getCurrentItem()) == sportFragment) {
-                sportFragment.loadData(refreshLayout);
+                sportFragment.loadSports(refreshLayout);
             } else {
                 refreshLayout.finishRefresh();
             }
@@ -396,7 +396,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private final SyncService.SyncResultListener syncCallback = new SyncService.SyncResultListener() {
+    private final SyncManager.SyncResultListener syncCallback = new SyncManager.SyncResultListener() {
 
         @Override
         public void onPartial(int index, int len) {
@@ -469,15 +469,15 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                     // forces a reload.
                     Fragment fragment = mFragments.get(pager.getCurrentItem());
                     if (fragment == stepsFragment && !stepsFragment.isDataReady()) {
-                        stepsFragment.loadData(selectedDate, refreshLayout);
+                        stepsFragment.loadSteps(selectedDate, refreshLayout);
                     } else if (fragment == sleepFragment && !sleepFragment.isDataReady()) {
-                        sleepFragment.loadData(selectedDate, refreshLayout);
+                        sleepFragment.loadSleep(selectedDate, refreshLayout);
                     } else if (fragment == hrSpo2BpFragment && !hrSpo2BpFragment.isDataReady()) {
                         hrSpo2BpFragment.loadData(selectedDate, refreshLayout);
-                    } else if (fragment == weightFragment && !weightFragment.isDataReady()) {
+                    } else if (fragment == weightFragment && !weightFragment.isDataLoaded()) {
                         weightFragment.reload(selectedDate, refreshLayout);
                     } else if (fragment == sportFragment && !sportFragment.isDataReady()) {
-                        sportFragment.loadData(refreshLayout);
+                        sportFragment.loadSports(refreshLayout);
                     }
                 }
             });
@@ -499,7 +499,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
             hrSpo2BpFragment.clearDataReady();
         }
         if (weightFragment != null) {
-            weightFragment.clearDataReady();
+            weightFragment.clearDataLoaded();
         }
         if (sportFragment != null) {
             sportFragment.clearDataReady();
@@ -575,7 +575,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                     // The local database save controls the dialog: only its success closes the
                     // dialog and reloads the shown mood. The cloud save runs on its own and only
                     // reports errors.
-                    cloudSyncer.saveLogRecords(getContext(), CloudSyncer.SyncTarget.Database, records, new SyncCallbacks.SyncDoneCallback() {
+                    cloudSyncer.syncMoodRecords(getContext(), CloudSyncer.SyncTarget.Database, records, new SyncCallbacks.SyncDoneCallback() {
                         @Override
                         public void onSuccess() {
                             moodDialog.dismiss();
@@ -589,7 +589,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                             AppUtils.showErrorToast(code, message);
                         }
                     });
-                    cloudSyncer.saveLogRecords(getContext(), CloudSyncer.SyncTarget.Cloud, records, new SyncCallbacks.SyncDoneCallback() {
+                    cloudSyncer.syncMoodRecords(getContext(), CloudSyncer.SyncTarget.Cloud, records, new SyncCallbacks.SyncDoneCallback() {
                         @Override
                         public void onSuccess() {
 

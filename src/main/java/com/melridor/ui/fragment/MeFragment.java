@@ -140,7 +140,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
             protected Object doInBackground(Object[] params) {
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences("CurrentAccount", Context.MODE_PRIVATE);
                 int gid = Integer.parseInt(sharedPreferences.getString("gid", ""));
-                return accountRepository.encodeParam(getActivity(), gid);
+                return accountRepository.encodeValue(getActivity(), gid);
             }
 
             @Override

@@ -81,7 +81,7 @@ public class UnitFragment extends Fragment implements View.OnClickListener {
 
                 // Every success and error path below calls Loading.hide.
                 Loading.show(activity, false);
-                syncManager.saveUserProfile(activity, CloudSyncer.SyncTarget.Cloud, activity.unitPreferences, new SyncCallbacks.SyncDoneCallback() {
+                syncManager.syncUserProfile(activity, CloudSyncer.SyncTarget.Cloud, activity.unitPreferences, new SyncCallbacks.SyncDoneCallback() {
                     @Override
                     public void onSuccess() {
                         // With an image path, a second local save must also succeed before the
@@ -102,7 +102,7 @@ public class UnitFragment extends Fragment implements View.OnClickListener {
                             }
                             activity.finish();
                         } else {
-                            syncManager.saveUserProfileLocal(activity, activity.getImagePath(), new SyncCallbacks.SyncDoneCallback() {
+                            syncManager.uploadAvatar(activity, activity.getImagePath(), new SyncCallbacks.SyncDoneCallback() {
                                 @Override
                                 public void onSuccess() {
                                     Loading.hide();
