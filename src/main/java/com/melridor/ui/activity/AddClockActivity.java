@@ -65,7 +65,7 @@ public class AddClockActivity extends AppCompatActivity {
     }
 
     public void initView() {
-        TextView title = (TextView) findViewById(com.facebook.R.id.title);
+        TextView title = (TextView) findViewById(R.id.title);
         title.setText(getString(R.string.String_Watch_Alarm_Tips));
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {

@@ -76,7 +76,7 @@ public class NotificationSetActivity extends BaseTitleActivity {
 				if (position == 0) {
 					NotificationListenerHelper.openNotificationSettingsForResult(NotificationSetActivity.this, notificationRequestCode);
 				} else {
-					final CheckBox checkBox = view.findViewById(com.facebook.R.id.checkbox);
+					final CheckBox checkBox = view.findViewById(R.id.checkbox);
 					checkBox.toggle();
 					final boolean isChecked = checkBox.isChecked();
 					// States are keyed by list position, not package. A reload rebuilds them from
@@ -283,7 +283,7 @@ public class NotificationSetActivity extends BaseTitleActivity {
 				holder = new ViewHolder();
 				holder.icon = convertView.findViewById(R.id.app_icon);
 				holder.name = convertView.findViewById(R.id.app_name);
-				holder.checkBox = convertView.findViewById(com.facebook.R.id.checkbox);
+				holder.checkBox = convertView.findViewById(R.id.checkbox);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -88,7 +88,7 @@ public class PhotoActivity extends BaseTitleActivity {
 			if (null == convertView) {
 				convertView = View.inflate(PhotoActivity.this, R.layout.gridview_photo, null);
 				holder = new ViewHolder();
-				holder.imageView = convertView.findViewById(com.facebook.R.id.image);
+				holder.imageView = convertView.findViewById(R.id.image);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
