@@ -55,7 +55,7 @@ public class ActivityChartActivity extends BaseTitleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_activity_chart);
-        metric = MelridorUtils.getDatabase(this).getSettings().getUnitSystem().equalsIgnoreCase("metric");
+        metric = MelridorUtils.getDatabase(this).getMemberProfile().getSystemUnit().equalsIgnoreCase("metric");
         initView();
         initChartTypes();
         loadChartData();
@@ -238,11 +238,11 @@ public class ActivityChartActivity extends BaseTitleActivity {
                     break;
                 case "0":
                 default:
-                    gps = workoutData.getGpsData().getAllPoints();
+                    gps = workoutData.getGpsData().getSamples();
                     break;
             }
         } else {
-            gps = workoutData.getGpsData().getAllPoints();
+            gps = workoutData.getGpsData().getSamples();
         }
 
 
@@ -337,7 +337,7 @@ public class ActivityChartActivity extends BaseTitleActivity {
                     break;
                 case heartRate:
                     chartTitleString = getString(R.string.String_Activity_MyActivity_Overview_BMP);
-                    chartAvg = workoutData.getStats().getAvgHeartRate();
+                    chartAvg = workoutData.getStats().getAvgHeartbeats();
                     break;
                 case speed:
                     chartTitleString = getString(R.string.String_Activity_MyActivity_Overview_Speed);

@@ -32,12 +32,12 @@ public class ActivitySplitActivity extends BaseTitleActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_activity_split);
 
-		metric = MelridorUtils.getDatabase(this).getUserProfile().getUnitSystem()
+		metric = MelridorUtils.getDatabase(this).getMemberProfile().getSystemUnit()
 				.equalsIgnoreCase("metric");
 		// A missing "ActivityID" extra falls back to ID 0.
 		activity = new HealthDataRepository().getActivity(this,
 				getIntent().getIntExtra("ActivityID", 0));
-		ArrayList<ActivityLap> laps = activity.getLaps();
+		ArrayList<ActivityLap> laps = activity.getLapStats();
 
 		// first entry is the header row
 		splits = new ArrayList<ActivityLap>();
@@ -55,7 +55,7 @@ public class ActivitySplitActivity extends BaseTitleActivity {
 
 		final ListView lvSplit = (ListView) findViewById(R.id.lv_activitysplit);
 		// swimming activity with swim lap data
-		if(activity.getActivityType() == 3 && activity.getSummaryLap().getSwimInfo().getSwimType() != -1){
+		if(activity.getTypeId() == 3 && activity.getSummaryLap().getSwimInfo().getSwimType() != -1){
 			lvSplit.setAdapter(new SwimSplitAdapter(this));
 		}else{
 			lvSplit.setAdapter(new PaceSplitAdapter(this));
@@ -136,12 +136,12 @@ public class ActivitySplitActivity extends BaseTitleActivity {
 			} else {
 				// Distance and time are stored as strings and parsed on every bind.
 				float distance = Float.valueOf(splits.get(position).getDistance());
-				int time = Integer.valueOf(splits.get(position).getTime());
+				int time = Integer.valueOf(splits.get(position).getDuration());
 				holder.idView.setText(String.valueOf(position));
 				holder.paceView.setText(MelridorUtils.formatPace(mContext, distance, time,
 						metric));
 				holder.distanceView.setText(MelridorUtils.formatDistance(mContext, distance,
-						metric, activity.getActivityType(), true));
+						metric, activity.getTypeId(), true));
 				holder.timeView.setText(AppUtils.formatTime(time, true));
 			}
 
@@ -217,14 +217,14 @@ public class ActivitySplitActivity extends BaseTitleActivity {
 				holder.timeView.setText(R.string.String_Split_Time);
 			} else {
 				float distance = Float.valueOf(splits.get(position).getDistance());
-				int time = Integer.valueOf(splits.get(position).getTime());
+				int time = Integer.valueOf(splits.get(position).getDuration());
 				holder.idView.setText(String.valueOf(position));
 				
 				// Strokes and swolf come from each lap's own SwimInfo, not from the summary lap.
-				holder.strokesView.setText(String.valueOf(splits.get(position).getSwimInfo().getStrokes()));
-				holder.swolfView.setText(String.valueOf(splits.get(position).getSwimInfo().getSwolf()));
+				holder.strokesView.setText(String.valueOf(splits.get(position).getSwimStats().getStrokes()));
+				holder.swolfView.setText(String.valueOf(splits.get(position).getSwimStats().getSwolf()));
 				holder.distanceView.setText(MelridorUtils.formatDistance(mContext, distance,
-						metric, activity.getActivityType(), true));
+						metric, activity.getTypeId(), true));
 				holder.timeView.setText(AppUtils.formatTime(time, true));
 			}
 

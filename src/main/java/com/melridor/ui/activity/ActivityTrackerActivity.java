@@ -74,7 +74,7 @@ public class ActivityTrackerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settings = new HealthDataRepository().getUserProfile(this);
+		settings = new HealthDataRepository().getCurrentDevice(this);
 		// This keeps the display on while this screen is visible during a session.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -189,12 +189,12 @@ public class ActivityTrackerActivity extends Activity {
 	}
 
 	private void resetUi() {
-		UserProfile user = MelridorUtils.getDatabase(this).getUserProfile();
+		UserProfile user = MelridorUtils.getDatabase(this).getMemberProfile();
 		descView.setText(MelridorUtils.formatDate(new Date(), "MMM dd,yyyy - a h:mm"));
 		totalTimeView.setText(R.string.String_Default_Time);
 		gpsImage.setImageResource(R.drawable.gps_0);
 		avgPaceView.setText("--");
-		avgPaceUnitView.setText(user.getUnitSystem()
+		avgPaceUnitView.setText(user.getSystemUnit()
 				.equalsIgnoreCase("metric") ? R.string.unit_km : R.string.unit_mi);
 		caloriesView.setText("0");
 
@@ -207,17 +207,17 @@ public class ActivityTrackerActivity extends Activity {
 		showChart(paceChart, buildChartData(arrayBuffer));
 
 		distanceView.setText("0");
-		distanceUnitView.setText(user.getUnitSystem()
+		distanceUnitView.setText(user.getSystemUnit()
 				.equalsIgnoreCase("metric") ? R.string.unit_km : R.string.unit_mi);
 		currentPaceView.setText("--");
-		currentPaceUnitView.setText(user.getUnitSystem()
+		currentPaceUnitView.setText(user.getSystemUnit()
 				.equalsIgnoreCase("metric") ? R.string.unit_km : R.string.unit_mi);
 		lowerAvgPaceView.setText("--");
-		lowerAvgPaceUnitView.setText(user.getUnitSystem()
+		lowerAvgPaceUnitView.setText(user.getSystemUnit()
 				.equalsIgnoreCase("metric") ? R.string.unit_km : R.string.unit_mi);
 		avgSpeedView.setText("0");
 		avgSpeedUnitView
-				.setText(user.getUnitSystem().equalsIgnoreCase("metric") ? R.string.unit_km_hr : R.string.unit_mi_hr);
+				.setText(user.getSystemUnit().equalsIgnoreCase("metric") ? R.string.unit_km_hr : R.string.unit_mi_hr);
 		startButton.setVisibility(View.VISIBLE);
 		pauseButton.setVisibility(View.GONE);
 		stopButton.setImageResource(R.drawable.btn_stop3);
@@ -401,12 +401,12 @@ public class ActivityTrackerActivity extends Activity {
 			// tracking stays true while a session is paused, so this branch resumes it instead of
 			// starting a new one. The unit code is 0 for metric and 1 otherwise.
 			if (tracking)
-				trackerBinder.resume(this.trackerListener, settings.getUnitSystem()
+				trackerBinder.resume(this.trackerListener, settings.getSystemUnit()
 						.equalsIgnoreCase("metric") ? 0 : 1);
 			else {
 				tracking = true;
 				trackerBinder.start(this.trackerListener,
-						settings.getUnitSystem().equalsIgnoreCase("metric") ? 0 : 1, settings.getGid(), activityType);
+						settings.getSystemUnit().equalsIgnoreCase("metric") ? 0 : 1, settings.getGid(), activityType);
 			}
 
 			updateControls(trackerBinder.isRunning());
@@ -562,7 +562,7 @@ public class ActivityTrackerActivity extends Activity {
 			// A missing "isFinish" preference counts as finished, so nothing is restored.
 			if (!status.getBoolean("isFinish", true)) {
 				trackerBinder.restore(trackerListener,
-						settings.getUnitSystem().equalsIgnoreCase("metric") ? 0 : 1);
+						settings.getSystemUnit().equalsIgnoreCase("metric") ? 0 : 1);
 				tracking = true;
 				// A restored session first shows the start button, and pressing it resumes the
 				// session because tracking is already true.

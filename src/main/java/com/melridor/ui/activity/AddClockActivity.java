@@ -106,7 +106,7 @@ public class AddClockActivity extends AppCompatActivity {
             timePicker.setCurrentHour(editedAlarm.getReminderTime() / 3600);
             timePicker.setCurrentMinute((editedAlarm.getReminderTime() % 3600) / 60);
         }
-        clockType = editedAlarm.getClockType();
+        clockType = editedAlarm.getCategory();
         // clockType indexes typeNames, so it must be in 0..6.
         getUpText.setText(typeNames[clockType]);
         selectedWeek = editedAlarm.getRepeatDays();
@@ -121,7 +121,7 @@ public class AddClockActivity extends AppCompatActivity {
             public void onClick(View v) {
                 hour = timePicker.getCurrentHour();
                 minute = timePicker.getCurrentMinute();
-                editedAlarm.setClockType(clockType);
+                editedAlarm.setCategory(clockType);
                 editedAlarm.setRepeatDays(selectedWeek);
                 int reminderTime = (hour*60 + minute)*60;
                 editedAlarm.setReminderTime(reminderTime);
@@ -154,7 +154,7 @@ public class AddClockActivity extends AppCompatActivity {
 
                 try {
                     //cache data
-                    DeviceRecord deviceRecord = MelridorUtils.getDatabase(AddClockActivity.this).findDeviceRecord(MelridorUtils.getDeviceTypeName(device));
+                    DeviceRecord deviceRecord = MelridorUtils.getDatabase(AddClockActivity.this).getDeviceInfo(MelridorUtils.getDeviceTypeName(device));
                     if (deviceRecord != null) {
                         JSONObject deviceCache = new JSONObject(deviceRecord.getDetails());
 
@@ -179,7 +179,7 @@ public class AddClockActivity extends AppCompatActivity {
                             alarmObject.put("alarmEnableDate", alarm.getEnableDate());
                             // A category is written only when the device supports pill reminders;
                             // otherwise it is 0.
-                            alarmObject.put("alarmClockCategory", careSettings.getNotificationSettings().isSupportPillReminder() ? alarm.getClockType() : 0);
+                            alarmObject.put("alarmClockCategory", careSettings.getNotificationSettings().isSupportPillReminder() ? alarm.getCategory() : 0);
                             alarmObject.put("alarmRepeatDays", MelridorUtils.parseRepeatBits(alarm.getRepeatDays()));
                             alarmObject.put("alarmClockTimeStamp", MelridorUtils.formatSecondsAsHourMinute(alarm.getReminderTime()));
                             alarmObject.put("isActive", alarm.isActive());
@@ -189,7 +189,7 @@ public class AddClockActivity extends AppCompatActivity {
                         }
 
                         deviceRecord.setDetails(deviceCache.toString());
-                        MelridorUtils.getDatabase(AddClockActivity.this).saveDeviceRecord(deviceRecord, deviceRecord.getMacAddress());
+                        MelridorUtils.getDatabase(AddClockActivity.this).saveDeviceInfo(deviceRecord, deviceRecord.getMacAddress());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -161,11 +161,11 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
                 index += 1;
                 if (index == pos) {
                     alarms.get(i).setActive(isChecked);
-                    alarms.get(i).setOn(isOpen);
+                    alarms.get(i).setEnableAlarm(isOpen);
                     // The enable date is recomputed only when switching on. Switching off keeps
                     // the old date.
                     if (isOpen) {
-                        alarms.get(i).setEnableDate(MelridorUtils.getEnableDate(alarms.get(i).getTime()));
+                        alarms.get(i).setEnableDate(MelridorUtils.getEnableDate(alarms.get(i).getReminderTime()));
                     }
                 }
             }
@@ -174,10 +174,10 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
         settings.setNotificationSettings(notificationSettings);
 
         try {
-            DeviceRecord record = MelridorUtils.getDatabase(this).getDeviceRecord(MelridorUtils.getDeviceName(deviceInfo));
+            DeviceRecord record = MelridorUtils.getDatabase(this).getDeviceInfo(MelridorUtils.getDeviceName(deviceInfo));
             // With no stored record, only the settings are updated and the JSON mirror is skipped.
             if (record != null) {
-                JSONObject devObject = new JSONObject(record.getDeviceJson());
+                JSONObject devObject = new JSONObject(record.getDetails());
                 // Writes every slot up to alarmCount, not just the changed one. Keys run
                 // "alarmClock+0", "alarmClock+1", and so on, and existing entries are updated in
                 // place so other fields survive.
@@ -193,18 +193,18 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
                     if (alarmObject == null) {
                         alarmObject = new JSONObject();
                     }
-                    alarmObject.put("alarmClockOnOff", alarm.isOn());
+                    alarmObject.put("alarmClockOnOff", alarm.isAlarmOn());
                     alarmObject.put("alarmEnableDate", alarm.getEnableDate());
                     // Devices without categories always get category 0.
-                    alarmObject.put("alarmClockCategory", notificationSettings.hasCategory() ? alarm.getCategory() : 0);
+                    alarmObject.put("alarmClockCategory", notificationSettings.isSupportPillReminder() ? alarm.getCategory() : 0);
                     alarmObject.put("alarmRepeatDays", MelridorUtils.encodeRepeatDays(alarm.getRepeatDays()));
-                    alarmObject.put("alarmClockTimeStamp", MelridorUtils.toTimestamp(alarm.getTime()));
+                    alarmObject.put("alarmClockTimeStamp", MelridorUtils.toTimestamp(alarm.getReminderTime()));
                     alarmObject.put("isActive", alarm.isActive());
                     alarmsObject.put(key, alarmObject);
                     devObject.put("alarms", alarmsObject);
                 }
-                record.setDeviceJson(devObject.toString());
-                MelridorUtils.getDatabase(this).updateDeviceRecord(record, record.getMacAddress());
+                record.setDetails(devObject.toString());
+                MelridorUtils.getDatabase(this).saveDeviceInfo(record, record.getMacAddress());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -360,7 +360,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
             }
 
             CareAlarm alarm = alarms.get(position);
-            String timeString = AppUtils.formatDuration(alarm.getTime(), false);
+            String timeString = AppUtils.formatDuration(alarm.getReminderTime(), false);
             Integer.parseInt(timeString.split(":")[0]);
             holder.timeText.setText(timeString);
             byte[] week = alarm.getRepeatDays();
@@ -368,7 +368,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
             // category indexes typeNames, so it must be 0 to 6, in the order ClockTypeSetActivity
             // offers.
             holder.typeText.setText(typeNames[alarm.getCategory()] + ", " + weekName);
-            holder.checkBox.setChecked(alarm.isOn());
+            holder.checkBox.setChecked(alarm.isAlarmOn());
 
             // The listener is set again on every bind because recycled rows would otherwise keep
             // an old position.

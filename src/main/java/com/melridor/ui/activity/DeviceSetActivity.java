@@ -64,7 +64,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
 
         setContentView(R.layout.activity_device_set);
         deviceName = getIntent().getStringExtra("DeviceName");
-        deviceModel = MelridorUtils.getDeviceModel(deviceName, MelridorUtils.getDeviceType(MelridorUtils.getDatabase(this).getDevice(deviceName)));
+        deviceModel = MelridorUtils.getDeviceModel(deviceName, MelridorUtils.getDeviceType(MelridorUtils.getDatabase(this).getDeviceInfo(deviceName)));
 
         initView();
     }
@@ -236,11 +236,11 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
             // Settings are loaded before the listeners can act on them; setChecked fires
             // onCheckedChanged, which writes the same value back into careSettings.
             cb_auto_light.setChecked(careSettings.getAutoLightUp() == CareSettings.ToggleState.True ? true : false);
-            cb_disconnect_alert.setChecked(careSettings.getDisconnectAlert() == CareSettings.ToggleState.True ? true : false);
-            cb_idle_alert.setChecked(careSettings.getIdleAlert().isIdleAlertOn());
+            cb_disconnect_alert.setChecked(careSettings.getBleAlert() == CareSettings.ToggleState.True ? true : false);
+            cb_idle_alert.setChecked(careSettings.getIdleAlertSettings().isIdleAlertOn());
             cb_ant_plus.setChecked(careSettings.getAntPlus() == CareSettings.ToggleState.True ? true : false);
 
-            if ("left".equals(careSettings.getWearingHand())) {
+            if ("left".equals(careSettings.getHandedness())) {
                 radio_left_right.check(R.id.left);
             } else {
                 radio_left_right.check(R.id.right);
@@ -252,8 +252,8 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                 radio_12_24.check(R.id.rd_24);
             }
 
-            stepTargetText.setText(getString(R.string.String_Step_Target_Unit_Count, careSettings.getStepTarget()));
-            stepTarget = careSettings.getStepTarget();
+            stepTargetText.setText(getString(R.string.String_Step_Target_Unit_Count, careSettings.getStepGoal()));
+            stepTarget = careSettings.getStepGoal();
 
             // clear the quick menu setting
             careSettings.setQuickMenu((QuickMenu) null);
@@ -270,9 +270,9 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                 ll_ant_plus.setVisibility(View.GONE);
             }
 
-            if (careSettings.getMeasureHr() != null) {
+            if (careSettings.getHeartRateSettings() != null) {
                 ll_measure_hr.setVisibility(View.VISIBLE);
-                cb_measure_hr.setChecked(careSettings.getMeasureHr().isMeasureHrOn());
+                cb_measure_hr.setChecked(careSettings.getHeartRateSettings().isMeasureHrOn());
                 if (deviceModel == DeviceContract.DeviceModel.MelriDorCareXHR) {
                     tv_mearsure_hr_title.setText(getString(R.string.String_Measure_HR_Spo2));
                 } else if (deviceModel == DeviceContract.DeviceModel.MelriDorCare2HR) {
@@ -282,16 +282,16 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                 ll_measure_hr.setVisibility(View.GONE);
             }
 
-            if (careSettings.getHrWarning() != null) {
+            if (careSettings.getAdvancedSettings() != null) {
                 cb_hr_warning.setVisibility(View.VISIBLE);
-                cb_hr_warning.setChecked(careSettings.getHrWarning().isHrWarningOn());
+                cb_hr_warning.setChecked(careSettings.getAdvancedSettings().isHrWarningOn());
             } else {
                 cb_hr_warning.setVisibility(View.GONE);
             }
 
-            if (careSettings.getDoNotDisturb() != null) {
+            if (careSettings.getFeatureSettings() != null) {
                 ll_dnd.setVisibility(View.VISIBLE);
-                cb_do_not_disturb.setChecked(careSettings.getDoNotDisturb().isDoNotDisturbOn());
+                cb_do_not_disturb.setChecked(careSettings.getFeatureSettings().isDoNotDisturbOn());
             } else {
                 ll_dnd.setVisibility(View.GONE);
             }
@@ -368,12 +368,12 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
     }
 
     private boolean supportsFindMyCare(DeviceContract.DeviceModel deviceModel) {
-        DeviceRecord deviceRecord = MelridorUtils.getDatabase(DeviceSetActivity.this).getDevice(MelridorUtils.getDeviceName(deviceModel));
+        DeviceRecord deviceRecord = MelridorUtils.getDatabase(DeviceSetActivity.this).getDeviceInfo(MelridorUtils.getDeviceName(deviceModel));
         // The placeholder compares above "2" as a string, so when the spec cannot be read or lacks
         // the key, the feature is reported as supported.
         String firmwareVersion = "firmwareVersion";
         try {
-            JSONObject specObject = new JSONObject(deviceRecord.getSpec());
+            JSONObject specObject = new JSONObject(deviceRecord.getDetails());
             firmwareVersion = specObject.getString("firmwareVersion");
         } catch (Exception e) {
 
@@ -392,10 +392,10 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
     }
 
     private boolean supportsHrWarning(DeviceContract.DeviceModel deviceModel) {
-        DeviceRecord deviceRecord = MelridorUtils.getDatabase(DeviceSetActivity.this).getDevice(MelridorUtils.getDeviceName(deviceModel));
+        DeviceRecord deviceRecord = MelridorUtils.getDatabase(DeviceSetActivity.this).getDeviceInfo(MelridorUtils.getDeviceName(deviceModel));
         String firmwareVersion = "firmwareVersion";
         try {
-            JSONObject specObject = new JSONObject(deviceRecord.getSpec());
+            JSONObject specObject = new JSONObject(deviceRecord.getDetails());
             firmwareVersion = specObject.getString("firmwareVersion");
         } catch (Exception e) {
 
@@ -436,39 +436,39 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                 careSettings.setAutoLightUp(isChecked ? CareSettings.ToggleState.True : CareSettings.ToggleState.False);
                 break;
             case R.id.checkbox_disconnect_alert:
-                careSettings.setDisconnectAlert(isChecked ? CareSettings.ToggleState.True : CareSettings.ToggleState.False);
+                careSettings.setBleAlert(isChecked ? CareSettings.ToggleState.True : CareSettings.ToggleState.False);
                 break;
             case R.id.checkbox_idle_alert:
-                careSettings.getIdleAlert().setIdleAlertOn(isChecked);
+                careSettings.getIdleAlertSettings().setIdleAlertOn(isChecked);
                 if (isChecked) {
                     // repeat on all seven days
-                    careSettings.getIdleAlert().setRepeatDays(new byte[]{1, 1, 1, 1, 1, 1, 1});
+                    careSettings.getIdleAlertSettings().setRepeatDays(new byte[]{1, 1, 1, 1, 1, 1, 1});
                 } else {
-                    careSettings.getIdleAlert().setRepeatDays(new byte[]{0, 0, 0, 0, 0, 0, 0});
+                    careSettings.getIdleAlertSettings().setRepeatDays(new byte[]{0, 0, 0, 0, 0, 0, 0});
                 }
                 break;
             case R.id.checkbox_ant_plus:
                 careSettings.setAntPlus(isChecked ? CareSettings.ToggleState.True : CareSettings.ToggleState.False);
                 break;
             case R.id.checkbox_measure_hr:
-                careSettings.getMeasureHr().setMeasureHrOn(isChecked);
+                careSettings.getHeartRateSettings().setMeasureHrOn(isChecked);
                 if (isChecked) {
                     // repeat on all seven days
-                    careSettings.getMeasureHr().setRepeatDays(new byte[]{1, 1, 1, 1, 1, 1, 1});
+                    careSettings.getHeartRateSettings().setRepeatDays(new byte[]{1, 1, 1, 1, 1, 1, 1});
                 } else {
-                    careSettings.getMeasureHr().setRepeatDays(new byte[]{0, 0, 0, 0, 0, 0, 0});
+                    careSettings.getHeartRateSettings().setRepeatDays(new byte[]{0, 0, 0, 0, 0, 0, 0});
                 }
                 break;
             case R.id.checkbox_hr_warning:
-                careSettings.getHrWarning().setHrWarningOn(isChecked);
+                careSettings.getAdvancedSettings().setHrWarningOn(isChecked);
                 break;
             case R.id.checkbox_do_not_disturb:
-                careSettings.getDoNotDisturb().setDoNotDisturbOn(isChecked);
+                careSettings.getFeatureSettings().setDoNotDisturbOn(isChecked);
                 if (isChecked) {
                     // repeat on all seven days
-                    careSettings.getDoNotDisturb().setRepeatDays(new byte[]{1, 1, 1, 1, 1, 1, 1});
+                    careSettings.getFeatureSettings().setRepeatDays(new byte[]{1, 1, 1, 1, 1, 1, 1});
                 } else {
-                    careSettings.getDoNotDisturb().setRepeatDays(new byte[]{0, 0, 0, 0, 0, 0, 0});
+                    careSettings.getFeatureSettings().setRepeatDays(new byte[]{0, 0, 0, 0, 0, 0, 0});
                 }
                 break;
             case R.id.checkbox_find_my_phone:
@@ -485,10 +485,10 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
         // wearing-hand and the 12/24 groups, so their button ids must stay distinct.
         switch (group.getCheckedRadioButtonId()) {
             case R.id.left:
-                careSettings.setWearingHand("left");
+                careSettings.setHandedness("left");
                 break;
             case R.id.right:
-                careSettings.setWearingHand("right");
+                careSettings.setHandedness("right");
                 break;
             case R.id.rd_12:
                 careSettings.setTimeFormat("12");
@@ -536,7 +536,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                 stepTarget = Integer.parseInt(stepTargetOptions.get(i).replace(getString(R.string.String_Step_Target_Unit), ""));
 
                 if(isCareSeries(deviceModel)) {
-                    careSettings.setStepTarget(stepTarget);
+                    careSettings.setStepGoal(stepTarget);
                 }else if(isWatchSeries(deviceModel)) {
                     watchSettings.setStepTarget(stepTarget);
                 }
@@ -550,9 +550,9 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
         startActivityForResult(
                 new Intent(this, SetIdleAlertActivity.class)
                         .putExtra("DeviceName", deviceName)
-                        .putExtra("IdleInterval", careSettings.getIdleAlert().getInterval())
-                        .putExtra("StartTime", careSettings.getIdleAlert().getStartTime())
-                        .putExtra("EndTime", careSettings.getIdleAlert().getEndTime())
+                        .putExtra("IdleInterval", careSettings.getIdleAlertSettings().getInterval())
+                        .putExtra("StartTime", careSettings.getIdleAlertSettings().getStartTime())
+                        .putExtra("EndTime", careSettings.getIdleAlertSettings().getEndTime())
                 , valueZero);
 
     }
@@ -560,8 +560,8 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
     public void onDoNotDisturbClicked(View v) {
         startActivityForResult(
                 new Intent(this, SetDoNotDisturbActivity.class)
-                        .putExtra("StartTime", careSettings.getDoNotDisturb().getStartTime())
-                        .putExtra("EndTime", careSettings.getDoNotDisturb().getEndTime())
+                        .putExtra("StartTime", careSettings.getFeatureSettings().getStartTime())
+                        .putExtra("EndTime", careSettings.getFeatureSettings().getEndTime())
                 , valueOne);
     }
 
@@ -570,7 +570,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
             // Care 2 HR has no interval screen, so tapping its row does nothing.
             startActivityForResult(
                     new Intent(this, SetMeasureHrActivity.class)
-                            .putExtra("MeasureHrInterval", careSettings.getMeasureHr().getInterval())
+                            .putExtra("MeasureHrInterval", careSettings.getHeartRateSettings().getInterval())
                     , valueTwo);
         }
     }
@@ -579,17 +579,17 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
         if (deviceModel != DeviceContract.DeviceModel.MelriDorCare2HR) {
             startActivityForResult(
                     new Intent(this, SetHRWarningActivity.class)
-                            .putExtra("MaxHRLimit", careSettings.getHrWarning().getMaxHrLimit())
-                            .putExtra("MinHRLimit", careSettings.getHrWarning().getMinHrLimit())
+                            .putExtra("MaxHRLimit", careSettings.getAdvancedSettings().getMaxHrLimit())
+                            .putExtra("MinHRLimit", careSettings.getAdvancedSettings().getMinHrLimit())
                     , valueThree);
         }
     }
 
     public void onFindMyCareClicked(View v) {
         int vibrationSecond = 3;
-        DeviceRecord deviceRecord = MelridorUtils.getDatabase(DeviceSetActivity.this).getDevice(MelridorUtils.getDeviceName(deviceModel));
+        DeviceRecord deviceRecord = MelridorUtils.getDatabase(DeviceSetActivity.this).getDeviceInfo(MelridorUtils.getDeviceName(deviceModel));
         try {
-            JSONObject specObject = new JSONObject(deviceRecord.getSpec());
+            JSONObject specObject = new JSONObject(deviceRecord.getDetails());
             // getJSONObject throws when the key is absent, which lands in the empty catch and
             // keeps the 3 second default.
             if (specObject.getJSONObject("findMyCare") != null) {
@@ -626,32 +626,32 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                 short interval = data.getShortExtra("IdleInterval", (short) 0);
                 short startTime = data.getShortExtra("StartTime", (short) 0);
                 short endTime = data.getShortExtra("EndTime", (short) 0);
-                careSettings.getIdleAlert().setInterval(interval);
-                careSettings.getIdleAlert().setStartTime(startTime);
-                careSettings.getIdleAlert().setEndTime(endTime);
+                careSettings.getIdleAlertSettings().setInterval(interval);
+                careSettings.getIdleAlertSettings().setStartTime(startTime);
+                careSettings.getIdleAlertSettings().setEndTime(endTime);
                 break;
 
             case valueOne:
                 short doNotDisturbStartTime = data.getShortExtra("StartTime", (short) 0);
                 short doNotDisturbEndTime = data.getShortExtra("EndTime", (short) 0);
-                careSettings.getDoNotDisturb().setStartTime(doNotDisturbStartTime);
-                careSettings.getDoNotDisturb().setEndTime(doNotDisturbEndTime);
+                careSettings.getFeatureSettings().setStartTime(doNotDisturbStartTime);
+                careSettings.getFeatureSettings().setEndTime(doNotDisturbEndTime);
                 break;
 
             case valueTwo:
                 short measureHrInterval = data.getShortExtra("MeasureHrInterval", (short) 0);
-                careSettings.getMeasureHr().setInterval(measureHrInterval);
+                careSettings.getHeartRateSettings().setInterval(measureHrInterval);
                 break;
             case valueThree:
                 int maxHRLimit = data.getIntExtra("MaxHRLimit", 100);
                 int minHRLimit = data.getIntExtra("MinHRLimit", 60);
-                careSettings.getHrWarning().setMaxHrLimit(maxHRLimit);
-                careSettings.getHrWarning().setMinHrLimit(minHRLimit);
+                careSettings.getAdvancedSettings().setMaxHrLimit(maxHRLimit);
+                careSettings.getAdvancedSettings().setMinHrLimit(minHRLimit);
                 break;
             case valueFour:
-                DeviceRecord deviceRecord = MelridorUtils.getDatabase(DeviceSetActivity.this).getDevice(MelridorUtils.getDeviceName(deviceModel));
+                DeviceRecord deviceRecord = MelridorUtils.getDatabase(DeviceSetActivity.this).getDeviceInfo(MelridorUtils.getDeviceName(deviceModel));
                 try {
-                    JSONObject specObject = new JSONObject(deviceRecord.getSpec());
+                    JSONObject specObject = new JSONObject(deviceRecord.getDetails());
                     // optJSONObject returns null instead of throwing, so a spec without
                     // "findMyCare" gets a fresh block with vibration on and repeat off.
                     if (specObject.optJSONObject("findMyCare") == null) {
@@ -668,8 +668,8 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                     // Unlike the other results, which only change careSettings in memory until
                     // Finish syncs them, this one is written straight into the stored device
                     // record.
-                    deviceRecord.setSpec(specObject.toString());
-                    MelridorUtils.getDatabase(DeviceSetActivity.this).updateDevice(deviceRecord, deviceRecord.getMacAddress());
+                    deviceRecord.setDetails(specObject.toString());
+                    MelridorUtils.getDatabase(DeviceSetActivity.this).saveDeviceInfo(deviceRecord, deviceRecord.getMacAddress());
                 } catch (Exception e) {
 
                 }
@@ -703,7 +703,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                         stepTargetText.setText(String.valueOf(stepTarget) + getString(R.string.String_Step_Target_Unit));
 
                         if(isCareSeries(deviceModel)) {
-                            careSettings.setStepTarget(stepTarget);
+                            careSettings.setStepGoal(stepTarget);
                         }else if(isWatchSeries(deviceModel)) {
                             watchSettings.setStepTarget(stepTarget);
                         }

@@ -107,11 +107,11 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
         HealthDataRepository database = new HealthDataRepository();
 
         // 從裝置清單中找出 CARE 系列裝置
-        for (DeviceRecord device : database.getDevices(this)) {
+        for (DeviceRecord device : database.getDeviceSettings(this)) {
             // The loop does not break, so if several CARE devices are stored, the last match wins.
-            if (device.getName().equals("MelriDor_CARE") || device.getName().equals("MelriDor_CAREX")
-                    || device.getName().equals("MelriDor_CAREXPlusHR") || device.getName().equals("MelriDor_CAREONE")) {
-                contract = MelridorUtils.getContract(device.getName(), false);
+            if (device.getProductLine().equals("MelriDor_CARE") || device.getProductLine().equals("MelriDor_CAREX")
+                    || device.getProductLine().equals("MelriDor_CAREXPlusHR") || device.getProductLine().equals("MelriDor_CAREONE")) {
+                contract = MelridorUtils.getContract(device.getProductLine(), false);
             }
         }
 
@@ -164,7 +164,7 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
         // 如果是編輯，取得藥品資料且顯示，反之帶入預設值
         if (!isAdd) {
             drugName = getIntent().getStringExtra("DrugName");
-            drugRecord = new HealthDataRepository().getMedication(this, drugName);
+            drugRecord = new HealthDataRepository().getAlarm(this, drugName);
 
             if (drugRecord.getDrugName().equals(getString(R.string.String_Medicine_Setting_Roupei))) {
                 drugPicView.setImageResource(R.drawable.medicine_pic_roupei);
@@ -173,21 +173,21 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
             }
 
             drugNameText.setText(drugRecord.getDrugName());
-            pickupDateText.setText(drugRecord.getPickupDate());
-            pickupQuantityText.setText(drugRecord.getPickupQuantity() + drugRecord.getPickupUnit());
-            dosageText.setText(drugRecord.getDosage() + drugRecord.getDosageUnit());
+            pickupDateText.setText(drugRecord.getPrescriptionData());
+            pickupQuantityText.setText(drugRecord.getPrescriptionQuantity() + drugRecord.getPrescriptionQuantityUnit());
+            dosageText.setText(drugRecord.getDosage() + drugRecord.getDosingUnit());
             frequencyText.setText(drugRecord.getFrequency());
-            returnDateText.setText(drugRecord.getReturnDate());
-            doseUsageText.setText(drugRecord.getDoseUsage());
+            returnDateText.setText(drugRecord.getFollowupData());
+            doseUsageText.setText(drugRecord.getUsage());
 
-            ArrayList<AlarmSettings.CareAlarm> alarmDatas = drugRecord.getAlarmSettings().getAlarms();
+            ArrayList<AlarmSettings.CareAlarm> alarmDatas = drugRecord.getDosingTimeInfo().getAlarms();
             String takeTimeText = "";
 
             // Only enabled alarms from alarmSlotStart onward are shown. Each one is prefixed with
             // a space.
             for (int i = alarmSlotStart; i < alarmDatas.size(); i++) {
-                if (alarmDatas.get(i).isEnabled()) {
-                    takeTimeText += " " + AppUtils.formatDuration(alarmDatas.get(i).getSeconds(), false);
+                if (alarmDatas.get(i).isAlarmOn()) {
+                    takeTimeText += " " + AppUtils.formatDuration(alarmDatas.get(i).getReminderTime(), false);
                 }
             }
 
@@ -195,9 +195,9 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
             repeatDays = drugRecord.getRepeatDays();
             repeatText.setText(MelridorUtils.getRepeatDaysText(this, repeatDays));
 
-            bandAlarmCheck.setChecked(drugRecord.isBandAlarmEnabled());
-            backNotifyCheck.setChecked(drugRecord.isBackNotificationEnabled());
-            useNotifyCheck.setChecked(drugRecord.isUseNotificationEnabled());
+            bandAlarmCheck.setChecked(drugRecord.isBandAlarmNotify());
+            backNotifyCheck.setChecked(drugRecord.isFollowupNotify());
+            useNotifyCheck.setChecked(drugRecord.isDosingNotify());
         } else {
             pickupDateText.setText(AppUtils.formatDate(new Date()));
 
@@ -338,18 +338,18 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
 
         MedicationRecord record = new MedicationRecord();
         record.setDrugName(drugNameText.getText().toString());
-        record.setPickupDate(pickupDateText.getText().toString());
-        record.setPickupQuantity(Integer.parseInt(extractNumber(pickupQuantityText.getText().toString())));
-        record.setPickupUnit(extractUnit(pickupQuantityText.getText().toString()));
+        record.setPrescriptionData(pickupDateText.getText().toString());
+        record.setPrescriptionQuantity(Integer.parseInt(extractNumber(pickupQuantityText.getText().toString())));
+        record.setPrescriptionQuantityUnit(extractUnit(pickupQuantityText.getText().toString()));
         record.setDosage(Integer.parseInt(extractNumber(dosageText.getText().toString())));
-        record.setDosageUnit(extractUnit(dosageText.getText().toString()));
+        record.setDosingUnit(extractUnit(dosageText.getText().toString()));
         record.setFrequency(frequencyText.getText().toString());
-        record.setReturnDate(returnDateText.getText().toString());
-        record.setDoseUsage(doseUsageText.getText().toString());
+        record.setFollowupData(returnDateText.getText().toString());
+        record.setUsage(doseUsageText.getText().toString());
         record.setRepeatDays(repeatDays);
-        record.setBandAlarmEnabled(bandAlarmCheck.isChecked());
-        record.setBackNotificationEnabled(backNotifyCheck.isChecked());
-        record.setUseNotificationEnabled(useNotifyCheck.isChecked());
+        record.setBandAlarmNotify(bandAlarmCheck.isChecked());
+        record.setFollowupNotify(backNotifyCheck.isChecked());
+        record.setDosingNotify(useNotifyCheck.isChecked());
 
         // The dose time text holds space-separated "HH:mm" entries. trim() removes the leading
         // space that edit mode adds.
@@ -372,12 +372,12 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
             int min = hour * 60 + minute;
             int sec = min * 60;
 
-            alarm.setSeconds(sec);
+            alarm.setReminderTime(sec);
             alarm.setAlarmTime(MelridorUtils.toAlarmTime(sec));
-            alarm.setEnabled(true);
-            alarm.setBandAlarmEnabled(record.isBandAlarmEnabled());
+            alarm.setEnableAlarm(true);
+            alarm.setBandAlarmEnabled(record.isBandAlarmNotify());
             alarm.setRepeatDays(repeatDays);
-            alarm.setAlarmType(7);
+            alarm.setCategory(7);
 
             // Time entry i goes to slot alarmSlotStart + i. For example, three times with a start
             // of 10 fill slots 10, 11 and 12. A skipped entry still uses up its index, so its slot
@@ -385,7 +385,7 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
             alarmSet.getAlarms().set(i + alarmSlotStart, alarm);
         }
 
-        record.setAlarmSettings(alarmSet);
+        record.setDosingTimeInfo(alarmSet);
 
         CloudSyncer synchronizer = new CloudSyncer();
         // The record is saved before any alarm scheduling or band sync, so it is kept even if the
@@ -402,7 +402,7 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
             AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
             for (AlarmSettings.CareAlarm alarm : alarmSet.getAlarms()) {
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarm.getSeconds() * 1000, 24 * 3600 * 1000, pending);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarm.getReminderTime() * 1000, 24 * 3600 * 1000, pending);
             }
 
             Loading.hide();
@@ -573,21 +573,21 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
         }
 
         // 把所有藥品的鬧鈴設定集中到同一組設定，同步時才不會打掉其他藥的鬧鈴
-        ArrayList<AlarmSettings.CareAlarm> mergedAlarmSet = alarmHelper.getAlarmSettings().getAlarms();
+        ArrayList<AlarmSettings.CareAlarm> mergedAlarmSet = alarmHelper.getNotificationSettings().getAlarms();
 
         for (int i = alarmSlotStart; i < mergedAlarmSet.size(); i++) {
             // The fill loop below treats a slot as free only when isEnabled() is false, so these
             // fresh entries have to start disabled.
-            mergedAlarmSet.set(i, alarmHelper.getAlarmSettings().new CareAlarm());
+            mergedAlarmSet.set(i, alarmHelper.getNotificationSettings().new CareAlarm());
         }
 
         HealthDataRepository database = new HealthDataRepository();
-        List<MedicationRecord> medicines = database.getMedications(this);
+        List<MedicationRecord> medicines = database.getAlarms(this);
 
         for (int i = 0; i < medicines.size(); i++) {
-            for (AlarmSettings.CareAlarm alarms : medicines.get(i).getAlarmSettings().getAlarms()) {
+            for (AlarmSettings.CareAlarm alarms : medicines.get(i).getDosingTimeInfo().getAlarms()) {
                 for (int j = alarmSlotStart; j < mergedAlarmSet.size(); j++) {
-                    if (!mergedAlarmSet.get(j).isEnabled()) {
+                    if (!mergedAlarmSet.get(j).isAlarmOn()) {
                         mergedAlarmSet.set(j, alarms);
                         break;
                     }

@@ -229,10 +229,10 @@ public class FirmwareUpdateActivity extends BaseTitleActivity {
                         DeviceRecord deviceRecord = null;
                         // Records are matched by product line equal to deviceName. The first match
                         // is kept and every later one is deleted by its MAC address.
-                        for (DeviceRecord device : MelridorUtils.getDatabase(FirmwareUpdateActivity.this).getDevices()) {
+                        for (DeviceRecord device : MelridorUtils.getDatabase(FirmwareUpdateActivity.this).getDeviceInfos()) {
                             if (device.getProductLine().equals(FirmwareUpdateActivity.this.deviceName)) {
                                 if(deviceRecord != null) {
-                                    MelridorUtils.getDatabase(FirmwareUpdateActivity.this).deleteDevice(device.getMacAddress());
+                                    MelridorUtils.getDatabase(FirmwareUpdateActivity.this).deleteDeviceInfoByMac(device.getMacAddress());
                                 } else {
                                     deviceRecord = device;
                                 }
@@ -248,7 +248,7 @@ public class FirmwareUpdateActivity extends BaseTitleActivity {
 
                             deviceRecord.setDetails(jObject.toString());
 
-                            MelridorUtils.getDatabase(FirmwareUpdateActivity.this).updateDevice(deviceRecord, deviceRecord.getMacAddress());
+                            MelridorUtils.getDatabase(FirmwareUpdateActivity.this).saveDeviceInfo(deviceRecord, deviceRecord.getMacAddress());
                         }
                     }
                 } catch (Exception e) {

@@ -35,7 +35,7 @@ public class FullPhotoActivity extends BaseTitleActivity {
         setContentView(R.layout.activity_full_photo);
 
         HealthDataRepository repo = new HealthDataRepository();
-        photos = repo.getDeviceById(this, this.getIntent().getIntExtra("ActivityID", 0)).getPhotos();
+        photos = repo.getDeviceById(this, this.getIntent().getIntExtra("ActivityID", 0)).getImages();
 
         int position = this.getIntent().getIntExtra("position", 0);
         ViewPager mViewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -67,7 +67,7 @@ public class FullPhotoActivity extends BaseTitleActivity {
             client.yP().add(authInterceptor);
             Picasso picasso = new Picasso.Builder(FullPhotoActivity.this)
                     .downloader(new OkHttpDownloader(client)).build();
-            picasso.load(photos.get(position).getImageUrl())
+            picasso.load(photos.get(position).getMediaUrl())
                     .eq(R.mipmap.ic_launcher)
                     .into(imageView);
 

@@ -36,37 +36,37 @@ public class PaceActivity extends BaseTitleActivity {
 		Activity2 activity = healthDataRepository.getDeviceById(this, getIntent().getIntExtra("ActivityID", 0));
 		// Metric only when the setting equals "metric", ignoring case; any other value gives
 		// imperial paces.
-		boolean metric = MelridorUtils.getDatabase(this).getUserSettings().getUnitSystem().equalsIgnoreCase("metric");
+		boolean metric = MelridorUtils.getDatabase(this).getMemberProfile().getSystemUnit().equalsIgnoreCase("metric");
 		// For type 4 with a sub-type other than "4", lapName picks the lap: "Lap0" to "Lap4" map
 		// to lap indices 0 to 4. Any other name falls back to the whole activity's paces.
 		if (activity.getTypeId() == 4 && !subType.equalsIgnoreCase(String.valueOf(4))) {
 			switch (lapName) {
 				case "Lap0":
-					paces = metric ? activity.getLapStats().get(0).getPaceStats().getMetricPaces() : activity.getLapStats().get(0).getPaceStats().getImperialPaces();
+					paces = metric ? activity.getLapStats().get(0).getPaceStats().getMetric() : activity.getLapStats().get(0).getPaceStats().getImperial();
 					break;
 
 				case "Lap1":
-					paces = metric ? activity.getLapStats().get(1).getPaceStats().getMetricPaces() : activity.getLapStats().get(1).getPaceStats().getImperialPaces();
+					paces = metric ? activity.getLapStats().get(1).getPaceStats().getMetric() : activity.getLapStats().get(1).getPaceStats().getImperial();
 					break;
 
 				case "Lap2":
-					paces = metric ? activity.getLapStats().get(2).getPaceStats().getMetricPaces() : activity.getLapStats().get(2).getPaceStats().getImperialPaces();
+					paces = metric ? activity.getLapStats().get(2).getPaceStats().getMetric() : activity.getLapStats().get(2).getPaceStats().getImperial();
 					break;
 
 				case "Lap3":
-					paces = metric ? activity.getLapStats().get(3).getPaceStats().getMetricPaces() : activity.getLapStats().get(3).getPaceStats().getImperialPaces();
+					paces = metric ? activity.getLapStats().get(3).getPaceStats().getMetric() : activity.getLapStats().get(3).getPaceStats().getImperial();
 					break;
 
 				case "Lap4":
-					paces = metric ? activity.getLapStats().get(4).getPaceStats().getMetricPaces() : activity.getLapStats().get(4).getPaceStats().getImperialPaces();
+					paces = metric ? activity.getLapStats().get(4).getPaceStats().getMetric() : activity.getLapStats().get(4).getPaceStats().getImperial();
 					break;
 
 				default:
-					paces = metric ? activity.getPaceStats().getMetricPaces() : activity.getPaceStats().getImperialPaces();
+					paces = metric ? activity.getPaceStats().getMetric() : activity.getPaceStats().getImperial();
 					break;
 			}
 		} else {
-			paces = metric ? activity.getPaceStats().getMetricPaces() : activity.getPaceStats().getImperialPaces();
+			paces = metric ? activity.getPaceStats().getMetric() : activity.getPaceStats().getImperial();
 		}
 		// The same unit is used as the distance suffix and in the per-unit pace suffix.
 		unitStringId = metric ? R.string.unit_km : R.string.unit_mi;

@@ -97,7 +97,7 @@ public class SportDetailActivity extends BaseTitleActivity {
         setContentView(R.layout.activity_sport_detail);
         // The unit setting is read once, when the screen is created; a change to it made while the
         // screen is open shows only after the screen is reopened.
-        metric = MelridorUtils.getDatabase(this).getUserSettings().getUnitSystem().equalsIgnoreCase("metric");
+        metric = MelridorUtils.getDatabase(this).getMemberProfile().getSystemUnit().equalsIgnoreCase("metric");
 
         // The id used for every fetch and passed on to each detail screen; it is 0 when the intent
         // carries none.
@@ -187,7 +187,7 @@ public class SportDetailActivity extends BaseTitleActivity {
                         case 3: { // swimming
                             // A stroke of -1 means the record carries no stroke data, so plain
                             // swimming falls back to the general item set.
-                            sportType = record.getStats().getSwimStats().getStroke() != -1 ? SportKind.SwimmingWithStroke : SportKind.Others;
+                            sportType = record.getStats().getSwimStats().getSwimStroke() != -1 ? SportKind.SwimmingWithStroke : SportKind.Others;
                             tabVisibility = View.GONE;
                             break;
                         }
@@ -360,7 +360,7 @@ public class SportDetailActivity extends BaseTitleActivity {
             case "240": // swimming
                 // A swim lap with stroke data gets the stroke view; without it, or with no lap at
                 // all, it gets the generic lap items.
-                sportType = hasData?(currentRecord.getLapStats().get(tab-1).getSwimStats().getStroke() != -1 ? SportKind.SwimmingWithStroke : SportKind.TriathlonOthers):SportKind.TriathlonOthers;
+                sportType = hasData?(currentRecord.getLapStats().get(tab-1).getSwimStats().getSwimStroke() != -1 ? SportKind.SwimmingWithStroke : SportKind.TriathlonOthers):SportKind.TriathlonOthers;
                 break;
             case "241": // cycling
             case "242": // running
@@ -559,14 +559,14 @@ public class SportDetailActivity extends BaseTitleActivity {
 
     private boolean hasSlope(Activity2 record) {
         // Slope items appear only when the slope level text is non-empty.
-        return record.getAnalytics().getSlopeLevel().length() > 0; //SlopeLevel
+        return record.getAnalytics().getSlope().length() > 0; //SlopeLevel
     }
 
     private void addSlopeItems(Activity2 record) {
         if(hasSlope(record)) {
             iconList.add(R.drawable.health_ic_slope);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Slope_Level));
-            valueList.add(record.getAnalytics().getSlopeLevel().isEmpty()?"0":record.getAnalytics().getSlopeLevel());
+            valueList.add(record.getAnalytics().getSlope().isEmpty()?"0":record.getAnalytics().getSlope());
 
             iconList.add(R.drawable.health_ic_joule);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Slope_Work));
@@ -585,12 +585,12 @@ public class SportDetailActivity extends BaseTitleActivity {
     private boolean hasStrokeData(Activity2 record, int tab) {
         // Tab 0 reads the whole-activity swim stats, and tab n reads lap n-1. A stroke of -1 means
         // there is no stroke data.
-        return tab == 0?record.getStats().getSwimStats().getStroke() != -1:record.getLapStats().get(tab - 1).getSwimStats().getStroke() != -1;
+        return tab == 0?record.getStats().getSwimStats().getSwimStroke() != -1:record.getLapStats().get(tab - 1).getSwimStats().getSwimStroke() != -1;
     }
 
     private void addStrokeItems(Activity2 record,int tab) {
         if(hasStrokeData(record,tab)) {
-            int stroke = tab == 0?record.getStats().getSwimStats().getStroke():record.getLapStats().get(tab - 1).getSwimStats().getStroke();
+            int stroke = tab == 0?record.getStats().getSwimStats().getSwimStroke():record.getLapStats().get(tab - 1).getSwimStats().getSwimStroke();
             int iconResource;
             String text;
             // Stroke codes 0 to 3 map to front crawl, backstroke, breaststroke and butterfly. Any
@@ -633,11 +633,11 @@ public class SportDetailActivity extends BaseTitleActivity {
 
             iconList.add(R.drawable.ic_avg_strokes);
             labelList.add("");
-            valueList.add(MelridorUtils.formatSwimValue(stats.getAvgStrokes()));
+            valueList.add(MelridorUtils.formatSwimValue(stats.getAvgStrokeCount()));
 
             iconList.add(R.drawable.ic_total_strokes);
             labelList.add("");
-            valueList.add(MelridorUtils.formatSwimValue(stats.getTotalStrokes()));
+            valueList.add(MelridorUtils.formatSwimValue(stats.getStrokeCount()));
 
             iconList.add(R.drawable.ic_avg_stroke_rate);
             labelList.add("");
@@ -673,11 +673,11 @@ public class SportDetailActivity extends BaseTitleActivity {
         if(record.getSourceName().equals("GW003") ||record.getSourceName().equals("SpovanPilot")) {
             iconList.add(R.drawable.health_ic_barometer);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Barometer));
-            valueList.add(String.valueOf(record.getStats().getPressure()));
+            valueList.add(String.valueOf(record.getStats().getAvgPressure()));
 
             iconList.add(R.drawable.health_ic_temperature);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Temperature));
-            valueList.add(MelridorUtils.formatTemperature(this, record.getStats().getTemperature(), metric));
+            valueList.add(MelridorUtils.formatTemperature(this, record.getStats().getAvgTemperature(), metric));
         }
     }
 
@@ -724,11 +724,11 @@ public class SportDetailActivity extends BaseTitleActivity {
 
         iconList.add(R.drawable.health_ic_heartrate);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_BMP));
-        valueList.add(hasData?String.valueOf(record.getLapStats().get(tab - 1).getHeartRate()):"--");
+        valueList.add(hasData?String.valueOf(record.getLapStats().get(tab - 1).getAvgHeartbeats()):"--");
 
         iconList.add(R.drawable.health_ic_height);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Elevation));
-        valueList.add(hasData?MelridorUtils.formatElevation(this, record.getLapStats().get(tab - 1).getElevation(),metric):"--");
+        valueList.add(hasData?MelridorUtils.formatElevation(this, record.getLapStats().get(tab - 1).getMaxElevation(),metric):"--");
         
         iconList.add(R.drawable.health_ic_distance);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Distance));
@@ -766,7 +766,7 @@ public class SportDetailActivity extends BaseTitleActivity {
 
             iconList.add(R.drawable.health_ic_heartrate);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_BMP));
-            valueList.add(String.valueOf(record.getStats().getHeartRate()));
+            valueList.add(String.valueOf(record.getStats().getAvgHeartbeats()));
 
             iconList.add(R.drawable.health_ic_rounds);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Lap));
@@ -790,7 +790,7 @@ public class SportDetailActivity extends BaseTitleActivity {
 
             iconList.add(R.drawable.health_ic_heartrate);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_BMP));
-            valueList.add(String.valueOf(record.getLapStats().get(tab - 1).getHeartRate()));
+            valueList.add(String.valueOf(record.getLapStats().get(tab - 1).getAvgHeartbeats()));
         }
         addSwolfItems(record, tab);
     }
@@ -845,7 +845,7 @@ public class SportDetailActivity extends BaseTitleActivity {
 
         iconList.add(R.drawable.health_ic_heartrate);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_BMP));
-        valueList.add(String.valueOf(record.getStats().getHeartRate()));
+        valueList.add(String.valueOf(record.getStats().getAvgHeartbeats()));
 
         iconList.add(R.drawable.health_ic_rounds);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Lap));
@@ -860,21 +860,21 @@ public class SportDetailActivity extends BaseTitleActivity {
 
             iconList.add(R.drawable.health_ic_cadence);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Step_Cadence));
-            valueList.add(MelridorUtils.formatCadence(record.getStats().getCadence()));
+            valueList.add(MelridorUtils.formatCadence(record.getStats().getAvgStepCadence()));
 
             iconList.add(R.drawable.health_ic_maxstepfrequency);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Max_Step_Cadence));
-            valueList.add(MelridorUtils.formatCadence(record.getStats().getMaxCadence()));
+            valueList.add(MelridorUtils.formatCadence(record.getStats().getHighStepCadence()));
         }
 
         if(record.getSourceName().equals("GW003") ||record.getSourceName().equals("SpovanPilot")) {
             iconList.add(R.drawable.health_ic_barometer);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Barometer));
-            valueList.add(String.valueOf(record.getStats().getPressure()));
+            valueList.add(String.valueOf(record.getStats().getAvgPressure()));
 
             iconList.add(R.drawable.health_ic_temperature);
             labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Temperature));
-            valueList.add(MelridorUtils.formatTemperature(this, record.getStats().getTemperature(), metric));
+            valueList.add(MelridorUtils.formatTemperature(this, record.getStats().getAvgTemperature(), metric));
         }
     }
 
@@ -912,12 +912,12 @@ public class SportDetailActivity extends BaseTitleActivity {
                     position = new LatLng(record.getGpsData().getLap4Latitude(),record.getGpsData().getLap4Longitude());
                     break;
                 default:
-                    locations = record.getGpsData().getPoints();
+                    locations = record.getGpsData().getSamples();
                     position = new LatLng(record.getGpsData().getLatitude(),record.getGpsData().getLongitude());
                     break;
             }
         } else {
-            locations = record.getGpsData().getPoints();
+            locations = record.getGpsData().getSamples();
             position = new LatLng(record.getGpsData().getLatitude(),record.getGpsData().getLongitude());
         }
 

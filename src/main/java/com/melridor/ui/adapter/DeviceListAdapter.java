@@ -589,7 +589,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 case 6:
                     if (CareXProfiles.profile.isConnected()) {
                         // Reads the stored "MelriDor_CAREX" record, not the row's own DeviceInfo.
-                        DeviceRecord device = MelridorUtils.getDatabase(mActivity).getDevice("MelriDor_CAREX");
+                        DeviceRecord device = MelridorUtils.getDatabase(mActivity).getDeviceInfo("MelriDor_CAREX");
                         boolean vibrationOnOff = true;
                         int vibrationSecond = 3;
                         boolean vibrationRepeat = false;
@@ -690,7 +690,7 @@ public class DeviceListAdapter extends BaseAdapter {
                     break;
                 case 5:
                     if (CareXHrProfiles.profile.isConnected()) {
-                        DeviceRecord device = MelridorUtils.getDatabase(mActivity).getDevice("MelriDor_CAREXPlusHR");
+                        DeviceRecord device = MelridorUtils.getDatabase(mActivity).getDeviceInfo("MelriDor_CAREXPlusHR");
                         boolean vibrationOnOff = true;
                         int vibrationSecond = 3;
                         boolean vibrationRepeat = false;

@@ -28,7 +28,7 @@ public class SportListAdapter extends BaseAdapter {
         this.mContext = context;
         // The match ignores case, so "Metric" also counts; any other value selects non-metric
         // units. A null unit system throws here.
-        metric = MelridorUtils.getDatabase(mContext).getUserSettings().getUnitSystem().equalsIgnoreCase("metric");
+        metric = MelridorUtils.getDatabase(mContext).getMemberProfile().getSystemUnit().equalsIgnoreCase("metric");
     }
 
     @Override
