@@ -80,6 +80,11 @@ public class DeviceContract {
     public static BaseResp authResponse;
     public static boolean authResponsePending;
 
+    /** The kinds of device the add-device list offers. */
+    public enum DeviceCategory {
+        band, watch, scale, pulse
+    }
+
     /** Run-time permissions the screens ask for (location for scanning, storage and camera for photos). */
     public enum PermissionType {
         location, storage, camera

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.graphics.Bitmap;
@@ -21,6 +22,9 @@ import android.view.View;
 
 import com.melridor.db.HealthDao;
 import com.melridor.run.general.R;
+import com.melridor.ui.util.SyncManager;
+import com.melridor.ui.activity.LoginActivity;
+import com.melridor.sync.SocialAccountManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -349,6 +353,211 @@ public class MelridorUtils {
             return true;
         fragment.requestPermissions(new String[]{permission}, DeviceContract.permissionRequestCodes[type.ordinal()]);
         return false;
+    }
+
+    /** True when both dates fall on the same calendar day. */
+    public static boolean isSameDay(Date first, Date second) {
+        return formatDate(first, "yyyy-MM-dd").equals(formatDate(second, "yyyy-MM-dd"));
+    }
+
+    /** The weekday names of the days set in a repeat array (Sunday first), or "Never" when none is set. */
+    public static String getRepeatDaysText(Context context, byte[] days) {
+        String[] names = new java.text.DateFormatSymbols(Locale.getDefault()).getShortWeekdays();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; days != null && i < days.length && i < 7; i++) {
+            if (days[i] != 0) {
+                if (text.length() > 0) text.append(' ');
+                text.append(names[Calendar.SUNDAY + i]);
+            }
+        }
+        return text.length() == 0 ? context.getString(R.string.String_Repeat_Never) : text.toString();
+    }
+
+    /** Seconds after midnight as "HH:mm", e.g. 30600 gives "08:30". */
+    public static String formatSecondsAsHourMinute(int seconds) {
+        return String.format(Locale.US, "%02d:%02d", seconds / 3600, (seconds % 3600) / 60);
+    }
+
+    /** The day (yyyy-MM-dd) an alarm at these seconds after midnight next rings: today, or tomorrow once the time has passed. */
+    public static String getEnableDate(int seconds) {
+        Calendar calendar = Calendar.getInstance();
+        Date now = calendar.getTime();
+        calendar.setTime(getStartOfDay(now));
+        calendar.add(Calendar.SECOND, seconds);
+        if (now.after(calendar.getTime()))
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        return formatDate(calendar.getTime(), "yyyy-MM-dd");
+    }
+
+    /** The app's language as language_COUNTRY, e.g. "en_US". */
+    public static String getLanguage(Context context) {
+        return context.getResources().getConfiguration().locale.toString();
+    }
+
+    /** Accepts a decimal number with at most one point and one decimal, e.g. "72.5". */
+    public static final android.text.InputFilter decimalInputFilter = new android.text.InputFilter() {
+        @Override
+        public CharSequence filter(CharSequence source, int start, int end, android.text.Spanned dest, int dstart, int dend) {
+            String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+            return result.matches("\\d*(\\.\\d?)?") ? null : "";
+        }
+    };
+
+    // Activities: distances are kept in metres, durations in seconds, speeds in km/h; typeId 1 is
+    // running, 2 cycling, 3 swimming (ACTIVITY_TYPES order from 1).
+
+    private static final float METRES_PER_MILE = 1609.344f;
+    private static final float METRES_PER_YARD = 0.9144f;
+
+    /** Seconds as "mm:ss", or "h:mm:ss" from one hour on. */
+    public static String formatDuration(int seconds) {
+        if (seconds >= 3600)
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, seconds % 60);
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+
+    public static String formatLapDuration(String seconds) {
+        return formatDuration((int) parseNumber(seconds));
+    }
+
+    /** A start time as "yyyy-MM-dd HH:mm" (the text as given when it is no known date form). */
+    public static String formatStartTime(String startTime) {
+        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy/MM/dd HH:mm:ss"}) {
+            try {
+                return formatDate(new SimpleDateFormat(pattern, Locale.US).parse(startTime), "yyyy-MM-dd HH:mm");
+            } catch (ParseException | NullPointerException ignored) {
+            }
+        }
+        return startTime == null ? "" : startTime;
+    }
+
+    public static String formatSteps(int steps) {
+        return String.format(Locale.getDefault(), "%d", steps);
+    }
+
+    public static String formatSwimValue(float value) {
+        return String.format(Locale.getDefault(), "%d", Math.round(value));
+    }
+
+    public static String formatCadence(float cadence) {
+        return String.format(Locale.getDefault(), "%d", Math.round(cadence));
+    }
+
+    /** Running and the walking sports (hiking, climbing) count steps. */
+    public static boolean isStepSport(int typeId) {
+        return typeId == 1 || typeId == 5 || typeId == 6;
+    }
+
+    /** The unit of formatDistance: m or yd for swimming, km or mi otherwise. */
+    public static int getDistanceUnitResId(boolean metric, int typeId) {
+        if (typeId == 3)
+            return metric ? R.string.unit_m : R.string.unit_yd;
+        return metric ? R.string.unit_km : R.string.unit_mi;
+    }
+
+    /** Metres as km or mi with two decimals (swims as whole m or yd), with the unit when asked. */
+    public static String formatDistance(Context context, float metres, boolean metric, int typeId, boolean withUnit) {
+        String value = typeId == 3
+                ? String.format(Locale.getDefault(), "%d", Math.round(metric ? metres : metres / METRES_PER_YARD))
+                : String.format(Locale.getDefault(), "%.2f", metres / (metric ? 1000f : METRES_PER_MILE));
+        return withUnit ? value + " " + context.getString(getDistanceUnitResId(metric, typeId)) : value;
+    }
+
+    public static String formatLapDistance(Context context, String metres, boolean metric, String typeId, boolean withUnit) {
+        return formatDistance(context, parseNumber(metres), metric, (int) parseNumber(typeId), withUnit);
+    }
+
+    /** Metres walked as km or mi with two decimals, with the unit when asked. */
+    public static String formatStepDistance(Context context, int metres, boolean metric, boolean withUnit) {
+        return formatDistance(context, metres, metric, 1, withUnit);
+    }
+
+    /** Time per km or mi as m'ss". */
+    public static String formatPace(Context context, float metres, int seconds, boolean metric) {
+        float units = metres / (metric ? 1000f : METRES_PER_MILE);
+        return formatMinutesSecondsPace(units > 0 ? seconds / units : 0);
+    }
+
+    public static String formatLapPace(Context context, String metres, String seconds, boolean metric) {
+        return formatPace(context, parseNumber(metres), (int) parseNumber(seconds), metric);
+    }
+
+    /** Time per 100 m as m'ss". */
+    public static String formatSwimPace(Context context, float metres, int seconds) {
+        return formatMinutesSecondsPace(metres > 0 ? seconds * 100f / metres : 0);
+    }
+
+    public static String formatLapSwimPace(Context context, String metres, String seconds) {
+        return formatSwimPace(context, parseNumber(metres), (int) parseNumber(seconds));
+    }
+
+    /** Average speed in km/h or mph with two decimals and the unit. */
+    public static String formatSpeed(Context context, float metres, int seconds, boolean metric) {
+        float hours = seconds / 3600f;
+        float speed = hours > 0 ? metres / (metric ? 1000f : METRES_PER_MILE) / hours : 0;
+        return String.format(Locale.getDefault(), "%.2f ", speed) + context.getString(metric ? R.string.unit_km_hr : R.string.unit_mi_hr);
+    }
+
+    public static String formatLapSpeed(Context context, String metres, String seconds, boolean metric) {
+        return formatSpeed(context, parseNumber(metres), (int) parseNumber(seconds), metric);
+    }
+
+    public static String formatElevation(Context context, float metres, boolean metric) {
+        return String.format(Locale.getDefault(), "%d ", Math.round(convertToFeet(metres, metric))) + context.getString(metric ? R.string.unit_m : R.string.unit_ft);
+    }
+
+    public static String formatTemperature(Context context, float celsius, boolean metric) {
+        return String.format(Locale.getDefault(), "%.1f ", metric ? celsius : celsius * 9 / 5 + 32) + context.getString(metric ? R.string.unit_c : R.string.unit_f);
+    }
+
+    /** Metres in metres, or in feet for imperial. */
+    public static float convertToFeet(float metres, boolean metric) {
+        return metric ? metres : metres * 3.2808399f;
+    }
+
+    /** A km-based value (distance or km/h) in km, or in miles for imperial. */
+    public static float convertToMiles(float value, boolean metric) {
+        return metric ? value : value * 1000f / METRES_PER_MILE;
+    }
+
+    /** A speed in km/h as minutes per km, or per mile for imperial. */
+    public static float speedToPace(float kmPerHour, boolean metric) {
+        float speed = convertToMiles(kmPerHour, metric);
+        return speed > 0 ? 60f / speed : 0;
+    }
+
+    private static String formatMinutesSecondsPace(float secondsPerUnit) {
+        int total = Math.round(secondsPerUnit);
+        return String.format(Locale.US, "%d'%02d\"", total / 60, total % 60);
+    }
+
+    private static float parseNumber(String text) {
+        try {
+            return Float.parseFloat(text.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
+    }
+
+    private static SyncManager syncManager;
+
+    /**
+     * The one SyncManager the screens and connections share; the first screen that asks creates
+     * it. Asked with a null activity before any screen did, it is null.
+     */
+    public static SyncManager getSyncService(Activity activity) {
+        if (syncManager == null && activity != null)
+            syncManager = new SyncManager(activity);
+        return syncManager;
+    }
+
+    /** Signs out: wipes the account's local data (keeping the stored sign-ins) and returns to the login screen. */
+    public static void logout(Activity activity) {
+        getDatabase(activity).clearAll(false);
+        new SocialAccountManager().logout(activity);
+        activity.startActivity(new Intent(activity, LoginActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        activity.finish();
     }
 
     /** Testers unlock engineer mode by copying the word "QAENG" (the name of its settings) before opening the Me tab. */

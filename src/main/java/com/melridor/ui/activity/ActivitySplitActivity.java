@@ -142,7 +142,7 @@ public class ActivitySplitActivity extends BaseTitleActivity {
 						metric));
 				holder.distanceView.setText(MelridorUtils.formatDistance(mContext, distance,
 						metric, activity.getTypeId(), true));
-				holder.timeView.setText(AppUtils.formatTime(time, true));
+				holder.timeView.setText(AppUtils.formatDuration(time, true));
 			}
 
 			return convertView;
@@ -221,11 +221,11 @@ public class ActivitySplitActivity extends BaseTitleActivity {
 				holder.idView.setText(String.valueOf(position));
 				
 				// Strokes and swolf come from each lap's own SwimInfo, not from the summary lap.
-				holder.strokesView.setText(String.valueOf(splits.get(position).getSwimStats().getStrokes()));
-				holder.swolfView.setText(String.valueOf(splits.get(position).getSwimStats().getSwolf()));
+				holder.strokesView.setText(String.valueOf(splits.get(position).getSwimStats().getStrokeCount()));
+				holder.swolfView.setText(String.valueOf(splits.get(position).getSwimStats().getAvgSwolf()));
 				holder.distanceView.setText(MelridorUtils.formatDistance(mContext, distance,
 						metric, activity.getTypeId(), true));
-				holder.timeView.setText(AppUtils.formatTime(time, true));
+				holder.timeView.setText(AppUtils.formatDuration(time, true));
 			}
 
 			return convertView;

@@ -110,7 +110,7 @@ public class AddClockActivity extends AppCompatActivity {
         // clockType indexes typeNames, so it must be in 0..6.
         getUpText.setText(typeNames[clockType]);
         selectedWeek = editedAlarm.getRepeatDays();
-        repeatText.setText(MelridorUtils.formatRepeatDays(this, selectedWeek));
+        repeatText.setText(MelridorUtils.getRepeatDaysText(this, selectedWeek));
         txt_save.setText(this.getText(R.string.String_Save));
         txt_save.setTextSize(18f);
         txt_save.setTextColor(Color.WHITE);
@@ -125,9 +125,9 @@ public class AddClockActivity extends AppCompatActivity {
                 editedAlarm.setRepeatDays(selectedWeek);
                 int reminderTime = (hour*60 + minute)*60;
                 editedAlarm.setReminderTime(reminderTime);
-                editedAlarm.setEnableDate(MelridorUtils.getReportDate(reminderTime));
+                editedAlarm.setEnableDate(MelridorUtils.getEnableDate(reminderTime));
                 ArrayList<AlarmSettings.CareAlarm> alarms = careSettings.getNotificationSettings().getAlarms();
-                int legacyLimit = MelridorUtils.getSyncLimitLegacy(device, AddClockActivity.this);
+                int legacyLimit = MelridorUtils.getAlarmCount(device, AddClockActivity.this);
 
                 if (clockIndex == -1) {
                     // A new alarm takes the first inactive slot among the first legacyLimit slots
@@ -180,7 +180,7 @@ public class AddClockActivity extends AppCompatActivity {
                             // A category is written only when the device supports pill reminders;
                             // otherwise it is 0.
                             alarmObject.put("alarmClockCategory", careSettings.getNotificationSettings().isSupportPillReminder() ? alarm.getCategory() : 0);
-                            alarmObject.put("alarmRepeatDays", MelridorUtils.parseRepeatBits(alarm.getRepeatDays()));
+                            alarmObject.put("alarmRepeatDays", MelridorUtils.fromRepeatBits(alarm.getRepeatDays()));
                             alarmObject.put("alarmClockTimeStamp", MelridorUtils.formatSecondsAsHourMinute(alarm.getReminderTime()));
                             alarmObject.put("isActive", alarm.isActive());
 
@@ -223,7 +223,7 @@ public class AddClockActivity extends AppCompatActivity {
                     break;
                 case requestRepeatCode:
                     selectedWeek = data.getByteArrayExtra("SelectWeek");
-                    repeatText.setText(MelridorUtils.formatRepeatDays(this, selectedWeek));
+                    repeatText.setText(MelridorUtils.getRepeatDaysText(this, selectedWeek));
                     break;
             }
         }

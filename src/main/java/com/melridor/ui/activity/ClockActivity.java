@@ -72,7 +72,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
                 getString(R.string.String_Type_Party),
                 getString(R.string.String_Type_Other)
         };
-        deviceInfo = MelridorUtils.getDeviceModel(getIntent().getStringExtra("DeviceName"), false);
+        deviceInfo = MelridorUtils.parseDeviceType(getIntent().getStringExtra("DeviceName"), false);
         settingsSaver = new SettingsSaver(this, deviceInfo);
         // The number of alarm slots the device supports. It caps both the list scan and the add
         // button.
@@ -137,7 +137,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 startActivityForResult(new Intent(ClockActivity.this, AddClockActivity.class)
-                        .putExtra("DeviceName", MelridorUtils.getDeviceName(deviceInfo))
+                        .putExtra("DeviceName", MelridorUtils.getDeviceTypeName(deviceInfo))
                         .putExtra("ClockIndex", alarmPositions[position])
                         , alarmRequestCode);
             }
@@ -174,7 +174,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
         settings.setNotificationSettings(notificationSettings);
 
         try {
-            DeviceRecord record = MelridorUtils.getDatabase(this).getDeviceInfo(MelridorUtils.getDeviceName(deviceInfo));
+            DeviceRecord record = MelridorUtils.getDatabase(this).getDeviceInfo(MelridorUtils.getDeviceTypeName(deviceInfo));
             // With no stored record, only the settings are updated and the JSON mirror is skipped.
             if (record != null) {
                 JSONObject devObject = new JSONObject(record.getDetails());
@@ -197,8 +197,8 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
                     alarmObject.put("alarmEnableDate", alarm.getEnableDate());
                     // Devices without categories always get category 0.
                     alarmObject.put("alarmClockCategory", notificationSettings.isSupportPillReminder() ? alarm.getCategory() : 0);
-                    alarmObject.put("alarmRepeatDays", MelridorUtils.encodeRepeatDays(alarm.getRepeatDays()));
-                    alarmObject.put("alarmClockTimeStamp", MelridorUtils.toTimestamp(alarm.getReminderTime()));
+                    alarmObject.put("alarmRepeatDays", MelridorUtils.fromRepeatBits(alarm.getRepeatDays()));
+                    alarmObject.put("alarmClockTimeStamp", MelridorUtils.formatSecondsAsHourMinute(alarm.getReminderTime()));
                     alarmObject.put("isActive", alarm.isActive());
                     alarmsObject.put(key, alarmObject);
                     devObject.put("alarms", alarmsObject);
@@ -264,7 +264,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
         if (v.getTag().equals("add")) {
 
             startActivityForResult(new Intent(this, AddClockActivity.class)
-                    .putExtra("DeviceName", MelridorUtils.getDeviceName(deviceInfo))
+                    .putExtra("DeviceName", MelridorUtils.getDeviceTypeName(deviceInfo))
                     .putExtra("ClockIndex", -1), alarmRequestCode);
         } else if (v.getTag().equals("delete") && listView != null) {
             // The delete button just opens the swipe menu on every row. Deletion itself happens

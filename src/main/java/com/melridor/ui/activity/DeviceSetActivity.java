@@ -64,7 +64,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
 
         setContentView(R.layout.activity_device_set);
         deviceName = getIntent().getStringExtra("DeviceName");
-        deviceModel = MelridorUtils.getDeviceModel(deviceName, MelridorUtils.getDeviceType(MelridorUtils.getDatabase(this).getDeviceInfo(deviceName)));
+        deviceModel = MelridorUtils.parseDeviceType(deviceName, MelridorUtils.supportsNotification(MelridorUtils.getDatabase(this).getDeviceInfo(deviceName)));
 
         initView();
     }
@@ -216,9 +216,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                 break;
         }
 
-        // This compares object references rather than text, so the newline form is used only when
-        // getLanguage returns that same string instance.
-        if (MelridorUtils.getLanguage(DeviceSetActivity.this) == "en_US") {
+        if (MelridorUtils.getLanguage(DeviceSetActivity.this).equals("en_US")) {
             ((TextView) findViewById(R.id.title)).setText(deviceName + "\n" + getString(R.string.String_Device_Action_Setting));
         } else {
             ((TextView) findViewById(R.id.title)).setText(deviceName + " " + getString(R.string.String_Device_Action_Setting));
@@ -226,7 +224,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
 
         // A model with no device name stops here, leaving both careSettings and watchSettings
         // null.
-        if (MelridorUtils.getDeviceName(deviceModel).isEmpty()) {
+        if (MelridorUtils.getDeviceTypeName(deviceModel).isEmpty()) {
             return;
         }
 
@@ -237,7 +235,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
             // onCheckedChanged, which writes the same value back into careSettings.
             cb_auto_light.setChecked(careSettings.getAutoLightUp() == CareSettings.ToggleState.True ? true : false);
             cb_disconnect_alert.setChecked(careSettings.getBleAlert() == CareSettings.ToggleState.True ? true : false);
-            cb_idle_alert.setChecked(careSettings.getIdleAlertSettings().isIdleAlertOn());
+            cb_idle_alert.setChecked(careSettings.getIdleAlertSettings().isIdleAlertEnabled());
             cb_ant_plus.setChecked(careSettings.getAntPlus() == CareSettings.ToggleState.True ? true : false);
 
             if ("left".equals(careSettings.getHandedness())) {
@@ -272,7 +270,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
 
             if (careSettings.getHeartRateSettings() != null) {
                 ll_measure_hr.setVisibility(View.VISIBLE);
-                cb_measure_hr.setChecked(careSettings.getHeartRateSettings().isMeasureHrOn());
+                cb_measure_hr.setChecked(careSettings.getHeartRateSettings().isHeartRateEnabled());
                 if (deviceModel == DeviceContract.DeviceModel.MelriDorCareXHR) {
                     tv_mearsure_hr_title.setText(getString(R.string.String_Measure_HR_Spo2));
                 } else if (deviceModel == DeviceContract.DeviceModel.MelriDorCare2HR) {
@@ -284,14 +282,14 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
 
             if (careSettings.getAdvancedSettings() != null) {
                 cb_hr_warning.setVisibility(View.VISIBLE);
-                cb_hr_warning.setChecked(careSettings.getAdvancedSettings().isHrWarningOn());
+                cb_hr_warning.setChecked(careSettings.getAdvancedSettings().isHrWarningEnabled());
             } else {
                 cb_hr_warning.setVisibility(View.GONE);
             }
 
             if (careSettings.getFeatureSettings() != null) {
                 ll_dnd.setVisibility(View.VISIBLE);
-                cb_do_not_disturb.setChecked(careSettings.getFeatureSettings().isDoNotDisturbOn());
+                cb_do_not_disturb.setChecked(careSettings.getFeatureSettings().isDndEnabled());
             } else {
                 ll_dnd.setVisibility(View.GONE);
             }
@@ -342,7 +340,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                             CareCommand.sendReboot(deviceModel);
                             break;
                         default:
-                            Toast.makeText(getApplicationContext(), "Device " + MelridorUtils.getDeviceName(deviceModel) + " doesn't support message battery", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), "Device " + MelridorUtils.getDeviceTypeName(deviceModel) + " doesn't support message battery", Toast.LENGTH_SHORT).show();
                     }
                     return true;
                 }
@@ -368,7 +366,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
     }
 
     private boolean supportsFindMyCare(DeviceContract.DeviceModel deviceModel) {
-        DeviceRecord deviceRecord = MelridorUtils.getDatabase(DeviceSetActivity.this).getDeviceInfo(MelridorUtils.getDeviceName(deviceModel));
+        DeviceRecord deviceRecord = MelridorUtils.getDatabase(DeviceSetActivity.this).getDeviceInfo(MelridorUtils.getDeviceTypeName(deviceModel));
         // The placeholder compares above "2" as a string, so when the spec cannot be read or lacks
         // the key, the feature is reported as supported.
         String firmwareVersion = "firmwareVersion";
@@ -392,7 +390,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
     }
 
     private boolean supportsHrWarning(DeviceContract.DeviceModel deviceModel) {
-        DeviceRecord deviceRecord = MelridorUtils.getDatabase(DeviceSetActivity.this).getDeviceInfo(MelridorUtils.getDeviceName(deviceModel));
+        DeviceRecord deviceRecord = MelridorUtils.getDatabase(DeviceSetActivity.this).getDeviceInfo(MelridorUtils.getDeviceTypeName(deviceModel));
         String firmwareVersion = "firmwareVersion";
         try {
             JSONObject specObject = new JSONObject(deviceRecord.getDetails());
@@ -439,7 +437,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                 careSettings.setBleAlert(isChecked ? CareSettings.ToggleState.True : CareSettings.ToggleState.False);
                 break;
             case R.id.checkbox_idle_alert:
-                careSettings.getIdleAlertSettings().setIdleAlertOn(isChecked);
+                careSettings.getIdleAlertSettings().setIdleAlertEnabled(isChecked);
                 if (isChecked) {
                     // repeat on all seven days
                     careSettings.getIdleAlertSettings().setRepeatDays(new byte[]{1, 1, 1, 1, 1, 1, 1});
@@ -451,7 +449,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                 careSettings.setAntPlus(isChecked ? CareSettings.ToggleState.True : CareSettings.ToggleState.False);
                 break;
             case R.id.checkbox_measure_hr:
-                careSettings.getHeartRateSettings().setMeasureHrOn(isChecked);
+                careSettings.getHeartRateSettings().setHeartRateEnabled(isChecked);
                 if (isChecked) {
                     // repeat on all seven days
                     careSettings.getHeartRateSettings().setRepeatDays(new byte[]{1, 1, 1, 1, 1, 1, 1});
@@ -460,10 +458,10 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                 }
                 break;
             case R.id.checkbox_hr_warning:
-                careSettings.getAdvancedSettings().setHrWarningOn(isChecked);
+                careSettings.getAdvancedSettings().setHrWarningEnabled(isChecked);
                 break;
             case R.id.checkbox_do_not_disturb:
-                careSettings.getFeatureSettings().setDoNotDisturbOn(isChecked);
+                careSettings.getFeatureSettings().setDndEnabled(isChecked);
                 if (isChecked) {
                     // repeat on all seven days
                     careSettings.getFeatureSettings().setRepeatDays(new byte[]{1, 1, 1, 1, 1, 1, 1});
@@ -550,7 +548,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
         startActivityForResult(
                 new Intent(this, SetIdleAlertActivity.class)
                         .putExtra("DeviceName", deviceName)
-                        .putExtra("IdleInterval", careSettings.getIdleAlertSettings().getInterval())
+                        .putExtra("IdleInterval", careSettings.getIdleAlertSettings().getIntervalTime())
                         .putExtra("StartTime", careSettings.getIdleAlertSettings().getStartTime())
                         .putExtra("EndTime", careSettings.getIdleAlertSettings().getEndTime())
                 , valueZero);
@@ -570,7 +568,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
             // Care 2 HR has no interval screen, so tapping its row does nothing.
             startActivityForResult(
                     new Intent(this, SetMeasureHrActivity.class)
-                            .putExtra("MeasureHrInterval", careSettings.getHeartRateSettings().getInterval())
+                            .putExtra("MeasureHrInterval", careSettings.getHeartRateSettings().getIntervalTime())
                     , valueTwo);
         }
     }
@@ -579,15 +577,15 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
         if (deviceModel != DeviceContract.DeviceModel.MelriDorCare2HR) {
             startActivityForResult(
                     new Intent(this, SetHRWarningActivity.class)
-                            .putExtra("MaxHRLimit", careSettings.getAdvancedSettings().getMaxHrLimit())
-                            .putExtra("MinHRLimit", careSettings.getAdvancedSettings().getMinHrLimit())
+                            .putExtra("MaxHRLimit", careSettings.getAdvancedSettings().getMaxHeartRate())
+                            .putExtra("MinHRLimit", careSettings.getAdvancedSettings().getMinHeartRate())
                     , valueThree);
         }
     }
 
     public void onFindMyCareClicked(View v) {
         int vibrationSecond = 3;
-        DeviceRecord deviceRecord = MelridorUtils.getDatabase(DeviceSetActivity.this).getDeviceInfo(MelridorUtils.getDeviceName(deviceModel));
+        DeviceRecord deviceRecord = MelridorUtils.getDatabase(DeviceSetActivity.this).getDeviceInfo(MelridorUtils.getDeviceTypeName(deviceModel));
         try {
             JSONObject specObject = new JSONObject(deviceRecord.getDetails());
             // getJSONObject throws when the key is absent, which lands in the empty catch and
@@ -626,7 +624,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                 short interval = data.getShortExtra("IdleInterval", (short) 0);
                 short startTime = data.getShortExtra("StartTime", (short) 0);
                 short endTime = data.getShortExtra("EndTime", (short) 0);
-                careSettings.getIdleAlertSettings().setInterval(interval);
+                careSettings.getIdleAlertSettings().setIntervalTime(interval);
                 careSettings.getIdleAlertSettings().setStartTime(startTime);
                 careSettings.getIdleAlertSettings().setEndTime(endTime);
                 break;
@@ -640,16 +638,16 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
 
             case valueTwo:
                 short measureHrInterval = data.getShortExtra("MeasureHrInterval", (short) 0);
-                careSettings.getHeartRateSettings().setInterval(measureHrInterval);
+                careSettings.getHeartRateSettings().setIntervalTime(measureHrInterval);
                 break;
             case valueThree:
                 int maxHRLimit = data.getIntExtra("MaxHRLimit", 100);
                 int minHRLimit = data.getIntExtra("MinHRLimit", 60);
-                careSettings.getAdvancedSettings().setMaxHrLimit(maxHRLimit);
-                careSettings.getAdvancedSettings().setMinHrLimit(minHRLimit);
+                careSettings.getAdvancedSettings().setMaxHeartRate(maxHRLimit);
+                careSettings.getAdvancedSettings().setMinHeartRate(minHRLimit);
                 break;
             case valueFour:
-                DeviceRecord deviceRecord = MelridorUtils.getDatabase(DeviceSetActivity.this).getDeviceInfo(MelridorUtils.getDeviceName(deviceModel));
+                DeviceRecord deviceRecord = MelridorUtils.getDatabase(DeviceSetActivity.this).getDeviceInfo(MelridorUtils.getDeviceTypeName(deviceModel));
                 try {
                     JSONObject specObject = new JSONObject(deviceRecord.getDetails());
                     // optJSONObject returns null instead of throwing, so a spec without

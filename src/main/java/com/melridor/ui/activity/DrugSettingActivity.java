@@ -111,13 +111,13 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
             // The loop does not break, so if several CARE devices are stored, the last match wins.
             if (device.getProductLine().equals("MelriDor_CARE") || device.getProductLine().equals("MelriDor_CAREX")
                     || device.getProductLine().equals("MelriDor_CAREXPlusHR") || device.getProductLine().equals("MelriDor_CAREONE")) {
-                contract = MelridorUtils.getContract(device.getProductLine(), false);
+                contract = MelridorUtils.parseDeviceType(device.getProductLine(), false);
             }
         }
 
         // When no band is found, 10 is kept, so commit() still places medicine alarms from slot 10
         // onward.
-        if (contract == null || !MelridorUtils.getModelName(contract).equals("MelriDor_CAREONE")) {
+        if (contract == null || !MelridorUtils.getDeviceTypeName(contract).equals("MelriDor_CAREONE")) {
             // 前面的鬧鈴是固定的，CareONE 的固定鬧鈴較少
             alarmSlotStart = 10;
         } else {
@@ -307,7 +307,7 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
         lastTime.set(Calendar.MINUTE, 0);
         lastTime.set(Calendar.SECOND, 0);
 
-        Date returnDate = MelridorUtils.addDate(lastTime.getTime(), Calendar.DAY_OF_YEAR, daysGap);
+        Date returnDate = MelridorUtils.addCalendarField(lastTime.getTime(), Calendar.DAY_OF_YEAR, daysGap);
 
         returnDateText.setText(dateFormat.format(returnDate));
     }
@@ -373,7 +373,7 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
             int sec = min * 60;
 
             alarm.setReminderTime(sec);
-            alarm.setAlarmTime(MelridorUtils.toAlarmTime(sec));
+            alarm.setEnableDate(MelridorUtils.getEnableDate(sec));
             alarm.setEnableAlarm(true);
             alarm.setBandAlarmEnabled(record.isBandAlarmNotify());
             alarm.setRepeatDays(repeatDays);
@@ -394,7 +394,7 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
 
         // With no band model, alarms are scheduled on the phone. Otherwise the merged table is
         // pushed to the band.
-        if (contract == null || MelridorUtils.getModelName(contract).isEmpty()) {
+        if (contract == null || MelridorUtils.getDeviceTypeName(contract).isEmpty()) {
             // 放在手機排程
             Intent intent = new Intent(this, AlarmReceiver.class);
             intent.putExtra("DrugName", drugName);
@@ -526,7 +526,7 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
                 CloudSyncer sync = new CloudSyncer();
                 sync.deleteMedication(this, drugName);
 
-                if (contract == null || MelridorUtils.getModelName(contract).isEmpty()) {
+                if (contract == null || MelridorUtils.getDeviceTypeName(contract).isEmpty()) {
                     Loading.hide();
                     setResult(1);
                     finish();
@@ -635,8 +635,8 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
                 if (pickUpCount) {
                     // The "yyyy-MM-dd" strings are zero-padded, so string order equals date order.
                     // A pickup date of today is accepted, and a future date is rejected.
-                    String strPickupDate = MelridorUtils.dateToString(date, "yyyy-MM-dd");
-                    String strSysDate = MelridorUtils.dateToString(new Date(), "yyyy-MM-dd");
+                    String strPickupDate = MelridorUtils.formatDate(date, "yyyy-MM-dd");
+                    String strSysDate = MelridorUtils.formatDate(new Date(), "yyyy-MM-dd");
 
                     if (strPickupDate.compareTo(strSysDate) > 0) {
                         Toast.makeText(DrugSettingActivity.this
