@@ -237,8 +237,71 @@ public class CareSettings {
 	public void setNotificationSettings(AlarmSettings alarmSettings) {
 		this.notificationSettings = alarmSettings;
 	}
-	
-	
-	
-	
+
+	// Values the settings screens carry over from an unread instance when they save alarms. The
+	// band receives the user's profile from the member profile, not from these.
+	private String gender = "";
+	private int age = -1;
+	private String unitType = "";
+	private float height = -1;
+	private float weight = -1;
+	private ToggleState notification = ToggleState.None;
+	private ToggleState heartRate = ToggleState.None;
+	private ToggleState bloodPressure = ToggleState.None;
+
+	/** The band's quick-menu order; the settings screen clears it (null) before a sync. */
+	private QuickMenu quickMenu;
+
+	public void setQuickMenu(QuickMenu quickMenu) {
+		this.quickMenu = quickMenu;
+	}
+
+	public String getGender() {
+		return gender;
+	}
+	public void setGender(String gender) {
+		this.gender = gender;
+	}
+	public int getAge() {
+		return age;
+	}
+	public void setAge(int age) {
+		this.age = age;
+	}
+	public String getUnitType() {
+		return unitType;
+	}
+	public void setUnitType(String unitType) {
+		this.unitType = unitType;
+	}
+	public float getHeight() {
+		return height;
+	}
+	public void setHeight(float height) {
+		this.height = height;
+	}
+	public float getWeight() {
+		return weight;
+	}
+	public void setWeight(float weight) {
+		this.weight = weight;
+	}
+	public ToggleState getNotification() {
+		return notification;
+	}
+	public void setNotification(ToggleState notification) {
+		this.notification = notification;
+	}
+	public ToggleState getHeartRate() {
+		return heartRate;
+	}
+	public void setHeartRate(ToggleState heartRate) {
+		this.heartRate = heartRate;
+	}
+	public ToggleState getBloodPressure() {
+		return bloodPressure;
+	}
+	public void setBloodPressure(ToggleState bloodPressure) {
+		this.bloodPressure = bloodPressure;
+	}
 }

@@ -18,12 +18,12 @@ import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.melridor.ble.callback.BleCallbacks;
-import com.melridor.ble.setting.SettingsSaver;
+import com.melridor.sync.BandSyncController;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.customizeclass.AlarmSettings;
 import com.melridor.customizeclass.AlarmSettings.CareAlarm;
-import com.melridor.customizeclass.DeviceSettings;
+import com.melridor.customizeclass.CareSettings;
 import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.R;
 import com.melridor.ui.util.AppUtils;
@@ -56,7 +56,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
      */
     private int alarmPositions[];
     private String typeNames[];
-    private SettingsSaver settingsSaver;
+    private BandSyncController settingsSaver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
                 getString(R.string.String_Type_Other)
         };
         deviceInfo = MelridorUtils.parseDeviceType(getIntent().getStringExtra("DeviceName"), false);
-        settingsSaver = new SettingsSaver(this, deviceInfo);
+        settingsSaver = new BandSyncController(this, deviceInfo);
         // The number of alarm slots the device supports. It caps both the list scan and the add
         // button.
         alarmCount = MelridorUtils.getAlarmCount(deviceInfo, this);
@@ -151,7 +151,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
      * passing false hides the alarm from the list.
      */
     private void updateAlarm(boolean isChecked, boolean isOpen, int pos) {
-        DeviceSettings settings = new DeviceSettings(this, deviceInfo);
+        CareSettings settings = new CareSettings(this, deviceInfo);
         AlarmSettings notificationSettings = settings.getNotificationSettings();
         ArrayList<CareAlarm> alarms = notificationSettings.getAlarms();
         int index = -1;
@@ -217,7 +217,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
      * alarmPositions becomes [1, 3, 0, ...]. The settings must hold at least alarmCount alarms.
      */
     private void refreshList() {
-        DeviceSettings settings = new DeviceSettings(this, deviceInfo);
+        CareSettings settings = new CareSettings(this, deviceInfo);
         List<CareAlarm> alarms = settings.getNotificationSettings().getAlarms();
         alarmPositions = new int[alarmCount];
         this.alarms.clear();
@@ -292,10 +292,10 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
     public void onBackPressed() {
         Loading.show(this, false);
 
-        DeviceSettings settings = new DeviceSettings(this, deviceInfo);
-        // The fields below are taken from a no-argument DeviceSettings instead of the stored ones
+        CareSettings settings = new CareSettings(this, deviceInfo);
+        // The fields below are taken from a no-argument CareSettings instead of the stored ones
         // before saving.
-        DeviceSettings firstSettings = new DeviceSettings();
+        CareSettings firstSettings = new CareSettings();
         settings.setGender(firstSettings.getGender());
         settings.setAge(firstSettings.getAge());
         settings.setUnitType(firstSettings.getUnitType());
@@ -307,7 +307,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
         settings.setHeartRate(firstSettings.getHeartRate());
         settings.setBloodPressure(firstSettings.getBloodPressure());
 
-        settingsSaver.saveSettings(settings, new BleCallbacks.StatusCallback() {
+        settingsSaver.startSync(settings, new BleCallbacks.StatusCallback() {
             @Override
             public void onSuccess() {
                 Loading.hide();

@@ -29,11 +29,11 @@ import com.melridor.customizeclass.CareSettings;
 import com.melridor.customizeclass.QuickMenu;
 import com.melridor.customizeclass.WatchSettings;
 import com.melridor.health.DeviceRecord;
-import com.melridor.device.callback.DeviceCallbacks;
+import com.melridor.ble.callback.BleCallbacks;
 import com.melridor.sync.BandSyncController;
 import com.melridor.run.general.R;
 import com.melridor.ui.util.AppUtils;
-import com.melridor.ui.dialog.LoadingDialog;
+import com.melridor.ui.util.Loading;
 import com.melridor.ui.view.LoopView;
 import com.melridor.ui.view.OnItemSelectedListener;
 
@@ -126,12 +126,12 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoadingDialog.show(DeviceSetActivity.this, true);
+                Loading.show(DeviceSetActivity.this, true);
                 BandSyncController bandSync = new BandSyncController(DeviceSetActivity.this, deviceModel);
-                DeviceCallbacks.SyncCallback callback = new DeviceCallbacks.SyncCallback() {
+                BleCallbacks.StatusCallback callback = new BleCallbacks.StatusCallback() {
                     @Override
                     public void onSuccess() {
-                        LoadingDialog.hide();
+                        Loading.hide();
                         // The screen closes only after a successful sync; on error it stays open
                         // so the user can retry.
                         finish();
@@ -139,12 +139,12 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
 
                     @Override
                     public void onQuery(String message) {
-                        LoadingDialog.setMessage(message);
+                        Loading.setStatus(message);
                     }
 
                     @Override
                     public void onError(int code, String message) {
-                        LoadingDialog.hide();
+                        Loading.hide();
                         AppUtils.showErrorToast(code, message);
                     }
                 };
@@ -319,8 +319,8 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
             LinearLayout layout = (LinearLayout) findViewById(R.id.step_goal);
             layout.setVisibility(View.VISIBLE);
 
-            stepTargetText.setText(getString(R.string.String_Step_Target_Unit_Count, watchSettings.getStepTarget()));
-            stepTarget = watchSettings.getStepTarget();
+            stepTargetText.setText(getString(R.string.String_Step_Target_Unit_Count, watchSettings.getMaxHeartRate()));
+            stepTarget = watchSettings.getMaxHeartRate();
         }
     }
 
@@ -526,7 +526,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
         stepTargetPicker.setCyclic(false);
         stepTargetPicker.setListener(new OnItemSelectedListener() {
             @Override
-            public void onItemSelected(int i) {
+            public void onSelected(int i) {
                 stepTargetText.setText(stepTargetOptions.get(i));
                 // The step count is recovered by stripping the unit string from the chosen label,
                 // so the label format built in the loop above and this parse must stay in step;
@@ -536,7 +536,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                 if(isCareSeries(deviceModel)) {
                     careSettings.setStepGoal(stepTarget);
                 }else if(isWatchSeries(deviceModel)) {
-                    watchSettings.setStepTarget(stepTarget);
+                    watchSettings.setMaxHeartRate(stepTarget);
                 }
             }
         });
@@ -703,7 +703,7 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                         if(isCareSeries(deviceModel)) {
                             careSettings.setStepGoal(stepTarget);
                         }else if(isWatchSeries(deviceModel)) {
-                            watchSettings.setStepTarget(stepTarget);
+                            watchSettings.setMaxHeartRate(stepTarget);
                         }
                     }
                 } catch (NumberFormatException e) {

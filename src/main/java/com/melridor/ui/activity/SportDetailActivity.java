@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.app.config.EndpointConfig;
+import com.melridor.run.general.ui.ActivityCommentActivity;
 import com.melridor.ble.callback.DataCallbacks.ModelCallback;
 import com.melridor.sync.HealthDataRepository;
 import com.melridor.sync.HealthDataRepository.DataSource;
@@ -970,7 +971,7 @@ public class SportDetailActivity extends BaseTitleActivity {
     }
 
     public void onAnalysisClicked(View view) {
-        String url = EndpointConfig.getServerUrl(this) + "/activity/view/analytics/" + activityId;
+        String url = EndpointConfig.getEndpoint(this) + "/activity/view/analytics/" + activityId;
         startActivity(new Intent(this, WebViewActivity.class).putExtra("url", url));
     }
 
@@ -988,7 +989,7 @@ public class SportDetailActivity extends BaseTitleActivity {
     }
 
     public void onCommentClicked(View view) {
-        startActivity(new Intent(this, PingLunActivity.class).putExtra("ActivityID",activityId));
+        startActivity(new Intent(this, ActivityCommentActivity.class).putExtra("ActivityID",activityId));
     }
 
     public void onPhotoClicked(View view) {

@@ -20,7 +20,7 @@ import com.melridor.bluetooth.command.CareCommand;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.health.DeviceRecord;
-import com.melridor.network.api.ApiCallbacks;
+import com.melridor.ble.callback.DataCallbacks;
 import com.melridor.sync.HealthDataRepository;
 import com.melridor.run.general.R;
 import com.melridor.ui.activity.BandHelpActivity;
@@ -33,7 +33,7 @@ import com.melridor.ui.activity.WeChatImgActivity;
 import com.melridor.ui.model.DeviceInfo;
 import com.melridor.ui.util.AppUtils;
 import com.melridor.ui.util.Loading;
-import com.melridor.ui.util.SyncService;
+import com.melridor.ui.util.SyncManager;
 import com.melridor.ui.view.NoScrollGridView;
 import com.melridor.ui.view.PowerView;
 
@@ -873,7 +873,7 @@ public class DeviceListAdapter extends BaseAdapter {
      * One instance per queued row. versionView is that row's update button, shown when a newer
      * version is reported.
      */
-    private class FirmwareCheckCallback implements ApiCallbacks.TripleStringCallback {
+    private class FirmwareCheckCallback implements DataCallbacks.TripleStringCallback {
 
         private final TextView versionView;
         private final DeviceInfo device;
@@ -919,7 +919,7 @@ public class DeviceListAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onFailure(int code, String errorMessage) {
+        public void onError(int code, String errorMessage) {
             // A failure still removes the head and starts the next check, so one failed request
             // does not stall the rest.
             isChecking = false;
@@ -951,7 +951,7 @@ public class DeviceListAdapter extends BaseAdapter {
             // Every final outcome below hides the loading view. onWarning only updates its status
             // text and leaves it showing.
             Loading.show(mActivity, false);
-            MelridorUtils.getSyncService(mActivity).startSync(selectedType, new SyncService.SyncResultListener() {
+            MelridorUtils.getSyncService(mActivity).startSync(selectedType, new SyncManager.SyncResultListener() {
                 @Override
                 public void onSuccess() {
                     Loading.hide();
