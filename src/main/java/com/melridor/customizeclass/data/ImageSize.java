@@ -36,6 +36,10 @@ public class ImageSize {
         this.height = height;
     }
 
+    public String getSource() {
+        return source;
+    }
+
     public void setSource(String source) {
         this.source = source;
     }

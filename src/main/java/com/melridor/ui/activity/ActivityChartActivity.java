@@ -222,19 +222,19 @@ public class ActivityChartActivity extends BaseTitleActivity {
         if (isGoWatch()) {
             switch (lapKey) {
                 case "Lap1":
-                    gps = workoutData.getGpsData().getLap1Points();
+                    gps = workoutData.getGpsData().getLap1Samples();
                     break;
                 case "Lap2":
-                    gps = workoutData.getGpsData().getLap2Points();
+                    gps = workoutData.getGpsData().getLap2Samples();
                     break;
                 case "Lap3":
-                    gps = workoutData.getGpsData().getLap3Points();
+                    gps = workoutData.getGpsData().getLap3Samples();
                     break;
                 case "Lap4":
-                    gps = workoutData.getGpsData().getLap4Points();
+                    gps = workoutData.getGpsData().getLap4Samples();
                     break;
                 case "Lap0":
-                    gps = workoutData.getGpsData().getLap0Points();
+                    gps = workoutData.getGpsData().getLap0Samples();
                     break;
                 case "0":
                 default:
@@ -345,7 +345,7 @@ public class ActivityChartActivity extends BaseTitleActivity {
                     break;
                 case pace:
                     chartTitleString = getString(R.string.String_Activity_MyActivity_Overview_Pace);
-                    chartAvg = MelridorUtils.speedToPace(workoutData.getStats().getAvgPaceSpeed(), metric);
+                    chartAvg = MelridorUtils.speedToPace(workoutData.getStats().getAvgSpeed(), metric);
                     break;
                 case stepCadence:
                     chartTitleString = getString(R.string.String_Activity_MyActivity_Overview_Step_Cadence);

@@ -35,7 +35,7 @@ public class ActivitySplitActivity extends BaseTitleActivity {
 		metric = MelridorUtils.getDatabase(this).getMemberProfile().getSystemUnit()
 				.equalsIgnoreCase("metric");
 		// A missing "ActivityID" extra falls back to ID 0.
-		activity = new HealthDataRepository().getActivity(this,
+		activity = new HealthDataRepository().getDeviceById(this,
 				getIntent().getIntExtra("ActivityID", 0));
 		ArrayList<ActivityLap> laps = activity.getLapStats();
 
@@ -55,7 +55,7 @@ public class ActivitySplitActivity extends BaseTitleActivity {
 
 		final ListView lvSplit = (ListView) findViewById(R.id.lv_activitysplit);
 		// swimming activity with swim lap data
-		if(activity.getTypeId() == 3 && activity.getSummaryLap().getSwimInfo().getSwimType() != -1){
+		if(activity.getTypeId() == 3 && activity.getStats().getSwimInfo().getSwimType() != -1){
 			lvSplit.setAdapter(new SwimSplitAdapter(this));
 		}else{
 			lvSplit.setAdapter(new PaceSplitAdapter(this));

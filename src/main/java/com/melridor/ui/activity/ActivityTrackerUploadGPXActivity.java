@@ -90,7 +90,7 @@ public class ActivityTrackerUploadGPXActivity extends Activity{
         CloudSyncer mSyncer = new CloudSyncer();
         // Success goes to showUploadSuccess, which deletes the files. Failure only shows a dialog,
         // so the files stay on disk for a later try.
-        mSyncer.uploadFiles(this, paths, new SyncCallbacks.SyncProgressCallback() {
+        mSyncer.importTracks(this, paths, new SyncCallbacks.SyncProgressCallback() {
 
             @Override
             public void onStart() {
@@ -102,7 +102,7 @@ public class ActivityTrackerUploadGPXActivity extends Activity{
             }
 
             @Override
-            public void onFailure(int type, String message) {
+            public void onError(int type, String message) {
                 showUploadFailure();
             }
 

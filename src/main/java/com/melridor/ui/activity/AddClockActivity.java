@@ -150,7 +150,7 @@ public class AddClockActivity extends AppCompatActivity {
                 }
 
                 careSettings.getNotificationSettings().setAlarms(alarms);
-                careSettings.setAutoLightUp(careSettings.getNotificationSettings());
+                careSettings.setNotificationSettings(careSettings.getNotificationSettings());
 
                 try {
                     //cache data

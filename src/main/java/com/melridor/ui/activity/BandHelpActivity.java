@@ -79,7 +79,7 @@ public class BandHelpActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onComplete(int signal, String desc) {
+            public void onError(int signal, String desc) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 

@@ -186,7 +186,7 @@ public class ConnectionDeviceEnterPairingCodeActivity extends Activity {
     ((EditText) findViewById(R.id.edit_code)).addTextChangedListener(mTextWatcher);
     Loading.show(this, false);
     pairingHelper = new DevicePairing(this, deviceModel);
-    pairingHelper.connectDevice(AddDeviceForGoRUNActivity.selectedDevice.getDevice(), AddDeviceForGoRUNActivity.selectedDevice.usesPinCode(), pairingCallback);
+    pairingHelper.connectDevice(AddDeviceForGoRUNActivity.selectedDevice.getDevice(), AddDeviceForGoRUNActivity.selectedDevice.isConnectable(), pairingCallback);
 
 
   }
@@ -207,7 +207,7 @@ public class ConnectionDeviceEnterPairingCodeActivity extends Activity {
       switch (deviceModel) {
         case GoWatch820i:
         case GoWatch820iSupportNotification:
-          need6Digits = AddDeviceForGoRUNActivity.selectedDevice.usesPinCode();
+          need6Digits = AddDeviceForGoRUNActivity.selectedDevice.isConnectable();
           break;
         case GoWatchXPRO:
         case GoWatch110i:

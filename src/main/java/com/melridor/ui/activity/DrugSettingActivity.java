@@ -375,7 +375,7 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
             alarm.setReminderTime(sec);
             alarm.setEnableDate(MelridorUtils.getEnableDate(sec));
             alarm.setEnableAlarm(true);
-            alarm.setBandAlarmEnabled(record.isBandAlarmNotify());
+            alarm.setActive(record.isBandAlarmNotify());
             alarm.setRepeatDays(repeatDays);
             alarm.setCategory(7);
 
@@ -390,7 +390,7 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
         CloudSyncer synchronizer = new CloudSyncer();
         // The record is saved before any alarm scheduling or band sync, so it is kept even if the
         // sync then fails.
-        synchronizer.saveMedication(this, record);
+        synchronizer.saveMedicationRecord(this, record);
 
         // With no band model, alarms are scheduled on the phone. Otherwise the merged table is
         // pushed to the band.
@@ -421,7 +421,7 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
 
         BandSyncController syncer = new BandSyncController(this, contract);
 
-        syncer.syncAlarms(alarmHelper, new BleCallbacks.StatusCallback() {
+        syncer.startSync(alarmHelper, new BleCallbacks.StatusCallback() {
 
             @Override
             public void onSuccess() {
@@ -524,7 +524,7 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
                 Loading.show(this, false);
 
                 CloudSyncer sync = new CloudSyncer();
-                sync.deleteMedication(this, drugName);
+                sync.deleteMedicationRecord(this, drugName);
 
                 if (contract == null || MelridorUtils.getDeviceTypeName(contract).isEmpty()) {
                     Loading.hide();
@@ -534,7 +534,7 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
                     mergeAlarmSchedules();
                     BandSyncController syncer = new BandSyncController(this, contract);
 
-                    syncer.syncAlarms(alarmHelper, new BleCallbacks.StatusCallback() {
+                    syncer.startSync(alarmHelper, new BleCallbacks.StatusCallback() {
                         @Override
                         public void onSuccess() {
                             Loading.hide();

@@ -425,7 +425,7 @@ public class FeaturesActivity extends LoginControllerActivity implements View.On
 					case 9:
 						{
 							syncController = new BandSyncController(this, deviceType);
-							syncController.startSync(goWatchConfig, new StatusCallback()
+							syncController.startWatchSync(goWatchConfig, new StatusCallback()
 							{
 								@Override
 								public void onSuccess()

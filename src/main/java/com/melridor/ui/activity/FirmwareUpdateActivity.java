@@ -215,7 +215,7 @@ public class FirmwareUpdateActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void onSuccess() {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 statusText.clearAnimation();
                 statusText.setText(getString(R.string.String_Device_DFU_Update_Success));
@@ -301,7 +301,7 @@ public class FirmwareUpdateActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onFailed(int errCode) {
+            public void onFailure(int errCode) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 statusText.clearAnimation();
                 statusText.setText(getString(R.string.ERR_031_DEVICE_FIRMWARE_UPDATE_FAILED));

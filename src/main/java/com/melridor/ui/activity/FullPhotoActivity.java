@@ -64,11 +64,11 @@ public class FullPhotoActivity extends BaseTitleActivity {
             // A new client and Picasso instance are built for every page. Each one carries
             // authInterceptor so image requests include the account token.
             OkHttpClient client = new OkHttpClient();
-            client.yP().add(authInterceptor);
+            client.interceptors().add(authInterceptor);
             Picasso picasso = new Picasso.Builder(FullPhotoActivity.this)
                     .downloader(new OkHttpDownloader(client)).build();
             picasso.load(photos.get(position).getMediaUrl())
-                    .eq(R.mipmap.ic_launcher)
+                    .placeholder(R.mipmap.ic_launcher)
                     .into(imageView);
 
             container.addView(imageView);
@@ -89,7 +89,7 @@ public class FullPhotoActivity extends BaseTitleActivity {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request.Builder builder = chain.request().newBuilder();
-            builder.z("Cookie",
+            builder.header("Cookie",
                     FullPhotoActivity.this.getSharedPreferences("CurrentAccount", Context.MODE_PRIVATE)
                             .getString("AuthToken", "")
             );

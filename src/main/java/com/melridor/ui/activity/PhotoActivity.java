@@ -60,7 +60,7 @@ public class PhotoActivity extends BaseTitleActivity {
 			final Request.Builder requestBuilder = originalRequest.newBuilder();
 			// The token is read from preferences on every request, so a token stored after this
 			// screen opened is still sent.
-			requestBuilder.z("Cookie", getSharedPreferences("CurrentAccount", Context.MODE_PRIVATE).getString("AuthToken", ""));
+			requestBuilder.header("Cookie", getSharedPreferences("CurrentAccount", Context.MODE_PRIVATE).getString("AuthToken", ""));
 			final Request newRequest = requestBuilder.build();
 			return chain.proceed(newRequest);
 		}
@@ -94,12 +94,12 @@ public class PhotoActivity extends BaseTitleActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			final OkHttpClient client = new OkHttpClient();
-			client.yP().add(cookieInterceptor);
+			client.interceptors().add(cookieInterceptor);
 			// Picasso downloads through this client, so cookieInterceptor runs on each image
 			// request.
 			final Picasso picasso = new Picasso.Builder(PhotoActivity.this).downloader(new OkHttpDownloader(client)).build();
 			// The launcher icon is set on the builder for this load alongside the image source.
-			picasso.load(activityPhotos.get(position).getImageInfo().getImageFile().getSource()).eq(R.mipmap.ic_launcher).into(holder.imageView);
+			picasso.load(activityPhotos.get(position).getMediaThumbnails().getSize240().getSource()).placeholder(R.mipmap.ic_launcher).into(holder.imageView);
 			return convertView;
 		}
 

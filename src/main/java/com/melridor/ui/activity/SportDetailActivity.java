@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.app.config.EndpointConfig;
-import com.melridor.run.general.ui.ActivityCommentActivity;
 import com.melridor.ble.callback.DataCallbacks.ModelCallback;
 import com.melridor.sync.HealthDataRepository;
 import com.melridor.sync.HealthDataRepository.DataSource;
@@ -989,7 +988,7 @@ public class SportDetailActivity extends BaseTitleActivity {
     }
 
     public void onCommentClicked(View view) {
-        startActivity(new Intent(this, ActivityCommentActivity.class).putExtra("ActivityID",activityId));
+        startActivity(new Intent(this, PingLunActivity.class).putExtra("ActivityID",activityId));
     }
 
     public void onPhotoClicked(View view) {

@@ -957,7 +957,7 @@ public class DeviceListAdapter extends BaseAdapter {
                     Loading.hide();
                     // The cast requires the hosting activity to be a MainActivity.
                     if (mActivity != null) {
-                        ((MainActivity) mActivity).deviceFragment.refresh();
+                        ((MainActivity) mActivity).deviceFragment.refreshDevices();
                     }
                 }
 
@@ -981,7 +981,7 @@ public class DeviceListAdapter extends BaseAdapter {
                             }
                         });
                         msgDialog.show();
-                        ((MainActivity) mActivity).deviceFragment.refresh();
+                        ((MainActivity) mActivity).deviceFragment.refreshDevices();
                     }
                 }
 

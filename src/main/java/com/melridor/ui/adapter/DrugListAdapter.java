@@ -76,7 +76,7 @@ public class DrugListAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View v) {
-            new CloudSyncer().removeAccount(context, drugNames.get(pos));
+            new CloudSyncer().deleteActivityType(context, drugNames.get(pos));
             drugNames.remove(pos);
             notifyDataSetChanged();
         }

@@ -146,7 +146,7 @@ public class SportFragment extends Fragment{
                 public void run() {
                     // The unit is read from the stored profile on every refresh. Any value other
                     // than "metric" (ignoring case) is treated as imperial.
-                    boolean useMetric = MelridorUtils.getDatabase(getActivity()).getUserProfile().getSystemUnit().equalsIgnoreCase("metric");
+                    boolean useMetric = MelridorUtils.getDatabase(getActivity()).getMemberProfile().getSystemUnit().equalsIgnoreCase("metric");
                     ReportSummary s = summary.getThisMonth();
                     ReportStats rs = s.getRunning();
                     // A sport with no activities is made INVISIBLE rather than GONE, so it keeps

@@ -393,7 +393,7 @@ public class WeightFragment extends Fragment implements View.OnClickListener,See
                         healthData.setTimestamp(timeToRecord);
                         ArrayList<WeightRecord> data = new ArrayList<>();
                         data.add(healthData);
-                        syncManager.saveSamples(getContext(), CloudSyncer.SyncTarget.Cloud, data, new SyncCallbacks.SyncDoneCallback() {
+                        syncManager.syncWeightRecords(getContext(), CloudSyncer.SyncTarget.Cloud, data, new SyncCallbacks.SyncDoneCallback() {
                             @Override
                             public void onSuccess() {
                                 // The reload, dismissal and loading hide run only while the
@@ -430,7 +430,7 @@ public class WeightFragment extends Fragment implements View.OnClickListener,See
                         data.add(healthData);
                         // This branch reloads and closes the dialog straight away, without waiting
                         // for a callback.
-                        syncManager.deleteRecords(getContext(), data);
+                        syncManager.saveDataRecords(getContext(), data);
 
                         reload(currentDate, null);
                         inputDialog.dismiss();

@@ -24,7 +24,7 @@ public class DeviceChoice {
         return deviceName;
     }
 
-    public String getType() {
+    public String getDeviceType() {
         return type;
     }
 
