@@ -176,6 +176,11 @@ public class GpsPoint {
         this.y = y;
     }
 
+    /** 2 marks the last point of a track segment. */
+    public int getPointType() {
+        return type;
+    }
+
     public void setType(int type) {
         this.type = type;
     }

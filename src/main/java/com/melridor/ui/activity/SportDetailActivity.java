@@ -574,10 +574,10 @@ public class SportDetailActivity extends BaseTitleActivity {
 
             // The stability tile appears only when the metric stability is above zero, but the
             // value shown follows the user's unit setting.
-            if(record.getAnalytics().getRunningDynamics().getMetricValues().getStability()>0) {
+            if(record.getAnalytics().getStability().getMetric().getStabilityScore()>0) {
                 iconList.add(R.drawable.health_ic_stability);
                 labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Stability));
-                valueList.add(String.format(Locale.getDefault(),"%.2f",metric?record.getAnalytics().getRunningDynamics().getMetricValues().getStability():record.getAnalytics().getRunningDynamics().getImperialValues().getStability()));
+                valueList.add(String.format(Locale.getDefault(),"%.2f",metric?record.getAnalytics().getStability().getMetric().getStabilityScore():record.getAnalytics().getStability().getImperial().getStabilityScore()));
             }
         }
     }
@@ -810,7 +810,7 @@ public class SportDetailActivity extends BaseTitleActivity {
 
         iconList.add(R.drawable.health_ic_height);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Elevation));
-        valueList.add(MelridorUtils.formatElevation(this, record.getStats().getElevation(), metric));
+        valueList.add(MelridorUtils.formatElevation(this, record.getStats().getMaxElevation(), metric));
     }
 
     private void addOthersItems(Activity2 record) {
@@ -841,7 +841,7 @@ public class SportDetailActivity extends BaseTitleActivity {
 
         iconList.add(R.drawable.health_ic_height);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_Elevation));
-        valueList.add(MelridorUtils.formatElevation(this, record.getStats().getElevation(), metric));
+        valueList.add(MelridorUtils.formatElevation(this, record.getStats().getMaxElevation(), metric));
 
         iconList.add(R.drawable.health_ic_heartrate);
         labelList.add(getString(R.string.String_Activity_MyActivity_Overview_BMP));
@@ -892,41 +892,41 @@ public class SportDetailActivity extends BaseTitleActivity {
         if(record.getTypeId() == 4) {
             switch (lapKey) {
                 case "Lap0":
-                    locations = record.getGpsData().getLap0Points();
-                    position = new LatLng(record.getGpsData().getLap0Latitude(),record.getGpsData().getLap0Longitude());
+                    locations = record.getGpsData().getLap0Samples();
+                    position = new LatLng(record.getGpsData().getSampleLap0Y(),record.getGpsData().getSampleLap0X());
                     break;
                 case "Lap1":
-                    locations = record.getGpsData().getLap1Points();
-                    position = new LatLng(record.getGpsData().getLap1Latitude(),record.getGpsData().getLap1Longitude());
+                    locations = record.getGpsData().getLap1Samples();
+                    position = new LatLng(record.getGpsData().getSampleLap1Y(),record.getGpsData().getSampleLap1X());
                     break;
                 case "Lap2":
-                    locations = record.getGpsData().getLap2Points();
-                    position = new LatLng(record.getGpsData().getLap2Latitude(),record.getGpsData().getLap2Longitude());
+                    locations = record.getGpsData().getLap2Samples();
+                    position = new LatLng(record.getGpsData().getSampleLap2Y(),record.getGpsData().getSampleLap2X());
                     break;
                 case "Lap3":
-                    locations = record.getGpsData().getLap3Points();
-                    position = new LatLng(record.getGpsData().getLap3Latitude(),record.getGpsData().getLap3Longitude());
+                    locations = record.getGpsData().getLap3Samples();
+                    position = new LatLng(record.getGpsData().getSampleLap3Y(),record.getGpsData().getSampleLap3X());
                     break;
                 case "Lap4":
-                    locations = record.getGpsData().getLap4Points();
-                    position = new LatLng(record.getGpsData().getLap4Latitude(),record.getGpsData().getLap4Longitude());
+                    locations = record.getGpsData().getLap4Samples();
+                    position = new LatLng(record.getGpsData().getSampleLap4Y(),record.getGpsData().getSampleLap4X());
                     break;
                 default:
                     locations = record.getGpsData().getSamples();
-                    position = new LatLng(record.getGpsData().getLatitude(),record.getGpsData().getLongitude());
+                    position = new LatLng(record.getGpsData().getSampleY(),record.getGpsData().getSampleX());
                     break;
             }
         } else {
             locations = record.getGpsData().getSamples();
-            position = new LatLng(record.getGpsData().getLatitude(),record.getGpsData().getLongitude());
+            position = new LatLng(record.getGpsData().getSampleY(),record.getGpsData().getSampleX());
         }
 
         // Every point also goes into trackPoints, the flat list the one-time camera fit uses;
         // points collects only the current segment.
         for(GpsPoint p:locations) {
             // a point of type 2 closes the current segment
-            trackPoints.add(new LatLng(p.getLatitude(),p.getLongitude()));
-            points.add(new LatLng(p.getLatitude(),p.getLongitude()));
+            trackPoints.add(new LatLng(p.getY(),p.getX()));
+            points.add(new LatLng(p.getY(),p.getX()));
             // The closing point stays as the last point of the segment it ends, so the next
             // segment starts with the following point.
             if(p.getPointType() == 2) {

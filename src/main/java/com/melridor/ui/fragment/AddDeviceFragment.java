@@ -63,18 +63,18 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener 
 
         switch (v.getId()) {
             case R.id.band:
-                activity.getDeviceSelector().setCategory(DeviceContract.DeviceCategory.band);
+                activity.getDeviceListFragment().refreshDevices(DeviceContract.DeviceCategory.band);
                 break;
             case R.id.watch:
-                activity.getDeviceSelector().setCategory(DeviceContract.DeviceCategory.watch);
+                activity.getDeviceListFragment().refreshDevices(DeviceContract.DeviceCategory.watch);
                 break;
             case R.id.weight:
-                activity.getDeviceSelector().setCategory(DeviceContract.DeviceCategory.scale);
+                activity.getDeviceListFragment().refreshDevices(DeviceContract.DeviceCategory.scale);
                 break;
             case R.id.xueya:
-                activity.getDeviceSelector().setCategory(DeviceContract.DeviceCategory.pulse);
+                activity.getDeviceListFragment().refreshDevices(DeviceContract.DeviceCategory.pulse);
                 break;
         }
-        activity.showStep(1);
+        activity.setPage(1);
     }
 }

@@ -296,7 +296,7 @@ public class FeaturesFragment extends Fragment {
                     ArrayList<PressureRecord> rs = new ArrayList<>();
                     rs.add(r);
                     CloudSyncer syncer = new CloudSyncer();
-                    syncer.deleteRecords(getContext(), rs);
+                    syncer.saveDataRecords(getContext(), rs);
                 }
             }
         });
@@ -319,7 +319,7 @@ public class FeaturesFragment extends Fragment {
                         @Override
                         public void onPower(boolean batteryIsLow) {
                             CloudSyncer syncer = new CloudSyncer();
-                            syncer.uploadJsonObject(getActivity(), MelridorUtils.loadQqSport(getActivity()), false, new SyncCallbacks.SyncDoneCallback() {
+                            syncer.uploadTraceLogs(getActivity(), MelridorUtils.loadQqSport(getActivity()), false, new SyncCallbacks.SyncDoneCallback() {
                                 @Override
                                 public void onSuccess() {
                                     Loading.hide();
