@@ -55,7 +55,7 @@ public class ActivitySplitActivity extends BaseTitleActivity {
 
 		final ListView lvSplit = (ListView) findViewById(R.id.lv_activitysplit);
 		// swimming activity with swim lap data
-		if(activity.getTypeId() == 3 && activity.getStats().getSwimStats().getSwimType() != -1){
+		if(activity.getTypeId() == 3 && activity.getStats().getSwimStats().getSwimStroke() != -1){
 			lvSplit.setAdapter(new SwimSplitAdapter(this));
 		}else{
 			lvSplit.setAdapter(new PaceSplitAdapter(this));
