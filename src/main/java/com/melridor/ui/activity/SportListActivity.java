@@ -27,7 +27,7 @@ public class SportListActivity extends BaseTitleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sport_list);
-        setTitle(getString(R.string.String_Activity_Title));
+        setTitle(getString(R.string.String_Activity_List));
         ListView listView = (ListView) findViewById(R.id.listview);
         final SportListAdapter adapter = new SportListAdapter(activities, this);
         listView.setAdapter(adapter);
