@@ -1,0 +1,282 @@
+package com.melridor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.melridor.contract.MelridorUtils;
+import com.melridor.health.DeviceRecord;
+import com.melridor.health.StepRecord3;
+import com.melridor.health.UserProfile;
+import com.melridor.host.CloudServer;
+import com.melridor.host.Start;
+import com.melridor.run.general.R;
+import com.melridor.ui.activity.LoginActivity;
+import com.melridor.ui.activity.MainActivity;
+import com.melridor.ui.activity.SetUserDataActivity;
+import com.melridor.ui.fragment.DeviceFragment;
+import com.melridor.ui.fragment.HealthFragment;
+import com.melridor.ui.fragment.MeFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupWindow;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+/** The main flow's jobs, each from the launcher, against the cloud replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class MainFlowTest {
+
+    static final String EMAIL = "ann@example.com";
+    static final String PASSWORD = "password1";
+
+    CloudServer cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = CloudServer.start();
+        Start.pointAt(cloud);
+        cloud.addAccount(EMAIL, PASSWORD);
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    /** Runs the main looper until the condition holds (the app's cloud calls answer on their own threads). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static Intent awaitStarted(Class<?> screen) throws InterruptedException {
+        final Intent[] started = new Intent[1];
+        await(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                    started[0] = next;
+                }
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    static LoginActivity signIn(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edit_email)).setText(email);
+        ((EditText) login.findViewById(R.id.edit_pwd)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    static MainActivity openMain() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("validated", true)).setup().get();
+    }
+
+    @Test
+    public void emailLoginOfANewAccountLeadsToTheProfileSetUp() throws Exception {
+        LoginActivity login = signIn(EMAIL, PASSWORD);
+        Intent next = awaitStarted(SetUserDataActivity.class);
+        assertTrue(next.getBooleanExtra("isNeedToStartMainActivity", false));
+        assertTrue(login.isFinishing());
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("CurrentAccount", 0).getString("gid", "").length() > 0);
+    }
+
+    @Test
+    public void socialLoginThroughTheFacebookStandIn() throws Exception {
+        System.setProperty("stub.facebook.user", "fb-ann");
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            login.findViewById(R.id.btn_fblogin).performClick();
+            awaitStarted(SetUserDataActivity.class);
+            assertTrue(login.isFinishing());
+        } finally {
+            System.clearProperty("stub.facebook.user");
+        }
+    }
+
+    @Test
+    public void storedAccountsDropDownFillsTheFields() throws Exception {
+        signIn(EMAIL, PASSWORD);
+        awaitStarted(SetUserDataActivity.class);
+
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View history = again.findViewById(R.id.show_history);
+        assertEquals(View.VISIBLE, history.getVisibility());
+        EditText email = (EditText) again.findViewById(R.id.edit_email);
+        EditText pwd = (EditText) again.findViewById(R.id.edit_pwd);
+        email.setText("");
+        history.performClick();
+        PopupWindow popup = ShadowPopupWindow.getLatestPopupWindow();
+        ListView list = (ListView) popup.getContentView().findViewById(R.id.list_item);
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        assertEquals(EMAIL, email.getText().toString());
+        assertEquals(PASSWORD, pwd.getText().toString());
+    }
+
+    @Test
+    public void switchingTheCloudEnvironment() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        android.content.SharedPreferences env = login.getSharedPreferences("CLOUD_ENVIRONMENT_SP", 0);
+        assertEquals("CLOUD_ENVIRONMENT_CHINA", env.getString("CLOUD_ENVIRONMENT_WHICH", ""));
+        login.findViewById(R.id.ll_switch_login_environment).performClick();
+        assertEquals("CLOUD_ENVIRONMENT_INT", env.getString("CLOUD_ENVIRONMENT_WHICH", ""));
+        assertEquals(login.getString(R.string.String_Login_Desc_Env_Int),
+                ((TextView) login.findViewById(R.id.tv_title_login_environment)).getText().toString());
+    }
+
+    @Test
+    public void profileSetUpIsSavedLocallyAndOnTheServer() throws Exception {
+        signIn(EMAIL, PASSWORD);
+        Intent start = awaitStarted(SetUserDataActivity.class);
+        SetUserDataActivity setUp = Robolectric.buildActivity(SetUserDataActivity.class, start).setup().get();
+
+        ((EditText) setUp.findViewById(R.id.nickname)).setText("Ann");
+        setUp.findViewById(R.id.next).performClick();          // photo and nickname
+        View sex = currentPage(setUp);
+        sex.findViewById(R.id.female).performClick();
+        sex.findViewById(R.id.next).performClick();
+        currentPage(setUp).findViewById(R.id.next).performClick();  // birthday as given
+        View heightWeight = currentPage(setUp);
+        ((android.widget.HorizontalScrollView) heightWeight.findViewById(R.id.scaleView)).scrollTo(8500, 0);
+        ((android.widget.HorizontalScrollView) heightWeight.findViewById(R.id.scaleView2)).scrollTo(3000, 0);
+        heightWeight.findViewById(R.id.next).performClick();
+        View unit = currentPage(setUp);
+        unit.findViewById(R.id.inch).performClick();
+        unit.findViewById(R.id.next).performClick();
+
+        awaitStarted(MainActivity.class);
+        UserProfile stored = MelridorUtils.getDatabase(setUp).getMemberProfile();
+        assertEquals("Ann", stored.getFullname());
+        assertEquals("female", stored.getGender());
+        assertEquals("imperial", stored.getSystemUnit());
+        assertEquals(170f, stored.getHeight(), 0.01f);
+
+        // The server gives the same profile back.
+        UserProfile[] fromServer = new UserProfile[1];
+        new com.melridor.sync.HealthDataRepository().fetchCurrentDevice(setUp,
+                com.melridor.sync.HealthDataRepository.DataSource.Cloud,
+                new com.melridor.ble.callback.DataCallbacks.SingleItemCallback() {
+                    @Override
+                    public void onItemLoaded(UserProfile profile) {
+                        fromServer[0] = profile;
+                    }
+
+                    @Override
+                    public void onError(int code, String msg) {
+                    }
+                });
+        await(() -> fromServer[0] != null);
+        assertEquals("Ann", fromServer[0].getFullname());
+        assertEquals("imperial", fromServer[0].getSystemUnit());
+    }
+
+    private static View currentPage(SetUserDataActivity setUp) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = (ViewPager) setUp.findViewById(R.id.viewpager);
+        return ((android.support.v4.app.FragmentActivity) setUp).getSupportFragmentManager().getFragments()
+                .get(pager.getCurrentItem()).getView();
+    }
+
+    @Test
+    public void tabsSwitch() {
+        MainActivity main = openMain();
+        assertTrue(main.healthFragment.isVisible());
+        ((RadioButton) main.findViewById(R.id.rb_dev)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.deviceFragment.isVisible());
+        assertTrue(main.healthFragment.isHidden());
+        ((RadioButton) main.findViewById(R.id.rb_me)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.deviceFragment.isHidden());
+        assertNotNull(main.findViewById(R.id.text_frag_me_username));
+    }
+
+    @Test
+    public void healthTabShowsTheDaysStepsFromTheStore() throws Exception {
+        StepRecord3 steps = new StepRecord3();
+        steps.setSteps(7350);
+        steps.setDistance(5200);
+        steps.setCalories(310);
+        steps.setTimestamp(new Date());
+        steps.setSourceName("phone");
+        ArrayList<StepRecord3> records = new ArrayList<>();
+        records.add(steps);
+        MelridorUtils.getDatabase(RuntimeEnvironment.getApplication()).saveStepRecords(records);
+        MelridorUtils.getDatabase(RuntimeEnvironment.getApplication()).saveMemberProfile(new UserProfile());
+
+        MainActivity main = openMain();
+        ViewPager pager = (ViewPager) main.healthFragment.getView().findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        TextView shown = (TextView) pager.findViewById(R.id.steps);
+        await(() -> "7350".equals(shown.getText().toString()));
+        assertEquals("5.20", ((TextView) pager.findViewById(R.id.distance)).getText().toString());
+    }
+
+    @Test
+    public void deviceTabListsTheStoredDevices() {
+        DeviceRecord band = new DeviceRecord();
+        band.setProductLine("MelriDor_CAREONE");
+        band.setMacAddress("AA:BB:CC:DD:EE:01");
+        band.setDetails("{\"serialNumber\":\"SN-1\",\"firmwareVersion\":\"1.02.01\"}");
+        MelridorUtils.getDatabase(RuntimeEnvironment.getApplication()).saveDeviceInfo(band, band.getMacAddress());
+
+        MainActivity main = openMain();
+        ((RadioButton) main.findViewById(R.id.rb_dev)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) main.deviceFragment.getView().findViewById(R.id.listview);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(main.getString(R.string.String_Device_Serial_2, "SN-1"),
+                ((TextView) row.findViewById(R.id.s_number)).getText().toString());
+    }
+
+    @Test
+    public void meTabShowsTheProfileAndLogsOutToTheLogin() throws Exception {
+        UserProfile me = new UserProfile();
+        me.setFullname("Ann Example");
+        me.setUsername(EMAIL);
+        MelridorUtils.getDatabase(RuntimeEnvironment.getApplication()).saveMemberProfile(me);
+        RuntimeEnvironment.getApplication().getSharedPreferences("CurrentAccount", 0).edit().putString("gid", "7").apply();
+
+        MainActivity main = openMain();
+        ((RadioButton) main.findViewById(R.id.rb_me)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        MeFragment meTab = (MeFragment) main.getSupportFragmentManager().getFragments().get(1);
+        assertEquals("Ann Example", meTab.nicknameView.getText().toString());
+
+        meTab.getView().findViewById(R.id.exit).performClick();
+        awaitStarted(LoginActivity.class);
+        assertTrue(main.isFinishing());
+        assertEquals(null, MelridorUtils.getDatabase(main).getMemberProfile());
+    }
+}
