@@ -21,8 +21,11 @@ import com.melridor.health.StepRecord3;
 import com.melridor.health.StepSummary;
 import com.melridor.health.UserProfile;
 import com.melridor.health.WeightRecord;
+import com.melridor.run.general.model.DailySummary;
+import com.melridor.run.general.ui.model.ActivityQuery;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -1489,5 +1492,61 @@ public class HealthDao {
 
     public void clearSpo2Records() {
         this.database.delete("tb_SpO2Record", null, null);
+    }
+
+    // ---- the watch screens' look-ups ----
+
+    private static long dayStart(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** The latest mood entered on the day of the given time, or null. */
+    public MoodRecord getMoodRecord(Date date) {
+        long from = dayStart(date);
+        List<MoodRecord> moods = getMoods(from, from + 86400000L - 1);
+        return moods.isEmpty() ? null : moods.get(moods.size() - 1);
+    }
+
+    /** The latest mood entered before the day of the given time, or null. */
+    public MoodRecord findPreviousMood(Date date) {
+        List<MoodRecord> moods = getMoods(0, dayStart(date) - 1);
+        return moods.isEmpty() ? null : moods.get(moods.size() - 1);
+    }
+
+    /** The latest weight measured up to the end of the day of the given time, or null. */
+    public WeightRecord getWeightRecord(Date date) {
+        List<WeightRecord> weights = getWeightRecords(0, dayStart(date) + 86400000L - 1);
+        return weights.isEmpty() ? null : weights.get(weights.size() - 1);
+    }
+
+    /** The daily reports (calories by kind) whose day starts between from and to (milliseconds). */
+    public List<DailySummary> getDailySummaries(long from, long to) {
+        List<DailySummary> list = new ArrayList<DailySummary>();
+        Cursor cursor = this.database.query("tb_DailyReport", this.dailyReportColumns, "int_DailyReport BETWEEN ? AND ?",
+                new String[] { String.valueOf(from), String.valueOf(to) }, null, null, "int_DailyReport ASC");
+        try {
+            while (cursor.moveToNext()) {
+                list.add(DailySummary.fromJSON(new JSONObject(cursor.getString(1))));
+            }
+        } catch (Exception e) {
+        } finally {
+            cursor.close();
+        }
+        return list;
+    }
+
+    /** The stored activities, newest first, one row each of the query's item type. */
+    public List<ActivityQuery> queryActivities(ActivityQuery query) {
+        List<ActivityQuery> rows = new ArrayList<ActivityQuery>();
+        for (Activity2 activity : getActivities()) {
+            rows.add(new ActivityQuery(query.getItemType(), activity));
+        }
+        return rows;
     }
 }

@@ -131,4 +131,14 @@ public class DeviceRecord {
     public void setCommit(boolean commit) {
         isCommit = commit;
     }
+
+    /** The watch model, "GoWatch820i", "GoWatchXPRO" or "GoWatch110i", kept as the product line. */
+    public String getModel() {
+        return productLine;
+    }
+
+    /** The device's settings JSON (pairCode, serialNumber, firmwareVersion, ...), kept as the details. */
+    public String getInfo() {
+        return getDetails();
+    }
 }

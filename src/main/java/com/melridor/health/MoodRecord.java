@@ -21,6 +21,8 @@ public class MoodRecord {
 
 	private String inputSource;
 
+	private int unit;
+
 	private Date timestamp;
 
 	private long timestampForCompare;
@@ -58,6 +60,7 @@ public class MoodRecord {
 			json.put("mood", this.mood);
 			json.put("comment", this.comment);
 			json.put("inputSource", this.inputSource);
+			json.put("unit", this.unit);
 			json.put("timestamp", this.timestamp.getTime());
 			json.put("timestampForCompare", this.timestampForCompare);
 			json.put("isCommit", this.IsCommitted);
@@ -96,6 +99,7 @@ public class MoodRecord {
 		this.mood = json.optString("mood");
 		this.comment = json.optString("comment");
 		this.inputSource = json.optString("inputSource");
+		this.unit = json.optInt("unit");
 		this.timestamp = new Date(json.optLong("timestamp"));
 		this.timestampForCompare = json.optLong("timestampForCompare");
 
@@ -151,5 +155,14 @@ public class MoodRecord {
 
 	public void setCommitted(boolean IsCommitted) {
 		this.IsCommitted = IsCommitted;
+	}
+
+	/** The unit system (0 metric) the entry was made in. */
+	public int getUnit() {
+		return unit;
+	}
+
+	public void setUnit(int unit) {
+		this.unit = unit;
 	}
 }

@@ -160,4 +160,8 @@ public class StepRecord2 {
 		this.IsCommitted = IsCommitted;
 	}
 
+
+	public int getGoal() {
+		return getStepGoal();
+	}
 }

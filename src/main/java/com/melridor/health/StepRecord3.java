@@ -229,4 +229,8 @@ public class StepRecord3
     {
         this.isCommit = isCommit;
     }
+
+	public Date getStartTime() {
+		return getTimestamp();
+	}
 }

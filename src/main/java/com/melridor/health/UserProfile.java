@@ -220,4 +220,9 @@ public class UserProfile {
 		return avatarURL;
 	}
 
+
+	/** The unit system as the watch screens use it: 0 metric, 1 imperial. */
+	public int getUnit() {
+		return "imperial".equals(systemUnit) ? 1 : 0;
+	}
 }

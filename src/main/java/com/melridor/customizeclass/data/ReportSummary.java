@@ -96,4 +96,20 @@ public class ReportSummary {
 	 public void setTraffic(ReportStats traffic) {
 		this.traffic = traffic;
 	}
+
+	public ReportStats getClimbing() {
+		return climbing;
+	}
+
+	public ReportStats getOthers() {
+		return others;
+	}
+
+	public ReportStats getHiking() {
+		return hiking;
+	}
+
+	public ReportStats getTriathlon() {
+		return triathlon;
+	}
 }

@@ -16,15 +16,15 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.melridor.run.general.R;
-import com.melridor.run.general.data.ActivityRepository;
-import com.melridor.run.general.model.DeviceRecord;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.health.DeviceRecord;
 
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.profile.provider.ProfileProvider;
+import com.cloud.account.ProfileProvider;
 import tw.com.velrenia.data.ProfileSummaryData;
 
 public class CustomServiceActivity extends Activity
@@ -119,7 +119,7 @@ public class CustomServiceActivity extends Activity
 	private void sendFeedbackEmail(String to) 
 	{
 		// The device list is fetched on each send so that the email reflects the current pairings.
-		deviceRecords = ActivityRepository.DeviceStore.getDevices();
+		deviceRecords = ActivityRepository.DeviceStore.getDeviceInfos();
 
 		// collect the paired devices and their firmware versions
 		String deviceNames = "";
@@ -127,36 +127,36 @@ public class CustomServiceActivity extends Activity
 		// GoWatch820i(1.2) GoWatch 110i(3.4)".
 		for(DeviceRecord deviceRecord:deviceRecords)
 		{
-			if(deviceRecord.getModelName().equals("GoWatch820i"))
+			if(deviceRecord.getModel().equals("GoWatch820i"))
 			{
 				// get firmware
 				JSONObject firmware = new JSONObject();
 				// When the info JSON does not parse, the empty object makes optString return "",
 				// so the entry reads "GoWatch820i()".
 				try {
-					firmware = new JSONObject(deviceRecord.getInfoJson());
+					firmware = new JSONObject(deviceRecord.getInfo());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				deviceNames += " GoWatch820i(" + firmware.optString("firmwareVersion") + ")";
 			}
-			if(deviceRecord.getModelName().equals("GoWatchXPRO"))
+			if(deviceRecord.getModel().equals("GoWatchXPRO"))
 			{
 				// get firmware
 				JSONObject firmware = new JSONObject();
 				try {
-					firmware = new JSONObject(deviceRecord.getInfoJson());
+					firmware = new JSONObject(deviceRecord.getInfo());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				deviceNames += " GoWatch X-PRO(" + firmware.optString("firmwareVersion") + ")";
 			}
-			if(deviceRecord.getModelName().equals("GoWatch110i"))
+			if(deviceRecord.getModel().equals("GoWatch110i"))
 			{
 				// get firmware
 				JSONObject firmware = new JSONObject();
 				try {
-					firmware = new JSONObject(deviceRecord.getInfoJson());
+					firmware = new JSONObject(deviceRecord.getInfo());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -106,4 +107,109 @@ public class DirectionActivity extends Activity {
     public void onBackClicked(View v) {
         this.onBackPressed();
     }
+
+	/** The pages, in the order of the list. */
+	static final class DirectionPagerAdapter extends android.support.v4.view.PagerAdapter {
+		private final DirectionActivity activity;
+
+		DirectionPagerAdapter(DirectionActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return activity.pages.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View page = activity.pages.get(position);
+			container.addView(page);
+			return page;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	/** Moves the page dot and keeps the page state; a picture page re-fits its picture when shown. */
+	static final class DirectionPageChangeListener implements ViewPager.OnPageChangeListener {
+		private final DirectionActivity activity;
+		private final ImageView[] pictures;
+
+		DirectionPageChangeListener(DirectionActivity activity, ImageView usb, ImageView dongle, ImageView phone) {
+			this.activity = activity;
+			// in the pages' order: USB, battery (dongle), Bluetooth (none), phone
+			this.pictures = new ImageView[] { usb, dongle, null, phone };
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			activity.selectedIndicator.setBackgroundResource(R.drawable.ic_more_n);
+			activity.selectedIndicator = (Button) activity.pageIndicator.getChildAt(position);
+			activity.selectedIndicator.setBackgroundResource(R.drawable.ic_more_y);
+			activity.lastPage = activity.currentPage;
+			activity.currentPage = position;
+			if (position < pictures.length && pictures[position] != null) pictures[position].requestLayout();
+		}
+
+		@Override
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+			activity.scrollState = state;
+		}
+	}
+
+	/** Once its page is laid out, a picture is scaled to the page's width, keeping its shape. */
+	static class PictureLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+		private final DirectionActivity activity;
+		private final ImageView picture;
+
+		PictureLayoutListener(DirectionActivity activity, ImageView picture) {
+			this.activity = activity;
+			this.picture = picture;
+		}
+
+		@Override
+		public void onGlobalLayout() {
+			android.graphics.drawable.Drawable d = picture.getDrawable();
+			int width = picture.getWidth();
+			if (d == null || width == 0 || d.getIntrinsicWidth() <= 0) return;
+			int height = width * d.getIntrinsicHeight() / d.getIntrinsicWidth();
+			if (picture.getLayoutParams().height != height) {
+				picture.getLayoutParams().height = height;
+				picture.setScaleType(ImageView.ScaleType.FIT_XY);
+				picture.requestLayout();
+			}
+			activity.initialized = true;
+		}
+	}
+
+	static final class UsbImageLayoutListener extends PictureLayoutListener {
+		UsbImageLayoutListener(DirectionActivity activity, ImageView picture) {
+			super(activity, picture);
+		}
+	}
+
+	static final class DongleImageLayoutListener extends PictureLayoutListener {
+		DongleImageLayoutListener(DirectionActivity activity, ImageView picture) {
+			super(activity, picture);
+		}
+	}
+
+	static final class PhoneImageLayoutListener extends PictureLayoutListener {
+		PhoneImageLayoutListener(DirectionActivity activity, ImageView picture) {
+			super(activity, picture);
+		}
+	}
 }

@@ -91,4 +91,59 @@ public class DirectionForAndroidSystemPairingActivity extends Activity {
 
 
 
+
+	/** The pages, in the order of the list. */
+	static final class PairingPagerAdapter extends android.support.v4.view.PagerAdapter {
+		private final DirectionForAndroidSystemPairingActivity activity;
+
+		PairingPagerAdapter(DirectionForAndroidSystemPairingActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return activity.pages.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View page = activity.pages.get(position);
+			container.addView(page);
+			return page;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	/** Moves the page dot. */
+	static final class PairingPageChangeListener implements ViewPager.OnPageChangeListener {
+		private final DirectionForAndroidSystemPairingActivity activity;
+
+		PairingPageChangeListener(DirectionForAndroidSystemPairingActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			activity.selectedIndicator.setBackgroundResource(R.drawable.ic_more_n);
+			activity.selectedIndicator = (Button) activity.pageIndicator.getChildAt(position);
+			activity.selectedIndicator.setBackgroundResource(R.drawable.ic_more_y);
+		}
+
+		@Override
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
 }

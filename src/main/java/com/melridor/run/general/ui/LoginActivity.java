@@ -1,6 +1,6 @@
 package com.melridor.run.general.ui;
 
-import a.c.a.g_2;
+import com.google.gson.Gson;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -18,13 +19,17 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.cloud.account.ProfileProvider;
 import com.melridor.run.general.R;
 import com.melridor.run.general.common.ActivityRepository;
 import com.melridor.run.general.social.facebook.FacebookHelper;
-import com.melridor.run.general.ui.dialog.ProgressHelper;
+import com.melridor.run.general.ui.helper.ProgressHelper;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -221,15 +226,15 @@ public class LoginActivity extends Activity {
 			break;
 		case Facebook:
 			bundle.putString("com.quaravel.account.membership", "com.quaravel.account.membership.full");
-			bundle.putString("com.quaravel.account.options.facebookv20141007", new g_2().a(userObject));
+			bundle.putString("com.quaravel.account.options.facebookv20141007", new Gson().toJson(userObject));
 			break;
 		case QQ:
 			bundle.putString("com.quaravel.account.membership", "com.quaravel.account.membership.full");
-			bundle.putString("com.quaravel.account.options.qq", new g_2().a(userObject));
+			bundle.putString("com.quaravel.account.options.qq", new Gson().toJson(userObject));
 			break;
 		case Weibo:
 			bundle.putString("com.quaravel.account.membership", "com.quaravel.account.membership.full");
-			bundle.putString("com.quaravel.account.options.weibo", new g_2().a(userObject));
+			bundle.putString("com.quaravel.account.options.weibo", new Gson().toJson(userObject));
 			break;
 		}
 		
@@ -240,7 +245,7 @@ public class LoginActivity extends Activity {
 	}
 	
 	final void showLoginFailure() {
-		progressDialog.dismiss();
+		progressDialog.hide();
 		
 		// The message differs by whether the network is available, so offline failures aren't
 		// reported as bad credentials.
@@ -266,5 +271,161 @@ public class LoginActivity extends Activity {
 	
 	public void onPrivacyPolicyClicked(View view) {
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.fitness.example/privacy/")));
+	}
+
+	enum LoginType {
+		MelriDor, Facebook, QQ, Weibo
+	}
+
+	/** The Facebook sign-in result, broadcast by FacebookHelper. */
+	static final class LoginReceiver extends BroadcastReceiver {
+		private final LoginActivity activity;
+
+		LoginReceiver(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("com.melridor.run.general.Facebook_LOGIN_SUCCESS".equals(intent.getAction())) {
+				Map<String, String> user = new HashMap<String, String>();
+				user.put("accessToken", intent.getStringExtra("accessToken"));
+				user.put("userID", intent.getStringExtra("userID"));
+				activity.startLogin(LoginType.Facebook, user);
+			} else {
+				activity.showLoginFailure();
+			}
+		}
+	}
+
+	static final class QQLoginListener implements com.tencent.tauth.b_2 {
+		private final LoginActivity activity;
+
+		QQLoginListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onComplete(Object response) {
+			activity.startLogin(LoginType.QQ, response.toString());
+		}
+
+		@Override
+		public void onError(com.tencent.tauth.UiError error) {
+			activity.showLoginFailure();
+		}
+
+		@Override
+		public void onCancel() {
+		}
+	}
+
+	static final class WeiboLoginListener implements com.sina.weibo.sdk.a.c {
+		private final LoginActivity activity;
+
+		WeiboLoginListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onComplete(Bundle values) {
+			com.sina.weibo.sdk.auth.Oauth2AccessToken token = com.sina.weibo.sdk.auth.Oauth2AccessToken.parseAccessToken(values);
+			Map<String, String> user = new HashMap<String, String>();
+			user.put("uid", token.getUid());
+			user.put("accessToken", token.getToken());
+			activity.startLogin(LoginType.Weibo, user);
+		}
+
+		@Override
+		public void onWeiboException(com.sina.weibo.sdk.exception.WeiboException exception) {
+			activity.showLoginFailure();
+		}
+
+		@Override
+		public void onCancel() {
+		}
+	}
+
+	static final class DeclareCheckedListener implements CompoundButton.OnCheckedChangeListener {
+		private final LoginActivity activity;
+
+		DeclareCheckedListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			activity.isDeclareChecked = isChecked;
+		}
+	}
+
+	/**
+	 * Waits off the UI thread for the account to be added: the companion may answer with its own
+	 * sign-in screen (started for result 6969) or with the added account, which goes on as that
+	 * screen's success would; a failure shows the sign-in failure.
+	 */
+	static final class AccountFutureWaiter implements Runnable {
+		private final LoginActivity activity;
+		private final AccountManagerFuture<Bundle> future;
+
+		AccountFutureWaiter(LoginActivity activity, AccountManagerFuture<Bundle> future) {
+			this.activity = activity;
+			this.future = future;
+		}
+
+		@Override
+		public void run() {
+			try {
+				final Bundle result = future.getResult();
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
+						if (intent != null) {
+							activity.startActivityForResult(intent, 6969);
+						} else {
+							activity.onActivityResult(6969, ProfileProvider.RESULT_SUCCESS, null);
+						}
+					}
+				});
+			} catch (Exception e) {
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						activity.showLoginFailure();
+					}
+				});
+			}
+		}
+	}
+
+	/** The new account's token: keeps the session and the gid, stores the profile, opens My Activities. */
+	static final class AccountCallback implements AccountManagerCallback<Bundle> {
+		private final LoginActivity activity;
+
+		AccountCallback(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run(AccountManagerFuture<Bundle> future) {
+			try {
+				Bundle result = future.getResult();
+				AccountManager am = AccountManager.get(activity);
+				Account account = am.getAccountsByType("com.quaravel.wsfms")[0];
+				com.melridor.run.general.common.AppConfig.token = result.getString(AccountManager.KEY_AUTHTOKEN);
+				com.melridor.run.general.common.AppConfig.userId = am.getUserData(account, "gid");
+				ActivityRepository.DeviceStore.clearMemberProfile();
+				com.melridor.health.UserProfile profile = new com.melridor.health.UserProfile();
+				profile.setUsername(account.name);
+				profile.setFullname(account.name);
+				ActivityRepository.DeviceStore.saveMemberProfile(profile);
+				activity.progressDialog.hide();
+				activity.startActivity(new Intent().setClassName(activity, "com.melridor.run.general.ui.MyActivitiesActivity"));
+				activity.finish();
+			} catch (Exception e) {
+				activity.showLoginFailure();
+			}
+		}
 	}
 }

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melridor.run.general.R;
-import com.melridor.run.general.data.ActivityRepository;
+import com.melridor.run.general.common.ActivityRepository;
 
 import java.io.File;
 
@@ -158,7 +158,7 @@ public class MenuActivity extends Activity {
         }
 
         if (ActivityRepository.UnitSettings != null) {
-            ((TextView) findViewById(R.id.tv_menu_name)).setText(ActivityRepository.UnitSettings.getName());
+            ((TextView) findViewById(R.id.tv_menu_name)).setText(ActivityRepository.UnitSettings.getFullname());
         }
 
         // Puts the page back at the origin on return, so a menu left open by an earlier visit does

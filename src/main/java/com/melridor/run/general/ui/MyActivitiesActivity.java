@@ -31,18 +31,18 @@ import com.melridor.run.general.cloud.Check_Update_Service;
 import com.melridor.run.general.common.ActivityItemType;
 import com.melridor.run.general.common.ActivityRepository;
 import com.melridor.run.general.common.AppConfig;
-import com.melridor.run.general.data.ActivityRecord;
-import com.melridor.run.general.data.ActivitySummary;
-import com.melridor.run.general.data.DatabaseHelper;
-import com.melridor.run.general.data.DeviceRecord;
-import com.melridor.run.general.data.StepGoal;
-import com.melridor.run.general.data.UserProfile;
+import com.melridor.customizeclass.data.ReportStats;
+import com.melridor.customizeclass.data.ReportSummary;
+import com.melridor.db.HealthDao;
+import com.melridor.health.DeviceRecord;
+import com.melridor.health.StepRecord2;
+import com.melridor.health.StepRecord3;
+import com.melridor.health.StepSummary;
+import com.melridor.health.UserProfile;
 import com.melridor.run.general.notification.NotificationListenerForRUN;
 import com.melridor.run.general.ui.customized.ActivityListAdapter;
 import com.melridor.run.general.ui.model.ActivityQuery;
-import com.melridor.run.general.ui.model.ActivityStats;
-import com.melridor.run.general.ui.model.ActivityTypeStats;
-import com.melridor.run.general.ui.model.ProgressHelper;
+import com.melridor.run.general.ui.helper.ProgressHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,10 +89,10 @@ public class MyActivitiesActivity extends MenuActivity implements
 	private AccountManagerCallback<Bundle> authCallback = new AuthCallback2(this);
 	Handler handler = new ProgressHandler(this);
 	
-	private View createActivityView(ActivityStats stats,
+	private View createActivityView(ReportSummary stats,
 			ActivityType type) {
 		int imageResource = 0;
-		ActivityTypeStats typeStats = null;
+		ReportStats typeStats = null;
 		switch (type) {
 		case running:
 			typeStats = stats.getRunning();
@@ -125,7 +125,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 		}
 		
 		View actibityView = inflater.inflate(R.layout.pager_myactiviteis, new ViewPager(this), false);
-		((TextView) actibityView.findViewById(R.id.tv_my_activities_distance)).setText(ActivityRepository.formatDistance((float) typeStats.getDistance()));
+		((TextView) actibityView.findViewById(R.id.tv_my_activities_distance)).setText(ActivityRepository.formatDistance((float) typeStats.getTotalDistance()));
 		
 		Calendar calendar = Calendar.getInstance();
 		int currentMonthIndex=calendar.get(Calendar.MONTH);
@@ -136,7 +136,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 				getString(R.string.STRING_M1_1_MI_UNIT));
 		((TextView) actibityView.findViewById(R.id.tv_my_activities_text_center_distance_unit)).setText(currentMontString);
 		((ImageView)(actibityView.findViewById(R.id.img_my_activities_type))).setImageResource(imageResource);
-		String activities= String.valueOf(typeStats.getCount());
+		String activities= String.valueOf(typeStats.getTotalActivities());
 		activities += getString(R.string.STRING_M1_1_SUM_ACTIVITIES);
 		((TextView)(actibityView.findViewById(R.id.tv_my_activities_type_counts))).setText(activities);
 		return actibityView;
@@ -196,40 +196,40 @@ public class MyActivitiesActivity extends MenuActivity implements
 		
 		boolean hasData=false;
 
-		ActivitySummary summary = ActivityRepository.DeviceStore.getSummary();
+		StepSummary summary = ActivityRepository.DeviceStore.getPersonalActivityStatistics();
 		
-		if (summary.getStats().getRunning().getCount() != 0) {
-			pageViews.add(createActivityView(summary.getStats(), ActivityType.running));
+		if (summary.getThisMonth().getRunning().getTotalActivities() != 0) {
+			pageViews.add(createActivityView(summary.getThisMonth(), ActivityType.running));
 			hasData=true;
 		}
-		if (summary.getStats().getCycling().getCount() != 0) {
-			pageViews.add(createActivityView(summary.getStats(), ActivityType.cycling));
+		if (summary.getThisMonth().getCycling().getTotalActivities() != 0) {
+			pageViews.add(createActivityView(summary.getThisMonth(), ActivityType.cycling));
 			hasData=true;
 		}
-		if (summary.getStats().getSwimming().getCount() != 0) {
-			pageViews.add(createActivityView(summary.getStats(), ActivityType.swimming));
+		if (summary.getThisMonth().getSwimming().getTotalActivities() != 0) {
+			pageViews.add(createActivityView(summary.getThisMonth(), ActivityType.swimming));
 			hasData=true;
 		}
-		if (summary.getStats().getTriathlon().getCount() != 0) {
-			pageViews.add(createActivityView(summary.getStats(), ActivityType.triathlon));
+		if (summary.getThisMonth().getTriathlon().getTotalActivities() != 0) {
+			pageViews.add(createActivityView(summary.getThisMonth(), ActivityType.triathlon));
 			hasData=true;
 		}
-		if (summary.getStats().getHiking().getCount() != 0) {
-			pageViews.add(createActivityView(summary.getStats(), ActivityType.hiking));
+		if (summary.getThisMonth().getHiking().getTotalActivities() != 0) {
+			pageViews.add(createActivityView(summary.getThisMonth(), ActivityType.hiking));
 			hasData=true;
 		}
-		if (summary.getStats().getClimbing().getCount() != 0) {
-			pageViews.add(createActivityView(summary.getStats(), ActivityType.climbing));
+		if (summary.getThisMonth().getClimbing().getTotalActivities() != 0) {
+			pageViews.add(createActivityView(summary.getThisMonth(), ActivityType.climbing));
 			hasData=true;
 		}
-		if (summary.getStats().getOthers().getCount() != 0) {
-			pageViews.add(createActivityView(summary.getStats(), ActivityType.others));
+		if (summary.getThisMonth().getOthers().getTotalActivities() != 0) {
+			pageViews.add(createActivityView(summary.getThisMonth(), ActivityType.others));
 			hasData=true;
 		}
 		
 		// without any recorded activity the running page is shown
 		if (hasData == false) {
-			pageViews.add(createActivityView(summary.getStats(), ActivityType.running));
+			pageViews.add(createActivityView(summary.getThisMonth(), ActivityType.running));
 		}
 
 		if (updateAdapter)
@@ -283,7 +283,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 		
 		if (this.devices == null) {
 			
-			this.devices = ActivityRepository.DeviceStore.getDevices();
+			this.devices = ActivityRepository.DeviceStore.getDeviceInfos();
 		}
 		
 		boolean hasDevice = false;
@@ -307,19 +307,19 @@ public class MyActivitiesActivity extends MenuActivity implements
 
 		}
 
-		Date yesterday = ActivityRepository.getStartDate(new Date());
+		Date yesterday = ActivityRepository.getDayStart(new Date());
 		Date today = new Date();
 			
-		List<ActivityRecord> records = ActivityRepository.DeviceStore.getRecords(yesterday.getTime(), today.getTime());
+		List<StepRecord3> records = ActivityRepository.DeviceStore.getStepRecords(yesterday.getTime(), today.getTime());
 			
 		int sumSteps = 0;
-		for (ActivityRecord activityRecord : records) {
+		for (StepRecord3 activityRecord : records) {
 			sumSteps += activityRecord.getSteps();
 		}
 		
 		int stepGoal=10000;		
 		
-		StepGoal goal = ActivityRepository.DeviceStore.getStepGoal();
+		StepRecord2 goal = ActivityRepository.DeviceStore.getLatestStepGoal();
 		
 		if (goal!=null){
 			stepGoal=goal.getGoal();
@@ -362,14 +362,14 @@ public class MyActivitiesActivity extends MenuActivity implements
 
 		registerUpdateReceiver();
 		
-		setMenuContentView(R.layout.activity_myactivities,
+		attachMenu(R.layout.activity_myactivities,
 				new LinearLayout(this),
 				ScreenTag.Activities);
 
 		this.deviceImage = (ImageView) findViewById(R.id.im_myactivities_device);
 		
 		if (ActivityRepository.DeviceStore == null) {
-			ActivityRepository.DeviceStore = new DatabaseHelper(this);
+			ActivityRepository.DeviceStore = new HealthDao(this);
 		}
 
 		List<UserProfile> profileList;
@@ -377,7 +377,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 		if (ActivityRepository.DeviceStore == null) {
 			profileList = new ArrayList<UserProfile>();
 		} else {
-			profileList = ActivityRepository.DeviceStore.getUserProfiles();
+			profileList = ActivityRepository.DeviceStore.getMemberProfiles();
 		}
 		
 		if (profileList.size()==0){
@@ -424,7 +424,7 @@ public class MyActivitiesActivity extends MenuActivity implements
         syncCounter = 0;
         syncWithCloud(false);
         
-        devices = ActivityRepository.DeviceStore.getDevices();
+        devices = ActivityRepository.DeviceStore.getDeviceInfos();
         if (devices.size()>=1){
         	deviceImage.setImageResource(R.drawable.btn_device_synchronous);
         }else {
@@ -453,7 +453,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 						xproDevice = device;
 					}
 				} else if (xproDevice != null) {
-			        ActivityRepository.DeviceStore.deleteDevice(device.getMacAddress());
+			        ActivityRepository.DeviceStore.deleteDeviceInfoByMac(device.getMacAddress());
 				}
 			} else if (device.getModel().equals("GoWatch110i")) {
 				if (device110i == null) {
@@ -468,7 +468,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 						device110i = device;
 					}
 				} else if (device110i != null) {
-			        ActivityRepository.DeviceStore.deleteDevice(device.getMacAddress());
+			        ActivityRepository.DeviceStore.deleteDeviceInfoByMac(device.getMacAddress());
 				}
 			}
 		}
@@ -555,9 +555,9 @@ public class MyActivitiesActivity extends MenuActivity implements
         
 		((TextView) findViewById(R.id.tv_myactivities_desc))
         .setText(String.format(getString(R.string.myactivities_desc_hi), 
-        		ActivityRepository.UnitSettings.getName().length()>20 ? 
-        				ActivityRepository.UnitSettings.getName().substring(0,19):
-        					ActivityRepository.UnitSettings.getName()));
+        		ActivityRepository.UnitSettings.getFullname().length()>20 ? 
+        				ActivityRepository.UnitSettings.getFullname().substring(0,19):
+        					ActivityRepository.UnitSettings.getFullname()));
 	}
 	
 	@Override
@@ -568,7 +568,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 
 	public void onDeviceClicked(View view) {
 		
-		List<DeviceRecord> devices = ActivityRepository.DeviceStore.getDevices();
+		List<DeviceRecord> devices = ActivityRepository.DeviceStore.getDeviceInfos();
 		if (devices.size() == 1) {
 			if (devices.get(0).getModel().equalsIgnoreCase("GoWatchXPRO")) {
 				startActivity(new Intent(this, DeviceX_ProDetailActivity.class));

@@ -2,6 +2,8 @@ package com.melridor.run.general.ui;
 
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.content.DialogInterface;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,6 +13,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -26,12 +30,14 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
 
 import com.melridor.run.general.R;
-import com.melridor.run.general.util.ActivityRepository;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.run.general.common.AppConfig;
 import com.melridor.run.general.util.UnitFactors;
-import com.melridor.run.general.model.ActivityRecord;
+import com.melridor.health.MoodRecord;
+import com.melridor.health.StepRecord2;
+import com.melridor.health.StepRecord3;
+import com.melridor.health.WeightRecord;
 import com.melridor.run.general.model.DailySummary;
-import com.melridor.run.general.model.MoodRecord;
-import com.melridor.run.general.model.StepGoal;
 import com.melridor.run.general.ui.model.ActivitySummary;
 
 import java.util.ArrayList;
@@ -273,11 +279,11 @@ public class MyDailyActivity extends Activity {
 	private com.github.mikephil.charting.a.a_2 buildHourlyStepsData() {
 		Date startDate = ActivityRepository.getDayStart(new Date(currentDate.getTime()));
 		Date endDate = ActivityRepository.getDayEnd(new Date(currentDate.getTime()));
-		List<ActivityRecord> data = ActivityRepository.DeviceStore.getActivityRecords(
+		List<StepRecord3> data = ActivityRepository.DeviceStore.getStepRecords(
 				startDate.getTime(), endDate.getTime());
 		int hourlySteps[] = new int[24];
-		for (Iterator<ActivityRecord> iterator = data.iterator(); iterator.hasNext();) {
-			ActivityRecord record = iterator.next();
+		for (Iterator<StepRecord3> iterator = data.iterator(); iterator.hasNext();) {
+			StepRecord3 record = iterator.next();
 			hourlySteps[record.getStartTime().getHours()] += record.getSteps();
 		}
 		ArrayList<String> xVals = new ArrayList<>();
@@ -347,23 +353,23 @@ public class MyDailyActivity extends Activity {
 		startDate = ActivityRepository.getDayStart(startDate);
 		Date endOfDay = ActivityRepository.getDayEnd(
 				new Date(endTimestamp.longValue()));
-		List<MoodRecord> records = ActivityRepository.DeviceStore.getMoodRecords(startOfDay.getTime(),
+		List<WeightRecord> records = ActivityRepository.DeviceStore.getWeightRecords(startOfDay.getTime(),
 				endOfDay.getTime());
 		// With no records in the window, a single entry dated now with the profile weight is
 		// added, so the chart has at least one point.
 		if (records.size() == 0) {
-			MoodRecord defaultRecord = new MoodRecord();
-			defaultRecord.setDate(new Date());
+			WeightRecord defaultRecord = new WeightRecord();
+			defaultRecord.setTimestamp(new Date());
 			defaultRecord.setWeight(ActivityRepository.UnitSettings.getWeight());
 			records.add(defaultRecord);
 		}
 		float data[] = new float[15];
 		int todayIndex = (int) ((endTimestamp - startTimestamp) / 86400000L);
-		for (Iterator<MoodRecord> iterator = records.iterator(); iterator.hasNext();) {
-			MoodRecord item = (MoodRecord) iterator.next();
+		for (Iterator<WeightRecord> iterator = records.iterator(); iterator.hasNext();) {
+			WeightRecord item = (WeightRecord) iterator.next();
 			// Records are placed by whole days from the window start and clamped into 0..14. When
 			// two records fall on the same day, the later one in iteration order wins.
-			int index = (int) ((item.getTimestamp() - startTimestamp) / 86400000L);
+			int index = (int) ((item.getTimestampForCompare() - startTimestamp) / 86400000L);
 			if (index > data.length - 1) {
 				index = data.length - 1;
 			}
@@ -505,11 +511,11 @@ public class MyDailyActivity extends Activity {
 		int stepCount = 0;
 		int distance = 0;
 		int runningCalories = 0;
-		List<ActivityRecord> data = ActivityRepository.DeviceStore.getActivityRecords(
+		List<StepRecord3> data = ActivityRepository.DeviceStore.getStepRecords(
 				startDate.getTime(), endDate.getTime());
-		for (Iterator<ActivityRecord> iterator = data.iterator(); iterator
+		for (Iterator<StepRecord3> iterator = data.iterator(); iterator
 				.hasNext();) {
-			ActivityRecord item = (ActivityRecord) iterator.next();
+			StepRecord3 item = (StepRecord3) iterator.next();
 			stepCount += item.getSteps();
 			distance += item.getDistance();
 			runningCalories += item.getCalories();
@@ -535,7 +541,7 @@ public class MyDailyActivity extends Activity {
 				.getBreakdown().getOther().getValue();
 		int totalCalories = runCalories + walkCalories + otherCalories;
 		Date timeStamp = new Date(epochSeconds * 1000L);
-		MoodRecord latestWeight = ActivityRepository.DeviceStore.getWeightRecord(timeStamp);
+		WeightRecord latestWeight = ActivityRepository.DeviceStore.getWeightRecord(timeStamp);
 		float weightKg;
 		if (latestWeight == null) {
 			weightKg = ActivityRepository.UnitSettings.getWeight();
@@ -569,7 +575,7 @@ public class MyDailyActivity extends Activity {
 		String weightText;
 		// Unit system 0 shows kilograms and kilometres. Any other value converts the weight and
 		// labels it in pounds and miles.
-		if (ActivityRepository.UnitSettings.getUnitSystem() == 0) {
+		if (ActivityRepository.UnitSettings.getUnit() == 0) {
 			weightText = String.format("%.01f", weightKg);
 		} else {
 			weightText =
@@ -622,7 +628,7 @@ public class MyDailyActivity extends Activity {
 		bottomCaloriesView.setText(caloriesText);
 		bottomWeightView.setText(weightText);
 		int unitTxt;
-		if (ActivityRepository.UnitSettings.getUnitSystem() == 0) {
+		if (ActivityRepository.UnitSettings.getUnit() == 0) {
 			unitTxt = R.string.ui_layout_unit_kg;
 		} else {
 			unitTxt = R.string.ui_layout_unit_lb;
@@ -638,14 +644,14 @@ public class MyDailyActivity extends Activity {
 			stepsTab.setBackgroundResource(R.drawable.drawale_mydaily_button_clicked);
 			// The goal defaults to 10000 when no goal record exists for the day's end.
 			int stepsGoal = 10000;
-			StepGoal stepsGoalRecord = ActivityRepository.DeviceStore.getStepGoal(endDate);
+			StepRecord2 stepsGoalRecord = ActivityRepository.DeviceStore.getStepGoalAt(endDate);
 			if (stepsGoalRecord != null) {
 				stepsGoal = stepsGoalRecord.getGoal();
 			}
 			stepsCountView.setText(String.valueOf(stepCount));
 			stepsDistanceView.setText(ActivityRepository.formatDistance((float) distance));
 			int distanceUnitTxt;
-			if (ActivityRepository.UnitSettings.getUnitSystem() == 0) {
+			if (ActivityRepository.UnitSettings.getUnit() == 0) {
 				distanceUnitTxt = R.string.ui_layout_unit_km;
 			} else {
 				distanceUnitTxt = R.string.ui_layout_unit_mi;
@@ -705,7 +711,7 @@ public class MyDailyActivity extends Activity {
 			upperContainer.addView(weightUpperView);
 			middleContainer.addView(weightMiddleView);
 			weightTab.setBackgroundResource(R.drawable.drawale_mydaily_button_clicked);
-			if (ActivityRepository.UnitSettings.getUnitSystem() == 0) {
+			if (ActivityRepository.UnitSettings.getUnit() == 0) {
 				weightValueView.setText(String.format("%.01f", weightKg));
 				weightUnitView.setText(R.string.ui_layout_unit_kg);
 			} else {
@@ -804,4 +810,70 @@ public class MyDailyActivity extends Activity {
 		return summary;
 	}
 
+
+	enum DailyMetric {
+		steps, calories, weight
+	}
+
+	/** The fresh token is kept for the cloud calls and the page is redrawn from the store. */
+	static final class AuthTokenCallback implements AccountManagerCallback<Bundle> {
+		private final MyDailyActivity activity;
+
+		AuthTokenCallback(MyDailyActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run(AccountManagerFuture<Bundle> future) {
+			try {
+				AppConfig.token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+			} catch (Exception e) {
+			}
+			activity.refreshHandler.sendEmptyMessage(0);
+		}
+	}
+
+	static final class RefreshHandler extends Handler {
+		private final MyDailyActivity activity;
+
+		RefreshHandler(MyDailyActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity.refreshView();
+		}
+	}
+
+	/** "Don't show again" on the sync hint. */
+	static final class NotAgainClickListener implements DialogInterface.OnClickListener {
+		private final MyDailyActivity activity;
+
+		NotAgainClickListener(MyDailyActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.getSharedPreferences("CheckShowStepGuide", Context.MODE_MULTI_PROCESS).edit()
+					.putBoolean("isNeedShowed", false).commit();
+		}
+	}
+
+	/** "OK" on the sync hint: it shows again after a day. */
+	static final class SyncOkClickListener implements DialogInterface.OnClickListener {
+		private final MyDailyActivity activity;
+
+		SyncOkClickListener(MyDailyActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.getSharedPreferences("CheckShowStepGuide", Context.MODE_MULTI_PROCESS).edit()
+					.putLong("CheckShowStepGuideTime", new Date().getTime()).commit();
+		}
+	}
 }

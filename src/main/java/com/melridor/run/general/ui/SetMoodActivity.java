@@ -2,15 +2,21 @@ package com.melridor.run.general.ui;
 
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.content.Context;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,14 +26,24 @@ import android.widget.TextView;
 import com.melridor.run.general.R;
 import com.melridor.run.general.ui.customized.BitmapUtils;
 
+import com.melridor.api.client.FitnessApi;
+import com.melridor.ble.callback.SyncCallbacks;
+import com.melridor.health.MoodRecord;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.run.general.common.AppConfig;
+
+import java.util.ArrayList;
 import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Lets the user pick one of five moods by swiping vertically or tapping arrows, then submits the
  * mood and note through the account's auth token.
  */
 public class SetMoodActivity extends Activity {
-	private com.melridor.run.general.ui.dialog.ProgressHelper loadingHelper = new com.melridor.run.general.ui.dialog.ProgressHelper(this);
+	private com.melridor.run.general.ui.helper.ProgressHelper loadingHelper = new com.melridor.run.general.ui.helper.ProgressHelper(this);
 	
 	private LinearLayout fullLayout;
 	private ImageView moodImage;
@@ -64,7 +80,7 @@ public class SetMoodActivity extends Activity {
 	private float swipeThreshold = 0.0f;
 	private boolean touchMoved = false;
 	
-	com.melridor.run.general.data.MoodRecord moodRecord = null;
+	MoodRecord moodRecord = null;
 	
     // MOOD Submit
     private AccountManagerCallback<Bundle> authCallback = new SubmitAuthCallback(this);
@@ -91,7 +107,7 @@ public class SetMoodActivity extends Activity {
         // Extras must carry "SelectDate"; without any extras this line throws.
         Date d = new Date(extras.getLong("SelectDate"));
 		
-		moodRecord = com.melridor.run.general.common.ActivityRepository.DeviceStore.findMood(d);
+		moodRecord = com.melridor.run.general.common.ActivityRepository.DeviceStore.getMoodRecord(d);
         if (null != moodRecord) {
         	String mood = moodRecord.getMood();
 	    	// Stays -1 when the stored mood is empty or matches no name in the string array; the
@@ -110,17 +126,17 @@ public class SetMoodActivity extends Activity {
 	    		moodImage.setImageResource(moodIconIds[this.moodIndex]);
 	    		fullLayout.setBackground(new BitmapDrawable(getResources(), BitmapUtils.loadBitmap(getApplicationContext(), moodBackgroundIds[this.moodIndex], Bitmap.Config.ARGB_8888, 1)));
 	    		moodText.setText(getString(moodTextIds[this.moodIndex]));
-	    		noteEdit.setText(moodRecord.getNote());
+	    		noteEdit.setText(moodRecord.getComment());
 	    	}
 	    } else {
-	    	com.melridor.run.general.data.MoodRecord r = com.melridor.run.general.common.ActivityRepository.DeviceStore.findPreviousMood(d);
-	    	moodRecord = new com.melridor.run.general.data.MoodRecord();
-	    	moodRecord.setUserId(Integer.parseInt(com.melridor.run.general.common.AppConfig.userId));
-	    	moodRecord.setDate(d);
+	    	com.melridor.health.MoodRecord r = com.melridor.run.general.common.ActivityRepository.DeviceStore.findPreviousMood(d);
+	    	moodRecord = new com.melridor.health.MoodRecord();
+	    	moodRecord.setGid(Integer.parseInt(com.melridor.run.general.common.AppConfig.userId));
+	    	moodRecord.setTimestamp(d);
 	    	// The unit comes from the previous record when there is one, otherwise from the
 	    	// current unit setting.
 	    	moodRecord.setUnit(r != null ? r.getUnit() : com.melridor.run.general.common.ActivityRepository.UnitSettings.getUnit());
-	    	moodRecord.setNote("");
+	    	moodRecord.setComment("");
 	    	moodRecord.setMood(moodNames[moodNames.length - 1]);
 	    	changeMood(true);
 	    }
@@ -165,8 +181,8 @@ public class SetMoodActivity extends Activity {
 	
 	public void onConfirmClicked(View v) {
     	loadingHelper.show(true);
-        moodRecord.setSource("Sample Tracker App Android manual");
-        moodRecord.setNote(noteEdit.getText().toString());
+        moodRecord.setInputSource("Sample Tracker App Android manual");
+        moodRecord.setComment(noteEdit.getText().toString());
         moodRecord.setMood(moodNames[moodIndex]);
         
         // Drops the cached token first so that getAuthToken below fetches a new one; both lines
@@ -211,5 +227,101 @@ public class SetMoodActivity extends Activity {
 		}
 		// Always passed on so child views such as the note field still get their touches.
 		return super.dispatchTouchEvent(event);
+	}
+
+	static final int MOOD_SAVED = 1;
+	static final int MOOD_FAILED = 2;
+
+	/**
+	 * The fresh token: uploads the mood to the cloud (off the UI thread), then keeps it in the store,
+	 * marked committed when the cloud took it.
+	 */
+	static final class SubmitAuthCallback implements AccountManagerCallback<Bundle> {
+		private final SetMoodActivity activity;
+
+		SubmitAuthCallback(SetMoodActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run(AccountManagerFuture<Bundle> future) {
+			final MoodRecord mood = activity.moodRecord;
+			final Context context = activity.getApplicationContext();
+			String token = null;
+			try {
+				token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+				AppConfig.token = token;
+			} catch (Exception e) {
+			}
+			final String cookie = token;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					boolean uploaded = false;
+					if (cookie != null) {
+						try {
+							JSONObject body = new JSONObject().put("inputdata", new JSONArray().put(mood.toServerJSON()));
+							final boolean[] ok = { false };
+							FitnessApi api = new FitnessApi(context);
+							api.setCookie(cookie);
+							api.uploadMood(AppConfig.userId, body.toString(), new SyncCallbacks.SyncDoneCallback() {
+								@Override
+								public void onSuccess() {
+									ok[0] = true;
+								}
+
+								@Override
+								public void onError(int code, String msg) {
+								}
+							});
+							uploaded = ok[0];
+						} catch (Exception e) {
+						}
+					}
+					mood.setCommitted(uploaded);
+					ArrayList<MoodRecord> moods = new ArrayList<MoodRecord>();
+					moods.add(mood);
+					ActivityRepository.DeviceStore.saveMoods(moods);
+					activity.handler.sendEmptyMessage(uploaded ? MOOD_SAVED : MOOD_FAILED);
+				}
+			}).start();
+		}
+	}
+
+	/** Saved and uploaded: back to My Daily; else the failure dialog. */
+	static final class MoodHandler extends Handler {
+		private final SetMoodActivity activity;
+
+		MoodHandler(SetMoodActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == MOOD_SAVED) {
+				activity.onBackClicked(null);
+			} else {
+				activity.showExitDialog();
+			}
+		}
+	}
+
+	/** "Done" on the note's keyboard closes the keyboard. */
+	static final class MoodEditorActionListener implements TextView.OnEditorActionListener {
+		private final SetMoodActivity activity;
+
+		MoodEditorActionListener(SetMoodActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event) {
+			if (actionId == EditorInfo.IME_ACTION_DONE) {
+				((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
+				return true;
+			}
+			return false;
+		}
 	}
 }

@@ -1,9 +1,12 @@
 package com.melridor.run.general.ui;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -11,9 +14,13 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.KeyEvent;
 
+import com.melridor.health.UserProfile;
 import com.melridor.run.general.R;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.run.general.common.AppConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import tw.com.velrenia.io.GetFreeSpace;
 import tw.com.velrenia.util.HelperUtil;
@@ -136,7 +144,7 @@ public class SplashActivity extends Activity {
 
 	private void startSession() {
 		// The database is opened here, before any later screen reads from DeviceStore.
-		com.melridor.run.general.common.ActivityRepository.DeviceStore = new com.melridor.run.general.data.DatabaseHelper(this);
+		com.melridor.run.general.common.ActivityRepository.DeviceStore = new com.melridor.db.HealthDao(this);
 		com.melridor.run.general.common.ActivityRepository.DeviceStore.open();
 		if ((AccountManager.get(this).getAccountsByType("com.quaravel.wsfms").length > 0)) {
 			accountExists = true;
@@ -167,4 +175,145 @@ public class SplashActivity extends Activity {
 	
     AccountManagerCallback<Bundle> authCallback = new SplashAuthCallback(this);
 	Handler handler = new SplashHandler(this);
+
+	static final int TO_LOGIN = 1;
+	static final int TO_MAIN = 2;
+	static final int ERROR = 3;
+
+	/** "No" on the crash dialog: forget the log and go on. */
+	static final class CrashNoClickListener implements DialogInterface.OnClickListener {
+		private final SplashActivity activity;
+
+		CrashNoClickListener(SplashActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.prefs.edit().remove("CrashIssue").commit();
+			activity.continueStartup();
+		}
+	}
+
+	/** "Yes" on the crash dialog: hand the log to a mail or share app, forget it and go on. */
+	static final class CrashSendClickListener implements DialogInterface.OnClickListener {
+		private final SplashActivity activity;
+		private final String log;
+
+		CrashSendClickListener(SplashActivity activity, String log) {
+			this.activity = activity;
+			this.log = log;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, log);
+			activity.startActivity(Intent.createChooser(send, null));
+			activity.prefs.edit().remove("CrashIssue").commit();
+			activity.continueStartup();
+		}
+	}
+
+	static final class ServiceMissingOkListener implements DialogInterface.OnClickListener {
+		private final SplashActivity activity;
+
+		ServiceMissingOkListener(SplashActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.installServicePack();
+		}
+	}
+
+	/** After the splash delay: a stored account asks for its token, else the sign-in screen opens. */
+	static final class SplashTimerTask extends TimerTask {
+		private final SplashActivity activity;
+
+		SplashTimerTask(SplashActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.accountExists) {
+				AccountManager am = AccountManager.get(activity);
+				am.getAuthToken(am.getAccountsByType("com.quaravel.wsfms")[0], "", null, false, activity.authCallback, null);
+			} else {
+				activity.handler.sendEmptyMessage(TO_LOGIN);
+			}
+		}
+	}
+
+	/**
+	 * The stored account's token: keeps it and the account's gid for the cloud calls, makes sure the
+	 * store has a profile for the account (My Activities needs one), then opens My Activities.
+	 */
+	static final class SplashAuthCallback implements AccountManagerCallback<Bundle> {
+		private final SplashActivity activity;
+
+		SplashAuthCallback(SplashActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run(AccountManagerFuture<Bundle> future) {
+			try {
+				Bundle result = future.getResult();
+				AccountManager am = AccountManager.get(activity);
+				Account account = am.getAccountsByType("com.quaravel.wsfms")[0];
+				AppConfig.token = result.getString(AccountManager.KEY_AUTHTOKEN);
+				AppConfig.userId = am.getUserData(account, "gid");
+				if (ActivityRepository.DeviceStore.getMemberProfiles().isEmpty()) {
+					UserProfile profile = new UserProfile();
+					profile.setUsername(account.name);
+					profile.setFullname(account.name);
+					ActivityRepository.DeviceStore.saveMemberProfile(profile);
+				}
+				activity.handler.sendEmptyMessage(TO_MAIN);
+			} catch (Exception e) {
+				activity.handler.sendEmptyMessage(ERROR);
+			}
+		}
+	}
+
+	static final class SplashHandler extends Handler {
+		private final SplashActivity activity;
+
+		SplashHandler(SplashActivity activity) {
+			super(android.os.Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case TO_LOGIN:
+				activity.startActivity(new Intent(activity, LoginActivity.class));
+				activity.finish();
+				break;
+			case TO_MAIN:
+				activity.startActivity(new Intent().setClassName(activity, "com.melridor.run.general.ui.MyActivitiesActivity"));
+				activity.finish();
+				break;
+			case ERROR:
+				activity.showErrorDialog();
+				break;
+			}
+		}
+	}
+
+	static final class SplashCancelListener implements DialogInterface.OnCancelListener {
+		private final SplashActivity activity;
+
+		SplashCancelListener(SplashActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.finish();
+		}
+	}
 }

@@ -1,0 +1,6 @@
+package com.melridor.run.general.common;
+
+/** What an activity query returns: the activities' summaries. */
+public enum ActivityItemType {
+	Summary
+}
