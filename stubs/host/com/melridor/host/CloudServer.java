@@ -63,6 +63,7 @@ public final class CloudServer {
     private final Map<String, Integer> sessions = new HashMap<>();
     private final Map<Integer, Activity> activities = new LinkedHashMap<>();
     private final Map<String, JsonObject> firmware = new HashMap<>();
+    private final Map<String, JsonObject> appReleases = new HashMap<>();
     private final Map<String, List<String>> qqSteps = new HashMap<>();
     private final List<JsonElement> anonymousTraceLogs = new ArrayList<>();
     private int nextGid = 100001;
@@ -151,6 +152,14 @@ public final class CloudServer {
         o.addProperty("url", url);
         o.addProperty("changeLog", changeLog);
         firmware.put(key, o);
+    }
+
+    /** Publishes a build of an app (what the watch app's update check asks for under apps/latest/<package>). */
+    public synchronized void publishApp(String packageName, int version, String installUrl) {
+        JsonObject o = new JsonObject();
+        o.addProperty("version", version);
+        o.addProperty("install_url", installUrl);
+        appReleases.put(packageName, o);
     }
 
     public static void main(String[] args) throws Exception {
@@ -282,6 +291,10 @@ public final class CloudServer {
         if (is(r, "GET", "sns/oauth2/access_token")) return wechatToken(r);
         if (is(r, "GET", "app/get/res/*")) return resource(r.path[3]);
         if (is(r, "POST", "v3/health/report_steps")) return qqReportSteps(r);
+        if (is(r, "GET", "apps/latest/*")) {
+            JsonObject release = appReleases.get(r.path[2]);
+            return release == null ? error(404, "No release of " + r.path[2]) : ok(release.deepCopy());
+        }
         if (r.path.length > 0 && r.path[0].equals("gw") || is(r, "GET", "spovanPilot/version") || is(r, "GET", "goWatch790/version")) {
             return firmware(r);
         }

@@ -18,6 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quaravel.services.CompanionAccountManager;
+import com.quaravel.services.ServicePack;
+
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CompanionAccountManager.class)
 public class Start {
 
     static final String APPLICATION = "com.melridor.contract.FitApplication";
@@ -43,6 +48,7 @@ public class Start {
         System.setProperty("melridor.cloud.res", cloud.httpUrl() + "/app/get/res/");
         System.setProperty("melridor.qq.openmobile", cloud.httpsUrl());
         System.setProperty("melridor.wechat.oauth2", cloud.httpsUrl() + "/sns/oauth2");
+        System.setProperty("melridor.cloud.update", cloud.httpsUrl() + "/apps/latest");
     }
 
     @Test
@@ -50,6 +56,8 @@ public class Start {
         CloudServer cloud = CloudServer.start();
         pointAt(cloud);
         System.out.println("START: cloud server at " + cloud.httpUrl() + " and " + cloud.httpsUrl());
+        // The companion app (service pack and account authenticator) is on the phone.
+        ServicePack.install(RuntimeEnvironment.getApplication(), cloud.httpUrl());
         String launcher = System.getProperty("launcher", "com.melridor.ui.activity.LoginActivity");
         for (String name : new String[] {APPLICATION, launcher}) {
             if (!inBuild(name)) {

@@ -40,6 +40,11 @@ public class EndpointConfig {
         return getBase(context, "http", "http://" + API_HOST);
     }
 
+    /** Where the watch app asks for its latest build (setting "update"). */
+    public static String getUpdateEndpoint(Context context) {
+        return getBase(context, "update", "https://api.fir.im/apps/latest");
+    }
+
     /** The firmware gateway: the https base. */
     public static String getGatewayEndpoint(Context context) {
         return getEndpoint(context);

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 
+import com.app.config.EndpointConfig;
 import com.melridor.run.general.R;
 
 import java.util.Locale;
@@ -64,7 +65,7 @@ public class Check_Update_Service extends Service {
 			String ua=buildUserAgent(Check_Update_Service.this, appName);
 
 			restClient = new AnyRestClient(this);
-			restClient.initialize("https://api.fir.im/apps/latest");
+			restClient.initialize(EndpointConfig.getUpdateEndpoint(this));
 			restClient.SetTimeout(35);
 
 			restClient.addHeader("User-Agent", ua);
@@ -142,4 +143,18 @@ public class Check_Update_Service extends Service {
 	    return tag;
 	}
 
+
+	/** Off the service's main thread: asks for the latest build when there is a network. */
+	static final class UpdateCheckTask implements Runnable {
+		private final Check_Update_Service service;
+
+		UpdateCheckTask(Check_Update_Service service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			if (service.isNetworkAvailable()) service.checkForUpdate();
+		}
+	}
 }
