@@ -1,8 +1,12 @@
 package com.melridor.run.general.ui;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,6 +23,7 @@ import android.widget.TextView;
 
 import com.melridor.run.general.R;
 import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.run.general.common.AppConfig;
 
 import java.io.File;
 
@@ -383,5 +388,86 @@ public class MenuActivity extends Activity {
                 }
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    /** The menu's items; the page's tag picks the highlighted item and whether the menu opens. */
+    enum ScreenTag {
+        InvisibleMenu, Activity_Tracker, Activities, Friends, Live_Tracking, Profile, Help, Device
+    }
+
+    /**
+     * Touches on the menu layer while the menu is open drag the page back by the finger; released
+     * more than one swipe step from the open position, the menu closes, else it opens again.
+     */
+    static final class MenuTouchListener implements View.OnTouchListener {
+        private final MenuActivity activity;
+        private float startX;
+
+        MenuTouchListener(MenuActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            if (!activity.menuOpen || activity.menuView == null) return false;
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    startX = event.getRawX();
+                    return true;
+                case MotionEvent.ACTION_MOVE:
+                    float moved = Math.min(0, event.getRawX() - startX);
+                    activity.menuView.setX(Math.max(0, menuOpenWidth + moved));
+                    return true;
+                case MotionEvent.ACTION_UP:
+                    if (startX - event.getRawX() > menuSwipeStep) {
+                        activity.closeMenu();
+                    } else {
+                        activity.openMenu();
+                    }
+                    return true;
+            }
+            return false;
+        }
+    }
+
+    /** "OK" on the sign-out question: the account is removed from the phone. */
+    static final class SignOutConfirmListener implements DialogInterface.OnClickListener {
+        private final MenuActivity activity;
+
+        SignOutConfirmListener(MenuActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            AccountManager am = AccountManager.get(activity);
+            Account[] accounts = am.getAccountsByType("com.quaravel.wsfms");
+            if (accounts.length > 0) am.removeAccount(accounts[0], activity.signOutCallback, null);
+        }
+    }
+
+    /** The account is gone: the session and the stored profile are dropped and the start screen opens. */
+    static final class SignOutCallback implements AccountManagerCallback<Boolean> {
+        private final MenuActivity activity;
+
+        SignOutCallback(MenuActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run(AccountManagerFuture<Boolean> future) {
+            try {
+                if (!future.getResult()) return;
+            } catch (Exception e) {
+                return;
+            }
+            AppConfig.token = null;
+            AppConfig.userId = null;
+            ActivityRepository.UnitSettings = null;
+            if (ActivityRepository.DeviceStore != null) ActivityRepository.DeviceStore.clearMemberProfile();
+            activity.startActivity(new Intent(activity, SplashActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+            activity.finish();
+        }
     }
 }
