@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,9 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,25 +60,8 @@ public class WatchCloudTest {
         server.stop();
     }
 
-    private static void until(BooleanSupplier condition) {
-        Instant deadline = Instant.now().plusSeconds(20);
-        boolean met;
-        while (!(met = condition.getAsBoolean()) && Instant.now().isBefore(deadline)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        assertTrue("timed out", met);
-    }
-
-    /** Signs in from the splash with the stored account, as the phone starts; My Activities is where it lands. */
     private void startSignedIn() {
-        AccountManager.get(app).addAccountExplicitly(new Account("runner@example.com", "com.quaravel.wsfms"), "secret-pass", null);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals("com.melridor.run.general.ui.MyActivitiesActivity", next[0].getComponent().getClassName());
-        // My Activities takes the stored profile as the unit settings.
-        ActivityRepository.UnitSettings = ActivityRepository.DeviceStore.getMemberProfile();
+        WatchFlow.startSignedIn(app, "runner@example.com", "secret-pass");
     }
 
     private String serverMoods(String gid) throws Exception {
@@ -105,7 +84,7 @@ public class WatchCloudTest {
         assertEquals(mood.getString(R.string.STRING_M1_14_MOOD_4), ((TextView) mood.findViewById(R.id.tv_setmood)).getText().toString());
         ((EditText) mood.findViewById(R.id.ed_setmood)).setText("easy 5k");
         mood.onConfirmClicked(null);
-        until(mood::isFinishing);
+        WatchFlow.until(mood::isFinishing);
 
         MoodRecord saved = ActivityRepository.DeviceStore.getMoodRecord(new java.util.Date(day));
         assertEquals("bad", saved.getMood());
@@ -129,7 +108,7 @@ public class WatchCloudTest {
                 new Intent(app, SetMoodActivity.class).putExtra("SelectDate", day)).setup().get();
         AccountManager.get(app).setPassword(AccountManager.get(app).getAccountsByType("com.quaravel.wsfms")[0], "changed");
         mood.onConfirmClicked(null);
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        WatchFlow.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(mood.getString(R.string.STRING_M0_4_MSG13), shadowOf(dialog).getMessage().toString());
         MoodRecord saved = ActivityRepository.DeviceStore.getMoodRecord(new java.util.Date(day));
@@ -138,7 +117,7 @@ public class WatchCloudTest {
 
     private List<Intent> runUpdateCheck() {
         Robolectric.buildService(Check_Update_Service.class).create().startCommand(0, 1);
-        until(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "_ACTION_UPDATE_COMPLETED".equals(i.getAction())));
+        WatchFlow.until(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "_ACTION_UPDATE_COMPLETED".equals(i.getAction())));
         return shadowOf(app).getBroadcastIntents();
     }
 
