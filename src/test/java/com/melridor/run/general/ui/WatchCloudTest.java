@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -115,10 +119,22 @@ public class WatchCloudTest {
         assertEquals(false, saved.isCommitted());
     }
 
+    /** Runs the check and collects its broadcasts as My Activities receives them (on the main thread). */
     private List<Intent> runUpdateCheck() {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("_ACTION_UPDATE_NEED_UPDATE");
+        filter.addAction("_ACTION_UPDATE_COMPLETED");
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        };
+        app.registerReceiver(receiver, filter);
         Robolectric.buildService(Check_Update_Service.class).create().startCommand(0, 1);
-        WatchFlow.until(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "_ACTION_UPDATE_COMPLETED".equals(i.getAction())));
-        return shadowOf(app).getBroadcastIntents();
+        WatchFlow.until(() -> received.stream().anyMatch(i -> "_ACTION_UPDATE_COMPLETED".equals(i.getAction())));
+        app.unregisterReceiver(receiver);
+        return received;
     }
 
     @Test
@@ -132,7 +148,6 @@ public class WatchCloudTest {
     @Test
     public void updateCheckWithNoReleaseOrTheInstalledVersionNeedsNothing() {
         assertTrue(runUpdateCheck().stream().noneMatch(i -> "_ACTION_UPDATE_NEED_UPDATE".equals(i.getAction())));
-        shadowOf(app).clearBroadcastIntents();
         server.publishApp("com.melridor.run.general", 1, server.httpUrl() + "/downloads/run-1.apk");
         assertTrue(runUpdateCheck().stream().noneMatch(i -> "_ACTION_UPDATE_NEED_UPDATE".equals(i.getAction())));
     }
