@@ -1,12 +1,11 @@
-// Charting replacement (MPAndroidChart is not served): the 1.x members the watch screens call, under the obfuscated names they use.
+// Part of the small replacement for MPAndroidChart (not served): the bar chart data under the second name MyDailyActivity uses.
 package com.github.mikephil.charting.a;
 
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.List;
 
-/** BarData. */
-public class a_2 extends ChartData<b_2> {
-    public a_2(ArrayList<String> xVals, b_2 dataSet) {
-        super(xVals, Collections.singletonList(dataSet));
+public class a_2 extends a {
+
+    public a_2(List<String> xVals, b dataSet) {
+        super(xVals, dataSet);
     }
 }

@@ -1,33 +1,11 @@
-// Charting replacement (MPAndroidChart is not served): the 1.x members the watch screens call, under the obfuscated names they use.
+// Part of the small replacement for MPAndroidChart (not served): the bar data set under the second name MyDailyActivity uses.
 package com.github.mikephil.charting.a;
 
-import java.util.ArrayList;
+import java.util.List;
 
-/** BarDataSet. */
-public class b_2 extends DataSet<c> {
-    private float barSpacePercent = 15f;
-    private int highlightAlpha = 120;
+public class b_2 extends b {
 
-    public b_2(ArrayList<c> entries, String label) {
-        super(entries, label);
-    }
-
-    /** setColors */
-    public void a(int[] colors) {
-        this.colors = colors;
-    }
-
-    /** setBarSpacePercent */
-    public void a(float percent) {
-        barSpacePercent = percent;
-    }
-
-    /** setHighLightAlpha */
-    public void a(int alpha) {
-        highlightAlpha = alpha;
-    }
-
-    public float getBarSpacePercent() {
-        return barSpacePercent;
+    public b_2(List<? extends c> yVals, String label) {
+        super(yVals, label);
     }
 }

@@ -1,8 +1,8 @@
-// Charting replacement (MPAndroidChart is not served): the 1.x members the watch screens call, under the obfuscated names they use.
+// Part of the small replacement for MPAndroidChart (not served): a bar's entry (the 1.x name the watch flow uses).
 package com.github.mikephil.charting.a;
 
-/** BarEntry. */
 public class c extends m {
+
     public c(float val, int xIndex) {
         super(val, xIndex);
     }

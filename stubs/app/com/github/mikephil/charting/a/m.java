@@ -1,8 +1,8 @@
-// Charting replacement (MPAndroidChart is not served): the 1.x members the watch screens call, under the obfuscated names they use.
+// Part of the small replacement for MPAndroidChart (not served): an entry, a value at an x index (the 1.x name the watch flow uses).
 package com.github.mikephil.charting.a;
 
-/** Entry: a value at an x index. */
 public class m {
+
     private final float val;
     private final int xIndex;
 
@@ -11,11 +11,13 @@ public class m {
         this.xIndex = xIndex;
     }
 
-    public float getVal() {
+    /** The value. */
+    public float a() {
         return val;
     }
 
-    public int getXIndex() {
+    /** The x index. */
+    public int f() {
         return xIndex;
     }
 }

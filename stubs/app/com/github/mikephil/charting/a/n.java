@@ -1,11 +1,11 @@
-// Charting replacement (MPAndroidChart is not served): the 1.x members the watch screens call, under the obfuscated names they use.
+// Part of the small replacement for MPAndroidChart (not served): a line chart's data (the 1.x name the watch flow and LineChart use).
 package com.github.mikephil.charting.a;
 
-import java.util.ArrayList;
+import java.util.List;
 
-/** LineData. */
 public class n extends ChartData<o> {
-    public n(ArrayList<String> xVals, ArrayList<o> dataSets) {
+
+    public n(List<String> xVals, List<? extends o> dataSets) {
         super(xVals, dataSets);
     }
 }

@@ -1,8 +1,8 @@
-// Charting replacement (MPAndroidChart is not served): the 1.x members the watch screens call, under the obfuscated names they use.
+// Part of the small replacement for MPAndroidChart (not served): a highlight, an x index in a data set (the 1.x name the watch flow uses).
 package com.github.mikephil.charting.utils;
 
-/** Highlight: an x index in a series. */
 public class b_2 {
+
     private final int xIndex;
     private final int dataSetIndex;
 
@@ -11,11 +11,13 @@ public class b_2 {
         this.dataSetIndex = dataSetIndex;
     }
 
-    public int getXIndex() {
-        return xIndex;
+    /** The data set's position. */
+    public int a() {
+        return dataSetIndex;
     }
 
-    public int getDataSetIndex() {
-        return dataSetIndex;
+    /** The x index. */
+    public int b() {
+        return xIndex;
     }
 }

@@ -1,7 +1,6 @@
-// Charting replacement (MPAndroidChart is not served): the 1.x members the watch screens call, under the obfuscated names they use.
+// Part of the small replacement for MPAndroidChart (not served): where the x labels stand (the 1.x name the watch flow uses).
 package com.github.mikephil.charting.utils;
 
-/** XLabelPosition. */
 public enum l {
-    TOP, BOTTOM, BOTH_SIDED
+    BOTTOM
 }

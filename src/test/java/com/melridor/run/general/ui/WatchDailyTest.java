@@ -7,8 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.a.a_2;
-import com.github.mikephil.charting.a.c;
+import com.github.mikephil.charting.a.ChartData;
 import com.github.mikephil.charting.charts.BarChart;
 import com.melridor.health.StepRecord3;
 import com.melridor.health.WeightRecord;
@@ -104,10 +103,9 @@ public class WatchDailyTest {
         assertEquals("70.2", text(daily, R.id.tv_my_daily_buttom_weight));
         assertEquals("1.10", text(daily, R.id.tv_mydaily_itemsteps_distance_value));
         // The hourly chart puts both of today's records in the first hour.
-        a_2 hours = ((BarChart) daily.findViewById(R.id.barchar_mydaily_steps)).getData();
-        assertEquals(24, hours.c());
-        c firstHour = hours.getDataSets().get(0).getEntries().get(0);
-        assertEquals(1500f, firstHour.getVal(), 0f);
+        ChartData<?> hours = ((BarChart) daily.findViewById(R.id.barchar_mydaily_steps)).getData();
+        assertEquals(24, hours.getXValCount());
+        assertEquals(1500f, hours.a(0).c(0), 0f);
 
         // No day after today.
         daily.onTomorrowClicked(null);
