@@ -3,20 +3,26 @@ package com.melridor.run.general.ui;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -31,6 +37,7 @@ import com.melridor.run.general.cloud.Check_Update_Service;
 import com.melridor.run.general.common.ActivityItemType;
 import com.melridor.run.general.common.ActivityRepository;
 import com.melridor.run.general.common.AppConfig;
+import com.melridor.run.general.common.CloudClient;
 import com.melridor.customizeclass.data.ReportStats;
 import com.melridor.customizeclass.data.ReportSummary;
 import com.melridor.db.HealthDao;
@@ -820,5 +827,179 @@ public class MyActivitiesActivity extends MenuActivity implements
 
 	public void onMyDailyClicked(View view) {
 		startActivity(new Intent(this, MyDailyActivity.class));
+	}
+
+	enum ActivityType {
+		running, cycling, swimming, triathlon, hiking, climbing, others
+	}
+
+	/** The update check's answer: a newer build is downloaded with a progress dialog. */
+	static final class UpdateReceiver extends BroadcastReceiver {
+		private final MyActivitiesActivity activity;
+
+		UpdateReceiver(MyActivitiesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String url = intent.getStringExtra("url");
+			if ("_ACTION_UPDATE_NEED_UPDATE".equals(intent.getAction()) && url != null && activity.progressDialog == null) {
+				activity.progressDialog = new ProgressDialog(activity);
+				activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				activity.progressDialog.setCancelable(false);
+				activity.progressDialog.show();
+				activity.downloadApk(url, "MelriDor_Run.apk");
+			}
+		}
+	}
+
+	/** The fresh token: the cloud client is made with it and this month's activities are fetched. */
+	static final class AuthCallback2 implements AccountManagerCallback<Bundle> {
+		private final MyActivitiesActivity activity;
+
+		AuthCallback2(MyActivitiesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run(AccountManagerFuture<Bundle> future) {
+			try {
+				AppConfig.token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+			} catch (Exception e) {
+				activity.refreshList(true, false);
+				return;
+			}
+			AppConfig.cloudApi = new CloudClient(activity, activity.handler, AppConfig.token);
+			Date now = new Date();
+			Calendar monthStart = Calendar.getInstance();
+			monthStart.setTime(ActivityRepository.getDayStart(now));
+			monthStart.set(Calendar.DAY_OF_MONTH, 1);
+			AppConfig.cloudApi.fetchActivities(AppConfig.userId, monthStart.getTime(), now, true);
+		}
+	}
+
+	/**
+	 * The cloud's answers: after the fetch the watches' firmware is checked (X-PRO, 820i, 110i, each
+	 * at most daily), then the list is redrawn; a failed fetch redraws it with the cloud warning.
+	 */
+	static final class ProgressHandler extends Handler {
+		private final MyActivitiesActivity activity;
+
+		ProgressHandler(MyActivitiesActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		private void checked(String prefs) {
+			activity.getSharedPreferences(prefs, Context.MODE_MULTI_PROCESS).edit()
+					.putLong(prefs + "Time", new Date().getTime()).commit();
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case CloudClient.FETCH:
+				activity.isRefreshing = false;
+				if (msg.arg1 == CloudClient.OK) {
+					activity.checkXProFirmware();
+				} else {
+					activity.refreshList(true, false);
+				}
+				break;
+			case CloudClient.FIRMWARE_XPRO:
+				if (msg.arg1 == CloudClient.OK) checked("checkX_PROfirmware");
+				activity.continueFirmwareChecks();
+				break;
+			case CloudClient.FIRMWARE_820I:
+				if (msg.arg1 == CloudClient.OK) checked("check820ifirmware");
+				activity.continueTo110iFirmware();
+				break;
+			case CloudClient.FIRMWARE_110I:
+				if (msg.arg1 == CloudClient.OK) checked("check110ifirmware");
+				activity.continueToRefresh();
+				break;
+			}
+		}
+	}
+
+	/** An activity row opens its details; the totals row has no activity. */
+	static final class ActivityListItemClickListener implements AdapterView.OnItemClickListener {
+		private final MyActivitiesActivity activity;
+
+		ActivityListItemClickListener(MyActivitiesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			ActivityQuery row = (ActivityQuery) parent.getAdapter().getItem(position);
+			if (row == null) return;
+			activity.selectedPosition = position;
+			activity.startActivity(new Intent().setClassName(activity, "com.melridor.run.general.ui.ActivityDetailActivity")
+					.putExtra("ActivityID", row.getActivity().getActivityId()));
+		}
+	}
+
+	/** Pulling the list down from its top by more than a tenth of its height syncs with the cloud. */
+	static final class ActivityListTouchListener implements View.OnTouchListener {
+		private final MyActivitiesActivity activity;
+		private float startY = -1;
+
+		ActivityListTouchListener(MyActivitiesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			ListView list = activity.listView;
+			boolean atTop = list.getFirstVisiblePosition() == 0 && (list.getChildCount() == 0 || list.getChildAt(0).getTop() >= 0);
+			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				startY = atTop ? event.getY() : -1;
+				activity.scrollOffset = 0;
+				break;
+			case MotionEvent.ACTION_MOVE:
+				if (startY >= 0) activity.scrollOffset = event.getY() - startY;
+				break;
+			case MotionEvent.ACTION_UP:
+				if (startY >= 0 && activity.scrollOffset > list.getHeight() / 10f && !activity.isRefreshing) {
+					activity.isRefreshing = true;
+					activity.syncWithCloud(true);
+				}
+				startY = -1;
+				activity.scrollOffset = 0;
+				break;
+			}
+			return false;
+		}
+	}
+
+	/** "OK" on the notification-access question: the system's listener settings open. */
+	static final class NotificationPromptYes implements DialogInterface.OnClickListener {
+		private final MyActivitiesActivity activity;
+
+		NotificationPromptYes(MyActivitiesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 87921567);
+		}
+	}
+
+	/** "No": straight on to the update check. */
+	static final class NotificationPromptNo implements DialogInterface.OnClickListener {
+		private final MyActivitiesActivity activity;
+
+		NotificationPromptNo(MyActivitiesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.startService(new Intent(activity, Check_Update_Service.class));
+		}
 	}
 }

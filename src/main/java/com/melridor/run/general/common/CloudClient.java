@@ -1,0 +1,126 @@
+package com.melridor.run.general.common;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.melridor.api.client.FitApiClient;
+import com.melridor.ble.callback.DataCallbacks;
+import com.melridor.health.Activity2;
+import com.melridor.health.StepSummary;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The watch screens' cloud calls, each on a worker thread over FitApiClient with the session
+ * cookie; each answer goes to the handler as a Message: what = the call, arg1 = OK or the HTTP code,
+ * obj = the firmware answer (number, url, change log) for the firmware checks.
+ */
+public class CloudClient {
+	public static final int FETCH = 1;
+	public static final int FIRMWARE_XPRO = 2;
+	public static final int FIRMWARE_820I = 3;
+	public static final int FIRMWARE_110I = 4;
+	public static final int OK = 10001;
+
+	private final Context context;
+	private final Handler replyTo;
+	private final String cookie;
+
+	public CloudClient(Context context, Handler replyTo, String cookie) {
+		this.context = context.getApplicationContext();
+		this.replyTo = replyTo;
+		this.cookie = cookie;
+	}
+
+	private interface Call {
+		void run(FitApiClient api, int[] result, Object[] answer) throws Exception;
+	}
+
+	private void start(final int what, final Call call) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				int[] result = { OK };
+				Object[] answer = { null };
+				try {
+					FitApiClient api = new FitApiClient(context);
+					api.setCookie(cookie);
+					call.run(api, result, answer);
+				} catch (Exception e) {
+					result[0] = 520;
+				}
+				replyTo.sendMessage(Message.obtain(replyTo, what, result[0], 0, answer[0]));
+			}
+		}).start();
+	}
+
+	/** The account's activities into the store and, with the report, the period's totals by kind. */
+	public void fetchActivities(final String gid, final Date start, final Date end, final boolean withReport) {
+		start(FETCH, new Call() {
+			@Override
+			public void run(FitApiClient api, final int[] result, Object[] answer) throws Exception {
+				api.getActivitySummaries(context, gid, 0, 100, new DataCallbacks.ModelListCallback() {
+					@Override
+					public void onModels(List<Activity2> list) {
+						ActivityRepository.DeviceStore.saveActivities(new ArrayList<Activity2>(list));
+					}
+
+					@Override
+					public void onError(int code, String msg) {
+						result[0] = code;
+					}
+				});
+				if (withReport && result[0] == OK) {
+					SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+					api.getActivityReport(context, gid, day.format(start), day.format(end), new DataCallbacks.ItemCallback() {
+						@Override
+						public void onItem(StepSummary summary) {
+						}
+
+						@Override
+						public void onError(int code, String msg) {
+							result[0] = code;
+						}
+					});
+				}
+			}
+		});
+	}
+
+	private void checkFirmware(int what, final String model, final String version) {
+		start(what, new Call() {
+			@Override
+			public void run(FitApiClient api, final int[] result, final Object[] answer) throws Exception {
+				api.getLatestVersion(context, model, version, new DataCallbacks.TripleStringCallback() {
+					@Override
+					public void onStrings(String number, String url, String changeLog) {
+						answer[0] = new String[] { number, url, changeLog };
+					}
+
+					@Override
+					public void onError(int code, String msg) {
+						result[0] = code;
+					}
+				});
+			}
+		});
+	}
+
+	/** The latest firmware for the watch's version; the cloud answers in the app's own language. */
+	public void checkXProFirmware(String version, String locale) {
+		checkFirmware(FIRMWARE_XPRO, "GoWatchXPRO", version);
+	}
+
+	public void check820iFirmware(String version, String locale) {
+		checkFirmware(FIRMWARE_820I, "GoWatch820i", version);
+	}
+
+	public void check110iFirmware(String version, String locale) {
+		checkFirmware(FIRMWARE_110I, "GoWatch110i", version);
+	}
+}
