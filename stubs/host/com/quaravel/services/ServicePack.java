@@ -8,10 +8,12 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import org.robolectric.Robolectric;
+
 /**
  * The companion app is another program on the phone: this installs it (package com.quaravel.services,
- * version 32) in Robolectric's package manager and registers its authenticator for com.quaravel.wsfms,
- * signing in against the given server. Tests and the start use it with @Config(shadows =
+ * version 32) in Robolectric's package manager, registers its authenticator for com.quaravel.wsfms,
+ * signing in against the given server, and its profile provider. Tests and the start use it with @Config(shadows =
  * CompanionAccountManager.class).
  */
 public final class ServicePack {
@@ -29,5 +31,6 @@ public final class ServicePack {
         shadowOf(context.getPackageManager()).installPackage(info);
         shadowOf(AccountManager.get(context)).addAuthenticator(WsfmsAuthenticator.TYPE);
         CompanionAccountManager.authenticator = new WsfmsAuthenticator(context.getApplicationContext(), server);
+        Robolectric.setupContentProvider(ProfileContentProvider.class, ProfileContentProvider.AUTHORITY);
     }
 }
