@@ -55,9 +55,7 @@ public class DirectionActivity extends Activity {
 
         _1_sync_use_usb.getViewTreeObserver().addOnGlobalLayoutListener(new UsbImageLayoutListener(this, img_direction_usb_for_update));
         _2_check_dongle.getViewTreeObserver().addOnGlobalLayoutListener(new DongleImageLayoutListener(this, img_direction_dongle));
-        // This listener receives the dongle image, not img_direction_phone, so it acts on the
-        // second page's image.
-        _3_check_phone.getViewTreeObserver().addOnGlobalLayoutListener(new PhoneImageLayoutListener(this, img_direction_dongle));
+        _3_check_phone.getViewTreeObserver().addOnGlobalLayoutListener(new PhoneImageLayoutListener(this, img_direction_phone));
 
         pages.add(_1_sync_use_usb);
         pages.add(_2_check_dongle);

@@ -307,7 +307,16 @@ public class LoginActivity extends Activity {
 
 		@Override
 		public void onComplete(Object response) {
-			activity.startLogin(LoginType.QQ, response.toString());
+			// The QQ answer (openid, access_token, ...) as a plain map, so that it serializes as its fields.
+			Map<String, Object> user = new HashMap<String, Object>();
+			if (response instanceof JSONObject) {
+				JSONObject json = (JSONObject) response;
+				for (java.util.Iterator<String> keys = json.keys(); keys.hasNext();) {
+					String key = keys.next();
+					user.put(key, json.opt(key));
+				}
+			}
+			activity.startLogin(LoginType.QQ, user);
 		}
 
 		@Override
