@@ -377,6 +377,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 		
 		if (ActivityRepository.DeviceStore == null) {
 			ActivityRepository.DeviceStore = new HealthDao(this);
+			ActivityRepository.DeviceStore.open();
 		}
 
 		List<UserProfile> profileList;
