@@ -20,10 +20,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * addAccount signs in with the e-mail and password the app passes in its options and stores the
- * account (its gid as user data "gid"); getAuthToken signs in again with the stored password and
- * hands back the server's session cookie as the token. E-mail sign-in only; the social options
- * are refused.
+ * addAccount signs in with the e-mail and password the app passes in its options, or with the
+ * platform account (Facebook, QQ, Weibo) it passes, and stores the account (its gid as user data
+ * "gid"); getAuthToken signs in again the same way and hands back the server's session cookie as
+ * the token.
  */
 public class WsfmsAuthenticator extends AbstractAccountAuthenticator {
     public static final String TYPE = "com.quaravel.wsfms";
@@ -43,12 +43,33 @@ public class WsfmsAuthenticator extends AbstractAccountAuthenticator {
         String gid;
     }
 
+    /** The sign-in options the app may pass for each platform, and the platform's id and token fields in them. */
+    private static final String[][] PLATFORMS = {
+            {"com.quaravel.account.options.facebookv20141007", "facebook", "userID", "accessToken"},
+            {"com.quaravel.account.options.qq", "qq", "openid", "access_token"},
+            {"com.quaravel.account.options.weibo", "weibo", "uid", "accessToken"}};
+
     Session signIn(String email, String password) throws IOException, JSONException {
-        HttpURLConnection c = (HttpURLConnection) new URL(server + "/v20160311/aaa/login").openConnection();
+        return post("/v20160311/aaa/login", new JSONObject().put("username", email).put("password", password));
+    }
+
+    Session signInWith(String platform, String uid, String token) throws IOException, JSONException {
+        return post("/v20151123/aaa/loginViaSocialNetwork", new JSONObject().put("serviceProviderID", platform)
+                .put("serviceUID", uid).put("serviceAccessToken", token).put("gid", "-1"));
+    }
+
+    /** An e-mail account signs in with its password; a platform's account with the platform, id and token it keeps. */
+    private Session signIn(String name, String password, boolean social) throws IOException, JSONException {
+        if (!social) return signIn(name, password);
+        String[] p = password.split("\n", 3);
+        return signInWith(p[0], p[1], p[2]);
+    }
+
+    private Session post(String path, JSONObject body) throws IOException, JSONException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
-        JSONObject body = new JSONObject().put("username", email).put("password", password);
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
@@ -74,11 +95,24 @@ public class WsfmsAuthenticator extends AbstractAccountAuthenticator {
             String[] requiredFeatures, Bundle options) throws NetworkErrorException {
         String email = options == null ? null : options.getString("com.quaravel.account.field.email");
         String password = options == null ? null : options.getString("com.quaravel.account.field.password");
+        String social = null;
+        for (String[] p : PLATFORMS) {
+            String json = options == null ? null : options.getString(p[0]);
+            if (json == null) continue;
+            try {
+                JSONObject user = new JSONObject(json);
+                social = p[1] + "\n" + user.optString(p[2]) + "\n" + user.optString(p[3]);
+                email = p[1] + ":" + user.optString(p[2]);
+                password = social;
+            } catch (JSONException e) {
+                return error(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "Unreadable sign-in options");
+            }
+        }
         if (email == null || password == null) {
-            return error(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, "Only e-mail sign-in is available");
+            return error(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "No sign-in given");
         }
         try {
-            Session s = signIn(email, password);
+            Session s = signIn(email, password, social != null);
             if (s == null) return error(AccountManager.ERROR_CODE_BAD_AUTHENTICATION, "Wrong e-mail or password");
             Account account = new Account(email, TYPE);
             Bundle userData = new Bundle();
@@ -86,6 +120,7 @@ public class WsfmsAuthenticator extends AbstractAccountAuthenticator {
             AccountManager am = AccountManager.get(context);
             am.addAccountExplicitly(account, password, userData);
             am.setUserData(account, "gid", s.gid);
+            am.setUserData(account, "social", social == null ? null : "1");
             am.setAuthToken(account, "", s.cookie);
             Bundle b = new Bundle();
             b.putString(AccountManager.KEY_ACCOUNT_NAME, email);
@@ -101,7 +136,7 @@ public class WsfmsAuthenticator extends AbstractAccountAuthenticator {
             Bundle options) throws NetworkErrorException {
         AccountManager am = AccountManager.get(context);
         try {
-            Session s = signIn(account.name, am.getPassword(account));
+            Session s = signIn(account.name, am.getPassword(account), am.getUserData(account, "social") != null);
             if (s == null) return error(AccountManager.ERROR_CODE_BAD_AUTHENTICATION, "Wrong e-mail or password");
             am.setAuthToken(account, authTokenType, s.cookie);
             am.setUserData(account, "gid", s.gid);

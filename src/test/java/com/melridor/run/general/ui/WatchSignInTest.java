@@ -116,6 +116,23 @@ public class WatchSignInTest {
     }
 
     @Test
+    public void facebookSignInThroughTheCompanionLandsOnMyActivities() {
+        ServicePack.install(app, server.httpUrl());
+        System.setProperty("stub.facebook.user", "fb-runner");
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ((CheckBox) login.findViewById(R.id.cb_login_declare)).setChecked(true);
+            login.onFacebookLoginClicked(null);
+            Intent toMain = nextStarted();
+            assertEquals(MY_ACTIVITIES, toMain.getComponent().getClassName());
+            assertEquals("facebook:fb-runner", AccountManager.get(app).getAccountsByType("com.quaravel.wsfms")[0].name);
+            assertTrue(AppConfig.token.startsWith("sid="));
+        } finally {
+            System.clearProperty("stub.facebook.user");
+        }
+    }
+
+    @Test
     public void storedAccountGoesStraightToMyActivities() throws Exception {
         ServicePack.install(app, server.httpUrl());
         AccountManager.get(app).addAccountExplicitly(new Account("runner@example.com", "com.quaravel.wsfms"), "secret-pass", null);
