@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import com.melridor.health.UserProfile;
 import com.melridor.host.CloudServer;
 import com.melridor.host.Start;
 import com.melridor.run.general.R;
+import com.melridor.ui.activity.EnvironmentIntroductionActivity;
 import com.melridor.ui.activity.LoginActivity;
 import com.melridor.ui.activity.MainActivity;
 import com.melridor.ui.activity.SetUserDataActivity;
@@ -37,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupWindow;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,7 +98,13 @@ public class MainFlowTest {
         return login;
     }
 
+    /** MainActivity as sign-in leaves it: a stored profile (metric) and a confirmed account. */
     static MainActivity openMain() {
+        if (MelridorUtils.getDatabase(RuntimeEnvironment.getApplication()).getMemberProfile() == null) {
+            UserProfile profile = new UserProfile();
+            profile.setSystemUnit("metric");
+            MelridorUtils.getDatabase(RuntimeEnvironment.getApplication()).saveMemberProfile(profile);
+        }
         return Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("validated", true)).setup().get();
     }
@@ -135,7 +143,7 @@ public class MainFlowTest {
         EditText pwd = (EditText) again.findViewById(R.id.edit_pwd);
         email.setText("");
         history.performClick();
-        PopupWindow popup = ShadowPopupWindow.getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = (ListView) popup.getContentView().findViewById(R.id.list_item);
         assertEquals(1, list.getAdapter().getCount());
         shadowOf(list).performItemClick(0);
@@ -144,11 +152,20 @@ public class MainFlowTest {
     }
 
     @Test
-    public void switchingTheCloudEnvironment() {
+    public void switchingTheCloudEnvironmentThroughItsIntroduction() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         android.content.SharedPreferences env = login.getSharedPreferences("CLOUD_ENVIRONMENT_SP", 0);
         assertEquals("CLOUD_ENVIRONMENT_CHINA", env.getString("CLOUD_ENVIRONMENT_WHICH", ""));
-        login.findViewById(R.id.ll_switch_login_environment).performClick();
+
+        login.findViewById(R.id.ll_title_login_environment).performClick();
+        Intent intro = awaitStarted(EnvironmentIntroductionActivity.class);
+        EnvironmentIntroductionActivity introduction = Robolectric.buildActivity(EnvironmentIntroductionActivity.class, intro).setup().get();
+        TextView select = (TextView) introduction.findViewById(R.id.tv_env_intro_select);
+        ClickableSpan[] spans = ((Spanned) select.getText()).getSpans(0, select.length(), ClickableSpan.class);
+        spans[1].onClick(select);   // "World"
+        assertTrue(introduction.isFinishing());
+        shadowOf(login).receiveResult(intro, shadowOf(introduction).getResultCode(), null);
+
         assertEquals("CLOUD_ENVIRONMENT_INT", env.getString("CLOUD_ENVIRONMENT_WHICH", ""));
         assertEquals(login.getString(R.string.String_Login_Desc_Env_Int),
                 ((TextView) login.findViewById(R.id.tv_title_login_environment)).getText().toString());
@@ -232,7 +249,6 @@ public class MainFlowTest {
         ArrayList<StepRecord3> records = new ArrayList<>();
         records.add(steps);
         MelridorUtils.getDatabase(RuntimeEnvironment.getApplication()).saveStepRecords(records);
-        MelridorUtils.getDatabase(RuntimeEnvironment.getApplication()).saveMemberProfile(new UserProfile());
 
         MainActivity main = openMain();
         ViewPager pager = (ViewPager) main.healthFragment.getView().findViewById(R.id.viewPager);
@@ -265,6 +281,7 @@ public class MainFlowTest {
         UserProfile me = new UserProfile();
         me.setFullname("Ann Example");
         me.setUsername(EMAIL);
+        me.setSystemUnit("metric");
         MelridorUtils.getDatabase(RuntimeEnvironment.getApplication()).saveMemberProfile(me);
         RuntimeEnvironment.getApplication().getSharedPreferences("CurrentAccount", 0).edit().putString("gid", "7").apply();
 
