@@ -11,9 +11,7 @@ public class DeviceInfo {
     private final boolean connected;
     private final String serialNumber;
     private final String firmwareVersion;
-    private final boolean checked;
     private final boolean charging;
-    private final boolean supportsNotification;
     private String newFirmwareVersion;
     private String changeLog;
 
@@ -24,9 +22,7 @@ public class DeviceInfo {
         this.connected = connected;
         this.serialNumber = serialNumber;
         this.firmwareVersion = firmwareVersion;
-        this.checked = checked;
         this.charging = charging;
-        this.supportsNotification = supportsNotification;
     }
 
     public String getDeviceName() {
