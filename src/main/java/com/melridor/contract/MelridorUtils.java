@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import tw.com.velrenia.net.AnyRestClient;
@@ -103,6 +104,19 @@ public class MelridorUtils {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /** 23:59:59.999 of the date's day. */
+    public static Date getEndOfDay(Date date) {
+        return new Date(addCalendarField(getStartOfDay(date), Calendar.DAY_OF_MONTH, 1).getTime() - 1);
+    }
+
+    /** 00:00:00.000 of the first day of the date's month. */
+    public static Date getFirstDayOfMonth(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(getStartOfDay(date));
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         return calendar.getTime();
     }
 
@@ -247,6 +261,25 @@ public class MelridorUtils {
     /** Keeps the QQ Health group ({"QQSport":{...}}); null forgets it. */
     public static void saveQqSport(Context context, JSONObject sport) {
         saveQq(context, "QQSport", sport);
+    }
+
+    /** The kept QQ login group, or null. */
+    public static JSONObject loadQqLogin(Context context) {
+        return loadQq(context, "QQLogin");
+    }
+
+    /** The kept QQ Health group, or null. */
+    public static JSONObject loadQqSport(Context context) {
+        return loadQq(context, "QQSport");
+    }
+
+    private static JSONObject loadQq(Context context, String key) {
+        String group = context.getSharedPreferences("QQ", Context.MODE_PRIVATE).getString(key, null);
+        try {
+            return group == null ? null : new JSONObject(group);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     private static void saveQq(Context context, String key, JSONObject group) {

@@ -6,16 +6,15 @@ import android.os.Looper;
 import com.melridor.account.EmailAccountApi;
 import com.melridor.api.client.FitnessApi;
 import com.melridor.contract.MelridorUtils;
-import com.melridor.ble.callback.SyncDeviceCallback;
-import com.melridor.ble.callback.SyncDoneCallback;
-import com.melridor.ble.callback.SyncErrorCallback;
-import com.melridor.ble.callback.SyncProgressCallback;
-import com.melridor.ble.callback.PowerCallback;
-import com.melridor.ble.callback.ModelCallback;
+import com.melridor.ble.callback.SyncCallbacks.SyncDeviceCallback;
+import com.melridor.ble.callback.SyncCallbacks.SyncDoneCallback;
+import com.melridor.ble.callback.SyncCallbacks.SyncErrorCallback;
+import com.melridor.ble.callback.SyncCallbacks.SyncProgressCallback;
+import com.melridor.ble.callback.TransferCallbacks.PowerCallback;
+import com.melridor.ble.callback.DataCallbacks.ActivityCallback;
 import com.melridor.health.Activity2;
 import com.melridor.health.ActivityType;
 import com.melridor.health.BloodPressureRecord;
-import com.melridor.model.health.DataRecord;
 import com.melridor.health.DeviceRecord;
 import com.melridor.health.HeartRateRecord2;
 import com.melridor.health.MedicationRecord;
@@ -26,6 +25,7 @@ import com.melridor.health.SleepRecord2;
 import com.melridor.health.StepRecord2;
 import com.melridor.health.StepRecord3;
 import com.melridor.health.UserProfile;
+import com.melridor.health.WeightRecord;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class CloudSyncer {
     * 0".
     */
    private void saveUserProfileLocal(Context context, UserProfile profile, SyncDoneCallback callback) {
-      long affected = MelridorUtils.getDatabase(context).updateUserProfile(profile);
+      long affected = MelridorUtils.getDatabase(context).saveMemberProfile(profile);
       if(affected > 0L) {
          callback.onSuccess();
       } else {
@@ -115,14 +115,14 @@ public class CloudSyncer {
                body.put("birthday", MelridorUtils.formatDate(profile.getBirthday(), "yyyy-MM-dd"));
                body.put("gender", profile.getGender());
                JSONObject goose = new JSONObject();
-               goose.put("fullname", profile.getFullName());
+               goose.put("fullname", profile.getFullname());
                body.put("goose", goose);
                JSONObject settings = new JSONObject();
                settings.put("gid", Integer.valueOf(gid));
-               settings.put("unit", profile.getUnit());
+               settings.put("unit", profile.getSystemUnit());
                body.put("runProfileSettings", settings);
                JSONObject memberProfile = new JSONObject();
-               memberProfile.put("name", profile.getFullName());
+               memberProfile.put("name", profile.getFullname());
                memberProfile.put("birthday", MelridorUtils.formatDate(profile.getBirthday(), "yyyy-MM-dd"));
                // Formatted with the default locale, so 72.5 becomes "72.50", or "72,50" where the
                // locale uses a decimal comma.
@@ -250,13 +250,13 @@ public class CloudSyncer {
       }).start();
    }
 
-   public void syncPressureRecords(Context context, SyncTarget target, ArrayList<PressureRecord> records, SyncDoneCallback callback) {
+   public void syncWeightRecords(Context context, SyncTarget target, ArrayList<WeightRecord> records, SyncDoneCallback callback) {
       switch(target) {
          case Cloud:
-            this.postPressureRecords(context, records, false, callback);
+            this.postWeightRecords(context, records, false, callback);
             break;
          case Database:
-            this.savePressureRecordsLocal(context, records, callback);
+            this.saveWeightRecordsLocal(context, records, callback);
             break;
          default:
             callback.onError(612, null);
@@ -264,8 +264,8 @@ public class CloudSyncer {
       }
    }
 
-   private void savePressureRecordsLocal(Context context, ArrayList<PressureRecord> records, SyncDoneCallback callback) {
-      long affected = MelridorUtils.getDatabase(context).insertPressureRecords(records);
+   private void saveWeightRecordsLocal(Context context, ArrayList<WeightRecord> records, SyncDoneCallback callback) {
+      long affected = MelridorUtils.getDatabase(context).saveWeightRecords(records);
       if(affected > 0L) {
          callback.onSuccess();
       } else {
@@ -277,7 +277,7 @@ public class CloudSyncer {
     * Sends a flat "inputdata" list, not the member entry used for steps and sleep. After the
     * server accepts, every record is flagged synced and then written locally.
     */
-   private void postPressureRecords(final Context context, final ArrayList<PressureRecord> records, final boolean retried, final SyncDoneCallback callback) {
+   private void postWeightRecords(final Context context, final ArrayList<WeightRecord> records, final boolean retried, final SyncDoneCallback callback) {
       (new Thread() {
          @Override
          public void run() {
@@ -292,8 +292,8 @@ public class CloudSyncer {
                String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                JSONObject body = new JSONObject();
                JSONArray data = new JSONArray();
-               for(PressureRecord record : records) {
-                  data.put(record.toJson());
+               for(WeightRecord record : records) {
+                  data.put(record.toFormattedJSON());
                }
                body.put("inputdata", data);
                CloudSyncer.this.api.uploadWeight(gid, body.toString(), new SyncDoneCallback() {
@@ -304,7 +304,7 @@ public class CloudSyncer {
                            CloudSyncer.this.api.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                         }
 
-                        CloudSyncer.this.postPressureRecords(context, records, true, callback);
+                        CloudSyncer.this.postWeightRecords(context, records, true, callback);
                      }
 
                      @Override
@@ -318,13 +318,13 @@ public class CloudSyncer {
                      // The flags are set on the caller's own record objects, so the caller sees
                      // them as well.
                      for(int index = 0; index < records.size(); index++) {
-                        PressureRecord record = records.get(index);
-                        record.setSynced(true);
+                        WeightRecord record = records.get(index);
+                        record.setCommit(true);
                         records.set(index, record);
                      }
 
                      // Written only after the flags are set, so the stored rows carry them.
-                     CloudSyncer.this.savePressureRecordsLocal(context, records, callback);
+                     CloudSyncer.this.saveWeightRecordsLocal(context, records, callback);
                   }
 
                   @Override
@@ -353,8 +353,8 @@ public class CloudSyncer {
    /**
     * Writes on the calling thread without a callback, and the insert result is ignored.
     */
-   public void saveDataRecords(Context context, ArrayList<DataRecord> records) {
-      MelridorUtils.getDatabase(context).insertDataRecords(records);
+   public void saveDataRecords(Context context, ArrayList<PressureRecord> records) {
+      MelridorUtils.getDatabase(context).saveWeightGoals(records);
    }
 
    public void syncStepRecords3(Context context, SyncTarget target, ArrayList<StepRecord3> records, SyncDoneCallback callback) {
@@ -372,7 +372,7 @@ public class CloudSyncer {
    }
 
    private void saveStepRecords3Local(Context context, ArrayList<StepRecord3> records, SyncDoneCallback callback) {
-      long affected = MelridorUtils.getDatabase(context).insertStepRecords3(records);
+      long affected = MelridorUtils.getDatabase(context).saveStepRecords(records);
       if(affected > 0L) {
          callback.onSuccess();
       } else {
@@ -407,7 +407,7 @@ public class CloudSyncer {
                member.put("sourceName", records.get(0).getSourceName());
                JSONArray data = new JSONArray();
                for(StepRecord3 record : records) {
-                  data.put(record.toJson());
+                  data.put(record.toFormattedJSON());
                }
                member.put("data", data);
                input.put(member);
@@ -472,7 +472,7 @@ public class CloudSyncer {
    }
 
    private void saveSleepRecordsLocal(Context context, ArrayList<SleepRecord2> records, SyncDoneCallback callback) {
-      long affected = MelridorUtils.getDatabase(context).insertSleepRecords(records);
+      long affected = MelridorUtils.getDatabase(context).saveSleepRecords(records);
       if(affected > 0L) {
          callback.onSuccess();
       } else {
@@ -505,7 +505,7 @@ public class CloudSyncer {
                member.put("sourceName", records.get(0).getSourceName());
                JSONArray data = new JSONArray();
                for(SleepRecord2 record : records) {
-                  data.put(record.toJson());
+                  data.put(record.toServerJSON());
                }
                member.put("data", data);
                input.put(member);
@@ -570,7 +570,7 @@ public class CloudSyncer {
    }
 
    private void saveHeartRateRecordsLocal(Context context, ArrayList<HeartRateRecord2> records, SyncDoneCallback callback) {
-      long affected = MelridorUtils.getDatabase(context).insertHeartRateRecords(records);
+      long affected = MelridorUtils.getDatabase(context).savePulseRecords(records);
       if(affected > 0L) {
          callback.onSuccess();
       } else {
@@ -603,7 +603,7 @@ public class CloudSyncer {
                member.put("sourceName", records.get(0).getSourceName());
                JSONArray data = new JSONArray();
                for(HeartRateRecord2 record : records) {
-                  data.put(record.toJson());
+                  data.put(record.toServerJSON());
                }
                member.put("data", data);
                input.put(member);
@@ -629,7 +629,7 @@ public class CloudSyncer {
                   public void onSuccess() {
                      for(int index = 0; index < records.size(); index++) {
                         HeartRateRecord2 record = records.get(index);
-                        record.setSynced(true);
+                        record.setCommitted(true);
                         records.set(index, record);
                      }
 
@@ -674,7 +674,7 @@ public class CloudSyncer {
    }
 
    private void saveOxygenRecordsLocal(Context context, ArrayList<OxygenRecord> records, SyncDoneCallback callback) {
-      long affected = MelridorUtils.getDatabase(context).insertOxygenRecords(records);
+      long affected = MelridorUtils.getDatabase(context).saveSpo2Records(records);
       if(affected > 0L) {
          callback.onSuccess();
       } else {
@@ -707,7 +707,7 @@ public class CloudSyncer {
                member.put("sourceName", records.get(0).getSourceName());
                JSONArray data = new JSONArray();
                for(OxygenRecord record : records) {
-                  data.put(record.toJson());
+                  data.put(record.toServerJSON());
                }
                member.put("data", data);
                input.put(member);
@@ -733,7 +733,7 @@ public class CloudSyncer {
                   public void onSuccess() {
                      for(int index = 0; index < records.size(); index++) {
                         OxygenRecord record = records.get(index);
-                        record.setSynced(true);
+                        record.setCommitted(true);
                         records.set(index, record);
                      }
 
@@ -778,7 +778,7 @@ public class CloudSyncer {
    }
 
    private void saveStepRecords2Local(Context context, ArrayList<StepRecord2> records, SyncDoneCallback callback) {
-      long affected = MelridorUtils.getDatabase(context).insertStepRecords2(records);
+      long affected = MelridorUtils.getDatabase(context).saveStepGoals(records);
       if(affected > 0L) {
          callback.onSuccess();
       } else {
@@ -806,7 +806,7 @@ public class CloudSyncer {
                JSONObject body = new JSONObject();
                JSONArray data = new JSONArray();
                for(StepRecord2 record : records) {
-                  data.put(record.toJson());
+                  data.put(record.toServerJSON());
                }
                body.put("inputdata", data);
                CloudSyncer.this.api.updateStepGoals(gid, body.toString(), new SyncDoneCallback() {
@@ -830,7 +830,7 @@ public class CloudSyncer {
                   public void onSuccess() {
                      for(int index = 0; index < records.size(); index++) {
                         StepRecord2 record = records.get(index);
-                        record.setSynced(true);
+                        record.setCommitted(true);
                         records.set(index, record);
                      }
 
@@ -875,7 +875,7 @@ public class CloudSyncer {
    }
 
    private void saveMoodRecordsLocal(Context context, ArrayList<MoodRecord> records, SyncDoneCallback callback) {
-      long affected = MelridorUtils.getDatabase(context).insertMoodRecords(records);
+      long affected = MelridorUtils.getDatabase(context).saveMoods(records);
       if(affected > 0L) {
          callback.onSuccess();
       } else {
@@ -903,7 +903,7 @@ public class CloudSyncer {
                JSONObject body = new JSONObject();
                JSONArray data = new JSONArray();
                for(MoodRecord record : records) {
-                  data.put(record.toJson());
+                  data.put(record.toServerJSON());
                }
                body.put("inputdata", data);
                CloudSyncer.this.api.uploadMood(gid, body.toString(), new SyncDoneCallback() {
@@ -927,7 +927,7 @@ public class CloudSyncer {
                   public void onSuccess() {
                      for(int index = 0; index < records.size(); index++) {
                         MoodRecord record = records.get(index);
-                        record.setSynced(true);
+                        record.setCommitted(true);
                         records.set(index, record);
                      }
 
@@ -972,7 +972,7 @@ public class CloudSyncer {
    }
 
    private void saveBloodPressureRecordsLocal(Context context, ArrayList<BloodPressureRecord> records, SyncDoneCallback callback) {
-      long affected = MelridorUtils.getDatabase(context).insertBloodPressureRecords(records);
+      long affected = MelridorUtils.getDatabase(context).saveBpms(records);
       if(affected > 0L) {
          callback.onSuccess();
       } else {
@@ -1004,7 +1004,7 @@ public class CloudSyncer {
                member.put("memberID", 1);
                JSONArray data = new JSONArray();
                for(BloodPressureRecord record : records) {
-                  data.put(record.toJson());
+                  data.put(record.toUploadJSON());
                }
                member.put("data", data);
                input.put(member);
@@ -1030,7 +1030,7 @@ public class CloudSyncer {
                   public void onSuccess() {
                      for(int index = 0; index < records.size(); index++) {
                         BloodPressureRecord record = records.get(index);
-                        record.setSynced(true);
+                        record.setCommit(true);
                         records.set(index, record);
                      }
 
@@ -1079,8 +1079,8 @@ public class CloudSyncer {
     * empty list leaves the table empty and reports 616.
     */
    private void saveDevicesLocal(Context context, ArrayList<DeviceRecord> devices, SyncDoneCallback callback) {
-      MelridorUtils.getDatabase(context).clearDevices();
-      long affected = MelridorUtils.getDatabase(context).insertDevices(devices);
+      MelridorUtils.getDatabase(context).clearDeviceInfos();
+      long affected = MelridorUtils.getDatabase(context).saveDeviceInfos(devices);
       if(affected > 0L) {
          callback.onSuccess();
       } else {
@@ -1140,7 +1140,7 @@ public class CloudSyncer {
                   public void onSuccess() {
                      for(int index = 0; index < devices.size(); index++) {
                         DeviceRecord device = devices.get(index);
-                        device.setSynced(true);
+                        device.setCommit(true);
                         devices.set(index, device);
                      }
 
@@ -1190,7 +1190,7 @@ public class CloudSyncer {
     * Always reports success; the result of the delete is not checked.
     */
    private void deleteDevicesLocal(Context context, ArrayList<DeviceRecord> devices, SyncDoneCallback callback) {
-      MelridorUtils.getDatabase(context).deleteDevices(devices);
+      MelridorUtils.getDatabase(context).deleteDeviceInfos(devices);
       callback.onSuccess();
    }
 
@@ -1292,7 +1292,7 @@ public class CloudSyncer {
     * must be non-empty whenever rows were written.
     */
    private void saveActivitiesLocal(Context context, ArrayList<Activity2> activities, SyncProgressCallback callback) {
-      long affected = MelridorUtils.getDatabase(context).insertActivities(activities);
+      long affected = MelridorUtils.getDatabase(context).saveActivities(activities);
       if(affected > 0L) {
          callback.onData(activities.get(activities.size() - 1).getActivityId(), null);
       } else {
@@ -1314,11 +1314,11 @@ public class CloudSyncer {
                }
 
                // Activities of type 4 use the alternate upload JSON; every other type uses
-               // toUploadJson(). An empty list throws here, and the exception is reported through
+               // toUploadJSON(). An empty list throws here, and the exception is reported through
                // reportError.
-               JSONObject activityJson = activities.get(CloudSyncer.this.uploadIndex).getType() == 4
-                     ? activities.get(CloudSyncer.this.uploadIndex).toAlternateUploadJson()
-                     : activities.get(CloudSyncer.this.uploadIndex).toUploadJson();
+               JSONObject activityJson = activities.get(CloudSyncer.this.uploadIndex).getTypeId() == 4
+                     ? activities.get(CloudSyncer.this.uploadIndex).toSubmitJSON()
+                     : activities.get(CloudSyncer.this.uploadIndex).toUploadJSON();
                CloudSyncer.this.api.createActivity(activityJson.toString(), new SyncProgressCallback() {
                   public final PowerCallback loginCallback = new PowerCallback() {
                      @Override
@@ -1785,10 +1785,10 @@ public class CloudSyncer {
                      // The activity with refId is read from the database after the comment is
                      // accepted. The caller receives the activity returned by saveDevice, not a
                      // plain success.
-                     Activity2 activity = MelridorUtils.getDatabase(context).findActivity(refId);
-                     (new HealthDataRepository()).saveDevice(context, activity, new ModelCallback() {
+                     Activity2 activity = MelridorUtils.getDatabase(context).getActivityById(refId);
+                     (new HealthDataRepository()).saveDevice(context, activity, new ActivityCallback() {
                         @Override
-                        public void onModel(Activity2 updated) {
+                        public void onActivity(Activity2 updated) {
                            callback.onDevice(updated);
                         }
 
@@ -1877,19 +1877,19 @@ public class CloudSyncer {
    }
 
    public void saveActivityType(Context context, ActivityType activityType) {
-      MelridorUtils.getDatabase(context).saveActivityType(activityType);
+      MelridorUtils.getDatabase(context).saveDrugInfo(activityType);
    }
 
    public void deleteActivityType(Context context, String key) {
-      MelridorUtils.getDatabase(context).deleteActivityType(key);
+      MelridorUtils.getDatabase(context).deleteDrugInfo(key);
    }
 
    public void saveMedicationRecord(Context context, MedicationRecord record) {
-      MelridorUtils.getDatabase(context).saveMedicationRecord(record);
+      MelridorUtils.getDatabase(context).saveDrugReminderInfo(record);
    }
 
    public void deleteMedicationRecord(Context context, String key) {
-      MelridorUtils.getDatabase(context).deleteMedicationRecord(key);
+      MelridorUtils.getDatabase(context).deleteDrugReminderInfo(key);
    }
 
    /**

@@ -26,24 +26,24 @@ import com.melridor.health.UserProfile;
 import com.melridor.health.WeightRecord;
 import com.melridor.api.client.FitApiClient;
 import com.melridor.account.EmailAccountApi;
-import com.melridor.ble.callback.AlertListCallback;
-import com.melridor.ble.callback.BaseCallback;
-import com.melridor.ble.callback.EntryListCallback;
-import com.melridor.ble.callback.GoalListCallback;
-import com.melridor.ble.callback.ImageCallback;
-import com.melridor.ble.callback.ItemCallback;
-import com.melridor.ble.callback.JsonArrayCallback;
-import com.melridor.ble.callback.JsonDataCallback;
-import com.melridor.ble.callback.LevelListCallback;
-import com.melridor.ble.callback.ModelCallback;
-import com.melridor.ble.callback.ModelListCallback;
-import com.melridor.ble.callback.RecordListCallback;
-import com.melridor.ble.callback.ReportListCallback;
-import com.melridor.ble.callback.SampleListCallback;
-import com.melridor.ble.callback.SingleItemCallback;
-import com.melridor.ble.callback.SummaryListCallback;
-import com.melridor.ble.callback.TripleStringCallback;
-import com.melridor.ble.callback.PowerCallback;
+import com.melridor.ble.callback.DataCallbacks.AlertListCallback;
+import com.melridor.ble.callback.DataCallbacks.BaseCallback;
+import com.melridor.ble.callback.DataCallbacks.ThoughtListCallback;
+import com.melridor.ble.callback.DataCallbacks.StepListCallback;
+import com.melridor.ble.callback.DataCallbacks.ImageCallback;
+import com.melridor.ble.callback.DataCallbacks.ItemCallback;
+import com.melridor.ble.callback.DataCallbacks.JsonArrayCallback;
+import com.melridor.ble.callback.DataCallbacks.JsonDataCallback;
+import com.melridor.ble.callback.DataCallbacks.OxygenListCallback;
+import com.melridor.ble.callback.DataCallbacks.ActivityCallback;
+import com.melridor.ble.callback.DataCallbacks.ActivityListCallback;
+import com.melridor.ble.callback.DataCallbacks.RateListCallback;
+import com.melridor.ble.callback.DataCallbacks.ReportListCallback;
+import com.melridor.ble.callback.DataCallbacks.WeightListCallback;
+import com.melridor.ble.callback.DataCallbacks.SingleItemCallback;
+import com.melridor.ble.callback.DataCallbacks.PressureListCallback;
+import com.melridor.ble.callback.DataCallbacks.TripleStringCallback;
+import com.melridor.ble.callback.TransferCallbacks.PowerCallback;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
@@ -88,7 +88,7 @@ public class HealthDataRepository {
     }
 
     public UserProfile getCurrentDevice(Context context) {
-        ArrayList<UserProfile> profiles = MelridorUtils.getDatabase(context).getUserProfiles();
+        ArrayList<UserProfile> profiles = MelridorUtils.getDatabase(context).getMemberProfiles();
         if (profiles.size() > 0) {
             return profiles.get(0);
         }
@@ -129,7 +129,7 @@ public class HealthDataRepository {
                     apiClient.getRunProfile(gid, new SingleItemCallback() {
                         @Override
                         public void onItemLoaded(UserProfile item) {
-                            ArrayList<UserProfile> old = MelridorUtils.getDatabase(context).getUserProfiles();
+                            ArrayList<UserProfile> old = MelridorUtils.getDatabase(context).getMemberProfiles();
                             // Reuses the primary key of the first stored profile, so saving the
                             // new profile writes over that row and keeps a single profile stored.
                             if (old.size() > 0) {
@@ -137,7 +137,7 @@ public class HealthDataRepository {
                                 item.setPrimaryKey(profile.getPrimaryKey());
                             }
                             if (item != null) {
-                                MelridorUtils.getDatabase(context).saveUserProfile(item);
+                                MelridorUtils.getDatabase(context).saveMemberProfile(item);
                             }
                             // The reply comes from the database, not from the downloaded item, so
                             // callers get the same shape of data as with DataSource.Database.
@@ -208,13 +208,13 @@ public class HealthDataRepository {
      * Cloud downloads, stores and then reads back from the database. Database reads local rows
      * only. Both answer through the same callback method.
      */
-    public void fetchSleepRecords(Context context, DataSource src, int days, Date endDate, AlertListCallback callback) {
+    public void fetchStepRecords(Context context, DataSource src, int days, Date endDate, AlertListCallback callback) {
         switch (src) {
             case Cloud:
-                syncSleepRecords(context, days, endDate, false, callback);
+                syncStepRecords(context, days, endDate, false, callback);
                 break;
             case Database:
-                callback.onAlerts(querySleepRecords(context, days, endDate));
+                callback.onAlerts(queryStepRecords(context, days, endDate));
                 break;
             // Code 612 is sent when src is neither enum constant, which with a non-null src cannot
             // happen. A null src throws in the switch before this point.
@@ -229,13 +229,13 @@ public class HealthDataRepository {
      * by a long here, so a large days cannot overflow int. For example, 7 × 86,400,000 =
      * 604,800,000 ms.
      */
-    private List<StepRecord3> querySleepRecords(Context context, int days, Date endDate) {
+    private List<StepRecord3> queryStepRecords(Context context, int days, Date endDate) {
         Date befEndDay = MelridorUtils.getEndOfDay(endDate);
         Date aftBegDate = new Date(MelridorUtils.getStartOfDay(endDate).getTime() - days * oneDayMillis);
-        return MelridorUtils.getDatabase(context).getStepRecord3List(aftBegDate.getTime(), befEndDay.getTime());
+        return MelridorUtils.getDatabase(context).getStepRecords(aftBegDate.getTime(), befEndDay.getTime());
     }
 
-    private void syncSleepRecords(Context context, int days, Date endDate, boolean didPowerOn, AlertListCallback callback) {
+    private void syncStepRecords(Context context, int days, Date endDate, boolean didPowerOn, AlertListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -284,13 +284,13 @@ public class HealthDataRepository {
                             // The local delete uses the raw millisecond bounds lTime to endDate,
                             // not the whole-day text bounds sent to the server. Rows outside that
                             // span but inside the returned days can therefore also be inserted.
-                            MelridorUtils.getDatabase(context).deleteStepRecord3List(lTime, aftEndDate.getTime());
+                            MelridorUtils.getDatabase(context).deleteStepRecords(lTime, aftEndDate.getTime());
                             // The cast requires the client to return an ArrayList. Any other List
                             // type throws ClassCastException here, on the callback's thread.
-                            MelridorUtils.getDatabase(context).insertStepRecord3List((ArrayList<StepRecord3>)list);
+                            MelridorUtils.getDatabase(context).saveStepRecords((ArrayList<StepRecord3>)list);
                             // The result is re-read from the database with the original days and
-                            // endDate, using the whole-day window of querySleepRecords.
-                            callback.onAlerts(querySleepRecords(context, days, aftEndDate));
+                            // endDate, using the whole-day window of queryStepRecords.
+                            callback.onAlerts(queryStepRecords(context, days, aftEndDate));
                         }
 
                         @Override
@@ -320,7 +320,7 @@ public class HealthDataRepository {
                                     String cookie = preferences.getString("AuthToken", "");
                                     apiClient.setCookie(cookie);
                                 }
-                                syncSleepRecords(context, days, aftEndDate, true, callback);
+                                syncStepRecords(context, days, aftEndDate, true, callback);
                             }
                         };
                     });
@@ -332,13 +332,13 @@ public class HealthDataRepository {
         }.start();
     }
 
-    public void fetchHeartRateRecords(Context context, DataSource src, int days, Date endDate, GoalListCallback callback) {
+    public void fetchStepGoals(Context context, DataSource src, int days, Date endDate, StepListCallback callback) {
         switch (src) {
             case Cloud:
-                syncHeartRateRecords(context, days, endDate, false, callback);
+                syncStepGoals(context, days, endDate, false, callback);
                 break;
             case Database:
-                callback.onGoals(queryHeartRateRecords(context, days, endDate));
+                callback.onSteps(queryStepGoals(context, days, endDate));
                 break;
             default:
                 callback.onError(612, null);
@@ -350,15 +350,15 @@ public class HealthDataRepository {
      * with a goal of 10000 is dated at the window start, so the caller never gets an empty list in
      * that case. When an earlier record with a goal exists, the list stays empty.
      */
-    private List<StepRecord2> queryHeartRateRecords(Context context, int days, Date endDate) {
+    private List<StepRecord2> queryStepGoals(Context context, int days, Date endDate) {
         Date befEndDay = MelridorUtils.getEndOfDay(endDate);
         Date aftBegDate = new Date(MelridorUtils.getStartOfDay(endDate).getTime() - days * oneDayMillis);
-        List<StepRecord2> records = MelridorUtils.getDatabase(context).getStepRecord2List(aftBegDate.getTime(), befEndDay.getTime());
+        List<StepRecord2> records = MelridorUtils.getDatabase(context).getStepGoals(aftBegDate.getTime(), befEndDay.getTime());
 
         if (records.size() == 0) {
             // This looks up the latest stored record up to the end of endDate's day. Only its goal
             // value is checked, and it is not added to the list.
-            StepRecord2 lastRecord = MelridorUtils.getDatabase(context).getLastStepRecord2(befEndDay);
+            StepRecord2 lastRecord = MelridorUtils.getDatabase(context).getStepGoalAt(befEndDay);
             if (lastRecord == null || lastRecord.getStepGoal() == 0) {
                 StepRecord2 item = new StepRecord2();
                 item.setStepGoal(10000);
@@ -371,7 +371,7 @@ public class HealthDataRepository {
         return records;
     }
 
-    private void syncHeartRateRecords(Context context, int days, Date endDate, boolean didPowerOn, GoalListCallback callback) {
+    private void syncStepGoals(Context context, int days, Date endDate, boolean didPowerOn, StepListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -408,14 +408,14 @@ public class HealthDataRepository {
 
                     // This follows the same window and retry rules as syncSleepRecords. Only the
                     // endpoint and record type differ.
-                    apiClient.getStepGoals(gid, lastFullDate, left, new GoalListCallback() {
+                    apiClient.getStepGoals(gid, lastFullDate, left, new StepListCallback() {
                         @Override
-                        public void onGoals(List<StepRecord2> list) {
-                            MelridorUtils.getDatabase(context).deleteStepRecord2List(lTime, aftEndDate.getTime());
-                            MelridorUtils.getDatabase(context).insertStepRecord2List((ArrayList<StepRecord2>)list);
+                        public void onSteps(List<StepRecord2> list) {
+                            MelridorUtils.getDatabase(context).deleteStepGoals(lTime, aftEndDate.getTime());
+                            MelridorUtils.getDatabase(context).saveStepGoals((ArrayList<StepRecord2>)list);
                             // endDate and aftEndDate refer to the same Date here, so either can be
                             // passed.
-                            callback.onGoals(queryHeartRateRecords(context, days, endDate));
+                            callback.onSteps(queryStepGoals(context, days, endDate));
                         }
 
                         @Override
@@ -445,7 +445,7 @@ public class HealthDataRepository {
                                     String cookie = preferences.getString("AuthToken", "");
                                     apiClient.setCookie(cookie);
                                 }
-                                syncHeartRateRecords(context, days, aftEndDate, true, callback);
+                                syncStepGoals(context, days, aftEndDate, true, callback);
                             }
                         };
                     });
@@ -457,13 +457,13 @@ public class HealthDataRepository {
         }.start();
     }
 
-    public void fetchSportRecords(Context context, DataSource src, int days, Date endDate, ReportListCallback callback) {
+    public void fetchSleepRecords(Context context, DataSource src, int days, Date endDate, ReportListCallback callback) {
         switch (src) {
             case Cloud:
-                syncSportRecords(context, days, endDate, false, callback);
+                syncSleepRecords(context, days, endDate, false, callback);
                 break;
             case Database:
-                callback.onReports(querySportRecords(context, days, endDate));
+                callback.onReports(querySleepRecords(context, days, endDate));
                 break;
             default:
                 callback.onError(612, null);
@@ -474,13 +474,13 @@ public class HealthDataRepository {
      * Sleep days use MelridorUtils' sleep-day bounds instead of calendar midnight, so this window is
      * not aligned to 00:00 like the other queries.
      */
-    private List<SleepRecord2> querySportRecords(Context context, int days, Date endDate) {
-        Date befEndDay = MelridorUtils.getSleepDayEnd(endDate);
-        Date aftBegDate = new Date(MelridorUtils.getSleepDayStart(endDate).getTime() - days * oneDayMillis);
-        return MelridorUtils.getDatabase(context).getSleepRecord2List(aftBegDate.getTime(), befEndDay.getTime());
+    private List<SleepRecord2> querySleepRecords(Context context, int days, Date endDate) {
+        Date befEndDay = MelridorUtils.getSleepWindowEnd(endDate);
+        Date aftBegDate = new Date(MelridorUtils.getSleepWindowStart(endDate).getTime() - days * oneDayMillis);
+        return MelridorUtils.getDatabase(context).getSleepRecords(aftBegDate.getTime(), befEndDay.getTime());
     }
 
-    private void syncSportRecords(Context context, int days, Date endDate, boolean didPowerOn, ReportListCallback callback) {
+    private void syncSleepRecords(Context context, int days, Date endDate, boolean didPowerOn, ReportListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -527,9 +527,9 @@ public class HealthDataRepository {
                         public void onReports(List<SleepRecord2> list) {
                             // This local delete also uses millisecond bounds, starting two seconds
                             // after endDate − days. It does not use the 21:00 text bounds.
-                            MelridorUtils.getDatabase(context).deleteSleepRecord2List(lTime, aftEndDate.getTime());
-                            MelridorUtils.getDatabase(context).insertSleepRecord2List((ArrayList<SleepRecord2>)list);
-                            callback.onReports(querySportRecords(context, days, endDate));
+                            MelridorUtils.getDatabase(context).deleteSleepRecords(lTime, aftEndDate.getTime());
+                            MelridorUtils.getDatabase(context).saveSleepRecords((ArrayList<SleepRecord2>)list);
+                            callback.onReports(querySleepRecords(context, days, endDate));
                         }
 
                         @Override
@@ -559,7 +559,7 @@ public class HealthDataRepository {
                                     String cookie = preferences.getString("AuthToken", "");
                                     apiClient.setCookie(cookie);
                                 }
-                                syncSportRecords(context, days, aftEndDate, true, callback);
+                                syncSleepRecords(context, days, aftEndDate, true, callback);
                             }
                         };
                     });
@@ -571,13 +571,13 @@ public class HealthDataRepository {
         }.start();
     }
 
-    public void fetchGlucoseRecords(Context context, DataSource src, int days, Date endDate, SampleListCallback callback) {
+    public void fetchWeightRecords(Context context, DataSource src, int days, Date endDate, WeightListCallback callback) {
         switch (src) {
             case Cloud:
-                syncGlucoseRecords(context, days, endDate, false, callback);
+                syncWeightRecords(context, days, endDate, false, callback);
                 break;
             case Database:
-                callback.onSamples(queryGlucoseRecords(context, days, endDate));
+                callback.onWeights(queryWeightRecords(context, days, endDate));
                 break;
             default:
                 callback.onError(612, null);
@@ -588,13 +588,13 @@ public class HealthDataRepository {
      * This window uses calendar days from the start of endDate's day minus days through the end of
      * endDate's day.
      */
-    private List<WeightRecord> queryGlucoseRecords(Context context, int days, Date endDate) {
+    private List<WeightRecord> queryWeightRecords(Context context, int days, Date endDate) {
         Date befEndDay = MelridorUtils.getEndOfDay(endDate);
         Date aftBegDate = new Date(MelridorUtils.getStartOfDay(endDate).getTime() - days * oneDayMillis);
-        return MelridorUtils.getDatabase(context).getWeightRecordList(aftBegDate.getTime(), befEndDay.getTime());
+        return MelridorUtils.getDatabase(context).getWeightRecords(aftBegDate.getTime(), befEndDay.getTime());
     }
 
-    private void syncGlucoseRecords(Context context, int days, Date endDate, boolean didPowerOn, SampleListCallback callback) {
+    private void syncWeightRecords(Context context, int days, Date endDate, boolean didPowerOn, WeightListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -629,12 +629,12 @@ public class HealthDataRepository {
 
                     String left = upper + " 23:59:59";
 
-                    apiClient.getWeightData(gid, lastFullDate, left, new SampleListCallback() {
+                    apiClient.getWeightData(gid, lastFullDate, left, new WeightListCallback() {
                         @Override
-                        public void onSamples(List<WeightRecord> list) {
-                            MelridorUtils.getDatabase(context).deleteWeightRecordList(lTime, aftEndDate.getTime());
-                            MelridorUtils.getDatabase(context).insertWeightRecordList((ArrayList<WeightRecord>)list);
-                            callback.onSamples(queryGlucoseRecords(context, days, endDate));
+                        public void onWeights(List<WeightRecord> list) {
+                            MelridorUtils.getDatabase(context).deleteWeightRecords(lTime, aftEndDate.getTime());
+                            MelridorUtils.getDatabase(context).saveWeightRecords((ArrayList<WeightRecord>)list);
+                            callback.onWeights(queryWeightRecords(context, days, endDate));
                         }
 
                         @Override
@@ -664,7 +664,7 @@ public class HealthDataRepository {
                                     String cookie = preferences.getString("AuthToken", "");
                                     apiClient.setCookie(cookie);
                                 }
-                                syncGlucoseRecords(context, days, aftEndDate, true, callback);
+                                syncWeightRecords(context, days, aftEndDate, true, callback);
                             }
                         };
                     });
@@ -684,9 +684,9 @@ public class HealthDataRepository {
     public List<PressureRecord> queryPressureRecords(Context context, int days, Date endDate) {
         Date befEndDay = MelridorUtils.getEndOfDay(endDate);
         Date aftBegDate = new Date(MelridorUtils.getStartOfDay(endDate).getTime() - days * oneDayMillis);
-        List<PressureRecord> records = MelridorUtils.getDatabase(context).getPressureRecordList(aftBegDate.getTime(), befEndDay.getTime());
+        List<PressureRecord> records = MelridorUtils.getDatabase(context).getWeightGoals(aftBegDate.getTime(), befEndDay.getTime());
         if (records.isEmpty()) {
-            PressureRecord lastRecord = MelridorUtils.getDatabase(context).getLastPressureRecord(befEndDay);
+            PressureRecord lastRecord = MelridorUtils.getDatabase(context).getLatestWeightGoal(befEndDay);
             if (lastRecord != null) {
                 records.add(lastRecord);
             }
@@ -694,13 +694,13 @@ public class HealthDataRepository {
         return records;
     }
 
-    public void fetchDailyRecords(Context context, DataSource src, int days, Date endDate, EntryListCallback callback) {
+    public void fetchMoodRecords(Context context, DataSource src, int days, Date endDate, ThoughtListCallback callback) {
         switch (src) {
             case Cloud:
-                syncDailyRecords(context, days, endDate, false, callback);
+                syncMoodRecords(context, days, endDate, false, callback);
                 break;
             case Database:
-                callback.onEntries(queryDailyRecords(context, days, endDate));
+                callback.onThoughts(queryMoodRecords(context, days, endDate));
                 break;
             default:
                 callback.onError(612, null);
@@ -710,13 +710,13 @@ public class HealthDataRepository {
     /**
      * This window uses the same calendar-day bounds as the other local queries.
      */
-    private List<MoodRecord> queryDailyRecords(Context context, int days, Date endDate) {
+    private List<MoodRecord> queryMoodRecords(Context context, int days, Date endDate) {
         Date befEndDay = MelridorUtils.getEndOfDay(endDate);
         Date aftBegDate = new Date(MelridorUtils.getStartOfDay(endDate).getTime() - days * oneDayMillis);
-        return MelridorUtils.getDatabase(context).getMoodRecordList(aftBegDate.getTime(), befEndDay.getTime());
+        return MelridorUtils.getDatabase(context).getMoods(aftBegDate.getTime(), befEndDay.getTime());
     }
 
-    private void syncDailyRecords(Context context, int days, Date endDate, boolean didPowerOn, EntryListCallback callback) {
+    private void syncMoodRecords(Context context, int days, Date endDate, boolean didPowerOn, ThoughtListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -752,12 +752,12 @@ public class HealthDataRepository {
                     String left = upper + " 23:59:59";
 
                     // This follows the same window and single 401 retry rules as syncSleepRecords.
-                    apiClient.getMoodData(gid, lastFullDate, left, new EntryListCallback() {
+                    apiClient.getMoodData(gid, lastFullDate, left, new ThoughtListCallback() {
                         @Override
-                        public void onEntries(List<MoodRecord> list) {
-                            MelridorUtils.getDatabase(context).deleteMoodRecordList(lTime, aftEndDate.getTime());
-                            MelridorUtils.getDatabase(context).insertMoodRecordList((ArrayList<MoodRecord>)list);
-                            callback.onEntries(queryDailyRecords(context, days, endDate));
+                        public void onThoughts(List<MoodRecord> list) {
+                            MelridorUtils.getDatabase(context).deleteMoods(lTime, aftEndDate.getTime());
+                            MelridorUtils.getDatabase(context).saveMoods((ArrayList<MoodRecord>)list);
+                            callback.onThoughts(queryMoodRecords(context, days, endDate));
                         }
 
                         @Override
@@ -787,7 +787,7 @@ public class HealthDataRepository {
                                     String cookie = preferences.getString("AuthToken", "");
                                     apiClient.setCookie(cookie);
                                 }
-                                syncDailyRecords(context, days, aftEndDate, true, callback);
+                                syncMoodRecords(context, days, aftEndDate, true, callback);
                             }
                         };
                     });
@@ -805,16 +805,16 @@ public class HealthDataRepository {
 
     public int getDeviceCount(Context context) {
         // This count comes from the local database only.
-        return MelridorUtils.getDatabase(context).getDeviceCount();
+        return MelridorUtils.getDatabase(context).countBpms();
     }
 
-    public void fetchWorkoutRecords(Context context, DataSource src, int days, Date endDate, SummaryListCallback callback) {
+    public void fetchBloodPressureRecords(Context context, DataSource src, int days, Date endDate, PressureListCallback callback) {
         switch (src) {
             case Cloud:
-                syncWorkoutRecords(context, days, endDate, false, callback);
+                syncBloodPressureRecords(context, days, endDate, false, callback);
                 break;
             case Database:
-                callback.onSummaries(queryWorkoutRecords(context, days, endDate));
+                callback.onPressures(queryBloodPressureRecords(context, days, endDate));
                 break;
             default:
                 callback.onError(612, null);
@@ -824,13 +824,13 @@ public class HealthDataRepository {
     /**
      * This window uses the same calendar-day bounds as the other local queries.
      */
-    private List<BloodPressureRecord> queryWorkoutRecords(Context context, int days, Date endDate) {
+    private List<BloodPressureRecord> queryBloodPressureRecords(Context context, int days, Date endDate) {
         Date befEndDay = MelridorUtils.getEndOfDay(endDate);
         Date aftBegDate = new Date(MelridorUtils.getStartOfDay(endDate).getTime() - days * oneDayMillis);
-        return MelridorUtils.getDatabase(context).getBloodPressureRecordList(aftBegDate.getTime(), befEndDay.getTime());
+        return MelridorUtils.getDatabase(context).getBpms(aftBegDate.getTime(), befEndDay.getTime());
     }
 
-    private void syncWorkoutRecords(Context context, int days, Date endDate, boolean didPowerOn, SummaryListCallback callback) {
+    private void syncBloodPressureRecords(Context context, int days, Date endDate, boolean didPowerOn, PressureListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -866,12 +866,12 @@ public class HealthDataRepository {
                     String left = upper + " 23:59:59";
 
                     // This follows the same window and single 401 retry rules as syncSleepRecords.
-                    apiClient.getBloodPressureData(gid, lastFullDate, left, new SummaryListCallback() {
+                    apiClient.getBloodPressureData(gid, lastFullDate, left, new PressureListCallback() {
                         @Override
-                        public void onSummaries(List<BloodPressureRecord> list) {
-                            MelridorUtils.getDatabase(context).deleteBloodPressureRecordList(lTime, aftEndDate.getTime());
-                            MelridorUtils.getDatabase(context).insertBloodPressureRecordList((ArrayList<BloodPressureRecord>)list);
-                            callback.onSummaries(queryWorkoutRecords(context, days, endDate));
+                        public void onPressures(List<BloodPressureRecord> list) {
+                            MelridorUtils.getDatabase(context).deleteBpms(lTime, aftEndDate.getTime());
+                            MelridorUtils.getDatabase(context).saveBpms((ArrayList<BloodPressureRecord>)list);
+                            callback.onPressures(queryBloodPressureRecords(context, days, endDate));
                         }
 
                         @Override
@@ -901,7 +901,7 @@ public class HealthDataRepository {
                                     String cookie = preferences.getString("AuthToken", "");
                                     apiClient.setCookie(cookie);
                                 }
-                                syncWorkoutRecords(context, days, aftEndDate, true, callback);
+                                syncBloodPressureRecords(context, days, aftEndDate, true, callback);
                             }
                         };
                     });
@@ -914,16 +914,16 @@ public class HealthDataRepository {
     }
 
     public int getWorkoutCount(Context context) {
-        return MelridorUtils.getDatabase(context).getWorkoutCount();
+        return MelridorUtils.getDatabase(context).countPulseRecords();
     }
 
-    public void fetchStepRecords(Context context, DataSource src, int days, Date endDate, RecordListCallback callback) {
+    public void fetchHeartRateRecords(Context context, DataSource src, int days, Date endDate, RateListCallback callback) {
         switch (src) {
             case Cloud:
-                syncStepRecords(context, days, endDate, false, callback);
+                syncHeartRateRecords(context, days, endDate, false, callback);
                 break;
             case Database:
-                callback.onRecords(queryStepRecords(context, days, endDate));
+                callback.onRates(queryHeartRateRecords(context, days, endDate));
                 break;
             default:
                 callback.onError(612, null);
@@ -933,13 +933,13 @@ public class HealthDataRepository {
     /**
      * This window uses the same calendar-day bounds as the other local queries.
      */
-    private List<HeartRateRecord2> queryStepRecords(Context context, int days, Date endDate) {
+    private List<HeartRateRecord2> queryHeartRateRecords(Context context, int days, Date endDate) {
         Date befEndDay = MelridorUtils.getEndOfDay(endDate);
         Date aftBegDate = new Date(MelridorUtils.getStartOfDay(endDate).getTime() - days * oneDayMillis);
-        return MelridorUtils.getDatabase(context).getHeartRateRecord2List(aftBegDate.getTime(), befEndDay.getTime());
+        return MelridorUtils.getDatabase(context).getPulseRecords(aftBegDate.getTime(), befEndDay.getTime());
     }
 
-    private void syncStepRecords(Context context, int days, Date endDate, boolean didPowerOn, RecordListCallback callback) {
+    private void syncHeartRateRecords(Context context, int days, Date endDate, boolean didPowerOn, RateListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -975,12 +975,12 @@ public class HealthDataRepository {
                     String left = upper + " 23:59:59";
 
                     // This follows the same window and single 401 retry rules as syncSleepRecords.
-                    apiClient.getPulseData(gid, lastFullDate, left, new RecordListCallback() {
+                    apiClient.getPulseData(gid, lastFullDate, left, new RateListCallback() {
                         @Override
-                        public void onRecords(List<HeartRateRecord2> list) {
-                            MelridorUtils.getDatabase(context).deleteHeartRateRecord2List(lTime, aftEndDate.getTime());
-                            MelridorUtils.getDatabase(context).insertHeartRateRecord2List((ArrayList<HeartRateRecord2>)list);
-                            callback.onRecords(queryStepRecords(context, days, endDate));
+                        public void onRates(List<HeartRateRecord2> list) {
+                            MelridorUtils.getDatabase(context).deletePulseRecords(lTime, aftEndDate.getTime());
+                            MelridorUtils.getDatabase(context).savePulseRecords((ArrayList<HeartRateRecord2>)list);
+                            callback.onRates(queryHeartRateRecords(context, days, endDate));
                         }
 
                         @Override
@@ -1010,7 +1010,7 @@ public class HealthDataRepository {
                                     String cookie = preferences.getString("AuthToken", "");
                                     apiClient.setCookie(cookie);
                                 }
-                                syncStepRecords(context, days, aftEndDate, true, callback);
+                                syncHeartRateRecords(context, days, aftEndDate, true, callback);
                             }
                         };
                     });
@@ -1023,16 +1023,16 @@ public class HealthDataRepository {
     }
 
     public int getStepCount(Context context) {
-        return MelridorUtils.getDatabase(context).getStepCount();
+        return MelridorUtils.getDatabase(context).countSpo2Records();
     }
 
-    public void fetchCalorieRecords(Context context, DataSource src, int days, Date endDate, LevelListCallback callback) {
+    public void fetchSpo2Records(Context context, DataSource src, int days, Date endDate, OxygenListCallback callback) {
         switch (src) {
             case Cloud:
-                syncCalorieRecords(context, days, endDate, false, callback);
+                syncSpo2Records(context, days, endDate, false, callback);
                 break;
             case Database:
-                callback.onLevels(queryCalorieRecords(context, days, endDate));
+                callback.onLevels(querySpo2Records(context, days, endDate));
                 break;
             default:
                 callback.onError(612, null);
@@ -1042,13 +1042,13 @@ public class HealthDataRepository {
     /**
      * This window uses the same calendar-day bounds as the other local queries.
      */
-    private List<OxygenRecord> queryCalorieRecords(Context context, int days, Date endDate) {
+    private List<OxygenRecord> querySpo2Records(Context context, int days, Date endDate) {
         Date befEndDay = MelridorUtils.getEndOfDay(endDate);
         Date aftBegDate = new Date(MelridorUtils.getStartOfDay(endDate).getTime() - days * oneDayMillis);
-        return MelridorUtils.getDatabase(context).getOxygenRecordList(aftBegDate.getTime(), befEndDay.getTime());
+        return MelridorUtils.getDatabase(context).getSpo2Records(aftBegDate.getTime(), befEndDay.getTime());
     }
 
-    private void syncCalorieRecords(Context context, int days, Date endDate, boolean didPowerOn, LevelListCallback callback) {
+    private void syncSpo2Records(Context context, int days, Date endDate, boolean didPowerOn, OxygenListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -1084,12 +1084,12 @@ public class HealthDataRepository {
                     String left = upper + " 23:59:59";
 
                     // This follows the same window and single 401 retry rules as syncSleepRecords.
-                    apiClient.getSpo2Data(gid, lastFullDate, left, new LevelListCallback() {
+                    apiClient.getSpo2Data(gid, lastFullDate, left, new OxygenListCallback() {
                         @Override
                         public void onLevels(List<OxygenRecord> list) {
-                            MelridorUtils.getDatabase(context).deleteOxygenRecordList(lTime, aftEndDate.getTime());
-                            MelridorUtils.getDatabase(context).insertOxygenRecordList((ArrayList<OxygenRecord>)list);
-                            callback.onLevels(queryCalorieRecords(context, days, endDate));
+                            MelridorUtils.getDatabase(context).deleteSpo2Records(lTime, aftEndDate.getTime());
+                            MelridorUtils.getDatabase(context).saveSpo2Records((ArrayList<OxygenRecord>)list);
+                            callback.onLevels(querySpo2Records(context, days, endDate));
                         }
 
                         @Override
@@ -1119,7 +1119,7 @@ public class HealthDataRepository {
                                     String cookie = preferences.getString("AuthToken", "");
                                     apiClient.setCookie(cookie);
                                 }
-                                syncCalorieRecords(context, days, aftEndDate, true, callback);
+                                syncSpo2Records(context, days, aftEndDate, true, callback);
                             }
                         };
                     });
@@ -1135,12 +1135,12 @@ public class HealthDataRepository {
      * This always goes to the cloud and lets fetchDeviceListIfStale choose between a full download
      * and a change download.
      */
-    public void fetchDeviceList(Context context, ModelListCallback callback) {
+    public void fetchDeviceList(Context context, ActivityListCallback callback) {
         fetchDeviceListIfStale(context, false, callback);
     }
 
     // Downloads everything when nothing is stored yet or no update time was saved, otherwise only the changes
-    private void fetchDeviceListIfStale(Context context, boolean didPowerOn, ModelListCallback callback) {
+    private void fetchDeviceListIfStale(Context context, boolean didPowerOn, ActivityListCallback callback) {
         boolean isDirty = false;
         String lastTime = "";
         // getDataVersion is the local activity count, so zero means nothing is stored yet.
@@ -1167,7 +1167,7 @@ public class HealthDataRepository {
      * Requests activity summaries starting at lastVersion with a page size of 100. The whole
      * result is passed to saveDeviceList, which then applies server-side deletions.
      */
-    private void syncDeviceListSince(Context context, int lastVersion, boolean didPowerOn, ModelListCallback callback) {
+    private void syncDeviceListSince(Context context, int lastVersion, boolean didPowerOn, ActivityListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -1189,9 +1189,9 @@ public class HealthDataRepository {
 
                     // The 100 is the count passed to the client for this request. Only this one
                     // request is made, with no further paging here.
-                    apiClient.getActivitySummaries(context, gid, since, 100, new ModelListCallback() {
+                    apiClient.getActivitySummaries(context, gid, since, 100, new ActivityListCallback() {
                         @Override
-                        public void onModels(List<Activity2> list) {
+                        public void onActivities(List<Activity2> list) {
                             saveDeviceList(context, list, callback);
                         }
 
@@ -1239,7 +1239,7 @@ public class HealthDataRepository {
      * Asks only for activities changed since the saved text time. Like the full download, it then
      * goes through saveDeviceList.
      */
-    private void syncDeviceListFrom(Context context, String lastTime, boolean didPowerOn, ModelListCallback callback) {
+    private void syncDeviceListFrom(Context context, String lastTime, boolean didPowerOn, ActivityListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -1259,9 +1259,9 @@ public class HealthDataRepository {
                     SharedPreferences preferences = context.getSharedPreferences("CurrentAccount", Context.MODE_PRIVATE);
                     String gid = preferences.getString("gid", "");
 
-                    apiClient.getActivitiesUpdatedSince(context, gid, updatedSince, new ModelListCallback() {
+                    apiClient.getActivitiesUpdatedSince(context, gid, updatedSince, new ActivityListCallback() {
                         @Override
-                        public void onModels(List<Activity2> list) {
+                        public void onActivities(List<Activity2> list) {
                             saveDeviceList(context, list, callback);
                         }
 
@@ -1304,17 +1304,17 @@ public class HealthDataRepository {
         }.start();
     }
 
-    private void saveDeviceList(Context context, List<Activity2> list, ModelListCallback callback) {
+    private void saveDeviceList(Context context, List<Activity2> list, ActivityListCallback callback) {
         // Insert comes before the deletion pass. That way, rows the server reports as deleted are
         // removed even if this download just added them.
-        MelridorUtils.getDatabase(context).insertActivityList((ArrayList<Activity2>)list);
+        MelridorUtils.getDatabase(context).saveActivities((ArrayList<Activity2>)list);
 
         // This starts a new thread with its own one-time 401 retry, independent of the caller's
         // didPowerOn.
         syncDeviceBindings(context, false, callback);
     }
 
-    private void syncDeviceBindings(Context context, boolean didPowerOn, ModelListCallback callback) {
+    private void syncDeviceBindings(Context context, boolean didPowerOn, ActivityListCallback callback) {
         new Thread() {
 
             @Override
@@ -1340,7 +1340,7 @@ public class HealthDataRepository {
                             if (list.length() > 0) {
                                 MelridorUtils.getDatabase(context).deleteActivities(list);
                             }
-                            callback.onModels(getDeviceBindings(context));
+                            callback.onActivities(getDeviceBindings(context));
                         }
 
                         @Override
@@ -1386,7 +1386,7 @@ public class HealthDataRepository {
      * With force, the cloud download starts from the local activity count, so that count acts as
      * the start offset. Without force, the same stale check as fetchDeviceList decides.
      */
-    public void fetchDeviceBindings(Context context, boolean force, DataSource src, ModelListCallback callback) {
+    public void fetchDeviceBindings(Context context, boolean force, DataSource src, ActivityListCallback callback) {
         int version = getDataVersion(context);
         switch (src) {
             case Cloud:
@@ -1397,7 +1397,7 @@ public class HealthDataRepository {
                 }
                 break;
             case Database:
-                callback.onModels(getDeviceBindings(context));
+                callback.onActivities(getDeviceBindings(context));
                 break;
             default:
                 callback.onError(612, null);
@@ -1408,11 +1408,11 @@ public class HealthDataRepository {
      * The activity row count is used as the data version. It drops if rows are deleted.
      */
     private int getDataVersion(Context context) {
-        return MelridorUtils.getDatabase(context).getActivityCount();
+        return MelridorUtils.getDatabase(context).countActivities();
     }
 
     private List<Activity2> getDeviceBindings(Context context) {
-        return MelridorUtils.getDatabase(context).getActivityList();
+        return MelridorUtils.getDatabase(context).getActivities();
     }
 
     public void fetchPersonalInfo(Context context, DataSource src, ItemCallback callback) {
@@ -1429,7 +1429,7 @@ public class HealthDataRepository {
     }
 
     private StepSummary getPersonalInfo(Context context) {
-        return MelridorUtils.getDatabase(context).getStepSummary();
+        return MelridorUtils.getDatabase(context).getPersonalActivityStatistics();
     }
 
     private void syncPersonalInfo(Context context, boolean didPowerOn, ItemCallback callback) {
@@ -1506,7 +1506,7 @@ public class HealthDataRepository {
     // 获取活动数据
     ///////////////////////////////////////////////////////////////////
 
-    public void fetchDeviceById(Context context, DataSource src, int id, ModelCallback callback) {
+    public void fetchDeviceById(Context context, DataSource src, int id, ActivityCallback callback) {
         switch (src) {
             case Cloud:
                 // The stored activity is passed as the request argument. When id is not stored, it
@@ -1514,7 +1514,7 @@ public class HealthDataRepository {
                 syncDeviceById(context, getDeviceById(context, id), false, callback);
                 break;
             case Database:
-                callback.onModel(getDeviceById(context, id));
+                callback.onActivity(getDeviceById(context, id));
                 break;
             default:
                 callback.onError(612, null);
@@ -1522,7 +1522,7 @@ public class HealthDataRepository {
     }
 
     public Activity2 getDeviceById(Context context, int id) {
-        Activity2 activty = MelridorUtils.getDatabase(context).getActivity(id);
+        Activity2 activty = MelridorUtils.getDatabase(context).getActivityById(id);
         return activty;
     }
 
@@ -1531,7 +1531,7 @@ public class HealthDataRepository {
      * comments via pushDevice. Each step starts a new thread, and each step's 401 retry is
      * independent.
      */
-    private void syncDeviceById(Context context, Activity2 device, boolean didPowerOn, ModelCallback callback) {
+    private void syncDeviceById(Context context, Activity2 device, boolean didPowerOn, ActivityCallback callback) {
         new Thread() {
 
             @Override
@@ -1546,9 +1546,9 @@ public class HealthDataRepository {
                         apiClient.setCookie(cookie);
                     }
 
-                    apiClient.getActivityDetail(device, new ModelCallback() {
+                    apiClient.getActivityDetail(device, new ActivityCallback() {
                         @Override
-                        public void onModel(Activity2 activity2) {
+                        public void onActivity(Activity2 activity2) {
                             updateDevice(context, activity2, false, callback);
                         }
 
@@ -1594,7 +1594,7 @@ public class HealthDataRepository {
     /**
      * This is step two. The GPS sample is requested for the activity returned by step one.
      */
-    private void updateDevice(Context context, Activity2 device, boolean didPowerOn, ModelCallback callback) {
+    private void updateDevice(Context context, Activity2 device, boolean didPowerOn, ActivityCallback callback) {
         new Thread() {
 
             @Override
@@ -1609,9 +1609,9 @@ public class HealthDataRepository {
                         apiClient.setCookie(cookie);
                     }
 
-                    apiClient.getGpsDataSample(device, new ModelCallback() {
+                    apiClient.getGpsDataSample(device, new ActivityCallback() {
                         @Override
-                        public void onModel(Activity2 activity2) {
+                        public void onActivity(Activity2 activity2) {
                             pushDevice(context, activity2, false, callback);
                         }
 
@@ -1658,7 +1658,7 @@ public class HealthDataRepository {
     // 更新活动数据
     ///////////////////////////////////////////////////////////////////
 
-    public void saveDevice(Context context, Activity2 device, ModelCallback callback) {
+    public void saveDevice(Context context, Activity2 device, ActivityCallback callback) {
         pushDevice(context, device, false, callback);
     }
 
@@ -1666,7 +1666,7 @@ public class HealthDataRepository {
      * This is the final step. The activity with comments is saved, then re-read by id, so the
      * caller gets the stored version.
      */
-    private void pushDevice(Context context, Activity2 device, boolean didPowerOn, ModelCallback callback) {
+    private void pushDevice(Context context, Activity2 device, boolean didPowerOn, ActivityCallback callback) {
         new Thread() {
 
             @Override
@@ -1681,12 +1681,12 @@ public class HealthDataRepository {
                         apiClient.setCookie(cookie);
                     }
 
-                    apiClient.getActivityComments(context, device, new ModelCallback() {
+                    apiClient.getActivityComments(context, device, new ActivityCallback() {
                         @Override
-                        public void onModel(Activity2 activity2) {
+                        public void onActivity(Activity2 activity2) {
                             MelridorUtils.getDatabase(context).saveActivity(activity2);
-                            Activity2 newActivity = getDeviceById(context, activity2.getId());
-                            callback.onModel(newActivity);
+                            Activity2 newActivity = getDeviceById(context, activity2.getActivityId());
+                            callback.onActivity(newActivity);
                         }
 
                         @Override
@@ -1739,12 +1739,12 @@ public class HealthDataRepository {
      * sent when the device is unknown.
      */
     private void syncFirmwareVersion(Context context, String deviceId, boolean didPowerOn, TripleStringCallback callback) {
-        DeviceRecord device = MelridorUtils.getDatabase(context).getDeviceRecord(deviceId);
+        DeviceRecord device = MelridorUtils.getDatabase(context).getDeviceInfo(deviceId);
         if (device == null) {
             String message = String.format("Device %s doesn't exist in database", deviceId);
             callback.onError(609, message);
         } else {
-            String deviceInfo = device.getDeviceInfo();
+            String deviceInfo = device.getDetails();
             String version = "";
             try {
                 JSONObject dict = new JSONObject(deviceInfo);
@@ -1824,7 +1824,7 @@ public class HealthDataRepository {
 
     // Keeps only the newest record for each device name
     public List<DeviceRecord> getDeviceSettings(Context context) {
-        List<DeviceRecord> list = MelridorUtils.getDatabase(context).getDeviceRecordList();
+        List<DeviceRecord> list = MelridorUtils.getDatabase(context).getDeviceInfos();
 
         ArrayList<DeviceRecord> refined = new ArrayList<>();
         ArrayList<DeviceRecord> discards = new ArrayList<>();
@@ -1832,10 +1832,10 @@ public class HealthDataRepository {
         for (DeviceRecord record : list) {
             boolean found = false;
             for (DeviceRecord item : refined) {
-                // getDeviceName and getUpdateTime must be non-null here, or this throws.
-                if (record.getDeviceName().equals(item.getDeviceName())) {
+                // getProductLine and getLastSyncTime must be non-null here, or this throws.
+                if (record.getProductLine().equals(item.getProductLine())) {
                     found = true;
-                    if (record.getUpdateTime().compareTo(item.getUpdateTime()) > 0) {
+                    if (record.getLastSyncTime().compareTo(item.getLastSyncTime()) > 0) {
                         // Removing and then breaking right away keeps the inner loop from
                         // continuing over the changed list.
                         refined.remove(item);
@@ -2057,20 +2057,20 @@ public class HealthDataRepository {
     ///////////////////////////////////////////////////////////////////
 
     public List<ActivityType> getActivityTypes(Context context) {
-        return MelridorUtils.getDatabase(context).getActivityTypeList();
+        return MelridorUtils.getDatabase(context).getDrugInfos();
     }
 
     public ActivityType getActivityType(Context context, String idString) {
-        ActivityType activityType = MelridorUtils.getDatabase(context).getActivityType(idString);
+        ActivityType activityType = MelridorUtils.getDatabase(context).getDrugInfo(idString);
         return activityType;
     }
 
     public List<MedicationRecord> getAlarms(Context context) {
-        return MelridorUtils.getDatabase(context).getMedicationRecordList();
+        return MelridorUtils.getDatabase(context).getDrugReminderInfos();
     }
 
     public MedicationRecord getAlarm(Context context, String idString) {
-        MedicationRecord alarm = MelridorUtils.getDatabase(context).getMedicationRecord(idString);
+        MedicationRecord alarm = MelridorUtils.getDatabase(context).getDrugReminderInfo(idString);
         return alarm;
     }
 

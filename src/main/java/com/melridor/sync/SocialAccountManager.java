@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Entry point for email and social sign-in, account binding and logout. The four social auth
@@ -189,19 +190,19 @@ public class SocialAccountManager {
             @Override
             public void onPower(final boolean goto_login) {
                 // For QQ only, two cloud syncs run one after the other before the profile load:
-                // first the path from loadQqLogin, then the one from loadQqSport. Each onError
+                // first the group from loadQqLogin, then the one from loadQqSport. Each onError
                 // still moves on, so a failed sync never blocks login.
                 if(platform == LoginPlatform.QQ) {
                     // Two sync steps run in turn; login continues whatever their outcome
                     CloudSyncer healthSyncer = new CloudSyncer();
-                    String qrunPath = MelridorUtils.loadQqLogin(activity);
-                    healthSyncer.sync(activity, qrunPath, false,
+                    JSONObject qqLogin = MelridorUtils.loadQqLogin(activity);
+                    healthSyncer.uploadTraceLogs(activity, qqLogin, false,
                                    new SyncDoneCallback() {
                         @Override
                         public void onSuccess() {
                             CloudSyncer healthSyncer = new CloudSyncer();
-                            String qsportPath = MelridorUtils.loadQqSport(activity);
-                            healthSyncer.sync(activity, qsportPath, false,
+                            JSONObject qqSport = MelridorUtils.loadQqSport(activity);
+                            healthSyncer.uploadTraceLogs(activity, qqSport, false,
                                            new SyncDoneCallback() {
                                 @Override
                                 public void onSuccess() {

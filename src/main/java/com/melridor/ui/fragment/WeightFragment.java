@@ -121,7 +121,7 @@ public class WeightFragment extends Fragment implements View.OnClickListener,See
 
     private void loadLocal(final Date date, final boolean needSync, final PullToRefresh refreshLayout) {
         // The result is posted to the UI thread and dropped once the fragment is detached.
-        localData.fetchGlucoseRecords(getContext(), HealthDataRepository.DataSource.Database, 10, date, new DataCallbacks.SampleListCallback() {
+        localData.fetchWeightRecords(getContext(), HealthDataRepository.DataSource.Database, 10, date, new DataCallbacks.SampleListCallback() {
             @Override
             public void onSamples(final List<WeightRecord> samples) {
                 if (getActivity() != null) {
@@ -195,7 +195,7 @@ public class WeightFragment extends Fragment implements View.OnClickListener,See
 
         // The fetched samples are not shown directly; the view is rebuilt from the database. The
         // refresh indicator is finished on both success and error.
-        localData.fetchGlucoseRecords(getContext(), HealthDataRepository.DataSource.Cloud, 10, date, new DataCallbacks.SampleListCallback() {
+        localData.fetchWeightRecords(getContext(), HealthDataRepository.DataSource.Cloud, 10, date, new DataCallbacks.SampleListCallback() {
             @Override
             public void onSamples(List<WeightRecord> samples) {
                 if (getActivity() != null) {
