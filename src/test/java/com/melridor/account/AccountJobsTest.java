@@ -1,0 +1,138 @@
+package com.melridor.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.melridor.ble.callback.TransferCallbacks;
+import com.melridor.health.UserProfile;
+import com.melridor.host.CloudServer;
+import com.melridor.host.Start;
+import com.melridor.sync.SocialAccountManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Account jobs (EmailAccountApi, the social sign-ins through SocialAccountManager) against the cloud replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private CloudServer server;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CloudServer.start();
+        Start.pointAt(server);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("stub.facebook.user");
+    }
+
+    /** What a PowerCallback or ProgressCallback reports, waited for. */
+    static class Answer implements TransferCallbacks.PowerCallback, TransferCallbacks.ProgressCallback {
+        final CountDownLatch done = new CountDownLatch(1);
+        Boolean power;
+        UserProfile profile;
+        int devices = -1;
+        int code;
+        String message;
+
+        @Override public void onPower(boolean b) { power = b; done.countDown(); }
+        @Override public void onTransfer(UserProfile p, int n, boolean stored) { profile = p; devices = n; done.countDown(); }
+        @Override public void onError(int code, String msg) { this.code = code; this.message = msg; done.countDown(); }
+
+        Answer await() throws InterruptedException {
+            for (int i = 0; i < 200 && done.getCount() > 0; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                done.await(50, TimeUnit.MILLISECONDS);
+            }
+            assertEquals("no answer", 0, done.getCount());
+            return this;
+        }
+    }
+
+    private SharedPreferences account() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("CurrentAccount", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void registersAnEmailAccount() throws Exception {
+        Answer registered = new Answer();
+        new EmailAccountApi().register(activity, "new@example.org", "long enough", registered);
+        assertEquals(Boolean.FALSE, registered.await().power);
+
+        Answer again = new Answer();
+        new EmailAccountApi().register(activity, "new@example.org", "long enough", again);
+        assertEquals(403, again.await().code);
+        assertEquals("This e-mail is already registered", again.message);
+    }
+
+    @Test
+    public void logsInAndKeepsTheCookie() throws Exception {
+        int gid = server.addAccount("ada@example.org", "correct horse");
+        Answer login = new Answer();
+        new EmailAccountApi().login(activity, "ada@example.org", "correct horse", login);
+        assertEquals(Boolean.TRUE, login.await().power);
+        assertEquals(String.valueOf(gid), account().getString("gid", ""));
+        assertTrue(account().getString("AuthToken", "").startsWith("sid="));
+        assertTrue(new EmailAccountApi().isNativeAccount(activity));
+    }
+
+    @Test
+    public void aWrongPasswordReportsTheServersMessage() throws Exception {
+        server.addAccount("ada@example.org", "correct horse");
+        Answer login = new Answer();
+        new EmailAccountApi().login(activity, "ada@example.org", "wrong horse", login);
+        assertEquals(403, login.await().code);
+        assertEquals("Wrong e-mail or password", login.message);
+    }
+
+    @Test
+    public void socialLoginThroughTheFacebookStandIn() throws Exception {
+        System.setProperty("stub.facebook.user", "fb-4242");
+        Answer login = new Answer();
+        new SocialAccountManager().socialLogin(SocialAccountManager.LoginPlatform.Facebook, activity, login);
+        login.await();
+        assertEquals(login.message, 0, login.code);
+        assertEquals(0, login.devices);
+        assertTrue(account().getString("AuthToken", "").startsWith("sid="));
+        assertEquals("{\"gid\":\"-1\"", account().getString("thirdPartyRequestBody", "").substring(0, 11));
+        assertNotNull(account().getString("gid", null));
+    }
+
+    @Test
+    public void aBoundPlatformSignsIntoTheSameAccount() throws Exception {
+        int gid = server.addAccount("ada@example.org", "correct horse");
+        Answer login = new Answer();
+        new EmailAccountApi().login(activity, "ada@example.org", "correct horse", login);
+        login.await();
+        System.setProperty("stub.facebook.user", "fb-77");
+        Answer bind = new Answer();
+        new SocialAccountManager().bindPlatform(SocialAccountManager.LoginPlatform.Facebook, activity, bind);
+        assertEquals(Boolean.TRUE, bind.await().power);
+
+        Answer social = new Answer();
+        new SocialAccountManager().socialLogin(SocialAccountManager.LoginPlatform.Facebook, activity, social);
+        assertEquals(social.message, 0, social.await().code);
+        assertEquals(String.valueOf(gid), account().getString("gid", ""));
+    }
+}
