@@ -11,7 +11,7 @@ import com.melridor.ble.callback.SyncCallbacks.SyncDoneCallback;
 import com.melridor.ble.callback.SyncCallbacks.SyncErrorCallback;
 import com.melridor.ble.callback.SyncCallbacks.SyncProgressCallback;
 import com.melridor.ble.callback.TransferCallbacks.PowerCallback;
-import com.melridor.ble.callback.DataCallbacks.ActivityCallback;
+import com.melridor.ble.callback.DataCallbacks.ModelCallback;
 import com.melridor.health.Activity2;
 import com.melridor.health.ActivityType;
 import com.melridor.health.BloodPressureRecord;
@@ -1786,9 +1786,9 @@ public class CloudSyncer {
                      // accepted. The caller receives the activity returned by saveDevice, not a
                      // plain success.
                      Activity2 activity = MelridorUtils.getDatabase(context).getActivityById(refId);
-                     (new HealthDataRepository()).saveDevice(context, activity, new ActivityCallback() {
+                     (new HealthDataRepository()).saveDevice(context, activity, new ModelCallback() {
                         @Override
-                        public void onActivity(Activity2 updated) {
+                        public void onModel(Activity2 updated) {
                            callback.onDevice(updated);
                         }
 

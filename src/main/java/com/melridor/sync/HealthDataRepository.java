@@ -28,20 +28,20 @@ import com.melridor.api.client.FitApiClient;
 import com.melridor.account.EmailAccountApi;
 import com.melridor.ble.callback.DataCallbacks.AlertListCallback;
 import com.melridor.ble.callback.DataCallbacks.BaseCallback;
-import com.melridor.ble.callback.DataCallbacks.ThoughtListCallback;
-import com.melridor.ble.callback.DataCallbacks.StepListCallback;
+import com.melridor.ble.callback.DataCallbacks.EntryListCallback;
+import com.melridor.ble.callback.DataCallbacks.GoalListCallback;
 import com.melridor.ble.callback.DataCallbacks.ImageCallback;
 import com.melridor.ble.callback.DataCallbacks.ItemCallback;
 import com.melridor.ble.callback.DataCallbacks.JsonArrayCallback;
 import com.melridor.ble.callback.DataCallbacks.JsonDataCallback;
-import com.melridor.ble.callback.DataCallbacks.OxygenListCallback;
-import com.melridor.ble.callback.DataCallbacks.ActivityCallback;
-import com.melridor.ble.callback.DataCallbacks.ActivityListCallback;
-import com.melridor.ble.callback.DataCallbacks.RateListCallback;
+import com.melridor.ble.callback.DataCallbacks.LevelListCallback;
+import com.melridor.ble.callback.DataCallbacks.ModelCallback;
+import com.melridor.ble.callback.DataCallbacks.ModelListCallback;
+import com.melridor.ble.callback.DataCallbacks.RecordListCallback;
 import com.melridor.ble.callback.DataCallbacks.ReportListCallback;
-import com.melridor.ble.callback.DataCallbacks.WeightListCallback;
+import com.melridor.ble.callback.DataCallbacks.SampleListCallback;
 import com.melridor.ble.callback.DataCallbacks.SingleItemCallback;
-import com.melridor.ble.callback.DataCallbacks.PressureListCallback;
+import com.melridor.ble.callback.DataCallbacks.SummaryListCallback;
 import com.melridor.ble.callback.DataCallbacks.TripleStringCallback;
 import com.melridor.ble.callback.TransferCallbacks.PowerCallback;
 import com.google.zxing.BarcodeFormat;
@@ -332,13 +332,13 @@ public class HealthDataRepository {
         }.start();
     }
 
-    public void fetchStepGoals(Context context, DataSource src, int days, Date endDate, StepListCallback callback) {
+    public void fetchStepGoals(Context context, DataSource src, int days, Date endDate, GoalListCallback callback) {
         switch (src) {
             case Cloud:
                 syncStepGoals(context, days, endDate, false, callback);
                 break;
             case Database:
-                callback.onSteps(queryStepGoals(context, days, endDate));
+                callback.onGoals(queryStepGoals(context, days, endDate));
                 break;
             default:
                 callback.onError(612, null);
@@ -371,7 +371,7 @@ public class HealthDataRepository {
         return records;
     }
 
-    private void syncStepGoals(Context context, int days, Date endDate, boolean didPowerOn, StepListCallback callback) {
+    private void syncStepGoals(Context context, int days, Date endDate, boolean didPowerOn, GoalListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -408,14 +408,14 @@ public class HealthDataRepository {
 
                     // This follows the same window and retry rules as syncSleepRecords. Only the
                     // endpoint and record type differ.
-                    apiClient.getStepGoals(gid, lastFullDate, left, new StepListCallback() {
+                    apiClient.getStepGoals(gid, lastFullDate, left, new GoalListCallback() {
                         @Override
-                        public void onSteps(List<StepRecord2> list) {
+                        public void onGoals(List<StepRecord2> list) {
                             MelridorUtils.getDatabase(context).deleteStepGoals(lTime, aftEndDate.getTime());
                             MelridorUtils.getDatabase(context).saveStepGoals((ArrayList<StepRecord2>)list);
                             // endDate and aftEndDate refer to the same Date here, so either can be
                             // passed.
-                            callback.onSteps(queryStepGoals(context, days, endDate));
+                            callback.onGoals(queryStepGoals(context, days, endDate));
                         }
 
                         @Override
@@ -571,13 +571,13 @@ public class HealthDataRepository {
         }.start();
     }
 
-    public void fetchWeightRecords(Context context, DataSource src, int days, Date endDate, WeightListCallback callback) {
+    public void fetchWeightRecords(Context context, DataSource src, int days, Date endDate, SampleListCallback callback) {
         switch (src) {
             case Cloud:
                 syncWeightRecords(context, days, endDate, false, callback);
                 break;
             case Database:
-                callback.onWeights(queryWeightRecords(context, days, endDate));
+                callback.onSamples(queryWeightRecords(context, days, endDate));
                 break;
             default:
                 callback.onError(612, null);
@@ -594,7 +594,7 @@ public class HealthDataRepository {
         return MelridorUtils.getDatabase(context).getWeightRecords(aftBegDate.getTime(), befEndDay.getTime());
     }
 
-    private void syncWeightRecords(Context context, int days, Date endDate, boolean didPowerOn, WeightListCallback callback) {
+    private void syncWeightRecords(Context context, int days, Date endDate, boolean didPowerOn, SampleListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -629,12 +629,12 @@ public class HealthDataRepository {
 
                     String left = upper + " 23:59:59";
 
-                    apiClient.getWeightData(gid, lastFullDate, left, new WeightListCallback() {
+                    apiClient.getWeightData(gid, lastFullDate, left, new SampleListCallback() {
                         @Override
-                        public void onWeights(List<WeightRecord> list) {
+                        public void onSamples(List<WeightRecord> list) {
                             MelridorUtils.getDatabase(context).deleteWeightRecords(lTime, aftEndDate.getTime());
                             MelridorUtils.getDatabase(context).saveWeightRecords((ArrayList<WeightRecord>)list);
-                            callback.onWeights(queryWeightRecords(context, days, endDate));
+                            callback.onSamples(queryWeightRecords(context, days, endDate));
                         }
 
                         @Override
@@ -694,13 +694,13 @@ public class HealthDataRepository {
         return records;
     }
 
-    public void fetchMoodRecords(Context context, DataSource src, int days, Date endDate, ThoughtListCallback callback) {
+    public void fetchMoodRecords(Context context, DataSource src, int days, Date endDate, EntryListCallback callback) {
         switch (src) {
             case Cloud:
                 syncMoodRecords(context, days, endDate, false, callback);
                 break;
             case Database:
-                callback.onThoughts(queryMoodRecords(context, days, endDate));
+                callback.onEntries(queryMoodRecords(context, days, endDate));
                 break;
             default:
                 callback.onError(612, null);
@@ -716,7 +716,7 @@ public class HealthDataRepository {
         return MelridorUtils.getDatabase(context).getMoods(aftBegDate.getTime(), befEndDay.getTime());
     }
 
-    private void syncMoodRecords(Context context, int days, Date endDate, boolean didPowerOn, ThoughtListCallback callback) {
+    private void syncMoodRecords(Context context, int days, Date endDate, boolean didPowerOn, EntryListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -752,12 +752,12 @@ public class HealthDataRepository {
                     String left = upper + " 23:59:59";
 
                     // This follows the same window and single 401 retry rules as syncSleepRecords.
-                    apiClient.getMoodData(gid, lastFullDate, left, new ThoughtListCallback() {
+                    apiClient.getMoodData(gid, lastFullDate, left, new EntryListCallback() {
                         @Override
-                        public void onThoughts(List<MoodRecord> list) {
+                        public void onEntries(List<MoodRecord> list) {
                             MelridorUtils.getDatabase(context).deleteMoods(lTime, aftEndDate.getTime());
                             MelridorUtils.getDatabase(context).saveMoods((ArrayList<MoodRecord>)list);
-                            callback.onThoughts(queryMoodRecords(context, days, endDate));
+                            callback.onEntries(queryMoodRecords(context, days, endDate));
                         }
 
                         @Override
@@ -808,13 +808,13 @@ public class HealthDataRepository {
         return MelridorUtils.getDatabase(context).countBpms();
     }
 
-    public void fetchBloodPressureRecords(Context context, DataSource src, int days, Date endDate, PressureListCallback callback) {
+    public void fetchBloodPressureRecords(Context context, DataSource src, int days, Date endDate, SummaryListCallback callback) {
         switch (src) {
             case Cloud:
                 syncBloodPressureRecords(context, days, endDate, false, callback);
                 break;
             case Database:
-                callback.onPressures(queryBloodPressureRecords(context, days, endDate));
+                callback.onSummaries(queryBloodPressureRecords(context, days, endDate));
                 break;
             default:
                 callback.onError(612, null);
@@ -830,7 +830,7 @@ public class HealthDataRepository {
         return MelridorUtils.getDatabase(context).getBpms(aftBegDate.getTime(), befEndDay.getTime());
     }
 
-    private void syncBloodPressureRecords(Context context, int days, Date endDate, boolean didPowerOn, PressureListCallback callback) {
+    private void syncBloodPressureRecords(Context context, int days, Date endDate, boolean didPowerOn, SummaryListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -866,12 +866,12 @@ public class HealthDataRepository {
                     String left = upper + " 23:59:59";
 
                     // This follows the same window and single 401 retry rules as syncSleepRecords.
-                    apiClient.getBloodPressureData(gid, lastFullDate, left, new PressureListCallback() {
+                    apiClient.getBloodPressureData(gid, lastFullDate, left, new SummaryListCallback() {
                         @Override
-                        public void onPressures(List<BloodPressureRecord> list) {
+                        public void onSummaries(List<BloodPressureRecord> list) {
                             MelridorUtils.getDatabase(context).deleteBpms(lTime, aftEndDate.getTime());
                             MelridorUtils.getDatabase(context).saveBpms((ArrayList<BloodPressureRecord>)list);
-                            callback.onPressures(queryBloodPressureRecords(context, days, endDate));
+                            callback.onSummaries(queryBloodPressureRecords(context, days, endDate));
                         }
 
                         @Override
@@ -917,13 +917,13 @@ public class HealthDataRepository {
         return MelridorUtils.getDatabase(context).countPulseRecords();
     }
 
-    public void fetchHeartRateRecords(Context context, DataSource src, int days, Date endDate, RateListCallback callback) {
+    public void fetchHeartRateRecords(Context context, DataSource src, int days, Date endDate, RecordListCallback callback) {
         switch (src) {
             case Cloud:
                 syncHeartRateRecords(context, days, endDate, false, callback);
                 break;
             case Database:
-                callback.onRates(queryHeartRateRecords(context, days, endDate));
+                callback.onRecords(queryHeartRateRecords(context, days, endDate));
                 break;
             default:
                 callback.onError(612, null);
@@ -939,7 +939,7 @@ public class HealthDataRepository {
         return MelridorUtils.getDatabase(context).getPulseRecords(aftBegDate.getTime(), befEndDay.getTime());
     }
 
-    private void syncHeartRateRecords(Context context, int days, Date endDate, boolean didPowerOn, RateListCallback callback) {
+    private void syncHeartRateRecords(Context context, int days, Date endDate, boolean didPowerOn, RecordListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -975,12 +975,12 @@ public class HealthDataRepository {
                     String left = upper + " 23:59:59";
 
                     // This follows the same window and single 401 retry rules as syncSleepRecords.
-                    apiClient.getPulseData(gid, lastFullDate, left, new RateListCallback() {
+                    apiClient.getPulseData(gid, lastFullDate, left, new RecordListCallback() {
                         @Override
-                        public void onRates(List<HeartRateRecord2> list) {
+                        public void onRecords(List<HeartRateRecord2> list) {
                             MelridorUtils.getDatabase(context).deletePulseRecords(lTime, aftEndDate.getTime());
                             MelridorUtils.getDatabase(context).savePulseRecords((ArrayList<HeartRateRecord2>)list);
-                            callback.onRates(queryHeartRateRecords(context, days, endDate));
+                            callback.onRecords(queryHeartRateRecords(context, days, endDate));
                         }
 
                         @Override
@@ -1026,7 +1026,7 @@ public class HealthDataRepository {
         return MelridorUtils.getDatabase(context).countSpo2Records();
     }
 
-    public void fetchSpo2Records(Context context, DataSource src, int days, Date endDate, OxygenListCallback callback) {
+    public void fetchSpo2Records(Context context, DataSource src, int days, Date endDate, LevelListCallback callback) {
         switch (src) {
             case Cloud:
                 syncSpo2Records(context, days, endDate, false, callback);
@@ -1048,7 +1048,7 @@ public class HealthDataRepository {
         return MelridorUtils.getDatabase(context).getSpo2Records(aftBegDate.getTime(), befEndDay.getTime());
     }
 
-    private void syncSpo2Records(Context context, int days, Date endDate, boolean didPowerOn, OxygenListCallback callback) {
+    private void syncSpo2Records(Context context, int days, Date endDate, boolean didPowerOn, LevelListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -1084,7 +1084,7 @@ public class HealthDataRepository {
                     String left = upper + " 23:59:59";
 
                     // This follows the same window and single 401 retry rules as syncSleepRecords.
-                    apiClient.getSpo2Data(gid, lastFullDate, left, new OxygenListCallback() {
+                    apiClient.getSpo2Data(gid, lastFullDate, left, new LevelListCallback() {
                         @Override
                         public void onLevels(List<OxygenRecord> list) {
                             MelridorUtils.getDatabase(context).deleteSpo2Records(lTime, aftEndDate.getTime());
@@ -1135,12 +1135,12 @@ public class HealthDataRepository {
      * This always goes to the cloud and lets fetchDeviceListIfStale choose between a full download
      * and a change download.
      */
-    public void fetchDeviceList(Context context, ActivityListCallback callback) {
+    public void fetchDeviceList(Context context, ModelListCallback callback) {
         fetchDeviceListIfStale(context, false, callback);
     }
 
     // Downloads everything when nothing is stored yet or no update time was saved, otherwise only the changes
-    private void fetchDeviceListIfStale(Context context, boolean didPowerOn, ActivityListCallback callback) {
+    private void fetchDeviceListIfStale(Context context, boolean didPowerOn, ModelListCallback callback) {
         boolean isDirty = false;
         String lastTime = "";
         // getDataVersion is the local activity count, so zero means nothing is stored yet.
@@ -1167,7 +1167,7 @@ public class HealthDataRepository {
      * Requests activity summaries starting at lastVersion with a page size of 100. The whole
      * result is passed to saveDeviceList, which then applies server-side deletions.
      */
-    private void syncDeviceListSince(Context context, int lastVersion, boolean didPowerOn, ActivityListCallback callback) {
+    private void syncDeviceListSince(Context context, int lastVersion, boolean didPowerOn, ModelListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -1189,9 +1189,9 @@ public class HealthDataRepository {
 
                     // The 100 is the count passed to the client for this request. Only this one
                     // request is made, with no further paging here.
-                    apiClient.getActivitySummaries(context, gid, since, 100, new ActivityListCallback() {
+                    apiClient.getActivitySummaries(context, gid, since, 100, new ModelListCallback() {
                         @Override
-                        public void onActivities(List<Activity2> list) {
+                        public void onModels(List<Activity2> list) {
                             saveDeviceList(context, list, callback);
                         }
 
@@ -1239,7 +1239,7 @@ public class HealthDataRepository {
      * Asks only for activities changed since the saved text time. Like the full download, it then
      * goes through saveDeviceList.
      */
-    private void syncDeviceListFrom(Context context, String lastTime, boolean didPowerOn, ActivityListCallback callback) {
+    private void syncDeviceListFrom(Context context, String lastTime, boolean didPowerOn, ModelListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -1259,9 +1259,9 @@ public class HealthDataRepository {
                     SharedPreferences preferences = context.getSharedPreferences("CurrentAccount", Context.MODE_PRIVATE);
                     String gid = preferences.getString("gid", "");
 
-                    apiClient.getActivitiesUpdatedSince(context, gid, updatedSince, new ActivityListCallback() {
+                    apiClient.getActivitiesUpdatedSince(context, gid, updatedSince, new ModelListCallback() {
                         @Override
-                        public void onActivities(List<Activity2> list) {
+                        public void onModels(List<Activity2> list) {
                             saveDeviceList(context, list, callback);
                         }
 
@@ -1304,7 +1304,7 @@ public class HealthDataRepository {
         }.start();
     }
 
-    private void saveDeviceList(Context context, List<Activity2> list, ActivityListCallback callback) {
+    private void saveDeviceList(Context context, List<Activity2> list, ModelListCallback callback) {
         // Insert comes before the deletion pass. That way, rows the server reports as deleted are
         // removed even if this download just added them.
         MelridorUtils.getDatabase(context).saveActivities((ArrayList<Activity2>)list);
@@ -1314,7 +1314,7 @@ public class HealthDataRepository {
         syncDeviceBindings(context, false, callback);
     }
 
-    private void syncDeviceBindings(Context context, boolean didPowerOn, ActivityListCallback callback) {
+    private void syncDeviceBindings(Context context, boolean didPowerOn, ModelListCallback callback) {
         new Thread() {
 
             @Override
@@ -1340,7 +1340,7 @@ public class HealthDataRepository {
                             if (list.length() > 0) {
                                 MelridorUtils.getDatabase(context).deleteActivities(list);
                             }
-                            callback.onActivities(getDeviceBindings(context));
+                            callback.onModels(getDeviceBindings(context));
                         }
 
                         @Override
@@ -1386,7 +1386,7 @@ public class HealthDataRepository {
      * With force, the cloud download starts from the local activity count, so that count acts as
      * the start offset. Without force, the same stale check as fetchDeviceList decides.
      */
-    public void fetchDeviceBindings(Context context, boolean force, DataSource src, ActivityListCallback callback) {
+    public void fetchDeviceBindings(Context context, boolean force, DataSource src, ModelListCallback callback) {
         int version = getDataVersion(context);
         switch (src) {
             case Cloud:
@@ -1397,7 +1397,7 @@ public class HealthDataRepository {
                 }
                 break;
             case Database:
-                callback.onActivities(getDeviceBindings(context));
+                callback.onModels(getDeviceBindings(context));
                 break;
             default:
                 callback.onError(612, null);
@@ -1506,7 +1506,7 @@ public class HealthDataRepository {
     // 获取活动数据
     ///////////////////////////////////////////////////////////////////
 
-    public void fetchDeviceById(Context context, DataSource src, int id, ActivityCallback callback) {
+    public void fetchDeviceById(Context context, DataSource src, int id, ModelCallback callback) {
         switch (src) {
             case Cloud:
                 // The stored activity is passed as the request argument. When id is not stored, it
@@ -1514,7 +1514,7 @@ public class HealthDataRepository {
                 syncDeviceById(context, getDeviceById(context, id), false, callback);
                 break;
             case Database:
-                callback.onActivity(getDeviceById(context, id));
+                callback.onModel(getDeviceById(context, id));
                 break;
             default:
                 callback.onError(612, null);
@@ -1531,7 +1531,7 @@ public class HealthDataRepository {
      * comments via pushDevice. Each step starts a new thread, and each step's 401 retry is
      * independent.
      */
-    private void syncDeviceById(Context context, Activity2 device, boolean didPowerOn, ActivityCallback callback) {
+    private void syncDeviceById(Context context, Activity2 device, boolean didPowerOn, ModelCallback callback) {
         new Thread() {
 
             @Override
@@ -1546,9 +1546,9 @@ public class HealthDataRepository {
                         apiClient.setCookie(cookie);
                     }
 
-                    apiClient.getActivityDetail(device, new ActivityCallback() {
+                    apiClient.getActivityDetail(device, new ModelCallback() {
                         @Override
-                        public void onActivity(Activity2 activity2) {
+                        public void onModel(Activity2 activity2) {
                             updateDevice(context, activity2, false, callback);
                         }
 
@@ -1594,7 +1594,7 @@ public class HealthDataRepository {
     /**
      * This is step two. The GPS sample is requested for the activity returned by step one.
      */
-    private void updateDevice(Context context, Activity2 device, boolean didPowerOn, ActivityCallback callback) {
+    private void updateDevice(Context context, Activity2 device, boolean didPowerOn, ModelCallback callback) {
         new Thread() {
 
             @Override
@@ -1609,9 +1609,9 @@ public class HealthDataRepository {
                         apiClient.setCookie(cookie);
                     }
 
-                    apiClient.getGpsDataSample(device, new ActivityCallback() {
+                    apiClient.getGpsDataSample(device, new ModelCallback() {
                         @Override
-                        public void onActivity(Activity2 activity2) {
+                        public void onModel(Activity2 activity2) {
                             pushDevice(context, activity2, false, callback);
                         }
 
@@ -1658,7 +1658,7 @@ public class HealthDataRepository {
     // 更新活动数据
     ///////////////////////////////////////////////////////////////////
 
-    public void saveDevice(Context context, Activity2 device, ActivityCallback callback) {
+    public void saveDevice(Context context, Activity2 device, ModelCallback callback) {
         pushDevice(context, device, false, callback);
     }
 
@@ -1666,7 +1666,7 @@ public class HealthDataRepository {
      * This is the final step. The activity with comments is saved, then re-read by id, so the
      * caller gets the stored version.
      */
-    private void pushDevice(Context context, Activity2 device, boolean didPowerOn, ActivityCallback callback) {
+    private void pushDevice(Context context, Activity2 device, boolean didPowerOn, ModelCallback callback) {
         new Thread() {
 
             @Override
@@ -1681,12 +1681,12 @@ public class HealthDataRepository {
                         apiClient.setCookie(cookie);
                     }
 
-                    apiClient.getActivityComments(context, device, new ActivityCallback() {
+                    apiClient.getActivityComments(context, device, new ModelCallback() {
                         @Override
-                        public void onActivity(Activity2 activity2) {
+                        public void onModel(Activity2 activity2) {
                             MelridorUtils.getDatabase(context).saveActivity(activity2);
                             Activity2 newActivity = getDeviceById(context, activity2.getActivityId());
-                            callback.onActivity(newActivity);
+                            callback.onModel(newActivity);
                         }
 
                         @Override

@@ -68,9 +68,9 @@ public class CloudSyncerTest {
 
     /** What a callback reports, waited for. */
     static class Answer implements SyncCallbacks.SyncDoneCallback, TransferCallbacks.PowerCallback,
-            DataCallbacks.AlertListCallback, DataCallbacks.StepListCallback, DataCallbacks.ReportListCallback,
-            DataCallbacks.WeightListCallback, DataCallbacks.ThoughtListCallback, DataCallbacks.PressureListCallback,
-            DataCallbacks.RateListCallback, DataCallbacks.OxygenListCallback {
+            DataCallbacks.AlertListCallback, DataCallbacks.GoalListCallback, DataCallbacks.ReportListCallback,
+            DataCallbacks.SampleListCallback, DataCallbacks.EntryListCallback, DataCallbacks.SummaryListCallback,
+            DataCallbacks.RecordListCallback, DataCallbacks.LevelListCallback {
         final CountDownLatch done = new CountDownLatch(1);
         List<?> list;
         int code;
@@ -80,12 +80,12 @@ public class CloudSyncerTest {
         @Override public void onSuccess() { done.countDown(); }
         @Override public void onPower(boolean b) { done.countDown(); }
         @Override public void onAlerts(List<StepRecord3> l) { got(l); }
-        @Override public void onSteps(List<StepRecord2> l) { got(l); }
+        @Override public void onGoals(List<StepRecord2> l) { got(l); }
         @Override public void onReports(List<SleepRecord2> l) { got(l); }
-        @Override public void onWeights(List<WeightRecord> l) { got(l); }
-        @Override public void onThoughts(List<MoodRecord> l) { got(l); }
-        @Override public void onPressures(List<BloodPressureRecord> l) { got(l); }
-        @Override public void onRates(List<HeartRateRecord2> l) { got(l); }
+        @Override public void onSamples(List<WeightRecord> l) { got(l); }
+        @Override public void onEntries(List<MoodRecord> l) { got(l); }
+        @Override public void onSummaries(List<BloodPressureRecord> l) { got(l); }
+        @Override public void onRecords(List<HeartRateRecord2> l) { got(l); }
         @Override public void onLevels(List<OxygenRecord> l) { got(l); }
         @Override public void onError(int code, String msg) { this.code = code; this.message = msg; done.countDown(); }
 

@@ -79,7 +79,7 @@ public class CloudClientTest {
 
     /** Records what a callback reports. */
     static class Result<T> implements SyncCallbacks.SyncDoneCallback, DataCallbacks.SingleItemCallback,
-            DataCallbacks.DataListCallback, DataCallbacks.ReportListCallback, DataCallbacks.StepListCallback {
+            DataCallbacks.DataListCallback, DataCallbacks.ReportListCallback, DataCallbacks.GoalListCallback {
         T value;
         boolean done;
         int code;
@@ -89,7 +89,7 @@ public class CloudClientTest {
         @SuppressWarnings("unchecked") @Override public void onItemLoaded(UserProfile p) { done = true; value = (T) p; }
         @SuppressWarnings("unchecked") @Override public void onDataList(List<DeviceRecord> l) { done = true; value = (T) l; }
         @SuppressWarnings("unchecked") @Override public void onReports(List<SleepRecord2> l) { done = true; value = (T) l; }
-        @SuppressWarnings("unchecked") @Override public void onSteps(List<StepRecord2> l) { done = true; value = (T) l; }
+        @SuppressWarnings("unchecked") @Override public void onGoals(List<StepRecord2> l) { done = true; value = (T) l; }
         @Override public void onError(int code, String msg) { this.code = code; this.message = msg; }
     }
 
