@@ -1,5 +1,7 @@
 package com.melridor.contract;
 
+import android.content.Context;
+
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import java.util.Date;
@@ -72,6 +74,9 @@ public class DeviceContract {
 
     /** UTC offset of this device, sent with heart-rate and SpO2 records, e.g. "+08:00". */
     public static String timezone = MelridorUtils.getTimeZoneOffset(new Date());
+
+    /** The notification listener service's context while it runs (null otherwise); connections made from it outlive the screens. */
+    public static Context appContext;
 
     /** A WeChat request (sign-in or share) is out; WeChat answers through WXEntryActivity. */
     public static boolean wechatInProgress;

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -12,19 +13,26 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
+import com.melridor.customizeclass.AlarmSettings;
+import com.melridor.customizeclass.ParsedAdvertisement;
 import com.melridor.db.HealthDao;
 import com.melridor.run.general.R;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -125,12 +133,111 @@ public class MelridorUtils {
         return calendar.getTime();
     }
 
+    /** Whole years from the birthday to today. */
+    public static int getAge(Date birthday) {
+        Calendar born = Calendar.getInstance();
+        born.setTime(birthday);
+        Calendar today = Calendar.getInstance();
+        int age = today.get(Calendar.YEAR) - born.get(Calendar.YEAR);
+        if (today.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) age--;
+        return age;
+    }
+
+    /** The model a type name stands for (a GW002 that takes notifications when asked), or null. */
+    public static DeviceContract.DeviceModel parseDeviceType(String typeName, boolean supportNotification) {
+        if (supportNotification) return DeviceContract.DeviceModel.GoWatch820iSupportNotification;
+        for (DeviceContract.DeviceModel model : DeviceContract.DeviceModel.values()) {
+            if (model.typeName.equals(typeName)) return model;
+        }
+        return null;
+    }
+
+    /** The advertised fields of a scan record: flags, service UUIDs (16, 32 and 128 bit) and the local name. */
+    public static ParsedAdvertisement parseAdvertisement(byte[] scanRecord) {
+        ParsedAdvertisement parsed = new ParsedAdvertisement();
+        ByteBuffer buffer = ByteBuffer.wrap(scanRecord).order(ByteOrder.LITTLE_ENDIAN);
+        while (buffer.remaining() > 2) {
+            int length = buffer.get() & 0xff;
+            if (length == 0 || length > buffer.remaining()) break;
+            int type = buffer.get() & 0xff;
+            length--;
+            switch (type) {
+                case 0x01:
+                    parsed.flags = buffer.get();
+                    length--;
+                    break;
+                case 0x02: case 0x03:
+                    for (; length >= 2; length -= 2) {
+                        parsed.uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", buffer.getShort() & 0xffff)));
+                    }
+                    break;
+                case 0x04: case 0x05:
+                    for (; length >= 4; length -= 4) {
+                        parsed.uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", buffer.getInt())));
+                    }
+                    break;
+                case 0x06: case 0x07:
+                    for (; length >= 16; length -= 16) {
+                        long low = buffer.getLong();
+                        parsed.uuids.add(new UUID(buffer.getLong(), low));
+                    }
+                    break;
+                case 0x08: case 0x09:
+                    byte[] name = new byte[length];
+                    buffer.get(name);
+                    parsed.localName = new String(name, java.nio.charset.StandardCharsets.UTF_8);
+                    length = 0;
+                    break;
+                default:
+                    break;
+            }
+            buffer.position(buffer.position() + length);
+        }
+        return parsed;
+    }
+
+    /** The int's four bytes in the given order. */
+    public static byte[] intToBytes(int value, ByteOrder order) {
+        return ByteBuffer.allocate(4).order(order).putInt(value).array();
+    }
+
+    /** Unregisters the receiver; one that isn't registered (or null) is passed over. */
+    public static void unregisterReceiverSafely(Context context, BroadcastReceiver receiver) {
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException | NullPointerException e) {
+            // not registered
+        }
+    }
+
+    public static void unregisterReceiverSafely(LocalBroadcastManager manager, BroadcastReceiver receiver) {
+        if (receiver != null) {
+            manager.unregisterReceiver(receiver);
+        }
+    }
+
     /** The local UTC offset at the date, e.g. "+08:00" or "-05:00". */
     public static String getTimeZoneOffset(Date date) {
         int minutes = TimeZone.getDefault().getOffset(date.getTime()) / 60000;
         char sign = minutes < 0 ? '-' : '+';
         minutes = Math.abs(minutes);
         return String.format(Locale.US, "%c%02d:%02d", sign, minutes / 60, minutes % 60);
+    }
+
+    /** The "HH:mm" text of minutes after midnight, e.g. 1320 gives "22:00" (parseDurationMinutes read back). */
+    public static String minutesToTimeStamp(int minutes) {
+        return String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60);
+    }
+
+    /** The "HH:mm" text of seconds after midnight, e.g. 23400 gives "06:30". */
+    public static String secondsToTimeStamp(int seconds) {
+        return minutesToTimeStamp(seconds / 60);
+    }
+
+    /** How many alarm slots the app keeps for the device: those its alarm settings hold. */
+    public static int getAlarmCount(DeviceContract.DeviceModel model, Context context) {
+        ArrayList<AlarmSettings.CareAlarm> alarms = new AlarmSettings(context, getDeviceTypeName(model)).getAlarms();
+        return alarms == null ? 0 : alarms.size();
     }
 
     /** Minutes after midnight of an "HH:mm" text, e.g. "22:00" gives 1320. */

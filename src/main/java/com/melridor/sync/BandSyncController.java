@@ -37,7 +37,7 @@ import com.melridor.health.DeviceRecord;
 import com.melridor.health.StepRecord2;
 import com.melridor.health.UserProfile;
 import com.melridor.run.general.R;
-import com.melridor.sync.listener.SyncListeners.StatusCallback;
+import com.melridor.ble.callback.BleCallbacks.StatusCallback;
 
 import java.math.BigInteger;
 import java.nio.ByteOrder;
@@ -119,7 +119,7 @@ public class BandSyncController {
 			if(registerCareReceiver()) {
 				// device may be null when none is stored for this type. getDetails then throws
 				// here, before the null checks further down are reached.
-				device = MelridorUtils.getDatabase(mContext).getDevice(MelridorUtils.getDeviceTypeName(deviceType));
+				device = MelridorUtils.getDatabase(mContext).getDeviceInfo(MelridorUtils.getDeviceTypeName(deviceType));
 				
 				try {
 					this.settings = new JSONObject(device.getDetails());
@@ -278,7 +278,7 @@ public class BandSyncController {
 		
 		if(isBluetoothEnabled()) {
 			if(registerWatchReceiver()) {
-				device = MelridorUtils.getDatabase(mContext).getDevice(MelridorUtils.getDeviceTypeName(deviceType));
+				device = MelridorUtils.getDatabase(mContext).getDeviceInfo(MelridorUtils.getDeviceTypeName(deviceType));
 				
 				try {
 					this.settings = new JSONObject(device.getDetails());
@@ -409,7 +409,7 @@ public class BandSyncController {
 		unregisterReceivers();
 
 		device.setDetails(settings.toString());
-		MelridorUtils.getDatabase(mContext).updateDevice(device, device.getMacAddress());
+		MelridorUtils.getDatabase(mContext).saveDeviceInfo(device, device.getMacAddress());
 		if(listener!=null)
 			listener.onSuccess();
 	}
@@ -1200,9 +1200,9 @@ public class BandSyncController {
 			// The new goal is also written locally as a dated record for the current account.
 			StepRecord2 recored = new StepRecord2();
 			recored.setStepGoal(settings.getStepGoal());
-			recored.setDate(new Date());
+			recored.setTimestamp(new Date());
 			recored.setGid(gid);
-			MelridorUtils.getDatabase(mContext).addStepGoalRecord(recored);
+			MelridorUtils.getDatabase(mContext).saveStepGoal(recored);
 	    	switch(deviceType) {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
@@ -1230,17 +1230,17 @@ public class BandSyncController {
 		
 		// Only "metric" or "imperial" are synced; any other value skips to the time format step.
 		// The chosen unit is also saved to the user profile.
-		if(settings.getSystemUnit().equals("metric") || settings.getSystemUnit().equals("imperial")) {
-			UserProfile user = MelridorUtils.getDatabase(mContext).getUserProfile();
-			user.setUnit(settings.getSystemUnit());
-			MelridorUtils.getDatabase(mContext).updateUserProfile(user);
+		if(settings.getDistanceUnit().equals("metric") || settings.getDistanceUnit().equals("imperial")) {
+			UserProfile user = MelridorUtils.getDatabase(mContext).getMemberProfile();
+			user.setSystemUnit(settings.getDistanceUnit());
+			MelridorUtils.getDatabase(mContext).saveMemberProfile(user);
 
 	    	switch(deviceType) {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
 	    		// Care unit encoding: imperial = 0, metric = 1.
-	    		CareCommand.setSensitivity(deviceType, settings.getSystemUnit().equals("imperial")?0:1);
+	    		CareCommand.setSensitivity(deviceType, settings.getDistanceUnit().equals("imperial")?0:1);
 	    		break;
 	    	case MelriDorCareOne:
 	    		try {
@@ -1252,12 +1252,12 @@ public class BandSyncController {
 				}
 	    		// Care One encoding: gender male = 0, other = 1; unit imperial = 2, metric = 1;
 	    		// time format 12 h = 2, 24 h = 1.
-	    		CareOneCommand.sendWeightScale(deviceType, user.getHeight(), user.getGender().equals("male")?0:1, settings.getSystemUnit().equals("imperial")?2:1, settings.getTimeFormat().equals("12")?2:1);
+	    		CareOneCommand.sendWeightScale(deviceType, user.getHeight(), user.getGender().equals("male")?0:1, settings.getDistanceUnit().equals("imperial")?2:1, settings.getTimeFormat().equals("12")?2:1);
 	    		break;
 			case MelriDorCare2HR:
 				// Care 2 HR encoding: male = 1, other = 0; imperial = 1. The unit is read back
 				// from the profile just updated.
-				Care2HrBandManager.syncUserMsgToDevice(user.getGender().equalsIgnoreCase("male")?1:0, MelridorUtils.getAge(user.getBirthday()), user.getHeight(), user.getWeight(), user.getUnit().equals("imperial")?1:0, String.valueOf(user.getGid()));
+				Care2HrBandManager.syncUserMsgToDevice(user.getGender().equalsIgnoreCase("male")?1:0, MelridorUtils.getAge(user.getBirthday()), user.getHeight(), user.getWeight(), user.getSystemUnit().equals("imperial")?1:0, String.valueOf(user.getGid()));
 				break;
 	    	default:
 	    		Assert.fail("doSetSystemUnit didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1369,9 +1369,9 @@ public class BandSyncController {
 		handler.removeCallbacks(timeoutRunnable);
 		currentStep = SyncStep.EnableDisconnectAlert;
 		
-		if(settings.getDisconnectAlert()!=ToggleState.None) {
+		if(settings.getBleAlert()!=ToggleState.None) {
 			try {
-				this.settings.put("switchBLEAlert", settings.getDisconnectAlert());
+				this.settings.put("switchBLEAlert", settings.getBleAlert());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1379,13 +1379,13 @@ public class BandSyncController {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
-	    		CareCommand.setMotorStrength(deviceType, settings.getDisconnectAlert()!=ToggleState.False?1:0);
+	    		CareCommand.setMotorStrength(deviceType, settings.getBleAlert()!=ToggleState.False?1:0);
 	    		break;
 	    	case MelriDorCareOne:
-	    		CareOneCommand.sendAlarmTime(deviceType, settings.getDisconnectAlert()!=ToggleState.False?1:0);
+	    		CareOneCommand.sendAlarmTime(deviceType, settings.getBleAlert()!=ToggleState.False?1:0);
 	    		break;
 			case MelriDorCare2HR:
-				Care2HrBandManager.switchDisConnectRemind((settings.getDisconnectAlert() == ToggleState.True) ? true : false);
+				Care2HrBandManager.switchDisConnectRemind((settings.getBleAlert() == ToggleState.True) ? true : false);
 				break;
 	    	default:
 	    		Assert.fail("doSetEnableDisconnectAlert didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1430,30 +1430,30 @@ public class BandSyncController {
 		handler.removeCallbacks(timeoutRunnable);
 		currentStep = SyncStep.MeasureHR;
 		
-		if(settings.getMeasureHr()!=null) {
+		if(settings.getHeartRateSettings()!=null) {
 			try {
 				// Existing nested settings are updated in place so that keys not written here are
 				// kept.
 				JSONObject hrmSettings = this.settings.optJSONObject("measureHR");
 				if(hrmSettings == null)
 					hrmSettings = new JSONObject();
-				hrmSettings.put("measureHROnOff", settings.getMeasureHr().isEnabled());
-				hrmSettings.put("measureRepeatDays", MelridorUtils.formatRepeatDays(settings.getMeasureHr().getRepeatDays()));
-				hrmSettings.put("measureStartTimeStamp", MelridorUtils.minutesToTimeStamp(settings.getMeasureHr().getStartTime()));
-				hrmSettings.put("measureEndTimeStamp", MelridorUtils.minutesToTimeStamp(settings.getMeasureHr().getEndTime()));
-				hrmSettings.put("measureIntervalTimeStamp", settings.getMeasureHr().getInterval());
+				hrmSettings.put("measureHROnOff", settings.getHeartRateSettings().isHeartRateEnabled());
+				hrmSettings.put("measureRepeatDays", MelridorUtils.fromRepeatBits(settings.getHeartRateSettings().getRepeatDays()));
+				hrmSettings.put("measureStartTimeStamp", MelridorUtils.minutesToTimeStamp(settings.getHeartRateSettings().getStartTime()));
+				hrmSettings.put("measureEndTimeStamp", MelridorUtils.minutesToTimeStamp(settings.getHeartRateSettings().getEndTime()));
+				hrmSettings.put("measureIntervalTimeStamp", settings.getHeartRateSettings().getIntervalTime());
 				this.settings.put("measureHR", hrmSettings);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
     		switch(deviceType) {
 	    	case MelriDorCareXHR:
-	    		CareCommand.sendFlagsWithSchedule(deviceType, settings.getMeasureHr().isEnabled()?1:0, settings.getMeasureHr().getRepeatDays(), settings.getMeasureHr().getStartTime(), settings.getMeasureHr().getEndTime(), settings.getMeasureHr().getInterval());
+	    		CareCommand.sendFlagsWithSchedule(deviceType, settings.getHeartRateSettings().isHeartRateEnabled()?1:0, settings.getHeartRateSettings().getRepeatDays(), settings.getHeartRateSettings().getStartTime(), settings.getHeartRateSettings().getEndTime(), settings.getHeartRateSettings().getIntervalTime());
 	    		break;
 			case MelriDorCare2HR:
 				// Care 2 HR gets no schedule: enabled means all day from 00:00 to 23:59, disabled
 				// sends all zeros.
-				Care2HrBandManager.autoTestHeartRate(settings.getMeasureHr().isEnabled(), 0, 0, settings.getMeasureHr().isEnabled()?23:0, settings.getMeasureHr().isEnabled()?59:0);
+				Care2HrBandManager.autoTestHeartRate(settings.getHeartRateSettings().isHeartRateEnabled(), 0, 0, settings.getHeartRateSettings().isHeartRateEnabled()?23:0, settings.getHeartRateSettings().isHeartRateEnabled()?59:0);
 				break;
 	    	default:
 	    		Assert.fail("doSetMeasureHR didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1470,21 +1470,21 @@ public class BandSyncController {
 		handler.removeCallbacks(timeoutRunnable);
 		currentStep = SyncStep.HRWarning;
 		
-		if(settings.getHrWarning()!=null) {
+		if(settings.getAdvancedSettings()!=null) {
 			try {
 				JSONObject hrWarningSetting = this.settings.optJSONObject("HRWarning");
 				if(hrWarningSetting == null)
 					hrWarningSetting = new JSONObject();
-				hrWarningSetting.put("enableHRWarning", settings.getHrWarning().isEnabled());
-				hrWarningSetting.put("maxHRLimit", settings.getHrWarning().getMaxLimit());
-				hrWarningSetting.put("minHRLimit", settings.getHrWarning().getMinLimit());
+				hrWarningSetting.put("enableHRWarning", settings.getAdvancedSettings().isHrWarningEnabled());
+				hrWarningSetting.put("maxHRLimit", settings.getAdvancedSettings().getMaxHeartRate());
+				hrWarningSetting.put("minHRLimit", settings.getAdvancedSettings().getMinHeartRate());
 				this.settings.put("HRWarning", hrWarningSetting);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
     		switch(deviceType) {
 	    	case MelriDorCareXHR:
-	    		CareCommand.setRgbColor(deviceType, settings.getHrWarning().isEnabled()?1:0, settings.getHrWarning().getMaxLimit(), settings.getHrWarning().getMinLimit());
+	    		CareCommand.setRgbColor(deviceType, settings.getAdvancedSettings().isHrWarningEnabled()?1:0, settings.getAdvancedSettings().getMaxHeartRate(), settings.getAdvancedSettings().getMinHeartRate());
 	    		break;
 	    	default:
 	    		Assert.fail("doSetHRWarning didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1501,10 +1501,10 @@ public class BandSyncController {
 		handler.removeCallbacks(timeoutRunnable);
 		currentStep = SyncStep.UserLanguage;
 		
-		if(settings.getUserLanguage()!=null) {
+		if(settings.getHeartRateSensor()!=null) {
     		switch(deviceType) {
 	    	case MelriDorCareXHR:
-	    		CareCommand.setLanguage(deviceType, settings.getUserLanguage());
+	    		CareCommand.setLanguage(deviceType, settings.getHeartRateSensor());
 	    		break;
 	    	default:
 	    		Assert.fail("doSetUserLanguage didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1521,22 +1521,22 @@ public class BandSyncController {
 		handler.removeCallbacks(timeoutRunnable);
 		currentStep = SyncStep.DoNotDisturb;
 		
-		if(settings.getDoNotDisturb()!=null) {
+		if(settings.getFeatureSettings()!=null) {
 			try {
 				JSONObject dndSettings = this.settings.optJSONObject("doNotDisturb");
 				if(dndSettings == null)
 					dndSettings = new JSONObject();
-				dndSettings.put("dndOnOff", settings.getDoNotDisturb().isEnabled());
-				dndSettings.put("dndRepeatDays", MelridorUtils.formatRepeatDays(settings.getDoNotDisturb().getRepeatDays()));
-				dndSettings.put("dndStartTimeStamp", MelridorUtils.minutesToTimeStamp(settings.getDoNotDisturb().getStartTime()));
-				dndSettings.put("dndEndTimeStamp", MelridorUtils.minutesToTimeStamp(settings.getDoNotDisturb().getEndTime()));
+				dndSettings.put("dndOnOff", settings.getFeatureSettings().isDndEnabled());
+				dndSettings.put("dndRepeatDays", MelridorUtils.fromRepeatBits(settings.getFeatureSettings().getRepeatDays()));
+				dndSettings.put("dndStartTimeStamp", MelridorUtils.minutesToTimeStamp(settings.getFeatureSettings().getStartTime()));
+				dndSettings.put("dndEndTimeStamp", MelridorUtils.minutesToTimeStamp(settings.getFeatureSettings().getEndTime()));
 				this.settings.put("doNotDisturb", dndSettings);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
     		switch(deviceType) {
 	    	case MelriDorCareXHR:
-	    		CareCommand.sendRangeConfig(deviceType, settings.getDoNotDisturb().isEnabled()?1:0, settings.getDoNotDisturb().getRepeatDays(), settings.getDoNotDisturb().getStartTime(), settings.getDoNotDisturb().getEndTime());
+	    		CareCommand.sendRangeConfig(deviceType, settings.getFeatureSettings().isDndEnabled()?1:0, settings.getFeatureSettings().getRepeatDays(), settings.getFeatureSettings().getStartTime(), settings.getFeatureSettings().getEndTime());
 	    		break;
 	    	default:
 	    		Assert.fail("doSetDoNotDisturb didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1553,16 +1553,16 @@ public class BandSyncController {
 		handler.removeCallbacks(timeoutRunnable);
 		currentStep = SyncStep.IdleAlert;
 		
-		if(settings.getIdleAlert()!=null) {
+		if(settings.getIdleAlertSettings()!=null) {
 			try {
 				JSONObject idleAlertSetting = this.settings.optJSONObject("idleAlert");
 				if(idleAlertSetting == null)
 					idleAlertSetting = new JSONObject();
-				idleAlertSetting.put("idleAlertOnOff", settings.getIdleAlert().isEnabled());
-				idleAlertSetting.put("idleRepeatDays", MelridorUtils.formatRepeatDays(settings.getIdleAlert().getRepeatDays()));
-				idleAlertSetting.put("idleStartTimeStamp", MelridorUtils.minutesToTimeStamp(settings.getIdleAlert().getStartTime()));
-				idleAlertSetting.put("idleEndTimeStamp", MelridorUtils.minutesToTimeStamp(settings.getIdleAlert().getEndTime()));
-				idleAlertSetting.put("idleIntervalTimeStamp", settings.getIdleAlert().getInterval());
+				idleAlertSetting.put("idleAlertOnOff", settings.getIdleAlertSettings().isIdleAlertEnabled());
+				idleAlertSetting.put("idleRepeatDays", MelridorUtils.fromRepeatBits(settings.getIdleAlertSettings().getRepeatDays()));
+				idleAlertSetting.put("idleStartTimeStamp", MelridorUtils.minutesToTimeStamp(settings.getIdleAlertSettings().getStartTime()));
+				idleAlertSetting.put("idleEndTimeStamp", MelridorUtils.minutesToTimeStamp(settings.getIdleAlertSettings().getEndTime()));
+				idleAlertSetting.put("idleIntervalTimeStamp", settings.getIdleAlertSettings().getIntervalTime());
 				this.settings.put("idleAlert", idleAlertSetting);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1571,18 +1571,18 @@ public class BandSyncController {
 	    	case MelriDorCare:
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
-	    		CareCommand.sendScheduleEntry(deviceType, settings.getIdleAlert().isEnabled()?1:0, settings.getIdleAlert().getRepeatDays(), settings.getIdleAlert().getStartTime(), settings.getIdleAlert().getEndTime(), settings.getIdleAlert().getInterval());
+	    		CareCommand.sendScheduleEntry(deviceType, settings.getIdleAlertSettings().isIdleAlertEnabled()?1:0, settings.getIdleAlertSettings().getRepeatDays(), settings.getIdleAlertSettings().getStartTime(), settings.getIdleAlertSettings().getEndTime(), settings.getIdleAlertSettings().getIntervalTime());
 	    		break;
 	    	case MelriDorCareOne:
-	    		CareOneCommand.sendSchedule(deviceType, settings.getIdleAlert().isEnabled()?1:0, settings.getIdleAlert().getRepeatDays(), settings.getIdleAlert().getStartTime(), settings.getIdleAlert().getEndTime(), settings.getIdleAlert().getInterval());
+	    		CareOneCommand.sendSchedule(deviceType, settings.getIdleAlertSettings().isIdleAlertEnabled()?1:0, settings.getIdleAlertSettings().getRepeatDays(), settings.getIdleAlertSettings().getStartTime(), settings.getIdleAlertSettings().getEndTime(), settings.getIdleAlertSettings().getIntervalTime());
 	    		break;
 			case MelriDorCare2HR:
 				// Start and end are minutes from midnight and are split into hour and minute. For
 				// example, 510 gives 8 h 30 min. When disabled, the times are sent as zero.
-				if(settings.getIdleAlert().isEnabled())
-					Care2HrBandManager.setLongSittingTime(settings.getIdleAlert().getInterval(), settings.getIdleAlert().getStartTime()/60, settings.getIdleAlert().getStartTime()%60, settings.getIdleAlert().getEndTime()/60, settings.getIdleAlert().getEndTime()%60);
+				if(settings.getIdleAlertSettings().isIdleAlertEnabled())
+					Care2HrBandManager.setLongSittingTime(settings.getIdleAlertSettings().getIntervalTime(), settings.getIdleAlertSettings().getStartTime()/60, settings.getIdleAlertSettings().getStartTime()%60, settings.getIdleAlertSettings().getEndTime()/60, settings.getIdleAlertSettings().getEndTime()%60);
 				else
-					Care2HrBandManager.setLongSittingTime(settings.getIdleAlert().getInterval(), 0, 0, 0, 0);
+					Care2HrBandManager.setLongSittingTime(settings.getIdleAlertSettings().getIntervalTime(), 0, 0, 0, 0);
 				break;
 	    	default:
 	    		Assert.fail("doSetIdleAlert didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1610,12 +1610,12 @@ public class BandSyncController {
 
 		// Every device slot is written. Slots beyond the user's list are filled with a default
 		// alarm, so old alarms on the band are overwritten.
-		if(settings.getAlarmSettings()!=null && alarmIndex<ALARM_COUNT) {
+		if(settings.getNotificationSettings()!=null && alarmIndex<ALARM_COUNT) {
 			CareAlarm alarm;
-			if(settings.getAlarmSettings().getAlarms().size() > alarmIndex) {
-				alarm = settings.getAlarmSettings().getAlarms().get(alarmIndex);
+			if(settings.getNotificationSettings().getAlarms().size() > alarmIndex) {
+				alarm = settings.getNotificationSettings().getAlarms().get(alarmIndex);
 			} else {
-				alarm = settings.getAlarmSettings().new CareAlarm();
+				alarm = settings.getNotificationSettings().new CareAlarm();
 			}
 
 			try {
@@ -1627,12 +1627,12 @@ public class BandSyncController {
 				JSONObject alarmNumberSetting = alarms.optJSONObject(alarmNumber);
 				if(alarmNumberSetting == null)
 					alarmNumberSetting = new JSONObject();
-				alarmNumberSetting.put("alarmClockOnOff", alarm.isOn());
+				alarmNumberSetting.put("alarmClockOnOff", alarm.isAlarmOn());
 				// 保留那些原本就沒有type
-				int type = (settings.getAlarmSettings().hasCategory())?alarm.getCategory():0;
+				int type = (settings.getNotificationSettings().isSupportPillReminder())?alarm.getCategory():0;
 				alarmNumberSetting.put("alarmClockCategory", type);
-				alarmNumberSetting.put("alarmRepeatDays", MelridorUtils.formatAlarmRepeatDays(alarm.getRepeatDays()));
-				alarmNumberSetting.put("alarmClockTimeStamp", MelridorUtils.secondsToTimeStamp(alarm.getTime()));
+				alarmNumberSetting.put("alarmRepeatDays", MelridorUtils.fromRepeatBits(alarm.getRepeatDays()));
+				alarmNumberSetting.put("alarmClockTimeStamp", MelridorUtils.secondsToTimeStamp(alarm.getReminderTime()));
 				alarmNumberSetting.put("isActive", alarm.isActive());
 				alarms.put(alarmNumber, alarmNumberSetting);
 				this.settings.put("alarms", alarms);
@@ -1644,14 +1644,14 @@ public class BandSyncController {
 	    	case MelriDorCareX:
 	    	case MelriDorCareXHR:
 	    		// 若原本沒有就有類就拿掉其參數
-	    		if(!settings.getAlarmSettings().hasCategory()) {
-	    			CareCommand.sendDataBlock(deviceType, alarmIndex, alarm.isOn()?1:0, alarm.getRepeatDays(), alarm.getTime());
+	    		if(!settings.getNotificationSettings().isSupportPillReminder()) {
+	    			CareCommand.sendDataBlock(deviceType, alarmIndex, alarm.isAlarmOn()?1:0, alarm.getRepeatDays(), alarm.getReminderTime());
 	    		} else {
-	    			CareCommand.sendFlagsAndTimer(deviceType, alarmIndex, alarm.isOn()?1:0, alarm.getRepeatDays(), alarm.getTime(), alarm.getCategory());
+	    			CareCommand.sendFlagsAndTimer(deviceType, alarmIndex, alarm.isAlarmOn()?1:0, alarm.getRepeatDays(), alarm.getReminderTime(), alarm.getCategory());
 	    		}
 	    		break;
 	    	case MelriDorCareOne:
-	    		CareOneCommand.sendReminder(deviceType, alarmIndex, alarm.isOn()?1:0, alarm.getRepeatDays(), alarm.getTime(), alarm.getCategory());
+	    		CareOneCommand.sendReminder(deviceType, alarmIndex, alarm.isAlarmOn()?1:0, alarm.getRepeatDays(), alarm.getReminderTime(), alarm.getCategory());
 	    		break;
 			case MelriDorCare2HR:
 				String alarmContent = "";
@@ -1666,7 +1666,7 @@ public class BandSyncController {
 				}
 				// A label is set only for an alarm that is on and in category 1-7; otherwise it
 				// stays empty.
-				if(alarm.isOn()) {
+				if(alarm.isAlarmOn()) {
 					switch(alarm.getCategory()) {
 					case 1:
 						alarmContent = mContext.getString(R.string.String_Type_Sleep);
@@ -1692,7 +1692,7 @@ public class BandSyncController {
 					}
 				}
 				// Alarm time is seconds from midnight. For example, 27000 gives 7 h 30 min.
-				Care2HrBandManager.setAlarm(alarmIndex, alarm.isOn()?1:0, alarm.getTime()/3600, (alarm.getTime()%3600)/60, repeatDays, alarmContent, isRepeat);
+				Care2HrBandManager.setAlarm(alarmIndex, alarm.isAlarmOn()?1:0, alarm.getReminderTime()/3600, (alarm.getReminderTime()%3600)/60, repeatDays, alarmContent, isRepeat);
 				break;
 	    	default:
 	    		Assert.fail("doSetAlarms didn't support " + MelridorUtils.getDeviceTypeName(deviceType));
@@ -1732,15 +1732,15 @@ public class BandSyncController {
 
 		// For watches the step goal is the only setting; -1 ends the sync at once without sending
 		// anything.
-		if(settings.getStepGoal()==-1) {
+		if(settings.getMaxHeartRate()==-1) {
 			finishSync();
 		} else {
 			StepRecord2 recored = new StepRecord2();
-			recored.setStepGoal(settings.getStepGoal());
-			recored.setDate(new Date());
+			recored.setStepGoal(settings.getMaxHeartRate());
+			recored.setTimestamp(new Date());
 			recored.setGid(gid);
-			MelridorUtils.getDatabase(mContext).addStepGoalRecord(recored);
-			ActivityCommands.setStepGoal(deviceType, settings.getStepGoal());
+			MelridorUtils.getDatabase(mContext).saveStepGoal(recored);
+			ActivityCommands.setStepGoal(deviceType, settings.getMaxHeartRate());
 			handler.postDelayed(timeoutRunnable, 1000L);
 		}
 	}

@@ -84,8 +84,8 @@ public class DeviceConnector {
 				case GoWatch110iPlus:
 				case CareWatch:
 				case SpovanPilot:
-					if (DeviceContract.sharedContext != null) {
-						mContext = DeviceContract.sharedContext;
+					if (DeviceContract.appContext != null) {
+						mContext = DeviceContract.appContext;
 						setupDevice(deviceType, false);
 					} else {
 						mContext = context;
@@ -360,11 +360,11 @@ public class DeviceConnector {
 
 		// Retrieve device info from DB
 		DeviceRecord deviceRecord = MelridorUtils.getDatabase(mContext)
-				.getDeviceByType(MelridorUtils.getDeviceTypeName(deviceType));
+				.getDeviceInfo(MelridorUtils.getDeviceTypeName(deviceType));
 		if (deviceRecord != null) {
 			JSONObject moreInfoObject = null;
 			try {
-				moreInfoObject = new JSONObject(deviceRecord.getMoreInfo());
+				moreInfoObject = new JSONObject(deviceRecord.getDetails());
 			} catch (JSONException e) {
 				moreInfoObject = new JSONObject();
 			}
@@ -979,10 +979,10 @@ public class DeviceConnector {
 			case MelriDorCareOne:
 			case MelriDorCare2HR:
 				if (isDeviceConnected()) {
-					DeviceRecord deviceRecord = MelridorUtils.getDatabase(mContext).getDeviceByType(MelridorUtils.getDeviceTypeName(deviceType));
+					DeviceRecord deviceRecord = MelridorUtils.getDatabase(mContext).getDeviceInfo(MelridorUtils.getDeviceTypeName(deviceType));
 					if (deviceRecord != null) {
 						try {
-							intValue = Integer.valueOf(deviceRecord.getLastValue());
+							intValue = Integer.valueOf(deviceRecord.getLastBatteryInfo());
 						} catch (Exception e) {
 						}
 					}
@@ -1003,62 +1003,62 @@ public class DeviceConnector {
 	public void resetDevice(final DeviceModel deviceModel, final BleCallbacks.CompletionCallback resetListener) {
 		switch (deviceModel) {
 			case MelriDorCare:
-				MelridorCarePreset.melridorCareConfig.release();
+				MelridorCarePreset.melridorCareConfig.uninit();
 				MelridorCarePreset.melridorCareConfig.setAppContext(null);
 				MelridorCarePreset.melridorCareConfig.setServiceContext(null);
 				break;
 			case MelriDorCareX:
-				CareXProfiles.profile.release();
+				CareXProfiles.profile.uninit();
 				CareXProfiles.profile.setAppContext(null);
 				CareXProfiles.profile.setServiceContext(null);
 				break;
 			case MelriDorCareXHR:
-				CareXHrProfiles.profile.release();
+				CareXHrProfiles.profile.uninit();
 				CareXHrProfiles.profile.setAppContext(null);
 				CareXHrProfiles.profile.setServiceContext(null);
 				break;
 			case MelriDorCareOne:
-				CareOneProfiles.profile.release();
+				CareOneProfiles.profile.uninit();
 				CareOneProfiles.profile.setAppContext(null);
 				CareOneProfiles.profile.setServiceContext(null);
 				break;
 			case GoWatch820iSupportNotification:
-				Watch820iNotifyDeviceConfig.info.release();
+				Watch820iNotifyDeviceConfig.info.uninit();
 				Watch820iNotifyDeviceConfig.info.setAppContext(null);
 				Watch820iNotifyDeviceConfig.info.setServiceContext(null);
 				break;
 			case GoWatchXPRO:
-				WatchXProDeviceConfig.info.release();
+				WatchXProDeviceConfig.info.uninit();
 				WatchXProDeviceConfig.info.setAppContext(null);
 				WatchXProDeviceConfig.info.setServiceContext(null);
 				break;
 			case GoWatch110i:
-				Watch110iDeviceConfig.info.release();
+				Watch110iDeviceConfig.info.uninit();
 				Watch110iDeviceConfig.info.setAppContext(null);
 				Watch110iDeviceConfig.info.setServiceContext(null);
 				break;
 			case GoWatch110iPlus:
-				Watch110iPlusDeviceConfig.info.release();
+				Watch110iPlusDeviceConfig.info.uninit();
 				Watch110iPlusDeviceConfig.info.setAppContext(null);
 				Watch110iPlusDeviceConfig.info.setServiceContext(null);
 				break;
 			case CareWatch:
-				CareWatchPreset.careWatchConfig.release();
+				CareWatchPreset.careWatchConfig.uninit();
 				CareWatchPreset.careWatchConfig.setAppContext(null);
 				CareWatchPreset.careWatchConfig.setServiceContext(null);
 				break;
 			case SpovanPilot:
-				SpovanPilotDeviceConfig.info.release();
+				SpovanPilotDeviceConfig.info.uninit();
 				SpovanPilotDeviceConfig.info.setAppContext(null);
 				SpovanPilotDeviceConfig.info.setServiceContext(null);
 				break;
 			case MelriDorFit:
-				FitDeviceConfig.info.release();
+				FitDeviceConfig.info.uninit();
 				FitDeviceConfig.info.setAppContext(null);
 				FitDeviceConfig.info.setServiceContext(null);
 				break;
 			case MelriDorFitPlus:
-				FitPlusDeviceConfig.info.release();
+				FitPlusDeviceConfig.info.uninit();
 				FitPlusDeviceConfig.info.setAppContext(null);
 				FitPlusDeviceConfig.info.setServiceContext(null);
 				break;
@@ -1066,12 +1066,12 @@ public class DeviceConnector {
 				Care2HrBandManager.disconnectBindDevice(resetListener);
 				break;
 			case GoWatch820i:
-				Watch820iDeviceConfig.info.release();
+				Watch820iDeviceConfig.info.uninit();
 				Watch820iDeviceConfig.info.setAppContext(null);
 				Watch820iDeviceConfig.info.setServiceContext(null);
 				break;
 			case GoWatch790:
-				Watch790DeviceConfig.info.release();
+				Watch790DeviceConfig.info.uninit();
 				Watch790DeviceConfig.info.setAppContext(null);
 				Watch790DeviceConfig.info.setServiceContext(null);
 				break;

@@ -32,7 +32,6 @@ import com.melridor.bluetooth.ble.connection.data.Watch820iNotifyDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.WatchXProDeviceConfig;
 import com.melridor.bluetooth.command.ActivityCommands;
 import com.melridor.bluetooth.command.BleCommands;
-import com.melridor.bluetooth.command.CareCommand;
 import com.melridor.bluetooth.command.CareOneCommand;
 import com.melridor.bluetooth.command.FitCommand;
 import com.melridor.contract.DeviceContract;
@@ -92,12 +91,12 @@ public class DevicePairing {
                                 break;
                             }
 
-                            UserProfile user = MelridorUtils.getDatabase(mContext).getUserProfile();
+                            UserProfile user = MelridorUtils.getDatabase(mContext).getMemberProfile();
                             String weight = "01";
                             String gender = user.getGender();
                             switch (gender) {
                                 case "female":
-                                    weight = user.isFemaleModeOn() ? "11" : "00";
+                                    weight = user.isPregnant() ? "11" : "00";
                                     break;
                                 case "male":
                                     weight = "01";
@@ -107,7 +106,7 @@ public class DevicePairing {
                             isCommandRecognize = true;
                             FitCommand.sendUserSetting(deviceType, retryCount,
                                     MelridorUtils.getAge(user.getBirthday()),
-                                    user.getUnitSystem().equals("metric") ? "1" : "0", "1", weight, user.getHeight());
+                                    user.getSystemUnit().equals("metric") ? "1" : "0", "1", weight, user.getHeight());
                             retryCount++;
                             commandHandler.postDelayed(commandTimeoutTask, 5000L);
                         }
@@ -174,11 +173,11 @@ public class DevicePairing {
                         if (careCommand == CareCommand.SyncTime) {
                             careCommand = CareCommand.SetUserInformation;
                             commandHandler.removeCallbacks(commandTimeoutTask);
-                            UserProfile user = MelridorUtils.getDatabase(mContext).getUserProfile();
+                            UserProfile user = MelridorUtils.getDatabase(mContext).getMemberProfile();
                             if (user != null) {
                                 int mSetStepWeight = (int) (user.getHeight() * 0.45f + 0.5);
 
-                                CareCommand.sendGeoPosition(deviceType,
+                                com.melridor.bluetooth.command.CareCommand.sendGeoPosition(deviceType,
                                         user.getHeight(), user.getWeight(), MelridorUtils.getAge(user.getBirthday()),
                                         mSetStepWeight);
 
@@ -193,7 +192,7 @@ public class DevicePairing {
                             careCommand = CareCommand.UpdateSettingToDevice;
                             commandHandler.removeCallbacks(commandTimeoutTask);
 
-                            CareCommand.sendLock(deviceType);
+                            com.melridor.bluetooth.command.CareCommand.sendLock(deviceType);
                             commandHandler.postDelayed(commandTimeoutTask, 1000L);
                         }
                         break;
@@ -221,7 +220,7 @@ public class DevicePairing {
                                                 commandHandler.removeCallbacks(commandTimeoutTask);
                                                 firmwareVersion = new String(buffer, "UTF-8");
 
-                                                CareCommands.getSerialNumber(deviceType);
+                                                com.melridor.bluetooth.command.CareCommand.getSerialNumber(deviceType);
                                                 commandHandler.postDelayed(commandTimeoutTask, 1000L);
                                             }
                                             break;
@@ -252,7 +251,7 @@ public class DevicePairing {
                             careCommand = CareCommand.GetFirmwareVersion;
                             commandHandler.removeCallbacks(commandTimeoutTask);
 
-                            CareCommand.requestVersion(deviceType);
+                            com.melridor.bluetooth.command.CareCommand.requestVersion(deviceType);
                             commandHandler.postDelayed(commandTimeoutTask, 1000L);
                         }
                         break;
@@ -310,7 +309,7 @@ public class DevicePairing {
                                         careCommand = CareCommand.SetUserInformation;
                                         timeoutHandler.removeCallbacks(timeoutTask);
                                         commandHandler.removeCallbacks(commandTimeoutTask);
-                                        UserProfile user = MelridorUtils.getDatabase(mContext).getUserProfile();
+                                        UserProfile user = MelridorUtils.getDatabase(mContext).getMemberProfile();
                                         if (user != null) {
                                             CareOneCommand.sendScale(deviceType,
                                                     user.getHeight(),
@@ -384,7 +383,7 @@ public class DevicePairing {
                         }
                     }
 
-                    CareCommand.syncClock(deviceType);
+                    com.melridor.bluetooth.command.CareCommand.syncClock(deviceType);
                     commandHandler.postDelayed(commandTimeoutTask, 1000L);
                 }
             }
@@ -691,8 +690,8 @@ public class DevicePairing {
                 if (deviceName.equals("GW002")) {
                     ParsedAdvertisement serviceUuid = MelridorUtils.parseAdvertisement(scanRecord);
 
-                    if (serviceUuid != null && serviceUuid.serviceUuids != null) {
-                        for (UUID uuid : serviceUuid.serviceUuids) {
+                    if (serviceUuid != null && serviceUuid.uuids != null) {
+                        for (UUID uuid : serviceUuid.uuids) {
                             if (uuid.toString().toLowerCase().contains("FD78".toLowerCase())) {
                                 isSameUUID = true;
                                 break;
@@ -731,7 +730,7 @@ public class DevicePairing {
             }
 
             if (defaultDevice.getRssi() != -999) {
-                connectDevice(defaultDevice.getDevice(), defaultDevice.isSupportNotification(), null);
+                connectDevice(defaultDevice.getDevice(), defaultDevice.isConnectable(), null);
             } else {
                 onError(28, "Scan no match device");
             }
@@ -896,8 +895,8 @@ public class DevicePairing {
                 case GoWatch110iPlus:
                 case CareWatch:
                 case SpovanPilot:
-                    if (DeviceContract.sharedContext != null) {
-                        initDeviceManager(false, DeviceContract.sharedContext, model);
+                    if (DeviceContract.appContext != null) {
+                        initDeviceManager(false, DeviceContract.appContext, model);
                     } else {
                         initDeviceManager(true, mActivity, model);
                     }
@@ -920,7 +919,7 @@ public class DevicePairing {
     }
 
     private void sendPairCode() {
-        DeviceRecord record = MelridorUtils.getDatabase(mContext).getDeviceByType(MelridorUtils.getDeviceTypeName(deviceType));
+        DeviceRecord record = MelridorUtils.getDatabase(mContext).getDeviceInfo(MelridorUtils.getDeviceTypeName(deviceType));
 
         if (record != null) {
             JSONObject details = null;
@@ -1800,11 +1799,11 @@ public class DevicePairing {
                 case MelriDorCareXHR:
                 case MelriDorCareOne:
                 case MelriDorCare2HR:
-                    boolean containCare = MelridorUtils.getDatabase(mContext).hasDevice("MelriDor_CARE");
-                    boolean containCareX = MelridorUtils.getDatabase(mContext).hasDevice("MelriDor_CAREX");
-                    boolean containCareHr = MelridorUtils.getDatabase(mContext).hasDevice("MelriDor_CAREXPlusHR");
-                    boolean containCareOne = MelridorUtils.getDatabase(mContext).hasDevice("MelriDor_CAREONE");
-                    boolean containCare2 = MelridorUtils.getDatabase(mContext).hasDevice("MelriDor_CARE2");
+                    boolean containCare = (MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CARE") != null);
+                    boolean containCareX = (MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CAREX") != null);
+                    boolean containCareHr = (MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CAREXPlusHR") != null);
+                    boolean containCareOne = (MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CAREONE") != null);
+                    boolean containCare2 = (MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CARE2") != null);
 
                     if (containCare && deviceType != DeviceContract.DeviceModel.MelriDorCare) {
                         new DeviceConnector(mActivity, MelridorUtils.parseDeviceType("MelriDor_CARE", false)).resetDevice(MelridorUtils.parseDeviceType("MelriDor_CARE", false), null);
@@ -1827,7 +1826,7 @@ public class DevicePairing {
                     }
                     break;
                 default:
-                    if (MelridorUtils.getDatabase(mContext).hasDevice(deviceTypeName)) {
+                    if ((MelridorUtils.getDatabase(mContext).getDeviceInfo(deviceTypeName) != null)) {
                         new DeviceConnector(mActivity, MelridorUtils.parseDeviceType(deviceTypeName,
                                 serialNumber.equals("SYSTEM_PAIRING") && deviceTypeName.equals("GW002"))).resetDevice(MelridorUtils.parseDeviceType(deviceTypeName, serialNumber.equals("SYSTEM_PAIRING") && deviceTypeName.equals("GW002")), null);
                     }
@@ -1835,8 +1834,8 @@ public class DevicePairing {
             }
 
             DeviceRecord deviceInfo = new DeviceRecord();
-            deviceInfo.setBatteryLevel(batteryLevel);
-            deviceInfo.setType(deviceTypeName); // type
+            deviceInfo.setLastBatteryInfo(batteryLevel);
+            deviceInfo.setProductLine(deviceTypeName); // type
             deviceInfo.setMacAddress(pairedAddress);  // macAddress
 
             JSONObject details = new JSONObject();
@@ -1853,12 +1852,12 @@ public class DevicePairing {
             }
             details.put("firmwareVersion", firmwareVersion);
             deviceInfo.setDetails(details.toString());
-            deviceInfo.setBindTime(MelridorUtils.getStartOfDay(new Date()));
+            deviceInfo.setLastSyncTime(MelridorUtils.getStartOfDay(new Date()));
 
             //再將連線資訊與綁定時間儲存於Database
-            long deviceID = MelridorUtils.getDatabase(mContext).saveDevice(deviceInfo, deviceInfo.getMacAddress());
+            long deviceID = MelridorUtils.getDatabase(mContext).saveDeviceInfo(deviceInfo, deviceInfo.getMacAddress());
             if (deviceID != -1) {
-                ArrayList<DeviceRecord> DeviceList = (ArrayList<DeviceRecord>) MelridorUtils.getDatabase(mContext).getDevices();
+                ArrayList<DeviceRecord> DeviceList = (ArrayList<DeviceRecord>) MelridorUtils.getDatabase(mContext).getDeviceInfos();
                 if (DeviceList.size() > 0) {
                     Context appContext = null;
                     if (mContext != null) {
@@ -1867,7 +1866,7 @@ public class DevicePairing {
                         appContext = application;
                     }
 
-                    new CloudSyncer().sync(appContext, CloudSyncer.SyncTarget.Cloud, DeviceList, new SyncCallbacks.SyncDoneCallback() {
+                    new CloudSyncer().syncDevices(appContext, CloudSyncer.SyncTarget.Cloud, DeviceList, new SyncCallbacks.SyncDoneCallback() {
                         @Override
                         public void onSuccess() {
                             finishPairing(serialNumber.equals("SYSTEM_PAIRING"));
@@ -1896,13 +1895,13 @@ public class DevicePairing {
                     switch (deviceType) {
                         case MelriDorCare:
                             if (MelridorCarePreset.melridorCareConfig.isConnected()) {
-                                CareCommand.sendPing(deviceType);
+                                com.melridor.bluetooth.command.CareCommand.sendPing(deviceType);
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         commandHandler.removeCallbacks(commandTimeoutTask);
                                         careCommand = CareCommand.GetBatteryInfo;
-                                        CareCommand.requestInfo(deviceType);
+                                        com.melridor.bluetooth.command.CareCommand.requestInfo(deviceType);
                                         commandHandler.postDelayed(commandTimeoutTask, 1000L);
                                     }
                                 }, 1000L);
@@ -1912,13 +1911,13 @@ public class DevicePairing {
                             break;
                         case MelriDorCareX:
                             if (CareXProfiles.profile.isConnected()) {
-                                CareCommand.sendPing(deviceType);
+                                com.melridor.bluetooth.command.CareCommand.sendPing(deviceType);
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         commandHandler.removeCallbacks(commandTimeoutTask);
                                         careCommand = CareCommand.GetBatteryInfo;
-                                        CareCommand.requestInfo(deviceType);
+                                        com.melridor.bluetooth.command.CareCommand.requestInfo(deviceType);
                                         commandHandler.postDelayed(commandTimeoutTask, 1000L);
                                     }
                                 }, 1000L);
@@ -1928,13 +1927,13 @@ public class DevicePairing {
                             break;
                         case MelriDorCareXHR:
                             if (CareXHrProfiles.profile.isConnected()) {
-                                CareCommand.sendPing(deviceType);
+                                com.melridor.bluetooth.command.CareCommand.sendPing(deviceType);
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         commandHandler.removeCallbacks(commandTimeoutTask);
                                         careCommand = CareCommand.GetBatteryInfo;
-                                        CareCommand.requestInfo(deviceType);
+                                        com.melridor.bluetooth.command.CareCommand.requestInfo(deviceType);
                                         commandHandler.postDelayed(commandTimeoutTask, 1000L);
                                     }
                                 }, 1000L);

@@ -66,19 +66,19 @@ public class DfuController {
         DeviceRecord device = null;
         switch (this.state) {
             case MelriDorCare:
-                device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CARE");
+                device = MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CARE");
                 break;
             case MelriDorCareX:
-                device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CAREX");
+                device = MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CAREX");
                 break;
             case MelriDorCareXHR:
-                device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CAREXPlusHR");
+                device = MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CAREXPlusHR");
                 break;
             case MelriDorCareOne:
-                device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CAREONE");
+                device = MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CAREONE");
                 break;
             case MelriDorCare2HR:
-                device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CARE2");
+                device = MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CARE2");
                 break;
         }
         if (device != null) {
@@ -86,7 +86,7 @@ public class DfuController {
             try {
                 // A malformed device info string is only logged, which leaves firmwareVersion
                 // null.
-                firmwareVersion = new JSONObject(device.getDeviceInfo())
+                firmwareVersion = new JSONObject(device.getDetails())
                         .optString("firmwareVersion");
             } catch (Exception e) {
                 e.printStackTrace();
