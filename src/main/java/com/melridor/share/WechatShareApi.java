@@ -19,6 +19,9 @@ public class WechatShareApi {
 
 	private StateListener listener;
 
+	/** The share last sent; WeChat's answer comes back through WXEntryActivity, which hands it here. */
+	public static WechatShareApi pending;
+
 	public void reportError(int code, String message) {
 		if(listener != null)
 			listener.onError(code, message);
@@ -32,6 +35,7 @@ public class WechatShareApi {
 			Bitmap bitmap, StateListener listner) {
 
 		this.listener = listner;
+		pending = this;
 		
 		String wechat_app_id = activity.getString(R.string.wechat_GoRun_app_id);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.provider.MediaStore;
 
 import com.melridor.ble.callback.StateCallbacks;
 import com.melridor.host.MediaStoreProvider;
+import com.melridor.run.general.wxapi.WXEntryActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,11 +36,14 @@ public class SocialShareTest {
     @After
     public void tearDown() {
         System.clearProperty("stub.qq.user");
+        System.clearProperty("stub.wechat.user");
     }
+
+    private Activity activity;
 
     private Shared share(SocialShareManager.SharePlatform platform) {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         Bitmap map = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         map.eraseColor(Color.GREEN);
         Shared shared = new Shared();
@@ -52,6 +57,17 @@ public class SocialShareTest {
     public void sharesAnActivityToQq() {
         System.setProperty("stub.qq.user", "qq-1001");
         Shared shared = share(SocialShareManager.SharePlatform.QQ);
+        assertEquals(0, shared.code);
+        assertEquals(1, shared.successes);
+    }
+
+    /** WeChat answers through the app's WXEntryActivity, which hands the answer to the share that sent it. */
+    @Test
+    public void sharesAnActivityToTheWeChatTimeline() {
+        System.setProperty("stub.wechat.user", "wx-2002");
+        Shared shared = share(SocialShareManager.SharePlatform.WeChatTimelineWithURL);
+        Intent answer = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
         assertEquals(0, shared.code);
         assertEquals(1, shared.successes);
     }

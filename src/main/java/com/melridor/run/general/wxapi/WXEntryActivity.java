@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.melridor.contract.DeviceContract;
 import com.melridor.run.general.R;
+import com.melridor.share.WechatShareApi;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -16,7 +17,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 /**
  * WeChat answers here. A sign-in answer is kept in DeviceContract.authResponse and marked pending,
  * so LoginControllerActivity hands it to WechatAuthApi when it is back in front; then this screen
- * closes.
+ * closes. A share answer goes to the WechatShareApi that sent it.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -50,6 +51,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		if (resp instanceof SendAuth.Resp) {
 			DeviceContract.authResponse = resp;
 			DeviceContract.authResponsePending = true;
+		} else if (WechatShareApi.pending != null) {
+			WechatShareApi.pending.handleResponse(resp);
+			WechatShareApi.pending = null;
 		}
 		finish();
 	}
