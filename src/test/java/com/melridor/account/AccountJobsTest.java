@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.melridor.ble.callback.TransferCallbacks;
+import com.melridor.contract.MelridorUtils;
 import com.melridor.health.UserProfile;
 import com.melridor.host.CloudServer;
 import com.melridor.host.Start;
@@ -45,6 +46,7 @@ public class AccountJobsTest {
     public void tearDown() {
         server.stop();
         System.clearProperty("stub.facebook.user");
+        System.clearProperty("stub.qq.user");
     }
 
     /** What a PowerCallback or ProgressCallback reports, waited for. */
@@ -117,6 +119,19 @@ public class AccountJobsTest {
         assertTrue(account().getString("AuthToken", "").startsWith("sid="));
         assertEquals("{\"gid\":\"-1\"", account().getString("thirdPartyRequestBody", "").substring(0, 11));
         assertNotNull(account().getString("gid", null));
+    }
+
+    /** A QQ sign-in keeps the QQ token groups, sends them to the cloud, then loads the account. */
+    @Test
+    public void socialLoginThroughTheQqStandInKeepsTheQqTokens() throws Exception {
+        System.setProperty("stub.qq.user", "qq-5150");
+        Answer login = new Answer();
+        new SocialAccountManager().socialLogin(SocialAccountManager.LoginPlatform.QQ, activity, login);
+        login.await();
+        assertEquals(login.message, 0, login.code);
+        assertEquals(0, login.devices);
+        assertEquals("qq-5150", MelridorUtils.loadQqLogin(activity).getJSONObject("QQLogin").getString("openid"));
+        assertEquals("qq-5150", MelridorUtils.loadQqSport(activity).getJSONObject("QQSport").getString("openid"));
     }
 
     @Test
