@@ -253,4 +253,14 @@ public class MelridorUtils {
         context.getSharedPreferences("QQ", Context.MODE_PRIVATE).edit()
                 .putString(key, group == null ? null : group.toString()).apply();
     }
+
+    /** A distance in metres as km (unit 0) or as miles (any other unit). */
+    public static float convertKmToUnit(float meters, int unit) {
+        return unit == 0 ? meters / 1000 : meters * 0.6213712f / 1000;
+    }
+
+    /** Seconds as "M:SS", e.g. 125 gives "2:05". */
+    public static String formatMinutesSeconds(int seconds) {
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
 }

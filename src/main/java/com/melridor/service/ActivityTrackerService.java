@@ -52,7 +52,7 @@ public class ActivityTrackerService extends Service {
 		/**
 		 * Returns true if the service is currently recording.
 		 */
-		public boolean isTracking() {
+		public boolean isRunning() {
 		    return tracking;
 		}
 
@@ -71,7 +71,7 @@ public class ActivityTrackerService extends Service {
 		 * Cleans up GPS listener, TTS resources, and finalizes the GPX file.
 		 */
 		public void onDestroy() {
-			// The footer is written here only while tracking. stopRecording writes it itself after
+			// The footer is written here only while tracking. stop writes it itself after
 			// clearing tracking, so it is never written twice.
 			if(tracking)
 				writeGpxFooter();
@@ -92,8 +92,8 @@ public class ActivityTrackerService extends Service {
     		}
 		}
 
-		public void restoreSession(TrackerCallback callback, int distanceUnit) {
-			// The session comes back paused. Fixes are ignored until resumeRecording sets
+		public void restore(TrackerCallback callback, int distanceUnit) {
+			// The session comes back paused. Fixes are ignored until resume sets
 			// tracking, and distance and calories are not reset here.
 			lastAnnouncedDistance = 0;
 			tracking = false;
@@ -126,7 +126,7 @@ public class ActivityTrackerService extends Service {
 		 * Called when user clicks Start.
 		 * Creates the GPX file, requests GPS updates, begins timer.
 		 */
-		public void startRecording(TrackerCallback callback, int distanceUnit, final int GID, final int TID) {
+		public void start(TrackerCallback callback, int distanceUnit, final int GID, final int TID) {
 			lastAnnouncedDistance = 0;
     		startDate = new Date();
     		//Timestamp used as session ID and timezone components.
@@ -142,7 +142,7 @@ public class ActivityTrackerService extends Service {
 			createGpxFile();
 
 			prefs = ActivityTrackerService.this.getSharedPreferences("ActivityTracker_Status", Activity.MODE_PRIVATE);
-			// This is persisted so that restoreSession can find the open file again.
+			// This is persisted so that restore can find the open file again.
 			prefs.edit().putString("FileName", fileName).apply();
 			prefs.edit().putBoolean("isFinish", false).apply();
 			prefs.edit().putLong("recordDate", startDate.getTime()).apply();
@@ -175,7 +175,7 @@ public class ActivityTrackerService extends Service {
 		 * Pauses the timer and prevents new GPS points from being added.
 		 * Previous elapsed time is preserved and added to when resumed.
 		 */
-		public void pauseRecording(TrackerCallback callback, boolean isFinish) {
+		public void pause(TrackerCallback callback, boolean isFinish) {
 			//Changes tracking status but does NOT remove GPS listener.
 			//Pause state stored in memory only, not persisted to SharedPreferences.
 			tracking = false;
@@ -193,7 +193,7 @@ public class ActivityTrackerService extends Service {
 		 * Continues GPS tracking from where it left off.
 		 * Sets 'resumed' flag so next GPX track point will have status="resume".
 		 */
-		public void resumeRecording(TrackerCallback callback, int distanceUnit) {
+		public void resume(TrackerCallback callback, int distanceUnit) {
 			lastAnnouncedDistance = 0;
 			tracking = true;
 			// The next writeTrackPoint consumes this flag and marks its point "resume".
@@ -210,11 +210,11 @@ public class ActivityTrackerService extends Service {
 
 		/**
 		 * Finalizes the GPX file, removes GPS listener, and speaks workout summary.
-		 * After this call, startRecording() must be called to begin a new session.
+		 * After this call, start() must be called to begin a new session.
 		 */
-		public void stopRecording(TrackerCallback callback) {
-			// An empty FileName marks that no session is open, so restoreSession will not reopen
-			// this file. prefs is assigned only in restoreSession and startRecording, and one of
+		public void stop(TrackerCallback callback) {
+			// An empty FileName marks that no session is open, so restore will not reopen
+			// this file. prefs is assigned only in restore and start, and one of
 			// them must run before this.
 			prefs.edit().putString("FileName", "").apply();
 			prefs.edit().putBoolean("isFinish", true).apply();
@@ -791,7 +791,7 @@ public class ActivityTrackerService extends Service {
 				timeSpeakingText += String.valueOf(second) + ((second < 2) ? getString(R.string.String_TTS_Sec) : getString(R.string.String_TTS_Secs));
 			}
 
-			// Zero seconds yields an empty string. stopRecording relies on this to leave out the
+			// Zero seconds yields an empty string. stop relies on this to leave out the
 			// average-pace phrase.
 			return timeSpeakingText;
         }
@@ -818,7 +818,7 @@ public class ActivityTrackerService extends Service {
         		speak(announcement, true);
         }
 
-        public void attachActivity(Activity activity) {
+        public void attach(Activity activity) {
         	this.activity = activity;
         	// TTS initialises asynchronously. Until onInit sets ttsReady, speak does nothing.
         	tts = new TextToSpeech(ActivityTrackerService.this, ttsInitListener);//This is the context.
