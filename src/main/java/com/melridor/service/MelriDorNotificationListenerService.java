@@ -100,6 +100,25 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
 
     private PhoneStateMonitor phoneStateMonitor = null;
 
+    /**
+     * Forwards an incoming call (the caller's number) to the devices, and its end once the phone
+     * stops ringing.
+     */
+    private class PhoneStateMonitor extends PhoneStateListener {
+        private boolean ringing = false;
+
+        @Override
+        public void onCallStateChanged(int state, String phoneNumber) {
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
+                ringing = true;
+                sendToDevices(NotifySource.phoneOn, phoneNumber, "Notification_Phone");
+            } else if (ringing) {
+                ringing = false;
+                sendToDevices(NotifySource.phoneOff, "", "Notification_Phone");
+            }
+        }
+    }
+
     private long lastReconnectTime = 0;
     private long lastBluetoothOnTime = 0;
     private static String careVersion = "";
@@ -134,7 +153,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
         careXSettings = getSharedPreferences("NotificationForMelriDorCareX", 0);
         careXHrSettings = getSharedPreferences("NotificationForMelriDorCareXHR", 0);
         careOneSettings = getSharedPreferences("NotificationForMelriDorCareOne", 0);
-        care2HrSettings = getSharedPreferences("NotificationForGOLiFECare2HR", 0);
+        care2HrSettings = getSharedPreferences("NotificationForGOLiFECare2", 0);
 
         go820iSettings = getSharedPreferences("NotificationForGoWatch820iSupportNotification", 0);
         goWatchXProSettings = getSharedPreferences("NotificationForGoWatchXPRO", 0);
@@ -185,7 +204,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
         // Replaces the prompt shown in onCreate, because both use notification id 1024.
         showNotificationPrompt(false);
         MelridorUtils.unregisterReceiverSafely(mContext, TimeTickReceiver);
-        // getContext() returns null from here on.
+        // getServiceContext() returns null from here on.
         mContext = null;
 
         TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE));
@@ -209,7 +228,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
     /**
      * Null before onCreate and after onDestroy.
      */
-    public static Context getContext() {
+    public static Context getServiceContext() {
         return mContext;
     }
 
@@ -949,7 +968,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
             // Builds a 10-byte pairing packet: 01 01, pairTime as 4 little-endian bytes, then the
             // four pairCode digits at one byte each. Example: pairCode "1234" and pairTime 100
             // give 01 01 64 00 00 00 01 02 03 04.
-            if (BCD_CODE.length() != 4 || TIME_CODE.length() != 0) {
+            if (BCD_CODE.length() == 4 && TIME_CODE.length() != 0) {
                 byte[] data = new byte[10];
                 data[0x00] = 0x01;
                 data[0x01] = 0x01;
@@ -1001,7 +1020,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 BCD_CODE = details.optString("pairCode");
                 TIME_CODE = details.optString("pairTime");
             }
-            if (BCD_CODE.length() != 4 || TIME_CODE.length() != 0) {
+            if (BCD_CODE.length() == 4 && TIME_CODE.length() != 0) {
                 byte[] data = new byte[10];
                 data[0x00] = 0x01;
                 data[0x01] = 0x01;
@@ -1047,7 +1066,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 BCD_CODE = details.optString("pairCode");
                 TIME_CODE = details.optString("pairTime");
             }
-            if (BCD_CODE.length() != 4 || TIME_CODE.length() != 0) {
+            if (BCD_CODE.length() == 4 && TIME_CODE.length() != 0) {
                 byte[] data = new byte[10];
                 data[0x00] = 0x01;
                 data[0x01] = 0x01;

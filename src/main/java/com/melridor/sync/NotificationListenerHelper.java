@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.melridor.contract.MelridorUtils;
-import com.melridor.service.GoRunMelriDorNotificationListenerService;
+import com.melridor.service.MelriDorNotificationListenerService;
 
 public class NotificationListenerHelper {
     public static boolean isNotificationListenerEnabled(Context mContext) {
@@ -14,7 +14,7 @@ public class NotificationListenerHelper {
         // match on the class name is enough here; a null setting counts as disabled.
         final String flat = Settings.Secure.getString(mContext.getContentResolver(),
                 "enabled_notification_listeners");
-        final String name = GoRunMelriDorNotificationListenerService.class.getName();
+        final String name = MelriDorNotificationListenerService.class.getName();
         return (flat != null && flat.contains(name));
     }
 
