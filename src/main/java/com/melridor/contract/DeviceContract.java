@@ -2,6 +2,8 @@ package com.melridor.contract;
 
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
+import android.content.Context;
+
 import java.util.Date;
 
 /**
@@ -52,4 +54,21 @@ public class DeviceContract {
     /** WeChat's answer to the last sign-in (WXEntryActivity keeps it); LoginControllerActivity hands it on while pending. */
     public static BaseResp authResponse;
     public static boolean authResponsePending;
+
+    /** The application context while the notification listener runs; null otherwise. */
+    public static Context appContext;
+
+    /** A device operation (a sync or a firmware update) holds the band; notifications wait. */
+    public static boolean busy;
+
+    /** The firmware update service is running. */
+    public static boolean dfuServiceRunning;
+
+    /** A sync stored new health data; the health screen rebuilds its pages once. */
+    public static boolean dataChanged;
+
+    /** Activity categories by the type byte a watch reports. */
+    public static final String[] ACTIVITY_TYPES = {
+            "running", "cycling", "swimming", "triathlon", "hiking", "climbing", "others"
+    };
 }

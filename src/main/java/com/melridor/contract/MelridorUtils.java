@@ -1,5 +1,6 @@
 package com.melridor.contract;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -10,17 +11,21 @@ import android.os.Build;
 import android.view.View;
 
 import com.melridor.db.HealthDao;
+import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.R;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import tw.com.velrenia.net.AnyRestClient;
@@ -262,5 +267,72 @@ public class MelridorUtils {
     /** Seconds as "M:SS", e.g. 125 gives "2:05". */
     public static String formatMinutesSeconds(int seconds) {
         return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /** Unregisters a receiver, ignoring one that is not (or no longer) registered. */
+    public static void unregisterReceiverSafely(Context context, BroadcastReceiver receiver) {
+        if (context == null || receiver == null) {
+            return;
+        }
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException notRegistered) {
+            // not registered
+        }
+    }
+
+    /** The 4 bytes of an int in the given order. */
+    public static byte[] intToBytes(int value, ByteOrder order) {
+        return ByteBuffer.allocate(4).order(order).putInt(value).array();
+    }
+
+    /** Whole years from the date to today, e.g. a birthday's age. */
+    public static int getAge(Date birthday) {
+        Calendar birth = Calendar.getInstance();
+        birth.setTime(birthday);
+        Calendar now = Calendar.getInstance();
+        int age = now.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
+        if (now.get(Calendar.DAY_OF_YEAR) < birth.get(Calendar.DAY_OF_YEAR)) {
+            age--;
+        }
+        return age;
+    }
+
+    /** How many alarm slots a band keeps (8); devices without alarms have none. */
+    public static int getAlarmCount(DeviceContract.DeviceModel model, Context context) {
+        switch (model) {
+            case MelriDorCare:
+            case MelriDorCareX:
+            case MelriDorCareXHR:
+            case MelriDorCareOne:
+            case MelriDorCare2HR:
+                return 8;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * The level of a blood pressure reading by the WHO/ISH grades, as the cloud names them:
+     * "green" below 130/85, "yellow" below 140/90, "orange" below 160/100, else "red".
+     */
+    public static String getBloodPressureLevel(int systolic, int diastolic) {
+        if (systolic < 130 && diastolic < 85) {
+            return "green";
+        } else if (systolic < 140 && diastolic < 90) {
+            return "yellow";
+        } else if (systolic < 160 && diastolic < 100) {
+            return "orange";
+        }
+        return "red";
+    }
+
+    /** True when a watch's record says it takes notifications (set when it was paired). */
+    public static boolean supportsNotification(DeviceRecord device) {
+        try {
+            return new JSONObject(device.getDetails()).optBoolean("supportNotification", false);
+        } catch (JSONException e) {
+            return false;
+        }
     }
 }

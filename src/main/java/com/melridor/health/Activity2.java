@@ -477,4 +477,26 @@ public class Activity2 {
     public boolean isFetchAll() {
         return isFetchAll;
     }
+
+    // Read from the watch: how many NMEA records it holds for this activity, its record flag and
+    // its category name.
+    private int nmeaTotal = 0;
+    private byte recordFlag = 0;
+    private String category = "";
+
+    public int getNmeaTotal() {
+        return nmeaTotal;
+    }
+
+    public void setNmeaTotal(int nmeaTotal) {
+        this.nmeaTotal = nmeaTotal;
+    }
+
+    public void setRecordFlag(byte recordFlag) {
+        this.recordFlag = recordFlag;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
 }

@@ -64,7 +64,7 @@ import com.melridor.health.WeightRecord;
 import com.melridor.run.general.R;
 import com.melridor.sync.CloudSyncer;
 import com.melridor.sync.HealthDataRepository;
-import com.norvefen.ble.data.BpMeasurement;
+import com.norvefen.bloodpressure.TrackPoint;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -446,8 +446,8 @@ public class SyncService extends Service {
                     }
                 }
             } else if (activityStep == ActivityCommand.getActivityNmeaData) {
-                int expectedPacket = activityRecords.get(activityIndex).getTrack().getPoints().size();
-                int currentPacket = activityRecords.get(activityIndex).getNmeaRecordCount();
+                int expectedPacket = activityRecords.get(activityIndex).getGpsData().getSamples().size();
+                int currentPacket = activityRecords.get(activityIndex).getNmeaTotal();
                 // NMEA data counts as complete while the record count is at most three times the
                 // number of track points. Example: 100 points accept up to 300 NMEA records.
                 if (expectedPacket * 3 >= currentPacket) {
@@ -598,15 +598,15 @@ public class SyncService extends Service {
                     // The list is rebuilt from the manager's full record set each time, so a
                     // repeated broadcast replaces the records rather than appending to them.
                     pendingBpRecords.clear();
-                    for (BpMeasurement recordSet : PulseConnectionManager.recordSet.getRecords()) {
+                    for (TrackPoint recordSet : PulseConnectionManager.recordSet.getPoints()) {
                         BloodPressureRecord bpRecord = new BloodPressureRecord();
-                        int systolic = (int) recordSet.getSystolic();
-                        int diastolic = (int) recordSet.getDiastolic();
+                        int systolic = (int) recordSet.getSpeed();
+                        int diastolic = (int) recordSet.getHeading();
                         bpRecord.setSystolic(systolic);
                         bpRecord.setDiastolic(diastolic);
-                        bpRecord.setPulse(recordSet.getPulse());
-                        bpRecord.setArrhythmia(recordSet.getArrhythmia());
-                        bpRecord.setLevel(MelridorUtils.getBloodPressureLevel(systolic, diastolic));
+                        bpRecord.setPulse(recordSet.getStatus());
+                        bpRecord.setIrregularHeartbeat(recordSet.getDirection());
+                        bpRecord.setBpLevel(MelridorUtils.getBloodPressureLevel(systolic, diastolic));
                         String dateStr = recordSet.getDate();
                         String timeStr = recordSet.getTime();
                         // The device date is read as four year digits, two month digits, then the
@@ -628,7 +628,7 @@ public class SyncService extends Service {
                         // If parsing fails, the record is still added, just without a measure
                         // time.
                         try {
-                            bpRecord.setMeasureTime(MelridorUtils.parseDate(fullDate, "yyyy-MM-dd HH:mm:ss"));
+                            bpRecord.setTimestamp(MelridorUtils.parseDate(fullDate, "yyyy-MM-dd HH:mm:ss"));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -830,7 +830,7 @@ public class SyncService extends Service {
                                                 Float weight = Float.valueOf(new String(Arrays.copyOfRange(raw_data,
                                                         10, 14))) / 10.0F;
                                                 WeightRecord weightRecord = new WeightRecord();
-                                                weightRecord.setDeviceModel("MelriDor_Fit");
+                                                weightRecord.setInputSource("MelriDor_Fit");
                                                 weightRecord.setWeight(weight);
                                                 weightRecord.setTimestamp(date);
                                                 fitnessRecords.add(weightRecord);
@@ -885,7 +885,7 @@ public class SyncService extends Service {
                                     .format(Float.valueOf(rawWeight).floatValue() * 0.1F));
                             if (!weight.equals("0.0")) {
                                 WeightRecord weightRecord = new WeightRecord();
-                                weightRecord.setDeviceModel("MelriDor_FitPlus");
+                                weightRecord.setInputSource("MelriDor_FitPlus");
                                 weightRecord.setWeight(Float.valueOf(weight));
                                 weightRecord.setTimestamp(syncDate);
                                 fitnessRecords.add(weightRecord);
@@ -923,7 +923,7 @@ public class SyncService extends Service {
                         handler.removeCallbacks(stepRunner);
                         byte[] raw_data = intent.getByteArrayExtra("RECEIVE_RAW_DATA");
                         if (raw_data.length > 0) {
-                            deviceRecord.setBattery(String.format("%d", raw_data[0]));
+                            deviceRecord.setLastBatteryInfo(String.format("%d", raw_data[0]));
                         }
                         getFirmwareVersion();
                     }
@@ -951,7 +951,7 @@ public class SyncService extends Service {
                                             int dstOffset = TimeZone.getDefault().inDaylightTime(syncDate)
                                                     ? TimeZone.getDefault().getDSTSavings() : 0;
                                             sleepRecord.setTimestamp(new Date(time - (dstOffset + rawOffset)));
-                                            sleepRecord.setDeviceName(deviceName);
+                                            sleepRecord.setSourceName(deviceName);
                                             sleepRecords.add(sleepRecord);
                                             handler.postDelayed(stepRunner, 2000L);
                                         } else {
@@ -976,7 +976,7 @@ public class SyncService extends Service {
                                             int dstOffset = TimeZone.getDefault().inDaylightTime(syncDate)
                                                     ? TimeZone.getDefault().getDSTSavings() : 0;
                                             stepRecord.setTimestamp(new Date(time - (dstOffset + rawOffset)));
-                                            stepRecord.setDeviceName(deviceName);
+                                            stepRecord.setSourceName(deviceName);
                                             stepRecords.add(stepRecord);
                                             handler.postDelayed(stepRunner, 2000L);
                                         } else {
@@ -991,22 +991,22 @@ public class SyncService extends Service {
                                             byte[] oxygen_bytes = new byte[2];
                                             for (int i = 0; i < oxygen_bytes.length; i++) oxygen_bytes[i] = raw_data[i + 9];
                                             HeartRateRecord2 heartRateRecord = new HeartRateRecord2();
-                                            heartRateRecord.setHeartRate(ByteBuffer.wrap(heart_rate_bytes).order(ByteOrder.LITTLE_ENDIAN).getShort());
+                                            heartRateRecord.setPulse(ByteBuffer.wrap(heart_rate_bytes).order(ByteOrder.LITTLE_ENDIAN).getShort());
                                             long time = ByteBuffer.wrap(time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
                                             int rawOffset = TimeZone.getDefault().getRawOffset();
                                             int dstOffset = TimeZone.getDefault().inDaylightTime(syncDate)
                                                     ? TimeZone.getDefault().getDSTSavings() : 0;
                                             heartRateRecord.setTimestamp(new Date(time - (dstOffset + rawOffset)));
-                                            heartRateRecord.setDeviceName(deviceName);
+                                            heartRateRecord.setSourceName(deviceName);
                                             heartRateRecords.add(heartRateRecord);
                                             OxygenRecord oxygenRecord = new OxygenRecord();
-                                            oxygenRecord.setOxygen(ByteBuffer.wrap(oxygen_bytes).order(ByteOrder.LITTLE_ENDIAN).getShort());
+                                            oxygenRecord.setSpO2(ByteBuffer.wrap(oxygen_bytes).order(ByteOrder.LITTLE_ENDIAN).getShort());
                                             long oxygenTime = ByteBuffer.wrap(time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
                                             int oxygenRawOffset = TimeZone.getDefault().getRawOffset();
                                             int oxygenDstOffset = TimeZone.getDefault().inDaylightTime(syncDate)
                                                     ? TimeZone.getDefault().getDSTSavings() : 0;
                                             oxygenRecord.setTimestamp(new Date(oxygenTime - (oxygenDstOffset + oxygenRawOffset)));
-                                            oxygenRecord.setDeviceName(deviceName);
+                                            oxygenRecord.setSourceName(deviceName);
                                             distanceRecords.add(oxygenRecord);
                                             handler.postDelayed(stepRunner, 2000L);
                                         } else {
@@ -1151,10 +1151,10 @@ public class SyncService extends Service {
                         }
                         case 16:
                             handler.removeCallbacks(stepRunner);
-                            deviceRecord.setDeviceInfo(deviceInfo.toString());
-                            deviceRecord.setLastSyncDate(syncDate);
+                            deviceRecord.setDetails(deviceInfo.toString());
+                            deviceRecord.setLastSyncTime(syncDate);
                             MelridorUtils.getDatabase(SyncService.this)
-                                    .saveDevice(deviceRecord, deviceRecord.getMacAddress());
+                                    .saveDeviceInfo(deviceRecord, deviceRecord.getMacAddress());
                             reportStatus(10, "SYNC_COMPLETE", progressMax, progressValue);
                             break;
                         case 18:
@@ -1287,7 +1287,7 @@ public class SyncService extends Service {
                                         if (careStep == BandCommand.getFirmwareVersion && raw_data.length >= 8) {
                                             try {
                                                 deviceInfo.put("firmwareVersion", String.valueOf(raw_data[4] & 0xff));
-                                                deviceRecord.setBattery(String.valueOf(raw_data[7] & 0xff));
+                                                deviceRecord.setLastBatteryInfo(String.valueOf(raw_data[7] & 0xff));
                                                 getSerialNumber();
                                             } catch (Exception e) {
                                                 reportStatus(609, e.toString(), progressMax, progressValue);
@@ -1497,7 +1497,7 @@ public class SyncService extends Service {
                                                 sleepHintRecord.setSteps(0);
                                                 sleepHintRecord.setDistance(0);
                                                 sleepHintRecord.setCalories(0);
-                                                sleepHintRecord.setDeviceName(sleepRecords.get(0).getDeviceName());
+                                                sleepHintRecord.setSourceName(sleepRecords.get(0).getSourceName());
                                                 stepRecords.add(sleepHintRecord);
                                             }
                                             byteRetryCount = 0;
@@ -1552,7 +1552,7 @@ public class SyncService extends Service {
                                                 sleepHintRecord.setSteps(0);
                                                 sleepHintRecord.setDistance(0);
                                                 sleepHintRecord.setCalories(0);
-                                                sleepHintRecord.setDeviceName(sleepRecordList.get(0).getDeviceName());
+                                                sleepHintRecord.setSourceName(sleepRecordList.get(0).getSourceName());
                                                 stepRecords.add(sleepHintRecord);
                                             }
                                             byteRetryCount = 0;
@@ -1623,7 +1623,7 @@ public class SyncService extends Service {
                             switch (careStep) {
                                 case getBatteryInfo:
                                     handler.removeCallbacks(stepRunner);
-                                    deviceRecord.setBattery(Care2HrBandManager.lastTaskJsonObject.optString("chargingState")
+                                    deviceRecord.setLastBatteryInfo(Care2HrBandManager.lastTaskJsonObject.optString("chargingState")
                                             .equals("1") ? "255"
                                             : Care2HrBandManager.lastTaskJsonObject.optString("power"));
                                     getFirmwareVersion();
@@ -1638,9 +1638,9 @@ public class SyncService extends Service {
                                     handler.removeCallbacks(stepRunner);
                                     deviceInfo.put("serialNumber",
                                             Care2HrBandManager.lastTaskJsonObject.optString("imei"));
-                                    deviceRecord.setDeviceInfo(deviceInfo.toString());
+                                    deviceRecord.setDetails(deviceInfo.toString());
                                     MelridorUtils.getDatabase(SyncService.this)
-                                            .saveDevice(deviceRecord, deviceRecord.getMacAddress());
+                                            .saveDeviceInfo(deviceRecord, deviceRecord.getMacAddress());
                                     syncTime();
                                     break;
                                 case syncTime:
@@ -1692,7 +1692,7 @@ public class SyncService extends Service {
                                     break;
                                 case setSleepTime:
                                     handler.removeCallbacks(stepRunner);
-                                    lastSyncDate = MelridorUtils.addToDate(deviceRecord.getLastSyncDate(), 11, -6);
+                                    lastSyncDate = MelridorUtils.addCalendarField(deviceRecord.getLastSyncTime(), 11, -6);
                                     reportStatus(33, getString(R.string.String_Sync_Band_SyncAllBandData),
                                             progressMax, progressValue);
                                     careStep = BandCommand.syncCare2AllBandData;
@@ -1728,7 +1728,7 @@ public class SyncService extends Service {
                                                 stepRecord.setSteps(sportData.getJSONObject(i).optInt("step"));
                                                 stepRecord.setTimestamp(new Date(sportData.getJSONObject(i)
                                                         .optLong("end_ts") * 1000L));
-                                                stepRecord.setDeviceName(MelridorUtils.getDeviceName(deviceModel));
+                                                stepRecord.setSourceName(MelridorUtils.getDeviceTypeName(deviceModel));
                                                 double[] distanceAndKcal = Care2HrBandManager
                                                         .getTotalDistanceAndKcalByStep(stepRecord.getSteps());
                                                 stepRecord.setDistance((int) (distanceAndKcal[0] * 1000.0));
@@ -1767,7 +1767,7 @@ public class SyncService extends Service {
                                             sleepRecord.setScore(sleepData.getJSONObject(i).optInt("quality"));
                                             sleepRecord.setTimestamp(new Date(sleepData.getJSONObject(i)
                                                     .optLong("end_ts") * 1000L));
-                                            sleepRecord.setDeviceName(MelridorUtils.getDeviceName(deviceModel));
+                                            sleepRecord.setSourceName(MelridorUtils.getDeviceTypeName(deviceModel));
                                             if (sleepRecord.getTimestamp().after(lastSyncDate)) {
                                                 allSleepRecords.add(sleepRecord);
                                             }
@@ -1788,17 +1788,17 @@ public class SyncService extends Service {
                                         for (int i = allSleepRecords.size() - 1; i >= 0; i--) {
                                             SleepRecord2 sleepRecord = allSleepRecords.get(i);
                                             if (sleepRecordTimeStamp == 0L
-                                                    || sleepRecord.getTimeMillis() - sleepRecordTimeStamp > 60000L) {
+                                                    || sleepRecord.getTimestampForCompare() - sleepRecordTimeStamp > 60000L) {
                                                 StepRecord3 stepRecord = new StepRecord3();
-                                                stepRecord.setTimestamp(new Date(sleepRecord.getTimeMillis() - 120000L));
+                                                stepRecord.setTimestamp(new Date(sleepRecord.getTimestampForCompare() - 120000L));
                                                 additionalStepData.add(stepRecord);
                                             }
-                                            sleepRecordTimeStamp = sleepRecord.getTimeMillis();
+                                            sleepRecordTimeStamp = sleepRecord.getTimestampForCompare();
                                         }
                                         for (StepRecord3 stepRecord : additionalStepData) {
                                             boolean found = false;
                                             for (StepRecord3 record : stepRecords) {
-                                                if (record.getTimeMillis() == stepRecord.getTimeMillis()) {
+                                                if (record.getTimestampForCompare() == stepRecord.getTimestampForCompare()) {
                                                     found = true;
                                                     break;
                                                 }
@@ -1815,7 +1815,7 @@ public class SyncService extends Service {
                                             Date timeStamp = allSleepRecords.get(i).getTimestamp();
                                             if (!(sleepRecords.size() != 0
                                                     && (int) (timeStamp.getTime() / 1000L) % 600 != 0
-                                                    && (sleepRecords.get(sleepRecords.size() - 1).getTimeMillis() - 1L) / 600000L
+                                                    && (sleepRecords.get(sleepRecords.size() - 1).getTimestampForCompare() - 1L) / 600000L
                                                     == (timeStamp.getTime() - 1L) / 600000L)) {
                                                 if (sleepRecords.size() != 0) {
                                                     int score = sleepRecords.get(sleepRecords.size() - 1).getScore()
@@ -1825,7 +1825,7 @@ public class SyncService extends Service {
                                                 SleepRecord2 sleepRecord = new SleepRecord2();
                                                 sleepRecord.setScore(allSleepRecords.get(i).getScore());
                                                 sleepRecord.setTimestamp(allSleepRecords.get(i).getTimestamp());
-                                                sleepRecord.setDeviceName(MelridorUtils.getDeviceName(deviceModel));
+                                                sleepRecord.setSourceName(MelridorUtils.getDeviceTypeName(deviceModel));
                                                 sleepRecords.add(sleepRecord);
                                                 sleepCount = 1;
                                             } else {
@@ -1855,11 +1855,11 @@ public class SyncService extends Service {
                                                     .optInt("heart");
                                             if (heartRate > 30 && heartRate < 220) {
                                                 HeartRateRecord2 heartRateRecord = new HeartRateRecord2();
-                                                heartRateRecord.setHeartRate(Care2HrBandManager.lastTaskJsonArray
+                                                heartRateRecord.setPulse(Care2HrBandManager.lastTaskJsonArray
                                                         .getJSONObject(i).optInt("heart"));
                                                 heartRateRecord.setTimestamp(new Date(Care2HrBandManager.lastTaskJsonArray
                                                         .getJSONObject(i).optLong("stamps") * 1000L));
-                                                heartRateRecord.setDeviceName(MelridorUtils.getDeviceName(deviceModel));
+                                                heartRateRecord.setSourceName(MelridorUtils.getDeviceTypeName(deviceModel));
                                                 heartRateRecords.add(heartRateRecord);
                                             }
                                         }
@@ -1897,17 +1897,17 @@ public class SyncService extends Service {
                     quarters.add(new ArrayList<HeartRateRecord2>());
                 }
                 Long dayMillis = 86400000L;
-                long nextDay = records.get(0).getTimeMillis() / dayMillis * dayMillis + dayMillis;
+                long nextDay = records.get(0).getTimestampForCompare() / dayMillis * dayMillis + dayMillis;
                 for (HeartRateRecord2 record : records) {
-                    if (record.getTimeMillis() >= nextDay) {
+                    if (record.getTimestampForCompare() >= nextDay) {
                         for (List<HeartRateRecord2> quarter : quarters) {
                             if (!quarter.isEmpty()) {
                                 int sum = 0;
                                 for (HeartRateRecord2 item : quarter) {
-                                    sum = item.getHeartRate() + sum;
+                                    sum = item.getPulse() + sum;
                                 }
                                 HeartRateRecord2 last = quarter.get(quarter.size() - 1);
-                                last.setHeartRate(sum / quarter.size());
+                                last.setPulse(sum / quarter.size());
                                 result.add(last);
                             }
                         }
@@ -1925,10 +1925,10 @@ public class SyncService extends Service {
                     if (!quarter.isEmpty()) {
                         int sum = 0;
                         for (HeartRateRecord2 item : quarter) {
-                            sum = item.getHeartRate() + sum;
+                            sum = item.getPulse() + sum;
                         }
                         HeartRateRecord2 last = quarter.get(quarter.size() - 1);
-                        last.setHeartRate(sum / quarter.size());
+                        last.setPulse(sum / quarter.size());
                         result.add(last);
                     }
                 }
@@ -2048,10 +2048,10 @@ public class SyncService extends Service {
                                                             handler.removeCallbacks(stepRunner);
                                                             try {
                                                                 deviceInfo.put("serialNumber", value);
-                                                                deviceRecord.setDeviceInfo(deviceInfo.toString());
-                                                                deviceRecord.setLastSyncDate(syncDate);
+                                                                deviceRecord.setDetails(deviceInfo.toString());
+                                                                deviceRecord.setLastSyncTime(syncDate);
                                                                 MelridorUtils.getDatabase(SyncService.this)
-                                                                        .saveDevice(deviceRecord, deviceRecord.getMacAddress());
+                                                                        .saveDeviceInfo(deviceRecord, deviceRecord.getMacAddress());
                                                             } catch (JSONException e) {
                                                             } finally {
                                                                 uploadActivityData();
@@ -2093,8 +2093,8 @@ public class SyncService extends Service {
                                                             "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("GMT")));
                                                     tmpActivity.setRecordFlag(bigInt[7]);
                                                     tmpActivity.setCategory(DeviceContract.ACTIVITY_TYPES[bigInt[8]]);
-                                                    tmpActivity.setAccountId(accountId);
-                                                    tmpActivity.setDeviceName(MelridorUtils.getDeviceName(deviceModel));
+                                                    tmpActivity.setOwnerGID(accountId);
+                                                    tmpActivity.setSourceName(MelridorUtils.getDeviceTypeName(deviceModel));
                                                     activityRecords.add(tmpActivity);
                                                     ActivityCommands.requestNextRecord(deviceModel);
                                                 } else {
@@ -2150,7 +2150,7 @@ public class SyncService extends Service {
                                                     activityStats.setCalories((int) ByteBuffer.wrap(calories_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                                     byte[] heart_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) heart_bytes[i] = bigInt[i + 31];
-                                                    activityStats.setHeartRate(ByteBuffer.wrap(heart_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                                                    activityStats.setAvgHeartbeats(ByteBuffer.wrap(heart_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
                                                     activityStats.setType(bigInt[35] & 0xff);
                                                     activityRecords.get(activityIndex).setStats(activityStats);
                                                 } else {
@@ -2182,9 +2182,9 @@ public class SyncService extends Service {
                                                     byte[] lap2_duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) lap2_duration_bytes[i] = bigInt[i + 58];
                                                     ActivityLap lap2 = new ActivityLap();
-                                                    lap2.setLapType(String.valueOf(243));
+                                                    lap2.setSubType(String.valueOf(243));
                                                     long lap2Time = ByteBuffer.wrap(lap2_time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    lap2.setTime(MelridorUtils.formatDate(new Date(lap2Time), "HH:mm:ss",
+                                                    lap2.setStartTime(MelridorUtils.formatDate(new Date(lap2Time), "HH:mm:ss",
                                                             TimeZone.getTimeZone("GMT")));
                                                     lap2.setDuration(String.valueOf(ByteBuffer.wrap(lap2_duration_bytes)
                                                             .order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -2197,9 +2197,9 @@ public class SyncService extends Service {
                                                     byte[] lap4_duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) lap4_duration_bytes[i] = bigInt[i + 101];
                                                     ActivityLap lap4 = new ActivityLap();
-                                                    lap4.setLapType(String.valueOf(244));
+                                                    lap4.setSubType(String.valueOf(244));
                                                     long lap4Time = ByteBuffer.wrap(lap4_time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    lap4.setTime(MelridorUtils.formatDate(new Date(lap4Time), "HH:mm:ss",
+                                                    lap4.setStartTime(MelridorUtils.formatDate(new Date(lap4Time), "HH:mm:ss",
                                                             TimeZone.getTimeZone("GMT")));
                                                     lap4.setDuration(String.valueOf(ByteBuffer.wrap(lap4_duration_bytes)
                                                             .order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -2208,11 +2208,11 @@ public class SyncService extends Service {
                                                     for (int i = 0; i < lap5_bytes.length; i++) lap5_bytes[i] = bigInt[i + 105];
                                                     ActivityLap lap5 = parseSampleRecord(lap5_bytes, 1);
                                                     Activity2 activity = activityRecords.get(activityIndex);
-                                                    activity.getLaps().add(lap1);
-                                                    activity.getLaps().add(lap2);
-                                                    activity.getLaps().add(lap3);
-                                                    activity.getLaps().add(lap4);
-                                                    activity.getLaps().add(lap5);
+                                                    activity.getLapStats().add(lap1);
+                                                    activity.getLapStats().add(lap2);
+                                                    activity.getLapStats().add(lap3);
+                                                    activity.getLapStats().add(lap4);
+                                                    activity.getLapStats().add(lap5);
                                                 } else {
                                                     responseSuccess = false;
                                                 }
@@ -2238,7 +2238,7 @@ public class SyncService extends Service {
                                                     activityStats.setCalories((int) ByteBuffer.wrap(calories_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                                     byte[] heart_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) heart_bytes[i] = bigInt[i + 31];
-                                                    activityStats.setHeartRate(ByteBuffer.wrap(heart_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                                                    activityStats.setAvgHeartbeats(ByteBuffer.wrap(heart_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
                                                     activityStats.setType(bigInt[35] & 0xff);
                                                     activityStats.setNotifyFlag(bigInt[37] & 0xff);
                                                     activityStats.setNotifyType(bigInt[38] & 0xff);
@@ -2272,9 +2272,9 @@ public class SyncService extends Service {
                                                     byte[] lap2_duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) lap2_duration_bytes[i] = bigInt[i + 60];
                                                     ActivityLap lap2 = new ActivityLap();
-                                                    lap2.setLapType(String.valueOf(243));
+                                                    lap2.setSubType(String.valueOf(243));
                                                     long lap2Time = ByteBuffer.wrap(lap2_time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    lap2.setTime(MelridorUtils.formatDate(new Date(lap2Time), "HH:mm:ss",
+                                                    lap2.setStartTime(MelridorUtils.formatDate(new Date(lap2Time), "HH:mm:ss",
                                                             TimeZone.getTimeZone("GMT")));
                                                     lap2.setDuration(String.valueOf(ByteBuffer.wrap(lap2_duration_bytes)
                                                             .order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -2287,9 +2287,9 @@ public class SyncService extends Service {
                                                     byte[] lap4_duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) lap4_duration_bytes[i] = bigInt[i + 105];
                                                     ActivityLap lap4 = new ActivityLap();
-                                                    lap4.setLapType(String.valueOf(244));
+                                                    lap4.setSubType(String.valueOf(244));
                                                     long lap4Time = ByteBuffer.wrap(lap4_time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    lap4.setTime(MelridorUtils.formatDate(new Date(lap4Time), "HH:mm:ss",
+                                                    lap4.setStartTime(MelridorUtils.formatDate(new Date(lap4Time), "HH:mm:ss",
                                                             TimeZone.getTimeZone("GMT")));
                                                     lap4.setDuration(String.valueOf(ByteBuffer.wrap(lap4_duration_bytes)
                                                             .order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -2298,11 +2298,11 @@ public class SyncService extends Service {
                                                     for (int i = 0; i < lap5_bytes.length; i++) lap5_bytes[i] = bigInt[i + 109];
                                                     ActivityLap lap5 = parseLapRecord(lap5_bytes, 1);
                                                     Activity2 activity = activityRecords.get(activityIndex);
-                                                    activity.getLaps().add(lap1);
-                                                    activity.getLaps().add(lap2);
-                                                    activity.getLaps().add(lap3);
-                                                    activity.getLaps().add(lap4);
-                                                    activity.getLaps().add(lap5);
+                                                    activity.getLapStats().add(lap1);
+                                                    activity.getLapStats().add(lap2);
+                                                    activity.getLapStats().add(lap3);
+                                                    activity.getLapStats().add(lap4);
+                                                    activity.getLapStats().add(lap5);
                                                 } else {
                                                     responseSuccess = false;
                                                 }
@@ -2328,10 +2328,10 @@ public class SyncService extends Service {
                                                     activityStats.setCalories((int) ByteBuffer.wrap(calories_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                                     byte[] heart_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) heart_bytes[i] = bigInt[i + 31];
-                                                    activityStats.setHeartRate(ByteBuffer.wrap(heart_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                                                    activityStats.setAvgHeartbeats(ByteBuffer.wrap(heart_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
                                                     byte[] speed_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) speed_bytes[i] = bigInt[i + 35];
-                                                    activityStats.setSpeed(ByteBuffer.wrap(speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
+                                                    activityStats.setAvgSpeed(ByteBuffer.wrap(speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                                     byte[] max_speed_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) max_speed_bytes[i] = bigInt[i + 39];
                                                     activityStats.setMaxSpeed(ByteBuffer.wrap(max_speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
@@ -2359,7 +2359,7 @@ public class SyncService extends Service {
                                                     activityStats.setCalories((int) ByteBuffer.wrap(calories_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                                     byte[] speed_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) speed_bytes[i] = bigInt[i + 19];
-                                                    activityStats.setSpeed(ByteBuffer.wrap(speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
+                                                    activityStats.setAvgSpeed(ByteBuffer.wrap(speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                                     byte[] max_speed_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) max_speed_bytes[i] = bigInt[i + 23];
                                                     activityStats.setMaxSpeed(ByteBuffer.wrap(max_speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
@@ -2372,9 +2372,9 @@ public class SyncService extends Service {
                                                     byte[] lap2_duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) lap2_duration_bytes[i] = bigInt[i + 66];
                                                     ActivityLap lap2 = new ActivityLap();
-                                                    lap2.setLapType(String.valueOf(243));
+                                                    lap2.setSubType(String.valueOf(243));
                                                     long lap2Time = ByteBuffer.wrap(lap2_time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    lap2.setTime(MelridorUtils.formatDate(new Date(lap2Time), "HH:mm:ss",
+                                                    lap2.setStartTime(MelridorUtils.formatDate(new Date(lap2Time), "HH:mm:ss",
                                                             TimeZone.getTimeZone("GMT")));
                                                     lap2.setDuration(String.valueOf(ByteBuffer.wrap(lap2_duration_bytes)
                                                             .order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -2387,9 +2387,9 @@ public class SyncService extends Service {
                                                     byte[] lap4_duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) lap4_duration_bytes[i] = bigInt[i + 109];
                                                     ActivityLap lap4 = new ActivityLap();
-                                                    lap4.setLapType(String.valueOf(244));
+                                                    lap4.setSubType(String.valueOf(244));
                                                     long lap4Time = ByteBuffer.wrap(lap4_time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    lap4.setTime(MelridorUtils.formatDate(new Date(lap4Time), "HH:mm:ss",
+                                                    lap4.setStartTime(MelridorUtils.formatDate(new Date(lap4Time), "HH:mm:ss",
                                                             TimeZone.getTimeZone("GMT")));
                                                     lap4.setDuration(String.valueOf(ByteBuffer.wrap(lap4_duration_bytes)
                                                             .order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -2398,11 +2398,11 @@ public class SyncService extends Service {
                                                     for (int i = 0; i < lap5_bytes.length; i++) lap5_bytes[i] = bigInt[i + 113];
                                                     ActivityLap lap5 = parseSampleRecord(lap5_bytes, 1);
                                                     Activity2 activity = activityRecords.get(activityIndex);
-                                                    activity.getLaps().add(lap1);
-                                                    activity.getLaps().add(lap2);
-                                                    activity.getLaps().add(lap3);
-                                                    activity.getLaps().add(lap4);
-                                                    activity.getLaps().add(lap5);
+                                                    activity.getLapStats().add(lap1);
+                                                    activity.getLapStats().add(lap2);
+                                                    activity.getLapStats().add(lap3);
+                                                    activity.getLapStats().add(lap4);
+                                                    activity.getLapStats().add(lap5);
                                                 } else {
                                                     responseSuccess = false;
                                                 }
@@ -2428,10 +2428,10 @@ public class SyncService extends Service {
                                                     activityStats.setCalories((int) ByteBuffer.wrap(calories_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                                     byte[] heart_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) heart_bytes[i] = bigInt[i + 31];
-                                                    activityStats.setHeartRate(ByteBuffer.wrap(heart_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                                                    activityStats.setAvgHeartbeats(ByteBuffer.wrap(heart_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
                                                     byte[] speed_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) speed_bytes[i] = bigInt[i + 35];
-                                                    activityStats.setSpeed(ByteBuffer.wrap(speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
+                                                    activityStats.setAvgSpeed(ByteBuffer.wrap(speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                                     byte[] max_speed_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) max_speed_bytes[i] = bigInt[i + 39];
                                                     activityStats.setMaxSpeed(ByteBuffer.wrap(max_speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
@@ -2459,7 +2459,7 @@ public class SyncService extends Service {
                                                     activityStats.setCalories((int) ByteBuffer.wrap(calories_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                                     byte[] speed_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) speed_bytes[i] = bigInt[i + 19];
-                                                    activityStats.setSpeed(ByteBuffer.wrap(speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
+                                                    activityStats.setAvgSpeed(ByteBuffer.wrap(speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                                     byte[] max_speed_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) max_speed_bytes[i] = bigInt[i + 23];
                                                     activityStats.setMaxSpeed(ByteBuffer.wrap(max_speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
@@ -2472,9 +2472,9 @@ public class SyncService extends Service {
                                                     byte[] lap2_duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) lap2_duration_bytes[i] = bigInt[i + 68];
                                                     ActivityLap lap2 = new ActivityLap();
-                                                    lap2.setLapType(String.valueOf(243));
+                                                    lap2.setSubType(String.valueOf(243));
                                                     long lap2Time = ByteBuffer.wrap(lap2_time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    lap2.setTime(MelridorUtils.formatDate(new Date(lap2Time), "HH:mm:ss",
+                                                    lap2.setStartTime(MelridorUtils.formatDate(new Date(lap2Time), "HH:mm:ss",
                                                             TimeZone.getTimeZone("GMT")));
                                                     lap2.setDuration(String.valueOf(ByteBuffer.wrap(lap2_duration_bytes)
                                                             .order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -2487,9 +2487,9 @@ public class SyncService extends Service {
                                                     byte[] lap4_duration_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) lap4_duration_bytes[i] = bigInt[i + 113];
                                                     ActivityLap lap4 = new ActivityLap();
-                                                    lap4.setLapType(String.valueOf(244));
+                                                    lap4.setSubType(String.valueOf(244));
                                                     long lap4Time = ByteBuffer.wrap(lap4_time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L;
-                                                    lap4.setTime(MelridorUtils.formatDate(new Date(lap4Time), "HH:mm:ss",
+                                                    lap4.setStartTime(MelridorUtils.formatDate(new Date(lap4Time), "HH:mm:ss",
                                                             TimeZone.getTimeZone("GMT")));
                                                     lap4.setDuration(String.valueOf(ByteBuffer.wrap(lap4_duration_bytes)
                                                             .order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -2498,11 +2498,11 @@ public class SyncService extends Service {
                                                     for (int i = 0; i < lap5_bytes.length; i++) lap5_bytes[i] = bigInt[i + 117];
                                                     ActivityLap lap5 = parseLapRecord(lap5_bytes, 1);
                                                     Activity2 activity = activityRecords.get(activityIndex);
-                                                    activity.getLaps().add(lap1);
-                                                    activity.getLaps().add(lap2);
-                                                    activity.getLaps().add(lap3);
-                                                    activity.getLaps().add(lap4);
-                                                    activity.getLaps().add(lap5);
+                                                    activity.getLapStats().add(lap1);
+                                                    activity.getLapStats().add(lap2);
+                                                    activity.getLapStats().add(lap3);
+                                                    activity.getLapStats().add(lap4);
+                                                    activity.getLapStats().add(lap5);
                                                 }
                                             } else if (infoType == 25) {
                                                 if (bigInt.length == 52) {
@@ -2520,7 +2520,7 @@ public class SyncService extends Service {
                                                     activityStats.setDistance(ByteBuffer.wrap(distance_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                                     byte[] speed_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) speed_bytes[i] = bigInt[i + 15];
-                                                    activityStats.setSpeed(ByteBuffer.wrap(speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
+                                                    activityStats.setAvgSpeed(ByteBuffer.wrap(speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                                     byte[] max_speed_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) max_speed_bytes[i] = bigInt[i + 19];
                                                     activityStats.setMaxSpeed(ByteBuffer.wrap(max_speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
@@ -2535,7 +2535,7 @@ public class SyncService extends Service {
                                                     activityStats.setAltitude(ByteBuffer.wrap(altitude_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                                     byte[] cadence_bytes = new byte[4];
                                                     for (int i = 0; i < 2; i++) cadence_bytes[i] = bigInt[i + 35];
-                                                    activityStats.setCadence(ByteBuffer.wrap(cadence_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
+                                                    activityStats.setAvgStepCadence(ByteBuffer.wrap(cadence_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
                                                     byte[] calories_bytes = new byte[4];
                                                     for (int i = 0; i < 4; i++) calories_bytes[i] = bigInt[i + 39];
                                                     activityStats.setCalories((int) ByteBuffer.wrap(calories_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
@@ -2582,7 +2582,7 @@ public class SyncService extends Service {
                                             if (infoType == 10 || infoType == 240 || infoType == 241 || infoType == 242
                                                     || infoType == 243 || infoType == 244) {
                                                 if (bigInt.length == 37) {
-                                                    activityRecords.get(activityIndex).getLaps().add(parseSampleRecord(bigInt, 3));
+                                                    activityRecords.get(activityIndex).getLapStats().add(parseSampleRecord(bigInt, 3));
                                                     ActivityCommands.requestNextRecord(deviceModel);
                                                 } else {
                                                     responseSuccess = false;
@@ -2590,14 +2590,14 @@ public class SyncService extends Service {
                                             } else if (infoType == 19 || infoType == 20 || infoType == 21 || infoType == 22
                                                     || infoType == 23 || infoType == 24) {
                                                 if (bigInt.length == 39) {
-                                                    activityRecords.get(activityIndex).getLaps().add(parseLapRecord(bigInt, 3));
+                                                    activityRecords.get(activityIndex).getLapStats().add(parseLapRecord(bigInt, 3));
                                                     ActivityCommands.requestNextRecord(deviceModel);
                                                 } else {
                                                     responseSuccess = false;
                                                 }
                                             } else if (infoType == 26) {
                                                 if (bigInt.length == 36) {
-                                                    activityRecords.get(activityIndex).getLaps().add(parseCompactRecord(bigInt));
+                                                    activityRecords.get(activityIndex).getLapStats().add(parseCompactRecord(bigInt));
                                                     ActivityCommands.requestNextRecord(deviceModel);
                                                 } else {
                                                     responseSuccess = false;
@@ -2644,8 +2644,8 @@ public class SyncService extends Service {
                                     if (activityStep != ActivityCommand.startActivityTransmission
                                             && activityStep != ActivityCommand.connectDevice) {
                                         if (activityStep == ActivityCommand.getActivityNmeaData) {
-                                            getActivityNmeaData(activityRecords.get(activityIndex).getActivityId(),
-                                                    activityRecords.get(activityIndex).getNmea().getRecords().size() * 3,
+                                            getActivityNmeaData(activityRecords.get(activityIndex).getStartTime(),
+                                                    activityRecords.get(activityIndex).getGpsData().getSamples().size() * 3,
                                                     activityRecords.get(activityIndex).getNmeaTotal());
                                         }
                                         break;
@@ -2671,15 +2671,15 @@ public class SyncService extends Service {
                                                         ByteBuffer.wrap(total_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
                                                         Activity2 activity = activityRecords.get(activityIndex);
                                                         int diff = Math.abs(activity.getNmeaTotal()
-                                                                - activity.getNmea().getRecords().size() * 3);
+                                                                - activity.getGpsData().getSamples().size() * 3);
                                                         // refetch once when too many points are missing
                                                         if (diff > 10 && diff > activity.getNmeaTotal() * 0.1) {
                                                             if (allBlocksReceived) {
                                                                 handler.post(stepRunner);
                                                             } else {
                                                                 allBlocksReceived = true;
-                                                                activity.getNmea().getRecords().clear();
-                                                                getActivityNmeaData(activity.getActivityId(), 0,
+                                                                activity.getGpsData().getSamples().clear();
+                                                                getActivityNmeaData(activity.getStartTime(), 0,
                                                                         activity.getNmeaTotal());
                                                             }
                                                         } else {
@@ -2720,15 +2720,15 @@ public class SyncService extends Service {
                                                 for (int i = 0; i < 3; i++) up_latitude_bytes[i] = bigInt[i + 33];
                                                 GpsPoint gpsPoint = new GpsPoint();
                                                 gpsPoint.setTypeId(typeId);
-                                                gpsPoint.setLongitude(ByteBuffer.wrap(longitude_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() / 1E06);
-                                                gpsPoint.setLatitude(ByteBuffer.wrap(latitude_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() / 1E06);
+                                                gpsPoint.setX(ByteBuffer.wrap(longitude_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() / 1E06);
+                                                gpsPoint.setY(ByteBuffer.wrap(latitude_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt() / 1E06);
                                                 gpsPoint.setType(200);
                                                 gpsPoint.setTimestamp(ByteBuffer.wrap(time_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
                                                 gpsPoint.setSpeed(ByteBuffer.wrap(speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                                 gpsPoint.setElevation(0.0F);
                                                 gpsPoint.setAltitude(ByteBuffer.wrap(altitude_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat());
                                                 gpsPoint.setUpLongitude(ByteBuffer.wrap(up_longitude_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
-                                                gpsPoint.setValidFlag(valid & 0xff);
+                                                gpsPoint.setValid(valid & 0xff);
                                                 gpsPoint.setUpLatitude(ByteBuffer.wrap(up_latitude_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt());
                                                 gpsPoint.setVAccuracy(0.0F);
                                                 gpsPoint.setHSpeed(0.0F);
@@ -2743,7 +2743,7 @@ public class SyncService extends Service {
                                                 gpsPoint.setSatelliteNumber(satellites & 0xff);
                                                 retryCount = 0;
                                                 Activity2 activity = activityRecords.get(activityIndex);
-                                                activity.getNmea().getRecords().add(gpsPoint);
+                                                activity.getGpsData().getSamples().add(gpsPoint);
                                                 activityPacketCount++;
                                                 // acknowledge every fifth packet and the last one
                                                 boolean isSend;
@@ -2752,7 +2752,7 @@ public class SyncService extends Service {
                                                     isSend = true;
                                                 } else {
                                                     isSend = activity.getNmeaTotal()
-                                                            < activity.getNmea().getRecords().size() * 3 + 3;
+                                                            < activity.getGpsData().getSamples().size() * 3 + 3;
                                                 }
                                                 if (isSend) {
                                                     ActivityCommands.requestNextRecord(deviceModel);
@@ -2760,7 +2760,7 @@ public class SyncService extends Service {
                                                             String.format(getString(R.string.String_Sync_Watch_GetActivityNmeaData),
                                                                     activityIndex + 1,
                                                                     activityRecords.size(),
-                                                                    activity.getNmea().getRecords().size() * 3,
+                                                                    activity.getGpsData().getSamples().size() * 3,
                                                                     activity.getNmeaTotal()), progressMax, progressValue);
                                                 }
                                                 nmeaHandler.postDelayed(fitnessChecker, 10000L);
@@ -2771,10 +2771,10 @@ public class SyncService extends Service {
                                 case 63:
                                     if (activityStep == ActivityCommand.stopActivityTransmission) {
                                         handler.removeCallbacks(stepRunner);
-                                        deviceRecord.setDeviceInfo(deviceInfo.toString());
-                                        deviceRecord.setLastSyncDate(syncDate);
+                                        deviceRecord.setDetails(deviceInfo.toString());
+                                        deviceRecord.setLastSyncTime(syncDate);
                                         MelridorUtils.getDatabase(SyncService.this)
-                                                .saveDevice(deviceRecord, deviceRecord.getMacAddress());
+                                                .saveDeviceInfo(deviceRecord, deviceRecord.getMacAddress());
                                         reportStatus(10, "SYNC_COMPLETE", progressMax, progressValue);
                                     }
                                     break;
@@ -2831,7 +2831,7 @@ public class SyncService extends Service {
                                                     int dstOffset = TimeZone.getDefault().inDaylightTime(syncDate)
                                                             ? TimeZone.getDefault().getDSTSavings() : 0;
                                                     stepRecord.setTimestamp(new Date(time - (dstOffset + rawOffset)));
-                                                    stepRecord.setDeviceName(MelridorUtils.getDeviceName(deviceModel));
+                                                    stepRecord.setSourceName(MelridorUtils.getDeviceTypeName(deviceModel));
                                                     stepRecords.add(stepRecord);
                                                     retryCount = 0;
                                                     errorCount++;
@@ -3013,7 +3013,7 @@ public class SyncService extends Service {
                 for (int z = 0; z < steps_bytes.length; z++) steps_bytes[z] = bigInt[z + offset + 28];
                 byte tag = bigInt[offset + 32];
                 ActivityLap activityLap = new ActivityLap();
-                activityLap.setTime(MelridorUtils.formatDate(new Date(ByteBuffer.wrap(t_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()
+                activityLap.setStartTime(MelridorUtils.formatDate(new Date(ByteBuffer.wrap(t_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()
                         * 1000L), "HH:mm:ss", TimeZone.getTimeZone("GMT")));
                 activityLap.setSpeed(String.valueOf(ByteBuffer.wrap(speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()));
                 activityLap.setDuration(String.valueOf(ByteBuffer.wrap(duration_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -3022,19 +3022,19 @@ public class SyncService extends Service {
                 activityLap.setSteps(String.valueOf(ByteBuffer.wrap(steps_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()));
                 switch (typeId) {
                     case 240:
-                        activityLap.setLapType(String.valueOf(240));
+                        activityLap.setSubType(String.valueOf(240));
                         break;
                     case 241:
-                        activityLap.setLapType(String.valueOf(241));
+                        activityLap.setSubType(String.valueOf(241));
                         break;
                     case 242:
-                        activityLap.setLapType(String.valueOf(242));
+                        activityLap.setSubType(String.valueOf(242));
                         break;
                     case 243:
-                        activityLap.setLapType(String.valueOf(243));
+                        activityLap.setSubType(String.valueOf(243));
                         break;
                     case 244:
-                        activityLap.setLapType(String.valueOf(244));
+                        activityLap.setSubType(String.valueOf(244));
                         break;
                     default:
                         break;
@@ -3061,7 +3061,7 @@ public class SyncService extends Service {
                 byte valid = bigInt[offset + 34];
                 byte speaker = bigInt[offset + 35];
                 ActivityLap activityLap = new ActivityLap();
-                activityLap.setTime(MelridorUtils.formatDate(new Date(ByteBuffer.wrap(t_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()
+                activityLap.setStartTime(MelridorUtils.formatDate(new Date(ByteBuffer.wrap(t_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()
                         * 1000L), "HH:mm:ss", TimeZone.getTimeZone("GMT")));
                 activityLap.setSpeed(String.valueOf(ByteBuffer.wrap(speed_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()));
                 activityLap.setDuration(String.valueOf(ByteBuffer.wrap(duration_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()));
@@ -3070,19 +3070,19 @@ public class SyncService extends Service {
                 activityLap.setSteps(String.valueOf(ByteBuffer.wrap(steps_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()));
                 switch (typeId) {
                     case 20:
-                        activityLap.setLapType(String.valueOf(240));
+                        activityLap.setSubType(String.valueOf(240));
                         break;
                     case 21:
-                        activityLap.setLapType(String.valueOf(241));
+                        activityLap.setSubType(String.valueOf(241));
                         break;
                     case 22:
-                        activityLap.setLapType(String.valueOf(242));
+                        activityLap.setSubType(String.valueOf(242));
                         break;
                     case 23:
-                        activityLap.setLapType(String.valueOf(243));
+                        activityLap.setSubType(String.valueOf(243));
                         break;
                     case 24:
-                        activityLap.setLapType(String.valueOf(244));
+                        activityLap.setSubType(String.valueOf(244));
                         break;
                     default:
                         break;
@@ -3117,7 +3117,7 @@ public class SyncService extends Service {
                 byte[] valid_bytes = new byte[4];
                 for (int z = 0; z < 1; z++) valid_bytes[z] = bigInt[z + 35];
                 ActivityLap activityLap = new ActivityLap();
-                activityLap.setTime(MelridorUtils.formatDate(new Date(ByteBuffer.wrap(t_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()
+                activityLap.setStartTime(MelridorUtils.formatDate(new Date(ByteBuffer.wrap(t_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()
                         * 1000L), "HH:mm:ss", TimeZone.getTimeZone("GMT")));
                 activityLap.setDuration(String.valueOf(ByteBuffer.wrap(duration_bytes).order(ByteOrder.LITTLE_ENDIAN).getInt()));
                 activityLap.setDistance(String.valueOf(ByteBuffer.wrap(distance_bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()));
@@ -3258,10 +3258,10 @@ public class SyncService extends Service {
      */
     private void connectDeviceStep() {
         reportStatus(33, getString(R.string.String_Sync_Fit_ConnectDevice), progressMax, progressValue);
-        deviceRecord = MelridorUtils.getDatabase(this).getDevice(MelridorUtils.getDeviceTypeName(deviceModel));
+        deviceRecord = MelridorUtils.getDatabase(this).getDeviceInfo(MelridorUtils.getDeviceTypeName(deviceModel));
         if (deviceRecord != null) {
             try {
-                deviceInfo = new JSONObject(deviceRecord.getInfoJson());
+                deviceInfo = new JSONObject(deviceRecord.getDetails());
             } catch (JSONException e) {
                 deviceInfo = new JSONObject();
             }
@@ -3272,7 +3272,7 @@ public class SyncService extends Service {
             }
             // The user profile is read only when a device record exists. On the early return below
             // it keeps its earlier value.
-            userProfile = MelridorUtils.getDatabase(this).getUserProfile();
+            userProfile = MelridorUtils.getDatabase(this).getMemberProfile();
         } else {
             reportStatus(28, "No device exist in database", progressMax, progressValue);
             return;
@@ -4185,7 +4185,7 @@ public class SyncService extends Service {
                 case MelriDorCareXHR:
                     // The last argument is taken as 45% of height; a height of 170 gives (int)
                     // 76.5 = 76.
-                    CareCommand.sendGeoPosition(deviceModel, userProfile.getHeight(), userProfile.getWeight(), MelridorUtils.getYearsSince(userProfile.getBirthday()), (int) (userProfile.getHeight() * 0.45));
+                    CareCommand.sendGeoPosition(deviceModel, userProfile.getHeight(), userProfile.getWeight(), MelridorUtils.getAge(userProfile.getBirthday()), (int) (userProfile.getHeight() * 0.45));
                     break;
                 case MelriDorCareOne:
                     // Care One encodes male as 0 and any other gender as 1, the reverse of Care 2
@@ -4195,7 +4195,7 @@ public class SyncService extends Service {
                 case MelriDorCare2HR:
                     // Care 2 HR encodes male as 1, and imperial units as 1 with anything else as
                     // 0.
-                    Care2HrBandManager.syncUserMsgToDevice(userProfile.getGender().equalsIgnoreCase("male") ? 1 : 0, MelridorUtils.getYearsSince(userProfile.getBirthday()), userProfile.getHeight(), userProfile.getWeight(), userProfile.getUnitSystem().equals("imperial") ? 1 : 0, String.valueOf(userProfile.getGid()));
+                    Care2HrBandManager.syncUserMsgToDevice(userProfile.getGender().equalsIgnoreCase("male") ? 1 : 0, MelridorUtils.getAge(userProfile.getBirthday()), userProfile.getHeight(), userProfile.getWeight(), userProfile.getSystemUnit().equals("imperial") ? 1 : 0, String.valueOf(userProfile.getGid()));
                     break;
                 default:
                     Assert.fail("Care setUserInfo didn't support " + deviceName);
@@ -4227,13 +4227,13 @@ public class SyncService extends Service {
                 case MelriDorCare:
                 case MelriDorCareX:
                 case MelriDorCareXHR:
-                    if (!alarmSettings.hasAlarmType())
-                        CareCommand.sendDataBlock(deviceModel, alarmIndex, alarmSettings.getAlarms().get(alarmIndex).isEnabled() ? 1 : 0, alarmSettings.getAlarms().get(alarmIndex).getRepeatDays(), alarmSettings.getAlarms().get(alarmIndex).getTimeSeconds());
+                    if (!alarmSettings.isSupportPillReminder())
+                        CareCommand.sendDataBlock(deviceModel, alarmIndex, alarmSettings.getAlarms().get(alarmIndex).isAlarmOn() ? 1 : 0, alarmSettings.getAlarms().get(alarmIndex).getRepeatDays(), alarmSettings.getAlarms().get(alarmIndex).getReminderTime());
                     else
-                        CareCommand.sendFlagsAndTimer(deviceModel, alarmIndex, alarmSettings.getAlarms().get(alarmIndex).isEnabled() ? 1 : 0, alarmSettings.getAlarms().get(alarmIndex).getRepeatDays(), alarmSettings.getAlarms().get(alarmIndex).getTimeSeconds(), alarmSettings.getAlarms().get(alarmIndex).getAlarmType());
+                        CareCommand.sendFlagsAndTimer(deviceModel, alarmIndex, alarmSettings.getAlarms().get(alarmIndex).isAlarmOn() ? 1 : 0, alarmSettings.getAlarms().get(alarmIndex).getRepeatDays(), alarmSettings.getAlarms().get(alarmIndex).getReminderTime(), alarmSettings.getAlarms().get(alarmIndex).getCategory());
                     break;
                 case MelriDorCareOne:
-                    CareOneCommand.sendReminder(deviceModel, alarmIndex, alarmSettings.getAlarms().get(alarmIndex).isEnabled() ? 1 : 0, alarmSettings.getAlarms().get(alarmIndex).getRepeatDays(), alarmSettings.getAlarms().get(alarmIndex).getTimeSeconds(), alarmSettings.getAlarms().get(alarmIndex).getAlarmType());
+                    CareOneCommand.sendReminder(deviceModel, alarmIndex, alarmSettings.getAlarms().get(alarmIndex).isAlarmOn() ? 1 : 0, alarmSettings.getAlarms().get(alarmIndex).getRepeatDays(), alarmSettings.getAlarms().get(alarmIndex).getReminderTime(), alarmSettings.getAlarms().get(alarmIndex).getCategory());
                     break;
                 case MelriDorCare2HR:
                     // Copy the repeat days so the band gets its own array; bIsEnable is true when
@@ -4251,8 +4251,8 @@ public class SyncService extends Service {
                     String typeName = "";
                     // Only enabled alarms carry a type label; disabled ones and unknown type
                     // numbers send an empty name.
-                    if(alarmSettings.getAlarms().get(alarmIndex).isEnabled()) {
-                        switch (alarmSettings.getAlarms().get(alarmIndex).getAlarmType()) {
+                    if(alarmSettings.getAlarms().get(alarmIndex).isAlarmOn()) {
+                        switch (alarmSettings.getAlarms().get(alarmIndex).getCategory()) {
                             case 1:
                                 typeName = getString(R.string.String_Type_Sleep);
                                 break;
@@ -4278,9 +4278,9 @@ public class SyncService extends Service {
                     }
                     // alarm time is kept in seconds of the day, split into hour and minute
                     Care2HrBandManager.setAlarm(alarmIndex,
-                            alarmSettings.getAlarms().get(alarmIndex).isEnabled() ? 1 : 0,
-                            alarmSettings.getAlarms().get(alarmIndex).getTimeSeconds() / 3600,
-                            alarmSettings.getAlarms().get(alarmIndex).getTimeSeconds() % 3600 / 60,
+                            alarmSettings.getAlarms().get(alarmIndex).isAlarmOn() ? 1 : 0,
+                            alarmSettings.getAlarms().get(alarmIndex).getReminderTime() / 3600,
+                            alarmSettings.getAlarms().get(alarmIndex).getReminderTime() % 3600 / 60,
                             Repeats,
                             typeName,
                             bIsEnable);
@@ -4310,7 +4310,7 @@ public class SyncService extends Service {
         careStep = BandCommand.setStepTarget;
         // The goal comes from the latest stored step record; with none stored, 10000 steps is
         // sent.
-        StepRecord2 sr = MelridorUtils.getDatabase(this).getLatestStepRecord();
+        StepRecord2 sr = MelridorUtils.getDatabase(this).getLatestStepGoal();
         int totalStepGoal = 10000;
         switch (deviceModel) {
             case MelriDorCare:
@@ -4344,13 +4344,13 @@ public class SyncService extends Service {
                 case MelriDorCare:
                 case MelriDorCareX:
                 case MelriDorCareXHR:
-                    CareCommand.setSensitivity(deviceModel, userProfile.getUnitSystem().equalsIgnoreCase("imperial") ? 0 : 1);
+                    CareCommand.setSensitivity(deviceModel, userProfile.getSystemUnit().equalsIgnoreCase("imperial") ? 0 : 1);
                     break;
                 case MelriDorCareOne:
                     // Care One takes unit and time format in one command: imperial gives 2, else
                     // 1; a "12" time format gives 2, else 1. deviceInfo is read here without a
                     // null check.
-                    CareOneCommand.sendWeightScale(deviceModel, userProfile.getHeight(), userProfile.getGender().equals("male") ? 0 : 1, userProfile.getUnitSystem().equalsIgnoreCase("imperial") ? 2 : 1, deviceInfo.optString("timeFormat", "24").equals("12") ? 2 : 1);
+                    CareOneCommand.sendWeightScale(deviceModel, userProfile.getHeight(), userProfile.getGender().equals("male") ? 0 : 1, userProfile.getSystemUnit().equalsIgnoreCase("imperial") ? 2 : 1, deviceInfo.optString("timeFormat", "24").equals("12") ? 2 : 1);
                     break;
                 case MelriDorCare2HR:
                     //no need sync unit
@@ -4454,31 +4454,31 @@ public class SyncService extends Service {
         // 127 is the default repeat-days value, passed to toRepeatBits before storing.
         idleAlertSetting.setRepeatDays(MelridorUtils.toRepeatBits(jidleAlert.optInt("idleRepeatDays", 127)));
         // Defaults are 09:00 to 17:00, stored as minutes of the day.
-        idleAlertSetting.setStartMinutes(MelridorUtils.parseDurationMinutes(jidleAlert.optString("idleStartTimeStamp", "09:00")));
-        idleAlertSetting.setEndMinutes(MelridorUtils.parseDurationMinutes(jidleAlert.optString("idleEndTimeStamp", "17:00")));
+        idleAlertSetting.setStartTime(MelridorUtils.parseDurationMinutes(jidleAlert.optString("idleStartTimeStamp", "09:00")));
+        idleAlertSetting.setEndTime(MelridorUtils.parseDurationMinutes(jidleAlert.optString("idleEndTimeStamp", "17:00")));
         // Default interval is 30 for Care 2 and 15 for others; the value is cast to short.
-        idleAlertSetting.setInterval((short) jidleAlert.optInt("idleIntervalTimeStamp", deviceName.equals("MelriDor_CARE2")?30:15));
+        idleAlertSetting.setIntervalTime((short) jidleAlert.optInt("idleIntervalTimeStamp", deviceName.equals("MelriDor_CARE2")?30:15));
         switch (deviceModel) {
             case MelriDorCare:
             case MelriDorCareX:
             case MelriDorCareXHR:
-                CareCommand.sendScheduleEntry(deviceModel, idleAlertSetting.isIdleAlertEnabled() ? 1 : 0, idleAlertSetting.getRepeatDays(), idleAlertSetting.getStartMinutes(), idleAlertSetting.getEndMinutes(), idleAlertSetting.getInterval());
+                CareCommand.sendScheduleEntry(deviceModel, idleAlertSetting.isIdleAlertEnabled() ? 1 : 0, idleAlertSetting.getRepeatDays(), idleAlertSetting.getStartTime(), idleAlertSetting.getEndTime(), idleAlertSetting.getIntervalTime());
                 break;
             case MelriDorCareOne:
-                CareOneCommand.sendSchedule(deviceModel, idleAlertSetting.isIdleAlertEnabled()?1:0,idleAlertSetting.getRepeatDays(), idleAlertSetting.getStartMinutes(), idleAlertSetting.getEndMinutes(), idleAlertSetting.getInterval());
+                CareOneCommand.sendSchedule(deviceModel, idleAlertSetting.isIdleAlertEnabled()?1:0,idleAlertSetting.getRepeatDays(), idleAlertSetting.getStartTime(), idleAlertSetting.getEndTime(), idleAlertSetting.getIntervalTime());
                 break;
             case MelriDorCare2HR:
                 // Care 2 HR has no enable flag here; a disabled alert is sent as an all-zero start
                 // and end time with the interval kept.
                 if(idleAlertSetting.isIdleAlertEnabled()) {
-                    Care2HrBandManager.setLongSittingTime(idleAlertSetting.getInterval(),
-                            idleAlertSetting.getStartMinutes()/60,
-                            idleAlertSetting.getStartMinutes()%60,
-                            idleAlertSetting.getEndMinutes()/60,
-                            idleAlertSetting.getEndMinutes()%60);
+                    Care2HrBandManager.setLongSittingTime(idleAlertSetting.getIntervalTime(),
+                            idleAlertSetting.getStartTime()/60,
+                            idleAlertSetting.getStartTime()%60,
+                            idleAlertSetting.getEndTime()/60,
+                            idleAlertSetting.getEndTime()%60);
                 }
                 else {
-                    Care2HrBandManager.setLongSittingTime(idleAlertSetting.getInterval(),
+                    Care2HrBandManager.setLongSittingTime(idleAlertSetting.getIntervalTime(),
                             0,
                             0,
                             0,
@@ -4566,19 +4566,19 @@ public class SyncService extends Service {
         }
 
         MeasureHRSetting measureHRSetting = new MeasureHRSetting(this, deviceName);
-        measureHRSetting.setMeasureEnabled(jmesureHR.optBoolean("measureHROnOff", true));
+        measureHRSetting.setHeartRateEnabled(jmesureHR.optBoolean("measureHROnOff", true));
         measureHRSetting.setRepeatDays(MelridorUtils.toRepeatBits(jmesureHR.optInt("measureRepeatDays", 127)));
-        measureHRSetting.setStartMinutes(MelridorUtils.parseDurationMinutes(jmesureHR.optString("measureStartTimeStamp", "00:00")));
-        measureHRSetting.setEndMinutes(MelridorUtils.parseDurationMinutes(jmesureHR.optString("measureEndTimeStamp", "23:59")));
-        measureHRSetting.setInterval((short) jmesureHR.optInt("measureIntervalTimeStamp", 120));
+        measureHRSetting.setStartTime(MelridorUtils.parseDurationMinutes(jmesureHR.optString("measureStartTimeStamp", "00:00")));
+        measureHRSetting.setEndTime(MelridorUtils.parseDurationMinutes(jmesureHR.optString("measureEndTimeStamp", "23:59")));
+        measureHRSetting.setIntervalTime((short) jmesureHR.optInt("measureIntervalTimeStamp", 120));
         switch (deviceModel) {
             case MelriDorCareXHR:
-                CareCommand.sendFlagsWithSchedule(deviceModel, measureHRSetting.isMeasureEnabled()?1:0, measureHRSetting.getRepeatDays(), measureHRSetting.getInterval(), measureHRSetting.getStartMinutes(), measureHRSetting.getEndMinutes());
+                CareCommand.sendFlagsWithSchedule(deviceModel, measureHRSetting.isHeartRateEnabled()?1:0, measureHRSetting.getRepeatDays(), measureHRSetting.getIntervalTime(), measureHRSetting.getStartTime(), measureHRSetting.getEndTime());
                 break;
             case MelriDorCare2HR:
                 // Care 2 HR only receives on or off; when on it covers 00:00 to 23:59, when off
                 // every time is 0, and the repeat days and interval are not sent.
-                Care2HrBandManager.autoTestHeartRate(measureHRSetting.isMeasureEnabled(),0,0,measureHRSetting.isMeasureEnabled()?23:0, measureHRSetting.isMeasureEnabled()?59:0);
+                Care2HrBandManager.autoTestHeartRate(measureHRSetting.isHeartRateEnabled(),0,0,measureHRSetting.isHeartRateEnabled()?23:0, measureHRSetting.isHeartRateEnabled()?59:0);
                 break;
             default:
                 Assert.fail("Care setMeasureHR didn't support " + deviceName);
@@ -4605,13 +4605,13 @@ public class SyncService extends Service {
         }
 
         HeartRateWarningSettings hrWarningSettings = new HeartRateWarningSettings(this, deviceName);
-        hrWarningSettings.setWarningEnabled(jhrWarning.optBoolean("enableHRWarning", false));
-        hrWarningSettings.setMaxLimit(jhrWarning.optInt("maxHRLimit"));
-        hrWarningSettings.setMinLimit(jhrWarning.optInt("minHRLimit"));
+        hrWarningSettings.setHrWarningEnabled(jhrWarning.optBoolean("enableHRWarning", false));
+        hrWarningSettings.setMaxHeartRate(jhrWarning.optInt("maxHRLimit"));
+        hrWarningSettings.setMinHeartRate(jhrWarning.optInt("minHRLimit"));
         // Only Care X HR supports heart rate warnings.
         switch (deviceModel) {
             case MelriDorCareXHR:
-                CareCommand.setRgbColor(deviceModel, hrWarningSettings.isWarningEnabled()?1:0, hrWarningSettings.getMaxLimit(), hrWarningSettings.getMinLimit());
+                CareCommand.setRgbColor(deviceModel, hrWarningSettings.isHrWarningEnabled()?1:0, hrWarningSettings.getMaxHeartRate(), hrWarningSettings.getMinHeartRate());
                 break;
             default:
                 Assert.fail("Care setHRWarning didn't support " + deviceName);
@@ -4924,10 +4924,10 @@ public class SyncService extends Service {
             // ====== CareOne & Care2HR: save the device record and finish ======
             case MelriDorCareOne:
             case MelriDorCare2HR:
-                deviceRecord.setSettingsJson(deviceInfo.toString());
+                deviceRecord.setDetails(deviceInfo.toString());
                 deviceRecord.setLastSyncTime(syncDate);
                 MelridorUtils.getDatabase(SyncService.this)
-                        .saveDevice(deviceRecord, deviceRecord.getMacAddress());
+                        .saveDeviceInfo(deviceRecord, deviceRecord.getMacAddress());
                 reportStatus(10, "SYNC_COMPLETE",
                         progressMax, progressValue);
                 break;
@@ -5018,9 +5018,9 @@ public class SyncService extends Service {
     private void mergeRecordWithHistory(SleepRecord2 record) {
 
         // get history from 30 minutes before the record
-        List<SleepRecord2> history = CommonUtils
+        List<SleepRecord2> history = MelridorUtils
                 .getDatabase(this)
-                .querySleepRecords(MelridorUtils.addCalendarField(record.getTimestamp(), Calendar.MINUTE, -30).getTime(),
+                .getSleepRecords(MelridorUtils.addCalendarField(record.getTimestamp(), Calendar.MINUTE, -30).getTime(),
                         record.getTimestampForCompare());
 
         // With no sleep history in the window, the zero-score record is dropped and a zero step
@@ -5028,7 +5028,7 @@ public class SyncService extends Service {
         if (history.size() <= 0) {
 
             StepRecord3 step = new StepRecord3();
-            step.setStepCount(0);
+            step.setSteps(0);
             step.setCalories(0);
             step.setDistance(0);
             step.setTimestamp(record.getTimestamp());
@@ -5172,7 +5172,7 @@ public class SyncService extends Service {
         activityIndex = 0;
         // With no activities on the watch, the summary, lap and NMEA steps are skipped.
         if (activityRecords.size() > 0) {
-            getActivitySummary(activityRecords.get(activityIndex).getActivityId());
+            getActivitySummary(activityRecords.get(activityIndex).getStartTime());
         } else {
             getFirmwareVersion();
         }
@@ -5203,10 +5203,10 @@ public class SyncService extends Service {
     // ===== Laps =====
     private void getActivityLapsOrNmea() {
         // Sport type 2 takes the NMEA track path; every other type asks for laps.
-        if (activityRecords.get(activityIndex).getSportType() == 2) {
+        if (activityRecords.get(activityIndex).getTypeId() == 2) {
             getActivityNmeaCounts();
         } else {
-            getActivityLap(activityRecords.get(activityIndex).getActivityId());
+            getActivityLap(activityRecords.get(activityIndex).getStartTime());
         }
     }
 
@@ -5232,7 +5232,7 @@ public class SyncService extends Service {
 
     // ======= NMEA =====
     private void getActivityNmeaCounts() {
-        getActivityNmeaCount(activityRecords.get(activityIndex).getActivityId());
+        getActivityNmeaCount(activityRecords.get(activityIndex).getStartTime());
     }
 
     private void getActivityNmeaCount(String id) {
@@ -5257,12 +5257,12 @@ public class SyncService extends Service {
     }
 
     private void startActivityNmeaData() {
-        int numNmeaRecords = activityRecords.get(activityIndex).getNmeaRecordCount();
+        int numNmeaRecords = activityRecords.get(activityIndex).getNmeaTotal();
         // An activity with no NMEA records skips the data request and goes straight to the next
         // activity.
         if (numNmeaRecords != 0) {
             retryCount = 0;
-            getActivityNmeaData(activityRecords.get(activityIndex).getActivityId(), 0, numNmeaRecords);
+            getActivityNmeaData(activityRecords.get(activityIndex).getStartTime(), 0, numNmeaRecords);
         } else {
             nextActivityAfterNmea();
         }
@@ -5308,7 +5308,7 @@ public class SyncService extends Service {
         // After the last activity, the flow moves on to the firmware version step instead of
         // another summary.
         if (activityRecords.size() > activityIndex) {
-            getActivitySummary(activityRecords.get(activityIndex).getActivityId());
+            getActivitySummary(activityRecords.get(activityIndex).getStartTime());
         } else {
             getFirmwareVersion();
         }
@@ -5325,7 +5325,7 @@ public class SyncService extends Service {
         // With the QA flag disableMarkActivity set, or with no activities, marking is skipped and
         // transmission stops right away.
         if (activityRecords.size() > 0 && !disableMarkItem) {
-            markActivity(activityRecords.get(activityIndex).getActivityId());
+            markActivity(activityRecords.get(activityIndex).getStartTime());
         } else {
             stopTransmission();
         }
@@ -5376,7 +5376,7 @@ public class SyncService extends Service {
     private void markNextActivityRecord() {
         activityIndex++;
         if (activityRecords.size() > activityIndex) {
-            markActivity(activityRecords.get(activityIndex).getActivityId());
+            markActivity(activityRecords.get(activityIndex).getStartTime());
         } else {
             stopTransmission();
         }
@@ -6308,7 +6308,7 @@ public class SyncService extends Service {
         currentStep = SyncStep.uploadStepGoalsToCloud;
         // The cast assumes loadStepGoals returns an ArrayList. Any other List implementation
         // throws ClassCastException here.
-        ArrayList<StepRecord2> stepGoals = (ArrayList<StepRecord2>)MelridorUtils.getDatabase(SyncService.this).loadStepGoals();
+        ArrayList<StepRecord2> stepGoals = (ArrayList<StepRecord2>)MelridorUtils.getDatabase(SyncService.this).getUnsyncedStepGoals();
         if (stepGoals.size() > 0)
         {
             new CloudSyncer().uploadStepGoals(SyncService.this, CloudSyncer.SyncTarget.Cloud, stepGoals, new SyncCallbacks.SyncDoneCallback() {
@@ -6333,7 +6333,7 @@ public class SyncService extends Service {
         reportStatus(33, getString(R.string.String_Sync_Cloud_UploadMoods), progressMax, progressValue);
         currentStep = SyncStep.uploadMoodsToCloud;
         // The same ArrayList cast assumption applies to loadMoods.
-        ArrayList<MoodRecord> moodRecords = (ArrayList<MoodRecord>)MelridorUtils.getDatabase(SyncService.this).loadMoods();
+        ArrayList<MoodRecord> moodRecords = (ArrayList<MoodRecord>)MelridorUtils.getDatabase(SyncService.this).getUnsyncedMoods();
         if (moodRecords.size() > 0)
         {
             new CloudSyncer().uploadMoods(SyncService.this, CloudSyncer.SyncTarget.Cloud, moodRecords, new SyncCallbacks.SyncDoneCallback() {
@@ -6359,12 +6359,12 @@ public class SyncService extends Service {
         currentStep = SyncStep.uploadDeviceInfo;
         // deviceRecord and deviceInfo are set to null in startSync. Something must assign both
         // before the chain reaches this step, or a NullPointerException is thrown.
-        deviceRecord.setDeviceInfo(deviceInfo.toString());
-        deviceRecord.setSyncTime(syncDate);
+        deviceRecord.setDetails(deviceInfo.toString());
+        deviceRecord.setLastSyncTime(syncDate);
         // The current record is saved, keyed by MAC address, before all records are loaded. The
         // upload therefore always includes this sync's time and info.
-        MelridorUtils.getDatabase(SyncService.this).saveDeviceRecord(deviceRecord, deviceRecord.getMacAddress());
-        ArrayList<DeviceRecord> deviceRecords = (ArrayList<DeviceRecord>)MelridorUtils.getDatabase(SyncService.this).loadDeviceRecords();
+        MelridorUtils.getDatabase(SyncService.this).saveDeviceInfo(deviceRecord, deviceRecord.getMacAddress());
+        ArrayList<DeviceRecord> deviceRecords = (ArrayList<DeviceRecord>)MelridorUtils.getDatabase(SyncService.this).getDeviceInfos();
         if (deviceRecords.size() > 0)
         {
             new CloudSyncer().uploadDeviceRecords(SyncService.this,
@@ -6658,7 +6658,7 @@ public class SyncService extends Service {
         }
         // Set as soon as this method runs, including when clean-up is still in progress or no
         // completion status was sent.
-        DeviceContract.HealthSyncPerformed = true;
+        DeviceContract.dataChanged = true;
     }
 
     @Override

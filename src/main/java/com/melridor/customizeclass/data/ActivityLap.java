@@ -178,4 +178,31 @@ public class ActivityLap {
 
     public void setSwimStats(SwimStats stats) { swimStats = stats; }
 
+
+    // Watch lap values that have no field of their own above.
+    private String tag;
+    private String altitude;
+    private String valid;
+    private String speaker;
+    private final ActivityDetail detail = new ActivityDetail();
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public void setAltitude(String altitude) {
+        this.altitude = altitude;
+    }
+
+    public void setValid(String valid) {
+        this.valid = valid;
+    }
+
+    public void setSpeaker(String speaker) {
+        this.speaker = speaker;
+    }
+
+    public ActivityDetail getDetail() {
+        return detail;
+    }
 }

@@ -265,4 +265,41 @@ public class ActivityStats {
     public void setSwimStats(SwimStats stats) {
         this.swimStats = stats;
     }
+
+    // Watch summary values that have no field of their own above.
+    private int strokes;
+    private int type;
+    private int notifyFlag;
+    private int notifyType;
+    private float maxSpeed;
+    private float altitude;
+    private final ActivityDetail detail = new ActivityDetail();
+
+    public void setStrokes(int strokes) {
+        this.strokes = strokes;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setNotifyFlag(int notifyFlag) {
+        this.notifyFlag = notifyFlag;
+    }
+
+    public void setNotifyType(int notifyType) {
+        this.notifyType = notifyType;
+    }
+
+    public void setMaxSpeed(float maxSpeed) {
+        this.maxSpeed = maxSpeed;
+    }
+
+    public void setAltitude(float altitude) {
+        this.altitude = altitude;
+    }
+
+    public ActivityDetail getDetail() {
+        return detail;
+    }
 }

@@ -215,4 +215,51 @@ public class GpsPoint {
     public void setStepCadence(float stepCadence) {
         this.stepCadence = stepCadence;
     }
+
+    // Watch NMEA values that have no field of their own above.
+    private int typeId;
+    private float altitude;
+    private int upLongitude;
+    private int upLatitude;
+    private float vAccuracy;
+    private float hSpeed;
+    private int packetId;
+    private int accuracy;
+    private int satelliteNumber;
+
+    public void setTypeId(int typeId) {
+        this.typeId = typeId;
+    }
+
+    public void setAltitude(float altitude) {
+        this.altitude = altitude;
+    }
+
+    public void setUpLongitude(int upLongitude) {
+        this.upLongitude = upLongitude;
+    }
+
+    public void setUpLatitude(int upLatitude) {
+        this.upLatitude = upLatitude;
+    }
+
+    public void setVAccuracy(float vAccuracy) {
+        this.vAccuracy = vAccuracy;
+    }
+
+    public void setHSpeed(float hSpeed) {
+        this.hSpeed = hSpeed;
+    }
+
+    public void setPacketId(int packetId) {
+        this.packetId = packetId;
+    }
+
+    public void setAccuracy(int accuracy) {
+        this.accuracy = accuracy;
+    }
+
+    public void setSatelliteNumber(int satelliteNumber) {
+        this.satelliteNumber = satelliteNumber;
+    }
 }
