@@ -418,7 +418,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                     MelridorCarePreset.melridorCareConfig.sendPayload(data4);
                 }
             } else {
-                MelridorCarePreset.melridorCareConfig.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -441,7 +441,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                     CareXProfiles.profile.sendPayload(data4);
                 }
             } else {
-                CareXProfiles.profile.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -452,7 +452,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data4x.setData(message);
                 CareXHrProfiles.profile.sendPayload(data4x);
             } else {
-                CareXHrProfiles.profile.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -470,7 +470,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                         break;
                 }
             } else {
-                CareOneProfiles.profile.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -570,7 +570,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data4w.setDataFromString(text);
                 Watch820iNotifyDeviceConfig.info.sendPayload(data4w);
             } else {
-                Watch820iNotifyDeviceConfig.info.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -580,7 +580,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data4w.setDataFromString(text);
                 WatchXProDeviceConfig.info.sendPayload(data4w);
             } else {
-                WatchXProDeviceConfig.info.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -590,7 +590,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data4w.setDataFromString(text);
                 Watch110iDeviceConfig.info.sendPayload(data4w);
             } else {
-                Watch110iDeviceConfig.info.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -600,7 +600,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data4w.setDataFromString(text);
                 Watch110iPlusDeviceConfig.info.sendPayload(data4w);
             } else {
-                Watch110iPlusDeviceConfig.info.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -610,7 +610,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data4w.setDataFromString(text);
                 CareWatchPreset.careWatchConfig.sendPayload(data4w);
             } else {
-                CareWatchPreset.careWatchConfig.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -620,7 +620,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data4w.setDataFromString(text);
                 SpovanPilotDeviceConfig.info.sendPayload(data4w);
             } else {
-                SpovanPilotDeviceConfig.info.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
     }
@@ -952,7 +952,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
 
     private void connectCare(boolean onfound, boolean force) {
         JSONObject details = null;
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CARE");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CARE");
         if (device != null) {
             try {
                 details = new JSONObject(device.getDetails());
@@ -990,16 +990,16 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 // listeners are dropped before the new connect. With force, all three are kept as
                 // they are.
                 if (!force) {
-                    MelridorCarePreset.melridorCareConfig.attachContext(mContext);
-                    MelridorCarePreset.melridorCareConfig.stopReconnect();
-                    MelridorCarePreset.melridorCareConfig.clearListeners();
+                    MelridorCarePreset.melridorCareConfig.setServiceContext(mContext);
+                    MelridorCarePreset.melridorCareConfig.cancelPendingCallbacks();
+                    MelridorCarePreset.melridorCareConfig.clearConnectFlowProgress();
                 }
                 // Connects only when not already connected. The close first clears any half-open
                 // link before connectDevice.
                 if (!MelridorCarePreset.melridorCareConfig.isConnected()) {
-                    MelridorCarePreset.melridorCareConfig.closeConnection();
-                    MelridorCarePreset.melridorCareConfig.connectDevice(device.getMacAddress(), data);
-                    MelridorCarePreset.melridorCareConfig.startConnect(true, onfound);
+                    MelridorCarePreset.melridorCareConfig.disconnectDevice2();
+                    MelridorCarePreset.melridorCareConfig.setMacAddress(device.getMacAddress(), data);
+                    MelridorCarePreset.melridorCareConfig.connectDevice2(true, onfound);
                 }
             }
         }
@@ -1007,7 +1007,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
 
     private static void connectCareX(boolean onfound, boolean force) {
         JSONObject details = null;
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CAREX");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CAREX");
         if (device != null) {
             try {
                 details = new JSONObject(device.getDetails());
@@ -1038,14 +1038,14 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data[0x09] = (byte) Integer.parseInt(BCD_CODE.substring(3, 4));
 
                 if (!force) {
-                    CareXProfiles.profile.attachContext(mContext);
-                    CareXProfiles.profile.stopReconnect();
-                    CareXProfiles.profile.clearListeners();
+                    CareXProfiles.profile.setServiceContext(mContext);
+                    CareXProfiles.profile.cancelPendingCallbacks();
+                    CareXProfiles.profile.clearConnectFlowProgress();
                 }
                 if (!CareXProfiles.profile.isConnected()) {
-                    CareXProfiles.profile.closeConnection();
-                    CareXProfiles.profile.connectDevice(device.getMacAddress(), data);
-                    CareXProfiles.profile.startConnect(true, onfound);
+                    CareXProfiles.profile.disconnectDevice2();
+                    CareXProfiles.profile.setMacAddress(device.getMacAddress(), data);
+                    CareXProfiles.profile.connectDevice2(true, onfound);
                 }
             }
         }
@@ -1053,7 +1053,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
 
     private static void connectCareXHr(boolean onfound, boolean force) {
         JSONObject details = null;
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CAREXPlusHR");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CAREXPlusHR");
         if (device != null) {
             try {
                 details = new JSONObject(device.getDetails());
@@ -1084,38 +1084,38 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data[0x09] = (byte) Integer.parseInt(BCD_CODE.substring(3, 4));
 
                 if (!force) {
-                    CareXHrProfiles.profile.attachContext(mContext);
-                    CareXHrProfiles.profile.stopReconnect();
-                    CareXHrProfiles.profile.clearListeners();
+                    CareXHrProfiles.profile.setServiceContext(mContext);
+                    CareXHrProfiles.profile.cancelPendingCallbacks();
+                    CareXHrProfiles.profile.clearConnectFlowProgress();
                 }
                 if (!CareXHrProfiles.profile.isConnected()) {
-                    CareXHrProfiles.profile.closeConnection();
-                    CareXHrProfiles.profile.connectDevice(device.getMacAddress(), data);
-                    CareXHrProfiles.profile.startConnect(true, onfound);
+                    CareXHrProfiles.profile.disconnectDevice2();
+                    CareXHrProfiles.profile.setMacAddress(device.getMacAddress(), data);
+                    CareXHrProfiles.profile.connectDevice2(true, onfound);
                 }
             }
         }
     }
 
     private void connectCareOne(boolean onfound, boolean force) {
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CAREONE");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CAREONE");
         if (device != null) {
             if (!force) {
-                CareOneProfiles.profile.attachContext(mContext);
-                CareOneProfiles.profile.stopReconnect();
-                CareOneProfiles.profile.clearListeners();
+                CareOneProfiles.profile.setServiceContext(mContext);
+                CareOneProfiles.profile.cancelPendingCallbacks();
+                CareOneProfiles.profile.clearConnectFlowProgress();
             }
             if (!CareOneProfiles.profile.isConnected()) {
-                CareOneProfiles.profile.closeConnection();
+                CareOneProfiles.profile.disconnectDevice2();
                 // CareOne takes a single zero byte as connect data, while the watches take null.
-                CareOneProfiles.profile.connectDevice(device.getMacAddress(), new byte[1]);
-                CareOneProfiles.profile.startConnect(true, onfound);
+                CareOneProfiles.profile.setMacAddress(device.getMacAddress(), new byte[1]);
+                CareOneProfiles.profile.connectDevice2(true, onfound);
             }
         }
     }
 
     private void connectCare2(boolean onfound, boolean force) {
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CARE2");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CARE2");
         if (device != null) {
             if (!force) {
                 // Care2 is driven through its own manager. Without force, init runs again with the
@@ -1129,120 +1129,120 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
     }
 
     private void connectGw002(boolean onfound, boolean force) {
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("GW002");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("GW002");
         // This device is connected only when its record supports notifications.
         if (device != null && MelridorUtils.supportsNotification(device)) {
             if (!force) {
-                Watch820iNotifyDeviceConfig.info.attachContext(mContext);
-                Watch820iNotifyDeviceConfig.info.stopReconnect();
-                Watch820iNotifyDeviceConfig.info.clearListeners();
+                Watch820iNotifyDeviceConfig.info.setServiceContext(mContext);
+                Watch820iNotifyDeviceConfig.info.cancelPendingCallbacks();
+                Watch820iNotifyDeviceConfig.info.clearConnectFlowProgress();
             }
             if (!Watch820iNotifyDeviceConfig.info.isConnected()) {
-                Watch820iNotifyDeviceConfig.info.closeConnection();
-                Watch820iNotifyDeviceConfig.info.connectDevice(device.getMacAddress(), null);
-                Watch820iNotifyDeviceConfig.info.startConnect(true, onfound);
+                Watch820iNotifyDeviceConfig.info.disconnectDevice2();
+                Watch820iNotifyDeviceConfig.info.setMacAddress(device.getMacAddress(), null);
+                Watch820iNotifyDeviceConfig.info.connectDevice2(true, onfound);
             }
         }
     }
 
     private void connectGw003(boolean onfound, boolean force) {
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("GW003");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("GW003");
         if (device != null) {
             if (!force) {
-                WatchXProDeviceConfig.info.attachContext(mContext);
-                WatchXProDeviceConfig.info.stopReconnect();
-                WatchXProDeviceConfig.info.clearListeners();
+                WatchXProDeviceConfig.info.setServiceContext(mContext);
+                WatchXProDeviceConfig.info.cancelPendingCallbacks();
+                WatchXProDeviceConfig.info.clearConnectFlowProgress();
             }
             if (!WatchXProDeviceConfig.info.isConnected()) {
-                WatchXProDeviceConfig.info.closeConnection();
-                WatchXProDeviceConfig.info.connectDevice(device.getMacAddress(), null);
-                WatchXProDeviceConfig.info.startConnect(true, onfound);
+                WatchXProDeviceConfig.info.disconnectDevice2();
+                WatchXProDeviceConfig.info.setMacAddress(device.getMacAddress(), null);
+                WatchXProDeviceConfig.info.connectDevice2(true, onfound);
             }
         }
     }
 
     private void connectGw005(boolean onfound, boolean force) {
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("GW005");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("GW005");
         if (device != null) {
             if (!force) {
-                Watch110iDeviceConfig.info.attachContext(mContext);
-                Watch110iDeviceConfig.info.stopReconnect();
-                Watch110iDeviceConfig.info.clearListeners();
+                Watch110iDeviceConfig.info.setServiceContext(mContext);
+                Watch110iDeviceConfig.info.cancelPendingCallbacks();
+                Watch110iDeviceConfig.info.clearConnectFlowProgress();
             }
             if (!Watch110iDeviceConfig.info.isConnected()) {
-                Watch110iDeviceConfig.info.closeConnection();
-                Watch110iDeviceConfig.info.connectDevice(device.getMacAddress(), null);
-                Watch110iDeviceConfig.info.startConnect(true, onfound);
+                Watch110iDeviceConfig.info.disconnectDevice2();
+                Watch110iDeviceConfig.info.setMacAddress(device.getMacAddress(), null);
+                Watch110iDeviceConfig.info.connectDevice2(true, onfound);
             }
         }
     }
 
     private void connectGw001(boolean onfound, boolean force) {
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("GW001");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("GW001");
         if (device != null) {
             if (!force) {
-                Watch110iPlusDeviceConfig.info.attachContext(mContext);
-                Watch110iPlusDeviceConfig.info.stopReconnect();
-                Watch110iPlusDeviceConfig.info.clearListeners();
+                Watch110iPlusDeviceConfig.info.setServiceContext(mContext);
+                Watch110iPlusDeviceConfig.info.cancelPendingCallbacks();
+                Watch110iPlusDeviceConfig.info.clearConnectFlowProgress();
             }
             if (!Watch110iPlusDeviceConfig.info.isConnected()) {
-                Watch110iPlusDeviceConfig.info.closeConnection();
-                Watch110iPlusDeviceConfig.info.connectDevice(device.getMacAddress(), null);
-                Watch110iPlusDeviceConfig.info.startConnect(true, onfound);
+                Watch110iPlusDeviceConfig.info.disconnectDevice2();
+                Watch110iPlusDeviceConfig.info.setMacAddress(device.getMacAddress(), null);
+                Watch110iPlusDeviceConfig.info.connectDevice2(true, onfound);
             }
         }
     }
 
     private void connectGw004(boolean onfound, boolean force) {
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("GW004");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("GW004");
         if (device != null) {
             if (!force) {
-                CareWatchPreset.careWatchConfig.attachContext(mContext);
-                CareWatchPreset.careWatchConfig.stopReconnect();
-                CareWatchPreset.careWatchConfig.clearListeners();
+                CareWatchPreset.careWatchConfig.setServiceContext(mContext);
+                CareWatchPreset.careWatchConfig.cancelPendingCallbacks();
+                CareWatchPreset.careWatchConfig.clearConnectFlowProgress();
             }
             if (!CareWatchPreset.careWatchConfig.isConnected()) {
-                CareWatchPreset.careWatchConfig.closeConnection();
-                CareWatchPreset.careWatchConfig.connectDevice(device.getMacAddress(), null);
-                CareWatchPreset.careWatchConfig.startConnect(true, onfound);
+                CareWatchPreset.careWatchConfig.disconnectDevice2();
+                CareWatchPreset.careWatchConfig.setMacAddress(device.getMacAddress(), null);
+                CareWatchPreset.careWatchConfig.connectDevice2(true, onfound);
             }
         }
     }
 
     private void connectSpovanPilot(boolean onfound, boolean force) {
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("SpovanPilot");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("SpovanPilot");
         if (device != null) {
             if (!force) {
-                SpovanPilotDeviceConfig.info.attachContext(mContext);
-                SpovanPilotDeviceConfig.info.stopReconnect();
-                SpovanPilotDeviceConfig.info.clearListeners();
+                SpovanPilotDeviceConfig.info.setServiceContext(mContext);
+                SpovanPilotDeviceConfig.info.cancelPendingCallbacks();
+                SpovanPilotDeviceConfig.info.clearConnectFlowProgress();
             }
             if (!SpovanPilotDeviceConfig.info.isConnected()) {
-                SpovanPilotDeviceConfig.info.closeConnection();
-                SpovanPilotDeviceConfig.info.connectDevice(device.getMacAddress(), null);
-                SpovanPilotDeviceConfig.info.startConnect(true, onfound);
+                SpovanPilotDeviceConfig.info.disconnectDevice2();
+                SpovanPilotDeviceConfig.info.setMacAddress(device.getMacAddress(), null);
+                SpovanPilotDeviceConfig.info.connectDevice2(true, onfound);
             }
         }
     }
 
     private static void disconnectCare() {
-        MelridorCarePreset.melridorCareConfig.stopReconnect();
-        MelridorCarePreset.melridorCareConfig.attachContext(null);
+        MelridorCarePreset.melridorCareConfig.cancelPendingCallbacks();
+        MelridorCarePreset.melridorCareConfig.setServiceContext(null);
     }
 
     private static void disconnectCareX() {
-        CareXProfiles.profile.stopReconnect();
-        CareXProfiles.profile.attachContext(null);
+        CareXProfiles.profile.cancelPendingCallbacks();
+        CareXProfiles.profile.setServiceContext(null);
     }
 
     private static void disconnectCareXHr() {
-        CareXHrProfiles.profile.stopReconnect();
-        CareXHrProfiles.profile.attachContext(null);
+        CareXHrProfiles.profile.cancelPendingCallbacks();
+        CareXHrProfiles.profile.setServiceContext(null);
     }
 
     private static void disconnectCareOne() {
-        CareOneProfiles.profile.stopReconnect();
-        CareOneProfiles.profile.attachContext(null);
+        CareOneProfiles.profile.cancelPendingCallbacks();
+        CareOneProfiles.profile.setServiceContext(null);
     }
 
     private static void disconnectCare2() {
@@ -1250,33 +1250,33 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
     }
 
     private static void disconnectGw002() {
-        Watch820iNotifyDeviceConfig.info.stopReconnect();
-        Watch820iNotifyDeviceConfig.info.attachContext(null);
+        Watch820iNotifyDeviceConfig.info.cancelPendingCallbacks();
+        Watch820iNotifyDeviceConfig.info.setServiceContext(null);
     }
 
     private static void disconnectGw003() {
-        WatchXProDeviceConfig.info.stopReconnect();
-        WatchXProDeviceConfig.info.attachContext(null);
+        WatchXProDeviceConfig.info.cancelPendingCallbacks();
+        WatchXProDeviceConfig.info.setServiceContext(null);
     }
 
     private static void disconnectGw005() {
-        Watch110iDeviceConfig.info.stopReconnect();
-        Watch110iDeviceConfig.info.attachContext(null);
+        Watch110iDeviceConfig.info.cancelPendingCallbacks();
+        Watch110iDeviceConfig.info.setServiceContext(null);
     }
 
     private static void disconnectGw001() {
-        Watch110iPlusDeviceConfig.info.stopReconnect();
-        Watch110iPlusDeviceConfig.info.attachContext(null);
+        Watch110iPlusDeviceConfig.info.cancelPendingCallbacks();
+        Watch110iPlusDeviceConfig.info.setServiceContext(null);
     }
 
     private static void disconnectGw004() {
-        CareWatchPreset.careWatchConfig.stopReconnect();
-        CareWatchPreset.careWatchConfig.attachContext(null);
+        CareWatchPreset.careWatchConfig.cancelPendingCallbacks();
+        CareWatchPreset.careWatchConfig.setServiceContext(null);
     }
 
     private static void disconnectSpovanPilot() {
-        SpovanPilotDeviceConfig.info.stopReconnect();
-        SpovanPilotDeviceConfig.info.attachContext(null);
+        SpovanPilotDeviceConfig.info.cancelPendingCallbacks();
+        SpovanPilotDeviceConfig.info.setServiceContext(null);
     }
 
     /**

@@ -1696,7 +1696,7 @@ public class SyncService extends Service {
                                     reportStatus(33, getString(R.string.String_Sync_Band_SyncAllBandData),
                                             progressMax, progressValue);
                                     careStep = BandCommand.syncCare2AllBandData;
-                                    Care2HrBandManager.syncAllData();
+                                    Care2HrBandManager.syncAllBandData();
                                     handler.postDelayed(stepRunner, 60000L);
                                     break;
                                 case syncCare2AllBandData:
@@ -3286,9 +3286,9 @@ public class SyncService extends Service {
                 // the context, initialize() and start() therefore run once, and later syncs reuse
                 // the running instance.
                 if (FitDeviceConfig.info.getContext() == null) {
-                    FitDeviceConfig.info.setContext(this);
-                    FitDeviceConfig.info.initialize();
-                    FitDeviceConfig.info.start();
+                    FitDeviceConfig.info.setAppContext(this);
+                    FitDeviceConfig.info.uninit();
+                    FitDeviceConfig.info.init2();
                 }
                 if (FitDeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -3296,9 +3296,9 @@ public class SyncService extends Service {
                 break;
             case MelriDorFitPlus:
                 if (FitPlusDeviceConfig.info.getContext() == null) {
-                    FitPlusDeviceConfig.info.setContext(this);
-                    FitPlusDeviceConfig.info.initialize();
-                    FitPlusDeviceConfig.info.start();
+                    FitPlusDeviceConfig.info.setAppContext(this);
+                    FitPlusDeviceConfig.info.uninit();
+                    FitPlusDeviceConfig.info.init2();
                 }
                 if (FitPlusDeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -3309,12 +3309,12 @@ public class SyncService extends Service {
                     // The shared application context is preferred because the singleton outlives
                     // any one sync. This service is used only when that context has not been set.
                     if (DeviceContract.appContext != null) {
-                        MelridorCarePreset.melridorCareConfig.setContext(DeviceContract.appContext);
+                        MelridorCarePreset.melridorCareConfig.setAppContext(DeviceContract.appContext);
                     } else {
-                        MelridorCarePreset.melridorCareConfig.setContext(this);
+                        MelridorCarePreset.melridorCareConfig.setAppContext(this);
                     }
-                    MelridorCarePreset.melridorCareConfig.initialize();
-                    MelridorCarePreset.melridorCareConfig.start();
+                    MelridorCarePreset.melridorCareConfig.uninit();
+                    MelridorCarePreset.melridorCareConfig.init2();
                 }
                 if (MelridorCarePreset.melridorCareConfig.isConnected()) {
                     needSync = false;
@@ -3323,12 +3323,12 @@ public class SyncService extends Service {
             case MelriDorCareX:
                 if (CareXProfiles.profile.getContext() == null) {
                     if (DeviceContract.appContext != null) {
-                        CareXProfiles.profile.setContext(DeviceContract.appContext);
+                        CareXProfiles.profile.setAppContext(DeviceContract.appContext);
                     } else {
-                        CareXProfiles.profile.setContext(this);
+                        CareXProfiles.profile.setAppContext(this);
                     }
-                    CareXProfiles.profile.initialize();
-                    CareXProfiles.profile.start();
+                    CareXProfiles.profile.uninit();
+                    CareXProfiles.profile.init2();
                 }
                 if (CareXProfiles.profile.isConnected()) {
                     needSync = false;
@@ -3337,12 +3337,12 @@ public class SyncService extends Service {
             case MelriDorCareXHR:
                 if (CareXHrProfiles.profile.getContext() == null) {
                     if (DeviceContract.appContext != null) {
-                        CareXHrProfiles.profile.setContext(DeviceContract.appContext);
+                        CareXHrProfiles.profile.setAppContext(DeviceContract.appContext);
                     } else {
-                        CareXHrProfiles.profile.setContext(this);
+                        CareXHrProfiles.profile.setAppContext(this);
                     }
-                    CareXHrProfiles.profile.initialize();
-                    CareXHrProfiles.profile.start();
+                    CareXHrProfiles.profile.uninit();
+                    CareXHrProfiles.profile.init2();
                 }
                 if (CareXHrProfiles.profile.isConnected()) {
                     needSync = false;
@@ -3351,12 +3351,12 @@ public class SyncService extends Service {
             case MelriDorCareOne:
                 if (CareOneProfiles.profile.getContext() == null) {
                     if (DeviceContract.appContext != null) {
-                        CareOneProfiles.profile.setContext(DeviceContract.appContext);
+                        CareOneProfiles.profile.setAppContext(DeviceContract.appContext);
                     } else {
-                        CareOneProfiles.profile.setContext(this);
+                        CareOneProfiles.profile.setAppContext(this);
                     }
-                    CareOneProfiles.profile.initialize();
-                    CareOneProfiles.profile.start();
+                    CareOneProfiles.profile.uninit();
+                    CareOneProfiles.profile.init2();
                 }
                 if (CareOneProfiles.profile.isConnected()) {
                     needSync = false;
@@ -3374,9 +3374,9 @@ public class SyncService extends Service {
                 break;
             case GoWatch820i:
                 if (Watch820iDeviceConfig.info.getContext() == null) {
-                    Watch820iDeviceConfig.info.setContext(this);
-                    Watch820iDeviceConfig.info.initialize();
-                    Watch820iDeviceConfig.info.start();
+                    Watch820iDeviceConfig.info.setAppContext(this);
+                    Watch820iDeviceConfig.info.uninit();
+                    Watch820iDeviceConfig.info.init2();
                 }
                 if (Watch820iDeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -3384,10 +3384,10 @@ public class SyncService extends Service {
                 break;
             case GoWatch820iSupportNotification:
                 if (Watch820iNotifyDeviceConfig.info.getContext() == null) {
-                    if (DeviceContract.appContext != null) Watch820iNotifyDeviceConfig.info.setContext(DeviceContract.appContext);
-                    else Watch820iNotifyDeviceConfig.info.setContext(this);
-                    Watch820iNotifyDeviceConfig.info.initialize();
-                    Watch820iNotifyDeviceConfig.info.start();
+                    if (DeviceContract.appContext != null) Watch820iNotifyDeviceConfig.info.setAppContext(DeviceContract.appContext);
+                    else Watch820iNotifyDeviceConfig.info.setAppContext(this);
+                    Watch820iNotifyDeviceConfig.info.uninit();
+                    Watch820iNotifyDeviceConfig.info.init2();
                 }
                 if (Watch820iNotifyDeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -3395,10 +3395,10 @@ public class SyncService extends Service {
                 break;
             case GoWatchXPRO:
                 if (WatchXProDeviceConfig.info.getContext() == null) {
-                    if (DeviceContract.appContext != null) WatchXProDeviceConfig.info.setContext(DeviceContract.appContext);
-                    else WatchXProDeviceConfig.info.setContext(this);
-                    WatchXProDeviceConfig.info.initialize();
-                    WatchXProDeviceConfig.info.start();
+                    if (DeviceContract.appContext != null) WatchXProDeviceConfig.info.setAppContext(DeviceContract.appContext);
+                    else WatchXProDeviceConfig.info.setAppContext(this);
+                    WatchXProDeviceConfig.info.uninit();
+                    WatchXProDeviceConfig.info.init2();
                 }
                 if (WatchXProDeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -3406,10 +3406,10 @@ public class SyncService extends Service {
                 break;
             case GoWatch110i:
                 if (Watch110iDeviceConfig.info.getContext() == null) {
-                    if (DeviceContract.appContext != null) Watch110iDeviceConfig.info.setContext(DeviceContract.appContext);
-                    else Watch110iDeviceConfig.info.setContext(this);
-                    Watch110iDeviceConfig.info.initialize();
-                    Watch110iDeviceConfig.info.start();
+                    if (DeviceContract.appContext != null) Watch110iDeviceConfig.info.setAppContext(DeviceContract.appContext);
+                    else Watch110iDeviceConfig.info.setAppContext(this);
+                    Watch110iDeviceConfig.info.uninit();
+                    Watch110iDeviceConfig.info.init2();
                 }
                 if (Watch110iDeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -3417,10 +3417,10 @@ public class SyncService extends Service {
                 break;
             case GoWatch110iPlus:
                 if (Watch110iPlusDeviceConfig.info.getContext() == null) {
-                    if (DeviceContract.appContext != null) Watch110iPlusDeviceConfig.info.setContext(DeviceContract.appContext);
-                    else Watch110iPlusDeviceConfig.info.setContext(this);
-                    Watch110iPlusDeviceConfig.info.initialize();
-                    Watch110iPlusDeviceConfig.info.start();
+                    if (DeviceContract.appContext != null) Watch110iPlusDeviceConfig.info.setAppContext(DeviceContract.appContext);
+                    else Watch110iPlusDeviceConfig.info.setAppContext(this);
+                    Watch110iPlusDeviceConfig.info.uninit();
+                    Watch110iPlusDeviceConfig.info.init2();
                 }
                 if (Watch110iPlusDeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -3428,10 +3428,10 @@ public class SyncService extends Service {
                 break;
             case CareWatch:
                 if (CareWatchPreset.careWatchConfig.getContext() == null) {
-                    if (DeviceContract.appContext != null) CareWatchPreset.careWatchConfig.setContext(DeviceContract.appContext);
-                    else CareWatchPreset.careWatchConfig.setContext(this);
-                    CareWatchPreset.careWatchConfig.initialize();
-                    CareWatchPreset.careWatchConfig.start();
+                    if (DeviceContract.appContext != null) CareWatchPreset.careWatchConfig.setAppContext(DeviceContract.appContext);
+                    else CareWatchPreset.careWatchConfig.setAppContext(this);
+                    CareWatchPreset.careWatchConfig.uninit();
+                    CareWatchPreset.careWatchConfig.init2();
                 }
                 if (CareWatchPreset.careWatchConfig.isConnected()) {
                     needSync = false;
@@ -3439,9 +3439,9 @@ public class SyncService extends Service {
                 break;
             case GoWatch790:
                 if (Watch790DeviceConfig.info.getContext() == null) {
-                    Watch790DeviceConfig.info.setContext(this);
-                    Watch790DeviceConfig.info.initialize();
-                    Watch790DeviceConfig.info.start();
+                    Watch790DeviceConfig.info.setAppContext(this);
+                    Watch790DeviceConfig.info.uninit();
+                    Watch790DeviceConfig.info.init2();
                 }
                 if (Watch790DeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -3449,10 +3449,10 @@ public class SyncService extends Service {
                 break;
             case SpovanPilot:
                 if (SpovanPilotDeviceConfig.info.getContext() == null) {
-                    if (DeviceContract.appContext != null) SpovanPilotDeviceConfig.info.setContext(DeviceContract.appContext);
-                    else SpovanPilotDeviceConfig.info.setContext(this);
-                    SpovanPilotDeviceConfig.info.initialize();
-                    SpovanPilotDeviceConfig.info.start();
+                    if (DeviceContract.appContext != null) SpovanPilotDeviceConfig.info.setAppContext(DeviceContract.appContext);
+                    else SpovanPilotDeviceConfig.info.setAppContext(this);
+                    SpovanPilotDeviceConfig.info.uninit();
+                    SpovanPilotDeviceConfig.info.init2();
                 }
                 if (SpovanPilotDeviceConfig.info.isConnected()) {
                     needSync = false;
@@ -3610,27 +3610,27 @@ public class SyncService extends Service {
 
                 switch (deviceModel) {
                     case MelriDorFit:
-                        FitDeviceConfig.info.reset();
-                        FitDeviceConfig.info.setDevice(deviceRecord.getMacAddress(), null);
-                        FitDeviceConfig.info.connect(true, true);
+                        FitDeviceConfig.info.clearConnectFlowProgress();
+                        FitDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+                        FitDeviceConfig.info.connectDevice2(true, true);
                         // stepRunner is posted as a timeout. Unless the connection flow cancels it
                         // first, it runs after 60 s.
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case MelriDorFitPlus:
-                        FitPlusDeviceConfig.info.reset();
-                        FitPlusDeviceConfig.info.setDevice(deviceRecord.getMacAddress(), null);
-                        FitPlusDeviceConfig.info.connect(true, true);
+                        FitPlusDeviceConfig.info.clearConnectFlowProgress();
+                        FitPlusDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+                        FitPlusDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case MelriDorCare:
 
                         if (careConnectInfo != null) {
-                            MelridorCarePreset.melridorCareConfig.reset();
-                            MelridorCarePreset.melridorCareConfig.setDevice(deviceRecord.getMacAddress(), careConnectInfo);
-                            MelridorCarePreset.melridorCareConfig.connect(true, true);
+                            MelridorCarePreset.melridorCareConfig.clearConnectFlowProgress();
+                            MelridorCarePreset.melridorCareConfig.setMacAddress(deviceRecord.getMacAddress(), careConnectInfo);
+                            MelridorCarePreset.melridorCareConfig.connectDevice2(true, true);
                             // The Care band waits 620000 ms, which is 10 min 20 s, before
                             // stepRunner runs, instead of the 60 s used by the other models.
                             handler.postDelayed(stepRunner, 620000L);
@@ -3642,9 +3642,9 @@ public class SyncService extends Service {
                     case MelriDorCareX:
 
                         if (careConnectInfo != null) {
-                            CareXProfiles.profile.reset();
-                            CareXProfiles.profile.setDevice(deviceRecord.getMacAddress(), careConnectInfo);
-                            CareXProfiles.profile.connect(true, true);
+                            CareXProfiles.profile.clearConnectFlowProgress();
+                            CareXProfiles.profile.setMacAddress(deviceRecord.getMacAddress(), careConnectInfo);
+                            CareXProfiles.profile.connectDevice2(true, true);
                             handler.postDelayed(stepRunner, 60000L);
                         } else {
                             parameterInvalid = true;
@@ -3654,9 +3654,9 @@ public class SyncService extends Service {
                     case MelriDorCareXHR:
 
                         if (careConnectInfo != null) {
-                            CareXHrProfiles.profile.reset();
-                            CareXHrProfiles.profile.setDevice(deviceRecord.getMacAddress(), careConnectInfo);
-                            CareXHrProfiles.profile.connect(true, true);
+                            CareXHrProfiles.profile.clearConnectFlowProgress();
+                            CareXHrProfiles.profile.setMacAddress(deviceRecord.getMacAddress(), careConnectInfo);
+                            CareXHrProfiles.profile.connectDevice2(true, true);
                             handler.postDelayed(stepRunner, 60000L);
                         } else {
                             parameterInvalid = true;
@@ -3664,11 +3664,11 @@ public class SyncService extends Service {
                         break;
 
                     case MelriDorCareOne:
-                        CareOneProfiles.profile.reset();
+                        CareOneProfiles.profile.clearConnectFlowProgress();
                         // Care One is given a one-byte zero buffer, not the pairing data, so it
                         // connects even when pairCode or pairTime is empty.
-                        CareOneProfiles.profile.setDevice(deviceRecord.getMacAddress(), new byte[1]);
-                        CareOneProfiles.profile.connect(true, true);
+                        CareOneProfiles.profile.setMacAddress(deviceRecord.getMacAddress(), new byte[1]);
+                        CareOneProfiles.profile.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
@@ -3681,9 +3681,9 @@ public class SyncService extends Service {
                     case GoWatch820i:
 
                         if (bleInfo != null) {
-                            Watch820iDeviceConfig.info.reset();
-                            Watch820iDeviceConfig.info.setDevice(deviceRecord.getMacAddress(), bleInfo);
-                            Watch820iDeviceConfig.info.connect(true, true);
+                            Watch820iDeviceConfig.info.clearConnectFlowProgress();
+                            Watch820iDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), bleInfo);
+                            Watch820iDeviceConfig.info.connectDevice2(true, true);
                             handler.postDelayed(stepRunner, 60000L);
                         } else {
                             parameterInvalid = true;
@@ -3691,51 +3691,51 @@ public class SyncService extends Service {
                         break;
 
                     case GoWatch820iSupportNotification:
-                        Watch820iNotifyDeviceConfig.info.reset();
-                        Watch820iNotifyDeviceConfig.info.setDevice(deviceRecord.getMacAddress(), null);
-                        Watch820iNotifyDeviceConfig.info.connect(true, true);
+                        Watch820iNotifyDeviceConfig.info.clearConnectFlowProgress();
+                        Watch820iNotifyDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+                        Watch820iNotifyDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case GoWatchXPRO:
-                        WatchXProDeviceConfig.info.reset();
-                        WatchXProDeviceConfig.info.setDevice(deviceRecord.getMacAddress(), null);
-                        WatchXProDeviceConfig.info.connect(true, true);
+                        WatchXProDeviceConfig.info.clearConnectFlowProgress();
+                        WatchXProDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+                        WatchXProDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case GoWatch110i:
-                        Watch110iDeviceConfig.info.reset();
-                        Watch110iDeviceConfig.info.setDevice(deviceRecord.getMacAddress(), null);
-                        Watch110iDeviceConfig.info.connect(true, true);
+                        Watch110iDeviceConfig.info.clearConnectFlowProgress();
+                        Watch110iDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+                        Watch110iDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case GoWatch110iPlus:
-                        Watch110iPlusDeviceConfig.info.reset();
-                        Watch110iPlusDeviceConfig.info.setDevice(deviceRecord.getMacAddress(), null);
-                        Watch110iPlusDeviceConfig.info.connect(true, true);
+                        Watch110iPlusDeviceConfig.info.clearConnectFlowProgress();
+                        Watch110iPlusDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+                        Watch110iPlusDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case CareWatch:
-                        CareWatchPreset.careWatchConfig.reset();
-                        CareWatchPreset.careWatchConfig.setDevice(deviceRecord.getMacAddress(), null);
-                        CareWatchPreset.careWatchConfig.connect(true, true);
+                        CareWatchPreset.careWatchConfig.clearConnectFlowProgress();
+                        CareWatchPreset.careWatchConfig.setMacAddress(deviceRecord.getMacAddress(), null);
+                        CareWatchPreset.careWatchConfig.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case GoWatch790:
-                        Watch790DeviceConfig.info.reset();
-                        Watch790DeviceConfig.info.setDevice(deviceRecord.getMacAddress(), null);
-                        Watch790DeviceConfig.info.connect(true, true);
+                        Watch790DeviceConfig.info.clearConnectFlowProgress();
+                        Watch790DeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+                        Watch790DeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
                     case SpovanPilot:
-                        SpovanPilotDeviceConfig.info.reset();
-                        SpovanPilotDeviceConfig.info.setDevice(deviceRecord.getMacAddress(), null);
-                        SpovanPilotDeviceConfig.info.connect(true, true);
+                        SpovanPilotDeviceConfig.info.clearConnectFlowProgress();
+                        SpovanPilotDeviceConfig.info.setMacAddress(deviceRecord.getMacAddress(), null);
+                        SpovanPilotDeviceConfig.info.connectDevice2(true, true);
                         handler.postDelayed(stepRunner, 60000L);
                         break;
 
@@ -4385,7 +4385,7 @@ public class SyncService extends Service {
             case MelriDorCareX:
             case MelriDorCareXHR:
                 // Care models take 1 for 24-hour and 0 otherwise; a missing key counts as "24".
-                CareCommand.syncClock(deviceModel, deviceInfo.optString("timeFormat", "24").equals("24") ? 1 : 0);
+                CareCommand.setBrightness(deviceModel, deviceInfo.optString("timeFormat", "24").equals("24") ? 1 : 0);
                 break;
             case MelriDorCareOne:
                 // Care One gets its time format through doSetSystemUnit, so reaching this case is
@@ -4573,7 +4573,7 @@ public class SyncService extends Service {
         measureHRSetting.setIntervalTime((short) jmesureHR.optInt("measureIntervalTimeStamp", 120));
         switch (deviceModel) {
             case MelriDorCareXHR:
-                CareCommand.sendFlagsWithSchedule(deviceModel, measureHRSetting.isHeartRateEnabled()?1:0, measureHRSetting.getRepeatDays(), measureHRSetting.getIntervalTime(), measureHRSetting.getStartTime(), measureHRSetting.getEndTime());
+                CareCommand.sendFlagsWithSchedule(deviceModel, measureHRSetting.isHeartRateEnabled()?1:0, measureHRSetting.getRepeatDays(), measureHRSetting.getStartTime(), measureHRSetting.getEndTime(), measureHRSetting.getIntervalTime());
                 break;
             case MelriDorCare2HR:
                 // Care 2 HR only receives on or off; when on it covers 00:00 to 23:59, when off
@@ -6186,9 +6186,9 @@ public class SyncService extends Service {
         // Get new activities from cloud
         reportStatus(33, getString(R.string.String_Sync_Cloud_getNewActivities), progressMax, progressValue);
         currentStep = SyncStep.getNewActivityRecordsFromCloud;
-        new HealthDataRepository().fetchNewActivities(SyncService.this, new DataCallbacks.ActivityListCallback() {
+        new HealthDataRepository().fetchNewActivities(SyncService.this, new DataCallbacks.ModelListCallback() {
             @Override
-            public void onActivities(List<Activity2> models) {
+            public void onModels(List<Activity2> models) {
                 if (models != null && models.size() > 0)
                 {
                     // Get the detail of the first activity in the list
@@ -6215,9 +6215,9 @@ public class SyncService extends Service {
         // Get activity detail from cloud
         reportStatus(33, getString(R.string.String_Sync_Cloud_getNewActivitySummary), progressMax, progressValue);
         currentStep = SyncStep.getNewActivityDetail;
-        new HealthDataRepository().fetchActivity(SyncService.this, HealthDataRepository.DataSource.Cloud, activityId, new DataCallbacks.ActivityCallback() {
+        new HealthDataRepository().fetchActivity(SyncService.this, HealthDataRepository.DataSource.Cloud, activityId, new DataCallbacks.ModelCallback() {
             @Override
-            public void onActivity(Activity2 item) {
+            public void onModel(Activity2 item) {
                 proceedToStepGoalUpload();
             }
 
@@ -6589,9 +6589,9 @@ public class SyncService extends Service {
         // Get Oxygen records on cloud
         reportStatus(33, getString(R.string.String_Sync_Cloud_GetSpO2Records), progressMax, progressValue);
         currentStep = SyncStep.getSpo2RecordsFromCloud;
-        new HealthDataRepository().fetchSpo2Records(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.OxygenListCallback() {
+        new HealthDataRepository().fetchSpo2Records(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.LevelListCallback() {
             @Override
-            public void onOxygenRecords(List<OxygenRecord> models) {
+            public void onLevels(List<OxygenRecord> models) {
                 finishCloudSync();
             }
 

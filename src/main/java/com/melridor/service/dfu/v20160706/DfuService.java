@@ -178,9 +178,9 @@ public class DfuService extends Service {
 
         DeviceRecord deviceRecord = null;
         if (deviceType.equals("MelriDor_CAREX")) {
-            deviceRecord = MelridorUtils.getDatabase(this).findDeviceByType("MelriDor_CAREX");
+            deviceRecord = MelridorUtils.getDatabase(this).getDeviceInfo("MelriDor_CAREX");
         } else if (deviceType.equals("MelriDor_CAREXPlusHR")) {
-            deviceRecord = MelridorUtils.getDatabase(this).findDeviceByType("MelriDor_CAREXPlusHR");
+            deviceRecord = MelridorUtils.getDatabase(this).getDeviceInfo("MelriDor_CAREXPlusHR");
         }
 
         if (deviceRecord != null) {
@@ -215,15 +215,15 @@ public class DfuService extends Service {
                     idCodeBytes[9] = (byte) Integer.parseInt(pairCode.substring(3, 4));
                 }
 
-                deviceConnection.setContext(this);
-                deviceConnection.cancelPendingCommands();
-                deviceConnection.resetState();
+                deviceConnection.setAppContext(this);
+                deviceConnection.cancelPendingCallbacks();
+                deviceConnection.clearConnectFlowProgress();
 
                 if (!deviceConnection.isConnected()) {
-                    deviceConnection.prepareConnection();
+                    deviceConnection.disconnectDevice2();
 
-                    deviceConnection.setDevice(deviceRecord.getMacAddress(), idCodeBytes);
-                    deviceConnection.connect(true, true);
+                    deviceConnection.setMacAddress(deviceRecord.getMacAddress(), idCodeBytes);
+                    deviceConnection.connectDevice2(true, true);
                 }
             }
         }
@@ -256,14 +256,14 @@ public class DfuService extends Service {
 
     private void sendStartDfu() {
         mHandler.removeCallbacks(responseTimeoutTask);
-        deviceConnection.write(CareCommand.buildQueryVersion(deviceConnection.getFrameVersion()));
+        deviceConnection.write(CareCommand.buildQueryVersion(deviceConnection.nextPacketId()));
         log("sent DFU Start (Op Code " + OP_START_DFU + ")");
         mHandler.postDelayed(responseTimeoutTask, RESPONSE_TIMEOUT_MS);
     }
 
     private void sendInitParameters() {
         mHandler.removeCallbacks(responseTimeoutTask);
-        deviceConnection.write(CareCommand.buildEmptyFrame(deviceConnection.getFrameVersion(), imageSize, imageCrc));
+        deviceConnection.write(CareCommand.buildEmptyFrame(deviceConnection.nextPacketId(), imageSize, imageCrc));
         log("sent DFU init Parameter (Op Code = " + OP_INIT_PARAMS + ")");
         mHandler.postDelayed(responseTimeoutTask, RESPONSE_TIMEOUT_MS);
 
@@ -271,7 +271,7 @@ public class DfuService extends Service {
 
     private void sendPacketNotificationNumber() {
         mHandler.removeCallbacks(responseTimeoutTask);
-        deviceConnection.write(CareCommand.buildSetting(deviceConnection.getFrameVersion(), packetNotificationNumber));
+        deviceConnection.write(CareCommand.buildSetting(deviceConnection.nextPacketId(), packetNotificationNumber));
         log("sent DFU Set Packet Notification Number (Op Code = 3)");
         mHandler.postDelayed(responseTimeoutTask, RESPONSE_TIMEOUT_MS);
 
@@ -289,7 +289,7 @@ public class DfuService extends Service {
                 System.arraycopy(data, 0, temp, 0, size);
                 data = temp;
             }
-            deviceConnection.write(CareCommand.buildPayloadFrame(deviceConnection.getFrameVersion(), data));
+            deviceConnection.write(CareCommand.buildPayloadFrame(deviceConnection.nextPacketId(), data));
             log("uploadFirmwareImage() : size = " + size + ", [] = " + bytesToHex(data));
             updateProgress();
             mHandler.postDelayed(responseTimeoutTask, RESPONSE_TIMEOUT_MS);
@@ -306,7 +306,7 @@ public class DfuService extends Service {
 
     private void sendValidateFirmware() {
         mHandler.removeCallbacks(responseTimeoutTask);
-        deviceConnection.write(CareCommand.buildQueryStatus(deviceConnection.getFrameVersion()));
+        deviceConnection.write(CareCommand.buildQueryStatus(deviceConnection.nextPacketId()));
         log("sent DFU Validate Firmware (Op Code = " + 0x04 + ")");
         mHandler.postDelayed(responseTimeoutTask, RESPONSE_TIMEOUT_MS);
         return;
@@ -314,7 +314,7 @@ public class DfuService extends Service {
 
     private void sendActivateAndReset() {
         mHandler.removeCallbacks(responseTimeoutTask);
-        deviceConnection.write(CareCommand.buildQueryMode(deviceConnection.getFrameVersion()));
+        deviceConnection.write(CareCommand.buildQueryMode(deviceConnection.nextPacketId()));
         log("sent DFU Activate and Reset (Op Code = " + 0x05 + ")");
         reportStatus(STATE_RESET);
     }
