@@ -5785,7 +5785,7 @@ public class SyncService extends Service {
         // stage.
         currentStep = SyncStep.uploadStepRecordsToCloud;
         if(stepRecords.size() > 0){
-            new CloudSyncer().uploadStepRecords(this, CloudSyncer.SyncTarget.Cloud, stepRecords, new SyncCallbacks.SyncDoneCallback() {
+            new CloudSyncer().syncStepRecords3(this, CloudSyncer.SyncTarget.Cloud, stepRecords, new SyncCallbacks.SyncDoneCallback() {
                 @Override
                 public void onSuccess() {
                     uploadSleepRecords();
@@ -5805,7 +5805,7 @@ public class SyncService extends Service {
         reportStatus(33, getString(R.string.String_Sync_Cloud_UploadSleepRecords), progressMax, progressValue);
         currentStep = SyncStep.uploadSleepRecordsToCloud;
         if(sleepRecords.size() > 0) {
-            new CloudSyncer().uploadSleepRecords(this, CloudSyncer.SyncTarget.Cloud, sleepRecords, new SyncCallbacks.SyncDoneCallback() {
+            new CloudSyncer().syncSleepRecords(this, CloudSyncer.SyncTarget.Cloud, sleepRecords, new SyncCallbacks.SyncDoneCallback() {
                 @Override
                 public void onSuccess() {
                     uploadHeartRateRecords();
@@ -5825,7 +5825,7 @@ public class SyncService extends Service {
         reportStatus(33, getString(R.string.String_Sync_Cloud_UploadHRRecords), progressMax, progressValue);
         currentStep = SyncStep.uploadPulseRecordsToCloud;
         if(heartRateRecords.size() > 0) {
-            new CloudSyncer().uploadPulseRecords(this, CloudSyncer.SyncTarget.Cloud, heartRateRecords, new SyncCallbacks.SyncDoneCallback() {
+            new CloudSyncer().syncHeartRateRecords(this, CloudSyncer.SyncTarget.Cloud, heartRateRecords, new SyncCallbacks.SyncDoneCallback() {
                 @Override
                 public void onSuccess() {
                     uploadSpO2Records();
@@ -5845,7 +5845,7 @@ public class SyncService extends Service {
         reportStatus(33, getString(R.string.String_Sync_Cloud_UploadSpO2Records), progressMax, progressValue);
         currentStep = SyncStep.uploadSpO2RecordsToCloud;
         if(distanceRecords.size() > 0) {
-            new CloudSyncer().uploadSpO2Records(this, CloudSyncer.SyncTarget.Cloud, distanceRecords, new SyncCallbacks.SyncDoneCallback() {
+            new CloudSyncer().syncOxygenRecords(this, CloudSyncer.SyncTarget.Cloud, distanceRecords, new SyncCallbacks.SyncDoneCallback() {
                 @Override
                 public void onSuccess() {
                     proceedToStepGoalUpload();
@@ -5878,7 +5878,7 @@ public class SyncService extends Service {
         reportStatus(33, getString(R.string.String_Sync_Cloud_UploadGoWatchStepRecords), progressMax, progressValue);
         currentStep = SyncStep.uploadDailyActivityToCloud;
         if(stepRecords.size() > 0){
-            new CloudSyncer().uploadStepRecords(this, CloudSyncer.SyncTarget.Cloud, stepRecords, new SyncCallbacks.SyncDoneCallback() {
+            new CloudSyncer().syncStepRecords3(this, CloudSyncer.SyncTarget.Cloud, stepRecords, new SyncCallbacks.SyncDoneCallback() {
                 @Override
                 public void onSuccess() {
                     uploadActivityRecords();
@@ -5900,7 +5900,7 @@ public class SyncService extends Service {
         if (deviceModel != DeviceContract.DeviceModel.GoWatch790) {
             currentStep = SyncStep.uploadActivityRecordsToCloud;
             if(activityRecords.size() > 0) {
-                new CloudSyncer().uploadActivities(this, CloudSyncer.SyncTarget.Cloud, activityRecords, new SyncCallbacks.SyncProgressCallback() {
+                new CloudSyncer().syncActivities(this, CloudSyncer.SyncTarget.Cloud, activityRecords, new SyncCallbacks.SyncProgressCallback() {
                     @Override
                     public void onData(int progress, JSONArray newActivities) {
                         // A progress value of -1 means there are no new activities to broadcast,
@@ -5938,7 +5938,7 @@ public class SyncService extends Service {
         } else {
             currentStep = SyncStep.uploadFitFilesToCloud;
             if (fitFileBlocks.size() > 0) {
-                new CloudSyncer().uploadFitFiles(this, fitFileBlocks, backupPath, new SyncCallbacks.SyncProgressCallback() {
+                new CloudSyncer().importGoWatchTracks(this, fitFileBlocks, backupPath, new SyncCallbacks.SyncProgressCallback() {
                     @Override
                     public void onData(int progress, JSONArray newActivities) {
                         // Files are moved to uploadedToCloud on both data and error, so the next
@@ -6008,7 +6008,7 @@ public class SyncService extends Service {
     private void fetchPersonalStatistics() {
         reportStatus(33, getString(R.string.String_Sync_Cloud_GetPersonalStatistics), progressMax, progressValue);
         currentStep = SyncStep.getPersonalStatistics;
-        new HealthDataRepository().getPersonalStatistics(this, HealthDataRepository.DataSource.Cloud, new DataCallbacks.ItemCallback() {
+        new HealthDataRepository().fetchPersonalInfo(this, HealthDataRepository.DataSource.Cloud, new DataCallbacks.ItemCallback() {
             @Override
             public void onItem(StepSummary item) {
                 fetchNewActivityRecords();
@@ -6186,7 +6186,7 @@ public class SyncService extends Service {
         // Get new activities from cloud
         reportStatus(33, getString(R.string.String_Sync_Cloud_getNewActivities), progressMax, progressValue);
         currentStep = SyncStep.getNewActivityRecordsFromCloud;
-        new HealthDataRepository().fetchNewActivities(SyncService.this, new DataCallbacks.ModelListCallback() {
+        new HealthDataRepository().fetchDeviceList(SyncService.this, new DataCallbacks.ModelListCallback() {
             @Override
             public void onModels(List<Activity2> models) {
                 if (models != null && models.size() > 0)
@@ -6215,7 +6215,7 @@ public class SyncService extends Service {
         // Get activity detail from cloud
         reportStatus(33, getString(R.string.String_Sync_Cloud_getNewActivitySummary), progressMax, progressValue);
         currentStep = SyncStep.getNewActivityDetail;
-        new HealthDataRepository().fetchActivity(SyncService.this, HealthDataRepository.DataSource.Cloud, activityId, new DataCallbacks.ModelCallback() {
+        new HealthDataRepository().fetchDeviceById(SyncService.this, HealthDataRepository.DataSource.Cloud, activityId, new DataCallbacks.ModelCallback() {
             @Override
             public void onModel(Activity2 item) {
                 proceedToStepGoalUpload();
@@ -6247,7 +6247,7 @@ public class SyncService extends Service {
         // An empty list skips the network call but still continues the chain, so no records never
         // blocks the sync.
         if (fitnessRecords.size() > 0)
-            new CloudSyncer().uploadWeightRecords(SyncService.this, CloudSyncer.SyncTarget.Cloud, fitnessRecords, new SyncCallbacks.SyncDoneCallback() {
+            new CloudSyncer().syncWeightRecords(SyncService.this, CloudSyncer.SyncTarget.Cloud, fitnessRecords, new SyncCallbacks.SyncDoneCallback() {
                 @Override
                 public void onSuccess() {
                     proceedToStepGoalUpload();
@@ -6277,7 +6277,7 @@ public class SyncService extends Service {
         currentStep = SyncStep.uploadBloodPressureRecordsToCloud;
 
         if (pendingBpRecords.size() > 0)
-            new CloudSyncer().uploadBloodPressureRecords(SyncService.this, CloudSyncer.SyncTarget.Cloud, pendingBpRecords, new SyncCallbacks.SyncDoneCallback() {
+            new CloudSyncer().syncBloodPressureRecords(SyncService.this, CloudSyncer.SyncTarget.Cloud, pendingBpRecords, new SyncCallbacks.SyncDoneCallback() {
                 @Override
                 public void onSuccess() {
                     proceedToStepGoalUpload();
@@ -6311,7 +6311,7 @@ public class SyncService extends Service {
         ArrayList<StepRecord2> stepGoals = (ArrayList<StepRecord2>)MelridorUtils.getDatabase(SyncService.this).getUnsyncedStepGoals();
         if (stepGoals.size() > 0)
         {
-            new CloudSyncer().uploadStepGoals(SyncService.this, CloudSyncer.SyncTarget.Cloud, stepGoals, new SyncCallbacks.SyncDoneCallback() {
+            new CloudSyncer().syncStepRecords2(SyncService.this, CloudSyncer.SyncTarget.Cloud, stepGoals, new SyncCallbacks.SyncDoneCallback() {
                 @Override
                 public void onSuccess() {
                     uploadMoods();
@@ -6336,7 +6336,7 @@ public class SyncService extends Service {
         ArrayList<MoodRecord> moodRecords = (ArrayList<MoodRecord>)MelridorUtils.getDatabase(SyncService.this).getUnsyncedMoods();
         if (moodRecords.size() > 0)
         {
-            new CloudSyncer().uploadMoods(SyncService.this, CloudSyncer.SyncTarget.Cloud, moodRecords, new SyncCallbacks.SyncDoneCallback() {
+            new CloudSyncer().syncMoodRecords(SyncService.this, CloudSyncer.SyncTarget.Cloud, moodRecords, new SyncCallbacks.SyncDoneCallback() {
                 @Override
                 public void onSuccess() {
                     uploadDeviceInfo();
@@ -6367,7 +6367,7 @@ public class SyncService extends Service {
         ArrayList<DeviceRecord> deviceRecords = (ArrayList<DeviceRecord>)MelridorUtils.getDatabase(SyncService.this).getDeviceInfos();
         if (deviceRecords.size() > 0)
         {
-            new CloudSyncer().uploadDeviceRecords(SyncService.this,
+            new CloudSyncer().syncDevices(SyncService.this,
                     CloudSyncer.SyncTarget.Cloud,
                     deviceRecords,
                     new SyncCallbacks.SyncDoneCallback() {
@@ -6418,9 +6418,9 @@ public class SyncService extends Service {
         currentStep = SyncStep.getStepRecordsFromCloud;
         // Every cloud fetch passes 1 and syncDate to the repository. The step records that come
         // back are forwarded to QQ Sport.
-        new HealthDataRepository().fetchStepRecords(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.StepRecordListCallback() {
+        new HealthDataRepository().fetchStepRecords(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.AlertListCallback() {
             @Override
-            public void onStepRecords(List<StepRecord3> models) {
+            public void onAlerts(List<StepRecord3> models) {
                 syncStepsToQQSport(models);
             }
 
@@ -6456,7 +6456,7 @@ public class SyncService extends Service {
             }
             else {
                 // 当QQ账号已登录时，上传数据
-                new CloudSyncer().uploadStepsToQQSport(SyncService.this, qqWgcRecord.optJSONObject("QQSport").optString("openid"),
+                new CloudSyncer().uploadStepsToQq(SyncService.this, qqWgcRecord.optJSONObject("QQSport").optString("openid"),
                         qqWgcRecord.optJSONObject("QQSport").optString("access_token"),
                         records,
                         new SyncCallbacks.SyncDoneCallback() {
@@ -6482,9 +6482,9 @@ public class SyncService extends Service {
         // Get sleep records from cloud
         reportStatus(33, getString(R.string.String_Sync_Cloud_GetSleepRecords), progressMax, progressValue);
         currentStep = SyncStep.getSleepRecordsFromCloud;
-        new HealthDataRepository().fetchSleepRecords(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.SleepRecordListCallback() {
+        new HealthDataRepository().fetchSleepRecords(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.ReportListCallback() {
             @Override
-            public void onSleepRecords(List<SleepRecord2> reports) {
+            public void onReports(List<SleepRecord2> reports) {
                 // The fetched lists are not used here. Each fetch only moves the chain to the next
                 // download, and storing the results is left to HealthDataRepository.
                 fetchStepGoals();
@@ -6501,9 +6501,9 @@ public class SyncService extends Service {
         // Get step goals from cloud
         reportStatus(33, getString(R.string.String_Sync_Cloud_GetStepTargets), progressMax, progressValue);
         currentStep = SyncStep.getStepGoalsFromCloud;
-        new HealthDataRepository().fetchStepGoals(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.StepGoalListCallback() {
+        new HealthDataRepository().fetchStepGoals(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.GoalListCallback() {
             @Override
-            public void onStepGoals(List<StepRecord2> models) {
+            public void onGoals(List<StepRecord2> models) {
                 fetchMoods();
             }
 
@@ -6518,9 +6518,9 @@ public class SyncService extends Service {
         // Get mood records from cloud
         reportStatus(33, getString(R.string.String_Sync_Cloud_GetMoods), progressMax, progressValue);
         currentStep = SyncStep.getMoodsFromCloud;
-        new HealthDataRepository().fetchMoods(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.MoodListCallback() {
+        new HealthDataRepository().fetchMoodRecords(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.EntryListCallback() {
             @Override
-            public void onMoods(List<MoodRecord> models) {
+            public void onEntries(List<MoodRecord> models) {
                 fetchWeightRecords();
             }
 
@@ -6536,9 +6536,9 @@ public class SyncService extends Service {
         // Get weight records from cloud
         reportStatus(33, getString(R.string.String_Sync_Cloud_GetWeightRecords), progressMax, progressValue);
         currentStep = SyncStep.getWeightRecordsFromCloud;
-        new HealthDataRepository().fetchWeightRecords(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.WeightRecordListCallback() {
+        new HealthDataRepository().fetchWeightRecords(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.SampleListCallback() {
             @Override
-            public void onWeightRecords(List<WeightRecord> models) {
+            public void onSamples(List<WeightRecord> models) {
                 fetchBpRecords();
             }
 
@@ -6553,9 +6553,9 @@ public class SyncService extends Service {
         // Get blood pressure records from cloud
         reportStatus(33, getString(R.string.String_Sync_Cloud_GetBPRecords), progressMax, progressValue);
         currentStep = SyncStep.getBloodPressureRecordsFromCloud;
-        new HealthDataRepository().fetchBloodPressureRecords(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.BloodPressureListCallback() {
+        new HealthDataRepository().fetchBloodPressureRecords(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.SummaryListCallback() {
             @Override
-            public void onBloodPressureRecords(List<BloodPressureRecord> models) {
+            public void onSummaries(List<BloodPressureRecord> models) {
                 fetchHeartRateRecords();
             }
 
@@ -6571,9 +6571,9 @@ public class SyncService extends Service {
         // Get heart rate records from cloud
         reportStatus(33, getString(R.string.String_Sync_Cloud_GetHRRecords), progressMax, progressValue);
         currentStep = SyncStep.getPulseRecordsFromCloud;
-        new HealthDataRepository().fetchHeartRateRecords(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.HeartRateListCallback() {
+        new HealthDataRepository().fetchHeartRateRecords(SyncService.this, HealthDataRepository.DataSource.Cloud, 1, syncDate, new DataCallbacks.RecordListCallback() {
             @Override
-            public void onHeartRateRecords(List<HeartRateRecord2> models) {
+            public void onRecords(List<HeartRateRecord2> models) {
                 fetchSpo2Records();
             }
 
