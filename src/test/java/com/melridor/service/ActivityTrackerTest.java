@@ -86,4 +86,48 @@ public class ActivityTrackerTest {
         assertTrue(!published.isEmpty());
         assertEquals("0.22", published.get(published.size() - 1).getString("TotalDistance"));
     }
+
+    @Test
+    public void pauseDropsFixesAndTheFirstPointAfterResumeIsMarked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000, 1000, 1000);
+        ActivityTrackerService.TrackerBinder binder = (ActivityTrackerService.TrackerBinder)
+                Robolectric.setupService(ActivityTrackerService.class).onBind(new Intent());
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ActivityTrackerService.TrackerCallback ignore = stats -> { };
+        long t = System.currentTimeMillis();
+
+        binder.start(ignore, 0, 1, 1);
+        shadowOf(locations).simulateLocation(fix(25.000, 121.5, t));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(locations).simulateLocation(fix(25.001, 121.5, t + 30000));
+        shadowOf(Looper.getMainLooper()).idle();
+        binder.pause(ignore, false);
+        assertTrue(!binder.isRunning());
+        // walked while paused: neither written nor counted
+        shadowOf(locations).simulateLocation(fix(25.010, 121.5, t + 60000));
+        shadowOf(Looper.getMainLooper()).idle();
+        binder.resume(ignore, 0);
+        // the gap from the last point before the pause is not counted either
+        shadowOf(locations).simulateLocation(fix(25.020, 121.5, t + 90000));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(locations).simulateLocation(fix(25.021, 121.5, t + 120000));
+        shadowOf(Looper.getMainLooper()).idle();
+        binder.stop(ignore);
+
+        File[] files = new File(GetFreeSpace.getPath_with_EnoughSpace(0, app), "ActivityTrackerActivity").listFiles();
+        String gpx = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
+        assertTrue(!gpx.contains("lat=\"25.010000\""));
+        Matcher status = Pattern.compile("lat=\"([0-9.]+)\".*?<gpxtpx:status>(\\w+)</gpxtpx:status>").matcher(gpx);
+        StringBuilder points = new StringBuilder();
+        while (status.find()) {
+            points.append(status.group(1)).append(' ').append(status.group(2)).append(';');
+        }
+        assertEquals("25.000000 normal;25.001000 normal;25.020000 resume;25.021000 normal;", points.toString());
+        Matcher distance = Pattern.compile("<distance>([0-9.]+)</distance><calories>").matcher(gpx);
+        assertTrue(distance.find());
+        // two legs of 0.001 degrees, about 111 m each
+        assertEquals(222, Double.parseDouble(distance.group(1)), 2);
+    }
 }
