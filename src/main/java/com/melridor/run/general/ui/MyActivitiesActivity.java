@@ -3,20 +3,26 @@ package com.melridor.run.general.ui;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -31,18 +37,19 @@ import com.melridor.run.general.cloud.Check_Update_Service;
 import com.melridor.run.general.common.ActivityItemType;
 import com.melridor.run.general.common.ActivityRepository;
 import com.melridor.run.general.common.AppConfig;
-import com.melridor.run.general.data.ActivityRecord;
-import com.melridor.run.general.data.ActivitySummary;
-import com.melridor.run.general.data.DatabaseHelper;
-import com.melridor.run.general.data.DeviceRecord;
-import com.melridor.run.general.data.StepGoal;
-import com.melridor.run.general.data.UserProfile;
+import com.melridor.run.general.common.CloudClient;
+import com.melridor.customizeclass.data.ReportStats;
+import com.melridor.customizeclass.data.ReportSummary;
+import com.melridor.db.HealthDao;
+import com.melridor.health.DeviceRecord;
+import com.melridor.health.StepRecord2;
+import com.melridor.health.StepRecord3;
+import com.melridor.health.StepSummary;
+import com.melridor.health.UserProfile;
 import com.melridor.run.general.notification.NotificationListenerForRUN;
 import com.melridor.run.general.ui.customized.ActivityListAdapter;
 import com.melridor.run.general.ui.model.ActivityQuery;
-import com.melridor.run.general.ui.model.ActivityStats;
-import com.melridor.run.general.ui.model.ActivityTypeStats;
-import com.melridor.run.general.ui.model.ProgressHelper;
+import com.melridor.run.general.ui.helper.ProgressHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,10 +96,10 @@ public class MyActivitiesActivity extends MenuActivity implements
 	private AccountManagerCallback<Bundle> authCallback = new AuthCallback2(this);
 	Handler handler = new ProgressHandler(this);
 	
-	private View createActivityView(ActivityStats stats,
+	private View createActivityView(ReportSummary stats,
 			ActivityType type) {
 		int imageResource = 0;
-		ActivityTypeStats typeStats = null;
+		ReportStats typeStats = null;
 		switch (type) {
 		case running:
 			typeStats = stats.getRunning();
@@ -125,7 +132,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 		}
 		
 		View actibityView = inflater.inflate(R.layout.pager_myactiviteis, new ViewPager(this), false);
-		((TextView) actibityView.findViewById(R.id.tv_my_activities_distance)).setText(ActivityRepository.formatDistance((float) typeStats.getDistance()));
+		((TextView) actibityView.findViewById(R.id.tv_my_activities_distance)).setText(ActivityRepository.formatDistance((float) typeStats.getTotalDistance()));
 		
 		Calendar calendar = Calendar.getInstance();
 		int currentMonthIndex=calendar.get(Calendar.MONTH);
@@ -136,7 +143,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 				getString(R.string.STRING_M1_1_MI_UNIT));
 		((TextView) actibityView.findViewById(R.id.tv_my_activities_text_center_distance_unit)).setText(currentMontString);
 		((ImageView)(actibityView.findViewById(R.id.img_my_activities_type))).setImageResource(imageResource);
-		String activities= String.valueOf(typeStats.getCount());
+		String activities= String.valueOf(typeStats.getTotalActivities());
 		activities += getString(R.string.STRING_M1_1_SUM_ACTIVITIES);
 		((TextView)(actibityView.findViewById(R.id.tv_my_activities_type_counts))).setText(activities);
 		return actibityView;
@@ -196,40 +203,40 @@ public class MyActivitiesActivity extends MenuActivity implements
 		
 		boolean hasData=false;
 
-		ActivitySummary summary = ActivityRepository.DeviceStore.getSummary();
+		StepSummary summary = ActivityRepository.DeviceStore.getPersonalActivityStatistics();
 		
-		if (summary.getStats().getRunning().getCount() != 0) {
-			pageViews.add(createActivityView(summary.getStats(), ActivityType.running));
+		if (summary.getThisMonth().getRunning().getTotalActivities() != 0) {
+			pageViews.add(createActivityView(summary.getThisMonth(), ActivityType.running));
 			hasData=true;
 		}
-		if (summary.getStats().getCycling().getCount() != 0) {
-			pageViews.add(createActivityView(summary.getStats(), ActivityType.cycling));
+		if (summary.getThisMonth().getCycling().getTotalActivities() != 0) {
+			pageViews.add(createActivityView(summary.getThisMonth(), ActivityType.cycling));
 			hasData=true;
 		}
-		if (summary.getStats().getSwimming().getCount() != 0) {
-			pageViews.add(createActivityView(summary.getStats(), ActivityType.swimming));
+		if (summary.getThisMonth().getSwimming().getTotalActivities() != 0) {
+			pageViews.add(createActivityView(summary.getThisMonth(), ActivityType.swimming));
 			hasData=true;
 		}
-		if (summary.getStats().getTriathlon().getCount() != 0) {
-			pageViews.add(createActivityView(summary.getStats(), ActivityType.triathlon));
+		if (summary.getThisMonth().getTriathlon().getTotalActivities() != 0) {
+			pageViews.add(createActivityView(summary.getThisMonth(), ActivityType.triathlon));
 			hasData=true;
 		}
-		if (summary.getStats().getHiking().getCount() != 0) {
-			pageViews.add(createActivityView(summary.getStats(), ActivityType.hiking));
+		if (summary.getThisMonth().getHiking().getTotalActivities() != 0) {
+			pageViews.add(createActivityView(summary.getThisMonth(), ActivityType.hiking));
 			hasData=true;
 		}
-		if (summary.getStats().getClimbing().getCount() != 0) {
-			pageViews.add(createActivityView(summary.getStats(), ActivityType.climbing));
+		if (summary.getThisMonth().getClimbing().getTotalActivities() != 0) {
+			pageViews.add(createActivityView(summary.getThisMonth(), ActivityType.climbing));
 			hasData=true;
 		}
-		if (summary.getStats().getOthers().getCount() != 0) {
-			pageViews.add(createActivityView(summary.getStats(), ActivityType.others));
+		if (summary.getThisMonth().getOthers().getTotalActivities() != 0) {
+			pageViews.add(createActivityView(summary.getThisMonth(), ActivityType.others));
 			hasData=true;
 		}
 		
 		// without any recorded activity the running page is shown
 		if (hasData == false) {
-			pageViews.add(createActivityView(summary.getStats(), ActivityType.running));
+			pageViews.add(createActivityView(summary.getThisMonth(), ActivityType.running));
 		}
 
 		if (updateAdapter)
@@ -283,7 +290,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 		
 		if (this.devices == null) {
 			
-			this.devices = ActivityRepository.DeviceStore.getDevices();
+			this.devices = ActivityRepository.DeviceStore.getDeviceInfos();
 		}
 		
 		boolean hasDevice = false;
@@ -307,19 +314,19 @@ public class MyActivitiesActivity extends MenuActivity implements
 
 		}
 
-		Date yesterday = ActivityRepository.getStartDate(new Date());
+		Date yesterday = ActivityRepository.getDayStart(new Date());
 		Date today = new Date();
 			
-		List<ActivityRecord> records = ActivityRepository.DeviceStore.getRecords(yesterday.getTime(), today.getTime());
+		List<StepRecord3> records = ActivityRepository.DeviceStore.getStepRecords(yesterday.getTime(), today.getTime());
 			
 		int sumSteps = 0;
-		for (ActivityRecord activityRecord : records) {
+		for (StepRecord3 activityRecord : records) {
 			sumSteps += activityRecord.getSteps();
 		}
 		
 		int stepGoal=10000;		
 		
-		StepGoal goal = ActivityRepository.DeviceStore.getStepGoal();
+		StepRecord2 goal = ActivityRepository.DeviceStore.getLatestStepGoal();
 		
 		if (goal!=null){
 			stepGoal=goal.getGoal();
@@ -362,14 +369,15 @@ public class MyActivitiesActivity extends MenuActivity implements
 
 		registerUpdateReceiver();
 		
-		setMenuContentView(R.layout.activity_myactivities,
+		attachMenu(R.layout.activity_myactivities,
 				new LinearLayout(this),
 				ScreenTag.Activities);
 
 		this.deviceImage = (ImageView) findViewById(R.id.im_myactivities_device);
 		
 		if (ActivityRepository.DeviceStore == null) {
-			ActivityRepository.DeviceStore = new DatabaseHelper(this);
+			ActivityRepository.DeviceStore = new HealthDao(this);
+			ActivityRepository.DeviceStore.open();
 		}
 
 		List<UserProfile> profileList;
@@ -377,7 +385,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 		if (ActivityRepository.DeviceStore == null) {
 			profileList = new ArrayList<UserProfile>();
 		} else {
-			profileList = ActivityRepository.DeviceStore.getUserProfiles();
+			profileList = ActivityRepository.DeviceStore.getMemberProfiles();
 		}
 		
 		if (profileList.size()==0){
@@ -424,7 +432,7 @@ public class MyActivitiesActivity extends MenuActivity implements
         syncCounter = 0;
         syncWithCloud(false);
         
-        devices = ActivityRepository.DeviceStore.getDevices();
+        devices = ActivityRepository.DeviceStore.getDeviceInfos();
         if (devices.size()>=1){
         	deviceImage.setImageResource(R.drawable.btn_device_synchronous);
         }else {
@@ -453,7 +461,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 						xproDevice = device;
 					}
 				} else if (xproDevice != null) {
-			        ActivityRepository.DeviceStore.deleteDevice(device.getMacAddress());
+			        ActivityRepository.DeviceStore.deleteDeviceInfoByMac(device.getMacAddress());
 				}
 			} else if (device.getModel().equals("GoWatch110i")) {
 				if (device110i == null) {
@@ -468,7 +476,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 						device110i = device;
 					}
 				} else if (device110i != null) {
-			        ActivityRepository.DeviceStore.deleteDevice(device.getMacAddress());
+			        ActivityRepository.DeviceStore.deleteDeviceInfoByMac(device.getMacAddress());
 				}
 			}
 		}
@@ -555,9 +563,9 @@ public class MyActivitiesActivity extends MenuActivity implements
         
 		((TextView) findViewById(R.id.tv_myactivities_desc))
         .setText(String.format(getString(R.string.myactivities_desc_hi), 
-        		ActivityRepository.UnitSettings.getName().length()>20 ? 
-        				ActivityRepository.UnitSettings.getName().substring(0,19):
-        					ActivityRepository.UnitSettings.getName()));
+        		ActivityRepository.UnitSettings.getFullname().length()>20 ? 
+        				ActivityRepository.UnitSettings.getFullname().substring(0,19):
+        					ActivityRepository.UnitSettings.getFullname()));
 	}
 	
 	@Override
@@ -568,7 +576,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 
 	public void onDeviceClicked(View view) {
 		
-		List<DeviceRecord> devices = ActivityRepository.DeviceStore.getDevices();
+		List<DeviceRecord> devices = ActivityRepository.DeviceStore.getDeviceInfos();
 		if (devices.size() == 1) {
 			if (devices.get(0).getModel().equalsIgnoreCase("GoWatchXPRO")) {
 				startActivity(new Intent(this, DeviceX_ProDetailActivity.class));
@@ -820,5 +828,179 @@ public class MyActivitiesActivity extends MenuActivity implements
 
 	public void onMyDailyClicked(View view) {
 		startActivity(new Intent(this, MyDailyActivity.class));
+	}
+
+	enum ActivityType {
+		running, cycling, swimming, triathlon, hiking, climbing, others
+	}
+
+	/** The update check's answer: a newer build is downloaded with a progress dialog. */
+	static final class UpdateReceiver extends BroadcastReceiver {
+		private final MyActivitiesActivity activity;
+
+		UpdateReceiver(MyActivitiesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String url = intent.getStringExtra("url");
+			if ("_ACTION_UPDATE_NEED_UPDATE".equals(intent.getAction()) && url != null && activity.progressDialog == null) {
+				activity.progressDialog = new ProgressDialog(activity);
+				activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				activity.progressDialog.setCancelable(false);
+				activity.progressDialog.show();
+				activity.downloadApk(url, "MelriDor_Run.apk");
+			}
+		}
+	}
+
+	/** The fresh token: the cloud client is made with it and this month's activities are fetched. */
+	static final class AuthCallback2 implements AccountManagerCallback<Bundle> {
+		private final MyActivitiesActivity activity;
+
+		AuthCallback2(MyActivitiesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run(AccountManagerFuture<Bundle> future) {
+			try {
+				AppConfig.token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+			} catch (Exception e) {
+				activity.refreshList(true, false);
+				return;
+			}
+			AppConfig.cloudApi = new CloudClient(activity, activity.handler, AppConfig.token);
+			Date now = new Date();
+			Calendar monthStart = Calendar.getInstance();
+			monthStart.setTime(ActivityRepository.getDayStart(now));
+			monthStart.set(Calendar.DAY_OF_MONTH, 1);
+			AppConfig.cloudApi.fetchActivities(AppConfig.userId, monthStart.getTime(), now, true);
+		}
+	}
+
+	/**
+	 * The cloud's answers: after the fetch the watches' firmware is checked (X-PRO, 820i, 110i, each
+	 * at most daily), then the list is redrawn; a failed fetch redraws it with the cloud warning.
+	 */
+	static final class ProgressHandler extends Handler {
+		private final MyActivitiesActivity activity;
+
+		ProgressHandler(MyActivitiesActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		private void checked(String prefs) {
+			activity.getSharedPreferences(prefs, Context.MODE_MULTI_PROCESS).edit()
+					.putLong(prefs + "Time", new Date().getTime()).commit();
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case CloudClient.FETCH:
+				activity.isRefreshing = false;
+				if (msg.arg1 == CloudClient.OK) {
+					activity.checkXProFirmware();
+				} else {
+					activity.refreshList(true, false);
+				}
+				break;
+			case CloudClient.FIRMWARE_XPRO:
+				if (msg.arg1 == CloudClient.OK) checked("checkX_PROfirmware");
+				activity.continueFirmwareChecks();
+				break;
+			case CloudClient.FIRMWARE_820I:
+				if (msg.arg1 == CloudClient.OK) checked("check820ifirmware");
+				activity.continueTo110iFirmware();
+				break;
+			case CloudClient.FIRMWARE_110I:
+				if (msg.arg1 == CloudClient.OK) checked("check110ifirmware");
+				activity.continueToRefresh();
+				break;
+			}
+		}
+	}
+
+	/** An activity row opens its details; the totals row has no activity. */
+	static final class ActivityListItemClickListener implements AdapterView.OnItemClickListener {
+		private final MyActivitiesActivity activity;
+
+		ActivityListItemClickListener(MyActivitiesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			ActivityQuery row = (ActivityQuery) parent.getAdapter().getItem(position);
+			if (row == null) return;
+			activity.selectedPosition = position;
+			activity.startActivity(new Intent().setClassName(activity, "com.melridor.run.general.ui.ActivityDetailActivity")
+					.putExtra("ActivityID", row.getActivity().getActivityId()));
+		}
+	}
+
+	/** Pulling the list down from its top by more than a tenth of its height syncs with the cloud. */
+	static final class ActivityListTouchListener implements View.OnTouchListener {
+		private final MyActivitiesActivity activity;
+		private float startY = -1;
+
+		ActivityListTouchListener(MyActivitiesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			ListView list = activity.listView;
+			boolean atTop = list.getFirstVisiblePosition() == 0 && (list.getChildCount() == 0 || list.getChildAt(0).getTop() >= 0);
+			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				startY = atTop ? event.getY() : -1;
+				activity.scrollOffset = 0;
+				break;
+			case MotionEvent.ACTION_MOVE:
+				if (startY >= 0) activity.scrollOffset = event.getY() - startY;
+				break;
+			case MotionEvent.ACTION_UP:
+				if (startY >= 0 && activity.scrollOffset > list.getHeight() / 10f && !activity.isRefreshing) {
+					activity.isRefreshing = true;
+					activity.syncWithCloud(true);
+				}
+				startY = -1;
+				activity.scrollOffset = 0;
+				break;
+			}
+			return false;
+		}
+	}
+
+	/** "OK" on the notification-access question: the system's listener settings open. */
+	static final class NotificationPromptYes implements DialogInterface.OnClickListener {
+		private final MyActivitiesActivity activity;
+
+		NotificationPromptYes(MyActivitiesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 87921567);
+		}
+	}
+
+	/** "No": straight on to the update check. */
+	static final class NotificationPromptNo implements DialogInterface.OnClickListener {
+		private final MyActivitiesActivity activity;
+
+		NotificationPromptNo(MyActivitiesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.startService(new Intent(activity, Check_Update_Service.class));
+		}
 	}
 }
