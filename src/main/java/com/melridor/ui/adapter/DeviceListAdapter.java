@@ -33,7 +33,7 @@ import com.melridor.ui.activity.WeChatImgActivity;
 import com.melridor.ui.model.DeviceInfo;
 import com.melridor.ui.util.AppUtils;
 import com.melridor.ui.util.Loading;
-import com.melridor.ui.util.SyncService;
+import com.melridor.ui.util.SyncManager;
 import com.melridor.ui.view.NoScrollGridView;
 import com.melridor.ui.view.PowerView;
 
@@ -951,7 +951,7 @@ public class DeviceListAdapter extends BaseAdapter {
             // Every final outcome below hides the loading view. onWarning only updates its status
             // text and leaves it showing.
             Loading.show(mActivity, false);
-            MelridorUtils.getSyncService(mActivity).startSync(selectedType, new SyncService.SyncResultListener() {
+            MelridorUtils.getSyncService(mActivity).startSync(selectedType, new SyncManager.SyncResultListener() {
                 @Override
                 public void onSuccess() {
                     Loading.hide();

@@ -46,7 +46,7 @@ import com.melridor.ui.activity.ShareActivity;
 import com.melridor.ui.adapter.FragmentListPagerAdapter;
 import com.melridor.ui.util.AppUtils;
 import com.melridor.ui.util.Loading;
-import com.melridor.ui.util.SyncService;
+import com.melridor.ui.util.SyncManager;
 import com.melridor.ui.view.IndicatorView;
 import com.melridor.ui.view.PullToRefresh;
 
@@ -396,7 +396,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private final SyncService.SyncResultListener syncCallback = new SyncService.SyncResultListener() {
+    private final SyncManager.SyncResultListener syncCallback = new SyncManager.SyncResultListener() {
 
         @Override
         public void onPartial(int index, int len) {
