@@ -2,8 +2,6 @@ package com.melridor.contract;
 
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
-import android.content.Context;
-
 import java.util.Date;
 
 /**
@@ -81,9 +79,6 @@ public class DeviceContract {
     /** WeChat's answer to the last sign-in (WXEntryActivity keeps it); LoginControllerActivity hands it on while pending. */
     public static BaseResp authResponse;
     public static boolean authResponsePending;
-
-    /** The application context while the notification listener runs; null otherwise. */
-    public static Context appContext;
 
     /** A device operation (a sync or a firmware update) holds the band; notifications wait. */
     public static boolean busy;

@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -19,8 +18,6 @@ import com.melridor.db.HealthDao;
 import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.R;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -272,49 +269,6 @@ public class MelridorUtils {
     /** Seconds as "M:SS", e.g. 125 gives "2:05". */
     public static String formatMinutesSeconds(int seconds) {
         return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
-    }
-
-    /** Unregisters a receiver, ignoring one that is not (or no longer) registered. */
-    public static void unregisterReceiverSafely(Context context, BroadcastReceiver receiver) {
-        if (context == null || receiver == null) {
-            return;
-        }
-        try {
-            context.unregisterReceiver(receiver);
-        } catch (IllegalArgumentException notRegistered) {
-            // not registered
-        }
-    }
-
-    /** The 4 bytes of an int in the given order. */
-    public static byte[] intToBytes(int value, ByteOrder order) {
-        return ByteBuffer.allocate(4).order(order).putInt(value).array();
-    }
-
-    /** Whole years from the date to today, e.g. a birthday's age. */
-    public static int getAge(Date birthday) {
-        Calendar birth = Calendar.getInstance();
-        birth.setTime(birthday);
-        Calendar now = Calendar.getInstance();
-        int age = now.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
-        if (now.get(Calendar.DAY_OF_YEAR) < birth.get(Calendar.DAY_OF_YEAR)) {
-            age--;
-        }
-        return age;
-    }
-
-    /** How many alarm slots a band keeps (8); devices without alarms have none. */
-    public static int getAlarmCount(DeviceContract.DeviceModel model, Context context) {
-        switch (model) {
-            case MelriDorCare:
-            case MelriDorCareX:
-            case MelriDorCareXHR:
-            case MelriDorCareOne:
-            case MelriDorCare2HR:
-                return 8;
-            default:
-                return 0;
-        }
     }
 
     /**
