@@ -19,6 +19,7 @@ import android.view.View;
 import com.melridor.customizeclass.AlarmSettings;
 import com.melridor.customizeclass.ParsedAdvertisement;
 import com.melridor.db.HealthDao;
+import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.R;
 
 import java.nio.ByteBuffer;
@@ -28,8 +29,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -399,6 +400,40 @@ public class MelridorUtils {
                 .putString(key, group == null ? null : group.toString()).apply();
     }
 
+    /** A distance in metres as km (unit 0) or as miles (any other unit). */
+    public static float convertKmToUnit(float meters, int unit) {
+        return unit == 0 ? meters / 1000 : meters * 0.6213712f / 1000;
+    }
+
+    /** Seconds as "M:SS", e.g. 125 gives "2:05". */
+    public static String formatMinutesSeconds(int seconds) {
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /**
+     * The level of a blood pressure reading by the WHO/ISH grades, as the cloud names them:
+     * "green" below 130/85, "yellow" below 140/90, "orange" below 160/100, else "red".
+     */
+    public static String getBloodPressureLevel(int systolic, int diastolic) {
+        if (systolic < 130 && diastolic < 85) {
+            return "green";
+        } else if (systolic < 140 && diastolic < 90) {
+            return "yellow";
+        } else if (systolic < 160 && diastolic < 100) {
+            return "orange";
+        }
+        return "red";
+    }
+
+    /** True when a watch's record says it takes notifications (set when it was paired). */
+    public static boolean supportsNotification(DeviceRecord device) {
+        try {
+            return new JSONObject(device.getDetails()).optBoolean("supportNotification", false);
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
     /** True when the device has a Bluetooth adapter and it is on. */
     public static boolean isBluetoothEnabled(Context context) {
         if (context == null) {
@@ -466,5 +501,10 @@ public class MelridorUtils {
     public static boolean isKeyguardLocked(Context context) {
         KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         return keyguard != null && keyguard.isKeyguardLocked();
+    }
+
+    /** The device's name as the user sees it, e.g. "MelriDor CARE". */
+    public static String getDeviceName(Context context, DeviceContract.DeviceModel model) {
+        return getDeviceDisplayName(context, getDeviceTypeName(model));
     }
 }
