@@ -100,6 +100,25 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
 
     private PhoneStateMonitor phoneStateMonitor = null;
 
+    /**
+     * Forwards an incoming call (the caller's number) to the devices, and its end once the phone
+     * stops ringing.
+     */
+    private class PhoneStateMonitor extends PhoneStateListener {
+        private boolean ringing = false;
+
+        @Override
+        public void onCallStateChanged(int state, String phoneNumber) {
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
+                ringing = true;
+                sendToDevices(NotifySource.phoneOn, phoneNumber, "Notification_Phone");
+            } else if (ringing) {
+                ringing = false;
+                sendToDevices(NotifySource.phoneOff, "", "Notification_Phone");
+            }
+        }
+    }
+
     private long lastReconnectTime = 0;
     private long lastBluetoothOnTime = 0;
     private static String careVersion = "";
@@ -134,7 +153,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
         careXSettings = getSharedPreferences("NotificationForMelriDorCareX", 0);
         careXHrSettings = getSharedPreferences("NotificationForMelriDorCareXHR", 0);
         careOneSettings = getSharedPreferences("NotificationForMelriDorCareOne", 0);
-        care2HrSettings = getSharedPreferences("NotificationForGOLiFECare2HR", 0);
+        care2HrSettings = getSharedPreferences("NotificationForGOLiFECare2", 0);
 
         go820iSettings = getSharedPreferences("NotificationForGoWatch820iSupportNotification", 0);
         goWatchXProSettings = getSharedPreferences("NotificationForGoWatchXPRO", 0);
@@ -185,7 +204,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
         // Replaces the prompt shown in onCreate, because both use notification id 1024.
         showNotificationPrompt(false);
         MelridorUtils.unregisterReceiverSafely(mContext, TimeTickReceiver);
-        // getContext() returns null from here on.
+        // getServiceContext() returns null from here on.
         mContext = null;
 
         TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE));
@@ -209,7 +228,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
     /**
      * Null before onCreate and after onDestroy.
      */
-    public static Context getContext() {
+    public static Context getServiceContext() {
         return mContext;
     }
 
@@ -399,7 +418,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                     MelridorCarePreset.melridorCareConfig.sendPayload(data4);
                 }
             } else {
-                MelridorCarePreset.melridorCareConfig.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -422,7 +441,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                     CareXProfiles.profile.sendPayload(data4);
                 }
             } else {
-                CareXProfiles.profile.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -433,7 +452,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data4x.setData(message);
                 CareXHrProfiles.profile.sendPayload(data4x);
             } else {
-                CareXHrProfiles.profile.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -451,7 +470,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                         break;
                 }
             } else {
-                CareOneProfiles.profile.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -551,7 +570,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data4w.setDataFromString(text);
                 Watch820iNotifyDeviceConfig.info.sendPayload(data4w);
             } else {
-                Watch820iNotifyDeviceConfig.info.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -561,7 +580,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data4w.setDataFromString(text);
                 WatchXProDeviceConfig.info.sendPayload(data4w);
             } else {
-                WatchXProDeviceConfig.info.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -571,7 +590,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data4w.setDataFromString(text);
                 Watch110iDeviceConfig.info.sendPayload(data4w);
             } else {
-                Watch110iDeviceConfig.info.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -581,7 +600,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data4w.setDataFromString(text);
                 Watch110iPlusDeviceConfig.info.sendPayload(data4w);
             } else {
-                Watch110iPlusDeviceConfig.info.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -591,7 +610,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data4w.setDataFromString(text);
                 CareWatchPreset.careWatchConfig.sendPayload(data4w);
             } else {
-                CareWatchPreset.careWatchConfig.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
 
@@ -601,7 +620,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 data4w.setDataFromString(text);
                 SpovanPilotDeviceConfig.info.sendPayload(data4w);
             } else {
-                SpovanPilotDeviceConfig.info.notifyDisconnected();
+                ReconnectMechanism.handleDisconnect(mContext, "sendToDevices");
             }
         }
     }
@@ -933,7 +952,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
 
     private void connectCare(boolean onfound, boolean force) {
         JSONObject details = null;
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CARE");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CARE");
         if (device != null) {
             try {
                 details = new JSONObject(device.getDetails());
@@ -949,7 +968,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
             // Builds a 10-byte pairing packet: 01 01, pairTime as 4 little-endian bytes, then the
             // four pairCode digits at one byte each. Example: pairCode "1234" and pairTime 100
             // give 01 01 64 00 00 00 01 02 03 04.
-            if (BCD_CODE.length() != 4 || TIME_CODE.length() != 0) {
+            if (BCD_CODE.length() == 4 && TIME_CODE.length() != 0) {
                 byte[] data = new byte[10];
                 data[0x00] = 0x01;
                 data[0x01] = 0x01;
@@ -988,7 +1007,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
 
     private static void connectCareX(boolean onfound, boolean force) {
         JSONObject details = null;
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CAREX");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CAREX");
         if (device != null) {
             try {
                 details = new JSONObject(device.getDetails());
@@ -1001,7 +1020,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 BCD_CODE = details.optString("pairCode");
                 TIME_CODE = details.optString("pairTime");
             }
-            if (BCD_CODE.length() != 4 || TIME_CODE.length() != 0) {
+            if (BCD_CODE.length() == 4 && TIME_CODE.length() != 0) {
                 byte[] data = new byte[10];
                 data[0x00] = 0x01;
                 data[0x01] = 0x01;
@@ -1034,7 +1053,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
 
     private static void connectCareXHr(boolean onfound, boolean force) {
         JSONObject details = null;
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CAREXPlusHR");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CAREXPlusHR");
         if (device != null) {
             try {
                 details = new JSONObject(device.getDetails());
@@ -1047,7 +1066,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
                 BCD_CODE = details.optString("pairCode");
                 TIME_CODE = details.optString("pairTime");
             }
-            if (BCD_CODE.length() != 4 || TIME_CODE.length() != 0) {
+            if (BCD_CODE.length() == 4 && TIME_CODE.length() != 0) {
                 byte[] data = new byte[10];
                 data[0x00] = 0x01;
                 data[0x01] = 0x01;
@@ -1079,7 +1098,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
     }
 
     private void connectCareOne(boolean onfound, boolean force) {
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CAREONE");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CAREONE");
         if (device != null) {
             if (!force) {
                 CareOneProfiles.profile.setServiceContext(mContext);
@@ -1096,7 +1115,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
     }
 
     private void connectCare2(boolean onfound, boolean force) {
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("MelriDor_CARE2");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("MelriDor_CARE2");
         if (device != null) {
             if (!force) {
                 // Care2 is driven through its own manager. Without force, init runs again with the
@@ -1110,7 +1129,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
     }
 
     private void connectGw002(boolean onfound, boolean force) {
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("GW002");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("GW002");
         // This device is connected only when its record supports notifications.
         if (device != null && MelridorUtils.supportsNotification(device)) {
             if (!force) {
@@ -1127,7 +1146,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
     }
 
     private void connectGw003(boolean onfound, boolean force) {
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("GW003");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("GW003");
         if (device != null) {
             if (!force) {
                 WatchXProDeviceConfig.info.setServiceContext(mContext);
@@ -1143,7 +1162,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
     }
 
     private void connectGw005(boolean onfound, boolean force) {
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("GW005");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("GW005");
         if (device != null) {
             if (!force) {
                 Watch110iDeviceConfig.info.setServiceContext(mContext);
@@ -1159,7 +1178,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
     }
 
     private void connectGw001(boolean onfound, boolean force) {
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("GW001");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("GW001");
         if (device != null) {
             if (!force) {
                 Watch110iPlusDeviceConfig.info.setServiceContext(mContext);
@@ -1175,7 +1194,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
     }
 
     private void connectGw004(boolean onfound, boolean force) {
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("GW004");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("GW004");
         if (device != null) {
             if (!force) {
                 CareWatchPreset.careWatchConfig.setServiceContext(mContext);
@@ -1191,7 +1210,7 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
     }
 
     private void connectSpovanPilot(boolean onfound, boolean force) {
-        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDevice("SpovanPilot");
+        DeviceRecord device = MelridorUtils.getDatabase(mContext).getDeviceInfo("SpovanPilot");
         if (device != null) {
             if (!force) {
                 SpovanPilotDeviceConfig.info.setServiceContext(mContext);

@@ -274,6 +274,11 @@ public class ConnectionTypes {
 
   public boolean isConnected() { return isConnected; }
 
+  /** A sync holds the device: notifications to it wait until the sync ends. */
+  public void setSyncing(boolean syncing) {
+    DeviceContract.busy = syncing;
+  }
+
   public byte getLastStatus() { return lastStatus; }
 
   private boolean isConnectFlowProgressing = false;
