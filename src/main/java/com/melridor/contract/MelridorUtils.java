@@ -27,9 +27,6 @@ import com.melridor.customizeclass.ParsedAdvertisement;
 import com.melridor.db.HealthDao;
 import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.R;
-import com.melridor.ui.util.SyncManager;
-import com.melridor.ui.activity.LoginActivity;
-import com.melridor.sync.SocialAccountManager;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -712,27 +709,6 @@ public class MelridorUtils {
         } catch (NumberFormatException | NullPointerException e) {
             return 0;
         }
-    }
-
-    private static SyncManager syncManager;
-
-    /**
-     * The one SyncManager the screens and connections share; the first screen that asks creates
-     * it. Asked with a null activity before any screen did, it is null.
-     */
-    public static SyncManager getSyncService(Activity activity) {
-        if (syncManager == null && activity != null)
-            syncManager = new SyncManager(activity);
-        return syncManager;
-    }
-
-    /** Signs out: wipes the account's local data (keeping the stored sign-ins) and returns to the login screen. */
-    public static void logout(Activity activity) {
-        getDatabase(activity).clearAll(false);
-        new SocialAccountManager().logout(activity);
-        activity.startActivity(new Intent(activity, LoginActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-        activity.finish();
     }
 
     /** Testers unlock engineer mode by copying the word "QAENG" (the name of its settings) before opening the Me tab. */
