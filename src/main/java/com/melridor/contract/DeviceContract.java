@@ -85,6 +85,22 @@ public class DeviceContract {
     public static BaseResp authResponse;
     public static boolean authResponsePending;
 
+    /** The kinds of device the add-device list offers. */
+    public enum DeviceCategory {
+        band, watch, scale, pulse
+    }
+
+    /** Run-time permissions the screens ask for (location for scanning, storage and camera for photos). */
+    public enum PermissionType {
+        location, storage, camera
+    }
+
+    /** The request code each permission is asked with, by PermissionType ordinal. */
+    public static final int[] permissionRequestCodes = {9601, 9602, 9603};
+
+    /** The signed-in account is confirmed (MainActivity sets it; the Me tab shows it). */
+    public static boolean accountValidated;
+
     /** A device operation (a sync or a firmware update) holds the band; notifications wait. */
     public static boolean busy;
 

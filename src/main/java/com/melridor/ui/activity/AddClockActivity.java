@@ -65,7 +65,7 @@ public class AddClockActivity extends AppCompatActivity {
     }
 
     public void initView() {
-        TextView title = (TextView) findViewById(com.facebook.R.id.title);
+        TextView title = (TextView) findViewById(R.id.title);
         title.setText(getString(R.string.String_Watch_Alarm_Tips));
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
@@ -106,11 +106,11 @@ public class AddClockActivity extends AppCompatActivity {
             timePicker.setCurrentHour(editedAlarm.getReminderTime() / 3600);
             timePicker.setCurrentMinute((editedAlarm.getReminderTime() % 3600) / 60);
         }
-        clockType = editedAlarm.getClockType();
+        clockType = editedAlarm.getCategory();
         // clockType indexes typeNames, so it must be in 0..6.
         getUpText.setText(typeNames[clockType]);
         selectedWeek = editedAlarm.getRepeatDays();
-        repeatText.setText(MelridorUtils.formatRepeatDays(this, selectedWeek));
+        repeatText.setText(MelridorUtils.getRepeatDaysText(this, selectedWeek));
         txt_save.setText(this.getText(R.string.String_Save));
         txt_save.setTextSize(18f);
         txt_save.setTextColor(Color.WHITE);
@@ -121,13 +121,13 @@ public class AddClockActivity extends AppCompatActivity {
             public void onClick(View v) {
                 hour = timePicker.getCurrentHour();
                 minute = timePicker.getCurrentMinute();
-                editedAlarm.setClockType(clockType);
+                editedAlarm.setCategory(clockType);
                 editedAlarm.setRepeatDays(selectedWeek);
                 int reminderTime = (hour*60 + minute)*60;
                 editedAlarm.setReminderTime(reminderTime);
-                editedAlarm.setEnableDate(MelridorUtils.getReportDate(reminderTime));
+                editedAlarm.setEnableDate(MelridorUtils.getEnableDate(reminderTime));
                 ArrayList<AlarmSettings.CareAlarm> alarms = careSettings.getNotificationSettings().getAlarms();
-                int legacyLimit = MelridorUtils.getSyncLimitLegacy(device, AddClockActivity.this);
+                int legacyLimit = MelridorUtils.getAlarmCount(device, AddClockActivity.this);
 
                 if (clockIndex == -1) {
                     // A new alarm takes the first inactive slot among the first legacyLimit slots
@@ -150,11 +150,11 @@ public class AddClockActivity extends AppCompatActivity {
                 }
 
                 careSettings.getNotificationSettings().setAlarms(alarms);
-                careSettings.setAutoLightUp(careSettings.getNotificationSettings());
+                careSettings.setNotificationSettings(careSettings.getNotificationSettings());
 
                 try {
                     //cache data
-                    DeviceRecord deviceRecord = MelridorUtils.getDatabase(AddClockActivity.this).findDeviceRecord(MelridorUtils.getDeviceTypeName(device));
+                    DeviceRecord deviceRecord = MelridorUtils.getDatabase(AddClockActivity.this).getDeviceInfo(MelridorUtils.getDeviceTypeName(device));
                     if (deviceRecord != null) {
                         JSONObject deviceCache = new JSONObject(deviceRecord.getDetails());
 
@@ -179,8 +179,8 @@ public class AddClockActivity extends AppCompatActivity {
                             alarmObject.put("alarmEnableDate", alarm.getEnableDate());
                             // A category is written only when the device supports pill reminders;
                             // otherwise it is 0.
-                            alarmObject.put("alarmClockCategory", careSettings.getNotificationSettings().isSupportPillReminder() ? alarm.getClockType() : 0);
-                            alarmObject.put("alarmRepeatDays", MelridorUtils.parseRepeatBits(alarm.getRepeatDays()));
+                            alarmObject.put("alarmClockCategory", careSettings.getNotificationSettings().isSupportPillReminder() ? alarm.getCategory() : 0);
+                            alarmObject.put("alarmRepeatDays", MelridorUtils.fromRepeatBits(alarm.getRepeatDays()));
                             alarmObject.put("alarmClockTimeStamp", MelridorUtils.formatSecondsAsHourMinute(alarm.getReminderTime()));
                             alarmObject.put("isActive", alarm.isActive());
 
@@ -189,7 +189,7 @@ public class AddClockActivity extends AppCompatActivity {
                         }
 
                         deviceRecord.setDetails(deviceCache.toString());
-                        MelridorUtils.getDatabase(AddClockActivity.this).saveDeviceRecord(deviceRecord, deviceRecord.getMacAddress());
+                        MelridorUtils.getDatabase(AddClockActivity.this).saveDeviceInfo(deviceRecord, deviceRecord.getMacAddress());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -223,7 +223,7 @@ public class AddClockActivity extends AppCompatActivity {
                     break;
                 case requestRepeatCode:
                     selectedWeek = data.getByteArrayExtra("SelectWeek");
-                    repeatText.setText(MelridorUtils.formatRepeatDays(this, selectedWeek));
+                    repeatText.setText(MelridorUtils.getRepeatDaysText(this, selectedWeek));
                     break;
             }
         }

@@ -18,12 +18,12 @@ import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.melridor.ble.callback.BleCallbacks;
-import com.melridor.ble.setting.SettingsSaver;
+import com.melridor.sync.BandSyncController;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.customizeclass.AlarmSettings;
 import com.melridor.customizeclass.AlarmSettings.CareAlarm;
-import com.melridor.customizeclass.DeviceSettings;
+import com.melridor.customizeclass.CareSettings;
 import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.R;
 import com.melridor.ui.util.AppUtils;
@@ -56,7 +56,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
      */
     private int alarmPositions[];
     private String typeNames[];
-    private SettingsSaver settingsSaver;
+    private BandSyncController settingsSaver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +72,8 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
                 getString(R.string.String_Type_Party),
                 getString(R.string.String_Type_Other)
         };
-        deviceInfo = MelridorUtils.getDeviceModel(getIntent().getStringExtra("DeviceName"), false);
-        settingsSaver = new SettingsSaver(this, deviceInfo);
+        deviceInfo = MelridorUtils.parseDeviceType(getIntent().getStringExtra("DeviceName"), false);
+        settingsSaver = new BandSyncController(this, deviceInfo);
         // The number of alarm slots the device supports. It caps both the list scan and the add
         // button.
         alarmCount = MelridorUtils.getAlarmCount(deviceInfo, this);
@@ -137,7 +137,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 startActivityForResult(new Intent(ClockActivity.this, AddClockActivity.class)
-                        .putExtra("DeviceName", MelridorUtils.getDeviceName(deviceInfo))
+                        .putExtra("DeviceName", MelridorUtils.getDeviceTypeName(deviceInfo))
                         .putExtra("ClockIndex", alarmPositions[position])
                         , alarmRequestCode);
             }
@@ -151,7 +151,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
      * passing false hides the alarm from the list.
      */
     private void updateAlarm(boolean isChecked, boolean isOpen, int pos) {
-        DeviceSettings settings = new DeviceSettings(this, deviceInfo);
+        CareSettings settings = new CareSettings(this, deviceInfo);
         AlarmSettings notificationSettings = settings.getNotificationSettings();
         ArrayList<CareAlarm> alarms = notificationSettings.getAlarms();
         int index = -1;
@@ -161,11 +161,11 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
                 index += 1;
                 if (index == pos) {
                     alarms.get(i).setActive(isChecked);
-                    alarms.get(i).setOn(isOpen);
+                    alarms.get(i).setEnableAlarm(isOpen);
                     // The enable date is recomputed only when switching on. Switching off keeps
                     // the old date.
                     if (isOpen) {
-                        alarms.get(i).setEnableDate(MelridorUtils.getEnableDate(alarms.get(i).getTime()));
+                        alarms.get(i).setEnableDate(MelridorUtils.getEnableDate(alarms.get(i).getReminderTime()));
                     }
                 }
             }
@@ -174,10 +174,10 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
         settings.setNotificationSettings(notificationSettings);
 
         try {
-            DeviceRecord record = MelridorUtils.getDatabase(this).getDeviceRecord(MelridorUtils.getDeviceName(deviceInfo));
+            DeviceRecord record = MelridorUtils.getDatabase(this).getDeviceInfo(MelridorUtils.getDeviceTypeName(deviceInfo));
             // With no stored record, only the settings are updated and the JSON mirror is skipped.
             if (record != null) {
-                JSONObject devObject = new JSONObject(record.getDeviceJson());
+                JSONObject devObject = new JSONObject(record.getDetails());
                 // Writes every slot up to alarmCount, not just the changed one. Keys run
                 // "alarmClock+0", "alarmClock+1", and so on, and existing entries are updated in
                 // place so other fields survive.
@@ -193,18 +193,18 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
                     if (alarmObject == null) {
                         alarmObject = new JSONObject();
                     }
-                    alarmObject.put("alarmClockOnOff", alarm.isOn());
+                    alarmObject.put("alarmClockOnOff", alarm.isAlarmOn());
                     alarmObject.put("alarmEnableDate", alarm.getEnableDate());
                     // Devices without categories always get category 0.
-                    alarmObject.put("alarmClockCategory", notificationSettings.hasCategory() ? alarm.getCategory() : 0);
-                    alarmObject.put("alarmRepeatDays", MelridorUtils.encodeRepeatDays(alarm.getRepeatDays()));
-                    alarmObject.put("alarmClockTimeStamp", MelridorUtils.toTimestamp(alarm.getTime()));
+                    alarmObject.put("alarmClockCategory", notificationSettings.isSupportPillReminder() ? alarm.getCategory() : 0);
+                    alarmObject.put("alarmRepeatDays", MelridorUtils.fromRepeatBits(alarm.getRepeatDays()));
+                    alarmObject.put("alarmClockTimeStamp", MelridorUtils.formatSecondsAsHourMinute(alarm.getReminderTime()));
                     alarmObject.put("isActive", alarm.isActive());
                     alarmsObject.put(key, alarmObject);
                     devObject.put("alarms", alarmsObject);
                 }
-                record.setDeviceJson(devObject.toString());
-                MelridorUtils.getDatabase(this).updateDeviceRecord(record, record.getMacAddress());
+                record.setDetails(devObject.toString());
+                MelridorUtils.getDatabase(this).saveDeviceInfo(record, record.getMacAddress());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -217,7 +217,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
      * alarmPositions becomes [1, 3, 0, ...]. The settings must hold at least alarmCount alarms.
      */
     private void refreshList() {
-        DeviceSettings settings = new DeviceSettings(this, deviceInfo);
+        CareSettings settings = new CareSettings(this, deviceInfo);
         List<CareAlarm> alarms = settings.getNotificationSettings().getAlarms();
         alarmPositions = new int[alarmCount];
         this.alarms.clear();
@@ -264,7 +264,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
         if (v.getTag().equals("add")) {
 
             startActivityForResult(new Intent(this, AddClockActivity.class)
-                    .putExtra("DeviceName", MelridorUtils.getDeviceName(deviceInfo))
+                    .putExtra("DeviceName", MelridorUtils.getDeviceTypeName(deviceInfo))
                     .putExtra("ClockIndex", -1), alarmRequestCode);
         } else if (v.getTag().equals("delete") && listView != null) {
             // The delete button just opens the swipe menu on every row. Deletion itself happens
@@ -292,10 +292,10 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
     public void onBackPressed() {
         Loading.show(this, false);
 
-        DeviceSettings settings = new DeviceSettings(this, deviceInfo);
-        // The fields below are taken from a no-argument DeviceSettings instead of the stored ones
+        CareSettings settings = new CareSettings(this, deviceInfo);
+        // The fields below are taken from a no-argument CareSettings instead of the stored ones
         // before saving.
-        DeviceSettings firstSettings = new DeviceSettings();
+        CareSettings firstSettings = new CareSettings();
         settings.setGender(firstSettings.getGender());
         settings.setAge(firstSettings.getAge());
         settings.setUnitType(firstSettings.getUnitType());
@@ -307,7 +307,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
         settings.setHeartRate(firstSettings.getHeartRate());
         settings.setBloodPressure(firstSettings.getBloodPressure());
 
-        settingsSaver.saveSettings(settings, new BleCallbacks.StatusCallback() {
+        settingsSaver.startSync(settings, new BleCallbacks.StatusCallback() {
             @Override
             public void onSuccess() {
                 Loading.hide();
@@ -360,7 +360,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
             }
 
             CareAlarm alarm = alarms.get(position);
-            String timeString = AppUtils.formatDuration(alarm.getTime(), false);
+            String timeString = AppUtils.formatDuration(alarm.getReminderTime(), false);
             Integer.parseInt(timeString.split(":")[0]);
             holder.timeText.setText(timeString);
             byte[] week = alarm.getRepeatDays();
@@ -368,7 +368,7 @@ public class ClockActivity extends BaseTitleActivity implements View.OnClickList
             // category indexes typeNames, so it must be 0 to 6, in the order ClockTypeSetActivity
             // offers.
             holder.typeText.setText(typeNames[alarm.getCategory()] + ", " + weekName);
-            holder.checkBox.setChecked(alarm.isOn());
+            holder.checkBox.setChecked(alarm.isAlarmOn());
 
             // The listener is set again on every bind because recycled rows would otherwise keep
             // an old position.

@@ -35,7 +35,7 @@ public class FullPhotoActivity extends BaseTitleActivity {
         setContentView(R.layout.activity_full_photo);
 
         HealthDataRepository repo = new HealthDataRepository();
-        photos = repo.getDeviceById(this, this.getIntent().getIntExtra("ActivityID", 0)).getPhotos();
+        photos = repo.getDeviceById(this, this.getIntent().getIntExtra("ActivityID", 0)).getImages();
 
         int position = this.getIntent().getIntExtra("position", 0);
         ViewPager mViewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -64,11 +64,11 @@ public class FullPhotoActivity extends BaseTitleActivity {
             // A new client and Picasso instance are built for every page. Each one carries
             // authInterceptor so image requests include the account token.
             OkHttpClient client = new OkHttpClient();
-            client.yP().add(authInterceptor);
+            client.interceptors().add(authInterceptor);
             Picasso picasso = new Picasso.Builder(FullPhotoActivity.this)
                     .downloader(new OkHttpDownloader(client)).build();
-            picasso.load(photos.get(position).getImageUrl())
-                    .eq(R.mipmap.ic_launcher)
+            picasso.load(photos.get(position).getMediaUrl())
+                    .placeholder(R.mipmap.ic_launcher)
                     .into(imageView);
 
             container.addView(imageView);
@@ -89,7 +89,7 @@ public class FullPhotoActivity extends BaseTitleActivity {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request.Builder builder = chain.request().newBuilder();
-            builder.z("Cookie",
+            builder.header("Cookie",
                     FullPhotoActivity.this.getSharedPreferences("CurrentAccount", Context.MODE_PRIVATE)
                             .getString("AuthToken", "")
             );

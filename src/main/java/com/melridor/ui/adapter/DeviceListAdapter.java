@@ -20,7 +20,7 @@ import com.melridor.bluetooth.command.CareCommand;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.health.DeviceRecord;
-import com.melridor.network.api.ApiCallbacks;
+import com.melridor.ble.callback.DataCallbacks;
 import com.melridor.sync.HealthDataRepository;
 import com.melridor.run.general.R;
 import com.melridor.ui.activity.BandHelpActivity;
@@ -589,7 +589,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 case 6:
                     if (CareXProfiles.profile.isConnected()) {
                         // Reads the stored "MelriDor_CAREX" record, not the row's own DeviceInfo.
-                        DeviceRecord device = MelridorUtils.getDatabase(mActivity).getDevice("MelriDor_CAREX");
+                        DeviceRecord device = MelridorUtils.getDatabase(mActivity).getDeviceInfo("MelriDor_CAREX");
                         boolean vibrationOnOff = true;
                         int vibrationSecond = 3;
                         boolean vibrationRepeat = false;
@@ -690,7 +690,7 @@ public class DeviceListAdapter extends BaseAdapter {
                     break;
                 case 5:
                     if (CareXHrProfiles.profile.isConnected()) {
-                        DeviceRecord device = MelridorUtils.getDatabase(mActivity).getDevice("MelriDor_CAREXPlusHR");
+                        DeviceRecord device = MelridorUtils.getDatabase(mActivity).getDeviceInfo("MelriDor_CAREXPlusHR");
                         boolean vibrationOnOff = true;
                         int vibrationSecond = 3;
                         boolean vibrationRepeat = false;
@@ -873,7 +873,7 @@ public class DeviceListAdapter extends BaseAdapter {
      * One instance per queued row. versionView is that row's update button, shown when a newer
      * version is reported.
      */
-    private class FirmwareCheckCallback implements ApiCallbacks.TripleStringCallback {
+    private class FirmwareCheckCallback implements DataCallbacks.TripleStringCallback {
 
         private final TextView versionView;
         private final DeviceInfo device;
@@ -919,7 +919,7 @@ public class DeviceListAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onFailure(int code, String errorMessage) {
+        public void onError(int code, String errorMessage) {
             // A failure still removes the head and starts the next check, so one failed request
             // does not stall the rest.
             isChecking = false;
@@ -957,7 +957,7 @@ public class DeviceListAdapter extends BaseAdapter {
                     Loading.hide();
                     // The cast requires the hosting activity to be a MainActivity.
                     if (mActivity != null) {
-                        ((MainActivity) mActivity).deviceFragment.refresh();
+                        ((MainActivity) mActivity).deviceFragment.refreshDevices();
                     }
                 }
 
@@ -981,7 +981,7 @@ public class DeviceListAdapter extends BaseAdapter {
                             }
                         });
                         msgDialog.show();
-                        ((MainActivity) mActivity).deviceFragment.refresh();
+                        ((MainActivity) mActivity).deviceFragment.refreshDevices();
                     }
                 }
 

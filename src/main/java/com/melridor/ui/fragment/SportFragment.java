@@ -112,7 +112,7 @@ public class SportFragment extends Fragment{
      */
     private void loadLocalSports(final boolean needUpdate, final PullToRefresh swipeRefreshLayout)
     {
-        dataManager.fetchStepSummary(getContext(), HealthDataRepository.DataSource.Database, new DataCallbacks.ItemCallback() {
+        dataManager.fetchPersonalInfo(getContext(), HealthDataRepository.DataSource.Database, new DataCallbacks.ItemCallback() {
             @Override
             public void onItem(final StepSummary summary) {
                 // A result that arrives after the fragment is detached is dropped.
@@ -146,7 +146,7 @@ public class SportFragment extends Fragment{
                 public void run() {
                     // The unit is read from the stored profile on every refresh. Any value other
                     // than "metric" (ignoring case) is treated as imperial.
-                    boolean useMetric = MelridorUtils.getDatabase(getActivity()).getUserProfile().getSystemUnit().equalsIgnoreCase("metric");
+                    boolean useMetric = MelridorUtils.getDatabase(getActivity()).getMemberProfile().getSystemUnit().equalsIgnoreCase("metric");
                     ReportSummary s = summary.getThisMonth();
                     ReportStats rs = s.getRunning();
                     // A sport with no activities is made INVISIBLE rather than GONE, so it keeps
@@ -202,7 +202,7 @@ public class SportFragment extends Fragment{
      * shown directly; the local reload displays it.
      */
     private void syncCloudSports(final PullToRefresh swipeRefreshLayout) {
-        dataManager.fetchStepSummary(getContext(), HealthDataRepository.DataSource.Cloud, new DataCallbacks.ItemCallback() {
+        dataManager.fetchPersonalInfo(getContext(), HealthDataRepository.DataSource.Cloud, new DataCallbacks.ItemCallback() {
             @Override
             public void onItem(final StepSummary summary) {
                 if (getActivity() != null) {
