@@ -428,6 +428,15 @@ public class HealthDao {
         return list.size();
     }
 
+    /** The activity that started last, or null when there is none. */
+    public Activity2 getLatestActivity() {
+        Activity2 latest = null;
+        for (Activity2 activity : getActivities()) {
+            if (latest == null || activity.getStartTime().compareTo(latest.getStartTime()) > 0) latest = activity;
+        }
+        return latest;
+    }
+
     public Activity2 getActivityById(int activityId) {
         String selection = "int_ActivityID=" + activityId;
         // Never returns null: when no row has this ID the result is a blank Activity2 with no data

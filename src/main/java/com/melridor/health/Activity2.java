@@ -7,6 +7,7 @@ import com.melridor.customizeclass.data.ActivityImage;
 import com.melridor.customizeclass.data.ActivityLap;
 import com.melridor.customizeclass.data.ActivityStats;
 import com.melridor.customizeclass.data.GpsTrack;
+import com.melridor.customizeclass.data.HeartRateSettings;
 import com.melridor.customizeclass.data.PaceStats;
 
 import java.util.ArrayList;
@@ -53,6 +54,7 @@ public class Activity2 {
     private String weather = "";
     private String sourceName = "";
     private ActivityAnalytics analytics = new ActivityAnalytics();
+    private HeartRateSettings heartRateSettings = new HeartRateSettings();
 
     private int pendingCount = 0;
     private String updateTime = "";
@@ -114,6 +116,7 @@ public class Activity2 {
             js.put("weather", weather);
             js.put("sourceName", sourceName);
             js.put("analytics", analytics.toJSONString());
+            js.put("heartRateSettings", heartRateSettings.toJSONString());
 
             // pendingCount is not written, so it is 0 again after a reload.
             js.put("updateTime", updateTime);
@@ -231,6 +234,7 @@ public class Activity2 {
             weather = js.optString("weather");
             sourceName = js.optString("sourceName");
             analytics.loadFromJson(new JSONObject(js.optString("analytics")));
+            heartRateSettings.loadFromJson(new JSONObject(js.optString("heartRateSettings", "{}")));
 
             updateTime = js.optString("updateTime");
             // Missing flags read as false, including isNeedRenew, whose field default is true.
@@ -286,6 +290,10 @@ public class Activity2 {
         this.primaryKey = primaryKey;
     }
 
+    public String getActionUrl() {
+        return actionUrl;
+    }
+
     public void setActionUrl(String actionUrl) {
         this.actionUrl = actionUrl;
     }
@@ -304,6 +312,10 @@ public class Activity2 {
 
     public void setComments(ArrayList<ActivityComment> comments) {
         this.comments = comments;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public void setDescription(String description) {
@@ -476,5 +488,13 @@ public class Activity2 {
 
     public boolean isFetchAll() {
         return isFetchAll;
+    }
+
+    public void setUserRead(boolean isUserRead) {
+        this.isUserRead = isUserRead;
+    }
+
+    public HeartRateSettings getHeartRateSettings() {
+        return heartRateSettings;
     }
 }

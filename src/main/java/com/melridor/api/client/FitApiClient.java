@@ -1135,6 +1135,7 @@ public class FitApiClient {
                 gpsPoint.setX(sample.optDouble("x"));
                 gpsPoint.setY(sample.optDouble("y"));
                 gpsPoint.setFlag(sample.optInt("flag", 0));
+                gpsPoint.setBikeCadence((float) sample.optDouble("bikeCadence", 0));
                 points.add(gpsPoint);
             }
         }

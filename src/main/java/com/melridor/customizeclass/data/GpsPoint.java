@@ -22,10 +22,11 @@ public class GpsPoint {
     private int lap = 0;
     private int valid = 0;
     private float stepCadence = 0;
+    private float bikeCadence = 0;
 
     /**
      * Short form. It writes twelve keys and leaves out valid, type, gsensorX/Y/Z and lap. These
-     * twelve are exactly the keys fromJSONObject reads.
+     * twelve and bikeCadence are exactly the keys fromJSONObject reads.
      */
     public String toJSONString() {
         JSONObject json = new JSONObject();
@@ -42,6 +43,7 @@ public class GpsPoint {
             json.put("heading", heading);
             json.put("stepCadence", stepCadence);
             json.put("flag", flag);
+            json.put("bikeCadence", bikeCadence);
         } catch (JSONException e) {
         }
 
@@ -98,6 +100,7 @@ public class GpsPoint {
         this.heading = (float) json.optDouble("heading");
         this.stepCadence = (float) json.optDouble("stepCadence");
         this.flag = json.optInt("flag");
+        this.bikeCadence = (float) json.optDouble("bikeCadence", 0);
     }
 
     public void setTimestamp(int timestamp) {
@@ -214,5 +217,13 @@ public class GpsPoint {
 
     public void setStepCadence(float stepCadence) {
         this.stepCadence = stepCadence;
+    }
+
+    public float getBikeCadence() {
+        return bikeCadence;
+    }
+
+    public void setBikeCadence(float bikeCadence) {
+        this.bikeCadence = bikeCadence;
     }
 }

@@ -25,6 +25,7 @@ public class CloudClient {
 	public static final int FIRMWARE_XPRO = 2;
 	public static final int FIRMWARE_820I = 3;
 	public static final int FIRMWARE_110I = 4;
+	public static final int UPLOAD_GPX = 5;
 	public static final int OK = 10001;
 
 	private final Context context;
@@ -122,5 +123,44 @@ public class CloudClient {
 
 	public void check110iFirmware(String version, String locale) {
 		checkFirmware(FIRMWARE_110I, "GoWatch110i", version);
+	}
+
+	/** Uploads a saved GPX track as a new activity of the account; a track the cloud already has counts as done. */
+	public void uploadGpxFile(String gid, final String path) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final int[] result = { OK };
+				try {
+					com.melridor.api.client.FitnessApi api = new com.melridor.api.client.FitnessApi(context);
+					api.setCookie(cookie);
+					api.importTrack(path, new com.melridor.ble.callback.SyncCallbacks.SyncProgressCallback() {
+						@Override
+						public void onStart() {
+						}
+
+						@Override
+						public void onFinish() {
+						}
+
+						@Override
+						public void onCount(int current, int total) {
+						}
+
+						@Override
+						public void onData(int id, org.json.JSONArray data) {
+						}
+
+						@Override
+						public void onError(int code, String msg) {
+							result[0] = code;
+						}
+					});
+				} catch (Exception e) {
+					result[0] = 520;
+				}
+				replyTo.sendMessage(Message.obtain(replyTo, UPLOAD_GPX, result[0], 0));
+			}
+		}).start();
 	}
 }

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.melridor.run.general.R;
-import com.melridor.run.general.data.ActivityRepository;
-import com.melridor.run.general.model.Activity2;
-import com.melridor.run.general.ui.common.ProgressHelper;
-import com.melridor.run.general.ui.common.TrackPoint;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.health.Activity2;
+import com.melridor.run.general.ui.helper.ProgressHelper;
+import com.melridor.customizeclass.data.GpsPoint;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public class ActivityChartActivity extends Activity
 	 * Samples for the chosen lap, or for the whole activity. Every chart and every value readout
 	 * indexes into this one list.
 	 */
-	private ArrayList<TrackPoint> samples;
+	private ArrayList<GpsPoint> samples;
 	private boolean hasData = true;
 	/**
 	 * Indexed by metric: 0 pace, 1 step cadence, 2 speed, 3 elevation, 4 heart rate, 5 bike
@@ -71,13 +71,13 @@ public class ActivityChartActivity extends Activity
 		Intent intent = getIntent();
 		// With no "ActivityID" extra, id 0 is looked up. The title line below reads from the
 		// result at once.
-		activity = ActivityRepository.DeviceStore.getActivity(intent.getIntExtra("ActivityID", 0));
+		activity = ActivityRepository.DeviceStore.getActivityById(intent.getIntExtra("ActivityID", 0));
 		lap = intent.getStringExtra("Lap");
 		subType = intent.getStringExtra("SubType");
 
 		/******** Title *******/
 		TextView tvTitle = (TextView) findViewById(R.id.tv_activitychart_title);
-		tvTitle.setText(activity.getName());
+		tvTitle.setText(activity.getTitle());
 
 		/******** Charts *******/
 		chart1 = (LineChart) findViewById(R.id.barchar_activitychart_1);
@@ -133,7 +133,7 @@ public class ActivityChartActivity extends Activity
 		for (int i = 0; i < xValsCount; i++) {
 			// The x label is distance in km with two decimals, then the formatted time. For
 			// example, 5230 m gives "5.23/" followed by the time.
-			xVals.add(String.format("%.2f/", samples.get(i).getDistance() / 1000f) + ActivityRepository.formatTime(samples.get(i).getTime()));
+			xVals.add(String.format("%.2f/", samples.get(i).getAccumulatedDistance() / 1000f) + ActivityRepository.formatTime(samples.get(i).getAccumulatedDuration()));
 		}
 
 		ArrayList<com.github.mikephil.charting.a.m> values = new ArrayList<com.github.mikephil.charting.a.m>();
@@ -353,11 +353,11 @@ public class ActivityChartActivity extends Activity
 		}
 
 		// Will not touch 1st and 2nd
-		if (activity.getSportType() == 3) {
+		if (activity.getTypeId() == 3) {
 			loaded3 = true;
 			loaded4 = true;
 			loaded5 = true;
-		} else if (activity.getSportType() == 2) {
+		} else if (activity.getTypeId() == 2) {
 			loaded5 = true;
 		} else if (isGoWatchSport()) {
 			if (lap.equalsIgnoreCase("0")) {
@@ -421,9 +421,9 @@ public class ActivityChartActivity extends Activity
             float bikeCadence = samples.get(valueIndex).getBikeCadence();
 
             // Specific layouts
-            if (activity.getSportType() == 3) {
+            if (activity.getTypeId() == 3) {
                 showSpeedHeartRate(speed, heartRate);
-            } else if (activity.getSportType() == 2) {
+            } else if (activity.getTypeId() == 2) {
                 showSpeedCadenceElevationHeart(speed, bikeCadence, elevation, heartRate);
             } else if (isGoWatchSport()) {
                 if (subType.equalsIgnoreCase(String.valueOf(4))) {
@@ -558,7 +558,7 @@ public class ActivityChartActivity extends Activity
 	private void loadSamples(boolean refresh, boolean isFirstTime)
 	{
 		// Fetches the activity again so the charts reflect its current stored state.
-		activity = ActivityRepository.DeviceStore.getActivity(activity.getId());
+		activity = ActivityRepository.DeviceStore.getActivityById(activity.getActivityId());
 
 		boolean isGoWatchSport = isGoWatchSport();
 		if (isGoWatchSport) {
@@ -566,28 +566,28 @@ public class ActivityChartActivity extends Activity
 			// other value leaves samples as it was before this call. For these watch activities,
 			// lap and subType must not be null.
 			if (lap.equalsIgnoreCase("0")) {
-				samples = activity.getTrackData().getAllPoints();
+				samples = activity.getGpsData().getSamples();
 			} else if (lap.equalsIgnoreCase("Lap0")) {
-				samples = activity.getTrackData().getLap0();
+				samples = activity.getGpsData().getLap0Samples();
 			} else if (lap.equalsIgnoreCase("Lap1")) {
-				samples = activity.getTrackData().getLap1();
+				samples = activity.getGpsData().getLap1Samples();
 			} else if (lap.equalsIgnoreCase("Lap2")) {
-				samples = activity.getTrackData().getLap2();
+				samples = activity.getGpsData().getLap2Samples();
 			} else if (lap.equalsIgnoreCase("Lap3")) {
-				samples = activity.getTrackData().getLap3();
+				samples = activity.getGpsData().getLap3Samples();
 			} else if (lap.equalsIgnoreCase("Lap4")) {
-				samples = activity.getTrackData().getLap4();
+				samples = activity.getGpsData().getLap4Samples();
 			}
 		} else {
-			samples = activity.getTrackData().getAllPoints();
+			samples = activity.getGpsData().getSamples();
 		}
 
 		// Sport type 3 and type 2 are checked before the watch subtypes, and those before the
 		// step, indoor and cycling groups. Reordering these checks changes which layout an
 		// activity gets.
-		if (activity.getSportType() == 3) {
+		if (activity.getTypeId() == 3) {
 			showSpeedAndHeartLayout();
-		} else if (activity.getSportType() == 2) {
+		} else if (activity.getTypeId() == 2) {
 			showBikeLayout();
 		} else if (isGoWatchSport) {
 			if (subType.equalsIgnoreCase(String.valueOf(4))) {
@@ -609,7 +609,7 @@ public class ActivityChartActivity extends Activity
 			showPaceLayout();
 		}
 
-		loader.dismiss();
+		loader.hide();
 	}
 
 	private void showSpeedAndHeartLayout()
@@ -782,23 +782,98 @@ public class ActivityChartActivity extends Activity
 	{
 		// Only sport type 4 from the two named watch models counts. The device name must not be
 		// null.
-		return (activity.getSportType() == 4 && (activity.getDeviceName().equalsIgnoreCase("GoWatch820i") || activity.getDeviceName().equalsIgnoreCase("GoWatchXPRO")));
+		return (activity.getTypeId() == 4 && (activity.getSourceName().equalsIgnoreCase("GoWatch820i") || activity.getSourceName().equalsIgnoreCase("GoWatchXPRO")));
 	}
 
 	private boolean isStepSport()
 	{
 		// The sport type values 1, 5, 6, 7, 8 and 9 all take the run layout.
-		return activity.getSportType() == 1 || activity.getSportType() == 5 || activity.getSportType() == 6 || activity.getSportType() == 9 ||
-				activity.getSportType() == 7 || activity.getSportType() == 8;
+		return activity.getTypeId() == 1 || activity.getTypeId() == 5 || activity.getTypeId() == 6 || activity.getTypeId() == 9 ||
+				activity.getTypeId() == 7 || activity.getTypeId() == 8;
 	}
 
 	private boolean isIndoorSport()
 	{
-		return activity.getSportType() == 9;
+		return activity.getTypeId() == 9;
 	}
 
 	private boolean isCyclingSport()
 	{
-		return activity.getSportType() == 11;
+		return activity.getTypeId() == 11;
+	}
+
+	/** What a chart shows. */
+	enum Metric {
+		pace, stepCadence, speed, elevation, heartRate, bikeCadence
+	}
+
+	/** A value picked on chart 1 is passed on to the other charts and the readouts. */
+	static final class FirstChartSelectListener implements com.github.mikephil.charting.c.a_2 {
+		private final ActivityChartActivity activity;
+
+		FirstChartSelectListener(ActivityChartActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void a(com.github.mikephil.charting.a.m entry, int dataSetIndex) {
+			activity.onValueSelected(1, entry.f());
+		}
+	}
+
+	/** A value picked on chart 2 is passed on to the other charts and the readouts. */
+	static final class SecondChartSelectListener implements com.github.mikephil.charting.c.a_2 {
+		private final ActivityChartActivity activity;
+
+		SecondChartSelectListener(ActivityChartActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void a(com.github.mikephil.charting.a.m entry, int dataSetIndex) {
+			activity.onValueSelected(2, entry.f());
+		}
+	}
+
+	/** A value picked on chart 3 is passed on to the other charts and the readouts. */
+	static final class ThirdChartSelectListener implements com.github.mikephil.charting.c.a_2 {
+		private final ActivityChartActivity activity;
+
+		ThirdChartSelectListener(ActivityChartActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void a(com.github.mikephil.charting.a.m entry, int dataSetIndex) {
+			activity.onValueSelected(3, entry.f());
+		}
+	}
+
+	/** A value picked on chart 4 is passed on to the other charts and the readouts. */
+	static final class FourthChartSelectListener implements com.github.mikephil.charting.c.a_2 {
+		private final ActivityChartActivity activity;
+
+		FourthChartSelectListener(ActivityChartActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void a(com.github.mikephil.charting.a.m entry, int dataSetIndex) {
+			activity.onValueSelected(4, entry.f());
+		}
+	}
+
+	/** A value picked on chart 5 is passed on to the other charts and the readouts. */
+	static final class FifthChartSelectListener implements com.github.mikephil.charting.c.a_2 {
+		private final ActivityChartActivity activity;
+
+		FifthChartSelectListener(ActivityChartActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void a(com.github.mikephil.charting.a.m entry, int dataSetIndex) {
+			activity.onValueSelected(5, entry.f());
+		}
 	}
 }

@@ -28,9 +28,9 @@ import android.widget.TextView;
 import com.melridor.run.general.R;
 import com.melridor.run.general.common.ActivityRepository;
 import com.melridor.run.general.common.AppConfig;
-import com.melridor.run.general.model.Activity2;
+import com.melridor.health.Activity2;
 import com.melridor.run.general.ui.helper.ProgressHelper;
-import com.melridor.run.general.ui.helper.TrackPoint;
+import com.melridor.customizeclass.data.GpsPoint;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -101,9 +101,9 @@ public class ActivityDetailActivity extends Activity {
 
 		//Activity ID
 		int activityID = getIntent().getIntExtra("ActivityID", 0);
-		activity = ActivityRepository.DeviceStore.getActivity(activityID);
+		activity = ActivityRepository.DeviceStore.getActivityById(activityID);
 		// Opening the detail screen marks the activity as viewed and saves that at once.
-		activity.setViewed(true);
+		activity.setUserRead(true);
 		ActivityRepository.DeviceStore.saveActivity(activity);
 
 		//展示控制
@@ -134,7 +134,7 @@ public class ActivityDetailActivity extends Activity {
 		super.onResume();
 
 		// Reloads on every resume so changes made in child screens such as comments show up.
-		this.activity = ActivityRepository.DeviceStore.getActivity(getIntent().getIntExtra("ActivityID", 0));
+		this.activity = ActivityRepository.DeviceStore.getActivityById(getIntent().getIntExtra("ActivityID", 0));
 		refreshAuthToken();
 	}
 
@@ -147,7 +147,7 @@ public class ActivityDetailActivity extends Activity {
 		if (token == null) {
 			refreshView(true, false);
 		} else {
-			AppConfig.authToken = token;
+			AppConfig.token = token;
 
 			// Invalidates the cached token before asking again so a fresh one is fetched; the
 			// first account of this type must exist.
@@ -168,11 +168,11 @@ public class ActivityDetailActivity extends Activity {
 		// Pages are rebuilt from scratch on each refresh, so their order is analytics, summary,
 		// details, steps, weather.
 		this.pageViews = new ArrayList<View>();
-		this.activity = ActivityRepository.DeviceStore.getActivity(activity.getId());
+		this.activity = ActivityRepository.DeviceStore.getActivityById(activity.getActivityId());
 		// Pressure and temperature pages are shown only for this device name, and the match
 		// ignores case.
-		boolean isProWatch = activity.getDeviceName().equalsIgnoreCase("GoWatchXPRO");
-		((TextView) findViewById(R.id.tv_activitydetail_title)).setText(activity.getName());
+		boolean isProWatch = activity.getSourceName().equalsIgnoreCase("GoWatchXPRO");
+		((TextView) findViewById(R.id.tv_activitydetail_title)).setText(activity.getTitle());
 		((TextView) findViewById(R.id.tv_activitydatail_desc)).setText(ActivityRepository.formatDescription(activity.getDescription()));
 
 		//专业分析页
@@ -184,7 +184,7 @@ public class ActivityDetailActivity extends Activity {
 			((TextView) analyticsPage.findViewById(R.id.tv_activityanalytics_slopework)).setText(String.format("%.0f", activity.getAnalytics().getSlopeWork()));
 			// Unit system 0 means metric here and any other value imperial; this holds for every
 			// unit choice below.
-			double score = ActivityRepository.UnitSettings.getUnitSystem() == 0 ? activity.getAnalytics().getScores().getMetric().getValue() : activity.getAnalytics().getScores().getImperial().getValue();
+			double score = ActivityRepository.UnitSettings.getUnit() == 0 ? activity.getAnalytics().getStability().getMetric().getStabilityScore() : activity.getAnalytics().getStability().getImperial().getStabilityScore();
 			// A negative score counts as no score and hides its row.
 			if (score < 0.0) {
 				((LinearLayout) analyticsPage.findViewById(R.id.ll_activityanalytics_score)).setVisibility(View.GONE);
@@ -196,30 +196,30 @@ public class ActivityDetailActivity extends Activity {
 
 		//距离、时间、配速、速度
 		View summaryPage = inflater.inflate(R.layout.pager_activitydetail_page1, new ViewPager(this), false);
-		((TextView) summaryPage.findViewById(R.id.tv_activitydetail_distance)).setText(ActivityRepository.formatDistance(activity.getSummary().getDistance()));
-		if (ActivityRepository.UnitSettings.getUnitSystem() == 0) {
+		((TextView) summaryPage.findViewById(R.id.tv_activitydetail_distance)).setText(ActivityRepository.formatDistance(activity.getStats().getDistance()));
+		if (ActivityRepository.UnitSettings.getUnit() == 0) {
 			((TextView) summaryPage.findViewById(R.id.tv_activitydetail_distance_unit)).setText(R.string.ui_layout_unit_km);
 		} else {
 			((TextView) summaryPage.findViewById(R.id.tv_activitydetail_distance_unit)).setText(R.string.ui_layout_unit_mi);
 		}
-		((TextView) summaryPage.findViewById(R.id.tv_activitydetail_duration)).setText(ActivityRepository.formatDuration(activity.getSummary().getDuration()));
-		((TextView) summaryPage.findViewById(R.id.tv_activitydetail_avg_pace)).setText(ActivityRepository.formatPace(activity.getSummary().getDistance(), activity.getSummary().getDuration(), ActivityRepository.UnitSettings.getUnitSystem()));
-		((TextView) summaryPage.findViewById(R.id.tv_activitydetail_avg_pace_unit)).setText(ActivityRepository.UnitSettings.getUnitSystem() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
-		((TextView) summaryPage.findViewById(R.id.tv_activitydetail_avg_speed)).setText(ActivityRepository.formatSpeed(activity.getSummary().getDistance(), activity.getSummary().getDuration(), ActivityRepository.UnitSettings.getUnitSystem()));
-		((TextView) summaryPage.findViewById(R.id.tv_activitydetail_avg_speed_unit)).setText(ActivityRepository.UnitSettings.getUnitSystem() == 0 ? R.string.ui_layout_unit_km_hr : R.string.ui_layout_unit_mi_hr);
+		((TextView) summaryPage.findViewById(R.id.tv_activitydetail_duration)).setText(ActivityRepository.formatDuration(activity.getStats().getDuration()));
+		((TextView) summaryPage.findViewById(R.id.tv_activitydetail_avg_pace)).setText(ActivityRepository.formatPace(activity.getStats().getDistance(), activity.getStats().getDuration(), ActivityRepository.UnitSettings.getUnit()));
+		((TextView) summaryPage.findViewById(R.id.tv_activitydetail_avg_pace_unit)).setText(ActivityRepository.UnitSettings.getUnit() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
+		((TextView) summaryPage.findViewById(R.id.tv_activitydetail_avg_speed)).setText(ActivityRepository.formatSpeed(activity.getStats().getDistance(), activity.getStats().getDuration(), ActivityRepository.UnitSettings.getUnit()));
+		((TextView) summaryPage.findViewById(R.id.tv_activitydetail_avg_speed_unit)).setText(ActivityRepository.UnitSettings.getUnit() == 0 ? R.string.ui_layout_unit_km_hr : R.string.ui_layout_unit_mi_hr);
 		this.pageViews.add(summaryPage);
 
 		//卡路里、海拔、心率、圈数
 		View detailPage = inflater.inflate(R.layout.pager_activitydetail_page2, new ViewPager(this), false);
-		((TextView) detailPage.findViewById(R.id.tv_activitydetail_calories)).setText(String.valueOf(activity.getSummary().getCalories()));
-		((TextView) detailPage.findViewById(R.id.tv_activitydetail_max_maxelevation)).setText(String.valueOf(ActivityRepository.convertElevation(activity.getSummary().getMaxElevation())));
-		if (ActivityRepository.UnitSettings.getUnitSystem() == 0) {
+		((TextView) detailPage.findViewById(R.id.tv_activitydetail_calories)).setText(String.valueOf(activity.getStats().getCalories()));
+		((TextView) detailPage.findViewById(R.id.tv_activitydetail_max_maxelevation)).setText(String.valueOf(ActivityRepository.convertElevation(activity.getStats().getMaxElevation())));
+		if (ActivityRepository.UnitSettings.getUnit() == 0) {
 			((TextView) detailPage.findViewById(R.id.tv_activitydetail_max_maxelevation_unit)).setText(R.string.ui_layout_unit_m);
 		} else {
 			((TextView) detailPage.findViewById(R.id.tv_activitydetail_max_maxelevation_unit)).setText(R.string.ui_layout_unit_ft_en);
 		}
-		((TextView) detailPage.findViewById(R.id.tv_activitydetail_avg_heartrate)).setText(ActivityRepository.formatHeartRate(activity.getSummary().getAvgHeartRate()));
-		int lapCount = activity.getLaps().size();
+		((TextView) detailPage.findViewById(R.id.tv_activitydetail_avg_heartrate)).setText(ActivityRepository.formatHeartRate(activity.getStats().getAvgHeartbeats()));
+		int lapCount = activity.getLapStats().size();
 		((ImageView) detailPage.findViewById(R.id.img_activitydetail_8th)).setImageResource(R.drawable.ic_laps);
 		((TextView) detailPage.findViewById(R.id.tv_activitydetail_8th)).setText(String.valueOf(lapCount));
 		this.pageViews.add(detailPage);
@@ -227,23 +227,23 @@ public class ActivityDetailActivity extends Activity {
 		//步数页
 		if (hasStepData()) {
 			View stepPage = inflater.inflate(R.layout.pager_activitydetail_stepinfo, new ViewPager(this), false);
-			((TextView) stepPage.findViewById(R.id.tv_activitydetail_steps)).setText(formatCount(activity.getSummary().getSteps()));
-			((TextView) stepPage.findViewById(R.id.tv_activitydetail_avg_step)).setText(formatFloat(activity.getSummary().getAvgStepCadence()));
-			((TextView) stepPage.findViewById(R.id.tv_activitydetail_highest_step)).setText(formatCount(activity.getSummary().getMaxStepCadence()));
+			((TextView) stepPage.findViewById(R.id.tv_activitydetail_steps)).setText(formatCount(activity.getStats().getSteps()));
+			((TextView) stepPage.findViewById(R.id.tv_activitydetail_avg_step)).setText(formatFloat(activity.getStats().getAvgStepCadence()));
+			((TextView) stepPage.findViewById(R.id.tv_activitydetail_highest_step)).setText(formatCount(Math.round(activity.getStats().getHighStepCadence())));
 			this.pageViews.add(stepPage);
 		}
 
 		//气压和温度页
 		if (isProWatch) {
 			View weatherPage = inflater.inflate(R.layout.pager_activitydetail_pressure_and_temperature, new ViewPager(this), false);
-			((TextView) weatherPage.findViewById(R.id.tv_activitydetail_avg_pressure)).setText(String.valueOf(activity.getSummary().getAvgPressure()));
-			((TextView) weatherPage.findViewById(R.id.tv_activitydetail_avg_temperature)).setText(ActivityRepository.formatTemperature(activity.getSummary().getAvgTemperature()));
-			((TextView) weatherPage.findViewById(R.id.tv_activitydetail_avg_temperature_unit)).setText(ActivityRepository.UnitSettings.getUnitSystem() == 0 ? R.string.ui_layout_unit_celsius : R.string.ui_layout_unit_fahrenheit);
+			((TextView) weatherPage.findViewById(R.id.tv_activitydetail_avg_pressure)).setText(String.valueOf(activity.getStats().getAvgPressure()));
+			((TextView) weatherPage.findViewById(R.id.tv_activitydetail_avg_temperature)).setText(ActivityRepository.formatTemperature(activity.getStats().getAvgTemperature()));
+			((TextView) weatherPage.findViewById(R.id.tv_activitydetail_avg_temperature_unit)).setText(ActivityRepository.UnitSettings.getUnit() == 0 ? R.string.ui_layout_unit_celsius : R.string.ui_layout_unit_fahrenheit);
 			this.pageViews.add(weatherPage);
 		}
 
-		this.mapUrl = activity.getMapUrl();
-		this.photoUrl = activity.getImageUrl();
+		this.mapUrl = activity.getMapViewUrl();
+		this.photoUrl = activity.getStaticMapUrl();
 		// The adapter is set again after the page list is replaced, so the pager picks up the new
 		// pages.
 		pager.setAdapter(this.pagerAdapter);
@@ -265,7 +265,7 @@ public class ActivityDetailActivity extends Activity {
 		this.selectedDot = firstDot;
 
 		//地图或者路径图片
-		if (isPlayServicesAvailable() && activity.getType() != 9 && activity.getType() != 11) {
+		if (isPlayServicesAvailable() && activity.getTypeId() != 9 && activity.getTypeId() != 11) {
 			if (mapFrag != null && mapFrag.getView() != null) {
 				mapFrag.getView().setVisibility(View.VISIBLE);
 			}
@@ -292,7 +292,7 @@ public class ActivityDetailActivity extends Activity {
 
 		//评论和照片数量
 		((TextView) findViewById(R.id.tv_activitydetail_comment)).setText(getString(R.string.STRING_M1_2_COMMENT) + String.format(" (%d)", activity.getComments().size()));
-		((TextView) findViewById(R.id.tv_activitydetail_photo)).setText(getString(R.string.STRING_M1_2_PHOTO) + String.format(" (%d)", activity.getPhotos().size()));
+		((TextView) findViewById(R.id.tv_activitydetail_photo)).setText(getString(R.string.STRING_M1_2_PHOTO) + String.format(" (%d)", activity.getImages().size()));
 
 		// A failed share is reported only on a plain refresh without new data; the flag is then
 		// cleared in showShareFailed.
@@ -323,7 +323,7 @@ public class ActivityDetailActivity extends Activity {
 	private boolean hasStepData()
 	{
 		// Only these activity types get the steps page.
-		return this.activity.getType() == 1 || this.activity.getType() == 5 || this.activity.getType() == 6 || this.activity.getType() == 9 || this.activity.getType() == 7 || this.activity.getType() == 8;
+		return this.activity.getTypeId() == 1 || this.activity.getTypeId() == 5 || this.activity.getTypeId() == 6 || this.activity.getTypeId() == 9 || this.activity.getTypeId() == 7 || this.activity.getTypeId() == 8;
 	}
 	GoogleMap googleMap = null;
 	ArrayList<LatLng> routePoints = new ArrayList<LatLng>();
@@ -335,11 +335,11 @@ public class ActivityDetailActivity extends Activity {
 		routePoints.clear();
 		
 		//Draw up map
-		for (TrackPoint point : activity.getTrack().getPoints()) {
-			this.routePoints.add(new LatLng(point.getLatitude(), point.getLongitude()));
+		for (GpsPoint point : activity.getGpsData().getSamples()) {
+			this.routePoints.add(new LatLng(point.getY(), point.getX()));
 		}
 		// The camera centers on the track's own coordinates, not on the first point.
-		LatLng trackerOriginPoint = new LatLng(activity.getTrack().getLatitude(), activity.getTrack().getLongitude());
+		LatLng trackerOriginPoint = new LatLng(activity.getGpsData().getSampleY(), activity.getGpsData().getSampleX());
 		// With no points there are no markers or line, which avoids indexing an empty list.
 		if (this.routePoints.size() != 0) {
 			googleMap.a(CameraUpdateFactory.newLatLng(trackerOriginPoint));
@@ -367,32 +367,32 @@ public class ActivityDetailActivity extends Activity {
 
 	//评论
 	public void onCommentClicked(View v) {
-		startActivity((new Intent(context, ActivityCommentActivity.class)).putExtra("ActivityID", activity.getId()));
+		startActivity((new Intent(context, ActivityCommentActivity.class)).putExtra("ActivityID", activity.getActivityId()));
 	}
 
 	//照片
 	public void onPhotoClicked(View v) {
-		startActivity((new Intent(context, ActivityPhotoActivity.class)).putExtra("ActivityID", activity.getId()));
+		startActivity((new Intent(context, ActivityPhotoActivity.class)).putExtra("ActivityID", activity.getActivityId()));
 	}
 
 	//运动专业分析
 	public void onProfessionalAnalysisClicked(View v) {
-		startActivity((new Intent(context, ActivityProfessionalAnalysisActivity.class)).putExtra("ActivityID", activity.getId()));
+		startActivity((new Intent(context, ActivityProfessionalAnalysisActivity.class)).putExtra("ActivityID", activity.getActivityId()));
 	}
 	
 	//配速
 	public void onPaceClicked(View v) {
-		startActivity((new Intent(context, ActivityPaceActivity.class)).putExtra("ActivityID", activity.getId()).putExtra("Lap", this.lap).putExtra("SubType", this.subType));
+		startActivity((new Intent(context, ActivityPaceActivity.class)).putExtra("ActivityID", activity.getActivityId()).putExtra("Lap", this.lap).putExtra("SubType", this.subType));
 	}
 
 	//图表
 	public void onChartClicked(View v) {
-		startActivity((new Intent(context, ActivityChartActivity.class)).putExtra("ActivityID", activity.getId()).putExtra("Lap", this.lap).putExtra("SubType", this.subType));
+		startActivity((new Intent(context, ActivityChartActivity.class)).putExtra("ActivityID", activity.getActivityId()).putExtra("Lap", this.lap).putExtra("SubType", this.subType));
 	}
 
 	//分段
 	public void onSplitClicked(View v) {
-		startActivity((new Intent(context, ActivitySplitActivity.class)).putExtra("ActivityID", activity.getId()));
+		startActivity((new Intent(context, ActivitySplitActivity.class)).putExtra("ActivityID", activity.getActivityId()));
 	}
 
 	//地图图标点击
@@ -463,7 +463,7 @@ public class ActivityDetailActivity extends Activity {
 
 	//分享Facebook
 	public void onShareBTNFacebookClicked(View v) {
-		startActivity((new Intent(context, FacebookShareActivity.class)).putExtra("ActivityID", activity.getId()));
+		startActivity((new Intent(context, FacebookShareActivity.class)).putExtra("ActivityID", activity.getActivityId()));
 	}
 
 	//微信分享
@@ -483,7 +483,7 @@ public class ActivityDetailActivity extends Activity {
 	}
 
 	private void showShareFailed() {
-		this.titleBar.dismiss();
+		this.titleBar.hide();
 		this.shareFailed = false;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -492,12 +492,12 @@ public class ActivityDetailActivity extends Activity {
 
 	//分享内容
 	public String getShareText() {
-		String title = activity.getName();
+		String title = activity.getTitle();
 		// Reparses the formatted distance as a float for the %f style share text, which relies on
 		// formatDistance output that Float can parse.
-		float distance = Float.valueOf(ActivityRepository.formatDistance(activity.getSummary().getDistance()));
-		String unit = this.getString(ActivityRepository.UnitSettings.getUnitSystem() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
-		String duration = ActivityRepository.formatDuration(activity.getSummary().getDuration());
+		float distance = Float.valueOf(ActivityRepository.formatDistance(activity.getStats().getDistance()));
+		String unit = this.getString(ActivityRepository.UnitSettings.getUnit() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
+		String duration = ActivityRepository.formatDuration(activity.getStats().getDuration());
 
 		// Arguments go in order: title, distance, unit, duration.
 		return String.format(this.getString(R.string.STRING_M1_2_SHARE_WECHAT_SHARE_TEXT), title, distance, unit, duration);
@@ -521,8 +521,8 @@ public class ActivityDetailActivity extends Activity {
 	private void prepareShareContent() {
 		String text = this.getShareText();
 		String title = this.getString(R.string.STRING_M1_2_SHARE_ACTIVITY_TITLE);
-		String url = activity.getShareUrl();
-		String i = activity.getImageUrl();
+		String url = activity.getActionUrl();
+		String i = activity.getStaticMapUrl();
 		UMImage image = new UMImage(this, i);
 
 		WeiXinShareContent wechatContent = new WeiXinShareContent();
@@ -543,15 +543,15 @@ public class ActivityDetailActivity extends Activity {
 		this.shareSdk.a(image);
 	}
 
-	private ArrayList<TrackPoint> parseTrackPoints(JSONArray array) {
-		ArrayList<TrackPoint> points = new ArrayList<TrackPoint>();
+	private ArrayList<GpsPoint> parseTrackPoints(JSONArray array) {
+		ArrayList<GpsPoint> points = new ArrayList<GpsPoint>();
 		// A null array gives an empty list rather than null.
 		if (array == null) {
 			return points;
 		} else {
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject jsonPoint = array.optJSONObject(i);
-				TrackPoint point = new TrackPoint();
+				GpsPoint point = new GpsPoint();
 				// Missing fields fall back to the opt defaults, 0 for ints and NaN for doubles; a
 				// null entry would fail at this line.
 				point.setTimestamp(jsonPoint.optInt("timestamp"));
@@ -562,7 +562,7 @@ public class ActivityDetailActivity extends Activity {
 				point.setAccumulatedDuration(jsonPoint.optInt("accumulatedDuration"));
 				point.setHeading((float) jsonPoint.optDouble("heading"));
 				// Compass is read from the key "ecomposs" as written.
-				point.setCompass((float) jsonPoint.optDouble("ecomposs"));
+				point.setEcomposs((float) jsonPoint.optDouble("ecomposs"));
 				point.setStepCadence((float) jsonPoint.optDouble("stepCadence"));
 				point.setX(jsonPoint.optDouble("x"));
 				point.setY(jsonPoint.optDouble("y"));
@@ -589,5 +589,199 @@ public class ActivityDetailActivity extends Activity {
 		}
 
 		return true;
+	}
+
+	/** The detail pages (analytics, summary, details, steps, weather) in the pager. */
+	static final class DetailPagerAdapter extends android.support.v4.view.PagerAdapter {
+		private final ActivityDetailActivity activity;
+
+		DetailPagerAdapter(ActivityDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return activity.pageViews.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View page = activity.pageViews.get(position);
+			container.addView(page);
+			return page;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+	}
+
+	/** Moves the selected dot to the page shown. */
+	static final class DetailPageChangeListener implements ViewPager.OnPageChangeListener {
+		private final ActivityDetailActivity activity;
+
+		DetailPageChangeListener(ActivityDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			if (activity.selectedDot != null) activity.selectedDot.setBackgroundResource(R.drawable.ic_more_n);
+			activity.selectedDot = (Button) activity.pageIndicator.getChildAt(position);
+			activity.selectedDot.setBackgroundResource(R.drawable.ic_more_y);
+		}
+
+		@Override
+		public void onPageScrolled(int position, float offset, int offsetPixels) {
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	/** Keeps the map once it is ready and draws the route on it. */
+	static final class DetailMapReadyCallback implements OnMapReadyCallback {
+		private final ActivityDetailActivity activity;
+
+		DetailMapReadyCallback(ActivityDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onMapReady(GoogleMap map) {
+			activity.googleMap = map;
+			activity.mapReady = true;
+			activity.drawRoute();
+		}
+	}
+
+	/** Once the placeholder is laid out, loads the activity's static map picture into it. */
+	static final class MapLayoutListener implements android.view.ViewTreeObserver.OnGlobalLayoutListener {
+		private final ActivityDetailActivity activity;
+
+		MapLayoutListener(ActivityDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onGlobalLayout() {
+			activity.mapPlaceholder.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			new com.melridor.run.general.ui.common.CommentCounter(activity).displayImage(activity.photoUrl, activity.mapPlaceholder, true);
+		}
+	}
+
+	/** With a fresh token, fetches the activity's details, track and comments from the cloud, saves them and refreshes. */
+	static final class DetailAuthCallback implements AccountManagerCallback<Bundle> {
+		private final ActivityDetailActivity activity;
+
+		DetailAuthCallback(ActivityDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run(android.accounts.AccountManagerFuture<Bundle> future) {
+			String token = null;
+			try {
+				token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+				AppConfig.token = token;
+			} catch (Exception e) {
+			}
+			final String cookie = token;
+			final Context context = activity.getApplicationContext();
+			final Activity2 item = activity.activity;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final boolean[] fetched = { false };
+					if (cookie != null) {
+						try {
+							com.melridor.api.client.FitApiClient api = new com.melridor.api.client.FitApiClient(context);
+							api.setCookie(cookie);
+							com.melridor.ble.callback.DataCallbacks.ModelCallback done = new com.melridor.ble.callback.DataCallbacks.ModelCallback() {
+								@Override
+								public void onModel(Activity2 model) {
+									fetched[0] = true;
+								}
+
+								@Override
+								public void onError(int code, String msg) {
+								}
+							};
+							api.getActivityDetail(item, done);
+							api.getGpsDataSample(item, done);
+							api.getActivityComments(context, item, done);
+						} catch (Exception e) {
+						}
+					}
+					if (fetched[0]) ActivityRepository.DeviceStore.saveActivity(item);
+					activity.shareHandler.sendMessage(activity.shareHandler.obtainMessage(0, fetched[0] ? 1 : 0, 0));
+				}
+			}).start();
+		}
+	}
+
+	/** Refreshes the screen on the main thread; arg1 = 1 when new data came. */
+	static final class ShareHandler extends Handler {
+		private final ActivityDetailActivity activity;
+
+		ShareHandler(ActivityDetailActivity activity) {
+			super(android.os.Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			activity.refreshView(true, msg.arg1 == 1);
+		}
+	}
+
+	/** Nothing posts it. */
+	static final class DetailRunnable implements Runnable {
+		DetailRunnable(ActivityDetailActivity activity) {
+		}
+
+		@Override
+		public void run() {
+		}
+	}
+
+	/** Nothing sends to it. */
+	static final class DetailHandler extends Handler {
+		DetailHandler(ActivityDetailActivity activity) {
+			super(android.os.Looper.getMainLooper());
+		}
+	}
+
+	/** A WeChat share that does not end with status 200 is reported on the next refresh. */
+	static final class ShareListener implements com.umeng.socialize.b.f.PostListener {
+		private final ActivityDetailActivity activity;
+
+		ShareListener(ActivityDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onStart() {
+		}
+
+		@Override
+		public void onComplete(com.umeng.socialize.bean.q platform, int status) {
+			if (status != 200) {
+				activity.shareFailed = true;
+				activity.refreshView(true, false);
+			}
+		}
 	}
 }

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.melridor.run.general.R;
-import com.melridor.run.general.data.AppConfig;
+import com.melridor.run.general.common.AppConfig;
 
 public class ActivityFullMapActivity extends Activity {
 
@@ -33,7 +33,7 @@ public class ActivityFullMapActivity extends Activity {
         CookieSyncManager.createInstance(this);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie(url, AppConfig.cookie);
+        cookieManager.setCookie(url, AppConfig.token);
         CookieSyncManager.getInstance().sync();
 
         wv.loadUrl(url);

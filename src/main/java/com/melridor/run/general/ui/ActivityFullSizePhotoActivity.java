@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.melridor.run.general.R;
-import com.melridor.run.general.data.ActivityRepository;
-import com.melridor.run.general.model.Activity2;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.health.Activity2;
 import com.melridor.run.general.ui.common.CommentCounter;
-import com.melridor.run.general.ui.common.PhotoItem;
+import com.melridor.customizeclass.data.ActivityImage;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ public class ActivityFullSizePhotoActivity extends Activity {
     private ViewPager photoPager;
     ArrayList<View> photoViews;
 
-    private ArrayList<PhotoItem> photos;
+    private ArrayList<ActivityImage> photos;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,8 +29,8 @@ public class ActivityFullSizePhotoActivity extends Activity {
 
         // setting the photos data
         int id = getIntent().getIntExtra("ActivityID",0);
-        Activity2 activity = ActivityRepository.DeviceStore.getActivity(id);
-        photos = activity.getPhotos();
+        Activity2 activity = ActivityRepository.DeviceStore.getActivityById(id);
+        photos = activity.getImages();
 
         int position = getIntent().getIntExtra("position", 0);
 
@@ -46,11 +46,11 @@ public class ActivityFullSizePhotoActivity extends Activity {
         LayoutInflater inflater = getLayoutInflater();
         photoViews = new ArrayList<View>();
 
-        for(PhotoItem image:photos){
+        for(ActivityImage image:photos){
             View v = inflater.inflate(R.layout.pager_fullphoto, new ViewPager(this), false);
 
             ImageView iv = (ImageView)v.findViewById(R.id.img_fullphoto);
-            imageLoader.displayImage(image.getUrl(), iv, false);
+            imageLoader.displayImage(image.getMediaUrl(), iv, false);
 
             photoViews.add(v);
         }
@@ -63,4 +63,34 @@ public class ActivityFullSizePhotoActivity extends Activity {
     }
 
 
+
+	/** One page per photo. */
+	static final class FullPhotoPagerAdapter extends android.support.v4.view.PagerAdapter {
+		private final ActivityFullSizePhotoActivity activity;
+
+		FullPhotoPagerAdapter(ActivityFullSizePhotoActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return activity.photoViews.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(android.view.ViewGroup container, int position) {
+			container.addView(activity.photoViews.get(position));
+			return activity.photoViews.get(position);
+		}
+
+		@Override
+		public void destroyItem(android.view.ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
 }

@@ -7,14 +7,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melridor.run.general.R;
-import com.melridor.run.general.data.ActivityRepository;
-import com.melridor.run.general.model.Activity2;
-import com.melridor.run.general.ui.common.PaceItem;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.health.Activity2;
+import com.melridor.customizeclass.data.PaceEntry;
 
 import java.util.ArrayList;
 
 public class ActivityPaceActivity extends Activity {
-    ArrayList<PaceItem> paceItems;
+    ArrayList<PaceEntry> paceItems;
     private String lapName;
     private String subType;
     int unitLabelRes = 0;
@@ -28,51 +28,51 @@ public class ActivityPaceActivity extends Activity {
         this.subType = getIntent().getStringExtra("SubType");
 
         int id = getIntent().getIntExtra("ActivityID",0);
-        Activity2 activity = ActivityRepository.DeviceStore.getActivity(id);
+        Activity2 activity = ActivityRepository.DeviceStore.getActivityById(id);
 
-        if(activity.getType() == 4 && !subType.equalsIgnoreCase(String.valueOf(4))){
+        if(activity.getTypeId() == 4 && !subType.equalsIgnoreCase(String.valueOf(4))){
             if(lapName.equalsIgnoreCase("Lap0")){
                 if (ActivityRepository.UnitSettings.getUnit() == 0){
-                    paceItems = activity.getSplits().get(0).getPaceData().getMetricItems();
+                    paceItems = activity.getLapStats().get(0).getPaceStats().getMetric();
                 }else{
-                    paceItems = activity.getSplits().get(0).getPaceData().getImperialItems();
+                    paceItems = activity.getLapStats().get(0).getPaceStats().getImperial();
                 }
             }else if(lapName.equalsIgnoreCase("Lap1")){
                 if (ActivityRepository.UnitSettings.getUnit() == 0){
-                    paceItems = activity.getSplits().get(1).getPaceData().getMetricItems();
+                    paceItems = activity.getLapStats().get(1).getPaceStats().getMetric();
                 }else{
-                    paceItems = activity.getSplits().get(1).getPaceData().getImperialItems();
+                    paceItems = activity.getLapStats().get(1).getPaceStats().getImperial();
                 }
             }else if(lapName.equalsIgnoreCase("Lap2")){
                 if (ActivityRepository.UnitSettings.getUnit() == 0){
-                    paceItems = activity.getSplits().get(2).getPaceData().getMetricItems();
+                    paceItems = activity.getLapStats().get(2).getPaceStats().getMetric();
                 }else{
-                    paceItems = activity.getSplits().get(2).getPaceData().getImperialItems();
+                    paceItems = activity.getLapStats().get(2).getPaceStats().getImperial();
                 }
             }else if(lapName.equalsIgnoreCase("Lap3")){
                 if (ActivityRepository.UnitSettings.getUnit() == 0){
-                    paceItems = activity.getSplits().get(3).getPaceData().getMetricItems();
+                    paceItems = activity.getLapStats().get(3).getPaceStats().getMetric();
                 }else{
-                    paceItems = activity.getSplits().get(3).getPaceData().getImperialItems();
+                    paceItems = activity.getLapStats().get(3).getPaceStats().getImperial();
                 }
             }else if(lapName.equalsIgnoreCase("Lap4")){
                 if (ActivityRepository.UnitSettings.getUnit() == 0){
-                    paceItems = activity.getSplits().get(4).getPaceData().getMetricItems();
+                    paceItems = activity.getLapStats().get(4).getPaceStats().getMetric();
                 }else{
-                    paceItems = activity.getSplits().get(4).getPaceData().getImperialItems();
+                    paceItems = activity.getLapStats().get(4).getPaceStats().getImperial();
                 }
             }
         }else{
             if (ActivityRepository.UnitSettings.getUnit() == 0){
-                paceItems = activity.getPaceData().getMetricItems();
+                paceItems = activity.getPaceStats().getMetric();
             }else{
-                paceItems = activity.getPaceData().getImperialItems();
+                paceItems = activity.getPaceStats().getImperial();
             }
 
         }
 
         unitLabelRes = (ActivityRepository.UnitSettings.getUnit() == 0) ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi;
-        if (paceItems == null) paceItems = new ArrayList<PaceItem>();
+        if (paceItems == null) paceItems = new ArrayList<PaceEntry>();
 
         ((TextView)this.findViewById(R.id.tv_activitypace_title)).setText(activity.getTitle());
         ((ListView)this.findViewById(R.id.lv_activitypace)).setAdapter(new PaceListAdapter(this, this));
@@ -81,4 +81,40 @@ public class ActivityPaceActivity extends Activity {
     public void onBackClicked(View view) {
         onBackPressed();
     }
+
+	/** One row per kilometre or mile: how far, and the pace over it. */
+	static final class PaceListAdapter extends android.widget.BaseAdapter {
+		private final android.content.Context context;
+		private final ActivityPaceActivity activity;
+
+		PaceListAdapter(android.content.Context context, ActivityPaceActivity activity) {
+			this.context = context;
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return activity.paceItems.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return activity.paceItems.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View row, android.view.ViewGroup parent) {
+			if (row == null) row = android.view.LayoutInflater.from(context).inflate(R.layout.item_activitypace, parent, false);
+			ArrayList<String> values = activity.paceItems.get(position).getPaceStatsDataArray();
+			String unit = context.getString(activity.unitLabelRes);
+			((TextView) row.findViewById(R.id.tv_activitypace_distance)).setText((values.size() > 0 ? values.get(0) : "") + " " + unit);
+			((TextView) row.findViewById(R.id.tv_activitypace_pace)).setText((values.size() > 1 ? values.get(1) : "") + " /" + unit);
+			return row;
+		}
+	}
 }

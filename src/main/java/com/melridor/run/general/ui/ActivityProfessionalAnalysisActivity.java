@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.melridor.run.general.R;
-import com.melridor.run.general.data.AppConfig;
+import com.melridor.run.general.common.AppConfig;
 
 public class ActivityProfessionalAnalysisActivity extends Activity {
     private static Environment2 environment = Environment2.none;
@@ -60,7 +60,7 @@ public class ActivityProfessionalAnalysisActivity extends Activity {
         CookieSyncManager.createInstance(this);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie(url, AppConfig.cookie);
+        cookieManager.setCookie(url, AppConfig.token);
         CookieSyncManager.getInstance().sync();
 
         wv.loadUrl(url); 
@@ -118,5 +118,10 @@ public class ActivityProfessionalAnalysisActivity extends Activity {
             return hasEnv;
         }
         return hasEnv;
+    }
+
+    /** The cloud the analysis page comes from; none = not looked up yet. */
+    enum Environment2 {
+        none, Production, Sandbox, Developer
     }
 }

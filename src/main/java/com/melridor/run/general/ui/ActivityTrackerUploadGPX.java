@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melridor.run.general.R;
-import com.melridor.run.general.ui.widget.ProgressHelper;
+import com.melridor.run.general.ui.helper.ProgressHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,20 +80,21 @@ public class ActivityTrackerUploadGPX
         for (int i = arrFiles.length - 1; i >= 0; i--) {
           if (arrFiles[i].getName().contains("ActivityTracker_"))
           {
-            a.b.s gpxFile = parseGpxFile(arrFiles[i].getPath());
+            org.jdom2.Document gpxFile = parseGpxFile(arrFiles[i].getPath());
             if (gpxFile != null)
             {
-              a.b.t root = gpxFile.c();
-              a.b.t stats = root.e("trk").e("extensions").e("stats");
+              org.jdom2.Element root = gpxFile.getRootElement();
+              org.jdom2.Namespace ns = root.getNamespace();
+              org.jdom2.Element stats = root.getChild("trk", ns).getChild("extensions", ns).getChild("stats", ns);
               // Files that do not parse, or that have no stats extension, are left out of the list
               // and never uploaded.
               if (stats != null)
               {
                 HashMap<String, Object> item = new HashMap();
-                item.put("Type", Integer.valueOf(root.e("trk").e("extensions").b("typeID")));
-                item.put("Duration", stats.b("duration"));
-                item.put("Distance", stats.b("distance"));
-                item.put("Calories", stats.b("calories"));
+                item.put("Type", Integer.valueOf(root.getChild("trk", ns).getChild("extensions", ns).getChildText("typeID", ns)));
+                item.put("Duration", stats.getChildText("duration", ns));
+                item.put("Distance", stats.getChildText("distance", ns));
+                item.put("Calories", stats.getChildText("calories", ns));
                 item.put("FilePath", arrFiles[i].getPath());
                 newAcitivities.add(item);
               }
@@ -113,7 +114,7 @@ public class ActivityTrackerUploadGPX
     }
     this.listAdapter.notifyDataSetChanged();
     
-    this.progress.dismiss();
+    this.progress.hide();
   }
   
   public void onUploadClicked(View view)
@@ -128,7 +129,7 @@ public class ActivityTrackerUploadGPX
   
   final void showUploadFailed()
   {
-    this.progress.dismiss();
+    this.progress.hide();
     
     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
     dialogBuilder.setCancelable(false);
@@ -141,7 +142,7 @@ public class ActivityTrackerUploadGPX
   
   final void showUploadSuccess()
   {
-    this.progress.dismiss();
+    this.progress.hide();
     // Every listed file is deleted, since all of them were uploaded before the sync finished.
     for (int i = 0; i < this.activities.size(); i++)
     {
@@ -167,7 +168,7 @@ public class ActivityTrackerUploadGPX
     // synced instead.
     if (this.uploadIndex < this.activities.size())
     {
-      com.melridor.run.general.common.CloudService.client.uploadGpxFile(com.melridor.run.general.common.CloudService.session, ((HashMap)this.activities.get(this.uploadIndex)).get("FilePath").toString());
+      com.melridor.run.general.common.AppConfig.cloudApi.uploadGpxFile(com.melridor.run.general.common.AppConfig.userId, ((HashMap)this.activities.get(this.uploadIndex)).get("FilePath").toString());
       this.uploadIndex += 1;
     }
     else
@@ -183,22 +184,22 @@ public class ActivityTrackerUploadGPX
     // from the first day of the current month
     dateBegin.setDate(1);
     
-    com.melridor.run.general.common.CloudService.client.syncActivities(com.melridor.run.general.common.CloudService.session, dateBegin, dateEnd, true);
+    com.melridor.run.general.common.AppConfig.cloudApi.fetchActivities(com.melridor.run.general.common.AppConfig.userId, dateBegin, dateEnd, true);
   }
   
-  private a.b.s parseGpxFile(String filePath)
+  private org.jdom2.Document parseGpxFile(String filePath)
   {
-    a.b.s doc = null;
+    org.jdom2.Document doc = null;
     try
     {
       File file = new File(filePath);
       if (file.exists())
       {
-        a.b.b.b parser = new a.b.b.b();
-        doc = parser.a(file);
+        org.jdom2.input.SAXBuilder parser = new org.jdom2.input.SAXBuilder();
+        doc = parser.build(file);
       }
     }
-    catch (IOException|a.b.z localIOException) {}
+    catch (IOException|org.jdom2.JDOMException localIOException) {}
     return doc;
   }
   
@@ -262,5 +263,207 @@ public class ActivityTrackerUploadGPX
     
     row.setTag(viewHolder);
     return viewHolder;
+  }
+
+  /** The saved tracks, one row each: type, time, distance and calories. */
+  static final class ActivityListAdapter extends android.widget.BaseAdapter
+  {
+    private final android.content.Context context;
+    private final ActivityTrackerUploadGPX activity;
+
+    ActivityListAdapter(android.content.Context context, ActivityTrackerUploadGPX activity)
+    {
+      this.context = context;
+      this.activity = activity;
+    }
+
+    public int getCount()
+    {
+      return this.activity.activities.size();
+    }
+
+    public Object getItem(int position)
+    {
+      return this.activity.activities.get(position);
+    }
+
+    public long getItemId(int position)
+    {
+      return position;
+    }
+
+    public View getView(int position, View row, android.view.ViewGroup parent)
+    {
+      ActivityViewHolder holder;
+      if (row == null)
+      {
+        row = android.view.LayoutInflater.from(this.context).inflate(R.layout.item_activitytrackeruploadgpx, parent, false);
+        holder = this.activity.createViewHolder(row);
+      }
+      else
+      {
+        holder = (ActivityViewHolder)row.getTag();
+      }
+      HashMap<String, Object> item = this.activity.activities.get(position);
+      int type = ((Integer)item.get("Type")).intValue();
+      holder.activityTypeText.setText(this.activity.getActivityName(type));
+      holder.totalTimeText.setText(com.melridor.run.general.common.ActivityRepository.formatDuration((int)Float.parseFloat(item.get("Duration").toString())));
+      holder.distanceText.setText(com.melridor.run.general.common.ActivityRepository.formatDistance(Float.parseFloat(item.get("Distance").toString())));
+      holder.distanceUnitText.setText((com.melridor.run.general.common.ActivityRepository.UnitSettings == null || com.melridor.run.general.common.ActivityRepository.UnitSettings.getUnit() == 0) ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
+      holder.caloriesText.setText(String.valueOf(Math.round(Float.parseFloat(item.get("Calories").toString()))));
+      return row;
+    }
+  }
+
+  /** A row's views. */
+  static final class ActivityViewHolder
+  {
+    ImageView activityTypeIcon;
+    TextView activityTypeText;
+    TextView totalTimeText;
+    TextView distanceText;
+    TextView distanceUnitText;
+    TextView caloriesText;
+
+    ActivityViewHolder(ActivityTrackerUploadGPX activity)
+    {
+    }
+  }
+
+  /** Reads the saved tracks off the main thread. */
+  static final class ActivityLoadTask implements Runnable
+  {
+    private final ActivityTrackerUploadGPX activity;
+
+    ActivityLoadTask(ActivityTrackerUploadGPX activity)
+    {
+      this.activity = activity;
+    }
+
+    public void run()
+    {
+      this.activity.loadActivities();
+    }
+  }
+
+  /** Shows the tracks read, on the main thread. */
+  static final class ShowActivitiesTask implements Runnable
+  {
+    private final ActivityTrackerUploadGPX activity;
+    private final ArrayList<HashMap<String, Object>> list;
+
+    ShowActivitiesTask(ActivityTrackerUploadGPX activity, ArrayList<HashMap<String, Object>> list)
+    {
+      this.activity = activity;
+      this.list = list;
+    }
+
+    public void run()
+    {
+      this.activity.showActivities(this.list);
+    }
+  }
+
+  /** With a fresh token, a cloud client that answers this screen, then the first upload. */
+  static final class AuthTokenCallback implements AccountManagerCallback<Bundle>
+  {
+    private final ActivityTrackerUploadGPX activity;
+
+    AuthTokenCallback(ActivityTrackerUploadGPX activity)
+    {
+      this.activity = activity;
+    }
+
+    public void run(android.accounts.AccountManagerFuture<Bundle> future)
+    {
+      try
+      {
+        com.melridor.run.general.common.AppConfig.token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+      }
+      catch (Exception e)
+      {
+        this.activity.showUploadFailed();
+        return;
+      }
+      com.melridor.run.general.common.AppConfig.cloudApi = new com.melridor.run.general.common.CloudClient(this.activity, this.activity.handler, com.melridor.run.general.common.AppConfig.token);
+      this.activity.uploadNext();
+    }
+  }
+
+  /** The cloud's answers: after each upload the next one, after the sync the result. */
+  static final class UploadHandler extends Handler
+  {
+    private final ActivityTrackerUploadGPX activity;
+
+    UploadHandler(ActivityTrackerUploadGPX activity)
+    {
+      super(android.os.Looper.getMainLooper());
+      this.activity = activity;
+    }
+
+    public void handleMessage(android.os.Message msg)
+    {
+      if (msg.arg1 != com.melridor.run.general.common.CloudClient.OK)
+      {
+        this.activity.showUploadFailed();
+      }
+      else if (msg.what == com.melridor.run.general.common.CloudClient.UPLOAD_GPX)
+      {
+        this.activity.uploadNext();
+      }
+      else if (msg.what == com.melridor.run.general.common.CloudClient.FETCH)
+      {
+        this.activity.showUploadSuccess();
+      }
+    }
+  }
+
+  /** Back to the activity list. */
+  static final class UploadFailedOkListener implements android.content.DialogInterface.OnClickListener
+  {
+    private final ActivityTrackerUploadGPX activity;
+
+    UploadFailedOkListener(ActivityTrackerUploadGPX activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onClick(android.content.DialogInterface dialog, int which)
+    {
+      this.activity.onBackClicked(null);
+    }
+  }
+
+  /** Back to the activity list. */
+  static final class UploadDoneOkListener implements android.content.DialogInterface.OnClickListener
+  {
+    private final ActivityTrackerUploadGPX activity;
+
+    UploadDoneOkListener(ActivityTrackerUploadGPX activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onClick(android.content.DialogInterface dialog, int which)
+    {
+      this.activity.onBackClicked(null);
+    }
+  }
+
+  /** Shares the newest activity on Facebook. */
+  static final class UploadDoneCancelListener implements android.content.DialogInterface.OnClickListener
+  {
+    private final ActivityTrackerUploadGPX activity;
+
+    UploadDoneCancelListener(ActivityTrackerUploadGPX activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onClick(android.content.DialogInterface dialog, int which)
+    {
+      this.activity.startActivity(new Intent(this.activity, FacebookShareActivity.class));
+      this.activity.finish();
+    }
   }
 }

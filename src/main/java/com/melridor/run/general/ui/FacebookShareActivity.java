@@ -15,15 +15,15 @@ import android.widget.TextView;
 
 import com.melridor.run.general.R;
 import com.melridor.run.general.common.ActivityRepository;
-import com.melridor.run.general.model.ActivityItem;
+import com.melridor.health.Activity2;
 import com.melridor.run.general.social.facebook.FacebookHelper;
-import com.melridor.run.general.ui.dialog.ProgressHelper;
+import com.melridor.run.general.ui.helper.ProgressHelper;
 
 /**
  * Shares an activity to Facebook after refreshing the account's auth token.
  */
 public class FacebookShareActivity extends Activity {
-	ActivityItem activityItem;
+	Activity2 activityItem;
 	EditText shareText;
 	private ProgressHelper progressDialog = new ProgressHelper(this);
 	private AccountManagerCallback<Bundle> authCallback = new ShareAuthCallback(this);
@@ -37,7 +37,7 @@ public class FacebookShareActivity extends Activity {
 		
 		int actID = getIntent().getIntExtra("ActivityID", 0);
 		if (actID != 0) {
-			activityItem = ActivityRepository.DeviceStore.getActivity(actID);
+			activityItem = ActivityRepository.DeviceStore.getActivityById(actID);
 		}
 		// Falls back to the latest activity when no ID is given or the ID is not found; a null
 		// result makes setTitle throw.
@@ -67,7 +67,7 @@ public class FacebookShareActivity extends Activity {
 	}
 	
 	final void onShareSuccess() {
-		progressDialog.dismiss();
+		progressDialog.hide();
 		
 		Builder builder = new AlertDialog.Builder(this);
 		builder
@@ -77,7 +77,7 @@ public class FacebookShareActivity extends Activity {
 	}
 	
 	final void onShareFailure() {
-		progressDialog.dismiss();
+		progressDialog.hide();
 		
 		Builder builder = new AlertDialog.Builder(this);
 		builder
@@ -105,10 +105,61 @@ public class FacebookShareActivity extends Activity {
 	}
 	
 	private void onShareResult(boolean isOK) {
-		progressDialog.dismiss();
+		progressDialog.hide();
 		
 		if (isOK) {
 			onBackPressed();
+		}
+	}
+
+	/** With a fresh token, shares the activity's link and the typed text on Facebook. */
+	static final class ShareAuthCallback implements AccountManagerCallback<Bundle> {
+		private final FacebookShareActivity activity;
+
+		ShareAuthCallback(FacebookShareActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run(android.accounts.AccountManagerFuture<Bundle> future) {
+			try {
+				com.melridor.run.general.common.AppConfig.token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+			} catch (Exception e) {
+				activity.callbackHandler.sendEmptyMessage(0);
+				return;
+			}
+			FacebookHelper.share(activity, activity.activityItem.getTitle(), activity.shareText.getText().toString(),
+					activity.activityItem.getActionUrl(), activity.callbackHandler);
+		}
+	}
+
+	/** The share's answer: 1 = shared. */
+	static final class ShareCallbackHandler extends Handler {
+		private final FacebookShareActivity activity;
+
+		ShareCallbackHandler(FacebookShareActivity activity) {
+			super(android.os.Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			if (msg.what == 1) activity.onShareSuccess();
+			else activity.onShareFailure();
+		}
+	}
+
+	/** Leaves the screen once the success note is closed. */
+	static final class ShareCancelListener implements android.content.DialogInterface.OnCancelListener {
+		private final FacebookShareActivity activity;
+
+		ShareCancelListener(FacebookShareActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(android.content.DialogInterface dialog) {
+			activity.onBackPressed();
 		}
 	}
 }

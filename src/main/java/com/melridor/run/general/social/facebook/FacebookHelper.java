@@ -8,15 +8,22 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
+
+import android.net.Uri;
+import android.os.Handler;
 
 import java.util.Arrays;
 
 /**
  * Facebook sign-in for the watch screens: the result goes out as the broadcasts LoginActivity
- * listens for (Facebook_LOGIN_SUCCESS with the access token and user id, else Facebook_UNKNOW_ERROR).
+ * listens for (Facebook_LOGIN_SUCCESS with the access token and user id, else Facebook_UNKNOW_ERROR);
+ * and sharing an activity's link (the answer goes to a handler: what 1 = shared, 0 = not).
  */
 public class FacebookHelper {
 	private static CallbackManager callbackManager;
+	private static boolean shareFinished = false;
 
 	private FacebookHelper() {}
 
@@ -44,6 +51,44 @@ public class FacebookHelper {
 	}
 
 	public static void handleLoginResult(int requestCode, int resultCode, Intent data) {
+		if (callbackManager != null) callbackManager.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/** Signs in with the right to publish, then posts the link with its title and the user's text. */
+	public static void share(final Activity activity, final String title, final String text, final String url, final Handler replyTo) {
+		shareFinished = false;
+		callbackManager = CallbackManager.Factory.create();
+		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+			@Override
+			public void onSuccess(LoginResult result) {
+				if (!ShareDialog.canShow(ShareLinkContent.class)) {
+					replyTo.sendEmptyMessage(0);
+					return;
+				}
+				new ShareDialog(activity).show(new ShareLinkContent.Builder().setContentTitle(title).setContentDescription(text)
+						.setContentUrl(Uri.parse(url)).build(), ShareDialog.Mode.NATIVE);
+				shareFinished = true;
+				replyTo.sendEmptyMessage(1);
+			}
+
+			@Override
+			public void onCancel() {
+				replyTo.sendEmptyMessage(0);
+			}
+
+			@Override
+			public void onError(FacebookException error) {
+				replyTo.sendEmptyMessage(0);
+			}
+		});
+		LoginManager.getInstance().logInWithPublishPermissions(activity, Arrays.asList("publish_actions"));
+	}
+
+	public static boolean isShareFinished() {
+		return shareFinished;
+	}
+
+	public static void handleShareResult(int requestCode, int resultCode, Intent data) {
 		if (callbackManager != null) callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 }
