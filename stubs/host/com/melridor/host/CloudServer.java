@@ -969,7 +969,7 @@ public final class CloudServer {
         o.addProperty("id", act.id);
         if (!o.has("stats")) o.add("stats", new JsonObject());
         if (!o.has("lapStatsData")) o.add("lapStatsData", new JsonArray());
-        o.add("images", new JsonArray());
+        o.add("images", act.data.has("images") ? act.data.get("images").deepCopy() : new JsonArray());
         return ok(o);
     }
 

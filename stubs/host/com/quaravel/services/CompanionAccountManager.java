@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowAccountManager;
 /**
  * Android hands addAccount and getAuthToken to the account type's authenticator in its own process;
  * Robolectric's shadow has no authenticators, so this one runs the installed stand-in on a worker
- * thread and calls back on the caller's handler (or the main looper), as Android does.
+ * thread and calls back on the caller's handler (or the main looper), as Android does, keeping the
+ * tokens it hands out for peekAuthToken.
  */
 @Implements(AccountManager.class)
 public class CompanionAccountManager extends ShadowAccountManager {
@@ -51,7 +52,13 @@ public class CompanionAccountManager extends ShadowAccountManager {
         if (a == null || !WsfmsAuthenticator.TYPE.equals(account.type)) {
             return super.getAuthToken(account, authTokenType, options, notifyAuthFailure, callback, handler);
         }
-        return run(() -> a.getAuthToken(null, account, authTokenType, options), callback, handler);
+        // Like Android's account service, the token the authenticator gives is cached for peekAuthToken.
+        return run(() -> {
+            Bundle result = a.getAuthToken(null, account, authTokenType, options);
+            String token = result == null ? null : result.getString(AccountManager.KEY_AUTHTOKEN);
+            if (token != null) setAuthToken(account, authTokenType, token);
+            return result;
+        }, callback, handler);
     }
 
     private static AccountManagerFuture<Bundle> run(Callable<Bundle> work, AccountManagerCallback<Bundle> callback, Handler handler) {
