@@ -1,17 +1,16 @@
 package com.melridor.run.general.tracker;
 
-import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Service that hands the activity tracker binder to bound clients
+ * Service that hands the activity tracker binder (the tracker service's) to bound clients
  */
-public class ActivityTrackerService extends Service{
+public class ActivityTrackerService extends com.melridor.service.ActivityTrackerService{
 
 	private TrackerBinder binder;
 	
-	TrackerListener tracker;
+	TrackerCallback tracker;
 
 	
 	/**
@@ -21,7 +20,7 @@ public class ActivityTrackerService extends Service{
 	public IBinder onBind(Intent intent) {
 		// Every bind replaces the stored binder, so only the most recent one is released on
 		// unbind.
-		binder = new TrackerBinder(this);
+		binder = new TrackerBinder();
 		return binder;
 	}
 	
@@ -35,7 +34,7 @@ public class ActivityTrackerService extends Service{
 		{
 			// Release only when a binder was created; an unbind before any bind has nothing to
 			// free.
-			binder.release();
+			binder.onDestroy();
 		}
 		return super.onUnbind(intent);
 	}

@@ -15,9 +15,9 @@ import android.widget.Toast;
 import com.github.mikephil.charting.charts.BarChart;
 import com.melridor.run.general.R;
 import com.melridor.run.general.tracker.ActivityTrackerService;
-import com.melridor.run.general.tracker.TrackerBinder;
-import com.melridor.run.general.tracker.TrackerListener;
-import com.melridor.run.general.ui.widget.ProgressHelper;
+import com.melridor.service.ActivityTrackerService.TrackerBinder;
+import com.melridor.service.ActivityTrackerService.TrackerCallback;
+import com.melridor.run.general.ui.helper.ProgressHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -81,7 +81,7 @@ public class ActivityTracker
     super.onCreate(savedInstanceState);
     // Without a loaded profile every unit and weight lookup below would fail, so the splash screen
     // is shown instead and this screen closes.
-    if (com.melridor.run.general.common.ActivityRepository.profile == null)
+    if (com.melridor.run.general.common.ActivityRepository.UnitSettings == null)
     {
       startActivity(new Intent(this, SplashActivity.class));
       finish();
@@ -161,7 +161,7 @@ public class ActivityTracker
   
   protected void onDestroy()
   {
-    this.progress.dismiss();
+    this.progress.hide();
     // The service may already have been unbound by exitTracking; a second unbind throws, and that
     // is ignored here.
     try
@@ -189,7 +189,7 @@ public class ActivityTracker
     
     this.gpsIcon.setImageResource(R.drawable.gps_0);
     this.avgPaceText.setText("--");
-    this.avgPaceUnitText.setText("Avg " + getString(com.melridor.run.general.common.ActivityRepository.profile.getUnitSystem() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi));
+    this.avgPaceUnitText.setText("Avg " + getString(com.melridor.run.general.common.ActivityRepository.UnitSettings.getUnit() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi));
     
     this.caloriesText.setText("0");
     
@@ -201,16 +201,16 @@ public class ActivityTracker
     drawChart(this.paceChart, buildChartData(values));
     
     this.distanceText.setText("0");
-    this.distanceUnitText.setText(com.melridor.run.general.common.ActivityRepository.profile.getUnitSystem() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
+    this.distanceUnitText.setText(com.melridor.run.general.common.ActivityRepository.UnitSettings.getUnit() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
     
     this.currentPaceText.setText("--");
-    this.currentPaceUnitText.setText(com.melridor.run.general.common.ActivityRepository.profile.getUnitSystem() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
+    this.currentPaceUnitText.setText(com.melridor.run.general.common.ActivityRepository.UnitSettings.getUnit() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
     
     this.lowerAvgPaceText.setText("--");
-    this.lowerAvgPaceUnitText.setText(com.melridor.run.general.common.ActivityRepository.profile.getUnitSystem() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
+    this.lowerAvgPaceUnitText.setText(com.melridor.run.general.common.ActivityRepository.UnitSettings.getUnit() == 0 ? R.string.ui_layout_unit_km : R.string.ui_layout_unit_mi);
     
     this.avgSpeedText.setText("0");
-    this.avgSpeedUnitText.setText(com.melridor.run.general.common.ActivityRepository.profile.getUnitSystem() == 0 ? R.string.ui_layout_unit_km_hr : R.string.ui_layout_unit_mi_hr);
+    this.avgSpeedUnitText.setText(com.melridor.run.general.common.ActivityRepository.UnitSettings.getUnit() == 0 ? R.string.ui_layout_unit_km_hr : R.string.ui_layout_unit_mi_hr);
   }
   
   private void refreshActivityType()
@@ -375,12 +375,12 @@ public class ActivityTracker
       if (!this.tracking)
       {
         this.tracking = true;
-        // Unit system, weight, type code and display name are fixed for the session at start time.
-        this.tracker.start(this.trackerListener, com.melridor.run.general.common.ActivityRepository.profile.getUnitSystem(), com.melridor.run.general.common.ActivityRepository.profile.getWeight(), this.activityType, getActivityName());
+        // Unit system, account and type code are fixed for the session at start time.
+        this.tracker.start(this.trackerListener, com.melridor.run.general.common.ActivityRepository.UnitSettings.getUnit(), Integer.parseInt(com.melridor.run.general.common.AppConfig.userId), this.activityType);
       }
       else
       {
-        this.tracker.resume(this.trackerListener, com.melridor.run.general.common.ActivityRepository.profile.getUnitSystem());
+        this.tracker.resume(this.trackerListener, com.melridor.run.general.common.ActivityRepository.UnitSettings.getUnit());
       }
       // The buttons follow the state the service reports, not the request, so a start the service
       // refuses leaves the start button shown.
@@ -392,7 +392,7 @@ public class ActivityTracker
     }
   }
   
-  TrackerListener trackerListener = new TrackerListenerImpl(this);
+  TrackerCallback trackerListener = new TrackerListenerImpl(this);
   
   public void onPasueClicked(View view)
   {
@@ -455,5 +455,106 @@ public class ActivityTracker
       return true;
     }
     return super.onKeyDown(keyCode, event);
+  }
+
+  /** Keeps the tracker once bound; a session left unfinished comes back paused. */
+  static final class TrackerServiceConnection implements ServiceConnection
+  {
+    private final ActivityTracker activity;
+
+    TrackerServiceConnection(ActivityTracker activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service)
+    {
+      this.activity.tracker = (TrackerBinder)service;
+      this.activity.tracker.attach(this.activity);
+      if (!this.activity.getSharedPreferences("ActivityTracker_Status", 0).getBoolean("isFinish", true))
+      {
+        this.activity.tracking = true;
+        this.activity.tracker.restore(this.activity.trackerListener, com.melridor.run.general.common.ActivityRepository.UnitSettings.getUnit());
+        this.activity.setRunningState(this.activity.tracker.isRunning());
+      }
+    }
+
+    public void onServiceDisconnected(android.content.ComponentName name)
+    {
+      this.activity.tracker = null;
+    }
+  }
+
+  /** The session's figures, every second: time, distance, paces, speed, calories, GPS and the pace history. */
+  static final class TrackerListenerImpl implements TrackerCallback
+  {
+    private final ActivityTracker activity;
+
+    TrackerListenerImpl(ActivityTracker activity)
+    {
+      this.activity = activity;
+    }
+
+    public void publish(final org.json.JSONObject stats)
+    {
+      this.activity.runOnUiThread(new Runnable()
+      {
+        public void run()
+        {
+          ActivityTracker a = TrackerListenerImpl.this.activity;
+          a.totalTimeText.setText(stats.optString("TotalTime"));
+          a.distanceText.setText(stats.optString("TotalDistance"));
+          a.avgPaceText.setText(stats.optString("AveragePace"));
+          a.lowerAvgPaceText.setText(stats.optString("AveragePace"));
+          a.currentPaceText.setText(stats.optString("CurrentPace"));
+          a.avgSpeedText.setText(stats.optString("AverageSpeed"));
+          a.caloriesText.setText(stats.optString("CaloriesBurned"));
+          if (a.tracker != null) {
+            a.drawChart(a.paceChart, a.buildChartData(a.tracker.getPaceHistory()));
+          }
+        }
+      });
+    }
+  }
+
+  /** Shows the start button again after a pause. */
+  static final class PauseUiUpdater implements Runnable
+  {
+    private final ActivityTracker activity;
+
+    PauseUiUpdater(ActivityTracker activity)
+    {
+      this.activity = activity;
+    }
+
+    public void run()
+    {
+      this.activity.setRunningState(false);
+    }
+  }
+
+  /** Pauses and stops the session (the GPX file is closed), then leaves the screen. */
+  static final class StopTrackerTask implements Runnable
+  {
+    private final ActivityTracker activity;
+
+    StopTrackerTask(ActivityTracker activity)
+    {
+      this.activity = activity;
+    }
+
+    public void run()
+    {
+      this.activity.tracker.pause(this.activity.trackerListener, true);
+      this.activity.tracker.stop(this.activity.trackerListener);
+      this.activity.runOnUiThread(new Runnable()
+      {
+        public void run()
+        {
+          StopTrackerTask.this.activity.progress.hide();
+          StopTrackerTask.this.activity.exitTracking();
+        }
+      });
+    }
   }
 }

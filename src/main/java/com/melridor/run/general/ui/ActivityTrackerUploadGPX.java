@@ -68,7 +68,7 @@ public class ActivityTrackerUploadGPX
     ArrayList<HashMap<String, Object>> newAcitivities = new ArrayList();
     newAcitivities.clear();
     
-    String path = GetFolder.getFullPath("ActivityTracker", null, this);
+    String path = GetFolder.getFullPath("ActivityTrackerActivity", null, this);
     if ((path != null) && (path.length() != 0))
     {
       File dir = new File(path);

@@ -250,7 +250,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 			{
 				((RelativeLayout) findViewById(R.id.rl_cloud_error_warring)).setVisibility(View.GONE);
 
-				String filePath = GetFolder.getFullPath("ActivityTracker", null, this);
+				String filePath = GetFolder.getFullPath("ActivityTrackerActivity", null, this);
 				File[] files = null;
 				if (filePath!=null && filePath.length()!=0){
 					files = (new File(filePath)).listFiles();
