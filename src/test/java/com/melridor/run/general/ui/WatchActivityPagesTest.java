@@ -314,4 +314,59 @@ public class WatchActivityPagesTest {
             System.clearProperty("stub.facebook.user");
         }
     }
+
+    /** What the detail leaves out: no analytics page without a slope, no weather page off the X-PRO, no score row for a negative score, the static map indoors. */
+    @Test
+    public void detailPagesFollowTheActivitysData() throws Exception {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+        JSONObject indoor = run().put("typeID", 9).put("sourceName", "GoWatch110i").put("sourceID", 1700001000L);
+        indoor.getJSONObject("analytics").put("slope", "");
+        JSONObject scoreless = run().put("sourceID", 1700002000L);
+        scoreless.getJSONObject("analytics").getJSONObject("stability").getJSONObject("METRIC").put("stabilityScore", -1);
+        int indoorId = uploadAndSync(app, indoor);
+        int scorelessId = uploadAndSync(app, scoreless);
+
+        ActivityDetailActivity detail = openDetail(indoorId);
+        // Summary, details and steps only.
+        assertEquals(3, detail.pageViews.size());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.img_activitydatail_map).getVisibility());
+
+        detail = openDetail(scorelessId);
+        assertEquals(5, detail.pageViews.size());
+        assertEquals(View.GONE, detail.pageViews.get(0).findViewById(R.id.ll_activityanalytics_score).getVisibility());
+    }
+
+    /** Laps without a distance are not listed; with none left the screen says there are no laps. */
+    @Test
+    public void lapsWithoutADistanceAreLeftOut() throws Exception {
+        JSONObject activity = run();
+        activity.getJSONArray("lapStatsData").getJSONObject(0).put("distance", "");
+        int id = uploadAndSync(app, activity);
+        openDetail(id).onSplitClicked(null);
+        ActivitySplitActivity laps = Robolectric.buildActivity(ActivitySplitActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(1, ((ListView) laps.findViewById(R.id.lv_activitysplit)).getAdapter().getCount());
+        assertEquals("", text(laps, R.id.tv_activitysplit_description));
+
+        JSONObject none = run().put("sourceID", 1700003000L).put("lapStatsData", new JSONArray());
+        int noneId = uploadAndSync(app, none);
+        ActivitySplitActivity noLaps = Robolectric.buildActivity(ActivitySplitActivity.class,
+                new Intent().putExtra("ActivityID", noneId)).setup().get();
+        assertEquals(noLaps.getString(R.string.STRING_M1_6_NO_SPLIT), text(noLaps, R.id.tv_activitysplit_description));
+    }
+
+    /** Without a Facebook user the share fails and says so; the screen stays. */
+    @Test
+    public void shareWithoutFacebookFails() throws Exception {
+        int id = uploadAndSync(app, run());
+        FacebookShareActivity share = Robolectric.buildActivity(FacebookShareActivity.class,
+                new Intent().putExtra("ActivityID", id)).setup().get();
+        share.onShareClicked(null);
+        WatchFlow.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(share.getString(R.string.STRING_M1_2_SHARE_FAIL),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(!share.isFinishing());
+    }
 }
