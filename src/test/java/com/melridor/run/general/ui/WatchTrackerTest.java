@@ -1,0 +1,129 @@
+package com.melridor.run.general.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import com.melridor.host.CloudServer;
+import com.melridor.host.Start;
+import com.melridor.run.general.R;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.run.general.tracker.ActivityTrackerService;
+import com.quaravel.services.CompanionAccountManager;
+import com.quaravel.services.ServicePack;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import tw.com.velrenia.io.GetFolder;
+
+/** Recording a session on the tracker screen from GPS fixes, as the menu and My Activities open it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CompanionAccountManager.class)
+public class WatchTrackerTest {
+    private CloudServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CloudServer.start();
+        server.addAccount("runner@example.com", "secret-pass");
+        Start.pointAt(server);
+        app = RuntimeEnvironment.getApplication();
+        ServicePack.install(app, server.httpUrl());
+        ActivityRepository.DeviceStore = null;
+        ActivityRepository.UnitSettings = null;
+        WatchFlow.startSignedIn(app, "runner@example.com", "secret-pass");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Binding the tracker service gets the real service's binder, as Android would create it. */
+    private void serviceOnBind() {
+        ActivityTrackerService service = Robolectric.buildService(ActivityTrackerService.class).create().get();
+        Intent bind = new Intent(app, ActivityTrackerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, ActivityTrackerService.class), service.onBind(bind));
+    }
+
+    private static Location fix(double lat, double lon, long time) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(12);
+        l.setAccuracy(5);
+        l.setSpeed(3);
+        l.setTime(time);
+        return l;
+    }
+
+    static File[] savedTracks(Application app) {
+        File[] files = new File(GetFolder.getFullPath("ActivityTrackerActivity", null, app)).listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void recordsASessionOfTheChosenTypeIntoAGpxFile() throws Exception {
+        serviceOnBind();
+        ActivityTracker tracker = Robolectric.buildActivity(ActivityTracker.class, new Intent(app, ActivityTracker.class)).setup().get();
+        WatchFlow.until(() -> tracker.tracker != null);
+
+        // Pick cycling.
+        tracker.onActivityTypeClicked(null);
+        Intent toTypes = shadowOf(app).getNextStartedActivity();
+        while (toTypes != null && !toTypes.getComponent().getClassName().endsWith("ActivityTrackerSelectType")) {
+            toTypes = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull(toTypes);
+        ActivityTrackerSelectType types = Robolectric.buildActivity(ActivityTrackerSelectType.class, toTypes).setup().get();
+        types.onCyclingClicked(null);
+        shadowOf(tracker).receiveResult(toTypes, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
+        assertEquals(tracker.getString(R.string.STRING_M10_MSG_TYPE_CYCLING),
+                ((TextView) tracker.findViewById(R.id.tv_activitytracker_activitytype)).getText().toString());
+
+        tracker.onStatrandResumeClicked(null);
+        LocationManager gps = (LocationManager) app.getSystemService(LocationManager.LOCATION_SERVICE);
+        long t = System.currentTimeMillis();
+        shadowOf(gps).simulateLocation(fix(25.0300, 121.5000, t));
+        shadowOf(gps).simulateLocation(fix(25.0390, 121.5000, t + 300000));
+        shadowOf(gps).simulateLocation(fix(25.0480, 121.5000, t + 600000));
+        WatchFlow.until(() -> !((TextView) tracker.findViewById(R.id.tv_activitytracker_distance)).getText().toString().equals("0"));
+        assertEquals("2.00", ((TextView) tracker.findViewById(R.id.tv_activitytracker_distance)).getText().toString());
+
+        tracker.onStopClicked(null);
+        WatchFlow.until(tracker::isFinishing);
+        File[] tracks = savedTracks(app);
+        assertEquals(1, tracks.length);
+        assertTrue(tracks[0].getName().startsWith("ActivityTracker_"));
+        String gpx = new String(Files.readAllBytes(tracks[0].toPath()), StandardCharsets.UTF_8);
+        assertEquals(3, gpx.split("<trkpt ").length - 1);
+        assertTrue(gpx, gpx.contains("<typeID>2</typeID>"));
+        assertTrue(gpx.endsWith("</gpx>"));
+        assertTrue(app.getSharedPreferences("ActivityTracker_Status", Activity.MODE_PRIVATE).getBoolean("isFinish", false));
+    }
+}
