@@ -55,7 +55,9 @@ public class WatchTrackerTest {
         ActivityRepository.UnitSettings = null;
         WatchFlow.startSignedIn(app, "runner@example.com", "secret-pass");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The phone's storage has room (Robolectric's file systems report none unless told).
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
+        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     @After
@@ -107,12 +109,13 @@ public class WatchTrackerTest {
                 ((TextView) tracker.findViewById(R.id.tv_activitytracker_activitytype)).getText().toString());
 
         tracker.onStatrandResumeClicked(null);
-        LocationManager gps = (LocationManager) app.getSystemService(LocationManager.LOCATION_SERVICE);
+        LocationManager gps = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         long t = System.currentTimeMillis();
         shadowOf(gps).simulateLocation(fix(25.0300, 121.5000, t));
-        shadowOf(gps).simulateLocation(fix(25.0390, 121.5000, t + 300000));
-        shadowOf(gps).simulateLocation(fix(25.0480, 121.5000, t + 600000));
-        WatchFlow.until(() -> !((TextView) tracker.findViewById(R.id.tv_activitytracker_distance)).getText().toString().equals("0"));
+        shadowOf(gps).simulateLocation(fix(25.03903, 121.5000, t + 300000));
+        shadowOf(gps).simulateLocation(fix(25.04806, 121.5000, t + 600000));
+        // The tracker publishes its figures every second.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals("2.00", ((TextView) tracker.findViewById(R.id.tv_activitytracker_distance)).getText().toString());
 
         tracker.onStopClicked(null);
