@@ -129,4 +129,31 @@ public class WatchTrackerTest {
         assertTrue(gpx.endsWith("</gpx>"));
         assertTrue(app.getSharedPreferences("ActivityTracker_Status", Activity.MODE_PRIVATE).getBoolean("isFinish", false));
     }
+
+    /** A pause brings back the start button and drops the fixes that come meanwhile; the distance goes on from the resume. */
+    @Test
+    public void pausedFixesAddNoDistance() throws Exception {
+        serviceOnBind();
+        ActivityTracker tracker = Robolectric.buildActivity(ActivityTracker.class, new Intent(app, ActivityTracker.class)).setup().get();
+        WatchFlow.until(() -> tracker.tracker != null);
+        LocationManager gps = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.os.Looper main = android.os.Looper.getMainLooper();
+        long t = System.currentTimeMillis();
+
+        tracker.onStatrandResumeClicked(null);
+        assertEquals(android.view.View.VISIBLE, tracker.findViewById(R.id.img_activitytracker_btn_pause).getVisibility());
+        shadowOf(gps).simulateLocation(fix(25.0300, 121.5000, t));
+        shadowOf(gps).simulateLocation(fix(25.03903, 121.5000, t + 300000));
+        tracker.onPasueClicked(tracker.findViewById(R.id.img_activitytracker_btn_pause));
+        shadowOf(main).idle();
+        assertEquals(android.view.View.VISIBLE, tracker.findViewById(R.id.img_activitytracker_btn_start).getVisibility());
+        assertEquals(android.view.View.GONE, tracker.findViewById(R.id.img_activitytracker_btn_pause).getVisibility());
+        shadowOf(gps).simulateLocation(fix(25.2000, 121.5000, t + 400000));
+
+        tracker.onStatrandResumeClicked(null);
+        shadowOf(gps).simulateLocation(fix(25.2000, 121.5000, t + 500000));
+        shadowOf(gps).simulateLocation(fix(25.20903, 121.5000, t + 800000));
+        shadowOf(main).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("2.00", ((TextView) tracker.findViewById(R.id.tv_activitytracker_distance)).getText().toString());
+    }
 }
