@@ -105,6 +105,19 @@ public class SyncManager {
         return deviceType;
     }
 
+    /** The connections ask under these names whether a sync runs and for which device. */
+    public boolean isRunning() {
+        return isSyncing();
+    }
+
+    public DeviceModel getTargetAddress() {
+        return deviceType;
+    }
+
+    public DeviceModel getSyncingDeviceId() {
+        return deviceType;
+    }
+
     private SyncResultListener callback;
 
     public SyncResultListener getCallback() {
