@@ -144,11 +144,14 @@ public class WatchTrackerTest {
         assertEquals(android.view.View.VISIBLE, tracker.findViewById(R.id.img_activitytracker_btn_pause).getVisibility());
         shadowOf(gps).simulateLocation(fix(25.0300, 121.5000, t));
         shadowOf(gps).simulateLocation(fix(25.03903, 121.5000, t + 300000));
+        // The fixes reach the tracker through the main looper.
+        shadowOf(main).idle();
         tracker.onPasueClicked(tracker.findViewById(R.id.img_activitytracker_btn_pause));
         shadowOf(main).idle();
         assertEquals(android.view.View.VISIBLE, tracker.findViewById(R.id.img_activitytracker_btn_start).getVisibility());
         assertEquals(android.view.View.GONE, tracker.findViewById(R.id.img_activitytracker_btn_pause).getVisibility());
         shadowOf(gps).simulateLocation(fix(25.2000, 121.5000, t + 400000));
+        shadowOf(main).idle();
 
         tracker.onStatrandResumeClicked(null);
         shadowOf(gps).simulateLocation(fix(25.2000, 121.5000, t + 500000));
