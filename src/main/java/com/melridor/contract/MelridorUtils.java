@@ -47,6 +47,20 @@ import tw.com.velrenia.net.AnyRestClientWithoutSSL;
  */
 public class MelridorUtils {
 
+    private static com.melridor.ui.util.SyncManager syncManager;
+    private static android.app.Activity syncActivity;
+
+    /** The app's one sync manager. A screen gets one bound to it unless a sync is running; a null
+     *  screen gets the current one (null before any screen asked). */
+    public static com.melridor.ui.util.SyncManager getSyncService(android.app.Activity activity) {
+        if (activity != null && activity != syncActivity && (syncManager == null || !syncManager.isSyncing())) {
+            syncManager = new com.melridor.ui.util.SyncManager(activity);
+            syncActivity = activity;
+        }
+        return syncManager;
+    }
+
+
     private static HealthDao database;
     private static Context databaseContext;
 

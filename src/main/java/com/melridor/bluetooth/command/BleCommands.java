@@ -25,4 +25,26 @@ public class BleCommands {
     public static void requestFirmwareVersion(DeviceModel deviceModel) {
         sendToWatch(deviceModel, new byte[]{0x0D, 0x01});
     }
+
+    /** Asks for the serial number (item 2). */
+    public static void requestSerialNumber(DeviceModel deviceModel) {
+        sendToWatch(deviceModel, new byte[]{0x0D, 0x02});
+    }
+
+    /** Lists the stored activity files: one 14-byte entry each, then a 3-byte end. */
+    public static void requestTotalActivityRecords(DeviceModel deviceModel) {
+        sendToWatch(deviceModel, new byte[]{0x30});
+    }
+
+    /** One block of a file, sent as numbered packets of 19 bytes. */
+    public static void getActivityBlock(DeviceModel deviceModel, int fileIndex, int block) {
+        sendToWatch(deviceModel, new byte[]{0x32, (byte) fileIndex, (byte) (fileIndex >> 8),
+                (byte) block, (byte) (block >> 8)});
+    }
+
+    /** One packet of a block, asked again when it went missing. */
+    public static void getActivityBlockPacket(DeviceModel deviceModel, int fileIndex, int block, int packet) {
+        sendToWatch(deviceModel, new byte[]{0x34, (byte) fileIndex, (byte) (fileIndex >> 8),
+                (byte) block, (byte) (block >> 8), (byte) packet});
+    }
 }

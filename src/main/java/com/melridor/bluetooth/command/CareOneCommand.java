@@ -264,4 +264,51 @@ public class CareOneCommand {
         byte[] command = new byte[0];
         sendToOne(deviceModel, command, true);
     }
+
+    // Health sync, group 0x08: 0x03 sport today, 0x04 sleep today, 0x05 sport history,
+    // 0x06 sleep history (value 1 asks, 0 ends; the band answers each in the same group),
+    // 0x02 ends the sync, 0xEE acknowledges a packet group.
+    private static void sendHealth(DeviceModel deviceModel, int item, int value) {
+        sendToOne(deviceModel, new byte[]{0x08, (byte) item, (byte) value}, true);
+    }
+
+    public static void acknowledgePacketEnd(DeviceModel deviceModel) {
+        sendToOne(deviceModel, new byte[]{0x08, (byte) 0xEE}, true);
+    }
+
+    public static void requestSportToday(DeviceModel deviceModel) {
+        sendHealth(deviceModel, 0x03, 1);
+    }
+
+    public static void finishSportToday(DeviceModel deviceModel) {
+        sendHealth(deviceModel, 0x03, 0);
+    }
+
+    public static void requestSleepToday(DeviceModel deviceModel) {
+        sendHealth(deviceModel, 0x04, 1);
+    }
+
+    public static void finishSleepToday(DeviceModel deviceModel) {
+        sendHealth(deviceModel, 0x04, 0);
+    }
+
+    public static void requestSportHistory(DeviceModel deviceModel) {
+        sendHealth(deviceModel, 0x05, 1);
+    }
+
+    public static void finishSportHistory(DeviceModel deviceModel) {
+        sendHealth(deviceModel, 0x05, 0);
+    }
+
+    public static void requestSleepHistory(DeviceModel deviceModel) {
+        sendHealth(deviceModel, 0x06, 1);
+    }
+
+    public static void finishSleepHistory(DeviceModel deviceModel) {
+        sendHealth(deviceModel, 0x06, 0);
+    }
+
+    public static void finishHealthSync(DeviceModel deviceModel) {
+        sendToOne(deviceModel, new byte[]{0x08, 0x02}, true);
+    }
 }

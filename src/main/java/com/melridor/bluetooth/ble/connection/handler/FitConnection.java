@@ -79,6 +79,14 @@ public class FitConnection extends BaseConnection {
             broadcastCharacteristic(disconnectAction, null);
     }
 
+    /** The Fit Plus keeps its last weight readable; the value comes back on the read action. */
+    public void readWeightRecords() {
+        if (isConnected() && notifyCharacteristic != null && mBluetoothGatt != null)
+            mBluetoothGatt.readCharacteristic(notifyCharacteristic);
+        else
+            broadcastCharacteristic(disconnectAction, null);
+    }
+
     @Override
     protected void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic) {
         boolean complete = true;
