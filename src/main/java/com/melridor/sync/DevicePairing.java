@@ -220,7 +220,7 @@ public class DevicePairing {
                                                 commandHandler.removeCallbacks(commandTimeoutTask);
                                                 firmwareVersion = new String(buffer, "UTF-8");
 
-                                                com.melridor.bluetooth.command.CareCommand.getSerialNumber(deviceType);
+                                                com.melridor.bluetooth.command.CareCommand.setOptionTwo(deviceType);
                                                 commandHandler.postDelayed(commandTimeoutTask, 1000L);
                                             }
                                             break;
@@ -289,7 +289,7 @@ public class DevicePairing {
                                             firmwareVersion = String.valueOf(commandBuffer[4] & 0xff);
                                             batteryLevel = String.valueOf(commandBuffer[7] & 0xff);
 
-                                            CareOneCommand.getSerialNumber(deviceType);
+                                            CareOneCommand.enableAlarmFive(deviceType);
                                             commandHandler.postDelayed(commandTimeoutTask, 1000L);
                                         } else {
                                             onError(609, "care one get basic info byte length not enough");
@@ -330,7 +330,7 @@ public class DevicePairing {
                                         careCommand = CareCommand.GetFirmwareVersion;
                                         commandHandler.removeCallbacks(commandTimeoutTask);
 
-                                        CareOneCommand.getDeviceBasicInfo(deviceType);
+                                        CareOneCommand.enableAlarmThree(deviceType);
                                         commandHandler.postDelayed(commandTimeoutTask, 1000L);
                                     }
                                     break;
@@ -581,7 +581,7 @@ public class DevicePairing {
                                                     commandHandler.removeCallbacks(commandTimeoutTask);
                                                     firmwareVersion = new String(buffer, "UTF-8");
 
-                                                    ActivityCommands.getSerialNumber(DeviceContract.DeviceModel.GoWatch820i);
+                                                    ActivityCommands.requestSerialNumber(DeviceContract.DeviceModel.GoWatch820i);
                                                     commandHandler.postDelayed(commandTimeoutTask, 1000L);
                                                 }
                                                 break;
@@ -617,7 +617,7 @@ public class DevicePairing {
                                 watchCommand = WatchCommand.GetFirmwareVersion;
                                 commandHandler.removeCallbacks(commandTimeoutTask);
 
-                                ActivityCommands.getFirmwareVersion(DeviceContract.DeviceModel.GoWatch820i);
+                                ActivityCommands.requestFirmwareVersion(DeviceContract.DeviceModel.GoWatch820i);
                                 commandHandler.postDelayed(commandTimeoutTask, 1000L);
                             }
                             break;
@@ -639,7 +639,7 @@ public class DevicePairing {
                                         }
                                         try {
                                             firmwareVersion = new String(buffer, "UTF-8");
-                                            BleCommands.getSerialNumber(deviceType);
+                                            BleCommands.requestSerialNumber(deviceType);
                                         } catch (Exception e) {
                                             onError(609, e.toString());
                                         }

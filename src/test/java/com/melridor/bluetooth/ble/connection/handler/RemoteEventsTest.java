@@ -1,0 +1,84 @@
+package com.melridor.bluetooth.ble.connection.handler;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.Vibrator;
+
+import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
+import com.melridor.contract.MelridorUtils;
+import com.melridor.health.DeviceRecord;
+import com.melridor.host.CareXBand;
+import com.melridor.service.MelriDorNotificationListenerService;
+import com.melridor.ui.activity.RemoteCamera;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** A connected band's shutter and find-phone buttons (event 54, items 1 and 2). */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteEventsTest {
+    private static final String MAC = "C0:11:22:33:44:59";
+
+    @After
+    public void tearDown() {
+        CareXProfiles.profile.disconnectDevice2();
+        CareXProfiles.profile.uninit();
+        CareXProfiles.profile.setAppContext(null);
+        CareXProfiles.profile.setServiceContext(null);
+    }
+
+    @Test
+    public void theShutterButtonOffersTheCameraAndFindPhoneVibratesForTheSetSeconds() {
+        Application app = RuntimeEnvironment.getApplication();
+        CareXBand band = new CareXBand(MAC);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = app.getPackageName();
+        info.activityInfo.name = "LauncherActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+        DeviceRecord record = new DeviceRecord();
+        record.setProductLine("MelriDor_CAREX");
+        record.setMacAddress(MAC);
+        record.setDetails("{\"pairCode\":\"1234\",\"pairTime\":\"100\"}");
+        MelridorUtils.getDatabase(app).saveDeviceInfo(record, MAC);
+        Robolectric.setupService(MelriDorNotificationListenerService.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        assertTrue(CareXProfiles.profile.isConnected());
+
+        // shutter with no camera open and the app in the background: a notification opens the camera screen
+        band.notify(CareXBand.NOTIFY, new byte[] {54, 0, 1});
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shutter = shadowOf(manager).getNotification(1025);
+        Intent opened = shadowOf(shutter.contentIntent).getSavedIntent();
+        assertEquals(RemoteCamera.class.getName(), opened.getComponent().getClassName());
+
+        // find phone, set to 2 seconds: two cycles of 400 ms on, 600 ms off (sound off: the host has no ringtone)
+        app.getSharedPreferences("findMyPhone", 0).edit().putInt("findMyPhoneSecond", 2)
+                .putBoolean("findMyPhoneSound", false).commit();
+        band.notify(CareXBand.NOTIFY, new byte[] {54, 0, 2});
+        shadowOf(Looper.getMainLooper()).idle();
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertArrayEquals(new long[] {400, 600, 400, 600}, shadowOf(vibrator).getPattern());
+    }
+}
