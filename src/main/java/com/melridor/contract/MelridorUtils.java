@@ -725,6 +725,15 @@ public class MelridorUtils {
         }
     }
 
+    /** Signs out: wipes the account's local data (keeping the stored sign-ins) and returns to the login screen. */
+    public static void logout(Activity activity) {
+        getDatabase(activity).clearAll(false);
+        new com.melridor.sync.SocialAccountManager().logout(activity);
+        activity.startActivity(new Intent(activity, com.melridor.ui.activity.LoginActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        activity.finish();
+    }
+
     /** Testers unlock engineer mode by copying the word "QAENG" (the name of its settings) before opening the Me tab. */
     public static boolean hasTesterClipboard(Activity activity) {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
