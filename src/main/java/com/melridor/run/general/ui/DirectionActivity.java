@@ -106,17 +106,21 @@ public class DirectionActivity extends Activity {
         this.onBackPressed();
     }
 
-	/** The pages, in the order of the list. */
-	static final class DirectionPagerAdapter extends android.support.v4.view.PagerAdapter {
-		private final DirectionActivity activity;
+	/** The pages, in the order of the list; the system-pairing directions show theirs through it too. */
+	static class DirectionPagerAdapter extends android.support.v4.view.PagerAdapter {
+		private final java.util.List<View> pages;
 
 		DirectionPagerAdapter(DirectionActivity activity) {
-			this.activity = activity;
+			this(activity.pages);
+		}
+
+		DirectionPagerAdapter(java.util.List<View> pages) {
+			this.pages = pages;
 		}
 
 		@Override
 		public int getCount() {
-			return activity.pages.size();
+			return pages.size();
 		}
 
 		@Override
@@ -126,7 +130,7 @@ public class DirectionActivity extends Activity {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			View page = activity.pages.get(position);
+			View page = pages.get(position);
 			container.addView(page);
 			return page;
 		}

@@ -93,33 +93,9 @@ public class DirectionForAndroidSystemPairingActivity extends Activity {
 
 
 	/** The pages, in the order of the list. */
-	static final class PairingPagerAdapter extends android.support.v4.view.PagerAdapter {
-		private final DirectionForAndroidSystemPairingActivity activity;
-
+	static final class PairingPagerAdapter extends DirectionActivity.DirectionPagerAdapter {
 		PairingPagerAdapter(DirectionForAndroidSystemPairingActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public int getCount() {
-			return activity.pages.size();
-		}
-
-		@Override
-		public boolean isViewFromObject(View view, Object object) {
-			return view == object;
-		}
-
-		@Override
-		public Object instantiateItem(ViewGroup container, int position) {
-			View page = activity.pages.get(position);
-			container.addView(page);
-			return page;
-		}
-
-		@Override
-		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView((View) object);
+			super(activity.pages);
 		}
 	}
 
