@@ -807,73 +807,49 @@ public class ActivityChartActivity extends Activity
 		pace, stepCadence, speed, elevation, heartRate, bikeCadence
 	}
 
-	/** A value picked on chart 1 is passed on to the other charts and the readouts. */
-	static final class FirstChartSelectListener implements com.github.mikephil.charting.c.a_2 {
+	/** A value picked on a chart is passed on to the other charts and the readouts. */
+	static class ChartSelectListener implements com.github.mikephil.charting.c.a_2 {
 		private final ActivityChartActivity activity;
+		private final int chart;
 
+		ChartSelectListener(ActivityChartActivity activity, int chart) {
+			this.activity = activity;
+			this.chart = chart;
+		}
+
+		@Override
+		public void a(com.github.mikephil.charting.a.m entry, int dataSetIndex) {
+			activity.onValueSelected(chart, entry.f());
+		}
+	}
+
+	static final class FirstChartSelectListener extends ChartSelectListener {
 		FirstChartSelectListener(ActivityChartActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void a(com.github.mikephil.charting.a.m entry, int dataSetIndex) {
-			activity.onValueSelected(1, entry.f());
+			super(activity, 1);
 		}
 	}
 
-	/** A value picked on chart 2 is passed on to the other charts and the readouts. */
-	static final class SecondChartSelectListener implements com.github.mikephil.charting.c.a_2 {
-		private final ActivityChartActivity activity;
-
+	static final class SecondChartSelectListener extends ChartSelectListener {
 		SecondChartSelectListener(ActivityChartActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void a(com.github.mikephil.charting.a.m entry, int dataSetIndex) {
-			activity.onValueSelected(2, entry.f());
+			super(activity, 2);
 		}
 	}
 
-	/** A value picked on chart 3 is passed on to the other charts and the readouts. */
-	static final class ThirdChartSelectListener implements com.github.mikephil.charting.c.a_2 {
-		private final ActivityChartActivity activity;
-
+	static final class ThirdChartSelectListener extends ChartSelectListener {
 		ThirdChartSelectListener(ActivityChartActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void a(com.github.mikephil.charting.a.m entry, int dataSetIndex) {
-			activity.onValueSelected(3, entry.f());
+			super(activity, 3);
 		}
 	}
 
-	/** A value picked on chart 4 is passed on to the other charts and the readouts. */
-	static final class FourthChartSelectListener implements com.github.mikephil.charting.c.a_2 {
-		private final ActivityChartActivity activity;
-
+	static final class FourthChartSelectListener extends ChartSelectListener {
 		FourthChartSelectListener(ActivityChartActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void a(com.github.mikephil.charting.a.m entry, int dataSetIndex) {
-			activity.onValueSelected(4, entry.f());
+			super(activity, 4);
 		}
 	}
 
-	/** A value picked on chart 5 is passed on to the other charts and the readouts. */
-	static final class FifthChartSelectListener implements com.github.mikephil.charting.c.a_2 {
-		private final ActivityChartActivity activity;
-
+	static final class FifthChartSelectListener extends ChartSelectListener {
 		FifthChartSelectListener(ActivityChartActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void a(com.github.mikephil.charting.a.m entry, int dataSetIndex) {
-			activity.onValueSelected(5, entry.f());
+			super(activity, 5);
 		}
 	}
 }
