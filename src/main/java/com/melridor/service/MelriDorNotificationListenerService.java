@@ -85,6 +85,20 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
         All
     }
 
+    /** Packages whose notifications reach the watches, in NotifySource order. */
+    public static final String[] watchPackage = {
+            "com.google.android.gm", //Gmail
+            "com.google.android.talk", //Hangout
+            "com.android.calendar", //Calendar
+            "com.google.android.calendar", //Calendar
+            "com.facebook.katana", //Facebook
+            "jp.naver.line.android", //Line
+            "com.whatsapp", //WhatsApp
+            "com.tencent.mobileqq", //QQ
+            "com.tencent.mm", //WeChat
+            "" // default
+    };
+
     private static SharedPreferences careSettings = null;
     private static SharedPreferences careXSettings = null;
     private static SharedPreferences careXHrSettings = null;
@@ -243,18 +257,6 @@ public class MelriDorNotificationListenerService extends NotificationListenerSer
     public void onNotificationPosted(StatusBarNotification notification) {
         ReconnectMechanism.trigger(this, "onNotificationPosted");
 
-        String[] watchPackage = {
-                "com.google.android.gm", //Gmail
-                "com.google.android.talk", //Hangout
-                "com.android.calendar", //Calendar
-                "com.google.android.calendar", //Calendar
-                "com.facebook.katana", //Facebook
-                "jp.naver.line.android", //Line
-                "com.whatsapp", //WhatsApp
-                "com.tencent.mobileqq", //QQ
-                "com.tencent.mm", //WeChat
-                "" // default
-        };
 
         NotifySource source = NotifySource.Default;
         for (int i = 0; i < watchPackage.length; i++) {

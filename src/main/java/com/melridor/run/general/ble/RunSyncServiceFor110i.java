@@ -173,7 +173,7 @@ public class RunSyncServiceFor110i extends Service{
 		ActivityData activity = new ActivityData();
 		// The 1000L factor makes the product a long; with an int factor, 3,000,000 s would
 		// overflow.
-		activity.setDate(ActivityRepository.formatDate(new Date(ByteBuffer.wrap(time).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L)));
+		activity.setStartTime(ActivityRepository.formatDate(new Date(ByteBuffer.wrap(time).order(ByteOrder.LITTLE_ENDIAN).getInt() * 1000L)));
 		activity.setDistance(String.valueOf(ByteBuffer.wrap(distance).order(ByteOrder.LITTLE_ENDIAN).getFloat()));
 		activity.setSteps(String.valueOf(ByteBuffer.wrap(steps).order(ByteOrder.LITTLE_ENDIAN).getInt()));
 		activity.setCalories(String.valueOf(ByteBuffer.wrap(calories).order(ByteOrder.LITTLE_ENDIAN).getFloat()));

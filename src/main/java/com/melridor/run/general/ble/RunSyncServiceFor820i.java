@@ -144,13 +144,13 @@ public class RunSyncServiceFor820i extends Service {
 		activityData.setDistance(String.valueOf(ByteBuffer
 				.wrap(distanceBytes).order(ByteOrder.LITTLE_ENDIAN)
 				.getFloat()));
-		activityData.setAverageSpeed(String.valueOf(ByteBuffer
+		activityData.setSpeed(String.valueOf(ByteBuffer
 				.wrap(speedBytes).order(ByteOrder.LITTLE_ENDIAN)
 				.getFloat()));
 		activityData.setAverageHeartRate(String.valueOf(ByteBuffer
 				.wrap(heartRateBytes).order(ByteOrder.LITTLE_ENDIAN)
 				.getInt()));
-		activityData.setActivityType(String.valueOf(type));
+		activityData.setType(String.valueOf(type));
 		activityData.setLapCount(String.valueOf(lapCount));
 		return activityData;
 	}

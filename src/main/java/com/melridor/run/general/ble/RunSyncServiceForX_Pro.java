@@ -17,7 +17,7 @@ import com.melridor.run.general.model.ActivityRecord;
 import com.melridor.run.general.model.StepGoal;
 import com.melridor.run.general.model.WatchActivity;
 import com.melridor.run.general.notification.NotificationListenerForRUN;
-import com.melridor.run.general.ui.model.ActivityData;
+import com.melridor.run.general.ui.data.ActivityData;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -191,11 +191,11 @@ public class RunSyncServiceForX_Pro extends Service {
         computed.setStartTime(ActivityRepository.formatDate(new Date(epochMs)));
         computed.setDistance(String.valueOf(ByteBuffer.wrap(distanceBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()));
         computed.setDataCount(String.valueOf(ByteBuffer.wrap(dataCountBytes).order(ByteOrder.LITTLE_ENDIAN).getInt()));
-        computed.setExerciseTime(String.valueOf(ByteBuffer.wrap(exerciseTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()));
+        computed.setDuration(String.valueOf(ByteBuffer.wrap(exerciseTimeBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()));
         computed.setSpeed(String.valueOf(ByteBuffer.wrap(speedBytes).order(ByteOrder.LITTLE_ENDIAN).getFloat()));
         computed.setCalories(String.valueOf(ByteBuffer.wrap(caloryBytes).order(ByteOrder.LITTLE_ENDIAN).getInt()));
-        computed.setSportType(String.valueOf(kind));
-        computed.setState(String.valueOf(state));
+        computed.setType(String.valueOf(kind));
+        computed.setStatus(String.valueOf(state));
         return computed;
     }
 

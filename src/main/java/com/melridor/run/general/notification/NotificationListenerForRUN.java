@@ -20,7 +20,7 @@ import com.melridor.run.general.ble.BleCtrl;
 import com.melridor.run.general.ble.CBleConn;
 import com.melridor.run.general.common.AppState;
 import com.melridor.run.general.common.ConnectMode;
-import com.melridor.run.general.common.NotifyCategory;
+import com.melridor.service.MelriDorNotificationListenerService.NotifySource;
 import com.melridor.run.general.ui.model.NotifyMessage;
 
 import java.lang.reflect.Field;
@@ -33,9 +33,9 @@ import java.util.ArrayList;
 public class NotificationListenerForRUN extends NotificationListenerService {
 	
 	public static SharedPreferences xproPrefs = null, legacyPrefs = null;
-	private static NotifyCategory lastCategory = NotifyCategory.Default;
+	private static NotifySource lastCategory = NotifySource.Default;
 	private static long lastPostTime = 0;
-	private static NotifyCategory previousCategory = NotifyCategory.Default;
+	private static NotifySource previousCategory = NotifySource.Default;
 	private static String previousText = "";
 	
 	boolean receiverRegistered = false;
@@ -141,14 +141,14 @@ public class NotificationListenerForRUN extends NotificationListenerService {
 		String packageName = sbn.getPackageName();
 		
 		// Reset on every post so an unmatched package stays Default.
-		lastCategory = NotifyCategory.Default;
+		lastCategory = NotifySource.Default;
  
     	for (int i=0; i<AppState.packageNames.length; i++) {
 
     		if (AppState.packageNames[i].equalsIgnoreCase(packageName)) {    			
-    			// Relies on AppState.packageNames being in the same order as NotifyCategory; index
+    			// Relies on AppState.packageNames being in the same order as NotifySource; index
     			// i selects the category of the same position.
-    			lastCategory = NotifyCategory.values()[i];
+    			lastCategory = NotifySource.values()[i];
     			break;
     		}
     	}
@@ -205,7 +205,7 @@ public class NotificationListenerForRUN extends NotificationListenerService {
 	    // Unknown apps get their label ("X has New Message!"); known categories fall back to the
 	    // generic text.
 	    if (notifyBody.length() == 0) {
-	    	if (lastCategory == NotifyCategory.Default) {
+	    	if (lastCategory == NotifySource.Default) {
 	    		notifyBody = getAppLabel(packageName);
 	    	}
 	    	else {
@@ -264,7 +264,7 @@ public class NotificationListenerForRUN extends NotificationListenerService {
     public void onNotificationRemoved(StatusBarNotification sbn) {
     }
     
-  	public static void dispatchNotification(NotifyCategory category, String notifyText, String key) {
+  	public static void dispatchNotification(NotifySource category, String notifyText, String key) {
   		
   		boolean shouldExecute = true;
   		

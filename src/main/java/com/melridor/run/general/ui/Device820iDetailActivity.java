@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.melridor.run.general.R;
 import com.melridor.run.general.core.ActivityRepository;
-import com.melridor.run.general.core.PendingAction;
+import com.melridor.run.general.data.PendingAction;
 import com.melridor.run.general.model.DeviceRecord;
 import com.melridor.run.general.ble.BleSyncController;
 import com.melridor.run.general.ble.RunSyncServiceFor820i;
