@@ -22,6 +22,8 @@ public class DeviceRecord {
     private boolean isCommit = false;
     private boolean isDelete = false;
     private boolean isModify = false;
+    private boolean active = false;
+    private String displayName = "";
 
     public DeviceRecord() {
 
@@ -43,6 +45,8 @@ public class DeviceRecord {
             js.put("isCommit", isCommit);
             js.put("isDelete", isDelete);
             js.put("isModify", this.isModify);
+            js.put("active", this.active);
+            js.put("displayName", this.displayName);
         } catch (JSONException e) {
         }
         return js.toString();
@@ -63,6 +67,8 @@ public class DeviceRecord {
         this.isCommit = js.optBoolean("isCommit");
         this.isDelete = js.optBoolean("isDelete");
         this.isModify = js.optBoolean("isModify");
+        this.active = js.optBoolean("active");
+        this.displayName = js.optString("displayName");
     }
 
     public void setPrimaryKey(long primaryKey) {
@@ -130,6 +136,21 @@ public class DeviceRecord {
 
     public void setCommit(boolean commit) {
         isCommit = commit;
+    }
+
+    /** Marks the record as removed (the watch flow keeps it until the cloud knows). */
+    public void setDelete(boolean delete) {
+        isDelete = delete;
+    }
+
+    /** The watch flow's in-use flag, set when a watch is paired. */
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /** The watch's display name, empty until the watch gives one. */
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     /** The watch model, "GoWatch820i", "GoWatchXPRO" or "GoWatch110i", kept as the product line. */

@@ -1,19 +1,24 @@
 package com.melridor.run.general.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melridor.run.general.R;
-import com.melridor.run.general.core.ActivityRepository;
-import com.melridor.run.general.model.DeviceRecord;
-import com.melridor.run.general.ble.BleFeatureFlags;
-import com.melridor.run.general.ble.ClassicFeatureFlags;
+import com.melridor.health.DeviceRecord;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.run.general.ble.BleController;
+import com.melridor.run.general.ble.BleConnection;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,8 +50,8 @@ public class DeviceActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
 
         // Both flags are read once at creation and are not refreshed here.
-        leEnabled = BleFeatureFlags.BleController.isConnected();
-        classicEnabled = ClassicFeatureFlags.BleConnection.isConnected();
+        leEnabled = BleController.instance.isConnected();
+        classicEnabled = BleConnection.instance.isConnected();
 
         pollHandler = new Handler();
         timeoutHandler = new Handler();
@@ -64,6 +69,7 @@ public class DeviceActivity extends MenuActivity {
         // The list is rebuilt on each resume, so devices added or removed on other screens show up
         // on return.
         resetMenuItems();
+        pollHandler.post(pollTask);
     }
 
     @Override
@@ -78,11 +84,11 @@ public class DeviceActivity extends MenuActivity {
     final void resetMenuItems() {
         deviceItems.clear();
         boolean none = true;
-        Iterator<DeviceRecord> devices = ActivityRepository.DeviceStore.getDevices().iterator();
+        Iterator<DeviceRecord> devices = ActivityRepository.DeviceStore.getDeviceInfos().iterator();
         while (devices.hasNext()) {
             DeviceRecord device = devices.next();
             // Model names are matched exactly, so records with any other model name get no row.
-            if (device.getModelName().equals("GoWatch820i")) {
+            if (device.getModel().equals("GoWatch820i")) {
                 HashMap<String, Object> deviceItem = new HashMap<String, Object>();
                 deviceItem.put("Type", DeviceType.GoWatch820i);
                 deviceItem.put("Item", device);
@@ -90,7 +96,7 @@ public class DeviceActivity extends MenuActivity {
                 none = false;
             }
 
-            if (device.getModelName().equals("GoWatchXPRO")) {
+            if (device.getModel().equals("GoWatchXPRO")) {
                 HashMap<String, Object> deviceItem = new HashMap<String, Object>();
                 deviceItem.put("Type", DeviceType.GoWatchXPRO);
                 deviceItem.put("Item", device);
@@ -98,7 +104,7 @@ public class DeviceActivity extends MenuActivity {
                 none = false;
             }
 
-            if (device.getModelName().equals("GoWatch110i")) {
+            if (device.getModel().equals("GoWatch110i")) {
                 HashMap<String, Object> deviceItem = new HashMap<String, Object>();
                 deviceItem.put("Type", DeviceType.GoWatch110i);
                 deviceItem.put("Item", device);
@@ -136,5 +142,128 @@ public class DeviceActivity extends MenuActivity {
         }
         secondIcon.setImageResource(enabled ? R.drawable.ic_yes : R.drawable.ic_no);
         secondLabel.setText(enabled ? R.string.STRING_M3_1_CONN : R.string.STRING_M3_1_DISCONN);
+    }
+
+    /**
+     * The stored watches, one row each with its name; the X-PRO row (the first link) and the 110i
+     * row (the second link) also show their link status. The none row asks for a first watch.
+     */
+    static final class DeviceListAdapter extends BaseAdapter {
+        private final Context context;
+        private final DeviceActivity activity;
+
+        DeviceListAdapter(Context context, DeviceActivity activity) {
+            this.context = context;
+            this.activity = activity;
+        }
+
+        @Override
+        public int getCount() {
+            return activity.deviceItems.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activity.deviceItems.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View row, ViewGroup parent) {
+            row = LayoutInflater.from(context).inflate(R.layout.item_device, parent, false);
+            TextView name = (TextView) row.findViewById(R.id.tv_device_item_name);
+            ImageView icon = (ImageView) row.findViewById(R.id.img_device_item_status);
+            TextView label = (TextView) row.findViewById(R.id.tv_device_item_status);
+            DeviceType type = (DeviceType) activity.deviceItems.get(position).get("Type");
+            switch (type) {
+                case GoWatch820i:
+                    name.setText(R.string.STRING_M3_1_820i);
+                    icon.setVisibility(View.GONE);
+                    label.setVisibility(View.GONE);
+                    break;
+                case GoWatchXPRO:
+                    name.setText(R.string.STRING_M3_1_XPRO);
+                    activity.firstIcon = icon;
+                    activity.firstLabel = label;
+                    activity.setFirstStatus(activity.leEnabled);
+                    break;
+                case GoWatch110i:
+                    name.setText(R.string.STRING_M3_1_110i);
+                    activity.secondIcon = icon;
+                    activity.secondLabel = label;
+                    activity.setSecondStatus(activity.classicEnabled);
+                    break;
+                default:
+                    name.setText(R.string.STRING_M3_1_NONE);
+                    icon.setVisibility(View.GONE);
+                    label.setVisibility(View.GONE);
+                    break;
+            }
+            return row;
+        }
+    }
+
+    /** A watch's row opens its detail screen; the none row recommends a watch to add. */
+    static final class DeviceItemClickListener implements AdapterView.OnItemClickListener {
+        private final DeviceActivity activity;
+
+        DeviceItemClickListener(DeviceActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // The detail screens by name until they are in the build (issue 15, the sync part).
+            switch ((DeviceType) activity.deviceItems.get(position).get("Type")) {
+                case GoWatch820i:
+                    activity.startActivity(new Intent().setClassName(activity, "com.melridor.run.general.ui.Device820iDetailActivity"));
+                    break;
+                case GoWatchXPRO:
+                    activity.startActivity(new Intent().setClassName(activity, "com.melridor.run.general.ui.DeviceX_ProDetailActivity"));
+                    break;
+                case GoWatch110i:
+                    activity.startActivity(new Intent().setClassName(activity, "com.melridor.run.general.ui.Device110iDetailActivity"));
+                    break;
+                default:
+                    activity.startActivity(new Intent(activity, NewDeviceRecommendActivity.class));
+                    break;
+            }
+        }
+    }
+
+    /** Reads both links' state into the rows, and comes again after the poll interval. */
+    static final class PollTask implements Runnable {
+        private final DeviceActivity activity;
+
+        PollTask(DeviceActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.leEnabled = BleController.instance.isConnected();
+            activity.classicEnabled = BleConnection.instance.isConnected();
+            activity.setFirstStatus(activity.leEnabled);
+            activity.setSecondStatus(activity.classicEnabled);
+            activity.timeoutHandler.postDelayed(activity.timeoutTask, activity.pollInterval);
+        }
+    }
+
+    /** The poll interval is over: the next poll. */
+    static final class TimeoutTask implements Runnable {
+        private final DeviceActivity activity;
+
+        TimeoutTask(DeviceActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.pollHandler.post(activity.pollTask);
+        }
     }
 }

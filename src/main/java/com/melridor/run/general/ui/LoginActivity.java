@@ -430,7 +430,7 @@ public class LoginActivity extends Activity {
 				profile.setFullname(account.name);
 				ActivityRepository.DeviceStore.saveMemberProfile(profile);
 				activity.progressDialog.hide();
-				activity.startActivity(new Intent().setClassName(activity, "com.melridor.run.general.ui.MyActivitiesActivity"));
+				activity.startActivity(new Intent(activity, MyActivitiesActivity.class));
 				activity.finish();
 			} catch (Exception e) {
 				activity.showLoginFailure();

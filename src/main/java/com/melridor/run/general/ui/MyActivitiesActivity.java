@@ -578,12 +578,13 @@ public class MyActivitiesActivity extends MenuActivity implements
 		
 		List<DeviceRecord> devices = ActivityRepository.DeviceStore.getDeviceInfos();
 		if (devices.size() == 1) {
+			// The detail screens by name until they are in the build (issue 15, the sync part).
 			if (devices.get(0).getModel().equalsIgnoreCase("GoWatchXPRO")) {
-				startActivity(new Intent(this, DeviceX_ProDetailActivity.class));
+				startActivity(new Intent().setClassName(this, "com.melridor.run.general.ui.DeviceX_ProDetailActivity"));
 			} else if (devices.get(0).getModel().equalsIgnoreCase("GoWatch110i")) {
-				startActivity(new Intent(this, Device110iDetailActivity.class));
+				startActivity(new Intent().setClassName(this, "com.melridor.run.general.ui.Device110iDetailActivity"));
 			} else {
-				startActivity(new Intent(this, Device820iDetailActivity.class));
+				startActivity(new Intent().setClassName(this, "com.melridor.run.general.ui.Device820iDetailActivity"));
 			}
 		} else {
 			startActivity(new Intent(this, DeviceActivity.class));
@@ -937,7 +938,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 			ActivityQuery row = (ActivityQuery) parent.getAdapter().getItem(position);
 			if (row == null) return;
 			activity.selectedPosition = position;
-			activity.startActivity(new Intent().setClassName(activity, "com.melridor.run.general.ui.ActivityDetailActivity")
+			activity.startActivity(new Intent(activity, ActivityDetailActivity.class)
 					.putExtra("ActivityID", row.getActivity().getActivityId()));
 		}
 	}

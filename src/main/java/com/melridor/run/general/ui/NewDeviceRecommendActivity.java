@@ -2,6 +2,7 @@ package com.melridor.run.general.ui;
 
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -12,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,7 +100,8 @@ public class NewDeviceRecommendActivity extends Activity {
         if (requestCode == 8193 && resultCode == Activity.RESULT_OK) {
             switch (selectedDevice){
                 case GoWatchXPRO:
-                    Intent intent = new Intent(this, SearhXPRODeviceActivity.class)
+                    // The search screens by name until they are in the build (issue 15, the search part).
+                    Intent intent = new Intent().setClassName(this, "com.melridor.run.general.ui.SearhXPRODeviceActivity")
                             .putExtra("deviceName", getString(R.string.STRING_M3_1_XPRO));
                     startActivity(intent);
                     finish();
@@ -105,8 +109,8 @@ public class NewDeviceRecommendActivity extends Activity {
                 case GoWatch820i:
                     // Uses the same extra key and value as the direct path in
                     // onAddNew820iDeviceClcked, so both routes start the search the same way.
-                    Intent intent820i = new Intent(this, Searh110iDeviceActivity.class)
-                            .putExtra("GoWatch 110i", getString(R.string.STRING_M3_1_XPRO));
+                    Intent intent820i = new Intent().setClassName(this, "com.melridor.run.general.ui.Searh820iDeviceActivity")
+                            .putExtra("deviceName", getString(R.string.STRING_M3_1_820i));
                     startActivity(intent820i);
                     finish();
                     break;
@@ -126,8 +130,8 @@ public class NewDeviceRecommendActivity extends Activity {
             startActivityForResult(new Intent(
                     BluetoothAdapter.ACTION_REQUEST_ENABLE), 8193);
         } else {
-            Intent intent = new Intent(this, Searh110iDeviceActivity.class)
-                    .putExtra("GoWatch 110i", getString(R.string.STRING_M3_1_XPRO));
+            Intent intent = new Intent().setClassName(this, "com.melridor.run.general.ui.Searh820iDeviceActivity")
+                    .putExtra("deviceName", getString(R.string.STRING_M3_1_820i));
             startActivity(intent);
             finish();
         }
@@ -143,7 +147,7 @@ public class NewDeviceRecommendActivity extends Activity {
             startActivityForResult(new Intent(
                     BluetoothAdapter.ACTION_REQUEST_ENABLE), 8193);
         } else {
-            Intent intent = new Intent(this, SearhXPRODeviceActivity.class)
+            Intent intent = new Intent().setClassName(this, "com.melridor.run.general.ui.SearhXPRODeviceActivity")
                     .putExtra("deviceName", getString(R.string.STRING_M3_1_XPRO));
             startActivity(intent);
             finish();
@@ -154,7 +158,7 @@ public class NewDeviceRecommendActivity extends Activity {
             this);
 
     public void onBuy820iNowClcked(View view) {
-        progressHelper.showProgress(true);
+        progressHelper.show(true);
         // Throws the cached token away so that getAuthToken below has to fetch a fresh one; [0]
         // assumes at least one account of this type exists.
         AccountManager.get(this).invalidateAuthToken("com.quaravel.wsfms",
@@ -171,8 +175,78 @@ public class NewDeviceRecommendActivity extends Activity {
      * Hides the progress shown by onBuy820iNowClcked before showing the network error message.
      */
     final void showNetworkError(){
-        progressHelper.dismissProgress();
+        progressHelper.hide();
         new AlertDialog.Builder(this).setMessage(R.string.STRING_M0_1_NET_ERR).show();
     }
 
+
+    /** The recommended watches' pages, in the order of the list. */
+    static final class RecommendPagerAdapter extends DirectionActivity.DirectionPagerAdapter {
+        RecommendPagerAdapter(NewDeviceRecommendActivity activity) {
+            super(activity.pageViews);
+        }
+    }
+
+    /** Moves the page mark to the shown page. */
+    static final class PagerPageListener implements ViewPager.OnPageChangeListener {
+        private final NewDeviceRecommendActivity activity;
+
+        PagerPageListener(NewDeviceRecommendActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            activity.selectedIndicator.setBackgroundResource(R.drawable.ic_more_y);
+            activity.selectedIndicator = (Button) activity.pagerIndicator.getChildAt(position);
+            activity.selectedIndicator.setBackgroundResource(R.drawable.ic_more_n);
+        }
+
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        }
+
+        @Override
+        public void onPageScrollStateChanged(int state) {
+        }
+    }
+
+    /** The account's token for the buy page: on the main thread, a failure shows the network error. */
+    static final class AuthCallback3 implements AccountManagerCallback<Bundle> {
+        private final NewDeviceRecommendActivity activity;
+
+        AuthCallback3(NewDeviceRecommendActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run(AccountManagerFuture<Bundle> future) {
+            boolean ok;
+            try {
+                ok = future.getResult().getString(AccountManager.KEY_AUTHTOKEN) != null;
+            } catch (Exception e) {
+                ok = false;
+            }
+            activity.handler.sendEmptyMessage(ok ? 1 : 0);
+        }
+    }
+
+    /** 1: the token came, the progress goes; 0: the network error. */
+    static final class RecommendHandler extends Handler {
+        private final NewDeviceRecommendActivity activity;
+
+        RecommendHandler(NewDeviceRecommendActivity activity) {
+            super(Looper.getMainLooper());
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                activity.progressHelper.hide();
+            } else {
+                activity.showNetworkError();
+            }
+        }
+    }
 }

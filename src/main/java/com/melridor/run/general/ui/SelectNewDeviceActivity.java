@@ -15,18 +15,22 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melridor.run.general.R;
+import com.melridor.health.DeviceRecord;
+import com.melridor.run.general.ble.BleConnection;
 import com.melridor.run.general.ble.BleController;
-import com.melridor.run.general.ble.ClassicController;
-import com.melridor.run.general.core.ActivityRepository;
-import com.melridor.run.general.core.AppConfig;
-import com.melridor.run.general.model.DeviceRecord;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.run.general.common.AppConfig;
 import com.melridor.run.general.notification.NotificationListenerForRUN;
-import com.melridor.run.general.ui.widget.ProgressHelper;
+import com.melridor.run.general.ui.helper.ProgressHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -55,7 +59,7 @@ public class SelectNewDeviceActivity extends Activity {
      * Set from the tapped list item; openSelectedDevice and onActivityResult decide what to open
      * from it.
      */
-    DeviceType2 deviceType = DeviceType2.none;
+    DeviceType deviceType = DeviceType.none;
 
     /*-------------------------------註冊AccountLogin-----------------------------------------------*/
     private AccountManagerCallback<Bundle> authCallback = new AccountManagerCallback<Bundle>() {
@@ -98,7 +102,7 @@ public class SelectNewDeviceActivity extends Activity {
                 HashMap<String, Object> item = deviceItems.get(position);
                 // Cleared so that onPause does not act on a device paired by an earlier tap.
                 selectedDevice = null;
-                deviceType = (DeviceType2) item.get("Type");
+                deviceType = (DeviceType) item.get("Type");
                 openSelectedDevice();
             }
         });
@@ -117,16 +121,16 @@ public class SelectNewDeviceActivity extends Activity {
         // stored record, deletes the rest, saves its address as the current choice, and reconnects
         // if a device is already connected. Nothing happens while that type's controller is busy.
         if (selectedDevice != null) {
-            String target = selectedDevice.getDeviceType();
+            String target = selectedDevice.getModel();
             if (target.equalsIgnoreCase("GoWatchXPRO")) {
                 if (!BleController.instance.isBusy()) {
                     DeviceRecord td = null;
-                    for (DeviceRecord t : ActivityRepository.DeviceStore.getDevices()) {
-                        if (t.getDeviceType().equals(target)){
+                    for (DeviceRecord t : ActivityRepository.DeviceStore.getDeviceInfos()) {
+                        if (t.getModel().equals(target)){
                             if (td == null) {
                                 td = t;
                             } else {
-                                ActivityRepository.DeviceStore.removeDevice(t.getMacAddress());
+                                ActivityRepository.DeviceStore.deleteDeviceInfoByMac(t.getMacAddress());
                             }
                         }
                     }
@@ -140,14 +144,14 @@ public class SelectNewDeviceActivity extends Activity {
                     }
                 }
             } else if (target.equalsIgnoreCase("GoWatch110i")) {
-                if (!ClassicController.instance.isBusy()) {
+                if (!BleConnection.instance.isBusy()) {
                     DeviceRecord td = null;
-                    for (DeviceRecord t : ActivityRepository.DeviceStore.getDevices()) {
-                        if (t.getDeviceType().equals(target)){
+                    for (DeviceRecord t : ActivityRepository.DeviceStore.getDeviceInfos()) {
+                        if (t.getModel().equals(target)){
                             if (td == null) {
                                 td = t;
                             } else {
-                                ActivityRepository.DeviceStore.removeDevice(t.getMacAddress());
+                                ActivityRepository.DeviceStore.deleteDeviceInfoByMac(t.getMacAddress());
                             }
                         }
                     }
@@ -155,7 +159,7 @@ public class SelectNewDeviceActivity extends Activity {
                         SharedPreferences sp = getSharedPreferences("Seletc_110i_Setting", Context.MODE_MULTI_PROCESS);
                         sp.edit().putString("macAddress", td.getMacAddress()).commit();
 
-                        if (ClassicController.instance.getCurrentDevice() != null) {
+                        if (BleConnection.instance.getCurrentDevice() != null) {
                             NotificationListenerForRUN.reconnect110i(false);
                         }
                     }
@@ -174,15 +178,15 @@ public class SelectNewDeviceActivity extends Activity {
         deviceItems.clear();
 
         HashMap<String, Object> device1 = new HashMap<>();
-        device1.put("Type", DeviceType2.GoWatch820i);
+        device1.put("Type", DeviceType.GoWatch820i);
         deviceItems.add(device1);
 
         HashMap<String, Object> device2 = new HashMap<>();
-        device2.put("Type", DeviceType2.GoWatchXPRO);
+        device2.put("Type", DeviceType.GoWatchXPRO);
         deviceItems.add(device2);
 
         HashMap<String, Object> device3 = new HashMap<>();
-        device3.put("Type", DeviceType2.GoWatch110i);
+        device3.put("Type", DeviceType.GoWatch110i);
         deviceItems.add(device3);
 
         deviceAdapter.notifyDataSetChanged();
@@ -218,7 +222,8 @@ public class SelectNewDeviceActivity extends Activity {
 
         switch (deviceType){
             case GoWatch820i: {
-                startActivity(new Intent(this, Searh820iDeviceActivity.class).putExtra("deviceName", getString(R.string.STRING_M3_1_820i)));
+                // The search screens by name until they are in the build (issue 15, the search part).
+                startActivity(new Intent().setClassName(this, "com.melridor.run.general.ui.Searh820iDeviceActivity").putExtra("deviceName", getString(R.string.STRING_M3_1_820i)));
             }
             break;
             case GoWatchXPRO: {
@@ -239,7 +244,7 @@ public class SelectNewDeviceActivity extends Activity {
                         }
                     }).show();
                 } else {
-                    startActivity(new Intent(this, SearhXPRODeviceActivity.class).putExtra("deviceName", getString(R.string.STRING_M3_1_XPRO)));
+                    startActivity(new Intent().setClassName(this, "com.melridor.run.general.ui.SearhXPRODeviceActivity").putExtra("deviceName", getString(R.string.STRING_M3_1_XPRO)));
                 }
             }
             break;
@@ -259,7 +264,7 @@ public class SelectNewDeviceActivity extends Activity {
                         }
                     }).show();
                 } else {
-                    startActivity(new Intent(this, Searh110iDeviceActivity.class).putExtra("deviceName", getString(R.string.STRING_M3_1_110i)));
+                    startActivity(new Intent().setClassName(this, "com.melridor.run.general.ui.Searh110iDeviceActivity").putExtra("deviceName", getString(R.string.STRING_M3_1_110i)));
                 }
             }
             break;
@@ -289,9 +294,9 @@ public class SelectNewDeviceActivity extends Activity {
         }
         if (target != null) {
             // Removes every stored record of the same type, so afterwards only the new one exists.
-            for (DeviceRecord t : ActivityRepository.DeviceStore.getDevices()) {
-                if (t.getDeviceType().equals(target)){
-                    ActivityRepository.DeviceStore.removeDevice(t.getMacAddress());
+            for (DeviceRecord t : ActivityRepository.DeviceStore.getDeviceInfos()) {
+                if (t.getModel().equals(target)){
+                    ActivityRepository.DeviceStore.deleteDeviceInfoByMac(t.getMacAddress());
                 }
             }
 
@@ -306,23 +311,23 @@ public class SelectNewDeviceActivity extends Activity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            selectedDevice.setPairInfo(mData.toString());
-            selectedDevice.setUserId(Integer.valueOf(AppConfig.userId));
-            selectedDevice.setRemoved(false);
-            selectedDevice.setUploaded(false);
+            selectedDevice.setDetails(mData.toString());
+            selectedDevice.setGid(Integer.valueOf(AppConfig.userId));
+            selectedDevice.setDelete(false);
+            selectedDevice.setCommit(false);
             selectedDevice.setActive(true);
-            selectedDevice.setPairDate(new Date());
+            selectedDevice.setLastSyncTime(new Date());
             selectedDevice.setMacAddress(macAddress);
-            selectedDevice.setDeviceType(target);
+            selectedDevice.setProductLine(target);
             selectedDevice.setDisplayName("");
-            ActivityRepository.DeviceStore.addDevice(selectedDevice, macAddress);
+            ActivityRepository.DeviceStore.saveDeviceInfo(selectedDevice, macAddress);
             AccountManager accountManager = AccountManager.get(SelectNewDeviceActivity.this);
             // Requires at least one account of this type; with none, [0] throws. The old token is
             // invalidated before a new one is requested.
             accountManager.invalidateAuthToken("com.quaravel.wsfms", accountManager.peekAuthToken(accountManager.getAccountsByType("com.quaravel.wsfms")[0], ""));
             accountManager.getAuthToken(accountManager.getAccountsByType("com.quaravel.wsfms")[0], "", null ,false ,authCallback, null);
         } else {
-            progressHelper.dismiss();
+            progressHelper.hide();
         }
     }
 
@@ -357,5 +362,50 @@ public class SelectNewDeviceActivity extends Activity {
             result = foundDevice.getAddress();
         }
         return result;
+    }
+
+    /** The watches one can add, one row each with its name. */
+    static final class DeviceListAdapter extends BaseAdapter {
+        private final Context context;
+        private final SelectNewDeviceActivity activity;
+
+        DeviceListAdapter(Context context, SelectNewDeviceActivity activity) {
+            this.context = context;
+            this.activity = activity;
+        }
+
+        @Override
+        public int getCount() {
+            return activity.deviceItems.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activity.deviceItems.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View row, ViewGroup parent) {
+            if (row == null) {
+                row = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
+            }
+            switch ((DeviceType) activity.deviceItems.get(position).get("Type")) {
+                case GoWatch820i:
+                    ((TextView) row).setText(R.string.STRING_M3_1_820i);
+                    break;
+                case GoWatchXPRO:
+                    ((TextView) row).setText(R.string.STRING_M3_1_XPRO);
+                    break;
+                default:
+                    ((TextView) row).setText(R.string.STRING_M3_1_110i);
+                    break;
+            }
+            return row;
+        }
     }
 }

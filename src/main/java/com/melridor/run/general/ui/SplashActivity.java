@@ -294,7 +294,7 @@ public class SplashActivity extends Activity {
 				activity.finish();
 				break;
 			case TO_MAIN:
-				activity.startActivity(new Intent().setClassName(activity, "com.melridor.run.general.ui.MyActivitiesActivity"));
+				activity.startActivity(new Intent(activity, MyActivitiesActivity.class));
 				activity.finish();
 				break;
 			case ERROR:

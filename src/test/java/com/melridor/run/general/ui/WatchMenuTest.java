@@ -39,10 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/**
- * The menu frame and My Activities. These wait out of the build (pom testExcludes) with the screens
- * they need: the tracker and device screens (issues 15, 16) and the watch links.
- */
+/** The menu frame and My Activities. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CompanionAccountManager.class)
 public class WatchMenuTest {
@@ -120,6 +117,9 @@ public class WatchMenuTest {
 
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals("runner@example.com", ((TextView) profile.findViewById(R.id.tv_profile_email)).getText().toString());
+        profile.onMenuClicked(null);
+        profile.onMenuItemHelpClicked(null);
+        assertEquals(HelpActivity.class.getName(), started());
     }
 
     @Test
@@ -159,10 +159,9 @@ public class WatchMenuTest {
         MyActivitiesActivity activities = Robolectric.buildActivity(MyActivitiesActivity.class).setup().get();
         ListView list = activities.findViewById(R.id.lv_my_activities);
         WatchFlow.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        String rows = list.getAdapter().getView(1, null, list) + "";
         String first = ((TextView) list.getAdapter().getView(1, null, list)).getText().toString();
         String second = ((TextView) list.getAdapter().getView(2, null, list)).getText().toString();
-        assertTrue(rows, (first + second).contains("Morning run"));
+        assertTrue(first + second, (first + second).contains("Morning run"));
         assertTrue((first + second).contains("Evening ride"));
 
         // This month's totals, one page per kind: running first.
@@ -170,5 +169,16 @@ public class WatchMenuTest {
         assertEquals("5.20", ((TextView) running).getText().toString());
         assertEquals("1" + activities.getString(R.string.STRING_M1_1_SUM_ACTIVITIES),
                 ((TextView) activities.findViewById(R.id.tv_my_activities_type_counts)).getText().toString());
+
+        // A row opens that activity's details.
+        int row = first.contains("Evening ride") ? 1 : 2;
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        while (detail != null && !detail.getComponent().getClassName().equals(ActivityDetailActivity.class.getName())) {
+            detail = shadowOf(app).getNextStartedActivity();
+        }
+        com.melridor.run.general.ui.model.ActivityQuery opened = (com.melridor.run.general.ui.model.ActivityQuery) list.getAdapter().getItem(row);
+        assertEquals("Evening ride", opened.getActivity().getTitle());
+        assertEquals(opened.getActivity().getActivityId(), detail.getIntExtra("ActivityID", -1));
     }
 }

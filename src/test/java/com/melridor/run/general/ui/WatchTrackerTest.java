@@ -159,4 +159,41 @@ public class WatchTrackerTest {
         shadowOf(main).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals("2.00", ((TextView) tracker.findViewById(R.id.tv_activitytracker_distance)).getText().toString());
     }
+
+    /** A saved track as the tracker writes it: two fixes, its type and its stats. */
+    private static void saveTrack(File dir, String name, int typeId, String day, double lat, int metres) throws Exception {
+        String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\">"
+                + "<trk><name/><desc/><trkseg>"
+                + "<trkpt lon=\"121.500000\" lat=\"" + lat + "\"><ele>12</ele><time>" + day + "T06:00:00Z</time></trkpt>"
+                + "<trkpt lon=\"121.500000\" lat=\"" + (lat + metres / 111195.0) + "\"><ele>12</ele><time>" + day + "T06:10:00Z</time></trkpt>"
+                + "</trkseg><extensions><commit>1</commit><title/><description/><typeID>" + typeId + "</typeID>"
+                + "<stats><distance>" + metres + ".000000</distance><calories>120.000000</calories><duration>600</duration></stats>"
+                + "</extensions></trk></gpx>";
+        Files.write(new File(dir, name).toPath(), gpx.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void savedTracksAreUploadedListedByTheServerAndRemoved() throws Exception {
+        File dir = new File(app.getExternalFilesDir(null), "ActivityTrackerActivity");
+        dir.mkdirs();
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        saveTrack(dir, "ActivityTracker_a.gpx", 1, today, 25.03, 1000);
+        saveTrack(dir, "ActivityTracker_b.gpx", 2, today, 25.10, 3000);
+
+        ActivityTrackerUploadGPX upload = Robolectric.buildActivity(ActivityTrackerUploadGPX.class).setup().get();
+        android.widget.ListView list = upload.findViewById(R.id.lv_activitytrackeuploadgpx);
+        WatchFlow.until(() -> list.getAdapter().getCount() == 2);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("0:10:00", ((TextView) row.findViewById(R.id.tv_activitytrackerupload_totaltime)).getText().toString());
+
+        upload.onUploadClicked(null);
+        WatchFlow.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(upload.getString(R.string.STRING_M3_5_SYNC_MSG02_ANDROID, 2),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, savedTracks(app).length);
+        // The sync after the uploads brought them back from the server's list.
+        java.util.List<Integer> types = new java.util.ArrayList<>();
+        for (com.melridor.health.Activity2 a : ActivityRepository.DeviceStore.getActivities()) types.add(a.getTypeId());
+        assertTrue(types.toString(), types.contains(1) && types.contains(2));
+    }
 }
