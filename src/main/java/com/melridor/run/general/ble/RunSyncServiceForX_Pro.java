@@ -124,11 +124,11 @@ public class RunSyncServiceForX_Pro extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        BleFeatureFlags.BleController.init(this);
+        BleController.instance.init(this);
         // The storage path is chosen again on every bind.
         storagePath = GetFreeSpace.getPath_with_EnoughSpace(0L, this);
-        if (BleFeatureFlags.BleController.instance == null) {
-            BleFeatureFlags.BleController.create();
+        if (BleController.instance == null) {
+            BleController.create();
         }
         // The receiver is registered on each bind and is removed in onUnbind.
         registerReceiver(commandReceiver, buildCommandFilter());
@@ -202,7 +202,7 @@ public class RunSyncServiceForX_Pro extends Service {
     final void requestActivityList() {
         activities.clear();
         byte[] cmd = {0, 48, commandTag};
-        BleFeatureFlags.BleController.write(cmd);
+        BleController.instance.write(cmd);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
@@ -228,7 +228,7 @@ public class RunSyncServiceForX_Pro extends Service {
         for (int i = 0; i < activityId.length; i++) {
             packet[i + 3] = activityId[i];
         }
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
@@ -252,7 +252,7 @@ public class RunSyncServiceForX_Pro extends Service {
         for (int i = 0; i < activityId.length; i++) {
             packet[i + 3] = activityId[i];
         }
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
@@ -270,7 +270,7 @@ public class RunSyncServiceForX_Pro extends Service {
         for (int i = 0; i < activityId.length; i++) {
             packet[i + 3] = activityId[i];
         }
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         // Counting NMEA records gets a 30 s timeout. The other commands wait 1 s.
         commandHandler.postDelayed(commandTimeoutTask, 30000L);
     }
@@ -321,8 +321,8 @@ public class RunSyncServiceForX_Pro extends Service {
         packet[18] = 0;
         // The timeout is posted even when the write is skipped because the link is down, so the
         // timeout task still runs and drives the state machine on.
-        if (BleFeatureFlags.BleController.isConnected()) {
-            BleFeatureFlags.BleController.write(packet);
+        if (BleController.instance.isConnected()) {
+            BleController.instance.write(packet);
         }
         nmeaHandler.postDelayed(nmeaTimeoutTask, 1000L);
     }
@@ -345,7 +345,7 @@ public class RunSyncServiceForX_Pro extends Service {
     final void requestRecordCount() {
         recordCount = 0;
         byte[] cmd = {0, 67, commandTag};
-        BleFeatureFlags.BleController.write(cmd);
+        BleController.instance.write(cmd);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
@@ -371,13 +371,13 @@ public class RunSyncServiceForX_Pro extends Service {
         packet[5] = countBytes[0];
         packet[6] = countBytes[1];
         packet[7] = 5;
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         recordHandler.postDelayed(recordTimeoutTask, 1000L);
     }
 
     private void requestFirmwareVersion() {
         byte[] packet = {0, 13, commandTag, 1};
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
@@ -404,7 +404,7 @@ public class RunSyncServiceForX_Pro extends Service {
         for (int i = 0; i < goalBytes.length; i++) {
             packet[i + 4] = goalBytes[i];
         }
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
@@ -419,19 +419,19 @@ public class RunSyncServiceForX_Pro extends Service {
 
     private void sendStartTransmission() {
         byte[] packet = {0, 56, commandTag};
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
     private void sendStopTransmission() {
         byte[] packet = {0, 62, commandTag};
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
     private void sendTransmissionAck() {
         byte[] packet = {0, 73, commandTag};
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
@@ -460,7 +460,7 @@ public class RunSyncServiceForX_Pro extends Service {
             for (int i = 0; i < activityId.length; i++) {
                 packet[i + 3] = activityId[i];
             }
-            BleFeatureFlags.BleController.write(packet);
+            BleController.instance.write(packet);
             commandHandler.postDelayed(commandTimeoutTask, 1000L);
         } else {
             syncState = SyncState.StopActivityTransmission;
@@ -482,7 +482,7 @@ public class RunSyncServiceForX_Pro extends Service {
 
     final void requestTransmissionStop() {
         byte[] packet = {0, 64, commandTag};
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
@@ -491,7 +491,7 @@ public class RunSyncServiceForX_Pro extends Service {
      */
     final void sendTransmissionStopSilently() {
         byte[] packet = {0, 64, commandTag};
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
     }
 
     /**
@@ -499,7 +499,7 @@ public class RunSyncServiceForX_Pro extends Service {
      */
     final void sendTransmissionStopQuietly() {
         byte[] packet = {0, 64, commandTag};
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
     }
 
     final void failDeviceSync() {

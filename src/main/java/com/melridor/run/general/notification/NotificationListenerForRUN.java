@@ -1,23 +1,28 @@
 package com.melridor.run.general.notification;
 
 import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Telephony;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.telephony.PhoneStateListener;
+import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.text.SpannableString;
 import android.widget.RemoteViews;
 
-import com.melridor.run.general.ble.BleCtrl;
-import com.melridor.run.general.ble.CBleConn;
+import com.melridor.run.general.ble.BleController;
+import com.melridor.run.general.ble.BleConnection;
 import com.melridor.run.general.common.AppState;
 import com.melridor.run.general.common.ConnectMode;
 import com.melridor.service.MelriDorNotificationListenerService.NotifySource;
@@ -66,16 +71,16 @@ public class NotificationListenerForRUN extends NotificationListenerService {
 			try { unregisterReceiver(notifyReceiver); } catch (IllegalArgumentException e) { }
 		}
 		
-		ConnectMode mode = BleCtrl.instance.getConnectMode();
+		ConnectMode mode = BleController.instance.getConnectMode();
 		// A device link is kept on teardown only when the app itself also uses it (App or Both
 		// mode).
 		if (mode != ConnectMode.App && mode != ConnectMode.Both) {
-			BleCtrl.instance.disconnect();
+			BleController.instance.disconnect();
 		}
 		
-		ConnectMode lmode = CBleConn.instance.getConnectMode();
+		ConnectMode lmode = BleConnection.instance.getConnectMode();
 		if (lmode != ConnectMode.App && lmode != ConnectMode.Both) {
-				CBleConn.instance.disconnect();
+				BleConnection.instance.disconnect();
 		}
 		
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -89,49 +94,138 @@ public class NotificationListenerForRUN extends NotificationListenerService {
 	public static void connectXpro(boolean useAsService) {
 		
 		// Requires AppState.service to be set, which onCreate does before calling this.
-		BleCtrl.instance.setContext(AppState.service);
+		BleController.instance.setContext(AppState.service);
 
 		// An existing connection is dropped and reinitialized before reconnecting to the saved
 		// address.
-		BleCtrl.instance.disconnect(); // disconnect last connection
+		BleController.instance.disconnect(); // disconnect last connection
 
-		BleCtrl.instance.initialize();
+		BleController.instance.initialize();
 
-		if (!BleCtrl.instance.isConnected()) {
+		if (!BleController.instance.isConnected()) {
 			
 			// Also assigns the static xproPrefs that dispatchNotification reads, so it must run
 			// first.
-			xproPrefs = BleCtrl.instance.getContext().getSharedPreferences("Seletc_XPRO_Setting", Context.MODE_MULTI_PROCESS);
+			xproPrefs = BleController.instance.getContext().getSharedPreferences("Seletc_XPRO_Setting", Context.MODE_MULTI_PROCESS);
 			String lastDeviceAddress = xproPrefs.getString("macAddress", "");
-			BleCtrl.instance.setMacAddress(lastDeviceAddress);
-			BleCtrl.instance.connect(false, useAsService);
+			BleController.instance.setMacAddress(lastDeviceAddress);
+			BleController.instance.connect(false, useAsService);
 		}
 	}
 	
 	public static void disconnectXpro() {
-		BleCtrl.instance.disconnect();
+		BleController.instance.disconnect();
 	}
 
 	public static void connect110i(boolean useAsService) {
 		
-		CBleConn.instance.setContext(AppState.service);
+		BleConnection.instance.setContext(AppState.service);
 
-		CBleConn.instance.disconnect(); // disconnect last connection
+		BleConnection.instance.disconnect(); // disconnect last connection
 
-		CBleConn.instance.initialize();
+		BleConnection.instance.initialize();
 
-		if (!CBleConn.instance.isConnected()) {
+		if (!BleConnection.instance.isConnected()) {
 
 			// Also assigns the static legacyPrefs that dispatchNotification reads.
-			legacyPrefs = CBleConn.instance.getContext().getSharedPreferences("Seletc_110i_Setting", Context.MODE_MULTI_PROCESS);
+			legacyPrefs = BleConnection.instance.getContext().getSharedPreferences("Seletc_110i_Setting", Context.MODE_MULTI_PROCESS);
 			String lastDeviceAddress = legacyPrefs.getString("macAddress", "");
-			CBleConn.instance.setMacAddress(lastDeviceAddress);
-			CBleConn.instance.connect(false, useAsService);
+			BleConnection.instance.setMacAddress(lastDeviceAddress);
+			BleConnection.instance.connect(false, useAsService);
 		}
 	}
 	
 	public static void disconnect110i() {
-		CBleConn.instance.disconnect();
+		BleConnection.instance.disconnect();
+	}
+
+	public static void disconnectAll() {
+		disconnectXpro();
+		disconnect110i();
+	}
+
+	// false once the app has reset a link: the next poll connects that watch again.
+	private static boolean xproConnectionState = true, i110ConnectionState = true;
+
+	/** Drops the X-PRO link and forgets its address. */
+	public static void resetXProConnection() {
+		BleController.instance.disconnect();
+		BleController.instance.setMacAddress("");
+	}
+
+	public static void reset110iConnection() {
+		BleConnection.instance.disconnect();
+		BleConnection.instance.setMacAddress("");
+	}
+
+	public static void setXProConnectionState(boolean connected) {
+		xproConnectionState = connected;
+	}
+
+	public static void set110iConnectionState(boolean connected) {
+		i110ConnectionState = connected;
+	}
+
+	/** Forwards an incoming call (the caller's number) to the watches, and its end. */
+	static class PhoneStateMonitor extends PhoneStateListener {
+		private boolean ringing = false;
+
+		@Override
+		public void onCallStateChanged(int state, String phoneNumber) {
+			if (state == TelephonyManager.CALL_STATE_RINGING) {
+				ringing = true;
+				dispatchNotification(NotifySource.phoneOn, phoneNumber == null ? "" : phoneNumber, "Notification_Phone");
+			} else if (ringing) {
+				ringing = false;
+				dispatchNotification(NotifySource.phoneOff, "", "Notification_Phone");
+			}
+		}
+	}
+
+	/** Every 30 seconds: listens for SMS and Bluetooth changes and connects a watch whose link was reset. */
+	static class PollTask implements Runnable {
+		private final NotificationListenerForRUN service;
+
+		PollTask(NotificationListenerForRUN service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			if (!service.receiverRegistered) {
+				IntentFilter filter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+				filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+				service.registerReceiver(service.notifyReceiver, filter);
+				service.receiverRegistered = true;
+			}
+			if (!xproConnectionState) {
+				xproConnectionState = true;
+				connectXpro(false);
+			}
+			if (!i110ConnectionState) {
+				i110ConnectionState = true;
+				connect110i(false);
+			}
+			service.handler.postDelayed(this, 30000);
+		}
+	}
+
+	/** An SMS goes to the watches; Bluetooth switched on connects them again at the next poll. */
+	static class NotificationReceiver extends BroadcastReceiver {
+		NotificationReceiver(NotificationListenerForRUN service) {
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction())) {
+				for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
+					dispatchNotification(NotifySource.SMS, sms.getOriginatingAddress() + ":" + sms.getMessageBody(), "Notification_SMS");
+				}
+			} else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+				setXProConnectionState(false);
+				set110iConnectionState(false);
+			}
+		}
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -289,27 +383,27 @@ public class NotificationListenerForRUN extends NotificationListenerService {
 	  		if ((xproPrefs.getBoolean(key,(key.equals("Notification_SMS") || key.equals("Notification_Phone"))))) {
 
   				// When disconnected this message is not queued; only a reconnect is started.
-  				if (!BleCtrl.instance.isConnected()) {
-  					BleCtrl.instance.reconnect();
+  				if (!BleController.instance.isConnected()) {
+  					BleController.instance.reconnect();
   				}
   				else {	
 	  				NotifyMessage message = new NotifyMessage();
 	  				message.setCategory(category.ordinal());
 	  				message.setText(notifyText);
-					BleCtrl.instance.sendNotification(message);
+					BleController.instance.sendNotification(message);
   				}
 	  		}
 	  		
 	  		if (legacyPrefs.getBoolean(key, (key.equals("Notification_SMS") || key.equals("Notification_Phone")))) {
 
-				if (!CBleConn.instance.isConnected()) {
-					CBleConn.instance.reconnect();
+				if (!BleConnection.instance.isConnected()) {
+					BleConnection.instance.reconnect();
 				}
 				else {	
   					NotifyMessage message = new NotifyMessage();
   					message.setCategory(category.ordinal());
   					message.setText(notifyText);
-  					CBleConn.instance.sendNotification(message);
+  					BleConnection.instance.sendNotification(message);
 				}
 	  		}
   		}

@@ -37,7 +37,7 @@ import com.melridor.run.general.data.PendingAction;
 import com.melridor.run.general.model.DeviceRecord;
 import com.melridor.run.general.model.StepGoal;
 import com.melridor.run.general.ble.BleSyncHelper;
-import com.melridor.run.general.ble.ClassicFeatureFlags;
+import com.melridor.run.general.ble.BleConnection;
 import com.melridor.run.general.ble.RunSyncServiceFor110i;
 import com.melridor.run.general.notification.NotificationListenerForRUN;
 import com.melridor.run.general.ui.helper.ProgressHelper;
@@ -101,7 +101,7 @@ public class Device110iDetailActivity extends Activity
      */
     Runnable pollRunnable = new Runnable() {
         public void run() {
-            boolean temp = ClassicFeatureFlags.BleConnection.isConnected();
+            boolean temp = BleConnection.instance.isConnected();
             if (connected != temp) {
                 connected = temp;
                 updateConnectionStatus(connected);
@@ -147,7 +147,7 @@ public class Device110iDetailActivity extends Activity
         connectStatusIcon = (ImageView)findViewById(R.id.img_device110idetail_connect_status);
         connectStatusText = (TextView)findViewById(R.id.tv_device110idetail_connect_status);
         // The initial state is shown immediately because polling starts only in onResume.
-        connected = ClassicFeatureFlags.BleConnection.isConnected();
+        connected = BleConnection.instance.isConnected();
         updateConnectionStatus(connected);
         
         handler = new Handler();
@@ -295,7 +295,7 @@ public class Device110iDetailActivity extends Activity
         if (bleSync != null) {
         	// The shared syncing flag is set before the dialog is shown, so other code sees the
         	// sync as active from the start.
-        	ClassicFeatureFlags.BleConnection.setSyncing(true);
+        	BleConnection.instance.setSyncing(true);
         	if (syncDialog == null) {
                 syncDialog = new ProgressDialog(Device110iDetailActivity.this);
                 syncDialog.setMessage(getString(R.string.STRING_M3_5_SYNC_ING));
@@ -490,7 +490,7 @@ public class Device110iDetailActivity extends Activity
 		for(int i=0; i<bytes.length; i++) {
 	        command[4+i] = bytes[i];
 	    }
-	    ClassicFeatureFlags.BleConnection.writeCommand(command);
+	    BleConnection.instance.write(command);
 	    
 	    // The command is written again every second until the writeGoal callbacks are removed.
 	    handler110i.postDelayed(writeGoal, 1000);

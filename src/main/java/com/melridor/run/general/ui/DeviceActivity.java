@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.melridor.run.general.R;
 import com.melridor.run.general.core.ActivityRepository;
 import com.melridor.run.general.model.DeviceRecord;
-import com.melridor.run.general.ble.BleFeatureFlags;
-import com.melridor.run.general.ble.ClassicFeatureFlags;
+import com.melridor.run.general.ble.BleController;
+import com.melridor.run.general.ble.BleConnection;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,8 +45,8 @@ public class DeviceActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
 
         // Both flags are read once at creation and are not refreshed here.
-        leEnabled = BleFeatureFlags.BleController.isConnected();
-        classicEnabled = ClassicFeatureFlags.BleConnection.isConnected();
+        leEnabled = BleController.instance.isConnected();
+        classicEnabled = BleConnection.instance.isConnected();
 
         pollHandler = new Handler();
         timeoutHandler = new Handler();

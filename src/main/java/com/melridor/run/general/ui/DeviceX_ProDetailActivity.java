@@ -418,7 +418,7 @@ public class DeviceX_ProDetailActivity extends Activity {
             commandData[i + 4] = byteArr[i];
         }
 
-        BleController.instance.sendCommand(commandData);
+        BleController.instance.write(commandData);
 
         // Runs the follow-up task one second after the command is sent.
         delayHandler.postDelayed(stepSendTask, 1000);

@@ -244,18 +244,18 @@ public class Ephemerisfor820IActivitry extends Activity {
 		byte[] sendData = new byte[3];
 	    sendData[0] = 0;
 	    sendData[1] = 5;
-	    sendData[2] = BleHelper.commandTail;
+	    sendData[2] = BleHelper.commandChannel;
 	    
-	    BleHelper.write(sendData);
+	    BleHelper.send(sendData);
 	}
 	
 	private void sendRetryCommand() {
 		byte[] sendData = new byte[3];
 		sendData[0] = 0;
 		sendData[1] = 62;
-		sendData[2] = BleHelper.commandTail;
+		sendData[2] = BleHelper.commandChannel;
 		
-		BleHelper.write(sendData);
+		BleHelper.send(sendData);
 	    // The retry task fires after one second.
 	    retryHandler.postDelayed(retryTask, 1000);
 	}
@@ -340,9 +340,9 @@ public class Ephemerisfor820IActivitry extends Activity {
 	    sendData[0] = 0;
 	    // Command 75 starts the EPO session; the retry task fires after 3 seconds.
 	    sendData[1] = 75;
-	    sendData[2] = BleHelper.commandTail;
+	    sendData[2] = BleHelper.commandChannel;
 	    
-	    BleHelper.write(sendData);
+	    BleHelper.send(sendData);
 	    
 	    retryHandler.postDelayed(retryTask, 3000);
 	}
@@ -375,9 +375,9 @@ public class Ephemerisfor820IActivitry extends Activity {
 	    sendData[0] = 0;
 	    // Command 96 ends the EPO session; the retry task fires after one second.
 	    sendData[1] = 96;
-	    sendData[2] = BleHelper.commandTail;
+	    sendData[2] = BleHelper.commandChannel;
 	    
-	    BleHelper.write(sendData);
+	    BleHelper.send(sendData);
 		retryHandler.postDelayed(retryTask, 1000); 
 	}
 	

@@ -420,7 +420,7 @@ public class SearhXPRODeviceActivity extends Activity {
                 SharedPreferences sp1 = getSharedPreferences("Seletc_XPRO_Setting", Context.MODE_MULTI_PROCESS);
                 sp1.edit().putString("macAddress", td.getMacAddress()).commit();
                 if (BleController.instance.getCurrentDevice() != null) {
-                    NotificationListenerForRUN.reconnectXpro(false);
+                    NotificationListenerForRUN.connectXpro(false);
                 }
             }
         }

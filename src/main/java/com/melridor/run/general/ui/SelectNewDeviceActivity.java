@@ -21,7 +21,7 @@ import android.widget.ListView;
 
 import com.melridor.run.general.R;
 import com.melridor.run.general.ble.BleController;
-import com.melridor.run.general.ble.ClassicController;
+import com.melridor.run.general.ble.BleConnection;
 import com.melridor.run.general.core.ActivityRepository;
 import com.melridor.run.general.core.AppConfig;
 import com.melridor.run.general.model.DeviceRecord;
@@ -135,12 +135,12 @@ public class SelectNewDeviceActivity extends Activity {
                         sp.edit().putString("macAddress", td.getMacAddress()).commit();
 
                         if (BleController.instance.getCurrentDevice() != null) {
-                            NotificationListenerForRUN.reconnectXpro(false);
+                            NotificationListenerForRUN.connectXpro(false);
                         }
                     }
                 }
             } else if (target.equalsIgnoreCase("GoWatch110i")) {
-                if (!ClassicController.instance.isBusy()) {
+                if (!BleConnection.instance.isBusy()) {
                     DeviceRecord td = null;
                     for (DeviceRecord t : ActivityRepository.DeviceStore.getDevices()) {
                         if (t.getDeviceType().equals(target)){
@@ -155,8 +155,8 @@ public class SelectNewDeviceActivity extends Activity {
                         SharedPreferences sp = getSharedPreferences("Seletc_110i_Setting", Context.MODE_MULTI_PROCESS);
                         sp.edit().putString("macAddress", td.getMacAddress()).commit();
 
-                        if (ClassicController.instance.getCurrentDevice() != null) {
-                            NotificationListenerForRUN.reconnect110i(false);
+                        if (BleConnection.instance.getCurrentDevice() != null) {
+                            NotificationListenerForRUN.connect110i(false);
                         }
                     }
                 }
