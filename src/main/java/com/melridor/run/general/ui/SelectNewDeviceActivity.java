@@ -139,7 +139,7 @@ public class SelectNewDeviceActivity extends Activity {
                         sp.edit().putString("macAddress", td.getMacAddress()).commit();
 
                         if (BleController.instance.getCurrentDevice() != null) {
-                            NotificationListenerForRUN.reconnectXpro(false);
+                            NotificationListenerForRUN.connectXpro(false);
                         }
                     }
                 }
@@ -160,7 +160,7 @@ public class SelectNewDeviceActivity extends Activity {
                         sp.edit().putString("macAddress", td.getMacAddress()).commit();
 
                         if (BleConnection.instance.getCurrentDevice() != null) {
-                            NotificationListenerForRUN.reconnect110i(false);
+                            NotificationListenerForRUN.connect110i(false);
                         }
                     }
                 }
