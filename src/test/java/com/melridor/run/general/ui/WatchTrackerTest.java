@@ -196,4 +196,21 @@ public class WatchTrackerTest {
         for (com.melridor.health.Activity2 a : ActivityRepository.DeviceStore.getActivities()) types.add(a.getTypeId());
         assertTrue(types.toString(), types.contains(1) && types.contains(2));
     }
+
+    @Test
+    public void aFailedUploadKeepsTheTracks() throws Exception {
+        File dir = new File(app.getExternalFilesDir(null), "ActivityTrackerActivity");
+        dir.mkdirs();
+        saveTrack(dir, "ActivityTracker_a.gpx", 1, "2026-12-01", 25.03, 1000);
+        ActivityTrackerUploadGPX upload = Robolectric.buildActivity(ActivityTrackerUploadGPX.class).setup().get();
+        android.widget.ListView list = upload.findViewById(R.id.lv_activitytrackeuploadgpx);
+        WatchFlow.until(() -> list.getAdapter().getCount() == 1);
+
+        server.stop();
+        upload.onUploadClicked(null);
+        WatchFlow.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(upload.getString(R.string.STRING_M10_MSG_UPLOAD_FAILED),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, savedTracks(app).length);
+    }
 }
