@@ -2,10 +2,13 @@ package com.melridor.run.general.ble;
 
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -13,9 +16,11 @@ import android.os.Message;
 
 import com.melridor.run.general.common.ActivityRepository;
 import com.melridor.run.general.common.AppConfig;
-import com.melridor.run.general.model.ActivityRecord;
-import com.melridor.run.general.model.ActivitySummary;
-import com.melridor.run.general.model.StepGoal;
+import com.melridor.run.general.common.CloudClient;
+import com.melridor.health.DeviceRecord;
+import com.melridor.health.StepRecord2;
+import com.melridor.health.StepRecord3;
+import com.melridor.run.general.model.WatchActivity;
 import com.melridor.run.general.notification.NotificationListenerForRUN;
 import com.melridor.run.general.ui.data.ActivityData;
 
@@ -117,8 +122,8 @@ public class RunSyncServiceFor110i extends Service{
 
 	int lastIndex = -1;
 
-	ArrayList<ActivitySummary> summaries = new ArrayList<ActivitySummary>();
-	ArrayList<ActivityRecord> pendingRecords = new ArrayList<ActivityRecord>();
+	ArrayList<WatchActivity> summaries = new ArrayList<WatchActivity>();
+	ArrayList<StepRecord3> pendingRecords = new ArrayList<StepRecord3>();
 
 	int summaryIndex = 0;
 
@@ -204,7 +209,7 @@ public class RunSyncServiceFor110i extends Service{
 			// Begin transfer
 			syncState = SyncState.GetActivitySummary;
 			summaryIndex = 0;
-			sendSummaryRequest(ActivityRepository.encodeId(summaries.get(summaryIndex).getId()));
+			sendSummaryRequest(ActivityRepository.toIdBytes(summaries.get(summaryIndex).getId()));
 		}
 	}
 
@@ -228,7 +233,7 @@ public class RunSyncServiceFor110i extends Service{
 		}
 		else {
 			syncState = SyncState.GetActivityLap;
-			sendLapRequest(ActivityRepository.encodeId(summaries.get(summaryIndex).getId()));
+			sendLapRequest(ActivityRepository.toIdBytes(summaries.get(summaryIndex).getId()));
 		}
 	}
 
@@ -245,7 +250,7 @@ public class RunSyncServiceFor110i extends Service{
 
 	final void requestNmeaRecordCount() {
 		syncState = SyncState.GetTotalActivityNmeaRrcords;
-		sendNmeaCountRequest(ActivityRepository.encodeId(summaries.get(summaryIndex).getId()));
+		sendNmeaCountRequest(ActivityRepository.toIdBytes(summaries.get(summaryIndex).getId()));
 	}
 
 	private void sendNmeaCountRequest(byte[] ids) {
@@ -264,7 +269,7 @@ public class RunSyncServiceFor110i extends Service{
 		syncState = SyncState.GetActivityNmeaData;
 		// A zero NMEA count skips the data request and moves to the next summary.
 		if (summaries.get(summaryIndex).getNmeaCount() != 0)
-			sendNmeaChunk(ActivityRepository.encodeId(summaries.get(summaryIndex).getId()), 0, summaries.get(summaryIndex).getNmeaCount());
+			sendNmeaChunk(ActivityRepository.toIdBytes(summaries.get(summaryIndex).getId()), 0, summaries.get(summaryIndex).getNmeaCount());
 		else
 			nextSummary();
 	}
@@ -303,7 +308,7 @@ public class RunSyncServiceFor110i extends Service{
 		// After the last summary, the sync moves on to the firmware version.
 		if (summaries.size() > summaryIndex) {
 			syncState = SyncState.GetActivitySummary;
-			sendSummaryRequest(ActivityRepository.encodeId(summaries.get(summaryIndex).getId()));
+			sendSummaryRequest(ActivityRepository.toIdBytes(summaries.get(summaryIndex).getId()));
 		}
 		else {
 			syncState = SyncState.GetDeviceFirmwareVersion;
@@ -369,7 +374,7 @@ public class RunSyncServiceFor110i extends Service{
 		// The default is 10000 when no goal is stored, clamped to 1000..20000, so 25000 sends
 		// 20000 and 500 sends 1000.
 		int steps = 10000;
-		StepGoal goal = ActivityRepository.DeviceStore.getStepGoal();
+		StepRecord2 goal = ActivityRepository.DeviceStore.getLatestStepGoal();
 		if (goal != null)
 			steps = goal.getGoal();
 
@@ -421,7 +426,7 @@ public class RunSyncServiceFor110i extends Service{
 			// Begin procedure
 			syncState = SyncState.MarkRunActivity;
 			markIndex = 0;
-			sendMarkRunActivity(ActivityRepository.encodeId(summaries.get(markIndex).getId()));
+			sendMarkRunActivity(ActivityRepository.toIdBytes(summaries.get(markIndex).getId()));
 		}
 	}
 
@@ -451,7 +456,7 @@ public class RunSyncServiceFor110i extends Service{
 		markIndex++;
 		if (summaries.size() > markIndex) {
 		
-			sendMarkRunActivity(ActivityRepository.encodeId(summaries.get(markIndex).getId()));
+			sendMarkRunActivity(ActivityRepository.toIdBytes(summaries.get(markIndex).getId()));
 		} else {
 		
 			syncState = SyncState.StopActivityTransmission;
@@ -507,16 +512,16 @@ public class RunSyncServiceFor110i extends Service{
 		JSONArray jArray = new JSONArray();
 		JSONObject json = new JSONObject();
 		try {
-			json.put("gid", Integer.valueOf(AppConfig.groupId));
+			json.put("gid", Integer.valueOf(AppConfig.userId));
 			json.put("memberID", 1);
 			JSONArray jsonArray = new JSONArray();
 			String sourceName = null;
 			// sourceName comes from the first pending record that has one; the default applies
 			// when none do or the list is empty.
-			for (ActivityRecord pending : pendingRecords) {
+			for (StepRecord3 pending : pendingRecords) {
 				if (sourceName == null)
 					sourceName = pending.getSourceName();
-				jsonArray.put(pending.toJson());
+				jsonArray.put(pending.toFormattedJSON());
 			}
 			
 			if (sourceName == null)
@@ -530,7 +535,7 @@ public class RunSyncServiceFor110i extends Service{
 			e.printStackTrace();
 		}
 		
-		AppConfig.cloudClient.postInput(AppConfig.groupId, jObject);
+		AppConfig.cloudApi.uploadSummaries(AppConfig.userId, jObject);
 	}
 
 	private void handleUploadStart(final Message result) {
@@ -548,9 +553,9 @@ public class RunSyncServiceFor110i extends Service{
 	
 		syncLogger.log("uploadActivitiesToCloud",summaries.size(), uploadIndex + 1, summaries.size() * 2, uploadIndex + 1);
 		if (summaries.get(uploadIndex).getType() == 4)
-			AppConfig.cloudClient.uploadSummary(summaries.get(uploadIndex).getCloudSummary());
+			AppConfig.cloudApi.uploadActivity(summaries.get(uploadIndex).toCompactJson());
 		else
-			AppConfig.cloudClient.uploadSummary(summaries.get(uploadIndex).getCloudDetail());
+			AppConfig.cloudApi.uploadActivity(summaries.get(uploadIndex).toJson());
 	}
 
 	private void handleUploadResponse(final Message result) {
@@ -559,8 +564,8 @@ public class RunSyncServiceFor110i extends Service{
 			uploadCurrentSummary();
 		else if (result.arg1 == 10001) {
 			syncState = SyncState.BroadCast;
-			AppConfig.cloudClient.broadcast(
-					AppConfig.groupId, cloudData, true, false, false);
+			AppConfig.cloudApi.broadcast(
+					AppConfig.userId, cloudData, true, false, false);
 		}
 		else
 			fetchCloudData();
@@ -574,7 +579,7 @@ public class RunSyncServiceFor110i extends Service{
 		// The fetch range runs from day 1 of the current month, at the current time of day, up to
 		// now.
 		since.setDate(1);
-		AppConfig.cloudClient.fetchData(AppConfig.groupId, since, now, true);
+		AppConfig.cloudApi.fetchActivities(AppConfig.userId, since, now, true);
 		
 	}
 
@@ -630,5 +635,253 @@ public class RunSyncServiceFor110i extends Service{
 		AccountManager.get(this).getAuthToken(
 				AccountManager.get(this).getAccountsByType("com.quaravel.wsfms")[0], "",
 				null, false, authCallback, null);
+	}
+
+	/** What the detail screen gets on binding: the sync helper of this service. */
+	public abstract static class LocalBinder extends Binder {
+		public abstract BleSyncHelper getService();
+	}
+
+	/** Keeps the version the watch reported, or the time of a finished sync, in the 110i's device record. */
+	final void saveDeviceRecord(String firmwareVersion, Date syncTime) {
+		for (DeviceRecord record : ActivityRepository.DeviceStore.getDeviceInfos()) {
+			if (!"GoWatch110i".equals(record.getModel()))
+				continue;
+			try {
+				JSONObject info = new JSONObject(record.getInfo() == null || record.getInfo().length() == 0 ? "{}" : record.getInfo());
+				if (firmwareVersion != null)
+					info.put("firmwareVersion", firmwareVersion);
+				record.setDetails(info.toString());
+			} catch (JSONException e) {
+			}
+			if (syncTime != null)
+				record.setLastSyncTime(syncTime);
+			ActivityRepository.DeviceStore.saveDeviceInfo(record, record.getMacAddress());
+			return;
+		}
+	}
+
+	/**
+	 * The device state machine: each reply of the watch (a frame 00, the command plus one, the
+	 * sequence, the item, its fields) ends the step that asked for it and starts the next.
+	 */
+	static final class BleStateReceiver extends BroadcastReceiver {
+		private final RunSyncServiceFor110i service;
+
+		BleStateReceiver(RunSyncServiceFor110i service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (!service.syncInProgress || service.syncState == SyncState.GetCookie
+					|| service.syncState.ordinal() >= SyncState.DeviceSyncError.ordinal())
+				return;
+			String action = intent.getAction();
+			if ("ACTION_DISCONNECT_110I".equals(action) || "ACTION_DISCOVER_SERVICE_FAILED_110I".equals(action)) {
+				if (service.syncState.ordinal() < SyncState.UploadToCloud.ordinal())
+					service.handleDeviceSyncError();
+				return;
+			}
+			byte[] frame = intent.getByteArrayExtra("RECEIVE_RAW_DATA");
+			if (!"ACTION_DATA_AVAILABLE_110i".equals(action) || frame == null || frame.length < 3 || frame[0] != 0)
+				return;
+			service.timeoutHandler.removeCallbacks(service.syncTimeoutTask);
+			service.commandHandler.removeCallbacks(service.commandTimeoutTask);
+			int item = frame.length > 3 ? frame[3] & 0xff : 0;
+			switch (frame[1] & 0xff) {
+			case 57:
+				service.requestDailySummary();
+				break;
+			case 68:
+				service.totalRecords = WatchFrames.intAt(frame, 4);
+				service.pendingRecords.clear();
+				service.retryAttempts = 0;
+				service.requestActivityRecords(0);
+				break;
+			case 70:
+				service.recordHandler.removeCallbacks(service.recordTimeoutTask);
+				if (item == 4) {
+					service.pendingRecords.add(WatchFrames.stepRecord(frame, "GoWatch110i"));
+					service.subIndex++;
+					service.recordHandler.postDelayed(service.recordTimeoutTask, 1000);
+				} else if (item == 7) {
+					service.syncState = SyncState.GetTotalActivityRecords;
+					service.requestActivityList();
+				}
+				break;
+			case 49:
+				if (item == 6)
+					service.summaries.add(new WatchActivity(WatchFrames.intAt(frame, 4), frame[9] & 0xff, "GoWatch110i"));
+				else if (item == 7)
+					service.startSummaryTransfer();
+				else
+					service.timeoutHandler.postDelayed(service.syncTimeoutTask, 1000);
+				break;
+			case 51:
+				service.summaries.get(service.summaryIndex).setSummary(service.parseRecord(WatchFrames.body(frame)));
+				service.startLapTransfer();
+				break;
+			case 53:
+				if (item == 7)
+					service.requestNmeaRecordCount();
+				else
+					service.summaries.get(service.summaryIndex).addLap(service.parseRecord(WatchFrames.body(frame)));
+				break;
+			case 55:
+				service.summaries.get(service.summaryIndex).setNmeaCount(WatchFrames.intAt(frame, 4));
+				service.retryAttempts = 0;
+				service.requestNmeaData();
+				break;
+			case 61:
+				service.nmeaHandler.removeCallbacks(service.nmeaTask);
+				if (item == 7) {
+					service.nextSummary();
+				} else {
+					WatchFrames.addPoint(service.summaries.get(service.summaryIndex), frame);
+					service.nmeaIndex++;
+					service.nmeaHandler.postDelayed(service.nmeaTask, 1000);
+				}
+				break;
+			case 14:
+				service.saveDeviceRecord(WatchFrames.text(frame), null);
+				service.startSetStepGoal();
+				break;
+			case 18:
+				service.checkTransmissionEnd();
+				break;
+			case 74:
+				service.startMarkingRunActivities();
+				break;
+			case 66:
+				service.nextMarkRunActivity();
+				break;
+			case 63:
+				service.saveDeviceRecord(null, new Date());
+				service.processPendingRecords();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/** The session token for the uploads: with it the cloud client is made and the watch asked to start. */
+	static final class AuthCallback implements AccountManagerCallback<Bundle> {
+		private final RunSyncServiceFor110i service;
+
+		AuthCallback(RunSyncServiceFor110i service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run(AccountManagerFuture<Bundle> future) {
+			try {
+				AppConfig.token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+				AppConfig.cloudApi = new CloudClient(service, service.authHandler, AppConfig.token);
+				service.startTransmission();
+			} catch (Exception e) {
+				service.handleCloudSyncError();
+			}
+		}
+	}
+
+	/** The cloud's replies: step records, then each activity, the broadcast and the month's fetch. */
+	static final class AuthHandler extends Handler {
+		private final RunSyncServiceFor110i service;
+
+		AuthHandler(RunSyncServiceFor110i service) {
+			this.service = service;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case CloudClient.UPLOAD_RECORDS:
+				service.handleUploadStart(msg);
+				break;
+			case CloudClient.UPLOAD_ACTIVITY:
+				if (msg.arg1 == CloudClient.OK && msg.obj != null && (Integer) msg.obj != -1)
+					service.cloudData.put(msg.obj);
+				service.handleUploadResponse(msg);
+				break;
+			case CloudClient.BROADCAST:
+				if (msg.arg1 == CloudClient.OK)
+					service.fetchCloudData();
+				else
+					service.handleCloudSyncError();
+				break;
+			case CloudClient.FETCH:
+				if (msg.arg1 == CloudClient.OK)
+					service.onSyncComplete();
+				else
+					service.handleCloudSyncError();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/** A command the watch did not answer in time ends the sync. */
+	static final class CommandTimeoutTask implements Runnable {
+		private final RunSyncServiceFor110i service;
+
+		CommandTimeoutTask(RunSyncServiceFor110i service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			service.handleDeviceSyncError();
+		}
+	}
+
+	static final class SyncTimeoutTask implements Runnable {
+		private final RunSyncServiceFor110i service;
+
+		SyncTimeoutTask(RunSyncServiceFor110i service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			service.handleDeviceSyncError();
+		}
+	}
+
+	/** The track stopped coming: asked again from the point held last, a few times, then the sync fails. */
+	static final class NmeaTimeoutTask implements Runnable {
+		private final RunSyncServiceFor110i service;
+
+		NmeaTimeoutTask(RunSyncServiceFor110i service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			WatchActivity activity = service.summaries.get(service.summaryIndex);
+			if (service.retryAttempts++ < service.maxAttempts)
+				service.sendNmeaChunk(ActivityRepository.toIdBytes(activity.getId()), activity.getPointCount(), activity.getNmeaCount());
+			else
+				service.handleDeviceSyncError();
+		}
+	}
+
+	/** The step records stopped coming: asked again from the next one, a few times, then the sync fails. */
+	static final class RecordTimeoutTask implements Runnable {
+		private final RunSyncServiceFor110i service;
+
+		RecordTimeoutTask(RunSyncServiceFor110i service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			if (service.retryAttempts++ < service.retryLimit)
+				service.requestActivityRecords(service.pendingRecords.size());
+			else
+				service.handleDeviceSyncError();
+		}
 	}
 }

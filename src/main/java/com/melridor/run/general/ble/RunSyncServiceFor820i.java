@@ -3,8 +3,10 @@ package com.melridor.run.general.ble;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -18,10 +20,14 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import com.melridor.run.general.common.ActivityRepository;
 import com.melridor.run.general.common.AppConfig;
-import com.melridor.run.general.model.Activity2;
+import com.melridor.run.general.common.CloudClient;
+import com.melridor.health.DeviceRecord;
+import com.melridor.run.general.model.WatchActivity;
 import com.melridor.run.general.ui.data.ActivityData;
 
 import tw.com.velrenia.io.GetFreeSpace;
@@ -30,6 +36,7 @@ public class RunSyncServiceFor820i extends Service {
 	private final int channel = 3;
 	private final int maxCount = 5;
 	int nmeaOffset = 0;
+	int nmeaRetry = 0;
 	SyncState state = SyncState.Initial;
 	Handler handler = new Handler();
 	final Runnable syncTimeout = new SyncTimeoutTask(this);
@@ -41,7 +48,7 @@ public class RunSyncServiceFor820i extends Service {
 	StringBuilder logBuffer = null;
 	boolean finished = false;
 	int errorCode = -1;
-	ArrayList<Activity2> activities = new ArrayList();
+	ArrayList<WatchActivity> activities = new ArrayList();
 	int activityIndex = 0;
 	private int uploadIndex = 0;
 	private int markIndex = 0;
@@ -71,7 +78,7 @@ public class RunSyncServiceFor820i extends Service {
 	int epoSendIndex = 0;
 	int epoRetry = 0;
 	private final int sendRetryLimit = 5;
-	SyncReporter syncReporter;
+	SyncLogger syncReporter;
 	byte[][] byteChunks;
 	int epoBytesSent = 0;
 	Handler epoHandler = new Handler();
@@ -252,7 +259,7 @@ public class RunSyncServiceFor820i extends Service {
 	final void sendNmeaData(byte[] activityId, int first, int last) {
 		// Cancels any pending NMEA timer first so only one is ever queued for this handler.
 		this.nmeaHandler.removeCallbacks(this.nmeaTask);
-		this.syncReporter.report("UpdateNmea", this.activities.size(),
+		this.syncReporter.log("UpdateNmea", this.activities.size(),
 				this.activityIndex + 1, last, 0);
 		this.nmeaOffset = 0;
 		// Layout: 3 header bytes, activity id at 3..6, offset at 7..10, count at 11..14, then four
@@ -340,7 +347,7 @@ public class RunSyncServiceFor820i extends Service {
 		if (this.markEnabled) {
 			// Progress runs over size * 2 steps, with marking as the second half. With 3
 			// activities, marks report steps 4, 5 and 6 of 6.
-			this.syncReporter.report("markRunActivity", this.activities.size(),
+			this.syncReporter.log("markRunActivity", this.activities.size(),
 					this.markIndex + 1, this.activities.size() * 2,
 					this.activities.size() + this.markIndex + 1);
 			byte[] command = new byte[7];
@@ -393,7 +400,7 @@ public class RunSyncServiceFor820i extends Service {
 		this.commandHandler.removeCallbacks(this.commandTimeout);
 		this.handler.removeCallbacks(this.syncTimeout);
 		this.nmeaHandler.removeCallbacks(this.nmeaTask);
-		this.syncReporter.report("Sync Failed", 0, 0, 0, previousState.ordinal());
+		this.syncReporter.log("Sync Failed", 0, 0, 0, previousState.ordinal());
 		// unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
 		// Swallowing it lets failSync, completeSync and handleCloudError each be reached after
 		// another has already unregistered.
@@ -405,15 +412,15 @@ public class RunSyncServiceFor820i extends Service {
 
 	private void uploadActivity() {
 		// Upload uses the first half of the same size * 2 scale, as steps 1..size.
-		this.syncReporter.report("uploadActivitiesToCloud", this.activities
+		this.syncReporter.log("uploadActivitiesToCloud", this.activities
 				.size(), this.uploadIndex + 1,
 				this.activities.size() * 2, this.uploadIndex + 1);
-		Activity2 activity = this.activities.get(this.uploadIndex);
+		WatchActivity activity = this.activities.get(this.uploadIndex);
 		// Type 4 activities upload their detail; every other type uploads its summary.
 		if (activity.getType() != 4) {
-			AppConfig.cloud.upload(activity.getSummary());
+			AppConfig.cloudApi.uploadActivity(activity.toCompactJson());
 		} else {
-			AppConfig.cloud.upload(activity.getDetail());
+			AppConfig.cloudApi.uploadActivity(activity.toJson());
 		}
 	}
 
@@ -427,7 +434,7 @@ public class RunSyncServiceFor820i extends Service {
 			int result = message.arg1;
 			if (result == 10001) {
 				this.state = SyncState.BroadCast;
-				AppConfig.cloud.sync(AppConfig.accountType, this.jsonPayload,
+				AppConfig.cloudApi.broadcast(AppConfig.userId, this.jsonPayload,
 						true, false, false);
 			} else {
 				this.fetchCloudData();
@@ -442,7 +449,7 @@ public class RunSyncServiceFor820i extends Service {
 		// this clock time up to now.
 		java.util.Date monthStart = new java.util.Date();
 		monthStart.setDate(1);
-		AppConfig.cloud.fetch(AppConfig.accountType, monthStart, now, true);
+		AppConfig.cloudApi.fetchActivities(AppConfig.userId, monthStart, now, true);
 	}
 
 	final void abortEpoSend() {
@@ -504,7 +511,7 @@ public class RunSyncServiceFor820i extends Service {
 		} else {
 			int failedStep = this.state.ordinal();
 			this.state = SyncState.CloudSyncError;
-			this.syncReporter.report("Sync Failed", 0, 0, 0, failedStep);
+			this.syncReporter.log("Sync Failed", 0, 0, 0, failedStep);
 			try {
 				this.unregisterReceiver(this.receiver);
 			} catch (IllegalArgumentException ignored) {
@@ -515,7 +522,7 @@ public class RunSyncServiceFor820i extends Service {
 
 	final void completeSync() {
 		this.state = SyncState.End;
-		this.syncReporter.report("Sync Complete", this.activities.size(),
+		this.syncReporter.log("Sync Complete", this.activities.size(),
 				this.activities.size(), 0, 0);
 		try {
 			this.unregisterReceiver(this.receiver);
@@ -562,4 +569,232 @@ public class RunSyncServiceFor820i extends Service {
 	}
 
 	private Handler authHandler = new AuthHandler(this);
+
+	/** Keeps the version the watch reported, or the time of a finished sync, in the 820i's device record. */
+	final void saveDeviceRecord(String firmwareVersion, Date syncTime) {
+		for (DeviceRecord record : ActivityRepository.DeviceStore.getDeviceInfos()) {
+			if (!"GoWatch820i".equals(record.getModel()))
+				continue;
+			try {
+				JSONObject info = new JSONObject(record.getInfo() == null || record.getInfo().length() == 0 ? "{}" : record.getInfo());
+				if (firmwareVersion != null)
+					info.put("firmwareVersion", firmwareVersion);
+				record.setDetails(info.toString());
+			} catch (JSONException e) {
+			}
+			if (syncTime != null)
+				record.setLastSyncTime(syncTime);
+			ActivityRepository.DeviceStore.saveDeviceInfo(record, record.getMacAddress());
+			return;
+		}
+	}
+
+	/**
+	 * The device state machine, registered for one sync: each reply of the watch (a frame 00, the
+	 * command plus one, the channel, the item, its fields) ends the step that asked for it and
+	 * starts the next.
+	 */
+	static final class SyncBroadcastReceiver extends BroadcastReceiver {
+		private final RunSyncServiceFor820i service;
+
+		SyncBroadcastReceiver(RunSyncServiceFor820i service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (service.state == SyncState.Initial || service.state == SyncState.GetCookie)
+				return;
+			String action = intent.getAction();
+			if ("ACTION_DISCONNECT_820I".equals(action) || "ACTION_DISCOVER_SERVICE_FAILED_820I".equals(action)) {
+				if (service.state.ordinal() < SyncState.UploadToCloud.ordinal() || service.state.ordinal() > SyncState.End.ordinal())
+					service.failSync();
+				return;
+			}
+			byte[] frame = intent.getByteArrayExtra("RECEIVE_RAW_DATA");
+			if (!"ACTION_DATA_AVAILABLE_820i".equals(action) || frame == null || frame.length < 3 || frame[0] != 0)
+				return;
+			service.commandHandler.removeCallbacks(service.commandTimeout);
+			int item = frame.length > 3 ? frame[3] & 0xff : 0;
+			switch (frame[1] & 0xff) {
+			case 57:
+				service.state = SyncState.GetTotalActivityRecords;
+				service.requestActivityList();
+				break;
+			case 49:
+				if (item == 6)
+					service.activities.add(new WatchActivity(WatchFrames.intAt(frame, 4), frame[9] & 0xff, "GoWatch820i"));
+				else if (item == 7)
+					service.startActivitySummaries();
+				else
+					service.commandHandler.postDelayed(service.commandTimeout, 1000);
+				break;
+			case 51:
+				service.activities.get(service.activityIndex).setSummary(service.parseActivity(WatchFrames.body(frame)));
+				service.requestActivityLaps();
+				break;
+			case 53:
+				if (item == 7)
+					service.requestNmeaTotal();
+				else
+					service.activities.get(service.activityIndex).addLap(service.parseActivity(WatchFrames.body(frame)));
+				break;
+			case 55:
+				service.activities.get(service.activityIndex).setNmeaCount(WatchFrames.intAt(frame, 4));
+				service.nmeaRetry = 0;
+				service.requestNmeaData();
+				break;
+			case 61:
+				service.nmeaHandler.removeCallbacks(service.nmeaTask);
+				if (item == 7) {
+					service.nextActivityNmea();
+				} else {
+					WatchFrames.addPoint(service.activities.get(service.activityIndex), frame);
+					service.nmeaOffset++;
+					service.nmeaHandler.postDelayed(service.nmeaTask, 1000);
+				}
+				break;
+			case 14:
+				service.saveDeviceRecord(WatchFrames.text(frame), null);
+				service.startMarkRuns();
+				break;
+			case 66:
+				service.nextMarkRun();
+				break;
+			case 63:
+				service.saveDeviceRecord(null, new Date());
+				service.restartUpload();
+				break;
+			case 76:
+				service.resetEpoSend();
+				break;
+			case 97:
+				service.completeSync();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/** The session token for the uploads: with it the cloud client is made and the watch asked to start. */
+	static final class AuthCallback implements AccountManagerCallback<Bundle> {
+		private final RunSyncServiceFor820i service;
+
+		AuthCallback(RunSyncServiceFor820i service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run(AccountManagerFuture<Bundle> future) {
+			try {
+				AppConfig.token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+				AppConfig.cloudApi = new CloudClient(service, service.authHandler, AppConfig.token);
+				service.startActivityTransmission();
+			} catch (Exception e) {
+				service.handleCloudError();
+			}
+		}
+	}
+
+	/** The cloud's replies: each activity, the broadcast and the month's fetch. */
+	static final class AuthHandler extends Handler {
+		private final RunSyncServiceFor820i service;
+
+		AuthHandler(RunSyncServiceFor820i service) {
+			this.service = service;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case CloudClient.UPLOAD_ACTIVITY:
+				if (msg.arg1 == CloudClient.OK && msg.obj != null && (Integer) msg.obj != -1)
+					service.jsonPayload.put(msg.obj);
+				service.handleUploadMessage(msg);
+				break;
+			case CloudClient.BROADCAST:
+				if (msg.arg1 == CloudClient.OK)
+					service.fetchCloudData();
+				else
+					service.handleCloudError();
+				break;
+			case CloudClient.FETCH:
+				if (msg.arg1 == CloudClient.OK)
+					service.completeSync();
+				else
+					service.handleCloudError();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/** A command the watch did not answer in time ends the sync. */
+	static final class CommandTimeoutTask implements Runnable {
+		private final RunSyncServiceFor820i service;
+
+		CommandTimeoutTask(RunSyncServiceFor820i service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			service.failSync();
+		}
+	}
+
+	static final class SyncTimeoutTask implements Runnable {
+		private final RunSyncServiceFor820i service;
+
+		SyncTimeoutTask(RunSyncServiceFor820i service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			service.failSync();
+		}
+	}
+
+	/** The track stopped coming: asked again from the point held last, a few times, then the sync fails. */
+	static final class NmeaTimeoutTask implements Runnable {
+		private final RunSyncServiceFor820i service;
+
+		NmeaTimeoutTask(RunSyncServiceFor820i service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			WatchActivity activity = service.activities.get(service.activityIndex);
+			if (service.nmeaRetry++ < service.maxCount)
+				service.sendNmeaData(ActivityRepository.toIdBytes(activity.getId()), activity.getPointCount(), activity.getNmeaCount());
+			else
+				service.failSync();
+		}
+	}
+
+	/** Sends the EPO file in 73-byte records, one a turn, then ends the transfer. */
+	static final class EpoSendTask implements Runnable {
+		private final RunSyncServiceFor820i service;
+
+		EpoSendTask(RunSyncServiceFor820i service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			if (service.byteChunks == null || service.epoChunkIndex >= service.byteChunks.length) {
+				service.endEpoSend();
+				return;
+			}
+			byte[] chunk = service.byteChunks[service.epoChunkIndex++];
+			BleHelper.send(chunk);
+			service.epoBytesSent += chunk.length;
+			service.epoSendIndex++;
+			service.epoHandler.post(this);
+		}
+	}
 }

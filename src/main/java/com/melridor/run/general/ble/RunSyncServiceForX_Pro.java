@@ -2,8 +2,10 @@ package com.melridor.run.general.ble;
 
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -11,10 +13,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.melridor.run.general.core.ActivityRepository;
-import com.melridor.run.general.core.AppConfig;
-import com.melridor.run.general.model.ActivityRecord;
-import com.melridor.run.general.model.StepGoal;
+import com.melridor.health.StepRecord2;
+import com.melridor.health.StepRecord3;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.run.general.common.AppConfig;
+import com.melridor.run.general.common.CloudClient;
+import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.model.WatchActivity;
 import com.melridor.run.general.notification.NotificationListenerForRUN;
 import com.melridor.run.general.ui.data.ActivityData;
@@ -38,7 +42,7 @@ public class RunSyncServiceForX_Pro extends Service {
     boolean syncInProgress;
     JSONArray uploadJson;
     ArrayList<WatchActivity> activities;
-    ArrayList<ActivityRecord> activityRecords;
+    ArrayList<StepRecord3> activityRecords;
     int lastActivityIndex;
     /**
      * The tag is static, so every instance of the service sends the same value in byte 2 of each
@@ -278,9 +282,9 @@ public class RunSyncServiceForX_Pro extends Service {
     final void requestActivityNmea() {
         syncState = SyncState.GetActivityNmeaData;
         // An activity with no NMEA records moves on to the next one without sending a request.
-        if (activities.get(activityIndex).getNmeaRecordCount() != 0) {
+        if (activities.get(activityIndex).getNmeaCount() != 0) {
             byte[] activityId = ActivityRepository.toIdBytes(activities.get(activityIndex).getId());
-            int totalRecords = activities.get(activityIndex).getNmeaRecordCount();
+            int totalRecords = activities.get(activityIndex).getNmeaCount();
             sendNmeaData(activityId, 0, totalRecords);
         } else {
             nextActivity();
@@ -293,7 +297,7 @@ public class RunSyncServiceForX_Pro extends Service {
      */
     final void sendNmeaData(byte[] activityId, int startIndex, int totalRecords) {
         nmeaHandler.removeCallbacks(nmeaTimeoutTask);
-        syncLogger.update("UpdateNmea", activities.size(), activityIndex + 1, totalRecords, 0);
+        syncLogger.log("UpdateNmea", activities.size(), activityIndex + 1, totalRecords, 0);
         nmeaIndex = 0;
         byte[] packet = new byte[19];
         packet[0] = 0;
@@ -395,9 +399,9 @@ public class RunSyncServiceForX_Pro extends Service {
         // If no goal is stored, 10000 is used. The goal is then clamped to 1000 to 20000. For
         // example, 25000 becomes 20000 and 500 becomes 1000.
         int stepGoal = 10000;
-        StepGoal stepGoalRecord = ActivityRepository.DeviceStore.getStepGoal();
+        StepRecord2 stepGoalRecord = ActivityRepository.DeviceStore.getLatestStepGoal();
         if (stepGoalRecord != null) {
-            stepGoal = stepGoalRecord.getSteps();
+            stepGoal = stepGoalRecord.getGoal();
         }
         int clampedGoal = Math.min(stepGoal, 20000);
         byte[] goalBytes = ActivityRepository.intToBytes(Math.max(clampedGoal, 1000), ByteOrder.LITTLE_ENDIAN);
@@ -452,7 +456,7 @@ public class RunSyncServiceForX_Pro extends Service {
         if (markingEnabled) {
             // Marking fills the second half of a progress bar whose total is twice the activity
             // count. For example, with 3 activities and markIndex 0, progress is 4 of 6.
-            syncLogger.update("markRunActivity", activities.size(), markIndex + 1, activities.size() * 2, activities.size() + markIndex + 1);
+            syncLogger.log("markRunActivity", activities.size(), markIndex + 1, activities.size() * 2, activities.size() + markIndex + 1);
             byte[] packet = new byte[7];
             packet[0] = 0;
             packet[1] = 65;
@@ -513,33 +517,33 @@ public class RunSyncServiceForX_Pro extends Service {
         commandHandler.removeCallbacks(commandTimeoutTask);
         mainHandler.removeCallbacks(finishSyncTask);
         nmeaHandler.removeCallbacks(nmeaTimeoutTask);
-        syncLogger.update("Sync Failed", 0, 0, 0, errorCode);
+        syncLogger.log("Sync Failed", 0, 0, 0, errorCode);
     }
 
     final void completeSync() {
         syncState = SyncState.End;
-        syncLogger.update("Sync Complete", activities.size(), activities.size(), 0, 0);
+        syncLogger.log("Sync Complete", activities.size(), activities.size(), 0, 0);
         // The NotificationListenerForRUN connection flag is cleared once the sync is complete.
         NotificationListenerForRUN.connectXpro(false);
     }
 
     private void uploadActivitiesToCloud() {
-        syncLogger.update("uploadActivitiesToCloud", 0, 0, 0, 0);
+        syncLogger.log("uploadActivitiesToCloud", 0, 0, 0, 0);
         JSONObject requestBody = new JSONObject();
         JSONArray activityArray = new JSONArray();
         JSONObject activityEntry = new JSONObject();
         try {
-            activityEntry.put("gid", Integer.valueOf(AppConfig.gid));
+            activityEntry.put("gid", Integer.valueOf(AppConfig.userId));
             activityEntry.put("memberID", 1);
             String sourceName = null;
             JSONArray summaryList = new JSONArray();
             // The source name is taken from the first record. An empty record list falls back to
             // the default below.
-            for (ActivityRecord record : activityRecords) {
+            for (StepRecord3 record : activityRecords) {
                 if (sourceName == null) {
                     sourceName = record.getSourceName();
                 }
-                summaryList.put(record.toJson());
+                summaryList.put(record.toFormattedJSON());
             }
             if (sourceName == null) {
                 sourceName = "GoWatchXPRO";
@@ -551,7 +555,7 @@ public class RunSyncServiceForX_Pro extends Service {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppConfig.cloudApi.uploadSummaries(AppConfig.gid, requestBody);
+        AppConfig.cloudApi.uploadSummaries(AppConfig.userId, requestBody);
     }
 
     private void handleUploadStart(Message msg) {
@@ -569,7 +573,7 @@ public class RunSyncServiceForX_Pro extends Service {
     private void uploadCurrentActivity() {
         // Upload fills the first half of the same bar. For example, with 3 activities and
         // uploadIndex 0, progress is 1 of 6.
-        syncLogger.update("uploadActivitiesToCloud", activities.size(), uploadIndex + 1, activities.size() * 2, uploadIndex + 1);
+        syncLogger.log("uploadActivitiesToCloud", activities.size(), uploadIndex + 1, activities.size() * 2, uploadIndex + 1);
         WatchActivity activity = activities.get(uploadIndex);
         // Type 4 activities are uploaded in their compact JSON form.
         if (activity.getType() == 4) {
@@ -587,7 +591,7 @@ public class RunSyncServiceForX_Pro extends Service {
             fetchCloudData();
         } else {
             syncState = SyncState.BroadCast;
-            AppConfig.cloudApi.broadcast(AppConfig.gid, uploadJson, true, false, false);
+            AppConfig.cloudApi.broadcast(AppConfig.userId, uploadJson, true, false, false);
         }
     }
 
@@ -598,7 +602,7 @@ public class RunSyncServiceForX_Pro extends Service {
         // setDate(1) moves the start to day 1 of the current month, keeping the current time of
         // day. The range runs from then until now.
         startDate.setDate(1);
-        AppConfig.cloudApi.fetchActivities(AppConfig.gid, startDate, endDate, true);
+        AppConfig.cloudApi.fetchActivities(AppConfig.userId, startDate, endDate, true);
     }
 
     final void finishTransmission() {
@@ -619,7 +623,7 @@ public class RunSyncServiceForX_Pro extends Service {
             syncInProgress = false;
             int errorCode = syncState.ordinal();
             syncState = SyncState.CloudSyncError;
-            syncLogger.update("Sync Failed", 0, 0, 0, errorCode);
+            syncLogger.log("Sync Failed", 0, 0, 0, errorCode);
         } else {
             fetchCloudData();
         }
@@ -649,5 +653,260 @@ public class RunSyncServiceForX_Pro extends Service {
                 accountManager.peekAuthToken(accountManager.getAccountsByType("com.quaravel.wsfms")[0], ""));
         accountManager.getAuthToken(accountManager.getAccountsByType("com.quaravel.wsfms")[0], "",
                 null, false, authCallback, null);
+    }
+
+    /** Keeps the version the watch reported, or the time of a finished sync, in the X-PRO's device record. */
+    final void saveDeviceRecord(String firmwareVersion, Date syncTime) {
+        for (DeviceRecord record : ActivityRepository.DeviceStore.getDeviceInfos()) {
+            if (!"GoWatchXPRO".equals(record.getModel())) {
+                continue;
+            }
+            try {
+                JSONObject info = new JSONObject(record.getInfo() == null || record.getInfo().length() == 0 ? "{}" : record.getInfo());
+                if (firmwareVersion != null) {
+                    info.put("firmwareVersion", firmwareVersion);
+                }
+                record.setDetails(info.toString());
+            } catch (JSONException e) {
+            }
+            if (syncTime != null) {
+                record.setLastSyncTime(syncTime);
+            }
+            ActivityRepository.DeviceStore.saveDeviceInfo(record, record.getMacAddress());
+            return;
+        }
+    }
+
+    /**
+     * The device state machine: each reply of the watch (a frame 00, the command plus one, the tag,
+     * the item, its fields) ends the step that asked for it and starts the next.
+     */
+    static final class CommandReceiver extends BroadcastReceiver {
+        private final RunSyncServiceForX_Pro service;
+
+        CommandReceiver(RunSyncServiceForX_Pro service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!service.syncInProgress || service.syncState == SyncState.GetCookie
+					|| service.syncState.ordinal() >= SyncState.DeviceSyncError.ordinal()) {
+                return;
+            }
+            String action = intent.getAction();
+            if ("ACTION_DISCONNECT_X_PRO".equals(action) || "ACTION_DISCOVER_SERVICE_FAILED_X_PRO".equals(action)) {
+                if (service.syncState.ordinal() < SyncState.UploadToCloud.ordinal()) {
+                    service.failDeviceSync();
+                }
+                return;
+            }
+            byte[] frame = intent.getByteArrayExtra("RECEIVE_RAW_DATA");
+            if (!"ACTION_DATA_AVAILABLE_X_PRO".equals(action) || frame == null || frame.length < 3 || frame[0] != 0) {
+                return;
+            }
+            service.commandHandler.removeCallbacks(service.commandTimeoutTask);
+            int item = frame.length > 3 ? frame[3] & 0xff : 0;
+            switch (frame[1] & 0xff) {
+                case 57:
+                    service.requestRecordCount();
+                    break;
+                case 68:
+                    service.recordCount = WatchFrames.intAt(frame, 4);
+                    service.activityRecords.clear();
+                    service.retryCount = 0;
+                    service.requestRecordData(0);
+                    break;
+                case 70:
+                    service.recordHandler.removeCallbacks(service.recordTimeoutTask);
+                    if (item == 4) {
+                        service.activityRecords.add(WatchFrames.stepRecord(frame, "GoWatchXPRO"));
+                        service.recordIndex++;
+                        service.recordHandler.postDelayed(service.recordTimeoutTask, 1000L);
+                    } else if (item == 7) {
+                        service.syncState = SyncState.GetTotalActivityRecords;
+                        service.requestActivityList();
+                    }
+                    break;
+                case 49:
+                    if (item == 6) {
+                        service.activities.add(new WatchActivity(WatchFrames.intAt(frame, 4), frame[9] & 0xff, "GoWatchXPRO"));
+                    } else if (item == 7) {
+                        service.requestActivitySummary();
+                    } else {
+                        service.commandHandler.postDelayed(service.commandTimeoutTask, 1000L);
+                    }
+                    break;
+                case 51:
+                    service.activities.get(service.activityIndex).setSummary(service.parseActivitySummary(WatchFrames.body(frame)));
+                    service.requestActivityLaps();
+                    break;
+                case 53:
+                    if (item == 7) {
+                        service.requestTotalNmeaRecords();
+                    } else {
+                        service.activities.get(service.activityIndex).addLap(service.parseActivitySummary(WatchFrames.body(frame)));
+                    }
+                    break;
+                case 55:
+                    service.activities.get(service.activityIndex).setNmeaCount(WatchFrames.intAt(frame, 4));
+                    service.retryCount = 0;
+                    service.requestActivityNmea();
+                    break;
+                case 61:
+                    service.nmeaHandler.removeCallbacks(service.nmeaTimeoutTask);
+                    if (item == 7) {
+                        service.nextActivity();
+                    } else {
+                        WatchFrames.addPoint(service.activities.get(service.activityIndex), frame);
+                        service.nmeaIndex++;
+                        service.nmeaHandler.postDelayed(service.nmeaTimeoutTask, 1000L);
+                    }
+                    break;
+                case 14:
+                    service.saveDeviceRecord(WatchFrames.text(frame), null);
+                    service.requestSetStepGoal();
+                    break;
+                case 18:
+                    service.finishTransmission();
+                    break;
+                case 74:
+                    service.markRunActivities();
+                    break;
+                case 66:
+                    service.nextMarkRunActivity();
+                    break;
+                case 63:
+                    service.saveDeviceRecord(null, new Date());
+                    service.retryCloudUpload();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /** The session token for the uploads: with it the cloud client is made and the watch asked to start. */
+    static final class AuthCallback implements AccountManagerCallback<Bundle> {
+        private final RunSyncServiceForX_Pro service;
+
+        AuthCallback(RunSyncServiceForX_Pro service) {
+            this.service = service;
+        }
+
+        @Override
+        public void run(AccountManagerFuture<Bundle> future) {
+            try {
+                AppConfig.token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+                AppConfig.cloudApi = new CloudClient(service, service.callbackHandler, AppConfig.token);
+                service.beginActivityTransmission();
+            } catch (Exception e) {
+                service.handleCloudSyncFailure();
+            }
+        }
+    }
+
+    /** The cloud's replies: step records, then each activity, the broadcast and the month's fetch. */
+    static final class CallbackHandler extends Handler {
+        private final RunSyncServiceForX_Pro service;
+
+        CallbackHandler(RunSyncServiceForX_Pro service) {
+            this.service = service;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case CloudClient.UPLOAD_RECORDS:
+                    service.handleUploadStart(msg);
+                    break;
+                case CloudClient.UPLOAD_ACTIVITY:
+                    if (msg.arg1 == CloudClient.OK && msg.obj != null && (Integer) msg.obj != -1) {
+                        service.uploadJson.put(msg.obj);
+                    }
+                    service.onActivityUploaded(msg);
+                    break;
+                case CloudClient.BROADCAST:
+                    if (msg.arg1 == CloudClient.OK) {
+                        service.fetchCloudData();
+                    } else {
+                        service.handleCloudSyncFailure();
+                    }
+                    break;
+                case CloudClient.FETCH:
+                    if (msg.arg1 == CloudClient.OK) {
+                        service.completeSync();
+                    } else {
+                        service.handleCloudSyncFailure();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /** A command the watch did not answer in time ends the sync. */
+    static final class CommandTimeoutTask implements Runnable {
+        private final RunSyncServiceForX_Pro service;
+
+        CommandTimeoutTask(RunSyncServiceForX_Pro service) {
+            this.service = service;
+        }
+
+        @Override
+        public void run() {
+            service.failDeviceSync();
+        }
+    }
+
+    static final class FinishSyncTask implements Runnable {
+        private final RunSyncServiceForX_Pro service;
+
+        FinishSyncTask(RunSyncServiceForX_Pro service) {
+            this.service = service;
+        }
+
+        @Override
+        public void run() {
+            service.failDeviceSync();
+        }
+    }
+
+    /** The track stopped coming: asked again from the point held last, a few times, then the sync fails. */
+    static final class NmeaTimeoutTask implements Runnable {
+        private final RunSyncServiceForX_Pro service;
+
+        NmeaTimeoutTask(RunSyncServiceForX_Pro service) {
+            this.service = service;
+        }
+
+        @Override
+        public void run() {
+            WatchActivity activity = service.activities.get(service.activityIndex);
+            if (service.retryCount++ < service.maxErrors) {
+                service.sendNmeaData(ActivityRepository.toIdBytes(activity.getId()), activity.getPointCount(), activity.getNmeaCount());
+            } else {
+                service.failDeviceSync();
+            }
+        }
+    }
+
+    /** The step records stopped coming: asked again from the next one, a few times, then the sync fails. */
+    static final class RecordTimeoutTask implements Runnable {
+        private final RunSyncServiceForX_Pro service;
+
+        RecordTimeoutTask(RunSyncServiceForX_Pro service) {
+            this.service = service;
+        }
+
+        @Override
+        public void run() {
+            if (service.retryCount++ < service.maxRetries) {
+                service.requestRecordData(service.activityRecords.size());
+            } else {
+                service.failDeviceSync();
+            }
+        }
     }
 }

@@ -11,6 +11,8 @@ import com.melridor.db.HealthDao;
 import com.melridor.health.UserProfile;
 import com.melridor.run.general.util.UnitFactors;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -133,5 +135,23 @@ public class ActivityRepository {
 	/** One line for an activity: its distance with unit and its duration. */
 	public static String formatSummary(ActivityStats stats) {
 		return formatDistance(stats.getDistance()) + (isMetric() ? " km  " : " mi  ") + formatDuration(stats.getDuration());
+	}
+
+	/** A date and time as "yyyy/MM/dd HH:mm" (a watch's last sync), "--" for none. */
+	public static String formatDateTime(Date date) {
+		return date == null ? "--" : new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(date);
+	}
+
+	/** A watch activity's id (its start time in seconds) as the 4 little-endian bytes the watch keys it by. */
+	public static byte[] toIdBytes(int id) {
+		return intToBytes(id, ByteOrder.LITTLE_ENDIAN);
+	}
+
+	public static byte[] intToBytes(int value, ByteOrder order) {
+		return ByteBuffer.allocate(4).order(order).putInt(value).array();
+	}
+
+	public static byte[] shortToBytes(int value, ByteOrder order) {
+		return ByteBuffer.allocate(2).order(order).putShort((short) value).array();
 	}
 }

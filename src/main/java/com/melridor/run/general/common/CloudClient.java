@@ -6,8 +6,12 @@ import android.os.Message;
 
 import com.melridor.api.client.FitApiClient;
 import com.melridor.ble.callback.DataCallbacks;
+import com.melridor.ble.callback.SyncCallbacks;
 import com.melridor.health.Activity2;
 import com.melridor.health.StepSummary;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,6 +30,9 @@ public class CloudClient {
 	public static final int FIRMWARE_820I = 3;
 	public static final int FIRMWARE_110I = 4;
 	public static final int UPLOAD_GPX = 5;
+	public static final int UPLOAD_RECORDS = 6;
+	public static final int UPLOAD_ACTIVITY = 7;
+	public static final int BROADCAST = 8;
 	public static final int OK = 10001;
 
 	private final Context context;
@@ -123,6 +130,85 @@ public class CloudClient {
 
 	public void check110iFirmware(String version, String locale) {
 		checkFirmware(FIRMWARE_110I, "GoWatch110i", version);
+	}
+
+	/** A watch's daily step records ({"inputData":[{gid, sourceName, data}]}) to the account. */
+	public void uploadSummaries(final String gid, final JSONObject records) {
+		start(UPLOAD_RECORDS, new Call() {
+			@Override
+			public void run(FitApiClient api, final int[] result, Object[] answer) throws Exception {
+				fitnessApi().uploadActivity(gid, records.toString(), new SyncCallbacks.SyncDoneCallback() {
+					@Override
+					public void onSuccess() {
+					}
+
+					@Override
+					public void onError(int code, String msg) {
+						result[0] = code;
+					}
+				});
+			}
+		});
+	}
+
+	/** One watch activity as a new activity of the account; obj is its cloud id (-1 when the cloud already has it). */
+	public void uploadActivity(final JSONObject activity) {
+		start(UPLOAD_ACTIVITY, new Call() {
+			@Override
+			public void run(FitApiClient api, final int[] result, final Object[] answer) throws Exception {
+				fitnessApi().createActivity(activity.toString(), new SyncCallbacks.SyncProgressCallback() {
+					@Override
+					public void onStart() {
+					}
+
+					@Override
+					public void onFinish() {
+					}
+
+					@Override
+					public void onCount(int current, int total) {
+					}
+
+					@Override
+					public void onData(int id, JSONArray data) {
+						answer[0] = id;
+					}
+
+					@Override
+					public void onError(int code, String msg) {
+						result[0] = code;
+					}
+				});
+			}
+		});
+	}
+
+	/** Shares each uploaded activity (cloud ids) with the account's group. */
+	public void broadcast(final String gid, final JSONArray activityIds, boolean facebook, boolean twitter, boolean weibo) {
+		start(BROADCAST, new Call() {
+			@Override
+			public void run(FitApiClient api, final int[] result, Object[] answer) throws Exception {
+				JSONArray groups = new JSONArray().put(Integer.valueOf(gid));
+				for (int i = 0; i < activityIds.length(); i++) {
+					fitnessApi().broadcastActivity(activityIds.getString(i), groups, new SyncCallbacks.SyncDoneCallback() {
+						@Override
+						public void onSuccess() {
+						}
+
+						@Override
+						public void onError(int code, String msg) {
+							result[0] = code;
+						}
+					});
+				}
+			}
+		});
+	}
+
+	private com.melridor.api.client.FitnessApi fitnessApi() throws Exception {
+		com.melridor.api.client.FitnessApi api = new com.melridor.api.client.FitnessApi(context);
+		api.setCookie(cookie);
+		return api;
 	}
 
 	/** Uploads a saved GPX track as a new activity of the account; a track the cloud already has counts as done. */

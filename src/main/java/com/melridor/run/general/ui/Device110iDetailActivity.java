@@ -32,10 +32,10 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.melridor.run.general.R;
-import com.melridor.run.general.data.ActivityRepository;
+import com.melridor.run.general.common.ActivityRepository;
 import com.melridor.run.general.data.PendingAction;
-import com.melridor.run.general.model.DeviceRecord;
-import com.melridor.run.general.model.StepGoal;
+import com.melridor.health.DeviceRecord;
+import com.melridor.health.StepRecord2;
 import com.melridor.run.general.ble.BleSyncHelper;
 import com.melridor.run.general.ble.ClassicFeatureFlags;
 import com.melridor.run.general.ble.RunSyncServiceFor110i;
@@ -152,12 +152,12 @@ public class Device110iDetailActivity extends Activity
         
         handler = new Handler();
 		
-		List<DeviceRecord> deviceRecords = ActivityRepository.DeviceStore.getDevices();
+		List<DeviceRecord> deviceRecords = ActivityRepository.DeviceStore.getDeviceInfos();
 		// Only one 110i record is kept: the first one found is used and any further 110i records
 		// are deleted from the store.
 		for(DeviceRecord deviceRecord:deviceRecords)
 		{
-			if(deviceRecord.getModelName().equals("GoWatch110i"))
+			if(deviceRecord.getModel().equals("GoWatch110i"))
 			{
 				if(device == null)
 				{
@@ -165,7 +165,7 @@ public class Device110iDetailActivity extends Activity
 				}
 				else
 				{
-					ActivityRepository.DeviceStore.removeDevice(deviceRecord.getMacAddress());
+					ActivityRepository.DeviceStore.deleteDeviceInfoByMac(deviceRecord.getMacAddress());
 				}
 			}
 		}
@@ -175,7 +175,7 @@ public class Device110iDetailActivity extends Activity
 			try {
 				// On a parse failure the empty object leaves the firmware version as "", shown as
 				// "--".
-				firmware = new JSONObject(device.getInfoJson());
+				firmware = new JSONObject(device.getInfo());
 			} catch (JSONException e) {
 			}
 			// 開始與裝置連結
@@ -184,13 +184,13 @@ public class Device110iDetailActivity extends Activity
 			bindService(gattServiceIntent.putExtra("MacAddress"  , device.getMacAddress()), mServiceConnection, BIND_AUTO_CREATE);
 
 			TextView deviceAccoutTextView = (TextView) findViewById(R.id.tv_device110idetail_username);
-			deviceAccoutTextView.setText(ActivityRepository.UnitSettings.getUserName());
+			deviceAccoutTextView.setText(ActivityRepository.UnitSettings.getUsername());
 
 			lastSyncTextView = (TextView) findViewById(R.id.tv_device110idetail_lastsynctime);
-			lastSyncTextView.setText(ActivityRepository.formatSyncTime(device.getLastSyncTime()));
+			lastSyncTextView.setText(ActivityRepository.formatDateTime(device.getLastSyncTime()));
 			
 			stepGoalView = (TextView) findViewById(R.id.tv_device110idetail_stepgoal);
-			StepGoal stepGoal = ActivityRepository.DeviceStore.getStepGoal();
+			StepRecord2 stepGoal = ActivityRepository.DeviceStore.getLatestStepGoal();
 			// 10000 steps is the default whenever no goal has been saved.
 			int goal = 10000;
 			if(stepGoal != null)
@@ -323,10 +323,10 @@ public class Device110iDetailActivity extends Activity
 		// device is cleared and looked up again so a record removed or replaced during sync is not
 		// shown.
 		device = null;
-		List<DeviceRecord> deviceRecords = ActivityRepository.DeviceStore.getDevices();
+		List<DeviceRecord> deviceRecords = ActivityRepository.DeviceStore.getDeviceInfos();
 		for(DeviceRecord deviceRecord:deviceRecords)
 		{
-			if(deviceRecord.getModelName().equals("GoWatch110i"))
+			if(deviceRecord.getModel().equals("GoWatch110i"))
 			{
 				if(device == null)
 				{
@@ -334,7 +334,7 @@ public class Device110iDetailActivity extends Activity
 				}
 				else
 				{
-					ActivityRepository.DeviceStore.removeDevice(deviceRecord.getMacAddress());
+					ActivityRepository.DeviceStore.deleteDeviceInfoByMac(deviceRecord.getMacAddress());
 				}
 			}
 		}
@@ -342,10 +342,10 @@ public class Device110iDetailActivity extends Activity
 		{
 			JSONObject firmware = new JSONObject();
 			try {
-				firmware = new JSONObject(device.getInfoJson());
+				firmware = new JSONObject(device.getInfo());
 			} catch (JSONException e) {
 			}
-			lastSyncTextView.setText(ActivityRepository.formatSyncTime(device.getLastSyncTime()));
+			lastSyncTextView.setText(ActivityRepository.formatDateTime(device.getLastSyncTime()));
 			String firmwareVersion = firmware.optString("firmwareVersion");
 			firmwareView.setText(firmwareVersion.length()==0?"--":firmwareVersion);
 		}
@@ -379,6 +379,8 @@ public class Device110iDetailActivity extends Activity
                 	// The pending action makes the OK button of the result dialog close this
                 	// screen.
                 	pendingAction = PendingAction.deleteDevice;
+                	if (device != null)
+                		ActivityRepository.DeviceStore.deleteDeviceInfoByMac(device.getMacAddress());
 
                 	onSyncResult(false, false);
                 }
@@ -416,7 +418,7 @@ public class Device110iDetailActivity extends Activity
         LayoutInflater factory = LayoutInflater.from(this);
         final LinearLayout picker = (LinearLayout) factory.inflate(R.layout.picker_step,
                 (LinearLayout)findViewById(R.id.picker_step_ll));
-		StepGoal stepGoal = ActivityRepository.DeviceStore.getStepGoal();
+		StepRecord2 stepGoal = ActivityRepository.DeviceStore.getLatestStepGoal();
 		int currentValue = 10000;
         if(stepGoal != null)
     	{
@@ -452,12 +454,12 @@ public class Device110iDetailActivity extends Activity
         		
         		int step = Integer.valueOf(stepString);
         		
-        		StepGoal stepGoal = ActivityRepository.DeviceStore.getStepGoal();
+        		StepRecord2 stepGoal = ActivityRepository.DeviceStore.getLatestStepGoal();
         		if(stepGoal == null)
         		{
-        			stepGoal = new StepGoal();
+        			stepGoal = new StepRecord2();
         		}
-        		stepGoal.setGoal(step);
+        		stepGoal.setStepGoal(step);
         		stepGoalView.setText(String.valueOf(stepGoal.getGoal()));
         		ActivityRepository.DeviceStore.saveStepGoal(stepGoal);
 			}
@@ -476,7 +478,7 @@ public class Device110iDetailActivity extends Activity
 	    command[2] = 0x00;
 	    command[3] = 0x03;
 	    int goal = 10000;
-	    StepGoal stepGoal = ActivityRepository.DeviceStore.getStepGoal();
+	    StepRecord2 stepGoal = ActivityRepository.DeviceStore.getLatestStepGoal();
 	    if(stepGoal != null)
 	    {
 	    	goal = stepGoal.getGoal();
@@ -486,7 +488,7 @@ public class Device110iDetailActivity extends Activity
 	    	goal = 20000;
 	    if (goal < 1000)
 	    	goal = 1000;
-	    byte[] bytes = ActivityRepository.toBytes(goal, ByteOrder.LITTLE_ENDIAN);
+	    byte[] bytes = ActivityRepository.intToBytes(goal, ByteOrder.LITTLE_ENDIAN);
 		for(int i=0; i<bytes.length; i++) {
 	        command[4+i] = bytes[i];
 	    }

@@ -3,16 +3,21 @@ package com.melridor.run.general.ui;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -20,12 +25,14 @@ import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.melridor.health.Activity2;
 import com.melridor.run.general.R;
-import com.melridor.run.general.core.ActivityRepository;
+import com.melridor.run.general.common.ActivityRepository;
 import com.melridor.run.general.data.PendingAction;
-import com.melridor.run.general.model.DeviceRecord;
+import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.ble.BleSyncController;
 import com.melridor.run.general.ble.RunSyncServiceFor820i;
+import com.melridor.run.general.ble.SyncLogger;
 
 import java.nio.ByteOrder;
 import java.util.Iterator;
@@ -65,14 +72,14 @@ public class Device820iDetailActivity extends Activity {
         tapCount = 0;
 
         // keep the first 820i record and drop any duplicates
-        Iterator<DeviceRecord> devices = ActivityRepository.DeviceStore.getDevices().iterator();
+        Iterator<DeviceRecord> devices = ActivityRepository.DeviceStore.getDeviceInfos().iterator();
         while (devices.hasNext()) {
             DeviceRecord deviceRecord = devices.next();
-            if (deviceRecord.getModelName().equals("GoWatch820i")) {
+            if (deviceRecord.getModel().equals("GoWatch820i")) {
                 if (device == null) {
                     device = deviceRecord;
                 } else {
-                    ActivityRepository.DeviceStore.removeDevice(deviceRecord.getMacAddress());
+                    ActivityRepository.DeviceStore.deleteDeviceInfoByMac(deviceRecord.getMacAddress());
                 }
             }
         }
@@ -81,7 +88,7 @@ public class Device820iDetailActivity extends Activity {
             // A missing or malformed detail string leaves json empty, so the optString lookups
             // below return "" instead of throwing.
             try {
-                json = new JSONObject(device.getDetailJson());
+                json = new JSONObject(device.getInfo());
             } catch (JSONException e) {
             }
             // pairing payload: 3 header bytes, 4 bytes pair time, 4 pairing code digits
@@ -114,7 +121,7 @@ public class Device820iDetailActivity extends Activity {
             // so both extras must be set before binding.
             bindService(bleServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             TextView userName = (TextView) findViewById(R.id.tv_device820idetail_username);
-            userName.setText(ActivityRepository.UnitSettings.getUserName());
+            userName.setText(ActivityRepository.UnitSettings.getUsername());
             lastSyncView = (TextView) findViewById(R.id.tv_device820idetail_lastsynctime);
             firmwareView = (TextView) findViewById(R.id.tv_device820idetail_firmwareversion);
             lastSyncView.setText(ActivityRepository.formatDateTime(device.getLastSyncTime()));
@@ -189,21 +196,21 @@ public class Device820iDetailActivity extends Activity {
      */
     final void refreshDevice() {
         device = null;
-        Iterator<DeviceRecord> devices = ActivityRepository.DeviceStore.getDevices().iterator();
+        Iterator<DeviceRecord> devices = ActivityRepository.DeviceStore.getDeviceInfos().iterator();
         while (devices.hasNext()) {
             DeviceRecord deviceRecord = devices.next();
-            if (deviceRecord.getModelName().equals("GoWatch820i")) {
+            if (deviceRecord.getModel().equals("GoWatch820i")) {
                 if (device == null) {
                     device = deviceRecord;
                 } else {
-                    ActivityRepository.DeviceStore.removeDevice(deviceRecord.getMacAddress());
+                    ActivityRepository.DeviceStore.deleteDeviceInfoByMac(deviceRecord.getMacAddress());
                 }
             }
         }
         if (device != null) {
             JSONObject json = new JSONObject();
             try {
-                json = new JSONObject(device.getDetailJson());
+                json = new JSONObject(device.getInfo());
             } catch (JSONException e) {
             }
             lastSyncView.setText(ActivityRepository.formatDateTime(device.getLastSyncTime()));
@@ -281,6 +288,124 @@ public class Device820iDetailActivity extends Activity {
             tapCount++;
         } else if (syncController != null) {
             syncController.setDebugMode(false);
+        }
+    }
+
+    static final class DetailServiceConnection implements ServiceConnection {
+        private final Device820iDetailActivity activity;
+
+        DetailServiceConnection(Device820iDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.syncController = (BleSyncController) service;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.syncController = null;
+        }
+    }
+
+    /** The fresh token; then the pending action is handled. */
+    static final class AuthTokenCallback implements AccountManagerCallback<Bundle> {
+        private final Device820iDetailActivity activity;
+
+        AuthTokenCallback(Device820iDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run(AccountManagerFuture<Bundle> future) {
+            try {
+                future.getResult();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            activity.handler.sendEmptyMessage(0);
+        }
+    }
+
+    static final class SyncHandler extends Handler {
+        private final Device820iDetailActivity activity;
+
+        SyncHandler(Device820iDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            activity.handleAction();
+        }
+    }
+
+    /** The sync's progress on the dialog; at its end the count of activities and the result. */
+    static final class SyncResultCallback implements SyncLogger {
+        private final Device820iDetailActivity activity;
+
+        SyncResultCallback(Device820iDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void log(String step, int total, int index, int max, int value) {
+            if ("Sync Complete".equals(step) || "Sync Failed".equals(step)) {
+                activity.syncedCount = total;
+                activity.showSyncResult("Sync Complete".equals(step));
+            } else if (activity.syncProgressDialog != null && max > 0) {
+                activity.syncProgressDialog.setMax(max);
+                activity.syncProgressDialog.setProgress(value);
+            }
+        }
+    }
+
+    /** The watch's record leaves the store, then the screen closes. */
+    static final class RemoveDeviceListener implements DialogInterface.OnClickListener {
+        private final Device820iDetailActivity activity;
+
+        RemoveDeviceListener(Device820iDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.pendingAction = PendingAction.deleteDevice;
+            if (activity.device != null) {
+                ActivityRepository.DeviceStore.deleteDeviceInfoByMac(activity.device.getMacAddress());
+            }
+            activity.handleAction();
+        }
+    }
+
+    static final class SyncDoneListener implements DialogInterface.OnClickListener {
+        private final Device820iDetailActivity activity;
+
+        SyncDoneListener(Device820iDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.handleAction();
+        }
+    }
+
+    /** Shares the latest activity on Facebook. */
+    static final class ShareListener implements DialogInterface.OnClickListener {
+        private final Device820iDetailActivity activity;
+
+        ShareListener(Device820iDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            Activity2 latest = ActivityRepository.DeviceStore.getLatestActivity();
+            if (latest != null) {
+                activity.startActivity(new Intent(activity, FacebookShareActivity.class).putExtra("ActivityID", latest.getActivityId()));
+            }
         }
     }
 }

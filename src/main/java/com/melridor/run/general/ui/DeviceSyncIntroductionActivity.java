@@ -16,6 +16,11 @@ import com.melridor.run.general.R;
  * backing out returns no result. The device name in the extras decides the pictures and texts.
  */
 public class DeviceSyncIntroductionActivity extends Activity {
+    /** The guide's two steps: wake the watch, then keep the phone close. */
+    enum SyncIntroStep {
+        initial, confirm
+    }
+
     private FrameLayout centerPicFirst;
     private FrameLayout centerPicSecond;
     private TextView titleView;

@@ -2,18 +2,23 @@ package com.melridor.run.general.ui;
 
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -25,13 +30,15 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.melridor.run.general.R;
-import com.melridor.run.general.data.ActivityRepository;
+import com.melridor.run.general.common.ActivityRepository;
 import com.melridor.run.general.data.PendingAction;
-import com.melridor.run.general.model.DeviceRecord;
-import com.melridor.run.general.model.StepGoal;
+import com.melridor.health.Activity2;
+import com.melridor.health.DeviceRecord;
+import com.melridor.health.StepRecord2;
 import com.melridor.run.general.ble.BleController;
 import com.melridor.run.general.ble.RunSyncServiceForX_Pro;
 import com.melridor.run.general.ble.SyncClient;
+import com.melridor.run.general.ble.SyncLogger;
 import com.melridor.run.general.notification.NotificationListenerForRUN;
 import com.melridor.run.general.ui.helper.ProgressHelper;
 
@@ -133,7 +140,7 @@ public class DeviceX_ProDetailActivity extends Activity {
         // here we specifically check model type is "GoWatchXPRO"
         // assumed the device list contains only one XPRO device. If there are more than one X-Pro device,
         // remove all except the first one.
-        List<DeviceRecord> deviceCollection = ActivityRepository.deviceStore.getAllDevices();
+        List<DeviceRecord> deviceCollection = ActivityRepository.DeviceStore.getDeviceInfos();
 
         // A device list with several X-PRO entries is reduced to one: the first in list order is
         // kept and the rest are removed from the store, so that order decides which watch
@@ -145,7 +152,7 @@ public class DeviceX_ProDetailActivity extends Activity {
                 if (boundDevice == null) {
                     boundDevice = device;
                 } else {
-                    ActivityRepository.deviceStore.removeDevice(device.getMacAddress());
+                    ActivityRepository.DeviceStore.deleteDeviceInfoByMac(device.getMacAddress());
                 }
             }
         }
@@ -156,7 +163,7 @@ public class DeviceX_ProDetailActivity extends Activity {
             try {
                 // Malformed info JSON is ignored and the empty object stays, so the firmware
                 // version then shows as "--".
-                infoObj = new JSONObject(this.boundDevice.getInfoJson());
+                infoObj = new JSONObject(this.boundDevice.getInfo());
             } catch (JSONException ex) {
             }
 
@@ -168,16 +175,16 @@ public class DeviceX_ProDetailActivity extends Activity {
             bindService(bindIntent, syncServiceConnection, 1);
 
             TextView userNameView = (TextView) findViewById(R.id.tv_devicex_prodetail_username);
-            String userName = ActivityRepository.userSettings.getUsername();
+            String userName = ActivityRepository.UnitSettings.getUsername();
             userNameView.setText(userName);
 
             lastSyncTimeView = (TextView) findViewById(R.id.tv_devicex_prodetail_lastsynctime);
             stepGoalView = (TextView) findViewById(R.id.tv_devicex_prodetail_stepgoal);
             firmwareVersionView = (TextView) findViewById(R.id.tv_devicex_prodetail_firmwareversion);
 
-            lastSyncTimeView.setText(ActivityRepository.formatTime(boundDevice.getLastSyncTime()));
+            lastSyncTimeView.setText(ActivityRepository.formatDateTime(boundDevice.getLastSyncTime()));
 
-            StepGoal stepGoal = ActivityRepository.deviceStore.getStepGoal();
+            StepRecord2 stepGoal = ActivityRepository.DeviceStore.getLatestStepGoal();
             // Default goal of 10000 steps when no step goal is stored.
             int stepGoalValue = 10000;
 
@@ -302,7 +309,7 @@ public class DeviceX_ProDetailActivity extends Activity {
         // this function will be called while the sync process is done and get the latest info.
         boundDevice = null;
 
-        List<DeviceRecord> deviceCollection = ActivityRepository.deviceStore.getAllDevices();
+        List<DeviceRecord> deviceCollection = ActivityRepository.DeviceStore.getDeviceInfos();
 
         // there should be only one device, if found more than one, keep the first and remove the rest.
         for (DeviceRecord device : deviceCollection) {
@@ -312,7 +319,7 @@ public class DeviceX_ProDetailActivity extends Activity {
             if (boundDevice == null) {
                 boundDevice = device;
             } else {
-                ActivityRepository.deviceStore.removeDevice(device.getMacAddress());
+                ActivityRepository.DeviceStore.deleteDeviceInfoByMac(device.getMacAddress());
             }
         }
 
@@ -320,13 +327,13 @@ public class DeviceX_ProDetailActivity extends Activity {
             JSONObject infoObj = new JSONObject();
 
             try {
-                infoObj = new JSONObject(boundDevice.getInfoJson());
+                infoObj = new JSONObject(boundDevice.getInfo());
             } catch (JSONException ex) {
             }
 
             // The views used here are assigned only in onCreate when a device was bound there, so
             // this must not run if onCreate found none.
-            lastSyncTimeView.setText(ActivityRepository.formatTime(boundDevice.getLastSyncTime()));
+            lastSyncTimeView.setText(ActivityRepository.formatDateTime(boundDevice.getLastSyncTime()));
             String firmwareVersion = infoObj.optString("firmwareVersion");
             firmwareVersionView.setText(firmwareVersion.length() == 0 ? "--" : firmwareVersion);
         }
@@ -357,7 +364,7 @@ public class DeviceX_ProDetailActivity extends Activity {
 
         LinearLayout pickerLayout = (LinearLayout) pickerInflator.inflate(R.layout.picker_step, (LinearLayout) findViewById(R.id.picker_step_ll));
 
-        StepGoal stepGoal = ActivityRepository.deviceStore.getStepGoal();
+        StepRecord2 stepGoal = ActivityRepository.DeviceStore.getLatestStepGoal();
         int goal = 10000;
 
         if (stepGoal != null) {
@@ -396,7 +403,7 @@ public class DeviceX_ProDetailActivity extends Activity {
         int minGoal = 1000;
         int goalStep = 10000;
 
-        StepGoal stepGoal = ActivityRepository.deviceStore.getStepGoal();
+        StepRecord2 stepGoal = ActivityRepository.DeviceStore.getLatestStepGoal();
 
         if (stepGoal != null) {
             goalStep = stepGoal.getGoal();
@@ -512,6 +519,230 @@ public class DeviceX_ProDetailActivity extends Activity {
         } else {
             if (syncClient != null) {
                 syncClient.setLogging(false);
+            }
+        }
+    }
+
+    static final class SyncServiceConnection implements ServiceConnection {
+        private final DeviceX_ProDetailActivity activity;
+
+        SyncServiceConnection(DeviceX_ProDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.syncClient = (SyncClient) service;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.syncClient = null;
+        }
+    }
+
+    /** Shows the link's state when it changes, every reconnectDelayMs. */
+    static final class StatusPoller implements Runnable {
+        private final DeviceX_ProDetailActivity activity;
+
+        StatusPoller(DeviceX_ProDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            boolean now = BleController.instance.isConnected();
+            if (activity.connected != now) {
+                activity.connected = now;
+                activity.updateConnectionStatus(now);
+            }
+            activity.pollHandler.postDelayed(this, activity.reconnectDelayMs);
+        }
+    }
+
+    /** The watch's answer to the step goal (reply 18) stops its resending. */
+    static final class DataReceiver extends BroadcastReceiver {
+        private final DeviceX_ProDetailActivity activity;
+
+        DataReceiver(DeviceX_ProDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            byte[] frame = intent.getByteArrayExtra("RECEIVE_RAW_DATA");
+            if (frame != null && frame.length > 1 && frame[0] == 0 && frame[1] == 18) {
+                activity.delayHandler.removeCallbacks(activity.stepSendTask);
+            }
+        }
+    }
+
+    /** The fresh token; then the pending action is handled. */
+    static final class AuthCallback implements AccountManagerCallback<Bundle> {
+        private final DeviceX_ProDetailActivity activity;
+
+        AuthCallback(DeviceX_ProDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run(AccountManagerFuture<Bundle> future) {
+            try {
+                future.getResult();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            activity.timeoutHandler.sendEmptyMessage(0);
+        }
+    }
+
+    static final class TimeoutHandler extends Handler {
+        private final DeviceX_ProDetailActivity activity;
+
+        TimeoutHandler(DeviceX_ProDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            activity.handlePendingAction();
+        }
+    }
+
+    /** Sends the step goal again until the watch answers it. */
+    static final class StepSendTask implements Runnable {
+        private final DeviceX_ProDetailActivity activity;
+
+        StepSendTask(DeviceX_ProDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.sendStepGoal();
+        }
+    }
+
+    /** The watch's record leaves the store, then the screen closes. */
+    static final class RemoveDeviceListener implements DialogInterface.OnClickListener {
+        private final DeviceX_ProDetailActivity activity;
+
+        RemoveDeviceListener(DeviceX_ProDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.pendingAction = PendingAction.deleteDevice;
+            if (activity.boundDevice != null) {
+                ActivityRepository.DeviceStore.deleteDeviceInfoByMac(activity.boundDevice.getMacAddress());
+            }
+            activity.handlePendingAction();
+        }
+    }
+
+    static final class EnableNotificationListener implements DialogInterface.OnClickListener {
+        private final DeviceX_ProDetailActivity activity;
+
+        EnableNotificationListener(DeviceX_ProDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
+        }
+    }
+
+    static final class CancelListener implements DialogInterface.OnClickListener {
+        private final DeviceX_ProDetailActivity activity;
+
+        CancelListener(DeviceX_ProDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+        }
+    }
+
+    /** The goal picked (in thousands, the last label meaning 20000) is kept and sent to the watch. */
+    static final class GoalPickerListener implements DialogInterface.OnClickListener {
+        private final DeviceX_ProDetailActivity activity;
+        private final LinearLayout picker;
+
+        GoalPickerListener(DeviceX_ProDetailActivity activity, LinearLayout picker) {
+            this.activity = activity;
+            this.picker = picker;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            NumberPicker np = (NumberPicker) picker.findViewById(R.id.np_step);
+            String stepString = np.getDisplayedValues()[np.getValue() - np.getMinValue()];
+            if (activity.getString(R.string.STRING_M5_OVER).equals(stepString)) {
+                stepString = "20000";
+            } else {
+                stepString = stepString.replaceAll(",", "");
+            }
+            StepRecord2 stepGoal = ActivityRepository.DeviceStore.getLatestStepGoal();
+            if (stepGoal == null) {
+                stepGoal = new StepRecord2();
+            }
+            stepGoal.setStepGoal(Integer.valueOf(stepString));
+            activity.stepGoalView.setText(String.valueOf(stepGoal.getGoal()));
+            ActivityRepository.DeviceStore.saveStepGoal(stepGoal);
+            activity.sendStepGoal();
+        }
+    }
+
+    static final class SyncOkListener implements DialogInterface.OnClickListener {
+        private final DeviceX_ProDetailActivity activity;
+
+        SyncOkListener(DeviceX_ProDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.handlePendingAction();
+        }
+    }
+
+    /** Shares the latest activity on Facebook. */
+    static final class ShareFacebookListener implements DialogInterface.OnClickListener {
+        private final DeviceX_ProDetailActivity activity;
+
+        ShareFacebookListener(DeviceX_ProDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            Activity2 latest = ActivityRepository.DeviceStore.getLatestActivity();
+            if (latest != null) {
+                activity.startActivity(new Intent(activity, FacebookShareActivity.class).putExtra("ActivityID", latest.getActivityId()));
+            }
+        }
+    }
+
+    /** The sync's progress on the dialog; at its end the count of activities and the result. */
+    static final class SyncCallback implements SyncLogger {
+        private final DeviceX_ProDetailActivity activity;
+
+        SyncCallback(DeviceX_ProDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void log(String step, int total, int index, int max, int value) {
+            if ("Sync Complete".equals(step) || "Sync Failed".equals(step)) {
+                BleController.instance.setSyncing(false);
+                activity.syncedSteps = total;
+                activity.showSyncResult("Sync Complete".equals(step), true);
+            } else if (activity.syncProgressDialog != null && max > 0) {
+                activity.syncProgressDialog.setMax(max);
+                activity.syncProgressDialog.setProgress(value);
             }
         }
     }
