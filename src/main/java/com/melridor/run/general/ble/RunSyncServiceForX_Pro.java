@@ -128,11 +128,11 @@ public class RunSyncServiceForX_Pro extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        BleFeatureFlags.BleController.init(this);
+        BleController.instance.init(this);
         // The storage path is chosen again on every bind.
         storagePath = GetFreeSpace.getPath_with_EnoughSpace(0L, this);
-        if (BleFeatureFlags.BleController.instance == null) {
-            BleFeatureFlags.BleController.create();
+        if (BleController.instance == null) {
+            BleController.create();
         }
         // The receiver is registered on each bind and is removed in onUnbind.
         registerReceiver(commandReceiver, buildCommandFilter());
@@ -206,7 +206,7 @@ public class RunSyncServiceForX_Pro extends Service {
     final void requestActivityList() {
         activities.clear();
         byte[] cmd = {0, 48, commandTag};
-        BleFeatureFlags.BleController.write(cmd);
+        BleController.instance.write(cmd);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
@@ -232,7 +232,7 @@ public class RunSyncServiceForX_Pro extends Service {
         for (int i = 0; i < activityId.length; i++) {
             packet[i + 3] = activityId[i];
         }
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
@@ -256,7 +256,7 @@ public class RunSyncServiceForX_Pro extends Service {
         for (int i = 0; i < activityId.length; i++) {
             packet[i + 3] = activityId[i];
         }
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
@@ -274,7 +274,7 @@ public class RunSyncServiceForX_Pro extends Service {
         for (int i = 0; i < activityId.length; i++) {
             packet[i + 3] = activityId[i];
         }
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         // Counting NMEA records gets a 30 s timeout. The other commands wait 1 s.
         commandHandler.postDelayed(commandTimeoutTask, 30000L);
     }
@@ -325,8 +325,8 @@ public class RunSyncServiceForX_Pro extends Service {
         packet[18] = 0;
         // The timeout is posted even when the write is skipped because the link is down, so the
         // timeout task still runs and drives the state machine on.
-        if (BleFeatureFlags.BleController.isConnected()) {
-            BleFeatureFlags.BleController.write(packet);
+        if (BleController.instance.isConnected()) {
+            BleController.instance.write(packet);
         }
         nmeaHandler.postDelayed(nmeaTimeoutTask, 1000L);
     }
@@ -349,7 +349,7 @@ public class RunSyncServiceForX_Pro extends Service {
     final void requestRecordCount() {
         recordCount = 0;
         byte[] cmd = {0, 67, commandTag};
-        BleFeatureFlags.BleController.write(cmd);
+        BleController.instance.write(cmd);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
@@ -375,13 +375,13 @@ public class RunSyncServiceForX_Pro extends Service {
         packet[5] = countBytes[0];
         packet[6] = countBytes[1];
         packet[7] = 5;
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         recordHandler.postDelayed(recordTimeoutTask, 1000L);
     }
 
     private void requestFirmwareVersion() {
         byte[] packet = {0, 13, commandTag, 1};
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
@@ -408,7 +408,7 @@ public class RunSyncServiceForX_Pro extends Service {
         for (int i = 0; i < goalBytes.length; i++) {
             packet[i + 4] = goalBytes[i];
         }
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
@@ -423,19 +423,19 @@ public class RunSyncServiceForX_Pro extends Service {
 
     private void sendStartTransmission() {
         byte[] packet = {0, 56, commandTag};
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
     private void sendStopTransmission() {
         byte[] packet = {0, 62, commandTag};
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
     private void sendTransmissionAck() {
         byte[] packet = {0, 73, commandTag};
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
@@ -464,7 +464,7 @@ public class RunSyncServiceForX_Pro extends Service {
             for (int i = 0; i < activityId.length; i++) {
                 packet[i + 3] = activityId[i];
             }
-            BleFeatureFlags.BleController.write(packet);
+            BleController.instance.write(packet);
             commandHandler.postDelayed(commandTimeoutTask, 1000L);
         } else {
             syncState = SyncState.StopActivityTransmission;
@@ -486,7 +486,7 @@ public class RunSyncServiceForX_Pro extends Service {
 
     final void requestTransmissionStop() {
         byte[] packet = {0, 64, commandTag};
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
         commandHandler.postDelayed(commandTimeoutTask, 1000L);
     }
 
@@ -495,7 +495,7 @@ public class RunSyncServiceForX_Pro extends Service {
      */
     final void sendTransmissionStopSilently() {
         byte[] packet = {0, 64, commandTag};
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
     }
 
     /**
@@ -503,7 +503,7 @@ public class RunSyncServiceForX_Pro extends Service {
      */
     final void sendTransmissionStopQuietly() {
         byte[] packet = {0, 64, commandTag};
-        BleFeatureFlags.BleController.write(packet);
+        BleController.instance.write(packet);
     }
 
     final void failDeviceSync() {
