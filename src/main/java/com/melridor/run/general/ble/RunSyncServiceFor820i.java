@@ -140,7 +140,7 @@ public class RunSyncServiceFor820i extends Service {
 		// Start time is in seconds; the 1000L long multiply keeps the millisecond value from
 		// overflowing int. A stored value with the top bit set reads as negative and gives a date
 		// before 1970.
-		activityData.setStartTime(ActivityRepository.format(new Date(1000L
+		activityData.setStartTime(ActivityRepository.formatDate(new Date(1000L
 				* ByteBuffer.wrap(startTimeBytes)
 						.order(ByteOrder.LITTLE_ENDIAN).getInt())));
 		activityData.setCalories(String.valueOf(ByteBuffer

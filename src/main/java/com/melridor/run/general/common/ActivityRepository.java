@@ -137,11 +137,6 @@ public class ActivityRepository {
 		return formatDistance(stats.getDistance()) + (isMetric() ? " km  " : " mi  ") + formatDuration(stats.getDuration());
 	}
 
-	/** A date and time as "yyyy/MM/dd HH:mm" (a watch's last sync), "--" for none. */
-	public static String formatDateTime(Date date) {
-		return date == null ? "--" : new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(date);
-	}
-
 	/** A watch activity's id (its start time in seconds) as the 4 little-endian bytes the watch keys it by. */
 	public static byte[] toIdBytes(int id) {
 		return intToBytes(id, ByteOrder.LITTLE_ENDIAN);

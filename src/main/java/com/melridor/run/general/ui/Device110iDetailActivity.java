@@ -120,7 +120,7 @@ public class Device110iDetailActivity extends Activity
 			// counted.
 			if ("ACTION_DATA_AVAILABLE_110i".equals(action)) 
 			{
-				uiHelper.hideProgressDialog();
+				uiHelper.hide();
 				onSyncResult(syncFailCount == 0, false);
 			}
 		}
@@ -187,7 +187,7 @@ public class Device110iDetailActivity extends Activity
 			deviceAccoutTextView.setText(ActivityRepository.UnitSettings.getUsername());
 
 			lastSyncTextView = (TextView) findViewById(R.id.tv_device110idetail_lastsynctime);
-			lastSyncTextView.setText(ActivityRepository.formatDateTime(device.getLastSyncTime()));
+			lastSyncTextView.setText(ActivityRepository.formatDate(device.getLastSyncTime()));
 			
 			stepGoalView = (TextView) findViewById(R.id.tv_device110idetail_stepgoal);
 			StepRecord2 stepGoal = ActivityRepository.DeviceStore.getLatestStepGoal();
@@ -345,7 +345,7 @@ public class Device110iDetailActivity extends Activity
 				firmware = new JSONObject(device.getInfo());
 			} catch (JSONException e) {
 			}
-			lastSyncTextView.setText(ActivityRepository.formatDateTime(device.getLastSyncTime()));
+			lastSyncTextView.setText(ActivityRepository.formatDate(device.getLastSyncTime()));
 			String firmwareVersion = firmware.optString("firmwareVersion");
 			firmwareView.setText(firmwareVersion.length()==0?"--":firmwareVersion);
 		}
@@ -375,7 +375,7 @@ public class Device110iDetailActivity extends Activity
 				new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int i) 
                 {
-                	uiHelper.showProgressDialog();
+                	uiHelper.show(false);
                 	// The pending action makes the OK button of the result dialog close this
                 	// screen.
                 	pendingAction = PendingAction.deleteDevice;

@@ -124,7 +124,7 @@ public class Device820iDetailActivity extends Activity {
             userName.setText(ActivityRepository.UnitSettings.getUsername());
             lastSyncView = (TextView) findViewById(R.id.tv_device820idetail_lastsynctime);
             firmwareView = (TextView) findViewById(R.id.tv_device820idetail_firmwareversion);
-            lastSyncView.setText(ActivityRepository.formatDateTime(device.getLastSyncTime()));
+            lastSyncView.setText(ActivityRepository.formatDate(device.getLastSyncTime()));
             String firmware = json.optString("firmwareVersion");
             firmware = (firmware.length() == 0) ? "--" : firmware;
             firmwareView.setText(firmware);
@@ -213,7 +213,7 @@ public class Device820iDetailActivity extends Activity {
                 json = new JSONObject(device.getInfo());
             } catch (JSONException e) {
             }
-            lastSyncView.setText(ActivityRepository.formatDateTime(device.getLastSyncTime()));
+            lastSyncView.setText(ActivityRepository.formatDate(device.getLastSyncTime()));
             String firmware = json.optString("firmwareVersion");
             firmware = (firmware.length() == 0) ? "--" : firmware;
             firmwareView.setText(firmware);

@@ -182,7 +182,7 @@ public class DeviceX_ProDetailActivity extends Activity {
             stepGoalView = (TextView) findViewById(R.id.tv_devicex_prodetail_stepgoal);
             firmwareVersionView = (TextView) findViewById(R.id.tv_devicex_prodetail_firmwareversion);
 
-            lastSyncTimeView.setText(ActivityRepository.formatDateTime(boundDevice.getLastSyncTime()));
+            lastSyncTimeView.setText(ActivityRepository.formatDate(boundDevice.getLastSyncTime()));
 
             StepRecord2 stepGoal = ActivityRepository.DeviceStore.getLatestStepGoal();
             // Default goal of 10000 steps when no step goal is stored.
@@ -333,7 +333,7 @@ public class DeviceX_ProDetailActivity extends Activity {
 
             // The views used here are assigned only in onCreate when a device was bound there, so
             // this must not run if onCreate found none.
-            lastSyncTimeView.setText(ActivityRepository.formatDateTime(boundDevice.getLastSyncTime()));
+            lastSyncTimeView.setText(ActivityRepository.formatDate(boundDevice.getLastSyncTime()));
             String firmwareVersion = infoObj.optString("firmwareVersion");
             firmwareVersionView.setText(firmwareVersion.length() == 0 ? "--" : firmwareVersion);
         }

@@ -1,0 +1,162 @@
+package com.melridor.run.general.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.melridor.bluetooth.ble.connection.data.Watch110iDeviceConfig;
+import com.melridor.bluetooth.ble.connection.data.Watch820iDeviceConfig;
+import com.melridor.bluetooth.ble.connection.data.WatchXProDeviceConfig;
+import com.melridor.health.Activity2;
+import com.melridor.health.DeviceRecord;
+import com.melridor.health.StepRecord2;
+import com.melridor.host.CloudServer;
+import com.melridor.host.GoWatch;
+import com.melridor.host.Start;
+import com.melridor.host.WatchXPro;
+import com.melridor.run.general.ble.BleController;
+import com.melridor.run.general.ble.RunSyncServiceForX_Pro;
+import com.melridor.run.general.ble.SyncClient;
+import com.melridor.run.general.ble.SyncLogger;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.run.general.common.AppConfig;
+import com.quaravel.services.CompanionAccountManager;
+import com.quaravel.services.ServicePack;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The watch sync services over the watch stand-ins and the replacement cloud server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CompanionAccountManager.class)
+public class WatchSyncTest {
+    private static final String XPRO = "C0:11:22:33:77:01";
+    private CloudServer server;
+    private Application app;
+    private final List<String> steps = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = CloudServer.start();
+        Start.pointAt(server);
+        server.addAccount("runner@example.com", "secret-pass");
+        app = RuntimeEnvironment.getApplication();
+        ServicePack.install(app, server.httpUrl());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        com.melridor.bluetooth.controller.AlarmScheduler.setAppContext(app);
+        ActivityRepository.DeviceStore = null;
+        ActivityRepository.UnitSettings = null;
+        WatchFlow.startSignedIn(app, "runner@example.com", "secret-pass");
+    }
+
+    @After
+    public void tearDown() {
+        for (com.melridor.bluetooth.ble.connection.base.BaseWriteConnection c : new com.melridor.bluetooth.ble.connection.base.BaseWriteConnection[] {
+                WatchXProDeviceConfig.info, Watch110iDeviceConfig.info, Watch820iDeviceConfig.info}) {
+            c.uninit();
+            c.setAppContext(null);
+        }
+        server.stop();
+    }
+
+    static GoWatch.Run run(int start, int type, int duration, float distance, int points) {
+        GoWatch.Run run = new GoWatch.Run(start, type, duration, distance);
+        run.calories = 321;
+        run.speed = 9.5f;
+        run.heartRate = 140;
+        for (int i = 0; i < points; i++) {
+            run.points.add(new double[] {25.03 + i * 0.001, 121.56 + i * 0.001, start + i * 10, 9.5, 12});
+        }
+        if (type != 4) {
+            run.laps.add(new GoWatch.Run(start, type, duration / 2, distance / 2));
+            run.laps.add(new GoWatch.Run(start + duration / 2, type, duration / 2, distance / 2));
+        }
+        return run;
+    }
+
+    private void pair(String model, String mac) {
+        DeviceRecord record = new DeviceRecord();
+        record.setProductLine(model);
+        record.setMacAddress(mac);
+        record.setDetails("{}");
+        ActivityRepository.DeviceStore.saveDeviceInfo(record, mac);
+    }
+
+    private DeviceRecord stored(String model) {
+        for (DeviceRecord record : ActivityRepository.DeviceStore.getDeviceInfos()) {
+            if (record.getModel().equals(model)) return record;
+        }
+        return null;
+    }
+
+    private SyncLogger logger() {
+        return (step, total, index, max, value) -> steps.add(step);
+    }
+
+    private boolean ended() {
+        return steps.contains("Sync Complete") || steps.contains("Sync Failed");
+    }
+
+    /** The account's activities on the server, as the app lists them. */
+    private JSONArray serverActivities() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.httpUrl() + "/v20161123/runApp/profile/" + AppConfig.userId
+                + "/activity/summary/0/100").openConnection();
+        c.setRequestProperty("Cookie", AppConfig.token);
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("list");
+        }
+    }
+
+    @Test
+    public void xProSyncBringsItsRunsAndStepsToTheServerAndTheStore() throws Exception {
+        pair("GoWatchXPRO", XPRO);
+        StepRecord2 goal = new StepRecord2();
+        goal.setStepGoal(12000);
+        ActivityRepository.DeviceStore.saveStepGoal(goal);
+        WatchXPro watch = new WatchXPro(XPRO);
+        watch.runs.add(run(1700000000, 1, 1800, 5000f, 4));
+        watch.runs.add(run(1700100000, 4, 600, 1500f, 2));
+        watch.steps.add(new GoWatch.Steps(4200, 3100, 150, 1700050000));
+        BleController.instance.init(app);
+        BleController.instance.initialize();
+        BleController.instance.setMacAddress(XPRO);
+        BleController.instance.connect(false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BleController.instance.isConnected());
+
+        RunSyncServiceForX_Pro service = Robolectric.buildService(RunSyncServiceForX_Pro.class).create().get();
+        SyncClient client = (SyncClient) service.onBind(new Intent().putExtra("MacAddress", XPRO));
+        client.start(logger());
+        WatchFlow.until(this::ended);
+
+        assertEquals("Sync Complete", steps.get(steps.size() - 1));
+        assertTrue(watch.unsynced().isEmpty());
+        assertTrue(watch.steps.isEmpty());
+        assertEquals(12000, watch.stepGoal);
+        JSONArray listed = serverActivities();
+        assertEquals(2, listed.length());
+        List<Activity2> local = ActivityRepository.DeviceStore.getActivities();
+        assertEquals(2, local.size());
+        assertEquals("2.0.7", new JSONObject(stored("GoWatchXPRO").getInfo()).getString("firmwareVersion"));
+    }
+}
