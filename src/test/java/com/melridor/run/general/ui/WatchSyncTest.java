@@ -18,8 +18,17 @@ import com.melridor.health.StepRecord2;
 import com.melridor.host.CloudServer;
 import com.melridor.host.GoWatch;
 import com.melridor.host.Start;
+import com.melridor.host.Watch110i;
+import com.melridor.host.Watch820i;
 import com.melridor.host.WatchXPro;
+import com.melridor.run.general.ble.BleConnection;
 import com.melridor.run.general.ble.BleController;
+import com.melridor.run.general.ble.BleHelper;
+import com.melridor.run.general.ble.BleSyncController;
+import com.melridor.run.general.ble.BleSyncHelper;
+import com.melridor.run.general.ble.RunSyncServiceFor110i;
+import com.melridor.run.general.ble.RunSyncServiceFor820i;
+import com.melridor.run.general.ble.SyncState;
 import com.melridor.run.general.ble.RunSyncServiceForX_Pro;
 import com.melridor.run.general.ble.SyncClient;
 import com.melridor.run.general.ble.SyncLogger;
@@ -32,6 +41,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +61,8 @@ import org.robolectric.annotation.Config;
 @Config(shadows = CompanionAccountManager.class)
 public class WatchSyncTest {
     private static final String XPRO = "C0:11:22:33:77:01";
+    private static final String W110I = "C0:11:22:33:11:10";
+    private static final String W820I = "C0:11:22:33:82:20";
     private CloudServer server;
     private Application app;
     private final List<String> steps = new ArrayList<>();
@@ -158,5 +170,82 @@ public class WatchSyncTest {
         List<Activity2> local = ActivityRepository.DeviceStore.getActivities();
         assertEquals(2, local.size());
         assertEquals("2.0.7", new JSONObject(stored("GoWatchXPRO").getInfo()).getString("firmwareVersion"));
+    }
+
+    @Test
+    public void a110iSyncBringsItsRunsToTheServerAndKeepsTheGoalOnTheWatch() throws Exception {
+        pair("GoWatch110i", W110I);
+        Watch110i watch = new Watch110i(W110I);
+        watch.runs.add(run(1700200000, 1, 2400, 6000f, 3));
+        BleConnection.instance.init(app);
+        BleConnection.instance.initialize();
+        BleConnection.instance.setMacAddress(W110I);
+        BleConnection.instance.connect(false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RunSyncServiceFor110i service = Robolectric.buildService(RunSyncServiceFor110i.class).create().get();
+        BleSyncHelper helper = ((RunSyncServiceFor110i.LocalBinder) service.onBind(new Intent().putExtra("MacAddress", W110I))).getService();
+        boolean[] done = new boolean[2];
+        helper.setPostSyncHandler(allowShare -> {
+            done[0] = true;
+            done[1] = allowShare;
+        });
+        WatchFlow.until(() -> done[0]);
+
+        assertTrue(done[1]);
+        assertTrue(watch.unsynced().isEmpty());
+        // no goal stored: the watch gets the default
+        assertEquals(10000, watch.stepGoal);
+        assertEquals(1, serverActivities().length());
+        assertEquals("1.10.4", new JSONObject(stored("GoWatch110i").getInfo()).getString("firmwareVersion"));
+    }
+
+    @Test
+    public void an820iSyncPairsWithItsCodeAndBringsItsRunsToTheServer() throws Exception {
+        pair("GoWatch820i", W820I);
+        Watch820i watch = new Watch820i(W820I, "MelriDor_IRONMAN");
+        watch.runs.add(run(1700300000, 1, 3000, 7000f, 5));
+        watch.runs.add(run(1700400000, 2, 1200, 9000f, 0));
+        // the detail screen's pairing payload: 0, 1, 1, the pair time, the code one digit a byte
+        byte[] payload = {0, 1, 1, 0, 0, 0, 0, 2, 4, 6, 8};
+        RunSyncServiceFor820i service = Robolectric.buildService(RunSyncServiceFor820i.class).create().get();
+        BleSyncController controller = (BleSyncController) service.onBind(new Intent()
+                .putExtra("MacAddress", W820I).putExtra("withPairingCode", payload));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BleHelper.isConnected());
+        assertEquals(watch.channel, BleHelper.commandChannel);
+
+        controller.sync(logger());
+        WatchFlow.until(this::ended);
+
+        assertEquals("Sync Complete", steps.get(steps.size() - 1));
+        assertTrue(watch.unsynced().isEmpty());
+        assertEquals(2, serverActivities().length());
+        assertEquals(2, ActivityRepository.DeviceStore.getActivities().size());
+    }
+
+    @Test
+    public void aWatchThatStopsAnsweringFailsTheSyncAtTheStepItStoppedAt() throws Exception {
+        pair("GoWatchXPRO", XPRO);
+        WatchXPro watch = new WatchXPro(XPRO);
+        watch.runs.add(run(1700000000, 1, 1800, 5000f, 4));
+        BleController.instance.init(app);
+        BleController.instance.initialize();
+        BleController.instance.setMacAddress(XPRO);
+        BleController.instance.connect(false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        watch.silent = true;
+
+        RunSyncServiceForX_Pro service = Robolectric.buildService(RunSyncServiceForX_Pro.class).create().get();
+        List<Integer> failedAt = new ArrayList<>();
+        ((SyncClient) service.onBind(new Intent())).start((step, total, index, max, value) -> {
+            if ("Sync Failed".equals(step)) failedAt.add(value);
+        });
+        WatchFlow.until(() -> watch.written.stream().anyMatch(w -> w.length == 3 && w[1] == 56));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(1, failedAt.size());
+        assertEquals(SyncState.StartActivityTransmission.ordinal(), (int) failedAt.get(0));
+        assertEquals(0, serverActivities().length());
     }
 }
