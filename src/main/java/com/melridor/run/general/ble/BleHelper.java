@@ -33,7 +33,7 @@ public class BleHelper {
 
     public static void init(Context c) {
         Watch820iDeviceConfig.info.setAppContext(c);
-        if (context == null) {
+        if (context != c.getApplicationContext()) {
             context = c.getApplicationContext();
             context.registerReceiver(channelReceiver, new IntentFilter("ACTION_DATA_AVAILABLE_820i"));
         }

@@ -7,16 +7,19 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.melridor.run.general.R;
-import com.melridor.run.general.data.ActivityRepository;
-import com.melridor.run.general.model.DeviceRecord;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.ui.customized.NotificationListAdapter;
 import com.melridor.run.general.ui.helper.ProgressHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
@@ -56,14 +59,14 @@ public class NotificationSettingFor110iActivity  extends Activity{
 
 
 		// keep the first 110i record and remove any duplicates
-		for (DeviceRecord dr : ActivityRepository.DeviceStore.getDevices()) {
+		for (DeviceRecord dr : ActivityRepository.DeviceStore.getDeviceInfos()) {
 			// Removing devices from the store while iterating over it is safe only if getDevices
 			// returns a separate list.
-			if (dr.getType().equals("GoWatch110i")) {
+			if (dr.getModel().equals("GoWatch110i")) {
 				if (watchDevice == null) {
 					watchDevice = dr;
 				} else {
-					ActivityRepository.DeviceStore.removeDevice(dr.getId());
+					ActivityRepository.DeviceStore.deleteDeviceInfoByMac(dr.getMacAddress());
 				}
 			}
 		}
@@ -71,7 +74,7 @@ public class NotificationSettingFor110iActivity  extends Activity{
 		try {
 			// A watchDevice of null after the loop would throw here; malformed settings JSON
 			// leaves the earlier preference values unchanged.
-			JSONObject jo = new JSONObject(watchDevice.getSettings());
+			JSONObject jo = new JSONObject(watchDevice.getInfo());
 			// Both switches default to enabled when their key is missing from the settings.
 			prefs.edit().putBoolean("Notification_Phone", jo.optBoolean("switchIncomingEvent",true)).commit();
 			prefs.edit().putBoolean("Notification_SMS", jo.optBoolean("switchSMS",true)).commit();
@@ -82,7 +85,7 @@ public class NotificationSettingFor110iActivity  extends Activity{
 		((ImageView) findViewById(R.id.tb_setSMS)).setSelected( prefs.getBoolean("Notification_SMS", true));
 
 		//load notification setting
-		progressHelper.showProgress(false);
+		progressHelper.show(false);
 
 		new Thread(new LoadNotificationsTask(this
 		)).start();
@@ -128,7 +131,7 @@ public class NotificationSettingFor110iActivity  extends Activity{
 
 	public void onPhoneClicked(View view){
 		try {
-			JSONObject jo = new JSONObject(watchDevice.getSettings());
+			JSONObject jo = new JSONObject(watchDevice.getInfo());
 			// Flips the stored value; a missing key counts as true, so the first tap turns it off.
 			boolean phoneEnable = jo.optBoolean("switchIncomingEvent",true);
 			if (!phoneEnable)
@@ -136,10 +139,10 @@ public class NotificationSettingFor110iActivity  extends Activity{
 			else
 				jo.put("switchIncomingEvent",false);
 			
-			watchDevice.setSettings(jo.toString());
+			watchDevice.setDetails(jo.toString());
 			// The device record is saved before the preference, so both copies end up holding
 			// !phoneEnable.
-			ActivityRepository.DeviceStore.updateDevice(watchDevice, watchDevice.getId());
+			ActivityRepository.DeviceStore.saveDeviceInfo(watchDevice, watchDevice.getMacAddress());
 			prefs.edit().putBoolean("Notification_Phone", !phoneEnable).commit();
 			((ImageView) findViewById(R.id.tb_setPhone)).setSelected( !phoneEnable);
 	
@@ -151,7 +154,7 @@ public class NotificationSettingFor110iActivity  extends Activity{
 	}
 	public void onSMSClicked(View view) {
 		try {
-			JSONObject jo = new JSONObject(watchDevice.getSettings());
+			JSONObject jo = new JSONObject(watchDevice.getInfo());
 			// Works the same way as onPhoneClicked, for the SMS switch.
 			boolean phoneEnable = jo.optBoolean("switchSMS",true);
 			if(!phoneEnable) 
@@ -159,8 +162,8 @@ public class NotificationSettingFor110iActivity  extends Activity{
 			else
 				jo.put("switchSMS",false);
 			
-			watchDevice.setSettings(jo.toString());
-			ActivityRepository.DeviceStore.updateDevice(watchDevice, watchDevice.getId());
+			watchDevice.setDetails(jo.toString());
+			ActivityRepository.DeviceStore.saveDeviceInfo(watchDevice, watchDevice.getMacAddress());
 			prefs.edit().putBoolean("Notification_SMS", !phoneEnable).commit();
 			((ImageView) findViewById(R.id.tb_setSMS)).setSelected( !phoneEnable);
 			
@@ -174,4 +177,74 @@ public class NotificationSettingFor110iActivity  extends Activity{
 		
 	}
 	
+
+	/** An app whose notifications may go to the watch. */
+	static class NotificationItem {
+		String packageName;
+
+		NotificationItem(String packageName) {
+			this.packageName = packageName;
+		}
+	}
+
+	/** A tap on an app row flips whether its notifications go to the watch. */
+	static class NotificationItemClickListener implements AdapterView.OnItemClickListener {
+		private final NotificationSettingFor110iActivity activity;
+
+		NotificationItemClickListener(NotificationSettingFor110iActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			HashMap<String, Object> row = activity.listData.get(position);
+			boolean enable = !(Boolean) row.get("isEnable");
+			activity.prefs.edit().putBoolean((String) row.get("packagename"), enable).commit();
+			row.put("isEnable", enable);
+			activity.listAdapter.notifyDataSetChanged();
+		}
+	}
+
+	/** Off the UI thread: the phone's launchable apps (not this one), by label, then the rows. */
+	static class LoadNotificationsTask implements Runnable {
+		private final NotificationSettingFor110iActivity activity;
+
+		LoadNotificationsTask(NotificationSettingFor110iActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			PackageManager pm = activity.getPackageManager();
+			List<NotificationItem> items = new ArrayList<NotificationItem>();
+			for (ApplicationInfo ai : pm.getInstalledApplications(0)) {
+				if (!ai.packageName.equals(activity.getPackageName()) && pm.getLaunchIntentForPackage(ai.packageName) != null) {
+					items.add(new NotificationItem(ai.packageName));
+				}
+			}
+			Collections.sort(items, new Comparator<NotificationItem>() {
+				@Override
+				public int compare(NotificationItem a, NotificationItem b) {
+					return activity.getAppLabel(a.packageName).compareToIgnoreCase(activity.getAppLabel(b.packageName));
+				}
+			});
+			activity.notificationItems = items;
+			activity.refreshList();
+		}
+	}
+
+	/** On the UI thread: shows the rebuilt rows. */
+	static class RefreshListTask implements Runnable {
+		private final NotificationSettingFor110iActivity activity;
+
+		RefreshListTask(NotificationSettingFor110iActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.listAdapter.notifyDataSetChanged();
+			activity.progressHelper.hide();
+		}
+	}
 }

@@ -7,16 +7,19 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.melridor.run.general.R;
-import com.melridor.run.general.a.ActivityRepository;
-import com.melridor.run.general.b.DeviceRecord;
-import com.melridor.run.general.ui.a.ProgressHelper;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.health.DeviceRecord;
+import com.melridor.run.general.ui.helper.ProgressHelper;
 import com.melridor.run.general.ui.customized.NotificationListAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
@@ -54,15 +57,15 @@ public class NotificationSettingForXPROActivity extends Activity {
 		listView.setOnItemClickListener(new NotificationItemClickListener2(this));
 
 		// keep the first XPRO record, delete any duplicates
-		List<DeviceRecord> records = ActivityRepository.DeviceStore.getDevices();
+		List<DeviceRecord> records = ActivityRepository.DeviceStore.getDeviceInfos();
 		// Records are scanned in store order, so "first" is whichever XPRO the store returns
 		// first; later ones are deleted while iterating the list returned earlier.
 		for (DeviceRecord record : records) {
-			if (record.getType().equals("GoWatchXPRO")) {
+			if (record.getModel().equals("GoWatchXPRO")) {
 				if (xproDevice == null) {
 					xproDevice = record;
 				} else {
-					ActivityRepository.DeviceStore.deleteDevice(record.getDeviceKey());
+					ActivityRepository.DeviceStore.deleteDeviceInfoByMac(record.getMacAddress());
 				}
 			}
 		}
@@ -71,7 +74,7 @@ public class NotificationSettingForXPROActivity extends Activity {
 			try {
 				// Copies the stored JSON switches into preferences so the views below show the
 				// device's values; a missing key counts as on (true).
-				json = new JSONObject(xproDevice.getSettings());
+				json = new JSONObject(xproDevice.getInfo());
 				prefs.edit().putBoolean("Notification_Phone", json.optBoolean("switchIncomingEvent", true)) .commit();
 				prefs.edit().putBoolean("Notification_SMS", json.optBoolean("switchSMS", true)) .commit();
 			} catch (JSONException e) {
@@ -126,7 +129,7 @@ public class NotificationSettingForXPROActivity extends Activity {
 	 */
 	public void onPhoneClicked(View v) {
 		try {
-			JSONObject json = new JSONObject(xproDevice.getSettings());
+			JSONObject json = new JSONObject(xproDevice.getInfo());
 			boolean isSwitchIncomingEvent = json.optBoolean("switchIncomingEvent", true);
 			
 			if (isSwitchIncomingEvent == false) {
@@ -135,8 +138,8 @@ public class NotificationSettingForXPROActivity extends Activity {
 				json.put("switchIncomingEvent", false);
 			}
 
-			xproDevice.setSettings(json.toString());
-			ActivityRepository.DeviceStore.saveDevice(xproDevice, xproDevice.getDeviceKey());
+			xproDevice.setDetails(json.toString());
+			ActivityRepository.DeviceStore.saveDeviceInfo(xproDevice, xproDevice.getMacAddress());
 			prefs.edit().putBoolean("Notification_Phone", !isSwitchIncomingEvent).commit();
 			ImageView switchPhone = (ImageView) findViewById(R.id.tb_setPhone);
 			switchPhone.setSelected(!isSwitchIncomingEvent);
@@ -151,7 +154,7 @@ public class NotificationSettingForXPROActivity extends Activity {
 	 */
 	public void onSMSClicked(View v) {
 		try {
-			JSONObject json = new JSONObject(xproDevice.getSettings());
+			JSONObject json = new JSONObject(xproDevice.getInfo());
 			boolean isSwitchSMS = json.optBoolean("switchSMS", true);
 			if (isSwitchSMS == false) {
 				json.put("switchSMS", true);
@@ -159,8 +162,8 @@ public class NotificationSettingForXPROActivity extends Activity {
 				json.put("switchSMS", false);
 			}
 
-			xproDevice.setSettings(json.toString());
-			ActivityRepository.DeviceStore.saveDevice(xproDevice, xproDevice.getDeviceKey());
+			xproDevice.setDetails(json.toString());
+			ActivityRepository.DeviceStore.saveDeviceInfo(xproDevice, xproDevice.getMacAddress());
 			prefs.edit().putBoolean("Notification_SMS", !isSwitchSMS).commit();
 			ImageView switchSMS = (ImageView) findViewById(R.id.tb_setSMS);
 			switchSMS.setSelected(!isSwitchSMS);
@@ -172,5 +175,75 @@ public class NotificationSettingForXPROActivity extends Activity {
 
 	public void onBackClicked(View v) {
 		onBackPressed();
+	}
+
+	/** An app whose notifications may go to the watch. */
+	static class PackageItem {
+		String packageName;
+
+		PackageItem(String packageName) {
+			this.packageName = packageName;
+		}
+	}
+
+	/** A tap on an app row flips whether its notifications go to the watch. */
+	static class NotificationItemClickListener2 implements AdapterView.OnItemClickListener {
+		private final NotificationSettingForXPROActivity activity;
+
+		NotificationItemClickListener2(NotificationSettingForXPROActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			HashMap<String, Object> row = activity.listData.get(position);
+			boolean enable = !(Boolean) row.get("isEnable");
+			activity.prefs.edit().putBoolean((String) row.get("packagename"), enable).commit();
+			row.put("isEnable", enable);
+			activity.listAdapter.notifyDataSetChanged();
+		}
+	}
+
+	/** Off the UI thread: the phone's launchable apps (not this one), by label, then the rows. */
+	static class SettingsLoadTask implements Runnable {
+		private final NotificationSettingForXPROActivity activity;
+
+		SettingsLoadTask(NotificationSettingForXPROActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			PackageManager pm = activity.getPackageManager();
+			List<PackageItem> items = new ArrayList<PackageItem>();
+			for (ApplicationInfo ai : pm.getInstalledApplications(0)) {
+				if (!ai.packageName.equals(activity.getPackageName()) && pm.getLaunchIntentForPackage(ai.packageName) != null) {
+					items.add(new PackageItem(ai.packageName));
+				}
+			}
+			Collections.sort(items, new Comparator<PackageItem>() {
+				@Override
+				public int compare(PackageItem a, PackageItem b) {
+					return activity.getAppLabel(a.packageName).compareToIgnoreCase(activity.getAppLabel(b.packageName));
+				}
+			});
+			activity.appList = items;
+			activity.refreshList();
+		}
+	}
+
+	/** On the UI thread: shows the rebuilt rows. */
+	static class AdapterRefreshTask implements Runnable {
+		private final NotificationSettingForXPROActivity activity;
+
+		AdapterRefreshTask(NotificationSettingForXPROActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.listAdapter.notifyDataSetChanged();
+			activity.stateHelper.hide();
+		}
 	}
 }
