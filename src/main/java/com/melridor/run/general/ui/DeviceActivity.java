@@ -49,7 +49,7 @@ public class DeviceActivity extends MenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Both flags are read once at creation and are not refreshed here.
+        // Both flags are read once at creation; the poll refreshes them while the screen is shown.
         leEnabled = BleController.instance.isConnected();
         classicEnabled = BleConnection.instance.isConnected();
 
