@@ -2,7 +2,10 @@
 package com.cloud.account;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
+
+import com.app.config.EndpointConfig;
 
 public final class ProfileProvider {
 	/** The result code the companion's sign-in screen returns when an account was added. */
@@ -10,6 +13,11 @@ public final class ProfileProvider {
 
 	/** The companion's profile table: one row, the signed-in profile's JSON in column 0. */
 	public static final Uri CONTENT_URI = Uri.parse("content://com.quaravel.services.profile/profile");
+
+	/** The companion's cloud server address: here the app's own cloud setting (its http base). */
+	public static String getServerUrl(Context context) {
+		return EndpointConfig.getNoSslEndpoint(context);
+	}
 
 	private ProfileProvider() {}
 }

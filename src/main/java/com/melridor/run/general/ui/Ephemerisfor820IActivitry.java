@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -183,7 +186,7 @@ public class Ephemerisfor820IActivitry extends Activity {
 		builder
 		.setTitle(R.string.STRING_M3_EPHEMERIS_DIALOG_MESSAGE_FAILED)
 		.setMessage(String.format(this.getString(R.string.STRING_M3_2_MSG01, deviceName)))
-		.setOnCancelListener(new FailureCancelListener(this))
+		.setOnCancelListener(new FinishCancelListener(this))
 		.show();
 	}
 	
@@ -278,7 +281,7 @@ public class Ephemerisfor820IActivitry extends Activity {
 		ApkDownloader apkDownloader = new ApkDownloader(new DownloadCallback(this));
 		// Asks for a location with at least 12 MiB free; loadEPOFile must ask for the same size to
 		// find the file again.
-		apkDownloader.execute(fileURL, GetFreeSpace.getPath_with_EnoughSpace(12 * 1024 * 1024, this), fileName, AppConfig.downloadTag);
+		apkDownloader.execute(fileURL, GetFreeSpace.getPath_with_EnoughSpace(12 * 1024 * 1024, this), fileName, AppConfig.token);
 	}	
 	
 	final void loadEPOFile() {
@@ -396,7 +399,7 @@ public class Ephemerisfor820IActivitry extends Activity {
 		Builder builder = new AlertDialog.Builder(this);
 		builder
 		.setMessage(R.string.STRING_M3_EPHEMERIS_DIALOG_MESSAGE_COMPLETE)
-		.setOnCancelListener(new CompleteCancelListener(this))
+		.setOnCancelListener(new FinishCancelListener(this))
 		.show();
 	}	
 
@@ -423,6 +426,160 @@ public class Ephemerisfor820IActivitry extends Activity {
 			} else {
 				activity.showFailureDialog();
 			}
+		}
+	}
+
+	enum EphemerisState {
+		Initial, ConnectionDevice, fetchEPOFileFromCloud, startSendingEPOData, sendEPOData, stopSendingEPOData, End
+	}
+
+	/** The watch did not connect within 20 seconds. */
+	static class ConnectTimeoutTask implements Runnable {
+		private final Ephemerisfor820IActivitry activity;
+
+		ConnectTimeoutTask(Ephemerisfor820IActivitry activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.showFailureDialog();
+		}
+	}
+
+	/**
+	 * The watch's replies: once connected the file is fetched; 76 (EPO session open) starts the
+	 * records, or starts them over when it comes during the transfer; 97 (session closed) ends it.
+	 * A lost link fails the upload.
+	 */
+	static class EphemerisReceiver extends BroadcastReceiver {
+		private final Ephemerisfor820IActivitry activity;
+
+		EphemerisReceiver(Ephemerisfor820IActivitry activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (!"ACTION_DATA_AVAILABLE_820i".equals(intent.getAction())) {
+				if (activity.state != EphemerisState.End) {
+					activity.timeoutHandler.removeCallbacks(activity.connectTimeoutTask);
+					activity.retryHandler.removeCallbacks(activity.retryTask);
+					activity.sendHandler.removeCallbacks(activity.sendTask);
+					activity.showFailureDialog();
+				}
+				return;
+			}
+			byte[] data = intent.getByteArrayExtra("RECEIVE_RAW_DATA");
+			if (activity.state == EphemerisState.ConnectionDevice && BleHelper.isConnected()) {
+				activity.timeoutHandler.removeCallbacks(activity.connectTimeoutTask);
+				activity.fetchEPOFile();
+				return;
+			}
+			if (data == null || data.length < 2 || data[0] != 0) {
+				return;
+			}
+			switch (data[1]) {
+				case 76:
+					activity.retryHandler.removeCallbacks(activity.retryTask);
+					activity.retryCount = 0;
+					if (activity.state == EphemerisState.startSendingEPOData) {
+						activity.beginDataTransfer();
+					} else if (activity.state == EphemerisState.sendEPOData) {
+						activity.sendHandler.removeCallbacks(activity.sendTask);
+						activity.restartSending();
+					}
+					break;
+				case 97:
+					if (activity.state == EphemerisState.stopSendingEPOData) {
+						activity.retryHandler.removeCallbacks(activity.retryTask);
+						activity.onSendComplete();
+					}
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	/** No reply to the start or stop command: it is sent again, five times at most, then the upload fails. */
+	static class RetryTask implements Runnable {
+		private final Ephemerisfor820IActivitry activity;
+
+		RetryTask(Ephemerisfor820IActivitry activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.state != EphemerisState.startSendingEPOData && activity.state != EphemerisState.stopSendingEPOData) {
+				return;
+			}
+			if (activity.retryCount >= activity.maxRetries) {
+				activity.showFailureDialog();
+				return;
+			}
+			activity.retryCount++;
+			if (activity.state == EphemerisState.startSendingEPOData) {
+				activity.startSendingEPO();
+			} else {
+				activity.stopSendingEPO();
+			}
+		}
+	}
+
+	/** Sends the next 73-byte record and shows the progress; after the last one the session is closed. */
+	static class SendTask implements Runnable {
+		private final Ephemerisfor820IActivitry activity;
+
+		SendTask(Ephemerisfor820IActivitry activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.recordIndex >= activity.recordCount) {
+				activity.resumeStopSending();
+				return;
+			}
+			BleHelper.send(activity.epoRecords[activity.recordIndex]);
+			activity.recordIndex++;
+			activity.chunkIndex++;
+			activity.sentCount++;
+			if (activity.progressBar != null) {
+				activity.progressBar.setProgress(activity.sentCount);
+				activity.progressText.setText(activity.sentCount * 100 / activity.recordCount + "%");
+				activity.countText.setText(activity.sentCount + "/" + activity.recordCount);
+			}
+			activity.sendHandler.post(this);
+		}
+	}
+
+	/** The "upload with every sync" box. */
+	static class BoxCheckedListener implements CompoundButton.OnCheckedChangeListener {
+		private final Ephemerisfor820IActivitry activity;
+
+		BoxCheckedListener(Ephemerisfor820IActivitry activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			activity.getSharedPreferences("Sync820iSetting", MODE_MULTI_PROCESS).edit().putBoolean("820iSyncWithPhemeris", isChecked).commit();
+		}
+	}
+
+	/** The failure or completion dialog closed: the screen ends. */
+	static class FinishCancelListener implements DialogInterface.OnCancelListener {
+		private final Ephemerisfor820IActivitry activity;
+
+		FinishCancelListener(Ephemerisfor820IActivitry activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.finishWithNavigation();
 		}
 	}
 }

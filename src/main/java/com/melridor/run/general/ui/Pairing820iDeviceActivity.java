@@ -2,20 +2,25 @@ package com.melridor.run.general.ui;
 
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melridor.run.general.R;
-import com.melridor.run.general.a.ActivityRepository;
-import com.melridor.run.general.a.AppConfig;
-import com.melridor.run.general.b.DeviceRecord;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.run.general.common.AppConfig;
+import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.ble.BleHelper;
-import com.melridor.run.general.ui.a.ProgressHelper;
+import com.melridor.run.general.ui.helper.ProgressHelper;
 
 import java.util.Date;
 import java.util.List;
@@ -105,11 +110,11 @@ public class Pairing820iDeviceActivity extends PairingActivity {
 			BleHelper.send(new byte[] { 0x00, 0x04, PairingActivity.pairingCommandCode });
 
 			// drop any previously paired 820i before storing the new one
-			List<DeviceRecord> records = ActivityRepository.DeviceStore.getDevices();
+			List<DeviceRecord> records = ActivityRepository.DeviceStore.getDeviceInfos();
 			// Every stored 820i is deleted, so at most one 820i record exists after this point.
 			for (DeviceRecord record : records) {
-				if (record.getType().equals("GoWatch820i")) {
-					ActivityRepository.DeviceStore.deleteDevice(record.getDeviceKey());
+				if (record.getModel().equals("GoWatch820i")) {
+					ActivityRepository.DeviceStore.deleteDeviceInfoByMac(record.getMacAddress());
 				}
 			}
 
@@ -122,20 +127,20 @@ public class Pairing820iDeviceActivity extends PairingActivity {
 				newDevice.put("firmwareVersion", firmwareVersion);
 			} catch (JSONException e) {
 			}
-			pairingDevice.setSettings(newDevice.toString());
+			pairingDevice.setDetails(newDevice.toString());
 			// AppConfig.appId must parse as an integer or Integer.valueOf throws.
-			pairingDevice.setUserId(Integer.valueOf(AppConfig.appId));
+			pairingDevice.setGid(Integer.valueOf(AppConfig.userId));
 			// The record is saved as not yet paired and keyed by pairingListener, the same key
 			// used for the store.
-			pairingDevice.setPaired(false);
-			pairingDevice.setDefault(false);
-			pairingDevice.setEnabled(true);
-			pairingDevice.setPairTime(new Date());
-			pairingDevice.setDeviceKey(pairingListener);
-			pairingDevice.setType("GoWatch820i");
-			pairingDevice.setSerialNumber("");
+			pairingDevice.setCommit(false);
+			pairingDevice.setDelete(false);
+			pairingDevice.setActive(true);
+			pairingDevice.setLastSyncTime(new Date());
+			pairingDevice.setMacAddress(pairingListener);
+			pairingDevice.setProductLine("GoWatch820i");
+			pairingDevice.setDisplayName("");
 			
-			ActivityRepository.DeviceStore.saveDevice(pairingDevice, pairingListener);
+			ActivityRepository.DeviceStore.saveDeviceInfo(pairingDevice, pairingListener);
             
 			// After 2000 ms the timeout task runs; the screen stays under the progress indicator
 			// until then.
@@ -170,7 +175,7 @@ public class Pairing820iDeviceActivity extends PairingActivity {
 
 	
 	final void onPairingSuccess(){
-		stateHelper.dismiss();
+		stateHelper.hide();
 		// The cancel command is only sent while a BLE link is up.
 		if (BleHelper.isConnected()) {
 			sendCancelCommand();
@@ -188,4 +193,93 @@ public class Pairing820iDeviceActivity extends PairingActivity {
 	
 	Handler messageHandler = new MessageHandler(this);
 	
+
+	/** Enter on the code field checks the code. */
+	static class PairingCodeKeyListener implements View.OnKeyListener {
+		private final Pairing820iDeviceActivity activity;
+
+		PairingCodeKeyListener(Pairing820iDeviceActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onKey(View v, int keyCode, KeyEvent event) {
+			if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
+				activity.verifyPairingCode();
+				return true;
+			}
+			return false;
+		}
+	}
+
+	/** The fourth character typed checks the code. */
+	static class PairingCodeTextWatcher implements TextWatcher {
+		private final Pairing820iDeviceActivity activity;
+
+		PairingCodeTextWatcher(Pairing820iDeviceActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			if (s.length() == 4) {
+				activity.verifyPairingCode();
+			}
+		}
+	}
+
+	/** Two seconds after the code went to the watch the pairing goes on, whether or not the watch answered. */
+	static class PairingTimeoutTask implements Runnable {
+		private final Pairing820iDeviceActivity activity;
+
+		PairingTimeoutTask(Pairing820iDeviceActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.onPairingStart();
+		}
+	}
+
+	/** A fresh session token for the account; the pairing then ends. */
+	static class AuthTokenCallback2 implements AccountManagerCallback<Bundle> {
+		private final Pairing820iDeviceActivity activity;
+
+		AuthTokenCallback2(Pairing820iDeviceActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run(AccountManagerFuture<Bundle> future) {
+			try {
+				AppConfig.token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+			} catch (Exception e) {
+			}
+			activity.messageHandler.sendEmptyMessage(0);
+		}
+	}
+
+	static class MessageHandler extends Handler {
+		private final Pairing820iDeviceActivity activity;
+
+		MessageHandler(Pairing820iDeviceActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (!activity.isFinishing()) {
+				activity.onPairingSuccess();
+			}
+		}
+	}
 }

@@ -37,10 +37,10 @@ import com.melridor.run.general.ble.BleConnection;
 import com.melridor.run.general.common.AppConfig;
 import com.melridor.run.general.common.AppState;
 import com.melridor.run.general.common.BleDevice;
-import com.melridor.run.general.common.DeviceStore;
-import com.melridor.run.general.model.DeviceRecord;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.notification.NotificationListenerForRUN;
-import com.melridor.run.general.ui.widget.ProgressHelper;
+import com.melridor.run.general.ui.helper.ProgressHelper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -178,7 +178,7 @@ public class Searh110iDeviceActivity extends Activity
     final void updateUiForStep() {
         // Every step change first hides the spinner, so no step is left showing an old progress
         // dialog.
-        progressHelper.dismiss();
+        progressHelper.hide();
         
         switch (currentStep) {
             case initial:
@@ -418,7 +418,7 @@ public class Searh110iDeviceActivity extends Activity
                 // A drop from BONDING straight to NONE means the system pairing failed.
                 if (oldStatus == BluetoothDevice.BOND_BONDING) {
                     // failed
-                    progressHelper.dismiss();
+                    progressHelper.hide();
                     currentStep = PairingStep110.error;
                     updateUiForStep();
                 } else {
@@ -427,7 +427,7 @@ public class Searh110iDeviceActivity extends Activity
                     timeoutHandler.removeCallbacks(authRunnable);
 
                     if (System.currentTimeMillis() - startTime > pairTimeoutMs) {
-                        progressHelper.dismiss();
+                        progressHelper.hide();
                         currentStep = PairingStep110.error;
                         updateUiForStep();
                         return;
@@ -528,7 +528,7 @@ public class Searh110iDeviceActivity extends Activity
             pairDialog.dismiss();
         }
 
-        progressHelper.dismiss();
+        progressHelper.hide();
         scanning = false;
 
         // check if device has already paired
@@ -568,12 +568,12 @@ public class Searh110iDeviceActivity extends Activity
 
 
             // replace any stored 110i record with the newly paired one
-            List<DeviceRecord> ls = DeviceStore.instance.getDevices();
+            List<DeviceRecord> ls = ActivityRepository.DeviceStore.getDeviceInfos();
             // Only one 110i record is kept; every stored one is deleted before the new record is
             // saved.
             for (DeviceRecord item : ls) {
-                if(item.getDeviceType().equals("GoWatch110i")){
-                    DeviceStore.instance.deleteDevice(item.getMacAddress());
+                if(item.getModel().equals("GoWatch110i")){
+                    ActivityRepository.DeviceStore.deleteDeviceInfoByMac(item.getMacAddress());
 
                 }
             }
@@ -591,19 +591,19 @@ public class Searh110iDeviceActivity extends Activity
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            deviceRecord.setInfo(obj.toString());
+            deviceRecord.setDetails(obj.toString());
             // Throws NumberFormatException if AppConfig.userId is not numeric.
-            deviceRecord.setUserId(Integer.valueOf(AppConfig.userId));
-            deviceRecord.setSynced(false);
-            deviceRecord.setDeleted(false);
-            deviceRecord.setEnabled(true);
-            deviceRecord.setCreatedAt(new Date());
+            deviceRecord.setGid(Integer.valueOf(AppConfig.userId));
+            deviceRecord.setCommit(false);
+            deviceRecord.setDelete(false);
+            deviceRecord.setActive(true);
+            deviceRecord.setLastSyncTime(new Date());
             deviceRecord.setMacAddress(deviceAddress);
-            deviceRecord.setDeviceType("GoWatch110i");
+            deviceRecord.setProductLine("GoWatch110i");
 
-            deviceRecord.setDeviceName("");
+            deviceRecord.setDisplayName("");
 
-            DeviceStore.instance.saveDevice(deviceRecord, deviceAddress);
+            ActivityRepository.DeviceStore.saveDeviceInfo(deviceRecord, deviceAddress);
 
 
             // Same token refresh as authRunnable; authCallback then reconnects and may ask for
@@ -656,13 +656,13 @@ public class Searh110iDeviceActivity extends Activity
 
                 // keep only the first stored 110i record and reconnect to it
                 DeviceRecord tmp = null;
-                List<DeviceRecord> lrs = DeviceStore.instance.getDevices();
+                List<DeviceRecord> lrs = ActivityRepository.DeviceStore.getDeviceInfos();
                 for(DeviceRecord lr : lrs) {
-                    if(lr.getDeviceType().equals("GoWatch110i")){
+                    if(lr.getModel().equals("GoWatch110i")){
                         if(tmp == null){
                             tmp = lr;
                         }else{
-                            DeviceStore.instance.deleteDevice(lr.getMacAddress());
+                            ActivityRepository.DeviceStore.deleteDeviceInfoByMac(lr.getMacAddress());
                         }
                     }
                 }
@@ -755,5 +755,9 @@ public class Searh110iDeviceActivity extends Activity
                 return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    enum PairingStep110 {
+        initial, sreach, error
     }
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.melridor.run.general.R;
 import com.melridor.run.general.ble.BleHelper;
 import com.melridor.run.general.common.BleDevice;
-import com.melridor.run.general.ui.widget.ProgressHelper;
+import com.melridor.run.general.ui.helper.ProgressHelper;
 
 import java.util.ArrayList;
 
@@ -109,7 +109,7 @@ public class Searh820iDeviceActivity extends PairingActivity {
     }
 
     final void updateUiForStep() {
-        progressHelper.dismiss();
+        progressHelper.hide();
 
         switch (currentStep) {
             case initial:
@@ -223,6 +223,9 @@ public class Searh820iDeviceActivity extends PairingActivity {
                 uiHandler.post(new Runnable(){
                     @Override
                     public void run() {
+                        // the watch is linked, so that the pairing screen gets its code
+                        BleHelper.prepare();
+                        BleHelper.connect(device.getAddress(), null);
                         onPairingReset();
                     }
                 });
@@ -252,7 +255,7 @@ public class Searh820iDeviceActivity extends PairingActivity {
 
     @Override
     protected void onPairingReset() {
-        progressHelper.dismiss();
+        progressHelper.hide();
 
         startActivity(new Intent(
                 Searh820iDeviceActivity.this,
@@ -263,5 +266,9 @@ public class Searh820iDeviceActivity extends PairingActivity {
     protected void onPairingCancel() {
         currentStep = PairingStep820.error;
         updateUiForStep();
+    }
+
+    enum PairingStep820 {
+        initial, sreach, error
     }
 }

@@ -33,13 +33,13 @@ import android.widget.TextView;
 
 import com.melridor.run.general.R;
 import com.melridor.run.general.ble.BleController;
-import com.melridor.run.general.core.ActivityRepository;
-import com.melridor.run.general.core.AppConfig;
+import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.run.general.common.AppConfig;
 import com.melridor.run.general.common.AppState;
 import com.melridor.run.general.common.BleDevice;
-import com.melridor.run.general.model.DeviceRecord;
+import com.melridor.health.DeviceRecord;
 import com.melridor.run.general.notification.NotificationListenerForRUN;
-import com.melridor.run.general.ui.widget.ProgressHelper;
+import com.melridor.run.general.ui.helper.ProgressHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -174,6 +174,10 @@ public class SearhXPRODeviceActivity extends Activity {
     private final BroadcastReceiver bondReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // the watch found by the search is bonded: it is stored as the X-PRO
+            if (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE) == BluetoothDevice.BOND_BONDED) {
+                connectBondedDevice();
+            }
         }
     };
     //endregion
@@ -192,7 +196,7 @@ public class SearhXPRODeviceActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
-            progressHelper.dismiss();
+            progressHelper.hide();
             onBackClicked(null);
         }
 
@@ -211,7 +215,7 @@ public class SearhXPRODeviceActivity extends Activity {
             pairDialog.dismiss();
         }
 
-        progressHelper.dismiss();
+        progressHelper.hide();
 
         scanning = false;
 
@@ -251,9 +255,9 @@ public class SearhXPRODeviceActivity extends Activity {
             pairedMacAddress = foundDevice.getAddress();
             // Removes every earlier GoWatchXPRO record before adding the new one, so at most one
             // remains stored.
-            for (DeviceRecord t : ActivityRepository.DeviceStore.getDevices()) {
-                if (t.getDeviceType().equals("GoWatchXPRO")) {
-                    ActivityRepository.DeviceStore.removeDevice(t.getMacAddress());
+            for (DeviceRecord t : ActivityRepository.DeviceStore.getDeviceInfos()) {
+                if (t.getModel().equals("GoWatchXPRO")) {
+                    ActivityRepository.DeviceStore.deleteDeviceInfoByMac(t.getMacAddress());
                 }
             }
             pairedDevice = new DeviceRecord();
@@ -266,19 +270,19 @@ public class SearhXPRODeviceActivity extends Activity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            pairedDevice.setPairInfo(mData.toString());
+            pairedDevice.setDetails(mData.toString());
             // Integer.valueOf throws NumberFormatException if AppConfig.userId is not a decimal
             // integer.
-            pairedDevice.setUserId(Integer.valueOf(AppConfig.userId));
-            pairedDevice.setRemoved(false);
-            pairedDevice.setUploaded(false);
+            pairedDevice.setGid(Integer.valueOf(AppConfig.userId));
+            pairedDevice.setDelete(false);
+            pairedDevice.setCommit(false);
             pairedDevice.setActive(true);
-            pairedDevice.setPairDate(new Date());
+            pairedDevice.setLastSyncTime(new Date());
             pairedDevice.setMacAddress(pairedMacAddress);
-            pairedDevice.setDeviceType("GoWatchXPRO");
+            pairedDevice.setProductLine("GoWatchXPRO");
             pairedDevice.setDisplayName("");
 
-            ActivityRepository.DeviceStore.addDevice(pairedDevice, pairedMacAddress);
+            ActivityRepository.DeviceStore.saveDeviceInfo(pairedDevice, pairedMacAddress);
 
             AccountManager accountManager = AccountManager.get(SearhXPRODeviceActivity.this);
             // getAccountsByType(...)[0] assumes at least one account of this type exists; with
@@ -405,12 +409,12 @@ public class SearhXPRODeviceActivity extends Activity {
         //把最後登入的裝置存到本地，該裝置視為當前選定狀態
         if (!scanning && !BleController.instance.isBusy()) {
             DeviceRecord td = null;
-            for (DeviceRecord t : ActivityRepository.DeviceStore.getDevices()) {
-                if (t.getDeviceType().equals("GoWatchXPRO")){
+            for (DeviceRecord t : ActivityRepository.DeviceStore.getDeviceInfos()) {
+                if (t.getModel().equals("GoWatchXPRO")){
                     if (td == null) {
                         td = t;
                     } else {
-                        ActivityRepository.DeviceStore.removeDevice(t.getMacAddress());
+                        ActivityRepository.DeviceStore.deleteDeviceInfoByMac(t.getMacAddress());
                     }
                 }
             }
@@ -429,7 +433,7 @@ public class SearhXPRODeviceActivity extends Activity {
     }
 
     final void updateViewForState() {
-        progressHelper.dismiss();
+        progressHelper.hide();
         switch (state) {
             case initial: {
                 centerPic0Layout.setVisibility(View.INVISIBLE);
@@ -644,6 +648,10 @@ public class SearhXPRODeviceActivity extends Activity {
             // dialog's OK button.
             bluetoothAdapter.startLeScan(scanCallback);
         }
+    }
+
+    enum SearchState {
+        initial, sreach, error
     }
 
 }
