@@ -126,6 +126,8 @@ public class WatchNotificationTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         screen.findViewById(R.id.tb_setSMS).performClick();
+        screen.findViewById(R.id.tb_setPhone).performClick();
+        screen.findViewById(R.id.tb_setPhone).performClick();
         ListAdapter rows = list.getAdapter();
         assertEquals(1, rows.getCount());
         assertEquals("com.whatsapp", ((HashMap<?, ?>) rows.getItem(0)).get("packagename"));
@@ -133,10 +135,12 @@ public class WatchNotificationTest {
 
         SharedPreferences prefs = app.getSharedPreferences("Seletc_XPRO_Setting", 0);
         assertFalse(prefs.getBoolean("Notification_SMS", true));
+        // the phone switch went off and on again
         assertTrue(prefs.getBoolean("Notification_Phone", false));
         assertTrue(prefs.getBoolean("com.whatsapp", false));
         DeviceRecord stored = ActivityRepository.DeviceStore.getDeviceInfo("GoWatchXPRO");
         assertFalse(new JSONObject(stored.getDetails()).getBoolean("switchSMS"));
+        assertTrue(new JSONObject(stored.getDetails()).getBoolean("switchIncomingEvent"));
 
         XProWatchPeer watch = new XProWatchPeer(MAC);
         NotificationListenerForRUN listener = connectedListener(watch);
@@ -166,5 +170,19 @@ public class WatchNotificationTest {
         // phoneOn is NotifySource 9; the caller's number is the text
         assertEquals(9, frame[2]);
         assertEquals("0912345678", text(frame));
+    }
+
+    @Test
+    public void aLinkTheAppResetIsConnectedAgainAtTheListenersNextPoll() {
+        XProWatchPeer watch = new XProWatchPeer(MAC);
+        connectedListener(watch);
+        // My Activities found the saved watch changed: the link is dropped and marked for connecting
+        NotificationListenerForRUN.resetXProConnection();
+        NotificationListenerForRUN.setXProConnectionState(false);
+        assertFalse(BleController.instance.isConnected());
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(40));
+        assertTrue(BleController.instance.isConnected());
+        assertEquals(2, watch.connections);
     }
 }

@@ -247,4 +247,41 @@ public class WatchPairingFlowTest {
             server.stop();
         }
     }
+
+    @Test
+    public void aWatchThatNeverOpensTheEpoSessionIsAskedFiveTimesMoreThenTheUploadFails() throws Exception {
+        File dir = Files.createTempDirectory("epo-cloud").toFile();
+        File file = new File(dir, "goliferesources/epos/GOLiFEEPO.epo");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[2 * 73]);
+        CloudServer server = CloudServer.start(0, 0, dir);
+        try {
+            System.setProperty("melridor.cloud.http", server.httpUrl());
+            ShadowStatFs.registerStats(app.getExternalFilesDir(null), 10000, 5000, 5000);
+            Watch820iCodePeer watch = new Watch820iCodePeer(MAC_820I);
+            BleHelper.init(app);
+            BleHelper.prepare();
+            BleHelper.connect(MAC_820I, null);
+            idle();
+            watch.silent = true;
+
+            Ephemerisfor820IActivitry screen = Robolectric.buildActivity(Ephemerisfor820IActivitry.class,
+                    new Intent().putExtra("deviceName", "GoWatch 820i")).setup().get();
+            screen.onStartClicked(null);
+            until(() -> wrote(watch, (byte) 0, (byte) 75, watch.channel));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+
+            int starts = 0;
+            for (byte[] value : watch.written) {
+                if (Arrays.equals(value, new byte[] {0, 75, watch.channel})) {
+                    starts++;
+                }
+            }
+            assertEquals(6, starts);
+            assertEquals(app.getString(R.string.STRING_M3_EPHEMERIS_DIALOG_MESSAGE_FAILED),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        } finally {
+            server.stop();
+        }
+    }
 }
