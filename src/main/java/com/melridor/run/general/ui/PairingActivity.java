@@ -86,7 +86,7 @@ public class PairingActivity extends Activity {
 	 * The 820i's frames while pairing (0x00, the code, then its fields): 2 the watch (re)starts the
 	 * pairing; 3 its pairing time (seconds, little-endian), the four digits it shows and the channel
 	 * for the answer; 4 it accepted the code; 5 it ended the pairing; 14 item 1 its firmware version.
-	 * A lost link ends the pairing.
+	 * A link that could not be set up ends the pairing.
 	 */
 	static class DeviceEventReceiver extends BroadcastReceiver {
 		private final PairingActivity activity;
@@ -97,8 +97,11 @@ public class PairingActivity extends Activity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (!"ACTION_DATA_AVAILABLE_820i".equals(intent.getAction())) {
+			if ("ACTION_DISCOVER_SERVICE_FAILED_820I".equals(intent.getAction())) {
 				activity.onPairingCancel();
+				return;
+			}
+			if (!"ACTION_DATA_AVAILABLE_820i".equals(intent.getAction())) {
 				return;
 			}
 			byte[] data = intent.getByteArrayExtra("RECEIVE_RAW_DATA");
