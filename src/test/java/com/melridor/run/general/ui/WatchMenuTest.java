@@ -138,6 +138,8 @@ public class WatchMenuTest {
         assertNull(ActivityRepository.DeviceStore.getMemberProfile());
     }
 
+    private final long sourceBase = System.currentTimeMillis() / 1000L;
+
     private void postActivity(String title, int typeId, int metres) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.httpUrl() + "/v20161123/runApp/activity").openConnection();
         c.setRequestMethod("POST");
@@ -145,7 +147,7 @@ public class WatchMenuTest {
         c.setRequestProperty("Content-Type", "application/json");
         c.setRequestProperty("Cookie", AppConfig.token);
         String body = "{\"title\":\"" + title + "\",\"typeID\":" + typeId + ",\"sourceName\":\"GoWatch110i\",\"sourceID\":"
-                + (System.currentTimeMillis() / 1000L - typeId) + ",\"stats\":{\"distance\":" + metres + "}}";
+                + (sourceBase - typeId) + ",\"stats\":{\"distance\":" + metres + "}}";
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
