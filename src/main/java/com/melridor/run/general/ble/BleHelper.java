@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.melridor.bluetooth.ble.connection.data.Watch820iDeviceConfig;
+import com.melridor.bluetooth.controller.AlarmScheduler;
 
 /**
  * The 820i watch link, over the connection of Watch820iDeviceConfig. Commands go out as
@@ -33,6 +34,7 @@ public class BleHelper {
 
     public static void init(Context c) {
         Watch820iDeviceConfig.info.setAppContext(c);
+        AlarmScheduler.setAppContext(c);
         if (context != c.getApplicationContext()) {
             context = c.getApplicationContext();
             context.registerReceiver(channelReceiver, new IntentFilter("ACTION_DATA_AVAILABLE_820i"));

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.melridor.bluetooth.ble.connection.handler.FitPlusConnection;
+import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.customizeclass.BinaryPayload;
 import com.melridor.run.general.common.ConnectMode;
 import com.melridor.run.general.ui.model.NotifyMessage;
@@ -30,11 +31,13 @@ public abstract class WatchLink {
     /** The app's context for the link. */
     public void init(Context context) {
         link.setAppContext(context);
+        AlarmScheduler.setAppContext(context);
     }
 
     /** The notification listener's context for the link (wins over the app's). */
     public void setContext(Context context) {
         link.setServiceContext(context);
+        AlarmScheduler.setFallbackContext(context);
     }
 
     public Context getContext() {
