@@ -151,4 +151,102 @@ public class HealthSportTest {
         Intent toDetail = awaitStarted(SportDetailActivity.class);
         assertEquals(ride, toDetail.getIntExtra("activityId", 0));
     }
+
+    private static org.json.JSONArray row(String... values) {
+        org.json.JSONArray a = new org.json.JSONArray();
+        for (String v : values) a.put(v);
+        return a;
+    }
+
+    private static JSONObject point(double lon, double lat, int seconds, float metres, int heartRate) throws Exception {
+        return new JSONObject().put("x", lon).put("y", lat).put("timestamp", seconds).put("accumulatedDuration", seconds)
+                .put("accumulatedDistance", metres).put("speed", 12).put("elevation", 10 + seconds / 60)
+                .put("heartRate", heartRate).put("stepCadence", 170);
+    }
+
+    /** A 3 km run (every figure the cloud gives) with two laps, paces, analytics, a track of four points and two photos. */
+    static JSONObject run(long start, String photo) throws Exception {
+        JSONObject size = new JSONObject().put("width", 240).put("height", 240).put("source", photo);
+        JSONObject thumbs = new JSONObject().put("90", size).put("130", size).put("240", size);
+        return activity("Riverside run", 1, start, 3000, 900).put("humidity", 60).put("temperature", 21)
+                .put("stats", new JSONObject().put("distance", 3000).put("duration", 900).put("calories", 210).put("maxElevation", 25)
+                        .put("avgHeartbeats", 150).put("steps", 2700).put("avgStepCadence", 170).put("highStepCadence", 182)
+                        .put("avgPressure", 1013).put("avgTemperature", 21.5).put("totalClimb", 20).put("avgSpeed", 12).put("avgPace", 300)
+                        .put("avgElevation", 15).put("avgBikeCadence", 0).put("avgBikeSpeed", 0))
+                .put("lapStatsData", new org.json.JSONArray()
+                        .put(new JSONObject().put("distance", "1500").put("duration", "420").put("calories", "105"))
+                        .put(new JSONObject().put("distance", "1500").put("duration", "480").put("calories", "105")))
+                .put("paceStatsData", new JSONObject().put("metric", new org.json.JSONArray().put(row("1", "5'00\"")).put(row("2", "4'50\"")).put(row("3", "5'10\"")))
+                        .put("imperial", new org.json.JSONArray().put(row("1", "8'03\""))))
+                .put("analytics", new JSONObject().put("slope", "2.5%").put("slopeWork", 1234.4)
+                        .put("stability", new JSONObject().put("METRIC", new JSONObject().put("stabilityScore", 0.87))))
+                .put("gpsData", new org.json.JSONArray().put(point(121.50, 25.03, 0, 0, 120)).put(point(121.51, 25.03, 300, 1000, 140))
+                        .put(point(121.51, 25.04, 600, 2000, 150)).put(point(121.50, 25.04, 900, 3000, 165)))
+                .put("images", new org.json.JSONArray().put(new JSONObject().put("mediaUrl", "").put("mediaThumbnails", thumbs))
+                        .put(new JSONObject().put("mediaUrl", "").put("mediaThumbnails", thumbs)));
+    }
+
+    private static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void activityDetailsWithChartsPacesLapsRouteAndPhotos() throws Exception {
+        signedIn();
+        android.content.pm.PackageInfo playServices = new android.content.pm.PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        upload(run(System.currentTimeMillis() / 1000L - 3600, cloud.httpUrl() + "/photos/1.jpg"));
+        MainFlowTest.openMain();
+        SportListActivity list = Robolectric.buildActivity(SportListActivity.class).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.listview);
+        await(() -> rows.getAdapter().getCount() == 1);
+        shadowOf(rows).performItemClick(0);
+
+        SportDetailActivity detail = Robolectric.buildActivity(SportDetailActivity.class, awaitStarted(SportDetailActivity.class)).setup().get();
+        View content = detail.findViewById(R.id.ll_sport_detail_all_content);
+        await(() -> text(content, R.id.photo).equals(detail.getString(R.string.String_Activity_MyActivity_Overview_Photos_Count, 2)));
+        // The summary tiles, three to a page: slope, slope work, stability, distance, duration, ...
+        ViewPager tiles = (ViewPager) detail.findViewById(R.id.viewpager);
+        View page = ((android.view.ViewGroup) tiles.getChildAt(0));
+        assertEquals("2.5%", text(((android.view.ViewGroup) page).getChildAt(0), R.id.value));
+        assertEquals("0.87", text(((android.view.ViewGroup) page).getChildAt(2), R.id.value));
+
+        // The route: four points between a start and an end marker.
+        com.google.android.gms.maps.MapFragment map = (com.google.android.gms.maps.MapFragment) detail.getFragmentManager().findFragmentById(R.id.frag_map);
+        com.google.android.gms.maps.GoogleMap[] googleMap = new com.google.android.gms.maps.GoogleMap[1];
+        map.getMapAsync(m -> googleMap[0] = m);
+        await(() -> googleMap[0] != null && !googleMap[0].getPolylines().isEmpty());
+        assertEquals(4, googleMap[0].getPolylines().get(0).getPoints().size());
+        assertEquals(25.04, googleMap[0].getMarkers().get(0).getPosition().latitude, 1e-9);
+
+        detail.findViewById(R.id.ll_sport_detail_pace).performClick();
+        com.melridor.ui.activity.PaceActivity paces = Robolectric.buildActivity(com.melridor.ui.activity.PaceActivity.class,
+                awaitStarted(com.melridor.ui.activity.PaceActivity.class)).setup().get();
+        ListView paceRows = (ListView) paces.findViewById(R.id.lv_activitypace);
+        assertEquals(3, paceRows.getAdapter().getCount());
+        assertEquals("4'50\" /" + detail.getString(R.string.unit_km), text(paceRows.getAdapter().getView(1, null, paceRows), R.id.tv_activitypace_duration));
+
+        detail.findViewById(R.id.ll_sport_detail_split).performClick();
+        com.melridor.ui.activity.ActivitySplitActivity laps = Robolectric.buildActivity(com.melridor.ui.activity.ActivitySplitActivity.class,
+                awaitStarted(com.melridor.ui.activity.ActivitySplitActivity.class)).setup().get();
+        ListView lapRows = (ListView) laps.findViewById(R.id.lv_activitysplit);
+        assertEquals(3, lapRows.getAdapter().getCount());   // header and two laps
+        assertEquals("2", text(lapRows.getAdapter().getView(2, null, lapRows), R.id.tv_activitysplit_id));
+
+        detail.findViewById(R.id.ll_sport_detail_chart).performClick();
+        com.melridor.ui.activity.ActivityChartActivity charts = Robolectric.buildActivity(com.melridor.ui.activity.ActivityChartActivity.class,
+                awaitStarted(com.melridor.ui.activity.ActivityChartActivity.class)).setup().get();
+        com.github.mikephil.charting.charts.LineChart heartRate = (com.github.mikephil.charting.charts.LineChart) charts.findViewById(R.id.linChat5);
+        await(() -> heartRate.getData() != null);
+        assertEquals(165f, heartRate.getData().getYMax(), 0f);
+
+        detail.findViewById(R.id.photo).performClick();
+        com.melridor.ui.activity.PhotoActivity photos = Robolectric.buildActivity(com.melridor.ui.activity.PhotoActivity.class,
+                awaitStarted(com.melridor.ui.activity.PhotoActivity.class)).setup().get();
+        android.widget.GridView grid = (android.widget.GridView) photos.findViewById(R.id.grid_view);
+        assertEquals(2, grid.getAdapter().getCount());
+        shadowOf(grid).performItemClick(1);
+        assertEquals(1, awaitStarted(com.melridor.ui.activity.FullPhotoActivity.class).getIntExtra("position", 0));
+    }
 }
