@@ -787,16 +787,17 @@ public final class CloudServer {
             if (name.find()) upload.addProperty("title", name.group(1).trim());
             Matcher type = Pattern.compile("<typeID>\\s*(\\d+)\\s*</typeID>").matcher(text);
             if (type.find()) upload.addProperty("typeID", Integer.parseInt(type.group(1)));
-            Matcher pt = Pattern.compile("<trkpt\\s+lat=\"([-\\d.]+)\"\\s+lon=\"([-\\d.]+)\"[^>]*>(.*?)</trkpt>", Pattern.DOTALL).matcher(text);
+            // The point's lat and lon attributes come in either order.
+            Matcher pt = Pattern.compile("<trkpt\\s+([^>]*)>(.*?)</trkpt>", Pattern.DOTALL).matcher(text);
             SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
             iso.setTimeZone(TimeZone.getTimeZone("GMT"));
             long first = -1;
             double distance = 0;
             double lastLat = 0, lastLon = 0;
             while (pt.find()) {
-                double lat = Double.parseDouble(pt.group(1));
-                double lon = Double.parseDouble(pt.group(2));
-                Matcher t = Pattern.compile("<time>([^<.Z]*)").matcher(pt.group(3));
+                double lat = attribute(pt.group(1), "lat");
+                double lon = attribute(pt.group(1), "lon");
+                Matcher t = Pattern.compile("<time>([^<.Z]*)").matcher(pt.group(2));
                 long when = t.find() ? iso.parse(t.group(1)).getTime() / 1000L : 0;
                 if (first < 0) first = when;
                 else distance += metres(lastLat, lastLon, lat, lon);
@@ -808,7 +809,7 @@ public final class CloudServer {
                 s.addProperty("accumulatedDistance", distance);
                 s.addProperty("x", lon);
                 s.addProperty("y", lat);
-                Matcher ele = Pattern.compile("<ele>([-\\d.]+)</ele>").matcher(pt.group(3));
+                Matcher ele = Pattern.compile("<ele>([-\\d.]+)</ele>").matcher(pt.group(2));
                 if (ele.find()) s.addProperty("elevation", Double.parseDouble(ele.group(1)));
                 gpsData.add(s);
             }
@@ -820,6 +821,11 @@ public final class CloudServer {
         upload.add("gpsData", gpsData);
         upload.add("lapStatsData", new JsonArray());
         return createActivity(a, upload, hash);
+    }
+
+    private static double attribute(String attributes, String name) {
+        Matcher m = Pattern.compile("\\b" + name + "=\"([-\\d.]+)\"").matcher(attributes);
+        return m.find() ? Double.parseDouble(m.group(1)) : 0;
     }
 
     private static double metres(double lat1, double lon1, double lat2, double lon2) {
