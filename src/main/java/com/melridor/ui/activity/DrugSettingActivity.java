@@ -397,12 +397,17 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
         if (contract == null || MelridorUtils.getDeviceTypeName(contract).isEmpty()) {
             // 放在手機排程
             Intent intent = new Intent(this, AlarmReceiver.class);
-            intent.putExtra("DrugName", drugName);
-            PendingIntent pending = PendingIntent.getBroadcast(this, 0, intent, 0);
+            intent.putExtra("DrugName", record.getDrugName());
             AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
-            for (AlarmSettings.CareAlarm alarm : alarmSet.getAlarms()) {
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarm.getReminderTime() * 1000, 24 * 3600 * 1000, pending);
+            // Only the slots holding a dose time (category 7) ring, each through its own pending
+            // intent, first at the next time of day it names.
+            for (int i = 0; i < alarmSet.getAlarms().size(); i++) {
+                AlarmSettings.CareAlarm alarm = alarmSet.getAlarms().get(i);
+                if (alarm.getCategory() != 7) continue;
+                PendingIntent pending = PendingIntent.getBroadcast(this, i, intent, 0);
+                long first = MelridorUtils.getStartOfDay(new Date()).getTime() + alarm.getReminderTime() * 1000L;
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, first > System.currentTimeMillis() ? first : first + 24 * 3600 * 1000, 24 * 3600 * 1000, pending);
             }
 
             Loading.hide();
