@@ -93,6 +93,11 @@ public class HealthSportTest {
         assertEquals(4, bars.getXValCount());   // 0:00 .. 3:00
         assertEquals(7500f, bars.getDataSetByIndex(0).getEntryForXIndex(2).a(), 0f);
         assertEquals(2000f, bars.getDataSetByIndex(1).getEntryForXIndex(1).a(), 0f);
+
+        // The replace button swaps the ring for the chart.
+        pager.findViewById(R.id.replace).performClick();
+        assertEquals(View.GONE, pager.findViewById(R.id.step_layout).getVisibility());
+        assertEquals(View.VISIBLE, pager.findViewById(R.id.bar_chart).getVisibility());
     }
 
     /** Signs in as the program does (the session cookie lands in the app's preferences). */
@@ -182,8 +187,8 @@ public class HealthSportTest {
                         .put("stability", new JSONObject().put("METRIC", new JSONObject().put("stabilityScore", 0.87))))
                 .put("gpsData", new org.json.JSONArray().put(point(121.50, 25.03, 0, 0, 120)).put(point(121.51, 25.03, 300, 1000, 140))
                         .put(point(121.51, 25.04, 600, 2000, 150)).put(point(121.50, 25.04, 900, 3000, 165)))
-                .put("images", new org.json.JSONArray().put(new JSONObject().put("mediaUrl", "").put("mediaThumbnails", thumbs))
-                        .put(new JSONObject().put("mediaUrl", "").put("mediaThumbnails", thumbs)));
+                .put("images", new org.json.JSONArray().put(new JSONObject().put("mediaUrl", photo).put("mediaThumbnails", thumbs))
+                        .put(new JSONObject().put("mediaUrl", photo).put("mediaThumbnails", thumbs)));
     }
 
     private static String text(View screen, int id) {
@@ -247,6 +252,10 @@ public class HealthSportTest {
         android.widget.GridView grid = (android.widget.GridView) photos.findViewById(R.id.grid_view);
         assertEquals(2, grid.getAdapter().getCount());
         shadowOf(grid).performItemClick(1);
-        assertEquals(1, awaitStarted(com.melridor.ui.activity.FullPhotoActivity.class).getIntExtra("position", 0));
+        com.melridor.ui.activity.FullPhotoActivity full = Robolectric.buildActivity(com.melridor.ui.activity.FullPhotoActivity.class,
+                awaitStarted(com.melridor.ui.activity.FullPhotoActivity.class)).setup().get();
+        ViewPager fullPages = (ViewPager) full.findViewById(R.id.viewpager);
+        assertEquals(2, fullPages.getAdapter().getCount());
+        assertEquals(1, fullPages.getCurrentItem());
     }
 }
