@@ -150,4 +150,65 @@ public class TrackerTest {
         assertEquals(2, got[0].getTypeId());
         assertEquals(2000f, got[0].getStats().getDistance(), 20f);
     }
+
+    private ActivityTrackerActivity openTracker() throws Exception {
+        serviceOnBind();
+        ActivityTrackerActivity tracker = Robolectric.buildActivity(ActivityTrackerActivity.class,
+                new Intent(app, ActivityTrackerActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return tracker;
+    }
+
+    /** Stop asks first: "No" resumes; fixes that come while the question is open (paused) add no distance. */
+    @Test
+    public void declinedStopResumesAndPausedFixesAddNoDistance() throws Exception {
+        MainFlowTest.openMain();
+        ActivityTrackerActivity tracker = openTracker();
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        long t = System.currentTimeMillis();
+        tracker.findViewById(R.id.img_activitytracker_btn_start).performClick();
+        shadowOf(gps).simulateLocation(fix(25.0300, 121.5000, t));
+        shadowOf(gps).simulateLocation(fix(25.03903, 121.5000, t + 300000));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tracker.findViewById(R.id.img_activitytracker_btn_stop).performClick();
+        assertEquals(android.view.View.VISIBLE, tracker.findViewById(R.id.img_activitytracker_btn_start).getVisibility());
+        shadowOf(gps).simulateLocation(fix(25.1000, 121.5000, t + 400000));   // while paused
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.VISIBLE, tracker.findViewById(R.id.img_activitytracker_btn_pause).getVisibility());
+        // After the resume the distance goes on from the next fix.
+        shadowOf(gps).simulateLocation(fix(25.2000, 121.5000, t + 500000));
+        shadowOf(gps).simulateLocation(fix(25.20903, 121.5000, t + 800000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("2.00", ((TextView) tracker.findViewById(R.id.tv_activitytracker_distance)).getText().toString());
+        assertTrue(!tracker.isFinishing());
+    }
+
+    /** An upload the cloud can't take keeps the track for a later try. */
+    @Test
+    public void failedUploadKeepsTheTrack() throws Exception {
+        MainFlowTest.openMain();
+        ActivityTrackerActivity tracker = openTracker();
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        tracker.findViewById(R.id.img_activitytracker_btn_start).performClick();
+        shadowOf(gps).simulateLocation(fix(25.0300, 121.5000, System.currentTimeMillis()));
+        tracker.findViewById(R.id.img_activitytracker_btn_stop).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        cloud.stop();
+        ActivityTrackerUploadGPXActivity upload = Robolectric.buildActivity(ActivityTrackerUploadGPXActivity.class,
+                awaitStarted(ActivityTrackerUploadGPXActivity.class)).setup().get();
+        ListView rows = (ListView) upload.findViewById(R.id.lv_activitytrackeuploadgpx);
+        await(() -> rows.getAdapter().getCount() == 1);
+        ShadowAlertDialog.reset();
+        upload.onUploadClicked(null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(upload.getString(R.string.String_Upload_Failed),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, savedTracks().length);
+        cloud = CloudServer.start();
+    }
 }
