@@ -149,4 +149,45 @@ public class RemindersTest {
         assertTrue(shown.getBoolean("sleep", false));
         assertFalse(shown.getBoolean("run", true));
     }
+
+    /** Picks an option in the setting screen's wheel picker, as the wheel reports it when it settles. */
+    private void pickOption(DrugSettingActivity setting, int row, int wheel, int index) {
+        setting.findViewById(row).performClick();
+        android.view.View picker = shadowOf(app).getLatestPopupWindow().getContentView();
+        com.melridor.ui.view.LoopView loop = (com.melridor.ui.view.LoopView)
+                ((android.view.ViewGroup) picker.findViewById(R.id.linearLayout)).getChildAt(wheel);
+        loop.setCurrentItem(index);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(loop, "onSnapFinished");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        picker.findViewById(R.id.btnOK).performClick();
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The return date follows from the pickup date, quantity, dose and frequency; a dose above the quantity and an unnamed medicine are refused. */
+    @Test
+    public void returnDateAndRefusedEntries() {
+        DrugSettingActivity add = Robolectric.buildActivity(DrugSettingActivity.class,
+                new Intent(app, DrugSettingActivity.class).putExtra("isAdd", true)).setup().get();
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy / MM / dd");
+        Calendar expected = Calendar.getInstance();
+        expected.add(Calendar.DAY_OF_YEAR, 28);   // 28 tablets, one a day
+        assertEquals(day.format(expected.getTime()), text(add, R.id.tv_return_date));
+
+        pickOption(add, R.id.ll_frequency, 0, 1);   // twice a day
+        assertEquals(app.getString(R.string.String_Medicine_Setting_One_Two), text(add, R.id.tv_frequency));
+        expected.add(Calendar.DAY_OF_YEAR, -14);
+        assertEquals(day.format(expected.getTime()), text(add, R.id.tv_return_date));
+
+        pickOption(add, R.id.ll_dosage, 0, 29);   // 30 a dose, more than the 28 picked up
+        assertEquals(app.getString(R.string.String_Medicine_Count_Invalid), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("1", text(add, R.id.tv_dosage).replaceAll("\\D", ""));
+
+        add.findViewById(R.id.commit).performClick();   // no medicine named yet
+        assertEquals(app.getString(R.string.String_Medicine_Fill_Invalid), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+        assertTrue(new HealthDataRepository().getAlarms(app).isEmpty());
+    }
 }
