@@ -76,6 +76,10 @@ public class HealthSportTest {
         day.add(steps("GW003", 8000, 0, 500, 7500));
         day.add(steps("phone", 3000, 1000, 2000, 0));
         MelridorUtils.getDatabase(RuntimeEnvironment.getApplication()).saveStepRecords(day);
+        com.melridor.health.StepRecord2 goal = new com.melridor.health.StepRecord2();
+        goal.setStepGoal(16000);
+        goal.setTimestamp(new Date());
+        MelridorUtils.getDatabase(RuntimeEnvironment.getApplication()).saveStepGoal(goal);
 
         MainActivity main = openMain();
         ViewPager pager = (ViewPager) main.healthFragment.getView().findViewById(R.id.viewPager);
@@ -83,10 +87,11 @@ public class HealthSportTest {
         TextView shown = (TextView) pager.findViewById(R.id.steps);
         await(() -> "8000".equals(shown.getText().toString()));
 
-        // Ring: inner = phone, outer = watch, in percent of the 10000-step goal.
+        // Ring: inner = phone, outer = watch, in whole percent of the day's stored goal.
         View ring = pager.findViewById(R.id.round_view);
-        assertEquals(30f, (float) ReflectionHelpers.getField(ring, "innerTarget"), 0f);
-        assertEquals(80f, (float) ReflectionHelpers.getField(ring, "outerTarget"), 0f);
+        assertEquals(18f, (float) ReflectionHelpers.getField(ring, "innerTarget"), 0f);
+        assertEquals(50f, (float) ReflectionHelpers.getField(ring, "outerTarget"), 0f);
+        assertEquals(main.getString(R.string.String_Toady_Done_Progress, 50), ((TextView) pager.findViewById(R.id.goals)).getText().toString());
         assertEquals(View.VISIBLE, pager.findViewById(R.id.dev1).getVisibility());
 
         a bars = ((BarChart) pager.findViewById(R.id.bar_chart)).getData();
