@@ -5,6 +5,7 @@ import static com.melridor.ui.MainFlowTest.PASSWORD;
 import static com.melridor.ui.MainFlowTest.await;
 import static com.melridor.ui.MainFlowTest.awaitStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,7 +185,7 @@ public class TrackerTest {
         shadowOf(gps).simulateLocation(fix(25.20903, 121.5000, t + 800000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("2.00", ((TextView) tracker.findViewById(R.id.tv_activitytracker_distance)).getText().toString());
-        assertTrue(!tracker.isFinishing());
+        assertFalse(tracker.isFinishing());
     }
 
     /** An upload the cloud can't take keeps the track for a later try. */
