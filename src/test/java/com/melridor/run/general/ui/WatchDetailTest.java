@@ -19,7 +19,9 @@ import com.melridor.bluetooth.ble.connection.data.Watch110iDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.WatchXProDeviceConfig;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.health.DeviceRecord;
+import com.melridor.health.StepRecord2;
 import com.melridor.host.CloudServer;
+import com.melridor.host.GoWatch;
 import com.melridor.host.Start;
 import com.melridor.host.WatchXPro;
 import com.melridor.run.general.R;
@@ -27,10 +29,19 @@ import com.melridor.run.general.ble.BleController;
 import com.melridor.run.general.ble.RunSyncServiceFor110i;
 import com.melridor.run.general.ble.RunSyncServiceForX_Pro;
 import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.run.general.common.AppConfig;
 import com.quaravel.services.CompanionAccountManager;
 import com.quaravel.services.ServicePack;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +101,15 @@ public class WatchDetailTest {
         return false;
     }
 
+    private JSONArray serverSteps() throws Exception {
+        String range = URLEncoder.encode("2000-01-01 00:00:00", "UTF-8") + "/" + URLEncoder.encode("2100-01-01 00:00:00", "UTF-8");
+        HttpURLConnection c = (HttpURLConnection) new URL(server.httpUrl() + "/v20160311/fit/" + AppConfig.userId + "/stepsData/" + range).openConnection();
+        c.setRequestProperty("Cookie", AppConfig.token);
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("returndata").getJSONObject(0).getJSONArray("deviceData");
+        }
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -97,8 +117,13 @@ public class WatchDetailTest {
     @Test
     public void xProSyncFromTheScreenShowsTheNewSyncAndVersionAndRemovingItDropsIt() throws Exception {
         pair("GoWatchXPRO", XPRO, "{}");
+        StepRecord2 goal = new StepRecord2();
+        goal.setStepGoal(12000);
+        ActivityRepository.DeviceStore.saveStepGoal(goal);
         WatchXPro watch = new WatchXPro(XPRO);
-        watch.runs.add(WatchSyncTest.run(1700000000, 1, 1800, 5000f, 2));
+        watch.runs.add(WatchSyncTest.run(1700000000, 1, 1800, 5000f, 4));
+        watch.runs.add(WatchSyncTest.run(1700100000, 4, 600, 1500f, 2));
+        watch.steps.add(new GoWatch.Steps(4200, 3100, 150, 1700050000));
         BleController.instance.init(app);
         BleController.instance.initialize();
         BleController.instance.setMacAddress(XPRO);
@@ -121,7 +146,15 @@ public class WatchDetailTest {
 
         assertEquals("2.0.7", text(screen, R.id.tv_devicex_prodetail_firmwareversion));
         assertEquals(ActivityRepository.formatDate(new Date()), text(screen, R.id.tv_devicex_prodetail_lastsynctime));
+        // the runs and the day's steps reach the server and, from it, the store; the watch lets them go and keeps the goal
         assertTrue(watch.unsynced().isEmpty());
+        assertTrue(watch.steps.isEmpty());
+        assertEquals(12000, watch.stepGoal);
+        assertEquals(2, WatchSyncTest.serverActivities(server).length());
+        assertEquals(2, ActivityRepository.DeviceStore.getActivities().size());
+        JSONObject watchSteps = serverSteps().getJSONObject(0);
+        assertEquals("GoWatchXPRO", watchSteps.getString("deviceType"));
+        assertEquals(4200, watchSteps.getJSONArray("intervalData").getJSONObject(0).getJSONObject("data").getInt("steps"));
 
         screen.onRemoveXPROClicked(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -12,9 +12,7 @@ import android.os.Looper;
 import com.melridor.bluetooth.ble.connection.data.Watch110iDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.Watch820iDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.WatchXProDeviceConfig;
-import com.melridor.health.Activity2;
 import com.melridor.health.DeviceRecord;
-import com.melridor.health.StepRecord2;
 import com.melridor.host.CloudServer;
 import com.melridor.host.GoWatch;
 import com.melridor.host.Start;
@@ -130,46 +128,13 @@ public class WatchSyncTest {
     }
 
     /** The account's activities on the server, as the app lists them. */
-    private JSONArray serverActivities() throws Exception {
+    static JSONArray serverActivities(CloudServer server) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.httpUrl() + "/v20161123/runApp/profile/" + AppConfig.userId
                 + "/activity/summary/0/100").openConnection();
         c.setRequestProperty("Cookie", AppConfig.token);
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("list");
         }
-    }
-
-    @Test
-    public void xProSyncBringsItsRunsAndStepsToTheServerAndTheStore() throws Exception {
-        pair("GoWatchXPRO", XPRO);
-        StepRecord2 goal = new StepRecord2();
-        goal.setStepGoal(12000);
-        ActivityRepository.DeviceStore.saveStepGoal(goal);
-        WatchXPro watch = new WatchXPro(XPRO);
-        watch.runs.add(run(1700000000, 1, 1800, 5000f, 4));
-        watch.runs.add(run(1700100000, 4, 600, 1500f, 2));
-        watch.steps.add(new GoWatch.Steps(4200, 3100, 150, 1700050000));
-        BleController.instance.init(app);
-        BleController.instance.initialize();
-        BleController.instance.setMacAddress(XPRO);
-        BleController.instance.connect(false, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(BleController.instance.isConnected());
-
-        RunSyncServiceForX_Pro service = Robolectric.buildService(RunSyncServiceForX_Pro.class).create().get();
-        SyncClient client = (SyncClient) service.onBind(new Intent().putExtra("MacAddress", XPRO));
-        client.start(logger());
-        WatchFlow.until(this::ended);
-
-        assertEquals("Sync Complete", steps.get(steps.size() - 1));
-        assertTrue(watch.unsynced().isEmpty());
-        assertTrue(watch.steps.isEmpty());
-        assertEquals(12000, watch.stepGoal);
-        JSONArray listed = serverActivities();
-        assertEquals(2, listed.length());
-        List<Activity2> local = ActivityRepository.DeviceStore.getActivities();
-        assertEquals(2, local.size());
-        assertEquals("2.0.7", new JSONObject(stored("GoWatchXPRO").getInfo()).getString("firmwareVersion"));
     }
 
     @Test
@@ -196,7 +161,7 @@ public class WatchSyncTest {
         assertTrue(watch.unsynced().isEmpty());
         // no goal stored: the watch gets the default
         assertEquals(10000, watch.stepGoal);
-        assertEquals(1, serverActivities().length());
+        assertEquals(1, serverActivities(server).length());
         assertEquals("1.10.4", new JSONObject(stored("GoWatch110i").getInfo()).getString("firmwareVersion"));
     }
 
@@ -220,7 +185,7 @@ public class WatchSyncTest {
 
         assertEquals("Sync Complete", steps.get(steps.size() - 1));
         assertTrue(watch.unsynced().isEmpty());
-        assertEquals(2, serverActivities().length());
+        assertEquals(2, serverActivities(server).length());
         assertEquals(2, ActivityRepository.DeviceStore.getActivities().size());
     }
 
@@ -246,6 +211,6 @@ public class WatchSyncTest {
 
         assertEquals(1, failedAt.size());
         assertEquals(SyncState.StartActivityTransmission.ordinal(), (int) failedAt.get(0));
-        assertEquals(0, serverActivities().length());
+        assertEquals(0, serverActivities(server).length());
     }
 }
