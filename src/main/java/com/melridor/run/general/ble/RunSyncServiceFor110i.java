@@ -711,22 +711,25 @@ public class RunSyncServiceFor110i extends Service{
 				}
 				break;
 			case 49:
-				if (item == 6)
-					service.summaries.add(new WatchActivity(WatchFrames.intAt(frame, 4), frame[9] & 0xff, "GoWatch110i"));
-				else if (item == 7)
+				if (item == 7) {
 					service.startSummaryTransfer();
-				else
+				} else {
+					if (item == 6)
+						service.summaries.add(new WatchActivity(WatchFrames.intAt(frame, 4), frame[9] & 0xff, "GoWatch110i"));
 					service.timeoutHandler.postDelayed(service.syncTimeoutTask, 1000);
+				}
 				break;
 			case 51:
 				service.summaries.get(service.summaryIndex).setSummary(service.parseRecord(WatchFrames.body(frame)));
 				service.startLapTransfer();
 				break;
 			case 53:
-				if (item == 7)
+				if (item == 7) {
 					service.requestNmeaRecordCount();
-				else
+				} else {
 					service.summaries.get(service.summaryIndex).addLap(service.parseRecord(WatchFrames.body(frame)));
+					service.timeoutHandler.postDelayed(service.syncTimeoutTask, 1000);
+				}
 				break;
 			case 55:
 				service.summaries.get(service.summaryIndex).setNmeaCount(WatchFrames.intAt(frame, 4));

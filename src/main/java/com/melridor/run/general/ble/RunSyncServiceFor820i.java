@@ -622,22 +622,25 @@ public class RunSyncServiceFor820i extends Service {
 				service.requestActivityList();
 				break;
 			case 49:
-				if (item == 6)
-					service.activities.add(new WatchActivity(WatchFrames.intAt(frame, 4), frame[9] & 0xff, "GoWatch820i"));
-				else if (item == 7)
+				if (item == 7) {
 					service.startActivitySummaries();
-				else
+				} else {
+					if (item == 6)
+						service.activities.add(new WatchActivity(WatchFrames.intAt(frame, 4), frame[9] & 0xff, "GoWatch820i"));
 					service.commandHandler.postDelayed(service.commandTimeout, 1000);
+				}
 				break;
 			case 51:
 				service.activities.get(service.activityIndex).setSummary(service.parseActivity(WatchFrames.body(frame)));
 				service.requestActivityLaps();
 				break;
 			case 53:
-				if (item == 7)
+				if (item == 7) {
 					service.requestNmeaTotal();
-				else
+				} else {
 					service.activities.get(service.activityIndex).addLap(service.parseActivity(WatchFrames.body(frame)));
+					service.commandHandler.postDelayed(service.commandTimeout, 1000);
+				}
 				break;
 			case 55:
 				service.activities.get(service.activityIndex).setNmeaCount(WatchFrames.intAt(frame, 4));

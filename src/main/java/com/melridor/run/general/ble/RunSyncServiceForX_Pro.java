@@ -729,11 +729,12 @@ public class RunSyncServiceForX_Pro extends Service {
                     }
                     break;
                 case 49:
-                    if (item == 6) {
-                        service.activities.add(new WatchActivity(WatchFrames.intAt(frame, 4), frame[9] & 0xff, "GoWatchXPRO"));
-                    } else if (item == 7) {
+                    if (item == 7) {
                         service.requestActivitySummary();
                     } else {
+                        if (item == 6) {
+                            service.activities.add(new WatchActivity(WatchFrames.intAt(frame, 4), frame[9] & 0xff, "GoWatchXPRO"));
+                        }
                         service.commandHandler.postDelayed(service.commandTimeoutTask, 1000L);
                     }
                     break;
@@ -746,6 +747,7 @@ public class RunSyncServiceForX_Pro extends Service {
                         service.requestTotalNmeaRecords();
                     } else {
                         service.activities.get(service.activityIndex).addLap(service.parseActivitySummary(WatchFrames.body(frame)));
+                        service.commandHandler.postDelayed(service.commandTimeoutTask, 1000L);
                     }
                     break;
                 case 55:
