@@ -49,7 +49,7 @@ public class DeviceActivity extends MenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Both flags are read once at creation and are not refreshed here.
+        // Both flags are read once at creation; the poll refreshes them while the screen is shown.
         leEnabled = BleController.instance.isConnected();
         classicEnabled = BleConnection.instance.isConnected();
 
@@ -217,16 +217,16 @@ public class DeviceActivity extends MenuActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // The detail screens by name until they are in the build (issue 15, the sync part).
+            // The 820i detail screen by name until it is in the build (issue 15, the sync part).
             switch ((DeviceType) activity.deviceItems.get(position).get("Type")) {
                 case GoWatch820i:
                     activity.startActivity(new Intent().setClassName(activity, "com.melridor.run.general.ui.Device820iDetailActivity"));
                     break;
                 case GoWatchXPRO:
-                    activity.startActivity(new Intent().setClassName(activity, "com.melridor.run.general.ui.DeviceX_ProDetailActivity"));
+                    activity.startActivity(new Intent(activity, DeviceX_ProDetailActivity.class));
                     break;
                 case GoWatch110i:
-                    activity.startActivity(new Intent().setClassName(activity, "com.melridor.run.general.ui.Device110iDetailActivity"));
+                    activity.startActivity(new Intent(activity, Device110iDetailActivity.class));
                     break;
                 default:
                     activity.startActivity(new Intent(activity, NewDeviceRecommendActivity.class));

@@ -12,18 +12,24 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melridor.bluetooth.ble.connection.data.WatchXProDeviceConfig;
+import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.health.DeviceRecord;
 import com.melridor.host.CloudServer;
 import com.melridor.host.Start;
+import com.melridor.host.WatchXPro;
 import com.melridor.run.general.R;
+import com.melridor.run.general.ble.BleController;
 import com.melridor.run.general.common.ActivityRepository;
 import com.quaravel.services.CompanionAccountManager;
 import com.quaravel.services.ServicePack;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -59,6 +65,8 @@ public class WatchDevicesTest {
 
     @After
     public void tearDown() {
+        WatchXProDeviceConfig.info.uninit();
+        WatchXProDeviceConfig.info.setAppContext(null);
         server.stop();
     }
 
@@ -96,6 +104,30 @@ public class WatchDevicesTest {
         assertEquals("com.melridor.run.general.ui.DeviceX_ProDetailActivity", started());
         list.performItemClick(w110i, 1, 1);
         assertEquals("com.melridor.run.general.ui.Device110iDetailActivity", started());
+    }
+
+    @Test
+    public void theLinkStatusFollowsTheWatch() {
+        String mac = "C0:11:22:33:77:05";
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AlarmScheduler.setAppContext(app);
+        store("GoWatchXPRO", mac);
+        new WatchXPro(mac);
+        BleController.instance.init(app);
+        BleController.instance.initialize();
+        BleController.instance.setMacAddress(mac);
+        BleController.instance.connect(false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DeviceActivity devices = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+        ListView list = devices.findViewById(R.id.lv_device);
+        View xpro = list.getAdapter().getView(0, null, list);
+        assertEquals(devices.getString(R.string.STRING_M3_1_CONN), text(xpro, R.id.tv_device_item_status));
+
+        // The screen polls the link: the dropped link shows at the next poll.
+        BleController.instance.disconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(devices.getString(R.string.STRING_M3_1_DISCONN), text(xpro, R.id.tv_device_item_status));
     }
 
     @Test
