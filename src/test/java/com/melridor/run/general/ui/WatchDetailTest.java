@@ -1,7 +1,7 @@
 package com.melridor.run.general.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.melridor.bluetooth.ble.connection.data.Watch110iDeviceConfig;
+import com.melridor.bluetooth.ble.connection.data.Watch820iDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.WatchXProDeviceConfig;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.health.DeviceRecord;
@@ -27,6 +28,7 @@ import com.melridor.host.WatchXPro;
 import com.melridor.run.general.R;
 import com.melridor.run.general.ble.BleController;
 import com.melridor.run.general.ble.RunSyncServiceFor110i;
+import com.melridor.run.general.ble.RunSyncServiceFor820i;
 import com.melridor.run.general.ble.RunSyncServiceForX_Pro;
 import com.melridor.run.general.common.ActivityRepository;
 import com.melridor.run.general.common.AppConfig;
@@ -59,6 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class WatchDetailTest {
     private static final String XPRO = "C0:11:22:33:77:02";
     private static final String W110I = "C0:11:22:33:11:12";
+    private static final String W820I = "C0:11:22:33:82:22";
     private CloudServer server;
     private Application app;
 
@@ -82,6 +85,8 @@ public class WatchDetailTest {
         WatchXProDeviceConfig.info.setAppContext(null);
         Watch110iDeviceConfig.info.uninit();
         Watch110iDeviceConfig.info.setAppContext(null);
+        Watch820iDeviceConfig.info.uninit();
+        Watch820iDeviceConfig.info.setAppContext(null);
         server.stop();
     }
 
@@ -159,7 +164,7 @@ public class WatchDetailTest {
         screen.onRemoveXPROClicked(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!paired("GoWatchXPRO"));
+        assertFalse(paired("GoWatchXPRO"));
         assertTrue(screen.isFinishing());
     }
 
@@ -178,7 +183,7 @@ public class WatchDetailTest {
         screen.onRemove110iClicked(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!paired("GoWatch110i"));
+        assertFalse(paired("GoWatch110i"));
         // the result dialog's OK closes the screen
         String result = String.format(app.getString(R.string.STRING_M3_5_SYNC_MSG02_ANDROID), 0);
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
@@ -188,6 +193,24 @@ public class WatchDetailTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void the820iScreenShowsItsStoredSyncAndVersionAndRemovingItDropsIt() throws Exception {
+        DeviceRecord record = pair("GoWatch820i", W820I, "{\"pairCode\":\"2468\",\"pairTime\":\"1700000000\",\"firmwareVersion\":\"8.20.3\"}");
+        RunSyncServiceFor820i service = Robolectric.buildService(RunSyncServiceFor820i.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunSyncServiceFor820i.class),
+                service.onBind(new Intent().putExtra("MacAddress", W820I)));
+
+        Device820iDetailActivity screen = Robolectric.buildActivity(Device820iDetailActivity.class).setup().get();
+        assertEquals("8.20.3", text(screen, R.id.tv_device820idetail_firmwareversion));
+        assertEquals(ActivityRepository.formatDate(record.getLastSyncTime()), text(screen, R.id.tv_device820idetail_lastsynctime));
+
+        screen.onRemove820iClicked(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(paired("GoWatch820i"));
         assertTrue(screen.isFinishing());
     }
 }
