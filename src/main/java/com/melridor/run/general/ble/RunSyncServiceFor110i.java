@@ -214,7 +214,7 @@ public class RunSyncServiceFor110i extends Service{
 	}
 
 	private void sendSummaryRequest(byte[] ids) {
-		// The frame is 7 bytes: a 3-byte header plus the id at 3..6, so encodeId must yield at
+		// The frame is 7 bytes: a 3-byte header plus the id at 3..6, so toIdBytes must yield at
 		// most 4 bytes.
 		byte[] bytes = new byte[7];
 		bytes[0] = 0;
