@@ -1,7 +1,7 @@
 package com.melridor.run.general.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,21 +16,34 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.melridor.bluetooth.ble.connection.data.Watch110iDeviceConfig;
+import com.melridor.bluetooth.ble.connection.data.Watch820iDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.WatchXProDeviceConfig;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.health.DeviceRecord;
+import com.melridor.health.StepRecord2;
 import com.melridor.host.CloudServer;
+import com.melridor.host.GoWatch;
 import com.melridor.host.Start;
 import com.melridor.host.WatchXPro;
 import com.melridor.run.general.R;
 import com.melridor.run.general.ble.BleController;
 import com.melridor.run.general.ble.RunSyncServiceFor110i;
+import com.melridor.run.general.ble.RunSyncServiceFor820i;
 import com.melridor.run.general.ble.RunSyncServiceForX_Pro;
 import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.run.general.common.AppConfig;
 import com.quaravel.services.CompanionAccountManager;
 import com.quaravel.services.ServicePack;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class WatchDetailTest {
     private static final String XPRO = "C0:11:22:33:77:02";
     private static final String W110I = "C0:11:22:33:11:12";
+    private static final String W820I = "C0:11:22:33:82:22";
     private CloudServer server;
     private Application app;
 
@@ -71,6 +85,8 @@ public class WatchDetailTest {
         WatchXProDeviceConfig.info.setAppContext(null);
         Watch110iDeviceConfig.info.uninit();
         Watch110iDeviceConfig.info.setAppContext(null);
+        Watch820iDeviceConfig.info.uninit();
+        Watch820iDeviceConfig.info.setAppContext(null);
         server.stop();
     }
 
@@ -90,6 +106,15 @@ public class WatchDetailTest {
         return false;
     }
 
+    private JSONArray serverSteps() throws Exception {
+        String range = URLEncoder.encode("2000-01-01 00:00:00", "UTF-8") + "/" + URLEncoder.encode("2100-01-01 00:00:00", "UTF-8");
+        HttpURLConnection c = (HttpURLConnection) new URL(server.httpUrl() + "/v20160311/fit/" + AppConfig.userId + "/stepsData/" + range).openConnection();
+        c.setRequestProperty("Cookie", AppConfig.token);
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("returndata").getJSONObject(0).getJSONArray("deviceData");
+        }
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -97,8 +122,13 @@ public class WatchDetailTest {
     @Test
     public void xProSyncFromTheScreenShowsTheNewSyncAndVersionAndRemovingItDropsIt() throws Exception {
         pair("GoWatchXPRO", XPRO, "{}");
+        StepRecord2 goal = new StepRecord2();
+        goal.setStepGoal(12000);
+        ActivityRepository.DeviceStore.saveStepGoal(goal);
         WatchXPro watch = new WatchXPro(XPRO);
-        watch.runs.add(WatchSyncTest.run(1700000000, 1, 1800, 5000f, 2));
+        watch.runs.add(WatchSyncTest.run(1700000000, 1, 1800, 5000f, 4));
+        watch.runs.add(WatchSyncTest.run(1700100000, 4, 600, 1500f, 2));
+        watch.steps.add(new GoWatch.Steps(4200, 3100, 150, 1700050000));
         BleController.instance.init(app);
         BleController.instance.initialize();
         BleController.instance.setMacAddress(XPRO);
@@ -121,12 +151,20 @@ public class WatchDetailTest {
 
         assertEquals("2.0.7", text(screen, R.id.tv_devicex_prodetail_firmwareversion));
         assertEquals(ActivityRepository.formatDate(new Date()), text(screen, R.id.tv_devicex_prodetail_lastsynctime));
+        // the runs and the day's steps reach the server and, from it, the store; the watch lets them go and keeps the goal
         assertTrue(watch.unsynced().isEmpty());
+        assertTrue(watch.steps.isEmpty());
+        assertEquals(12000, watch.stepGoal);
+        assertEquals(2, WatchSyncTest.serverActivities(server).length());
+        assertEquals(2, ActivityRepository.DeviceStore.getActivities().size());
+        JSONObject watchSteps = serverSteps().getJSONObject(0);
+        assertEquals("GoWatchXPRO", watchSteps.getString("deviceType"));
+        assertEquals(4200, watchSteps.getJSONArray("intervalData").getJSONObject(0).getJSONObject("data").getInt("steps"));
 
         screen.onRemoveXPROClicked(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!paired("GoWatchXPRO"));
+        assertFalse(paired("GoWatchXPRO"));
         assertTrue(screen.isFinishing());
     }
 
@@ -145,7 +183,7 @@ public class WatchDetailTest {
         screen.onRemove110iClicked(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!paired("GoWatch110i"));
+        assertFalse(paired("GoWatch110i"));
         // the result dialog's OK closes the screen
         String result = String.format(app.getString(R.string.STRING_M3_5_SYNC_MSG02_ANDROID), 0);
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
@@ -155,6 +193,24 @@ public class WatchDetailTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void the820iScreenShowsItsStoredSyncAndVersionAndRemovingItDropsIt() throws Exception {
+        DeviceRecord record = pair("GoWatch820i", W820I, "{\"pairCode\":\"2468\",\"pairTime\":\"1700000000\",\"firmwareVersion\":\"8.20.3\"}");
+        RunSyncServiceFor820i service = Robolectric.buildService(RunSyncServiceFor820i.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunSyncServiceFor820i.class),
+                service.onBind(new Intent().putExtra("MacAddress", W820I)));
+
+        Device820iDetailActivity screen = Robolectric.buildActivity(Device820iDetailActivity.class).setup().get();
+        assertEquals("8.20.3", text(screen, R.id.tv_device820idetail_firmwareversion));
+        assertEquals(ActivityRepository.formatDate(record.getLastSyncTime()), text(screen, R.id.tv_device820idetail_lastsynctime));
+
+        screen.onRemove820iClicked(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(paired("GoWatch820i"));
         assertTrue(screen.isFinishing());
     }
 }
