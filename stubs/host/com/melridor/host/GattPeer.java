@@ -13,21 +13,30 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class GattPeer {
     protected static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
     /** Every value the app wrote to a characteristic, in order. */
-    public final List<byte[]> written = new ArrayList<>();
+    public final List<byte[]> written = new CopyOnWriteArrayList<>();
     /** The characteristics whose notifications the app turned on, in order. */
-    public final List<UUID> subscribed = new ArrayList<>();
+    public final List<UUID> subscribed = new CopyOnWriteArrayList<>();
     /** How many links the app has opened to this device. */
     public int connections = 0;
     /** When set the device takes writes but never answers. */
@@ -61,6 +70,50 @@ public abstract class GattPeer {
         BluetoothGattCharacteristic c = service.getCharacteristic(UUID.fromString(uuid));
         c.setValue(value);
         app.onCharacteristicChanged(gatt, c, value);
+    }
+
+    /** The service the device names in its advertisement; none by default. */
+    protected String advertisedService() {
+        return null;
+    }
+
+    /** Signal strength the phone sees in the device's advertisements. */
+    public int rssi = -60;
+
+    /**
+     * Sends one advertisement (flags, its name, the advertised service) to every scan the phone runs: the adapter's
+     * LE scans and the LE scanner's.
+     */
+    public void advertise() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        byte[] record = advertisement();
+        for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            cb.onLeScan(device, rssi, record);
+        }
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        if (scanner != null) {
+            for (ScanCallback cb : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, rssi, 0));
+            }
+        }
+    }
+
+    private byte[] advertisement() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {0x02, 0x01, 0x06}, 0, 3);
+        byte[] name = device.getName() == null ? new byte[0] : device.getName().getBytes(StandardCharsets.UTF_8);
+        out.write(name.length + 1);
+        out.write(0x09);
+        out.write(name, 0, name.length);
+        if (advertisedService() != null) {
+            UUID uuid = UUID.fromString(advertisedService());
+            ByteBuffer b = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+            b.putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits());
+            out.write(17);
+            out.write(0x07);
+            out.write(b.array(), 0, 16);
+        }
+        return out.toByteArray();
     }
 
     /** The device drops the link (switched off or out of range). */

@@ -14,6 +14,7 @@ import com.dramerel.aceband.sdk.AceBandSDKManager;
 import com.dramerel.aceband.sdk.BindOrUnBindDeviceCallback;
 import com.dramerel.aceband.sdk.BleTaskListener;
 import com.dramerel.aceband.sdk.DeviceStateListener;
+import com.melridor.host.Care2HrBand;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +29,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The band SDK as the app drives it: AceBandSDKManager over AceBandService and a GATT peer. */
+/** The band SDK as the app drives it: AceBandSDKManager over AceBandService and the Care 2 HR band stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AceBandSdkTest {
 	static final String MAC = "C0:11:22:33:44:55";
@@ -36,7 +37,7 @@ public class AceBandSdkTest {
 
 	Application app;
 	AceBandSDKManager sdk;
-	TestBand band;
+	Care2HrBand band;
 	final List<String> events = new CopyOnWriteArrayList<String>();
 
 	final DeviceStateListener stateListener = new DeviceStateListener() {
@@ -68,7 +69,7 @@ public class AceBandSdkTest {
 		sdk = AceBandSDKManager.getInstance();
 		sdk.init(app);
 		sdk.registerDeviceStateListener(stateListener);
-		band = new TestBand(MAC);
+		band = new Care2HrBand(MAC);
 		AceBandService service = Robolectric.setupService(AceBandService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AceBandService.class),
 				service.onBind(null));
@@ -93,16 +94,33 @@ public class AceBandSdkTest {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
+	/** The last frame the app wrote whose first byte is command. */
+	byte[] lastWritten(int command) {
+		for (int i = band.written.size() - 1; i >= 0; i--) {
+			if (band.written.get(i)[0] == (byte) command) {
+				return band.written.get(i);
+			}
+		}
+		return null;
+	}
+
+	static byte[] frame(int... values) {
+		byte[] f = new byte[values.length];
+		for (int i = 0; i < values.length; i++) {
+			f[i] = (byte) values[i];
+		}
+		return f;
+	}
+
 	/** Binds the band; the SDK connects, finds the band's service and sets the band's clock. */
 	String[] bindAndConnect() {
-		band.answer(0x01, TestBand.frame(0x01));
 		final String[] devId = new String[1];
 		sdk.bindDevice(MAC, NAME, new BindOrUnBindDeviceCallback() {
 			public void onComplete(String id) { devId[0] = id; }
 			public void onError(String msg) { devId[0] = "error " + msg; }
 		});
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		await(() -> events.contains("connect " + NAME) && band.lastWritten(0x01) != null);
+		await(() -> events.contains("connect " + NAME) && lastWritten(0x01) != null);
 		return devId;
 	}
 
@@ -114,7 +132,7 @@ public class AceBandSdkTest {
 		assertEquals("C01122334455", devId[0]);
 		assertTrue(sdk.isConnected());
 		assertTrue(sdk.isHasBindDevice());
-		byte[] time = band.lastWritten(0x01);
+		byte[] time = lastWritten(0x01);
 		int bandSeconds = NumberToByteArray.smallBytesToInt(new byte[] { time[1], time[2], time[3], time[4] });
 		// the band keeps local time: UTC+8 here
 		assertTrue(Math.abs(bandSeconds - (before + 8 * 3600)) < 5);
@@ -123,22 +141,18 @@ public class AceBandSdkTest {
 	@Test
 	public void sendsSettingsAsBandFrames() {
 		bindAndConnect();
-		for (int command : new int[] { 0x0d, 0x1c, 0x1a, 0x08, 0x19, 0x22 }) {
-			band.answer(command, TestBand.frame(command));
-		}
 		Result alarm = new Result();
 		sdk.setAlarm(alarm, 2, 7, 30, 3, new int[] { 1, 1, 1, 1, 1, 0, 0 }, "Run", true);
 		await(alarm::done);
 		assertEquals("{\"code\":0}", alarm.success);
-		assertArrayEquals(TestBand.frame(0x0d, 2, 7, 30, 3, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
-				band.lastWritten(0x0d));
-		assertArrayEquals(TestBand.frame(0x1c, 2, 'R', 'u', 'n', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
-				band.lastWritten(0x1c));
+		assertArrayEquals(frame(0x0d, 2, 7, 30, 3, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+				band.alarms.get(2));
+		assertEquals("Run", band.alarmLabels.get(2));
 
 		Result steps = new Result();
 		sdk.setTargetSteps(steps, 10000);
 		await(steps::done);
-		assertArrayEquals(new byte[] { 0x1a, 0x10, 0x27, 0, 0 }, java.util.Arrays.copyOf(band.lastWritten(0x1a), 5));
+		assertEquals(10000, band.targetSteps());
 
 		Result sitting = new Result();
 		sdk.setLongSittigTime(sitting, 60, 9, 18, 0, 30);
@@ -146,13 +160,14 @@ public class AceBandSdkTest {
 		sdk.autoTestHeartRate(autoHeart, true, 8, 0, 22, 15);
 		await(() -> sitting.done() && autoHeart.done());
 		// 3600 s packed without its zero bytes, then the hours and minutes
-		assertArrayEquals(new byte[] { 0x08, 0x10, 0x0e, 0, 0, 9, 18, 0, 30 }, java.util.Arrays.copyOf(band.lastWritten(0x08), 9));
-		assertArrayEquals(new byte[] { 0x19, 8, 0, 22, 15, 1 }, java.util.Arrays.copyOf(band.lastWritten(0x19), 6));
+		assertArrayEquals(new byte[] { 0x08, 0x10, 0x0e, 0, 0, 9, 18, 0, 30 }, java.util.Arrays.copyOf(band.settings.get(0x08), 9));
+		assertArrayEquals(new byte[] { 0x19, 8, 0, 22, 15, 1 }, java.util.Arrays.copyOf(band.settings.get(0x19), 6));
 	}
 
 	@Test
 	public void aSettingTheBandDoesNotAnswerFails() {
 		bindAndConnect();
+		band.silent = true;
 		Result steps = new Result();
 		sdk.setTargetSteps(steps, 8000);
 		await(steps::done);
@@ -162,16 +177,19 @@ public class AceBandSdkTest {
 	@Test
 	public void bandPushesReachTheDeviceStateListener() {
 		bindAndConnect();
-		band.push(TestBand.frame(0x0b, 200));
-		int localNoon = (int) (java.time.LocalDate.now().atTime(12, 0).toEpochSecond(java.time.ZoneOffset.UTC));
-		byte[] ts = NumberToByteArray.intToBytesSmall(localNoon);
-		band.push(TestBand.frame(0x14, ts[0], ts[1], ts[2], ts[3], 72));
-		band.push(TestBand.frame(0x06, 0x01));
-		band.push(TestBand.frame(0x06, 0x02));
+		band.battery = 200;
+		band.pushBattery();
+		band.pushHeartRate(72);
+		band.findPhone();
+		band.shutter();
 		await(() -> events.size() >= 5);
 
 		assertTrue(events.contains("battery 200"));
-		assertTrue(events.toString(), events.contains("heart {\"time\":\"" + java.time.LocalDate.now() + " 12:00:00\",\"heartRateCount\":72}"));
+		boolean heart = false;
+		for (String e : events) {
+			heart |= e.startsWith("heart {\"time\":\"" + java.time.LocalDate.now() + " ") && e.endsWith(",\"heartRateCount\":72}");
+		}
+		assertTrue(events.toString(), heart);
 		assertTrue(events.contains("findPhone"));
 		assertTrue(events.contains("photo"));
 	}
@@ -179,19 +197,18 @@ public class AceBandSdkTest {
 	@Test
 	public void heartRateTestIsNotStartedWhenTheBandIsNotWorn() {
 		bindAndConnect();
-		band.answer(0x0c, TestBand.frame(0x0c, 1, 4, 0));
+		band.worn = false;
 		Result result = new Result();
 		sdk.openHeartrateTest(result, 30);
 		await(result::done);
 		assertEquals("{\"code\":0}", result.failed);
-		assertEquals(null, band.lastWritten(0x14));
+		assertEquals(null, lastWritten(0x14));
 
-		band.answer(0x0c, TestBand.frame(0x0c, 1, 4, 1));
-		band.answer(0x14, TestBand.frame(0x14));
+		band.worn = true;
 		Result worn = new Result();
 		sdk.openHeartrateTest(worn, 30);
 		await(worn::done);
-		assertArrayEquals(new byte[] { 0x14, 30, 0, 0, 0 }, java.util.Arrays.copyOf(band.lastWritten(0x14), 5));
+		assertArrayEquals(new byte[] { 0x14, 30, 0, 0, 0 }, java.util.Arrays.copyOf(band.settings.get(0x14), 5));
 	}
 
 	/** Today's local midnight as the band counts time (local seconds). */
@@ -199,36 +216,17 @@ public class AceBandSdkTest {
 		return (int) java.time.LocalDate.now().atStartOfDay().toEpochSecond(java.time.ZoneOffset.UTC);
 	}
 
-	static byte[] packet(int command, int bandTime, int... data) {
-		byte[] f = new byte[20];
-		f[0] = (byte) command;
-		System.arraycopy(NumberToByteArray.intToBytesSmall(bandTime), 0, f, 1, 4);
-		for (int i = 0; i < data.length; i++) {
-			f[5 + i] = (byte) data[i];
-		}
-		return f;
-	}
-
 	@Test
 	public void syncsSportAndSleepIntoTheStoreAndReadsThemBack() throws Exception {
 		bindAndConnect();
 		int midnight = bandMidnight();
-		band.answer(0x0f, TestBand.frame(0x0f, 0x01));
-		int[] steps = new int[15];
 		for (int i = 0; i < 15; i++) {
-			steps[i] = 10 + i;
+			band.addSteps(midnight + 8 * 3600 + i * 60, 10 + i);
+			// ten deep minutes then five light ones, all quiet (value 40, below the resting rate)
+			band.addSleep(midnight + 2 * 3600 + i * 60, i < 10 ? 2 : 1, 40);
+			// a restless segment (value 160, above the resting rate) is not sleep
+			band.addSleep(midnight + 3 * 3600 + i * 60, 1, 160);
 		}
-		// ten deep minutes then five light ones, all quiet (value 10 * 4 = 40 below the resting rate)
-		int[] sleep = new int[15];
-		for (int i = 0; i < 15; i++) {
-			sleep[i] = (i < 10 ? 0x80 : 0x40) | 10;
-		}
-		// a restless segment (value 40 * 4 = 160, above the resting rate) is not sleep
-		int[] restless = new int[15];
-		java.util.Arrays.fill(restless, 0x40 | 40);
-		band.answerTo(0x10, 0, packet(0x11, midnight + 2 * 3600, sleep), packet(0x11, midnight + 3 * 3600, restless),
-				packet(0x10, midnight + 8 * 3600, steps),
-				packet(0x10, midnight + 23 * 3600 + 45 * 60));
 		final List<String> progress = new CopyOnWriteArrayList<String>();
 		final Result result = new Result();
 		sdk.syncSportSleepData(new com.dramerel.aceband.sdk.BleSyncProgressListener() {
@@ -262,20 +260,9 @@ public class AceBandSdkTest {
 	public void syncsHeartRateIntoTheStoreAndReadsItBack() throws Exception {
 		bindAndConnect();
 		int midnight = bandMidnight();
-		byte[] header = packet(0x16, 0, 0);
-		header[1] = (byte) 0xf0;
-		System.arraycopy(NumberToByteArray.intToBytesSmall(midnight), 0, header, 2, 4);
-		header[6] = 1;
-		byte[] frame = TestBand.frame(0x16, 0xaa, 0, 0, 0, 0, 0, 1, 0);
-		byte[] samples = new byte[20];
-		samples[0] = 0x16;
-		samples[1] = (byte) 0xa0;
-		System.arraycopy(NumberToByteArray.intToBytesSmall(midnight + 8 * 3600), 0, samples, 2, 4);
 		for (int i = 0; i < 12; i++) {
-			samples[8 + i] = (byte) (60 + i);
+			band.addHeartRate(midnight + 8 * 3600 + i * 10, 60 + i);
 		}
-		band.answerTo(0x16, 0, header, frame, samples);
-		band.answerTo(0x16, 1, TestBand.frame(0x16, 0xff));
 		Result result = new Result();
 		sdk.syncHeartRateData(result);
 		await(result::done);
@@ -360,7 +347,6 @@ public class AceBandSdkTest {
 	@Test
 	public void sendsATextReminderInNumberedPackets() {
 		bindAndConnect();
-		band.answer(0x12, TestBand.frame(0x12));
 		Result result = new Result();
 		String text = "Meeting at ten in the small room!!!!!!!!"; // 40 bytes: three content packets
 		sdk.sendTextRemind(result, 1, "Mom", text);

@@ -61,7 +61,7 @@ class SuotaPeer {
 		service.addCharacteristic(status);
 		shadowOf(gatt).addDiscoverableService(service);
 		final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
-		shadowOf(gatt).setGattCallback(new TestBand.ForwardingCallback(app) {
+		shadowOf(gatt).setGattCallback(new ForwardingCallback(app) {
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int s) {
 				super.onCharacteristicWrite(g, c, s);
@@ -102,5 +102,49 @@ class SuotaPeer {
 	void notifyStatus(BluetoothGattCallback app, BluetoothGatt gatt, int value) {
 		status.setValue(new byte[] { (byte) value });
 		app.onCharacteristicChanged(gatt, status);
+	}
+
+	/** Passes every GATT event on to the app's callback. */
+	static class ForwardingCallback extends BluetoothGattCallback {
+		final BluetoothGattCallback target;
+
+		ForwardingCallback(BluetoothGattCallback target) {
+			this.target = target;
+		}
+
+		@Override
+		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+			target.onConnectionStateChange(gatt, status, newState);
+		}
+
+		@Override
+		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+			target.onServicesDiscovered(gatt, status);
+		}
+
+		@Override
+		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+			target.onCharacteristicRead(gatt, c, status);
+		}
+
+		@Override
+		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+			target.onCharacteristicWrite(gatt, c, status);
+		}
+
+		@Override
+		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
+			target.onCharacteristicChanged(gatt, c);
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
+			target.onDescriptorWrite(gatt, d, status);
+		}
+
+		@Override
+		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+			target.onReadRemoteRssi(gatt, rssi, status);
+		}
 	}
 }
