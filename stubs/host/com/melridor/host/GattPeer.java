@@ -72,6 +72,13 @@ public abstract class GattPeer {
         app.onCharacteristicChanged(gatt, c, value);
     }
 
+    /** Hands {@code value} to the app as the result of a read of the characteristic {@code uuid}. */
+    public void read(String uuid, byte[] value) {
+        BluetoothGattCharacteristic c = service.getCharacteristic(UUID.fromString(uuid));
+        c.setValue(value);
+        app.onCharacteristicRead(gatt, c, BluetoothGatt.GATT_SUCCESS);
+    }
+
     /** The service the device names in its advertisement; none by default. */
     protected String advertisedService() {
         return null;

@@ -918,7 +918,8 @@ public class DevicePairing {
         }
     }
 
-    private void sendPairCode() {
+    private byte[] sendPairCode() {
+        byte[] written = null;
         DeviceRecord record = MelridorUtils.getDatabase(mContext).getDeviceInfo(MelridorUtils.getDeviceTypeName(deviceType));
 
         if (record != null) {
@@ -963,50 +964,51 @@ public class DevicePairing {
             if (commandParameters != null && bondedCommandParameters != null) {
                 switch (deviceType) {
                     case MelriDorCare:
+                        written = commandParameters;
                         MelridorCarePreset.melridorCareConfig.write(commandParameters);
                         break;
                     case MelriDorCareX:
+                        written = commandParameters;
                         CareXProfiles.profile.write(commandParameters);
                         break;
                     case MelriDorCareXHR:
+                        written = commandParameters;
                         CareXHrProfiles.profile.write(commandParameters);
                         break;
                     case MelriDorCareOne:
-                        CareOneProfiles.profile.write(new byte[1]);
+                        written = new byte[1];
+                        CareOneProfiles.profile.write(written);
                         break;
                     case GoWatch820i:
+                        written = commandParameters;
                         Watch820iDeviceConfig.info.write(commandParameters);
                         break;
                 }
             }
         }
+        return written;
     }
 
     private void finishPairing(boolean isSystemPairing) {
         switch (deviceType) {
             case MelriDorCare:
-                sendPairCode();
-                MelridorCarePreset.melridorCareConfig.savePairingRequest(MelridorCarePreset.melridorCareConfig.getPairingRequest());
+                MelridorCarePreset.melridorCareConfig.savePairingRequest(sendPairCode());
                 break;
             case MelriDorCareX:
-                sendPairCode();
-                CareXProfiles.profile.savePairingRequest(CareXProfiles.profile.getPairingRequest());
+                CareXProfiles.profile.savePairingRequest(sendPairCode());
                 break;
             case MelriDorCareXHR:
-                sendPairCode();
-                CareXHrProfiles.profile.savePairingRequest(CareXHrProfiles.profile.getPairingRequest());
+                CareXHrProfiles.profile.savePairingRequest(sendPairCode());
                 break;
             case MelriDorCareOne:
-                sendPairCode();
-                CareOneProfiles.profile.savePairingRequest(CareOneProfiles.profile.getPairingRequest());
+                CareOneProfiles.profile.savePairingRequest(sendPairCode());
                 break;
             case GoWatch820i:
                 if (!isSystemPairing) {
                     if (pendingWatchConfirm) {
                         ActivityCommands.completePairing(DeviceContract.DeviceModel.GoWatch820i);
                     } else {
-                        sendPairCode();
-                        Watch820iDeviceConfig.info.savePairingRequest(Watch820iDeviceConfig.info.getPairingRequest());
+                        Watch820iDeviceConfig.info.savePairingRequest(sendPairCode());
                     }
                 }
                 break;

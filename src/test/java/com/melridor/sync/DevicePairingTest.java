@@ -1,0 +1,144 @@
+package com.melridor.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.melridor.account.EmailAccountApi;
+import com.melridor.ble.callback.BleCallbacks;
+import com.melridor.ble.callback.TransferCallbacks;
+import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
+import com.melridor.bluetooth.controller.AlarmScheduler;
+import com.melridor.contract.DeviceContract;
+import com.melridor.contract.MelridorUtils;
+import com.melridor.health.DeviceRecord;
+import com.melridor.health.UserProfile;
+import com.melridor.host.CareXBand;
+import com.melridor.host.CloudServer;
+import com.melridor.host.Start;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** A Care X band found by DevicePairing's scan, paired with the code it shows, and stored. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicePairingTest {
+    private static final String MAC = "C0:11:22:33:44:61";
+    private CloudServer server;
+    private Application app;
+    private final List<String> printed = new CopyOnWriteArrayList<>();
+    private final List<String> errors = new CopyOnWriteArrayList<>();
+
+    private final BleCallbacks.DeviceCallback callback = new BleCallbacks.DeviceCallback() {
+        @Override public void onDeviceFound(BluetoothDevice device) { }
+        @Override public void onError(int code, String msg) { errors.add(code + " " + msg); }
+        @Override public void onDone() { }
+        @Override public void onPrint(String str) { printed.add(str); }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = CloudServer.start();
+        Start.pointAt(server);
+        server.addAccount("ada@example.org", "correct horse");
+        CountDownLatch login = new CountDownLatch(1);
+        new EmailAccountApi().login(app, "ada@example.org", "correct horse", new TransferCallbacks.PowerCallback() {
+            @Override public void onPower(boolean ok) { login.countDown(); }
+            @Override public void onError(int code, String msg) { login.countDown(); }
+        });
+        assertTrue(login.await(20, TimeUnit.SECONDS));
+        UserProfile user = MelridorUtils.getDatabase(app).getMemberProfile();
+        if (user == null) {
+            user = new UserProfile();
+        }
+        user.setGender("female");
+        user.setBirthday(new Date(90, 4, 17));
+        user.setHeight(168);
+        user.setWeight(60);
+        user.setSystemUnit("metric");
+        MelridorUtils.getDatabase(app).saveMemberProfile(user);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // the installed app has a launcher screen, which the connection's status notification opens
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = app.getPackageName();
+        info.activityInfo.name = "LauncherActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+        AlarmScheduler.setAppContext(app);
+    }
+
+    @After
+    public void tearDown() {
+        // the band's connection is an app-wide singleton: leave it closed for the next test
+        CareXProfiles.profile.disconnectDevice2();
+        CareXProfiles.profile.uninit();
+        CareXProfiles.profile.setAppContext(null);
+        CareXProfiles.profile.setServiceContext(null);
+        server.stop();
+    }
+
+    private void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void aScannedCareXIsPairedWithItsCodeAndStored() throws Exception {
+        CareXBand band = new CareXBand(MAC);
+        band.firmwareVersion = "2.03.01";
+        band.serialNumber = "CX0042";
+        band.battery = 77;
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DevicePairing pairing = new DevicePairing(activity, DeviceContract.DeviceModel.MelriDorCareX);
+
+        pairing.startPairing(callback);
+        band.advertise();
+        // the scan runs its 15 s, then the band with the strongest signal is connected; it shows its code
+        until(() -> !printed.isEmpty() || !errors.isEmpty());
+        assertEquals(errors.toString(), "2580", printed.get(0));
+
+        pairing.confirmPairingCode("2580", callback);
+        until(() -> printed.size() > 1 || !errors.isEmpty());
+        assertEquals(errors.toString(), 2, printed.size());
+
+        DeviceRecord stored = MelridorUtils.getDatabase(app).getDeviceInfo("MelriDor_CAREX");
+        assertEquals(MAC, stored.getMacAddress());
+        JSONObject details = new JSONObject(stored.getDetails());
+        assertEquals("2580", details.getString("pairCode"));
+        assertEquals(String.valueOf(band.pairTime), details.getString("pairTime"));
+        assertEquals("2.03.01", details.getString("firmwareVersion"));
+        assertEquals("CX0042", details.getString("serialNumber"));
+        assertEquals("77", stored.getLastBatteryInfo().trim());
+        // the band got the user's data (height and weight as floats) and kept them
+        byte[] user = band.settings.get(1);
+        assertEquals(168f, java.nio.ByteBuffer.wrap(user, 3, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getFloat(), 0f);
+        assertEquals(1, band.applied);
+    }
+}
