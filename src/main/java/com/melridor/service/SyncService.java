@@ -3963,7 +3963,7 @@ public class SyncService extends Service {
             case MelriDorCareX:
             case MelriDorCareXHR:
 
-                CareCommand.disconnect(deviceModel);
+                CareCommand.requestInfo(deviceModel);
                 break;
 
             case MelriDorCareOne:
