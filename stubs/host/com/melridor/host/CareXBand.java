@@ -103,6 +103,11 @@ public class CareXBand extends GattPeer {
         return service;
     }
 
+    /** The band restarts into its update mode, where it advertises as MTK (Care), MTK4 (Care X) or MTK5 (Care X HR). */
+    public void updateMode() {
+        org.robolectric.Shadows.shadowOf(device).setName(model == Model.CARE ? "MTK" : model == Model.CARE_X ? "MTK4" : "MTK5");
+    }
+
     /** The shutter button on the band. */
     public void shutter() {
         notify(model.notify, new byte[] {54, 0, 1});
