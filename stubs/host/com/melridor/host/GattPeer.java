@@ -79,6 +79,10 @@ public abstract class GattPeer {
         app.onCharacteristicRead(gatt, c, BluetoothGatt.GATT_SUCCESS);
     }
 
+    /** The app read the characteristic {@code uuid}; a device that serves reads answers with {@link #read}. */
+    protected void onRead(UUID uuid) {
+    }
+
     /** The service the device names in its advertisement; none by default. */
     protected String advertisedService() {
         return null;
@@ -152,6 +156,11 @@ public abstract class GattPeer {
             public void onDescriptorWrite(BluetoothGatt gt, BluetoothGattDescriptor d, int status) {
                 subscribed.add(d.getCharacteristic().getUuid());
                 app.onDescriptorWrite(gt, d, status);
+            }
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt gt, BluetoothGattCharacteristic c, int status) {
+                onRead(c.getUuid());
             }
 
             @Override

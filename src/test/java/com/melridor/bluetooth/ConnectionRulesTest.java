@@ -170,6 +170,8 @@ public class ConnectionRulesTest {
     @Test
     public void aFitReplyIsPassedOnOnlyOnceAllItsBytesHaveArrived() {
         FitScale scale = new FitScale("C0:11:22:33:44:56");
+        // the scale's own answers stay off: the test sends its replies byte by byte
+        scale.silent = true;
         connect(FitDeviceConfig.info, "C0:11:22:33:44:56");
         assertArrayEquals(new byte[] {'c'}, scale.written.get(0));
 
