@@ -3,13 +3,16 @@
  * phone would (the manifest's Application, the launcher named by -Dlauncher), lets timers and the main looper
  * run, follows the screens the app starts, then prints the screen reached (activity class and visible texts)
  * and writes it to target/start-screen.png when Robolectric's native graphics can draw it. First it starts the
- * cloud replacement server (CloudServer) and points the app's cloud settings at it.
+ * cloud replacement server (CloudServer) and points the app's cloud settings at it. -Ddevices names the device
+ * stand-ins that are switched on near the phone (comma-separated: care, careX, careXHr, careOne, care2hr, meter,
+ * fit, fitPlus, watch790); they hold a few records of today and advertise while the app scans.
  */
 package com.melridor.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +27,9 @@ import com.quaravel.services.ServicePack;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,8 +70,10 @@ public class Start {
                 return;
             }
         }
+        Map<String, Object> devices = devices(System.getProperty("devices", ""));
         Activity screen = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup().get();
         for (int round = 0; round < 20; round++) {
+            advertise(devices);
             Thread.sleep(250);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -92,6 +99,83 @@ public class Start {
             System.out.println("START: picture in target/start-screen.png");
         } catch (Throwable e) {
             System.out.println("START: no picture (" + e + ")");
+        }
+    }
+
+    /** Switches on the named device stand-ins (see the class comment), each with a few records of today. */
+    static Map<String, Object> devices(String names) {
+        Map<String, Object> devices = new LinkedHashMap<>();
+        if (names.trim().isEmpty()) {
+            return devices;
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        long hourAgo = (System.currentTimeMillis() - 3600_000L) / 60_000L * 60_000L;
+        for (String name : names.split(",")) {
+            Object device;
+            switch (name.trim()) {
+                case "care":
+                case "careX":
+                case "careXHr": {
+                    CareXBand.Model model = name.trim().equals("care") ? CareXBand.Model.CARE
+                            : name.trim().equals("careX") ? CareXBand.Model.CARE_X : CareXBand.Model.CARE_X_HR;
+                    CareXBand band = new CareXBand("C0:11:22:33:50:0" + model.ordinal(), model);
+                    band.firmwareVersion = "2.03.01";
+                    band.stepRecords.add(new int[] {CareXBand.localTime(hourAgo), 1500, 1100, 60});
+                    band.heartRecords.add(new int[] {CareXBand.localTime(hourAgo), 68, 97});
+                    device = band;
+                    break;
+                }
+                case "careOne":
+                    device = new CareOneBand("C0:11:22:33:50:03");
+                    break;
+                case "care2hr": {
+                    Care2HrBand band = new Care2HrBand("C0:11:22:33:50:04");
+                    int minute = Care2HrBand.bandTime(hourAgo);
+                    for (int i = 0; i < 10; i++) {
+                        band.addSteps(minute + i * 60, 90 + i);
+                        band.addHeartRate(minute + i * 60, 70 + i);
+                    }
+                    device = band;
+                    break;
+                }
+                case "meter": {
+                    PulseMeter meter = new PulseMeter("00:11:22:33:50:05", "BT-BPM V125", 3, 2, 48, 24);
+                    java.util.Calendar now = java.util.Calendar.getInstance();
+                    meter.addRecord(0, meter.record(now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH) + 1,
+                            now.get(java.util.Calendar.DAY_OF_MONTH), 7, 30, 128, 84, 66, false));
+                    device = meter;
+                    break;
+                }
+                case "fit":
+                case "fitPlus": {
+                    FitScale scale = new FitScale(name.trim().equals("fit") ? "C0:11:22:33:50:06" : "C0:11:22:33:50:07",
+                            name.trim().equals("fitPlus"));
+                    scale.addWeight(1, hourAgo, 64.5f);
+                    device = scale;
+                    break;
+                }
+                case "watch790":
+                    device = new LegacyWatch("C0:11:22:33:50:08");
+                    break;
+                default:
+                    System.out.println("START: no device stand-in named " + name.trim());
+                    continue;
+            }
+            devices.put(name.trim(), device);
+            String address = device instanceof GattPeer ? ((GattPeer) device).device.getAddress() : ((PulseMeter) device).device.getAddress();
+            System.out.println("START: device " + name.trim() + " at " + address);
+        }
+        return devices;
+    }
+
+    /** Each device switched on advertises once to the scans running now. */
+    static void advertise(Map<String, Object> devices) {
+        for (Object device : devices.values()) {
+            if (device instanceof GattPeer) {
+                ((GattPeer) device).advertise();
+            } else {
+                ((PulseMeter) device).advertise();
+            }
         }
     }
 
