@@ -39,6 +39,8 @@ public class PulseMeter {
     /** When set the meter takes commands but never answers. */
     public boolean silent = false;
     public int currentUser = -1;
+    /** The last set-time command (0xA1) the meter took, or null. */
+    public byte[] clock = null;
 
     private final int memoryType;
     private final int recordsPerUser;
@@ -148,6 +150,7 @@ public class PulseMeter {
     private void answer(byte[] c) {
         String text = new String(c);
         if ((c[0] & 0xFF) == 0xA1 && c.length == 7) {
+            clock = c.clone();
             send(new byte[] {0x66});
         } else if ((c[0] & 0xFF) == 0xA5) {
             currentUser = (c[1] & 0xFF) / 4 - 1;

@@ -56,6 +56,8 @@ public class BandSyncTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // no notification listener runs: the device layer works on this test's application
+        DeviceContract.appContext = null;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = new ResolveInfo();

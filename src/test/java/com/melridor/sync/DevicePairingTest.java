@@ -17,6 +17,8 @@ import com.melridor.account.EmailAccountApi;
 import com.melridor.ble.callback.BleCallbacks;
 import com.melridor.ble.callback.TransferCallbacks;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
+import com.melridor.bluetooth.ble.connection.data.FitDeviceConfig;
+import com.melridor.bluetooth.ble.connection.data.PulseConnectionManager;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
@@ -24,6 +26,8 @@ import com.melridor.health.DeviceRecord;
 import com.melridor.health.UserProfile;
 import com.melridor.host.CareXBand;
 import com.melridor.host.CloudServer;
+import com.melridor.host.FitScale;
+import com.melridor.host.PulseMeter;
 import com.melridor.host.Start;
 
 import org.json.JSONObject;
@@ -62,6 +66,8 @@ public class DevicePairingTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // no notification listener runs: the device layer works on this test's application
+        DeviceContract.appContext = null;
         server = CloudServer.start();
         Start.pointAt(server);
         server.addAccount("ada@example.org", "correct horse");
@@ -99,6 +105,10 @@ public class DevicePairingTest {
         CareXProfiles.profile.uninit();
         CareXProfiles.profile.setAppContext(null);
         CareXProfiles.profile.setServiceContext(null);
+        FitDeviceConfig.info.disconnectDevice2();
+        FitDeviceConfig.info.uninit();
+        FitDeviceConfig.info.setAppContext(null);
+        PulseConnectionManager.btConnection = null;
         server.stop();
     }
 
@@ -140,5 +150,40 @@ public class DevicePairingTest {
         byte[] user = band.settings.get(1);
         assertEquals(168f, java.nio.ByteBuffer.wrap(user, 3, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getFloat(), 0f);
         assertEquals(1, band.applied);
+    }
+
+    @Test
+    public void aScannedScaleGetsTheUsersSettingsAndIsStored() throws Exception {
+        FitScale scale = new FitScale("C0:11:22:33:44:68");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DevicePairing pairing = new DevicePairing(activity, DeviceContract.DeviceModel.MelriDorFit);
+
+        pairing.startPairing(callback);
+        scale.advertise();
+        until(() -> !printed.isEmpty() || !errors.isEmpty());
+
+        assertEquals(errors.toString(), 1, printed.size());
+        assertEquals("C0:11:22:33:44:68", MelridorUtils.getDatabase(app).getDeviceInfo("MelriDor_Fit").getMacAddress());
+        // the user's age, unit and sex flags and height, in the four user slots the pairing fills
+        assertEquals(4, scale.users.size());
+        assertEquals(168, scale.users.get(1)[4] & 0xff);
+    }
+
+    @Test
+    public void aScannedBloodPressureMeterIsSetToTheFirstUserAndStored() throws Exception {
+        PulseMeter meter = new PulseMeter("00:11:22:33:44:78", "BT-BPM V125", 3, 2, 48, 24);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DevicePairing pairing = new DevicePairing(activity, DeviceContract.DeviceModel.MelriDorPulse);
+
+        pairing.startPairing(callback);
+        for (int i = 0; i < 20 && printed.isEmpty() && errors.isEmpty(); i++) {
+            meter.advertise();
+            until(() -> !printed.isEmpty() || !errors.isEmpty() || meter.currentUser >= 0);
+        }
+        until(() -> !printed.isEmpty() || !errors.isEmpty());
+
+        assertEquals(errors.toString(), 1, printed.size());
+        assertEquals(0, meter.currentUser);
+        assertEquals("00:11:22:33:44:78", MelridorUtils.getDatabase(app).getDeviceInfo("MelriDor_BloodPressureMonitor").getMacAddress());
     }
 }

@@ -66,7 +66,7 @@ public class RemoteEventsTest {
         assertTrue(CareXProfiles.profile.isConnected());
 
         // shutter with no camera open and the app in the background: a notification opens the camera screen
-        band.notify(CareXBand.NOTIFY, new byte[] {54, 0, 1});
+        band.shutter();
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shutter = shadowOf(manager).getNotification(1025);
@@ -76,7 +76,7 @@ public class RemoteEventsTest {
         // find phone, set to 2 seconds: two cycles of 400 ms on, 600 ms off (sound off: the host has no ringtone)
         app.getSharedPreferences("findMyPhone", 0).edit().putInt("findMyPhoneSecond", 2)
                 .putBoolean("findMyPhoneSound", false).commit();
-        band.notify(CareXBand.NOTIFY, new byte[] {54, 0, 2});
+        band.findPhone();
         shadowOf(Looper.getMainLooper()).idle();
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertArrayEquals(new long[] {400, 600, 400, 600}, shadowOf(vibrator).getPattern());
