@@ -15,6 +15,7 @@ import com.melridor.account.EmailAccountApi;
 import com.melridor.ble.callback.DataCallbacks;
 import com.melridor.ble.callback.TransferCallbacks;
 import com.melridor.bluetooth.ble.connection.data.FitDeviceConfig;
+import com.melridor.bluetooth.ble.connection.data.FitPlusDeviceConfig;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
@@ -45,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ScaleSyncTest {
     private static final String MAC = "C0:11:22:33:44:67";
+    private static final String PLUS_MAC = "C0:11:22:33:44:69";
     private CloudServer server;
     private Application app;
 
@@ -86,6 +88,10 @@ public class ScaleSyncTest {
         FitDeviceConfig.info.uninit();
         FitDeviceConfig.info.setAppContext(null);
         FitDeviceConfig.info.setServiceContext(null);
+        FitPlusDeviceConfig.info.disconnectDevice2();
+        FitPlusDeviceConfig.info.uninit();
+        FitPlusDeviceConfig.info.setAppContext(null);
+        FitPlusDeviceConfig.info.setServiceContext(null);
         server.stop();
     }
 
@@ -113,6 +119,39 @@ public class ScaleSyncTest {
         // the scale got the user in slot 1 (age, flags, height) and dropped the records it gave
         assertEquals(168, scale.users.get(1)[4] & 0xff);
         assertTrue(scale.records.isEmpty());
+        CountDownLatch fetched = new CountDownLatch(1);
+        List<WeightRecord> cloud = new CopyOnWriteArrayList<>();
+        new HealthDataRepository().fetchWeightRecords(app, HealthDataRepository.DataSource.Cloud, 1, new Date(),
+                new DataCallbacks.SampleListCallback() {
+                    @Override public void onSamples(List<WeightRecord> list) { cloud.addAll(list); fetched.countDown(); }
+                    @Override public void onError(int code, String msg) { fetched.countDown(); }
+                });
+        assertTrue(fetched.await(20, TimeUnit.SECONDS));
+        assertEquals(1, cloud.size());
+        assertEquals(61.4f, cloud.get(0).getWeight(), 0.01f);
+    }
+
+    @Test
+    public void theFitPlusHandsOverItsLatestWeighingWhichIsUploaded() throws Exception {
+        FitScale scale = new FitScale(PLUS_MAC, true);
+        long earlier = (System.currentTimeMillis() - 3 * 3600_000L) / 1000 * 1000;
+        scale.addWeight(1, earlier, 61.4f);
+        DeviceRecord record = new DeviceRecord();
+        record.setProductLine("MelriDor_FitPlus");
+        record.setMacAddress(PLUS_MAC);
+        record.setDetails("{}");
+        MelridorUtils.getDatabase(app).saveDeviceInfo(record, PLUS_MAC);
+
+        SyncService service = Robolectric.setupService(SyncService.class);
+        SyncService.SyncBinder binder = (SyncService.SyncBinder) service.onBind(new Intent(app, SyncService.class));
+        List<Integer> statuses = new CopyOnWriteArrayList<>();
+        binder.startSync(DeviceContract.DeviceModel.MelriDorFitPlus, (status, message, max, value) -> statuses.add(status));
+        for (int i = 0; i < 200 && !statuses.contains(10) && statuses.stream().allMatch(s -> s == 33); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+        assertTrue(statuses.toString(), statuses.contains(10));
+
         CountDownLatch fetched = new CountDownLatch(1);
         List<WeightRecord> cloud = new CopyOnWriteArrayList<>();
         new HealthDataRepository().fetchWeightRecords(app, HealthDataRepository.DataSource.Cloud, 1, new Date(),
