@@ -67,7 +67,7 @@ public class LoginActivity extends LoginControllerActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_login);
+        setContentView(R.layout.activity_login_main);
 
         initView();
 
