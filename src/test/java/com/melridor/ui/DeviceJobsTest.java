@@ -5,6 +5,7 @@ import static com.melridor.ui.MainFlowTest.PASSWORD;
 import static com.melridor.ui.MainFlowTest.await;
 import static com.melridor.ui.MainFlowTest.awaitStarted;
 import static com.melridor.ui.MainFlowTest.openMain;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,20 +15,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.view.View;
 import android.widget.TextView;
 
 import com.melridor.contract.MelridorUtils;
 import com.melridor.health.DeviceRecord;
+import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
+import com.melridor.customizeclass.AlarmSettings;
+import com.melridor.customizeclass.CareSettings;
+import com.melridor.contract.DeviceContract;
+import com.melridor.host.CareXBand;
+import com.melridor.host.GattPeer;
 import com.melridor.host.CloudServer;
 import com.melridor.host.Start;
 import com.melridor.host.Watch820i;
 import com.melridor.run.general.R;
+import com.melridor.service.SyncService;
+import com.melridor.ui.activity.AddClockActivity;
 import com.melridor.ui.activity.AddDeviceForGoRUNActivity;
+import com.melridor.ui.activity.BandHelpActivity;
+import com.melridor.ui.activity.ClockActivity;
+import com.melridor.ui.activity.DeviceSetActivity;
+import com.melridor.ui.activity.NotificationSetActivity;
+import com.melridor.ui.activity.WeChatImgActivity;
 import com.melridor.ui.activity.ConnectionDeviceEnterPairingCodeActivity;
 import com.melridor.ui.activity.FeaturesActivity;
 import com.melridor.ui.activity.MainActivity;
@@ -43,7 +64,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 import java.util.Collections;
 
 /** The main flow's device jobs (issue 12), each from MainActivity's Device tab. */
@@ -61,11 +86,124 @@ public class DeviceJobsTest {
         Start.pointAt(cloud);
         cloud.addAccount(EMAIL, PASSWORD);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // signed in (the settings sync needs the account's gid)
+        RuntimeEnvironment.getApplication().getSharedPreferences("CurrentAccount", 0).edit().putString("gid", "7").apply();
+        // as on Android, unbinding doesn't call the connection back, and the sync service binds
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SyncService.class),
+                Robolectric.setupService(SyncService.class).onBind(new Intent()));
     }
 
     @After
     public void stopCloud() {
         cloud.stop();
+        // the band's connection is an app-wide singleton: leave it closed for the next test
+        CareXProfiles.profile.disconnectDevice2();
+        CareXProfiles.profile.uninit();
+        CareXProfiles.profile.setAppContext(null);
+        CareXProfiles.profile.setServiceContext(null);
+    }
+
+    static final String BAND_MAC = "C0:11:22:33:44:5A";
+
+    /**
+     * Test side: a band of the Care X family that takes the settings sync (the stand-ins answer only notification
+     * and firmware frames): it greets a new link with its version (0x0E), answers the clock (0x09) with 19, each
+     * setting (0x11) with 18 and the closing lock (0x20) with 33.
+     */
+    static class SettingsBand extends GattPeer {
+        final String service;
+        final String notify;
+        final String write;
+        final String firmware;
+        final List<byte[]> settings = new ArrayList<>();
+        private boolean greeted;
+
+        SettingsBand(String name, String shortService, String shortNotify, String shortWrite, String firmware) {
+            super(BAND_MAC, name);
+            this.service = "0000" + shortService + "-2d2e-4546-494c-52554f594f47";
+            this.notify = "0000" + shortNotify + "-2d2e-4546-494c-52554f594f47";
+            this.write = "0000" + shortWrite + "-2d2e-4546-494c-52554f594f47";
+            this.firmware = firmware;
+        }
+
+        @Override
+        protected BluetoothGattService buildService() {
+            greeted = false;
+            BluetoothGattService gattService = new BluetoothGattService(UUID.fromString(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            characteristic(gattService, notify, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+            characteristic(gattService, write, BluetoothGattCharacteristic.PROPERTY_WRITE);
+            return gattService;
+        }
+
+        @Override
+        protected void answer(UUID uuid, byte[] value) {
+            if (value[0] == 0x09) {
+                notify(notify, new byte[] {19});
+            } else if (value[0] == 0x11) {
+                settings.add(value);
+                notify(notify, new byte[] {18});
+            } else if (value[0] == 0x20) {
+                notify(notify, new byte[] {33});
+            } else if (!greeted) {
+                greeted = true;
+                byte[] text = firmware.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                byte[] reply = new byte[4 + text.length];
+                reply[0] = 0x0E;
+                reply[1] = 0x01;
+                reply[2] = 0x01;
+                reply[3] = (byte) text.length;
+                System.arraycopy(text, 0, reply, 4, text.length);
+                notify(notify, reply);
+            }
+        }
+
+        /** The settings frames of one kind (byte 2), in the order sent. */
+        List<byte[]> sent(int kind) {
+            List<byte[]> found = new ArrayList<>();
+            for (byte[] frame : settings) {
+                if (frame.length > 2 && frame[2] == kind) {
+                    found.add(frame);
+                }
+            }
+            return found;
+        }
+    }
+
+    static SettingsBand careX() {
+        return new SettingsBand("MelriDor_CAREX", "1a78", "1a79", "1a80", "2.03.01");
+    }
+
+    static SettingsBand careXHr() {
+        return new SettingsBand("MelriDor_CAREXPlusHR", "1d78", "1d79", "1d80", "2.04.01");
+    }
+
+    static void storeCareX(String firmware) {
+        storeBand("MelriDor_CAREX", firmware);
+    }
+
+    /** A band as its pairing stores it: pairing code and time, serial number and firmware version. */
+    static void storeBand(String productLine, String firmware) {
+        DeviceRecord band = new DeviceRecord();
+        band.setProductLine(productLine);
+        band.setMacAddress(BAND_MAC);
+        band.setDetails("{\"detailsVersion\":\"v20160527\",\"pairCode\":\"1234\",\"pairTime\":\"100\","
+                + "\"serialNumber\":\"SN-X\",\"firmwareVersion\":\"" + firmware + "\"}");
+        MelridorUtils.getDatabase(RuntimeEnvironment.getApplication()).saveDeviceInfo(band, BAND_MAC);
+    }
+
+    /** The action grid of the first device on the Device tab. */
+    static GridView actions(MainActivity main) {
+        ListView list = (ListView) main.deviceFragment.getView().findViewById(R.id.listview);
+        return (GridView) list.getAdapter().getView(0, null, list).findViewById(R.id.grid_view);
+    }
+
+    /** Taps the grid's action {@code index} and returns the screen it opens. */
+    static Intent tap(GridView grid, int index) {
+        grid.performItemClick(null, index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     static MainActivity deviceTab() {
@@ -149,5 +287,198 @@ public class DeviceJobsTest {
         await(pin::isFinishing);
         assertEquals(AppUtils.getErrorMessage(28, "DEVICE NOT FOUND"), ShadowToast.getTextOfLatestToast());
         assertNull(MelridorUtils.getDatabase(main).getDeviceInfo("GW002"));
+    }
+
+    @Test
+    public void theActionGridOpensEachActionOfTheDevice() throws Exception {
+        storeCareX("2.03.01");
+        CareXBand band = new CareXBand(BAND_MAC);
+        MainActivity main = deviceTab();
+        GridView grid = actions(main);
+        assertEquals(7, grid.getAdapter().getCount());
+
+        Class<?>[] screens = {ClockActivity.class, NotificationSetActivity.class, DeviceSetActivity.class,
+                BandHelpActivity.class, WeChatImgActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            Intent opened = tap(grid, i + 1);
+            assertEquals(screens[i].getName(), opened.getComponent().getClassName());
+            assertEquals("MelriDor_CAREX", opened.getStringExtra("DeviceName"));
+        }
+
+        // sync: the sync service reaches the band with its stored pairing (the stand-in knows no sync protocol,
+        // so the run ends on the code's timeout message)
+        tap(grid, 0);
+        await(() -> band.connections > 0 && !MelridorUtils.getSyncService(main).isSyncing());
+        assertArrayEquals(new byte[] {1, 1, 100, 0, 0, 0, 1, 2, 3, 4}, band.written.get(0));
+
+        // find: the band, held connected by the notification listener, vibrates for the stored 3 seconds
+        Robolectric.setupService(com.melridor.service.MelriDorNotificationListenerService.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        assertTrue(CareXProfiles.profile.isConnected());
+        band.written.clear();
+        tap(grid, 6);
+        assertEquals(0x38, band.written.get(0)[0]);
+        assertEquals(3, band.written.get(0)[3]);
+    }
+
+    @Test
+    public void alarmsAreAddedEditedSwitchedOffDeletedAndSentToTheBand() throws Exception {
+        storeCareX("2.03.01");
+        SettingsBand band = careX();
+        MainActivity main = deviceTab();
+        ClockActivity clock = Robolectric.buildActivity(ClockActivity.class, tap(actions(main), 1)).setup().get();
+        ListView alarms = (ListView) clock.findViewById(R.id.listview);
+        assertEquals(0, alarms.getAdapter().getCount());
+
+        // add one at 06:30
+        clock.findViewById(R.id.right).findViewWithTag("add").performClick();
+        Intent addStarted = shadowOf(clock).getNextStartedActivity();
+        AddClockActivity add = Robolectric.buildActivity(AddClockActivity.class, addStarted).setup().get();
+        android.widget.TimePicker time = (android.widget.TimePicker) add.findViewById(R.id.timepicker);
+        time.setCurrentHour(6);
+        time.setCurrentMinute(30);
+        add.findViewById(R.id.ok).performClick();
+        shadowOf(clock).receiveResult(addStarted, shadowOf(add).getResultCode(), null);
+        assertEquals(1, alarms.getAdapter().getCount());
+
+        // edit it to 07:15
+        shadowOf(alarms).performItemClick(0);
+        Intent editStarted = shadowOf(clock).getNextStartedActivity();
+        AddClockActivity edit = Robolectric.buildActivity(AddClockActivity.class, editStarted).setup().get();
+        time = (android.widget.TimePicker) edit.findViewById(R.id.timepicker);
+        time.setCurrentHour(7);
+        time.setCurrentMinute(15);
+        edit.findViewById(R.id.ok).performClick();
+        shadowOf(clock).receiveResult(editStarted, shadowOf(edit).getResultCode(), null);
+        View row = alarms.getAdapter().getView(0, null, alarms);
+        assertEquals("07:15", ((TextView) row.findViewById(R.id.time)).getText().toString());
+
+        // switch it off, then add a second one and delete it
+        ((CheckBox) row.findViewById(R.id.checkbox)).performClick();
+        clock.findViewById(R.id.right).findViewWithTag("add").performClick();
+        Intent secondStarted = shadowOf(clock).getNextStartedActivity();
+        AddClockActivity second = Robolectric.buildActivity(AddClockActivity.class, secondStarted).setup().get();
+        second.findViewById(R.id.ok).performClick();
+        shadowOf(clock).receiveResult(secondStarted, shadowOf(second).getResultCode(), null);
+        assertEquals(2, alarms.getAdapter().getCount());
+        android.view.ViewGroup secondRow = (android.view.ViewGroup) alarms.getAdapter().getView(1, null, alarms);
+        ((android.view.ViewGroup) secondRow.getChildAt(1)).getChildAt(0).performClick();   // its swipe menu's delete
+        assertEquals(1, alarms.getAdapter().getCount());
+
+        // leaving sends the alarms to the band: the first one off at 07:15, the second one inactive and off
+        clock.onBackPressed();
+        await(clock::isFinishing);
+        List<byte[]> sent = band.sent(13);
+        assertTrue(sent.size() >= 2);
+        assertEquals(0, sent.get(0)[3]);
+        assertEquals(0, sent.get(0)[4] & 0x80);
+        assertEquals((7 * 60 + 15) * 60, java.nio.ByteBuffer.wrap(sent.get(0), 5, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt());
+        assertEquals(0, sent.get(1)[4] & 0x80);
+    }
+
+    @Test
+    public void pickingWhichAppsNotificationsAreForwarded() throws Exception {
+        storeCareX("2.03.01");
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                app.getPackageName() + "/com.melridor.service.MelriDorNotificationListenerService");
+        android.content.pm.PackageInfo chat = new android.content.pm.PackageInfo();
+        chat.packageName = "com.example.chat";
+        chat.applicationInfo = new android.content.pm.ApplicationInfo();
+        chat.applicationInfo.packageName = chat.packageName;
+        shadowOf(app.getPackageManager()).installPackage(chat);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(chat.packageName);
+        android.content.pm.ResolveInfo entry = new android.content.pm.ResolveInfo();
+        entry.activityInfo = new android.content.pm.ActivityInfo();
+        entry.activityInfo.packageName = chat.packageName;
+        entry.activityInfo.name = "Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launch, entry);
+
+        MainActivity main = deviceTab();
+        NotificationSetActivity set = Robolectric.buildActivity(NotificationSetActivity.class, tap(actions(main), 2)).setup().get();
+        ListView apps = (ListView) set.findViewById(R.id.listview);
+        await(() -> apps.getAdapter().getCount() >= 4);   // access, phone, SMS and the apps
+        int chatRow = -1;
+        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+            if (((android.content.pm.PackageInfo) apps.getAdapter().getItem(i)).packageName.equals("com.example.chat")) {
+                chatRow = i;
+            }
+        }
+        apps.performItemClick(apps.getAdapter().getView(chatRow, null, apps), chatRow, chatRow);
+        android.content.SharedPreferences forwarded = app.getSharedPreferences("NotificationForMelriDorCareX", 0);
+        assertTrue(forwarded.getBoolean("com.example.chat", false));
+        // SMS starts on; a tap turns it off
+        apps.performItemClick(apps.getAdapter().getView(2, null, apps), 2, 2);
+        assertEquals(false, forwarded.getBoolean("Notification_SMS", true));
+    }
+
+    static com.melridor.ui.view.LoopView findLoop(View view) {
+        if (view instanceof com.melridor.ui.view.LoopView) {
+            return (com.melridor.ui.view.LoopView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                com.melridor.ui.view.LoopView found = findLoop(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Drags the wheel up by {@code items} rows and lets it snap. */
+    static void drag(com.melridor.ui.view.LoopView wheel, int items) throws InterruptedException {
+        wheel.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        float pitch = wheel.getMeasuredHeight() / 7f;
+        long t = android.os.SystemClock.uptimeMillis();
+        wheel.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 500, 0));
+        for (int i = 1; i <= 10; i++) {
+            wheel.onTouchEvent(android.view.MotionEvent.obtain(t, t + 400 * i, android.view.MotionEvent.ACTION_MOVE, 10, 500 - pitch * items * i / 10, 0));
+        }
+        wheel.onTouchEvent(android.view.MotionEvent.obtain(t, t + 4400, android.view.MotionEvent.ACTION_UP, 10, 500 - pitch * items, 0));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void deviceSettingsAreChangedAndSentToTheBand() throws Exception {
+        storeBand("MelriDor_CAREXPlusHR", "2.04.01");
+        SettingsBand band = careXHr();
+        MainActivity main = deviceTab();
+        DeviceSetActivity set = Robolectric.buildActivity(DeviceSetActivity.class, tap(actions(main), 3)).setup().get();
+
+        // idle alert every 45 minutes, from its own screen
+        ((CheckBox) set.findViewById(R.id.checkbox_idle_alert)).setChecked(true);
+        set.onIdleAlertClicked(null);
+        Intent idle = shadowOf(set).getNextStartedActivity();
+        assertEquals(com.melridor.ui.activity.SetIdleAlertActivity.class.getName(), idle.getComponent().getClassName());
+        shadowOf(set).receiveResult(idle, Activity.RESULT_FIRST_USER, new Intent().putExtra("IdleInterval", (short) 45)
+                .putExtra("StartTime", (short) 540).putExtra("EndTime", (short) 1080));
+        ((CheckBox) set.findViewById(R.id.checkbox_do_not_disturb)).setChecked(true);
+        ((CheckBox) set.findViewById(R.id.checkbox_measure_hr)).setChecked(true);
+        ((CheckBox) set.findViewById(R.id.checkbox_hr_warning)).setChecked(true);
+        ((RadioButton) set.findViewById(R.id.rd_12)).setChecked(true);
+
+        // step goal two places up the picker: 10000 -> 12000
+        set.findViewById(R.id.txt_step).performClick();
+        drag(findLoop(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()), 2);
+        assertEquals(set.getString(R.string.String_Step_Target_Unit_Count, 12000).replace(" ", ""),
+                ((TextView) set.findViewById(R.id.txt_step)).getText().toString().replace(" ", ""));
+
+        // Finish, the title bar's right button
+        ((android.view.ViewGroup) set.findViewById(R.id.right)).getChildAt(0).performClick();
+        await(set::isFinishing);
+        java.nio.ByteBuffer goal = java.nio.ByteBuffer.wrap(band.sent(3).get(0), 3, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        assertEquals(12000, goal.getInt());
+        assertEquals(0, band.sent(5).get(0)[3]);                       // 12-hour clock
+        byte[] idleAlert = band.sent(7).get(0);
+        assertEquals(1, idleAlert[3]);
+        assertEquals(45, java.nio.ByteBuffer.wrap(idleAlert, 15, 2).order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort());
+        assertEquals(0x80, band.sent(14).get(0)[3] & 0x80);            // heart-rate measuring on
+        assertEquals(1, band.sent(0x12).get(0)[3]);                    // heart-rate warning on
+        assertEquals(0x80, band.sent(16).get(0)[3] & 0x80);            // do not disturb on
     }
 }
