@@ -9,6 +9,7 @@ import static com.melridor.ui.MainFlowTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,20 @@ public class MainFlowRulesTest {
         signIn(EMAIL, "");
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(AppUtils.getErrorMessage(604, null), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eachLoginScreenShowsOnlyItsOwnForm() {
+        LoginActivity main = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertNotNull(main.findViewById(R.id.edit_email));
+        assertNull(main.findViewById(R.id.login_account));
+        assertNull(main.findViewById(R.id.cb_login_declare));
+
+        com.melridor.run.general.ui.LoginActivity watch =
+                Robolectric.buildActivity(com.melridor.run.general.ui.LoginActivity.class).setup().get();
+        assertNotNull(watch.findViewById(R.id.login_account));
+        assertNull(watch.findViewById(R.id.edit_email));
+        assertNull(watch.findViewById(R.id.btn_login));
     }
 
     @Test
