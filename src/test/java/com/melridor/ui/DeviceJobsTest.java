@@ -481,4 +481,47 @@ public class DeviceJobsTest {
         assertEquals(1, band.sent(0x12).get(0)[3]);                    // heart-rate warning on
         assertEquals(0x80, band.sent(16).get(0)[3] & 0x80);            // do not disturb on
     }
+
+    @Test
+    public void firmwareIsUpdatedFromItsFileToTheNewVersionInTheRecord() throws Exception {
+        storeCareX("2.02.01");
+        CareXBand band = new CareXBand(BAND_MAC);
+        band.firmwareVersion = "2.02.01";
+        MainActivity main = deviceTab();
+        ListView list = (ListView) main.deviceFragment.getView().findViewById(R.id.listview);
+        View row = list.getChildAt(0) != null ? list.getChildAt(0) : list.getAdapter().getView(0, null, list);
+        View update = row.findViewById(R.id.update);
+        await(() -> update.getVisibility() == View.VISIBLE);   // the bundled 2.03.01 is newer
+        update.performClick();
+        Intent offer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("2.02.01", offer.getStringExtra("Number"));
+        assertEquals("2.03.01", offer.getStringExtra("NewNumber"));
+
+        com.melridor.ui.activity.FirmwareUpdateActivity screen =
+                Robolectric.buildActivity(com.melridor.ui.activity.FirmwareUpdateActivity.class, offer).setup().get();
+        // the phone's storage has room for the image (Robolectric reports none by default)
+        org.robolectric.shadows.ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 8192, 8192, 8192);
+        screen.findViewById(R.id.btn_begin).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // the update service the screen starts, run as Android would run it
+        Intent dfu = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(com.melridor.service.dfu.v20160706.DfuService.class.getName(), dfu.getComponent().getClassName());
+        Robolectric.buildService(com.melridor.service.dfu.v20160706.DfuService.class, dfu).create().startCommand(0, 1);
+        await(() -> storedFirmware().equals("2.03.01"));
+
+        boolean imageSent = false;
+        for (byte[] frame : band.written) {
+            imageSent |= frame.length > 4 && frame[0] == 0x34 && frame[2] == 0x06 && frame[4] == '1';
+        }
+        assertTrue(imageSent);
+    }
+
+    static String storedFirmware() {
+        try {
+            return new JSONObject(MelridorUtils.getDatabase(RuntimeEnvironment.getApplication())
+                    .getDeviceInfo("MelriDor_CAREX").getDetails()).optString("firmwareVersion");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
