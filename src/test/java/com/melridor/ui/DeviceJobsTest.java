@@ -95,9 +95,17 @@ public class DeviceJobsTest {
                 Robolectric.setupService(SyncService.class).onBind(new Intent()));
     }
 
+    org.robolectric.android.controller.ServiceController<com.melridor.service.MelriDorNotificationListenerService> listener;
+
     @After
     public void stopCloud() {
         cloud.stop();
+        // the app's process ends with the test: its listener service and its progress dialog go with it
+        if (listener != null) {
+            listener.destroy();
+        }
+        com.melridor.ui.util.Loading.hide();
+        shadowOf(Looper.getMainLooper()).idle();
         // the band's connection is an app-wide singleton: leave it closed for the next test
         CareXProfiles.profile.disconnectDevice2();
         CareXProfiles.profile.uninit();
@@ -201,6 +209,9 @@ public class DeviceJobsTest {
 
     /** Taps the grid's action {@code index} and returns the screen it opens. */
     static Intent tap(GridView grid, int index) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens started before the tap (e.g. the notification-access offer)
+        }
         grid.performItemClick(null, index, index);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -312,7 +323,7 @@ public class DeviceJobsTest {
         assertArrayEquals(new byte[] {1, 1, 100, 0, 0, 0, 1, 2, 3, 4}, band.written.get(0));
 
         // find: the band, held connected by the notification listener, vibrates for the stored 3 seconds
-        Robolectric.setupService(com.melridor.service.MelriDorNotificationListenerService.class);
+        listener = Robolectric.buildService(com.melridor.service.MelriDorNotificationListenerService.class).create();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
         assertTrue(CareXProfiles.profile.isConnected());
         band.written.clear();
@@ -412,6 +423,19 @@ public class DeviceJobsTest {
         assertEquals(false, forwarded.getBoolean("Notification_SMS", true));
     }
 
+    /** Clicks the settings row label showing the string {@code text}. */
+    static void clickLabel(Activity screen, int text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        for (View label : found) {
+            if (label.hasOnClickListeners()) {
+                label.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no link " + screen.getString(text));
+    }
+
     static com.melridor.ui.view.LoopView findLoop(View view) {
         if (view instanceof com.melridor.ui.view.LoopView) {
             return (com.melridor.ui.view.LoopView) view;
@@ -450,13 +474,17 @@ public class DeviceJobsTest {
         MainActivity main = deviceTab();
         DeviceSetActivity set = Robolectric.buildActivity(DeviceSetActivity.class, tap(actions(main), 3)).setup().get();
 
-        // idle alert every 45 minutes, from its own screen
+        // idle alert every 45 minutes, from 09:00 to 18:00, on its own screen
         ((CheckBox) set.findViewById(R.id.checkbox_idle_alert)).setChecked(true);
-        set.onIdleAlertClicked(null);
+        clickLabel(set, R.string.String_Idle_Alert);
         Intent idle = shadowOf(set).getNextStartedActivity();
-        assertEquals(com.melridor.ui.activity.SetIdleAlertActivity.class.getName(), idle.getComponent().getClassName());
-        shadowOf(set).receiveResult(idle, Activity.RESULT_FIRST_USER, new Intent().putExtra("IdleInterval", (short) 45)
-                .putExtra("StartTime", (short) 540).putExtra("EndTime", (short) 1080));
+        com.melridor.ui.activity.SetIdleAlertActivity idleScreen =
+                Robolectric.buildActivity(com.melridor.ui.activity.SetIdleAlertActivity.class, idle).setup().get();
+        ((EditText) idleScreen.findViewById(R.id.value1)).setText("45");
+        ((EditText) idleScreen.findViewById(R.id.value2)).setText("09:00");
+        ((EditText) idleScreen.findViewById(R.id.value3)).setText("18:00");
+        idleScreen.findViewById(R.id.btn_save).performClick();
+        shadowOf(set).receiveResult(idle, shadowOf(idleScreen).getResultCode(), shadowOf(idleScreen).getResultIntent());
         ((CheckBox) set.findViewById(R.id.checkbox_do_not_disturb)).setChecked(true);
         ((CheckBox) set.findViewById(R.id.checkbox_measure_hr)).setChecked(true);
         ((CheckBox) set.findViewById(R.id.checkbox_hr_warning)).setChecked(true);
@@ -476,7 +504,10 @@ public class DeviceJobsTest {
         assertEquals(0, band.sent(5).get(0)[3]);                       // 12-hour clock
         byte[] idleAlert = band.sent(7).get(0);
         assertEquals(1, idleAlert[3]);
-        assertEquals(45, java.nio.ByteBuffer.wrap(idleAlert, 15, 2).order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort());
+        java.nio.ByteBuffer idleValues = java.nio.ByteBuffer.wrap(idleAlert, 11, 6).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        assertEquals(540, idleValues.getShort());
+        assertEquals(1080, idleValues.getShort());
+        assertEquals(45, idleValues.getShort());
         assertEquals(0x80, band.sent(14).get(0)[3] & 0x80);            // heart-rate measuring on
         assertEquals(1, band.sent(0x12).get(0)[3]);                    // heart-rate warning on
         assertEquals(0x80, band.sent(16).get(0)[3] & 0x80);            // do not disturb on
