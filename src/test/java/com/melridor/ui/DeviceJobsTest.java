@@ -7,7 +7,6 @@ import static com.melridor.ui.MainFlowTest.awaitStarted;
 import static com.melridor.ui.MainFlowTest.openMain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,9 +31,6 @@ import android.widget.TextView;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.health.DeviceRecord;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
-import com.melridor.customizeclass.AlarmSettings;
-import com.melridor.customizeclass.CareSettings;
-import com.melridor.contract.DeviceContract;
 import com.melridor.host.CareXBand;
 import com.melridor.host.GattPeer;
 import com.melridor.host.CloudServer;
@@ -86,6 +82,8 @@ public class DeviceJobsTest {
         Start.pointAt(cloud);
         cloud.addAccount(EMAIL, PASSWORD);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // a fresh process: no listener service context left from an earlier test
+        com.melridor.contract.DeviceContract.appContext = null;
         // signed in (the settings sync needs the account's gid)
         RuntimeEnvironment.getApplication().getSharedPreferences("CurrentAccount", 0).edit().putString("gid", "7").apply();
         // as on Android, unbinding doesn't call the connection back, and the sync service binds
@@ -103,6 +101,9 @@ public class DeviceJobsTest {
         // the app's process ends with the test: its listener service and its progress dialog go with it
         if (listener != null) {
             listener.destroy();
+        }
+        if (MelridorUtils.getSyncService(null) != null) {
+            MelridorUtils.getSyncService(null).stopSync();
         }
         com.melridor.ui.util.Loading.hide();
         shadowOf(Looper.getMainLooper()).idle();
@@ -520,8 +521,7 @@ public class DeviceJobsTest {
         band.firmwareVersion = "2.02.01";
         MainActivity main = deviceTab();
         ListView list = (ListView) main.deviceFragment.getView().findViewById(R.id.listview);
-        View row = list.getChildAt(0) != null ? list.getChildAt(0) : list.getAdapter().getView(0, null, list);
-        View update = row.findViewById(R.id.update);
+        View update = list.getAdapter().getView(0, null, list).findViewById(R.id.update);
         await(() -> update.getVisibility() == View.VISIBLE);   // the bundled 2.03.01 is newer
         update.performClick();
         Intent offer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
