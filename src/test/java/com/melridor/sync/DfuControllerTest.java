@@ -68,7 +68,7 @@ public class DfuControllerTest {
     }
 
     @Test
-    public void theConnectedBandIsReleasedForTheUpdateWhichStopsWithoutAnImage() {
+    public void theConnectedBandIsReleasedAndTheUpdateServiceStartedOnItsImage() {
         CareXBand band = new CareXBand(MAC);
         band.firmwareVersion = "2.03.01";
         band.pairTime = 1700000000;
@@ -88,10 +88,10 @@ public class DfuControllerTest {
         new DfuController(app, DfuController.DfuTarget.MelriDorCareX).start(callback);
         idle(3);
 
-        // the app let go of the band so the update service can have it; the image is not in the app's assets
+        // the app let go of the band so the update service can have it, and started that service on the band
         assertFalse(CareXProfiles.profile.isConnected());
         assertEquals("", CareXProfiles.profile.getMacAddress());
-        assertEquals("[failure 609]", events.toString());
+        assertUpdateStartedFor(com.melridor.service.dfu.v20160706.DfuService.class, MAC);
     }
 
     @Test
@@ -107,6 +107,14 @@ public class DfuControllerTest {
         new DfuController(app, DfuController.DfuTarget.Recover).start(callback);
         band.advertise();
         idle(3);
-        assertEquals("[failure 609]", events.toString());
+        // a band found in its update mode has no stored version: the older update service takes it
+        assertUpdateStartedFor(com.melridor.service.dfu.v20140707.DfuService.class, MAC);
+    }
+
+    private void assertUpdateStartedFor(Class<?> service, String mac) {
+        assertEquals("[]", events.toString());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(service.getName(), started.getComponent().getClassName());
+        assertEquals(mac, started.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
     }
 }
