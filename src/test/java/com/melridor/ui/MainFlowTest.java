@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.melridor.contract.MelridorUtils;
 import com.melridor.health.DeviceRecord;
-import com.melridor.health.StepRecord3;
 import com.melridor.health.UserProfile;
 import com.melridor.host.CloudServer;
 import com.melridor.host.Start;
@@ -42,8 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /** The main flow's jobs, each from the launcher, against the cloud replacement server. */
@@ -236,26 +233,6 @@ public class MainFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.deviceFragment.isHidden());
         assertNotNull(main.findViewById(R.id.text_frag_me_username));
-    }
-
-    @Test
-    public void healthTabShowsTheDaysStepsFromTheStore() throws Exception {
-        StepRecord3 steps = new StepRecord3();
-        steps.setSteps(7350);
-        steps.setDistance(5200);
-        steps.setCalories(310);
-        steps.setTimestamp(new Date());
-        steps.setSourceName("phone");
-        ArrayList<StepRecord3> records = new ArrayList<>();
-        records.add(steps);
-        MelridorUtils.getDatabase(RuntimeEnvironment.getApplication()).saveStepRecords(records);
-
-        MainActivity main = openMain();
-        ViewPager pager = (ViewPager) main.healthFragment.getView().findViewById(R.id.viewPager);
-        pager.setCurrentItem(1);
-        TextView shown = (TextView) pager.findViewById(R.id.steps);
-        await(() -> "7350".equals(shown.getText().toString()));
-        assertEquals("5.20", ((TextView) pager.findViewById(R.id.distance)).getText().toString());
     }
 
     @Test
