@@ -56,6 +56,8 @@ public abstract class GoWatch extends GattPeer {
 
     public final String serviceUuid, notifyUuid, writeUuid;
     public String firmwareVersion;
+    /** The serial number the watch gives for item 2 of the version request (none when null). */
+    public String serialNumber;
     public final List<Run> runs = new ArrayList<>();
     public final List<Steps> steps = new ArrayList<>();
     /** The daily step goal as the phone last sent it (0 until then). */
@@ -146,12 +148,12 @@ public abstract class GoWatch extends GattPeer {
                 ack(0x13, seq);
                 break;
             case 13:
-                if (value.length > 3 && value[3] == 1) {
-                    byte[] text = firmwareVersion.getBytes(StandardCharsets.UTF_8);
+                if (value.length > 3 && (value[3] == 1 || value[3] == 2 && serialNumber != null)) {
+                    byte[] text = (value[3] == 1 ? firmwareVersion : serialNumber).getBytes(StandardCharsets.UTF_8);
                     byte[] fields = new byte[1 + text.length];
                     fields[0] = (byte) text.length;
                     System.arraycopy(text, 0, fields, 1, text.length);
-                    reply((byte) 14, seq, 1, fields);
+                    reply((byte) 14, seq, value[3], fields);
                 }
                 break;
             case 17:
@@ -219,10 +221,7 @@ public abstract class GoWatch extends GattPeer {
                 if (run != null && value.length >= 15) {
                     int first = le(value, 7) / 3, last = le(value, 11) / 3;
                     for (int i = first; i <= last && i < run.points.size(); i++) {
-                        double[] p = run.points.get(i);
-                        reply((byte) 61, seq, 12, ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN)
-                                .putInt((int) Math.round(p[0] * 1E6)).putInt((int) Math.round(p[1] * 1E6)).putInt((int) p[2])
-                                .putFloat((float) p[3]).putFloat((float) p[4]).array());
+                        reply((byte) 61, seq, 12, point(run.points.get(i)));
                     }
                     replyCount(61, seq, run.points.size() * 3);
                 }
@@ -240,6 +239,16 @@ public abstract class GoWatch extends GattPeer {
                 other(value);
                 break;
         }
+    }
+
+    /** A track point record: latitude, longitude (millionths of a degree), time, speed, altitude. */
+    protected byte[] point(double[] p) {
+        return pointBuffer(20, p).array();
+    }
+
+    protected static ByteBuffer pointBuffer(int size, double[] p) {
+        return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN).putInt((int) Math.round(p[0] * 1E6))
+                .putInt((int) Math.round(p[1] * 1E6)).putInt((int) p[2]).putFloat((float) p[3]).putFloat((float) p[4]);
     }
 
     /** Commands outside the activity protocol (pairing, EPO); none by default. */

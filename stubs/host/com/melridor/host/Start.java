@@ -5,7 +5,7 @@
  * and writes it to target/start-screen.png when Robolectric's native graphics can draw it. First it starts the
  * cloud replacement server (CloudServer) and points the app's cloud settings at it. -Ddevices names the device
  * stand-ins that are switched on near the phone (comma-separated: care, careX, careXHr, careOne, care2hr, meter,
- * fit, fitPlus, watch790); they hold a few records of today and advertise while the app scans.
+ * fit, fitPlus, watch790, watch110i, watch110iPlus, watchXPro, watch820i, watch820iNotify, spovanPilot); they hold a few records of today and advertise while the app scans.
  */
 package com.melridor.host;
 
@@ -157,6 +157,28 @@ public class Start {
                 case "watch790":
                     device = new LegacyWatch("C0:11:22:33:50:08");
                     break;
+                case "watch110i":
+                case "watch110iPlus":
+                case "watchXPro":
+                case "watch820i":
+                case "watch820iNotify":
+                case "spovanPilot": {
+                    String n = name.trim();
+                    String address = "C0:11:22:33:50:1" + java.util.Arrays.asList("watch110i", "watch110iPlus", "watchXPro", "watch820i",
+                            "watch820iNotify", "spovanPilot").indexOf(n);
+                    GoWatch watch = n.equals("watch110i") ? new Watch110i(address) : n.equals("watchXPro") ? new WatchXPro(address)
+                            : n.equals("watch820i") ? new Watch820i(address) : n.equals("watch110iPlus") ? FitPlusWatch.watch110iPlus(address)
+                            : n.equals("watch820iNotify") ? FitPlusWatch.watch820iNotify(address) : FitPlusWatch.spovanPilot(address);
+                    int local = (int) ((hourAgo + java.util.TimeZone.getDefault().getOffset(hourAgo)) / 1000L);
+                    watch.steps.add(new GoWatch.Steps(2400, 1700, 90, local));
+                    GoWatch.Run run = new GoWatch.Run((int) (hourAgo / 1000L), 1, 1800, 5000f);
+                    run.calories = 300;
+                    run.speed = 10f;
+                    run.heartRate = 135;
+                    watch.runs.add(run);
+                    device = watch;
+                    break;
+                }
                 default:
                     System.out.println("START: no device stand-in named " + name.trim());
                     continue;
