@@ -14,8 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,7 +30,6 @@ import com.melridor.contract.MelridorUtils;
 import com.melridor.health.DeviceRecord;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
 import com.melridor.host.CareXBand;
-import com.melridor.host.GattPeer;
 import com.melridor.host.CloudServer;
 import com.melridor.host.Start;
 import com.melridor.host.Watch820i;
@@ -64,7 +61,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import java.util.Collections;
 
 /** The main flow's device jobs (issue 12), each from MainActivity's Device tab. */
@@ -116,76 +112,27 @@ public class DeviceJobsTest {
 
     static final String BAND_MAC = "C0:11:22:33:44:5A";
 
-    /**
-     * Test side: a band of the Care X family that takes the settings sync (the stand-ins answer only notification
-     * and firmware frames): it greets a new link with its version (0x0E), answers the clock (0x09) with 19, each
-     * setting (0x11) with 18 and the closing lock (0x20) with 33.
-     */
-    static class SettingsBand extends GattPeer {
-        final String service;
-        final String notify;
-        final String write;
-        final String firmware;
-        final List<byte[]> settings = new ArrayList<>();
-        private boolean greeted;
-
-        SettingsBand(String name, String shortService, String shortNotify, String shortWrite, String firmware) {
-            super(BAND_MAC, name);
-            this.service = "0000" + shortService + "-2d2e-4546-494c-52554f594f47";
-            this.notify = "0000" + shortNotify + "-2d2e-4546-494c-52554f594f47";
-            this.write = "0000" + shortWrite + "-2d2e-4546-494c-52554f594f47";
-            this.firmware = firmware;
-        }
-
-        @Override
-        protected BluetoothGattService buildService() {
-            greeted = false;
-            BluetoothGattService gattService = new BluetoothGattService(UUID.fromString(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            characteristic(gattService, notify, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-            characteristic(gattService, write, BluetoothGattCharacteristic.PROPERTY_WRITE);
-            return gattService;
-        }
-
-        @Override
-        protected void answer(UUID uuid, byte[] value) {
-            if (value[0] == 0x09) {
-                notify(notify, new byte[] {19});
-            } else if (value[0] == 0x11) {
-                settings.add(value);
-                notify(notify, new byte[] {18});
-            } else if (value[0] == 0x20) {
-                notify(notify, new byte[] {33});
-            } else if (!greeted) {
-                greeted = true;
-                byte[] text = firmware.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                byte[] reply = new byte[4 + text.length];
-                reply[0] = 0x0E;
-                reply[1] = 0x01;
-                reply[2] = 0x01;
-                reply[3] = (byte) text.length;
-                System.arraycopy(text, 0, reply, 4, text.length);
-                notify(notify, reply);
-            }
-        }
-
-        /** The settings frames of one kind (byte 2), in the order sent. */
-        List<byte[]> sent(int kind) {
-            List<byte[]> found = new ArrayList<>();
-            for (byte[] frame : settings) {
-                if (frame.length > 2 && frame[2] == kind) {
-                    found.add(frame);
-                }
-            }
-            return found;
-        }
+    static CareXBand careX() {
+        CareXBand band = new CareXBand(BAND_MAC);
+        band.firmwareVersion = "2.03.01";
+        return band;
     }
 
-    static SettingsBand careX() {
-        return new SettingsBand("MelriDor_CAREX", "1a78", "1a79", "1a80", "2.03.01");
+    static CareXBand careXHr() {
+        CareXBand band = new CareXBand(BAND_MAC, CareXBand.Model.CARE_X_HR);
+        band.firmwareVersion = "2.04.01";
+        return band;
     }
 
-    static SettingsBand careXHr() {
-        return new SettingsBand("MelriDor_CAREXPlusHR", "1d78", "1d79", "1d80", "2.04.01");
+    /** The settings frames (0x11) of one kind (byte 2) the band was sent, in the order sent. */
+    static List<byte[]> sent(CareXBand band, int kind) {
+        List<byte[]> found = new ArrayList<>();
+        for (byte[] frame : band.written) {
+            if (frame.length > 2 && frame[0] == 0x11 && frame[2] == kind) {
+                found.add(frame);
+            }
+        }
+        return found;
     }
 
     static void storeCareX(String firmware) {
@@ -336,7 +283,7 @@ public class DeviceJobsTest {
     @Test
     public void alarmsAreAddedEditedSwitchedOffDeletedAndSentToTheBand() throws Exception {
         storeCareX("2.03.01");
-        SettingsBand band = careX();
+        CareXBand band = careX();
         MainActivity main = deviceTab();
         ClockActivity clock = Robolectric.buildActivity(ClockActivity.class, tap(actions(main), 1)).setup().get();
         ListView alarms = (ListView) clock.findViewById(R.id.listview);
@@ -380,7 +327,7 @@ public class DeviceJobsTest {
         // leaving sends the alarms to the band: the first one off at 07:15, the second one inactive and off
         clock.onBackPressed();
         await(clock::isFinishing);
-        List<byte[]> sent = band.sent(13);
+        List<byte[]> sent = sent(band, 13);
         assertTrue(sent.size() >= 2);
         assertEquals(0, sent.get(0)[3]);
         assertEquals(0, sent.get(0)[4] & 0x80);
@@ -471,7 +418,7 @@ public class DeviceJobsTest {
     @Test
     public void deviceSettingsAreChangedAndSentToTheBand() throws Exception {
         storeBand("MelriDor_CAREXPlusHR", "2.04.01");
-        SettingsBand band = careXHr();
+        CareXBand band = careXHr();
         MainActivity main = deviceTab();
         DeviceSetActivity set = Robolectric.buildActivity(DeviceSetActivity.class, tap(actions(main), 3)).setup().get();
 
@@ -500,18 +447,18 @@ public class DeviceJobsTest {
         // Finish, the title bar's right button
         ((android.view.ViewGroup) set.findViewById(R.id.right)).getChildAt(0).performClick();
         await(set::isFinishing);
-        java.nio.ByteBuffer goal = java.nio.ByteBuffer.wrap(band.sent(3).get(0), 3, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        java.nio.ByteBuffer goal = java.nio.ByteBuffer.wrap(band.settings.get(3), 3, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         assertEquals(12000, goal.getInt());
-        assertEquals(0, band.sent(5).get(0)[3]);                       // 12-hour clock
-        byte[] idleAlert = band.sent(7).get(0);
+        assertEquals(0, band.settings.get(5)[3]);                      // 12-hour clock
+        byte[] idleAlert = band.settings.get(7);
         assertEquals(1, idleAlert[3]);
         java.nio.ByteBuffer idleValues = java.nio.ByteBuffer.wrap(idleAlert, 11, 6).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         assertEquals(540, idleValues.getShort());
         assertEquals(1080, idleValues.getShort());
         assertEquals(45, idleValues.getShort());
-        assertEquals(0x80, band.sent(14).get(0)[3] & 0x80);            // heart-rate measuring on
-        assertEquals(1, band.sent(0x12).get(0)[3]);                    // heart-rate warning on
-        assertEquals(0x80, band.sent(16).get(0)[3] & 0x80);            // do not disturb on
+        assertEquals(0x80, band.settings.get(14)[3] & 0x80);           // heart-rate measuring on
+        assertEquals(1, band.settings.get(0x12)[3]);                   // heart-rate warning on
+        assertEquals(0x80, band.settings.get(16)[3] & 0x80);           // do not disturb on
     }
 
     @Test
