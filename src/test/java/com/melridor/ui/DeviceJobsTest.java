@@ -264,8 +264,7 @@ public class DeviceJobsTest {
             assertEquals("MelriDor_CAREX", opened.getStringExtra("DeviceName"));
         }
 
-        // sync: the sync service reaches the band with its stored pairing (the stand-in knows no sync protocol,
-        // so the run ends on the code's timeout message)
+        // sync: the sync service reaches the band with its stored pairing and runs to its end
         tap(grid, 0);
         await(() -> band.connections > 0 && !MelridorUtils.getSyncService(main).isSyncing());
         assertArrayEquals(new byte[] {1, 1, 100, 0, 0, 0, 1, 2, 3, 4}, band.written.get(0));
