@@ -27,9 +27,9 @@ import com.melridor.bluetooth.ble.connection.data.Watch110iDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.WatchXProDeviceConfig;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.health.DeviceRecord;
+import com.melridor.host.WatchXPro;
 import com.melridor.run.general.R;
 import com.melridor.run.general.ble.BleController;
-import com.melridor.run.general.ble.XProWatchPeer;
 import com.melridor.run.general.common.ActivityRepository;
 import com.melridor.run.general.notification.NotificationListenerForRUN;
 
@@ -103,7 +103,7 @@ public class WatchNotificationTest {
     }
 
     /** The listener, started as the system starts it, with the X-PRO link up. */
-    private NotificationListenerForRUN connectedListener(XProWatchPeer watch) {
+    private NotificationListenerForRUN connectedListener(WatchXPro watch) {
         NotificationListenerForRUN listener = Robolectric.setupService(NotificationListenerForRUN.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(BleController.instance.isConnected());
@@ -142,7 +142,7 @@ public class WatchNotificationTest {
         assertFalse(new JSONObject(stored.getDetails()).getBoolean("switchSMS"));
         assertTrue(new JSONObject(stored.getDetails()).getBoolean("switchIncomingEvent"));
 
-        XProWatchPeer watch = new XProWatchPeer(MAC);
+        WatchXPro watch = new WatchXPro(MAC);
         NotificationListenerForRUN listener = connectedListener(watch);
         int before = watch.written.size();
         listener.onNotificationPosted(posted(app, "com.whatsapp", "Ann", "Lunch?"));
@@ -156,7 +156,7 @@ public class WatchNotificationTest {
     @Test
     public void anIncomingCallReachesTheWatchButAnAppLeftOffDoesNot() {
         install("com.whatsapp");
-        XProWatchPeer watch = new XProWatchPeer(MAC);
+        WatchXPro watch = new WatchXPro(MAC);
         NotificationListenerForRUN listener = connectedListener(watch);
         int before = watch.written.size();
         listener.onNotificationPosted(posted(app, "com.whatsapp", "Bob", "Hi there"));
@@ -174,7 +174,7 @@ public class WatchNotificationTest {
 
     @Test
     public void aLinkTheAppResetIsConnectedAgainAtTheListenersNextPoll() {
-        XProWatchPeer watch = new XProWatchPeer(MAC);
+        WatchXPro watch = new WatchXPro(MAC);
         connectedListener(watch);
         // My Activities found the saved watch changed: the link is dropped and marked for connecting
         NotificationListenerForRUN.resetXProConnection();

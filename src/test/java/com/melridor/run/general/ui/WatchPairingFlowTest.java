@@ -21,11 +21,11 @@ import com.melridor.bluetooth.ble.connection.data.Watch820iDeviceConfig;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.health.DeviceRecord;
 import com.melridor.host.CloudServer;
+import com.melridor.host.Watch820i;
+import com.melridor.host.WatchXPro;
 import com.melridor.run.general.R;
 import com.melridor.run.general.ble.BleConnection;
 import com.melridor.run.general.ble.BleHelper;
-import com.melridor.run.general.ble.Watch820iCodePeer;
-import com.melridor.run.general.ble.XProWatchPeer;
 import com.melridor.run.general.common.ActivityRepository;
 import com.melridor.run.general.common.AppConfig;
 
@@ -111,7 +111,7 @@ public class WatchPairingFlowTest {
         return null;
     }
 
-    private static boolean wrote(Watch820iCodePeer watch, byte... command) {
+    private static boolean wrote(Watch820i watch, byte... command) {
         for (byte[] value : watch.written) {
             if (Arrays.equals(value, command)) {
                 return true;
@@ -130,7 +130,8 @@ public class WatchPairingFlowTest {
 
     @Test
     public void the820iIsFoundAndPairedWithTheCodeItShowsAndAWrongCodeIsRefused() throws Exception {
-        Watch820iCodePeer watch = new Watch820iCodePeer(MAC_820I);
+        Watch820i watch = new Watch820i(MAC_820I, "MelriDor_IRONMAN");
+        watch.pairingCode = "4719";
         Searh820iDeviceActivity search = search820i();
         advertise(watch.device);
         idle();
@@ -161,7 +162,7 @@ public class WatchPairingFlowTest {
 
     @Test
     public void theXProFoundAndBondedIsStoredAsTheCurrentWatch() throws Exception {
-        XProWatchPeer watch = new XProWatchPeer("FF:FF:FF:47:70:01");
+        WatchXPro watch = new WatchXPro("FF:FF:FF:47:70:01");
         ActivityController<SearhXPRODeviceActivity> controller = Robolectric.buildActivity(SearhXPRODeviceActivity.class,
                 new Intent().putExtra("deviceName", "GoWatch X-PRO")).setup();
         SearhXPRODeviceActivity search = controller.get();
@@ -220,7 +221,7 @@ public class WatchPairingFlowTest {
         try {
             System.setProperty("melridor.cloud.http", server.httpUrl());
             ShadowStatFs.registerStats(app.getExternalFilesDir(null), 10000, 5000, 5000);
-            Watch820iCodePeer watch = new Watch820iCodePeer(MAC_820I);
+            Watch820i watch = new Watch820i(MAC_820I, "MelriDor_IRONMAN");
             BleHelper.init(app);
             BleHelper.prepare();
             BleHelper.connect(MAC_820I, null);
@@ -258,7 +259,7 @@ public class WatchPairingFlowTest {
         try {
             System.setProperty("melridor.cloud.http", server.httpUrl());
             ShadowStatFs.registerStats(app.getExternalFilesDir(null), 10000, 5000, 5000);
-            Watch820iCodePeer watch = new Watch820iCodePeer(MAC_820I);
+            Watch820i watch = new Watch820i(MAC_820I, "MelriDor_IRONMAN");
             BleHelper.init(app);
             BleHelper.prepare();
             BleHelper.connect(MAC_820I, null);
