@@ -9,13 +9,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
-import com.melridor.account.EmailAccountApi;
 import com.melridor.ble.callback.DataCallbacks;
-import com.melridor.ble.callback.TransferCallbacks;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.contract.DeviceContract;
@@ -23,10 +19,8 @@ import com.melridor.contract.MelridorUtils;
 import com.melridor.health.DeviceRecord;
 import com.melridor.health.HeartRateRecord2;
 import com.melridor.health.StepRecord3;
-import com.melridor.health.UserProfile;
 import com.melridor.host.CareXBand;
 import com.melridor.host.CloudServer;
-import com.melridor.host.Start;
 import com.melridor.sync.HealthDataRepository;
 import com.melridor.ui.util.SyncManager;
 
@@ -56,32 +50,9 @@ public class BandSyncServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = CloudServer.start();
-        Start.pointAt(server);
-        server.addAccount("ada@example.org", "correct horse");
-        CountDownLatch login = new CountDownLatch(1);
-        new EmailAccountApi().login(app, "ada@example.org", "correct horse", new TransferCallbacks.PowerCallback() {
-            @Override public void onPower(boolean ok) { login.countDown(); }
-            @Override public void onError(int code, String msg) { login.countDown(); }
-        });
-        assertTrue(login.await(20, TimeUnit.SECONDS));
-        UserProfile user = MelridorUtils.getDatabase(app).getMemberProfile();
-        if (user == null) {
-            user = new UserProfile();
-        }
-        user.setGender("female");
-        user.setBirthday(new Date(90, 4, 17));
-        user.setHeight(168);
-        user.setWeight(60);
-        user.setSystemUnit("metric");
-        MelridorUtils.getDatabase(app).saveMemberProfile(user);
+        server = DeviceTestHost.signedIn(app);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = app.getPackageName();
-        info.activityInfo.name = "LauncherActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+        DeviceTestHost.registerLauncher(app);
         AlarmScheduler.setAppContext(app);
     }
 

@@ -8,9 +8,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -92,12 +89,7 @@ public class NotificationForwardTest {
     private MelriDorNotificationListenerService connectedListener(Application app, String details, CareXBand band) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // the installed app has a launcher screen, which the connection's status notification opens
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = app.getPackageName();
-        info.activityInfo.name = "LauncherActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+        DeviceTestHost.registerLauncher(app);
         DeviceRecord record = new DeviceRecord();
         record.setProductLine("MelriDor_CAREX");
         record.setMacAddress(MAC);

@@ -8,13 +8,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.dramerel.aceband.ble.sync.BleTask;
 import com.dramerel.aceband.sdk.service.AceBandService;
+import com.melridor.service.DeviceTestHost;
 import com.melridor.ble.callback.BleCallbacks;
 import com.melridor.bluetooth.ble.connection.data.Care2HrBandManager;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
@@ -59,12 +57,7 @@ public class BandSyncTest {
         // no notification listener runs: the device layer works on this test's application
         DeviceContract.appContext = null;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = app.getPackageName();
-        info.activityInfo.name = "LauncherActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+        DeviceTestHost.registerLauncher(app);
         AlarmScheduler.setAppContext(app);
         UserProfile user = new UserProfile();
         user.setGender("male");

@@ -1,21 +1,16 @@
 package com.melridor.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
-import com.melridor.account.EmailAccountApi;
+import com.melridor.service.DeviceTestHost;
 import com.melridor.ble.callback.BleCallbacks;
-import com.melridor.ble.callback.TransferCallbacks;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
 import com.melridor.bluetooth.ble.connection.data.FitDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.PulseConnectionManager;
@@ -23,12 +18,10 @@ import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.health.DeviceRecord;
-import com.melridor.health.UserProfile;
 import com.melridor.host.CareXBand;
 import com.melridor.host.CloudServer;
 import com.melridor.host.FitScale;
 import com.melridor.host.PulseMeter;
-import com.melridor.host.Start;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,11 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** A Care X band found by DevicePairing's scan, paired with the code it shows, and stored. */
@@ -68,33 +58,10 @@ public class DevicePairingTest {
         app = RuntimeEnvironment.getApplication();
         // no notification listener runs: the device layer works on this test's application
         DeviceContract.appContext = null;
-        server = CloudServer.start();
-        Start.pointAt(server);
-        server.addAccount("ada@example.org", "correct horse");
-        CountDownLatch login = new CountDownLatch(1);
-        new EmailAccountApi().login(app, "ada@example.org", "correct horse", new TransferCallbacks.PowerCallback() {
-            @Override public void onPower(boolean ok) { login.countDown(); }
-            @Override public void onError(int code, String msg) { login.countDown(); }
-        });
-        assertTrue(login.await(20, TimeUnit.SECONDS));
-        UserProfile user = MelridorUtils.getDatabase(app).getMemberProfile();
-        if (user == null) {
-            user = new UserProfile();
-        }
-        user.setGender("female");
-        user.setBirthday(new Date(90, 4, 17));
-        user.setHeight(168);
-        user.setWeight(60);
-        user.setSystemUnit("metric");
-        MelridorUtils.getDatabase(app).saveMemberProfile(user);
+        server = DeviceTestHost.signedIn(app);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // the installed app has a launcher screen, which the connection's status notification opens
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = app.getPackageName();
-        info.activityInfo.name = "LauncherActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+        DeviceTestHost.registerLauncher(app);
         AlarmScheduler.setAppContext(app);
     }
 

@@ -7,10 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.melridor.service.DeviceTestHost;
 import com.melridor.ble.callback.UpdateCallbacks;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
 import com.melridor.bluetooth.controller.AlarmScheduler;
@@ -46,12 +45,7 @@ public class DfuControllerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = app.getPackageName();
-        info.activityInfo.name = "LauncherActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+        DeviceTestHost.registerLauncher(app);
         AlarmScheduler.setAppContext(app);
     }
 

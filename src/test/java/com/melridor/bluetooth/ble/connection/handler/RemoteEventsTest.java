@@ -11,11 +11,10 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.Vibrator;
 
+import com.melridor.service.DeviceTestHost;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.health.DeviceRecord;
@@ -50,12 +49,7 @@ public class RemoteEventsTest {
         Application app = RuntimeEnvironment.getApplication();
         CareXBand band = new CareXBand(MAC);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = app.getPackageName();
-        info.activityInfo.name = "LauncherActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+        DeviceTestHost.registerLauncher(app);
         DeviceRecord record = new DeviceRecord();
         record.setProductLine("MelriDor_CAREX");
         record.setMacAddress(MAC);
