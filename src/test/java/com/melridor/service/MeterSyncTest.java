@@ -102,6 +102,8 @@ public class MeterSyncTest {
         assertEquals(148, cloud.get(0).getSystolic());
         assertEquals(92, cloud.get(0).getDiastolic());
         assertEquals(71, cloud.get(0).getPulse());
-        assertTrue(meter.written.size() > 0);
+        // the meter keeps the clock it was set to (A1, year from 2000) and the user picked
+        assertEquals(year - 2000, meter.clock[1]);
+        assertEquals(0, meter.currentUser);
     }
 }

@@ -15,6 +15,7 @@ import com.dramerel.aceband.sdk.BindOrUnBindDeviceCallback;
 import com.dramerel.aceband.sdk.BleTaskListener;
 import com.dramerel.aceband.sdk.DeviceStateListener;
 import com.melridor.host.Care2HrBand;
+import com.melridor.host.SuotaBand;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -290,11 +291,9 @@ public class AceBandSdkTest {
 			content[i] = (byte) (i * 7);
 		}
 		java.nio.file.Files.write(file.toPath(), content);
-		android.bluetooth.BluetoothDevice device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-		shadowOf(device).setName(NAME);
+		SuotaBand peer = new SuotaBand(MAC, NAME);
 		shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
-				.addScanResult(new android.bluetooth.le.ScanResult(device, null, -50, 0));
-		SuotaPeer peer = new SuotaPeer(MAC);
+				.addScanResult(new android.bluetooth.le.ScanResult(peer.device, null, -50, 0));
 		final List<String> ota = new CopyOnWriteArrayList<String>();
 		sdk.updateFirmare(new com.dramerel.aceband.sdk.OtaCallback() {
 			public void onProgress(int p) { ota.add("progress " + p); }
