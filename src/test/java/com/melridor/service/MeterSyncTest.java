@@ -9,17 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.melridor.account.EmailAccountApi;
 import com.melridor.ble.callback.DataCallbacks;
 import com.melridor.bluetooth.ble.connection.data.PulseConnectionManager;
-import com.melridor.ble.callback.TransferCallbacks;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.health.BloodPressureRecord;
 import com.melridor.health.DeviceRecord;
 import com.melridor.host.CloudServer;
 import com.melridor.host.PulseMeter;
-import com.melridor.host.Start;
 import com.melridor.sync.HealthDataRepository;
 
 import org.junit.After;
@@ -46,16 +43,8 @@ public class MeterSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        server = CloudServer.start();
-        Start.pointAt(server);
         context = RuntimeEnvironment.getApplication();
-        server.addAccount("ada@example.org", "correct horse");
-        CountDownLatch login = new CountDownLatch(1);
-        new EmailAccountApi().login(context, "ada@example.org", "correct horse", new TransferCallbacks.PowerCallback() {
-            @Override public void onPower(boolean ok) { login.countDown(); }
-            @Override public void onError(int code, String msg) { login.countDown(); }
-        });
-        assertTrue(login.await(20, TimeUnit.SECONDS));
+        server = DeviceTestHost.signedIn(RuntimeEnvironment.getApplication());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // the meter link is app-wide: no link is left over from an earlier test
         PulseConnectionManager.btConnection = null;
