@@ -26,6 +26,7 @@ import com.melridor.health.DeviceRecord;
 import com.melridor.host.CareOneBand;
 import com.melridor.host.FitScale;
 import com.melridor.host.LegacyWatch;
+import com.melridor.service.DeviceTestHost;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -107,11 +108,7 @@ public class ConnectionRulesTest {
 
     @Test
     public void careOneStatusReportStoresFirmwareAndBatteryThenSendsTheTimeOnce() throws Exception {
-        DeviceRecord record = new DeviceRecord();
-        record.setProductLine("MelriDor_CAREONE");
-        record.setMacAddress("C0:11:22:33:44:15");
-        record.setDetails("{}");
-        MelridorUtils.getDatabase(context).saveDeviceInfo(record, "C0:11:22:33:44:15");
+        DeviceTestHost.storeDevice(context, "MelriDor_CAREONE", "C0:11:22:33:44:15", "{}");
         CareOneBand band = new CareOneBand("C0:11:22:33:44:15");
         connect(CareOneProfiles.profile, "C0:11:22:33:44:15");
         assertTrue(CareOneProfiles.profile.isConnected());

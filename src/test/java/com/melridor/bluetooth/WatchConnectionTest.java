@@ -24,6 +24,7 @@ import com.melridor.bluetooth.controller.ConnectionTask;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.health.DeviceRecord;
 import com.melridor.host.LegacyWatch;
+import com.melridor.service.DeviceTestHost;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -110,11 +111,7 @@ public class WatchConnectionTest {
 
     @Test
     public void handshakeAnswerLeadsToTheVersionRequestAndItsReplyIsStored() throws Exception {
-        DeviceRecord record = new DeviceRecord();
-        record.setProductLine("GoWatch790");
-        record.setMacAddress(MAC);
-        record.setDetails("{}");
-        MelridorUtils.getDatabase(context).saveDeviceInfo(record, MAC);
+        DeviceTestHost.storeDevice(context, "GoWatch790", MAC, "{}");
         LegacyWatch watch = new LegacyWatch(MAC);
         connect();
         assertArrayEquals(new byte[] {0x12}, watch.written.get(0));

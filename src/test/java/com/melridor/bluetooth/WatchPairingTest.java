@@ -12,6 +12,7 @@ import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.health.DeviceRecord;
 import com.melridor.host.Watch820i;
+import com.melridor.service.DeviceTestHost;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,11 +37,7 @@ public class WatchPairingTest {
         Application context = RuntimeEnvironment.getApplication();
         WatchConnectionTest.allowLaunchIntent(context);
         AlarmScheduler.setAppContext(context);
-        DeviceRecord record = new DeviceRecord();
-        record.setProductLine("GoWatch820i");
-        record.setMacAddress(MAC);
-        record.setDetails("{}");
-        MelridorUtils.getDatabase(context).saveDeviceInfo(record, MAC);
+        DeviceTestHost.storeDevice(context, "GoWatch820i", MAC, "{}");
         Watch820i watch = new Watch820i(MAC);
         Watch820iDeviceConfig.info.setAppContext(context);
         Watch820iDeviceConfig.info.init2();

@@ -10,9 +10,9 @@ import android.content.Context;
 
 import com.melridor.contract.DeviceContract.DeviceModel;
 import com.melridor.contract.MelridorUtils;
-import com.melridor.health.DeviceRecord;
 import com.melridor.health.StepRecord2;
 import com.melridor.health.UserProfile;
+import com.melridor.service.DeviceTestHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,11 +34,7 @@ public class CareSettingsTest {
     }
 
     private void storeDevice(String typeName, String details) {
-        DeviceRecord device = new DeviceRecord();
-        device.setProductLine(typeName);
-        device.setMacAddress("AA:BB:CC:DD:EE:01");
-        device.setDetails(details);
-        MelridorUtils.getDatabase(context).saveDeviceInfo(device, device.getMacAddress());
+        DeviceTestHost.storeDevice(context, typeName, "AA:BB:CC:DD:EE:01", details);
     }
 
     @Test

@@ -78,11 +78,8 @@ public class BandSyncServiceTest {
         int walked = CareXBand.localTime(earlier);
         band.stepRecords.add(new int[] {walked, 1200, 900, 45});
         band.heartRecords.add(new int[] {walked + 600, 72, 98});
-        DeviceRecord record = new DeviceRecord();
-        record.setProductLine("MelriDor_CAREX");
-        record.setMacAddress(MAC);
-        record.setDetails("{\"detailsVersion\":\"v20160527\",\"pairCode\":\"2580\",\"pairTime\":\"1700000000\"}");
-        MelridorUtils.getDatabase(app).saveDeviceInfo(record, MAC);
+        DeviceTestHost.storeDevice(app, "MelriDor_CAREX", MAC,
+                "{\"detailsVersion\":\"v20160527\",\"pairCode\":\"2580\",\"pairTime\":\"1700000000\"}");
 
         // the phone binds the sync service as Android would (unbinding tells the app nothing)
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -11,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import com.melridor.account.EmailAccountApi;
 import com.melridor.ble.callback.TransferCallbacks;
 import com.melridor.contract.MelridorUtils;
+import com.melridor.health.DeviceRecord;
 import com.melridor.health.UserProfile;
 import com.melridor.host.CloudServer;
 import com.melridor.host.Start;
@@ -19,7 +21,10 @@ import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The phone around the device tests: its launcher, and a signed-in account with a profile on the cloud replacement. */
+/**
+ * The phone around the device tests: its launcher, its stored devices, and a signed-in account with a profile on the
+ * cloud replacement.
+ */
 public final class DeviceTestHost {
     private DeviceTestHost() {
     }
@@ -32,6 +37,15 @@ public final class DeviceTestHost {
         info.activityInfo.packageName = app.getPackageName();
         info.activityInfo.name = "LauncherActivity";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+    }
+
+    /** A device as its pairing stores it: its product line, address and details. */
+    public static void storeDevice(Context context, String productLine, String mac, String details) {
+        DeviceRecord record = new DeviceRecord();
+        record.setProductLine(productLine);
+        record.setMacAddress(mac);
+        record.setDetails(details);
+        MelridorUtils.getDatabase(context).saveDeviceInfo(record, mac);
     }
 
     /** Starts the cloud replacement, signs in through the app's own account API and stores a profile. */

@@ -14,7 +14,6 @@ import com.melridor.bluetooth.ble.connection.data.PulseConnectionManager;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.health.BloodPressureRecord;
-import com.melridor.health.DeviceRecord;
 import com.melridor.host.CloudServer;
 import com.melridor.host.PulseMeter;
 import com.melridor.sync.HealthDataRepository;
@@ -60,11 +59,8 @@ public class MeterSyncTest {
         PulseMeter meter = new PulseMeter(MAC, "BT-BPM V125", 3, 2, 48, 24);
         int year = Calendar.getInstance().get(Calendar.YEAR);
         meter.addRecord(0, meter.record(year, 3, 10, 8, 30, 148, 92, 71, true));
-        DeviceRecord record = new DeviceRecord();
-        record.setProductLine(MelridorUtils.getDeviceTypeName(DeviceContract.DeviceModel.MelriDorPulse));
-        record.setMacAddress(MAC);
-        record.setDetails("{}");
-        MelridorUtils.getDatabase(context).saveDeviceInfo(record, MAC);
+        DeviceTestHost.storeDevice(context, MelridorUtils.getDeviceTypeName(DeviceContract.DeviceModel.MelriDorPulse),
+                MAC, "{}");
 
         SyncService service = Robolectric.setupService(SyncService.class);
         SyncService.SyncBinder binder = (SyncService.SyncBinder) service.onBind(new Intent(context, SyncService.class));

@@ -14,8 +14,6 @@ import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
-import com.melridor.contract.MelridorUtils;
-import com.melridor.health.DeviceRecord;
 import com.melridor.host.CareXBand;
 
 import org.junit.After;
@@ -90,11 +88,7 @@ public class NotificationForwardTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // the installed app has a launcher screen, which the connection's status notification opens
         DeviceTestHost.registerLauncher(app);
-        DeviceRecord record = new DeviceRecord();
-        record.setProductLine("MelriDor_CAREX");
-        record.setMacAddress(MAC);
-        record.setDetails(details);
-        MelridorUtils.getDatabase(app).saveDeviceInfo(record, MAC);
+        DeviceTestHost.storeDevice(app, "MelriDor_CAREX", MAC, details);
         MelriDorNotificationListenerService service = Robolectric.setupService(MelriDorNotificationListenerService.class);
         // the listener reconnects the bound band after it starts; a direct connect in the phone's
         // first two minutes waits 60 s

@@ -14,8 +14,6 @@ import com.melridor.bluetooth.ble.connection.data.FitDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.FitPlusDeviceConfig;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.contract.DeviceContract;
-import com.melridor.contract.MelridorUtils;
-import com.melridor.health.DeviceRecord;
 import com.melridor.health.WeightRecord;
 import com.melridor.host.CloudServer;
 import com.melridor.host.FitScale;
@@ -71,35 +69,13 @@ public class ScaleSyncTest {
         FitScale scale = new FitScale(MAC);
         long earlier = (System.currentTimeMillis() - 3 * 3600_000L) / 1000 * 1000;
         scale.addWeight(1, earlier, 61.4f);
-        DeviceRecord record = new DeviceRecord();
-        record.setProductLine("MelriDor_Fit");
-        record.setMacAddress(MAC);
-        record.setDetails("{}");
-        MelridorUtils.getDatabase(app).saveDeviceInfo(record, MAC);
-
-        SyncService service = Robolectric.setupService(SyncService.class);
-        SyncService.SyncBinder binder = (SyncService.SyncBinder) service.onBind(new Intent(app, SyncService.class));
-        List<Integer> statuses = new CopyOnWriteArrayList<>();
-        binder.startSync(DeviceContract.DeviceModel.MelriDorFit, (status, message, max, value) -> statuses.add(status));
-        for (int i = 0; i < 200 && !statuses.contains(10) && statuses.stream().allMatch(s -> s == 33); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(20);
-        }
-        assertTrue(statuses.toString(), statuses.contains(10));
+        DeviceTestHost.storeDevice(app, "MelriDor_Fit", MAC, "{}");
+        syncThroughTheService(DeviceContract.DeviceModel.MelriDorFit);
 
         // the scale got the user in slot 1 (age, flags, height) and dropped the records it gave
         assertEquals(168, scale.users.get(1)[4] & 0xff);
         assertTrue(scale.records.isEmpty());
-        CountDownLatch fetched = new CountDownLatch(1);
-        List<WeightRecord> cloud = new CopyOnWriteArrayList<>();
-        new HealthDataRepository().fetchWeightRecords(app, HealthDataRepository.DataSource.Cloud, 1, new Date(),
-                new DataCallbacks.SampleListCallback() {
-                    @Override public void onSamples(List<WeightRecord> list) { cloud.addAll(list); fetched.countDown(); }
-                    @Override public void onError(int code, String msg) { fetched.countDown(); }
-                });
-        assertTrue(fetched.await(20, TimeUnit.SECONDS));
-        assertEquals(1, cloud.size());
-        assertEquals(61.4f, cloud.get(0).getWeight(), 0.01f);
+        assertTheCloudHoldsTheWeighing();
     }
 
     @Test
@@ -107,22 +83,26 @@ public class ScaleSyncTest {
         FitScale scale = new FitScale(PLUS_MAC, true);
         long earlier = (System.currentTimeMillis() - 3 * 3600_000L) / 1000 * 1000;
         scale.addWeight(1, earlier, 61.4f);
-        DeviceRecord record = new DeviceRecord();
-        record.setProductLine("MelriDor_FitPlus");
-        record.setMacAddress(PLUS_MAC);
-        record.setDetails("{}");
-        MelridorUtils.getDatabase(app).saveDeviceInfo(record, PLUS_MAC);
+        DeviceTestHost.storeDevice(app, "MelriDor_FitPlus", PLUS_MAC, "{}");
+        syncThroughTheService(DeviceContract.DeviceModel.MelriDorFitPlus);
+        assertTheCloudHoldsTheWeighing();
+    }
 
+    /** Starts the scale's sync through SyncService's binder, as SyncManager does, and waits for it to complete. */
+    private void syncThroughTheService(DeviceContract.DeviceModel model) throws Exception {
         SyncService service = Robolectric.setupService(SyncService.class);
         SyncService.SyncBinder binder = (SyncService.SyncBinder) service.onBind(new Intent(app, SyncService.class));
         List<Integer> statuses = new CopyOnWriteArrayList<>();
-        binder.startSync(DeviceContract.DeviceModel.MelriDorFitPlus, (status, message, max, value) -> statuses.add(status));
+        binder.startSync(model, (status, message, max, value) -> statuses.add(status));
         for (int i = 0; i < 200 && !statuses.contains(10) && statuses.stream().allMatch(s -> s == 33); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(20);
         }
         assertTrue(statuses.toString(), statuses.contains(10));
+    }
 
+    /** The one weighing the scale gave is in the cloud account. */
+    private void assertTheCloudHoldsTheWeighing() throws Exception {
         CountDownLatch fetched = new CountDownLatch(1);
         List<WeightRecord> cloud = new CopyOnWriteArrayList<>();
         new HealthDataRepository().fetchWeightRecords(app, HealthDataRepository.DataSource.Cloud, 1, new Date(),

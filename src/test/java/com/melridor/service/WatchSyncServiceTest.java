@@ -16,7 +16,6 @@ import com.melridor.bluetooth.ble.connection.data.SpovanPilotDeviceConfig;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
-import com.melridor.health.DeviceRecord;
 import com.melridor.health.StepRecord3;
 import com.melridor.host.FitPlusWatch;
 import com.melridor.host.GoWatch;
@@ -76,11 +75,7 @@ public class WatchSyncServiceTest {
         run.points.add(new double[] {25.03, 121.56, earlier / 1000L, 10, 12});
         run.points.add(new double[] {25.031, 121.561, earlier / 1000L + 10, 10, 12});
         watch.runs.add(run);
-        DeviceRecord record = new DeviceRecord();
-        record.setProductLine("SpovanPilot");
-        record.setMacAddress(MAC);
-        record.setDetails("{}");
-        MelridorUtils.getDatabase(app).saveDeviceInfo(record, MAC);
+        DeviceTestHost.storeDevice(app, "SpovanPilot", MAC, "{}");
 
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // the device screen starts the sync through the app's one SyncManager, which the watch's connection asks too

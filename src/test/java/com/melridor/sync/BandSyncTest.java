@@ -20,7 +20,6 @@ import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.customizeclass.CareSettings;
-import com.melridor.health.DeviceRecord;
 import com.melridor.health.UserProfile;
 import com.melridor.host.Care2HrBand;
 import com.melridor.host.CareXBand;
@@ -86,11 +85,8 @@ public class BandSyncTest {
     }
 
     private static void store(Application app, String type, String mac) {
-        DeviceRecord record = new DeviceRecord();
-        record.setProductLine(type);
-        record.setMacAddress(mac);
-        record.setDetails("{\"detailsVersion\":\"v20160527\",\"pairCode\":\"2580\",\"pairTime\":\"1700000000\"}");
-        MelridorUtils.getDatabase(app).saveDeviceInfo(record, mac);
+        DeviceTestHost.storeDevice(app, type, mac,
+                "{\"detailsVersion\":\"v20160527\",\"pairCode\":\"2580\",\"pairTime\":\"1700000000\"}");
     }
 
     @Test

@@ -13,8 +13,6 @@ import com.melridor.service.DeviceTestHost;
 import com.melridor.ble.callback.UpdateCallbacks;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
 import com.melridor.bluetooth.controller.AlarmScheduler;
-import com.melridor.contract.MelridorUtils;
-import com.melridor.health.DeviceRecord;
 import com.melridor.host.CareXBand;
 
 import org.junit.After;
@@ -67,11 +65,8 @@ public class DfuControllerTest {
         band.firmwareVersion = "2.03.01";
         band.pairTime = 1700000000;
         band.pairCode = "2580";
-        DeviceRecord record = new DeviceRecord();
-        record.setProductLine("MelriDor_CAREX");
-        record.setMacAddress(MAC);
-        record.setDetails("{\"pairCode\":\"2580\",\"pairTime\":\"1700000000\",\"firmwareVersion\":\"2.03.01\"}");
-        MelridorUtils.getDatabase(app).saveDeviceInfo(record, MAC);
+        DeviceTestHost.storeDevice(app, "MelriDor_CAREX", MAC,
+                "{\"pairCode\":\"2580\",\"pairTime\":\"1700000000\",\"firmwareVersion\":\"2.03.01\"}");
         CareXProfiles.profile.setAppContext(app);
         CareXProfiles.profile.init2();
         CareXProfiles.profile.setMacAddress(MAC, new byte[] {1, 1, 0, (byte) 0xF1, 0x53, 0x65, 2, 5, 8, 0});

@@ -34,6 +34,7 @@ import com.melridor.host.CloudServer;
 import com.melridor.host.Start;
 import com.melridor.host.Watch820i;
 import com.melridor.run.general.R;
+import com.melridor.service.DeviceTestHost;
 import com.melridor.service.SyncService;
 import com.melridor.ui.activity.AddClockActivity;
 import com.melridor.ui.activity.AddDeviceForGoRUNActivity;
@@ -141,12 +142,9 @@ public class DeviceJobsTest {
 
     /** A band as its pairing stores it: pairing code and time, serial number and firmware version. */
     static void storeBand(String productLine, String firmware) {
-        DeviceRecord band = new DeviceRecord();
-        band.setProductLine(productLine);
-        band.setMacAddress(BAND_MAC);
-        band.setDetails("{\"detailsVersion\":\"v20160527\",\"pairCode\":\"1234\",\"pairTime\":\"100\","
+        DeviceTestHost.storeDevice(RuntimeEnvironment.getApplication(), productLine, BAND_MAC,
+                "{\"detailsVersion\":\"v20160527\",\"pairCode\":\"1234\",\"pairTime\":\"100\","
                 + "\"serialNumber\":\"SN-X\",\"firmwareVersion\":\"" + firmware + "\"}");
-        MelridorUtils.getDatabase(RuntimeEnvironment.getApplication()).saveDeviceInfo(band, BAND_MAC);
     }
 
     /** The action grid of the first device on the Device tab. */

@@ -19,11 +19,11 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.melridor.contract.MelridorUtils;
-import com.melridor.health.DeviceRecord;
 import com.melridor.health.UserProfile;
 import com.melridor.host.CloudServer;
 import com.melridor.host.Start;
 import com.melridor.run.general.R;
+import com.melridor.service.DeviceTestHost;
 import com.melridor.ui.activity.EnvironmentIntroductionActivity;
 import com.melridor.ui.activity.LoginActivity;
 import com.melridor.ui.activity.MainActivity;
@@ -237,11 +237,8 @@ public class MainFlowTest {
 
     @Test
     public void deviceTabListsTheStoredDevices() {
-        DeviceRecord band = new DeviceRecord();
-        band.setProductLine("MelriDor_CAREONE");
-        band.setMacAddress("AA:BB:CC:DD:EE:01");
-        band.setDetails("{\"serialNumber\":\"SN-1\",\"firmwareVersion\":\"1.02.01\"}");
-        MelridorUtils.getDatabase(RuntimeEnvironment.getApplication()).saveDeviceInfo(band, band.getMacAddress());
+        DeviceTestHost.storeDevice(RuntimeEnvironment.getApplication(), "MelriDor_CAREONE", "AA:BB:CC:DD:EE:01",
+                "{\"serialNumber\":\"SN-1\",\"firmwareVersion\":\"1.02.01\"}");
 
         MainActivity main = openMain();
         ((RadioButton) main.findViewById(R.id.rb_dev)).setChecked(true);

@@ -16,8 +16,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.melridor.service.DeviceTestHost;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
 import com.melridor.bluetooth.controller.AlarmScheduler;
-import com.melridor.contract.MelridorUtils;
-import com.melridor.health.DeviceRecord;
 import com.melridor.host.CareXBand;
 import com.melridor.service.dfu.v20160706.DfuService;
 
@@ -53,11 +51,7 @@ public class FirmwareUpdateTest {
         DeviceTestHost.registerLauncher(app);
         // the main screen hands the scheduler its context before any update can start
         AlarmScheduler.setAppContext(app);
-        DeviceRecord record = new DeviceRecord();
-        record.setProductLine("MelriDor_CAREX");
-        record.setMacAddress(MAC);
-        record.setDetails("{\"pairCode\":\"1234\",\"pairTime\":\"100\"}");
-        MelridorUtils.getDatabase(app).saveDeviceInfo(record, MAC);
+        DeviceTestHost.storeDevice(app, "MelriDor_CAREX", MAC, "{\"pairCode\":\"1234\",\"pairTime\":\"100\"}");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -16,8 +16,6 @@ import android.os.Vibrator;
 
 import com.melridor.service.DeviceTestHost;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
-import com.melridor.contract.MelridorUtils;
-import com.melridor.health.DeviceRecord;
 import com.melridor.host.CareXBand;
 import com.melridor.service.MelriDorNotificationListenerService;
 import com.melridor.ui.activity.RemoteCamera;
@@ -50,11 +48,7 @@ public class RemoteEventsTest {
         CareXBand band = new CareXBand(MAC);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         DeviceTestHost.registerLauncher(app);
-        DeviceRecord record = new DeviceRecord();
-        record.setProductLine("MelriDor_CAREX");
-        record.setMacAddress(MAC);
-        record.setDetails("{\"pairCode\":\"1234\",\"pairTime\":\"100\"}");
-        MelridorUtils.getDatabase(app).saveDeviceInfo(record, MAC);
+        DeviceTestHost.storeDevice(app, "MelriDor_CAREX", MAC, "{\"pairCode\":\"1234\",\"pairTime\":\"100\"}");
         Robolectric.setupService(MelriDorNotificationListenerService.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
         assertTrue(CareXProfiles.profile.isConnected());
