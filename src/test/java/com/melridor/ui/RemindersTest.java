@@ -63,27 +63,45 @@ public class RemindersTest {
         return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }
 
-    @Test
-    public void addEditAndDeleteAReminderWithItsAlarm() {
-        DrugReminderActivity reminders = Robolectric.buildActivity(DrugReminderActivity.class).setup().get();
-        reminders.findViewById(R.id.btn_add_drug).performClick();
+    /** The phone's scheduled alarms, each as the medicine it names and its time of day. */
+    private String ringing() {
+        java.util.List<String> all = new java.util.ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
+            all.add(shadowOf(alarm.operation).getSavedIntent().getStringExtra("DrugName")
+                    + " " + new java.text.SimpleDateFormat("HH:mm").format(alarm.getTriggerAtMs()));
+        }
+        java.util.Collections.sort(all);
+        return all.toString();
+    }
+
+    /** Adds a medicine from the reminder list's title bar: its name picked in the medicine list at {@code row} (typed in first when given), one dose time. */
+    private DrugSettingActivity addMedicine(DrugReminderActivity reminders, String typed, int row, int hour, int minute) {
+        ((android.view.ViewGroup) reminders.findViewById(R.id.right)).getChildAt(0).performClick();   // the title bar's plus
         Intent toAdd = next(DrugSettingActivity.class);
         DrugSettingActivity add = Robolectric.buildActivity(DrugSettingActivity.class, toAdd).setup().get();
-
-        // A new medicine name through the medicine list.
         add.findViewById(R.id.ll_drug_name).performClick();
         Intent toNames = next(DrugListActivity.class);
         DrugListActivity names = Robolectric.buildActivity(DrugListActivity.class, toNames).setup().get();
-        ((EditText) names.findViewById(R.id.edit_drug)).setText("Aspirin");
-        names.findViewById(R.id.add_drug).performClick();
-        ListView nameRows = (ListView) names.findViewById(R.id.listview);
-        shadowOf(nameRows).performItemClick(1);
+        if (typed != null) {
+            ((EditText) names.findViewById(R.id.edit_drug)).setText(typed);
+            names.findViewById(R.id.add_drug).performClick();
+        }
+        shadowOf((ListView) names.findViewById(R.id.listview)).performItemClick(row);
         shadowOf(add).receiveResult(toNames, shadowOf(names).getResultCode(), shadowOf(names).getResultIntent());
 
         add.findViewById(R.id.ll_dose_usage).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btnOK).performClick();
-        pickDoseTime(add, 8, 30);
+        pickDoseTime(add, hour, minute);
         add.findViewById(R.id.commit).performClick();
+        shadowOf(reminders).receiveResult(toAdd, shadowOf(add).getResultCode(), null);
+        return add;
+    }
+
+    @Test
+    public void addEditAndDeleteRemindersWithTheirAlarms() {
+        DrugReminderActivity reminders = Robolectric.buildActivity(DrugReminderActivity.class).setup().get();
+        // A new medicine name through the medicine list.
+        DrugSettingActivity add = addMedicine(reminders, "Aspirin", 1, 8, 30);
         assertTrue(add.isFinishing());
 
         MedicationRecord saved = new HealthDataRepository().getAlarm(app, "Aspirin");
@@ -101,7 +119,6 @@ public class RemindersTest {
         assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
         assertEquals("Aspirin", fired.getStringExtra("DrugName"));
 
-        shadowOf(reminders).receiveResult(toAdd, shadowOf(add).getResultCode(), null);
         ListView rows = (ListView) shadowOf(reminders).getContentView();
         assertEquals(1, rows.getAdapter().getCount());
 
@@ -117,14 +134,22 @@ public class RemindersTest {
         assertEquals(20 * 3600, saved.getDosingTimeInfo().getAlarms().get(10).getReminderTime());
         shadowOf(reminders).receiveResult(toEdit, shadowOf(edit).getResultCode(), null);
 
-        // Delete.
-        shadowOf(rows).performItemClick(0);
-        Intent toDelete = next(DrugSettingActivity.class);
-        DrugSettingActivity delete = Robolectric.buildActivity(DrugSettingActivity.class, toDelete).setup().get();
-        delete.findViewById(R.id.btn_delete).performClick();
-        assertTrue(delete.isFinishing());
+        // A second medicine, the list's fixed first one: each rings at its own time under its own name.
+        String roupei = app.getString(R.string.String_Medicine_Setting_Roupei);
+        addMedicine(reminders, null, 0, 9, 15);
+        assertEquals("[Aspirin 20:00, " + roupei + " 09:15]", ringing());
+
+        // Delete Aspirin: its alarm goes, the other's stays; then the other, and the empty list's add button is back.
+        for (String left : new String[] {"[" + roupei + " 09:15]", "[]"}) {
+            shadowOf((ListView) shadowOf(reminders).getContentView()).performItemClick(0);
+            Intent toDelete = next(DrugSettingActivity.class);
+            DrugSettingActivity delete = Robolectric.buildActivity(DrugSettingActivity.class, toDelete).setup().get();
+            delete.findViewById(R.id.btn_delete).performClick();
+            assertTrue(delete.isFinishing());
+            assertEquals(left, ringing());
+            shadowOf(reminders).receiveResult(toDelete, shadowOf(delete).getResultCode(), null);
+        }
         assertTrue(new HealthDataRepository().getAlarms(app).isEmpty());
-        shadowOf(reminders).receiveResult(toDelete, shadowOf(delete).getResultCode(), null);
         assertTrue(reminders.findViewById(R.id.btn_add_drug) != null);
     }
 

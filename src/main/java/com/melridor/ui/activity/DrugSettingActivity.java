@@ -396,16 +396,14 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
         // pushed to the band.
         if (contract == null || MelridorUtils.getDeviceTypeName(contract).isEmpty()) {
             // 放在手機排程
-            Intent intent = new Intent(this, AlarmReceiver.class);
-            intent.putExtra("DrugName", record.getDrugName());
             AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
-            // Only the slots holding a dose time (category 7) ring, each through its own pending
-            // intent, first at the next time of day it names.
+            // Only the slots holding a dose time (category 7) ring, each through the medicine's own
+            // pending intent for that slot, first at the next time of day it names.
             for (int i = 0; i < alarmSet.getAlarms().size(); i++) {
                 AlarmSettings.CareAlarm alarm = alarmSet.getAlarms().get(i);
                 if (alarm.getCategory() != 7) continue;
-                PendingIntent pending = PendingIntent.getBroadcast(this, i, intent, 0);
+                PendingIntent pending = doseAlarm(record.getDrugName(), i);
                 long first = MelridorUtils.getStartOfDay(new Date()).getTime() + alarm.getReminderTime() * 1000L;
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, first > System.currentTimeMillis() ? first : first + 24 * 3600 * 1000, 24 * 3600 * 1000, pending);
             }
@@ -416,6 +414,12 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
         } else {
             syncWithContract();
         }
+    }
+
+    /** The phone alarm of one medicine's dose slot: its request code is unique per medicine and slot. */
+    private PendingIntent doseAlarm(String name, int slot) {
+        Intent intent = new Intent(this, AlarmReceiver.class).putExtra("DrugName", name);
+        return PendingIntent.getBroadcast(this, name.hashCode() * 31 + slot, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void syncWithContract() {
@@ -524,12 +528,15 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
                         .putExtra("SelectWeek", repeatDays), requestCodeRepeat);
                 break;
             case R.id.btn_delete:
-                // Deletes from the cloud. With a band present, the table is then rebuilt from the
-                // stored medicines and resynced.
+                // Deletes from the cloud and cancels the medicine's phone alarms. With a band
+                // present, the table is then rebuilt from the stored medicines and resynced.
                 Loading.show(this, false);
 
                 CloudSyncer sync = new CloudSyncer();
                 sync.deleteMedicationRecord(this, drugName);
+                for (int i = 0; i < drugRecord.getDosingTimeInfo().getAlarms().size(); i++) {
+                    ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(doseAlarm(drugName, i));
+                }
 
                 if (contract == null || MelridorUtils.getDeviceTypeName(contract).isEmpty()) {
                     Loading.hide();
