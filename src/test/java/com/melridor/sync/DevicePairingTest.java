@@ -3,10 +3,14 @@ package com.melridor.sync;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.melridor.service.DeviceTestHost;
@@ -22,6 +26,9 @@ import com.melridor.host.CareXBand;
 import com.melridor.host.CloudServer;
 import com.melridor.host.FitScale;
 import com.melridor.host.PulseMeter;
+import com.melridor.run.general.R;
+import com.melridor.ui.activity.ConnectDeviceActivity;
+import com.melridor.ui.activity.FeaturesActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -120,16 +127,18 @@ public class DevicePairingTest {
     }
 
     @Test
-    public void aScannedScaleGetsTheUsersSettingsAndIsStored() throws Exception {
+    public void aScaleConnectedFromItsConnectPageGetsTheUsersSettingsAndIsStored() throws Exception {
         FitScale scale = new FitScale("C0:11:22:33:44:68");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DevicePairing pairing = new DevicePairing(activity, DeviceContract.DeviceModel.MelriDorFit);
-
-        pairing.startPairing(callback);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the device list opens the scale's connect page; its OK starts the pairing
+        ConnectDeviceActivity page = Robolectric.buildActivity(ConnectDeviceActivity.class,
+                new Intent(app, ConnectDeviceActivity.class).putExtra("deviceId", "fit")).setup().get();
+        page.findViewById(R.id.btn_ok).performClick();
         scale.advertise();
-        until(() -> !printed.isEmpty() || !errors.isEmpty());
+        until(() -> shadowOf(page).peekNextStartedActivity() != null);
 
-        assertEquals(errors.toString(), 1, printed.size());
+        assertEquals(FeaturesActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         assertEquals("C0:11:22:33:44:68", MelridorUtils.getDatabase(app).getDeviceInfo("MelriDor_Fit").getMacAddress());
         // the user's age, unit and sex flags and height, in the four user slots the pairing fills
         assertEquals(4, scale.users.size());
