@@ -318,6 +318,8 @@ public final class CloudServer {
         if (is(r, "GET", "v20150615/runApp/profile/*/activity/report/*/*/*")) return report(r);
         if (is(r, "GET", "v20161123/runApp/activity/*/summary")) return activityDetail(r);
         if (is(r, "GET", "v20160825/runApp/activity/*/gpsDataSample")) return gpsSample(r);
+        if (is(r, "GET", "activity/view/map/*")) return routePage(r);
+        if (is(r, "GET", "activity/view/analytics/*")) return analyticsPage(r);
         if (is(r, "POST", "v20170612/traceLogs/")) return traceLogs(a, json(r));
         if (is(r, "GET", "v20151123/socialnetwork/")) return socialNetworks(a);
         if (is(r, "GET", "v20160906/socialnetwork/weixin/*/*/*/*")) return weixinTicket(r, a);
@@ -768,7 +770,7 @@ public final class CloudServer {
         return ok(o);
     }
 
-    /** A GPX track (its name, typeID and points) or a GoWatch file (kept as it is) becomes an activity. */
+    /** A GPX track (its name, typeID and points; its distance, moving time and paces from the points) or a GoWatch file (kept as it is) becomes an activity. */
     private Reply importTrack(Account a, Request r, boolean gpx) throws Exception {
         byte[] file = multipartFile(r);
         if (file == null || file.length == 0) return error(400, "No file");
@@ -791,7 +793,7 @@ public final class CloudServer {
             Matcher pt = Pattern.compile("<trkpt\\s+([^>]*)>(.*?)</trkpt>", Pattern.DOTALL).matcher(text);
             SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
             iso.setTimeZone(TimeZone.getTimeZone("GMT"));
-            long first = -1;
+            long first = -1, last = 0, moving = 0;
             double distance = 0;
             double lastLat = 0, lastLon = 0;
             while (pt.find()) {
@@ -799,13 +801,18 @@ public final class CloudServer {
                 double lon = attribute(pt.group(1), "lon");
                 Matcher t = Pattern.compile("<time>([^<.Z]*)").matcher(pt.group(2));
                 long when = t.find() ? iso.parse(t.group(1)).getTime() / 1000L : 0;
+                // A point with status "resume" starts a new leg: the way and time across the pause don't count.
                 if (first < 0) first = when;
-                else distance += metres(lastLat, lastLon, lat, lon);
+                else if (!Pattern.compile("status>\\s*resume\\s*<").matcher(pt.group(2)).find()) {
+                    distance += metres(lastLat, lastLon, lat, lon);
+                    moving += when - last;
+                }
+                last = when;
                 lastLat = lat;
                 lastLon = lon;
                 JsonObject s = new JsonObject();
                 s.addProperty("timestamp", when - first);
-                s.addProperty("accumulatedDuration", when - first);
+                s.addProperty("accumulatedDuration", moving);
                 s.addProperty("accumulatedDistance", distance);
                 s.addProperty("x", lon);
                 s.addProperty("y", lat);
@@ -815,12 +822,47 @@ public final class CloudServer {
             }
             if (first >= 0) upload.addProperty("sourceID", first);
             stats.addProperty("distance", distance);
-            stats.addProperty("duration", gpsData.size() == 0 ? 0 : gpsData.get(gpsData.size() - 1).getAsJsonObject().get("timestamp").getAsLong());
+            stats.addProperty("duration", moving);
+            JsonObject paces = new JsonObject();
+            paces.add("metric", paces(gpsData, 1000));
+            paces.add("imperial", paces(gpsData, 1609.344));
+            upload.add("paceStatsData", paces);
         }
         upload.add("stats", stats);
         upload.add("gpsData", gpsData);
         upload.add("lapStatsData", new JsonArray());
         return createActivity(a, upload, hash);
+    }
+
+    /** Rows [n, m'ss"]: the time of each whole unit (km or mile) along the points' accumulated distance and time. */
+    private static JsonArray paces(JsonArray points, double unit) {
+        JsonArray rows = new JsonArray();
+        double done = 0;
+        int n = 1;
+        for (int i = 1; i < points.size(); i++) {
+            double d0 = num(points.get(i - 1).getAsJsonObject(), "accumulatedDistance"), t0 = num(points.get(i - 1).getAsJsonObject(), "accumulatedDuration");
+            double d1 = num(points.get(i).getAsJsonObject(), "accumulatedDistance"), t1 = num(points.get(i).getAsJsonObject(), "accumulatedDuration");
+            for (; d1 > d0 && d1 >= n * unit; n++) {
+                double at = t0 + (t1 - t0) * (n * unit - d0) / (d1 - d0);
+                long seconds = Math.round(at - done);
+                JsonArray row = new JsonArray();
+                row.add(String.valueOf(n));
+                row.add(String.format(Locale.US, "%d'%02d\"", seconds / 60, seconds % 60));
+                rows.add(row);
+                done = at;
+            }
+        }
+        return rows;
+    }
+
+    private static double num(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || !e.isJsonPrimitive() ? 0 : e.getAsDouble();
+    }
+
+    /** Adds 0 for each key the object lacks (the app reads a missing number as NaN). */
+    private static void zero(JsonObject o, String... keys) {
+        for (String k : keys) if (!o.has(k)) o.addProperty(k, 0);
     }
 
     private static double attribute(String attributes, String name) {
@@ -970,23 +1012,85 @@ public final class CloudServer {
     private Reply activityDetail(Request r) {
         Activity act = activity(r, 3);
         if (act == null) return error(404, "No such activity");
-        JsonObject o = pick(act.data, "typeID", "description", "nmeaVer", "ownerGID", "postTime", "weather", "temperature",
+        return ok(detail(act));
+    }
+
+    private static JsonArray gpsData(Activity act) {
+        return act.data.has("gpsData") && act.data.get("gpsData").isJsonArray() ? act.data.getAsJsonArray("gpsData") : new JsonArray();
+    }
+
+    /** The activity's summary with every figure the app reads: stored, else computed from its track, else 0. */
+    private JsonObject detail(Activity act) {
+        JsonObject o = pick(act.data.deepCopy(), "typeID", "description", "nmeaVer", "ownerGID", "postTime", "weather", "temperature",
                 "humidity", "isRace", "isIndoor", "stats", "lapStatsData", "paceStatsData", "analytics", "title", "startTime");
         o.addProperty("id", act.id);
         if (!o.has("stats")) o.add("stats", new JsonObject());
         if (!o.has("lapStatsData")) o.add("lapStatsData", new JsonArray());
         o.add("images", act.data.has("images") ? act.data.get("images").deepCopy() : new JsonArray());
-        return ok(o);
+        zero(o, "typeID", "nmeaVer", "ownerGID", "temperature", "humidity");
+        JsonArray points = gpsData(act);
+        if (points.size() > 0) o.addProperty("mapViewUrl", httpUrl() + "/activity/view/map/" + act.id);
+        JsonObject stats = o.getAsJsonObject("stats");
+        // Averages, highs and the climb of the track points' figures.
+        String[][] fromPoints = {{"elevation", "avgElevation", "maxElevation", "totalClimb"}, {"heartRate", "avgHeartbeats", null, null},
+                {"stepCadence", "avgStepCadence", "highStepCadence", null}, {"bikeCadence", "avgBikeCadence", null, null}};
+        for (String[] f : fromPoints) {
+            double sum = 0, max = 0, climb = 0, last = 0;
+            int n = 0;
+            for (JsonElement e : points) {
+                if (!e.getAsJsonObject().has(f[0])) continue;
+                double v = num(e.getAsJsonObject(), f[0]);
+                if (n > 0) climb += Math.max(0, v - last);
+                max = n == 0 ? v : Math.max(max, v);
+                last = v;
+                sum += v;
+                n++;
+            }
+            if (n == 0) continue;
+            if (!stats.has(f[1])) stats.addProperty(f[1], sum / n);
+            if (f[2] != null && !stats.has(f[2])) stats.addProperty(f[2], max);
+            if (f[3] != null && !stats.has(f[3])) stats.addProperty(f[3], Math.round(climb));
+        }
+        double distance = num(stats, "distance"), duration = num(stats, "duration");
+        if (!stats.has("avgSpeed") && duration > 0) stats.addProperty("avgSpeed", distance / duration * 3.6);
+        if (!stats.has("avgPace") && distance > 0) stats.addProperty("avgPace", duration / distance * 1000);
+        zero(stats, "id", "duration", "distance", "avgHeartbeats", "avgPressure", "avgTemperature", "calories", "steps", "totalClimb",
+                "maxElevation", "avgSpeed", "highStepCadence", "avgStepCadence", "avgPace", "avgElevation", "avgBikeCadence", "avgBikeSpeed");
+        JsonObject analytics = o.getAsJsonObject("analytics");
+        if (analytics != null) {
+            zero(analytics, "slopeWork");
+            JsonObject stability = analytics.getAsJsonObject("stability");
+            for (String unit : new String[] {"METRIC", "IMPERIAL"}) {
+                if (stability != null && stability.getAsJsonObject(unit) != null) zero(stability.getAsJsonObject(unit), "stabilityScore");
+            }
+        }
+        return o;
     }
 
     private Reply gpsSample(Request r) {
         Activity act = activity(r, 3);
         if (act == null) return error(404, "No such activity");
-        JsonArray samples = act.data.has("gpsData") && act.data.get("gpsData").isJsonArray() ? act.data.getAsJsonArray("gpsData") : new JsonArray();
+        JsonArray samples = gpsData(act).deepCopy();
+        // Each point's speed (km/h) and heading come from the way since the point before; what can't be known is 0.
+        JsonObject before = null;
+        for (JsonElement e : samples) {
+            JsonObject s = e.getAsJsonObject();
+            double dt = before == null ? 0 : num(s, "accumulatedDuration") - num(before, "accumulatedDuration");
+            if (!s.has("speed")) s.addProperty("speed", dt > 0 ? (num(s, "accumulatedDistance") - num(before, "accumulatedDistance")) / dt * 3.6 : 0);
+            if (!s.has("heading") && before != null && dt > 0) {
+                double lat1 = Math.toRadians(num(before, "y")), lat2 = Math.toRadians(num(s, "y")), dLon = Math.toRadians(num(s, "x") - num(before, "x"));
+                double bearing = Math.toDegrees(Math.atan2(Math.sin(dLon) * Math.cos(lat2),
+                        Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon)));
+                s.addProperty("heading", (bearing + 360) % 360);
+            }
+            zero(s, "timestamp", "accumulatedDistance", "speed", "heartRate", "elevation", "accumulatedDuration", "heading", "ecomposs",
+                    "stepCadence", "x", "y", "flag", "bikeCadence");
+            before = s;
+        }
         JsonObject o = new JsonObject();
         o.addProperty("id", act.id);
         o.addProperty("elevationCompleted", 1);
-        o.add("sample", samples.deepCopy());
+        o.add("sample", samples);
         double x = 0, y = 0;
         int n = 0;
         for (JsonElement e : samples) {
@@ -1006,6 +1110,44 @@ public final class CloudServer {
             o.add("boundingInfo", bounding);
         }
         return ok(o);
+    }
+
+    /** The full map's page: the activity's route, its track points in order. */
+    private Reply routePage(Request r) {
+        Activity act = activity(r, 3);
+        if (act == null) return error(404, "No such activity");
+        List<String> lines = new ArrayList<>();
+        for (JsonElement e : gpsData(act)) {
+            JsonObject p = e.getAsJsonObject();
+            lines.add(str(p, "y") + ", " + str(p, "x"));
+        }
+        return page(str(act.data, "title"), lines);
+    }
+
+    /** The analysis page: the activity's figures as its summary gives them. */
+    private Reply analyticsPage(Request r) {
+        Activity act = activity(r, 3);
+        if (act == null) return error(404, "No such activity");
+        JsonObject detail = detail(act);
+        List<String> lines = new ArrayList<>();
+        for (String part : new String[] {"stats", "analytics"}) {
+            if (!detail.has(part)) continue;
+            for (Map.Entry<String, JsonElement> e : detail.getAsJsonObject(part).entrySet()) lines.add(e.getKey() + ": " + str(detail.getAsJsonObject(part), e.getKey()));
+        }
+        return page(str(act.data, "title"), lines);
+    }
+
+    private static Reply page(String title, List<String> lines) {
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(title) + "</title></head><body><h1>"
+                + escape(title) + "</h1><ul>");
+        for (String line : lines) html.append("<li>").append(escape(line)).append("</li>");
+        Reply reply = new Reply(200, html.append("</ul></body></html>").toString());
+        reply.contentType = "text/html; charset=utf-8";
+        return reply;
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     // ---- logs and firmware ----

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -19,6 +20,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,10 +32,14 @@ import com.melridor.host.CloudServer;
 import com.melridor.host.Start;
 import com.melridor.run.general.R;
 import com.melridor.service.ActivityTrackerService;
+import com.melridor.ui.activity.ActivityFullMapActivity;
 import com.melridor.ui.activity.ActivityTrackerActivity;
 import com.melridor.ui.activity.ActivityTrackerSelectTypeActivity;
 import com.melridor.ui.activity.ActivityTrackerUploadGPXActivity;
 import com.melridor.ui.activity.MainActivity;
+import com.melridor.ui.activity.PaceActivity;
+import com.melridor.ui.activity.SportDetailActivity;
+import com.melridor.ui.activity.WebViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +51,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import tw.com.velrenia.io.GetFolder;
@@ -122,7 +134,12 @@ public class TrackerTest {
         long t = System.currentTimeMillis();
         shadowOf(gps).simulateLocation(fix(25.0300, 121.5000, t));
         shadowOf(gps).simulateLocation(fix(25.03903, 121.5000, t + 300000));
-        shadowOf(gps).simulateLocation(fix(25.04806, 121.5000, t + 600000));
+        shadowOf(Looper.getMainLooper()).idle();
+        // A pause (a declined stop), then a second leg from elsewhere.
+        tracker.findViewById(R.id.img_activitytracker_btn_stop).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(gps).simulateLocation(fix(25.2000, 121.5000, t + 500000));
+        shadowOf(gps).simulateLocation(fix(25.20903, 121.5000, t + 800000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("2.00", ((TextView) tracker.findViewById(R.id.tv_activitytracker_distance)).getText().toString());
 
@@ -150,6 +167,40 @@ public class TrackerTest {
         await(() -> got[0] != null);
         assertEquals(2, got[0].getTypeId());
         assertEquals(2000f, got[0].getStats().getDistance(), 20f);
+
+        // Its detail: the two legs' distance and moving time (the pause left out), a pace for each km.
+        SportDetailActivity detail = Robolectric.buildActivity(SportDetailActivity.class,
+                new Intent(app, SportDetailActivity.class).putExtra("activityId", got[0].getActivityId())).setup().get();
+        ViewPager tiles = (ViewPager) detail.findViewById(R.id.viewpager);
+        await(() -> tile(tiles, 1).equals("10:00"));
+        assertEquals("2.01 " + detail.getString(R.string.unit_km), tile(tiles, 0));
+        detail.onPaceClicked(null);
+        PaceActivity paces = Robolectric.buildActivity(PaceActivity.class, awaitStarted(PaceActivity.class)).setup().get();
+        ListView paceRows = (ListView) paces.findViewById(R.id.lv_activitypace);
+        assertEquals(2, paceRows.getAdapter().getCount());
+        assertEquals("4'59\" /" + detail.getString(R.string.unit_km),
+                ((TextView) paceRows.getAdapter().getView(1, null, paceRows).findViewById(R.id.tv_activitypace_duration)).getText().toString());
+
+        // The full map and the analysis page come from the server, with the session.
+        detail.onActivityMapClicked(null);
+        Activity map = Robolectric.buildActivity(ActivityFullMapActivity.class, awaitStarted(ActivityFullMapActivity.class)).setup().get();
+        assertTrue(page(map, R.id.wb_activityfullmap).contains("25.20903, 121.5"));
+        detail.onAnalysisClicked(null);
+        Activity analysis = Robolectric.buildActivity(WebViewActivity.class, awaitStarted(WebViewActivity.class)).setup().get();
+        assertTrue(page(analysis, R.id.web_view).contains("duration: 600"));
+    }
+
+    private static String tile(ViewPager tiles, int index) {
+        return ((TextView) ((ViewGroup) ((ViewGroup) tiles.getChildAt(0)).getChildAt(index)).findViewById(R.id.value)).getText().toString();
+    }
+
+    /** The page the screen's web view loads, fetched as it would be (with the cookie the screen set). */
+    private static String page(Activity screen, int webView) throws Exception {
+        String url = shadowOf((WebView) screen.findViewById(webView)).getLastLoadedUrl();
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+        assertEquals(url, 200, page.getResponseCode());
+        return new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private ActivityTrackerActivity openTracker() throws Exception {

@@ -14,6 +14,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.cloud.account.ProfileProvider;
 import com.melridor.run.general.R;
 import com.melridor.run.general.common.AppConfig;
 
@@ -44,7 +45,7 @@ public class ActivityProfessionalAnalysisActivity extends Activity {
         switch (resolveEnvironment(this))
         {
             case Production:
-                url="http://run.service.example/activity/view/analytics/";
+                url=ProfileProvider.getServerUrl(this)+"/activity/view/analytics/";
                 break;
             case Sandbox:
                 url="http://run.sandbox.service.example/activity/view/analytics/";

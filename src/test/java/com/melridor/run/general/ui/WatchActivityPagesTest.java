@@ -287,7 +287,7 @@ public class WatchActivityPagesTest {
         ActivityProfessionalAnalysisActivity analysis = Robolectric.buildActivity(ActivityProfessionalAnalysisActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         String url = shadowOf((WebView) analysis.findViewById(R.id.wb_activityfullmap)).getLastLoadedUrl();
-        assertTrue(url, url.endsWith("/activity/view/analytics/" + id));
+        assertEquals(server.httpUrl() + "/activity/view/analytics/" + id, url);
         assertEquals(AppConfig.token, android.webkit.CookieManager.getInstance().getCookie(url));
     }
 
