@@ -3,12 +3,15 @@
  * one write and one notify characteristic. Each command is a frame 00, the code, the sequence the phone gave, then its
  * fields; the answer is 00, the code plus one, the same sequence, an item and its little-endian fields, built from
  * the watch's own state: the run activities it holds (with laps and track points), its daily step records, its
- * firmware version and the step goal the phone last sent.
+ * firmware version, its serial number and the step goal the phone last sent. It advertises its service and acknowledges
+ * each notification frame with 0x51.
  */
 package com.melridor.host;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -58,6 +61,8 @@ public abstract class GoWatch extends GattPeer {
     public String firmwareVersion;
     /** The serial number the watch gives for item 2 of the version request (none when null). */
     public String serialNumber;
+    /** Bytes of the notification text still to come in later frames. */
+    private int textLeft;
     public final List<Run> runs = new ArrayList<>();
     public final List<Steps> steps = new ArrayList<>();
     /** The daily step goal as the phone last sent it (0 until then). */
@@ -71,6 +76,7 @@ public abstract class GoWatch extends GattPeer {
         notifyUuid = full(shortNotify);
         writeUuid = full(shortWrite);
         this.firmwareVersion = firmwareVersion;
+        serialNumber = "SN" + address.replace(":", "").substring(6);
     }
 
     private static String full(String shortUuid) {
@@ -88,15 +94,10 @@ public abstract class GoWatch extends GattPeer {
         return service;
     }
 
-    /** Sends one scan result of this watch to every scan the phone runs (old and new scan API). */
-    public void advertise() {
-        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
-        for (android.bluetooth.BluetoothAdapter.LeScanCallback cb : org.robolectric.Shadows.shadowOf(adapter).getLeScanCallbacks()) {
-            cb.onLeScan(device, -60, new byte[0]);
-        }
-        for (android.bluetooth.le.ScanCallback cb : org.robolectric.Shadows.shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            cb.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new android.bluetooth.le.ScanResult(device, null, -60, 0));
-        }
+    /** The watch advertises the service it serves. */
+    @Override
+    protected String advertisedService() {
+        return serviceUuid;
     }
 
     /** The runs the phone has not marked as synced, in the order the watch lists them. */
@@ -139,6 +140,13 @@ public abstract class GoWatch extends GattPeer {
 
     @Override
     protected void answer(UUID uuid, byte[] value) {
+        if (textLeft > 0 || value.length >= 6 && (value[0] != 0 || value[1] == 0)) {
+            // a notification frame: the first (packet byte, sequence 0 where a command has its code, kind, length in
+            // two bytes, 0, text) or a later one (packet byte, text); the watch acknowledges each with 0x51
+            textLeft = (textLeft > 0 ? textLeft : (value[3] & 0xff | (value[4] & 0xff) << 8) + 5) - (value.length - 1);
+            new Handler(Looper.getMainLooper()).post(() -> notify(notifyUuid, new byte[] {0, 0x51}));
+            return;
+        }
         if (value.length < 3 || value[0] != 0) {
             return;
         }

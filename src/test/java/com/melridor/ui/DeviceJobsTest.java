@@ -31,8 +31,8 @@ import com.melridor.health.DeviceRecord;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
 import com.melridor.host.CareXBand;
 import com.melridor.host.CloudServer;
+import com.melridor.host.FitPlusWatch;
 import com.melridor.host.Start;
-import com.melridor.host.Watch820i;
 import com.melridor.run.general.R;
 import com.melridor.service.DeviceTestHost;
 import com.melridor.service.SyncService;
@@ -170,14 +170,6 @@ public class DeviceJobsTest {
         return main;
     }
 
-    /** Test side: the watch's advertisement (its name and the FD78 service) reaching the phone's scan. */
-    static void advertise(BluetoothDevice device) {
-        byte[] record = {3, 0x03, 0x78, (byte) 0xFD};
-        for (BluetoothAdapter.LeScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
-            scan.onLeScan(device, -48, record);
-        }
-    }
-
     /**
      * Test side: the phone's system bonding with a watch that shows {@code pin}: the PIN the app hands the system
      * decides whether the bond is made, and the system announces the new bond state.
@@ -193,12 +185,14 @@ public class DeviceJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    AddDeviceForGoRUNActivity scan;
+
     /** From the Device tab's add button to the PIN screen of the advertising watch. */
-    static ConnectionDeviceEnterPairingCodeActivity scanAndPick(MainActivity main, BluetoothDevice watch) throws Exception {
+    ConnectionDeviceEnterPairingCodeActivity scanAndPick(MainActivity main, FitPlusWatch watch) throws Exception {
         main.deviceFragment.getView().findViewById(R.id.add_device).performClick();
         Intent add = awaitStarted(AddDeviceForGoRUNActivity.class);
-        AddDeviceForGoRUNActivity scan = Robolectric.buildActivity(AddDeviceForGoRUNActivity.class, add).setup().get();
-        advertise(watch);
+        scan = Robolectric.buildActivity(AddDeviceForGoRUNActivity.class, add).setup().get();
+        watch.advertise();
         ListView found = (ListView) scan.findViewById(R.id.lv_scan_device);
         assertEquals(1, found.getAdapter().getCount());
         shadowOf(found).performItemClick(0);
@@ -209,10 +203,9 @@ public class DeviceJobsTest {
     @Test
     public void scanAndPairAWatchWithItsPinThenFindItListed() throws Exception {
         MainActivity main = deviceTab();
-        Watch820i watch = new Watch820i(WATCH_MAC);
-        shadowOf(watch.device).setName("GW002");
+        FitPlusWatch watch = FitPlusWatch.watch820iNotify(WATCH_MAC);
 
-        ConnectionDeviceEnterPairingCodeActivity pin = scanAndPick(main, watch.device);
+        ConnectionDeviceEnterPairingCodeActivity pin = scanAndPick(main, watch);
         ((EditText) pin.findViewById(R.id.edit_code)).setText(WATCH_PIN);
         systemBond(watch.device, WATCH_PIN);
 
@@ -225,8 +218,12 @@ public class DeviceJobsTest {
         DeviceRecord stored = MelridorUtils.getDatabase(main).getDeviceInfo("GW002");
         assertEquals(WATCH_MAC, stored.getMacAddress());
         assertTrue(new JSONObject(stored.getDetails()).getBoolean("supportNotification"));
-        main.deviceFragment.onActivityResult(0, Activity.RESULT_OK, null);
+        // each screen hands the OK back: features to the PIN screen, to the add screen, to the Device tab
+        shadowOf(pin).receiveResult(features, shadowOf(intro).getResultCode(), null);
+        shadowOf(scan).receiveResult(pin.getIntent(), shadowOf(pin).getResultCode(), null);
+        shadowOf(main).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), null);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.String_Add_Device_Success), ShadowToast.getTextOfLatestToast());
         ListView list = (ListView) main.deviceFragment.getView().findViewById(R.id.listview);
         assertEquals(1, list.getAdapter().getCount());
     }
@@ -234,10 +231,9 @@ public class DeviceJobsTest {
     @Test
     public void aWrongPinShowsTheCodesMessage() throws Exception {
         MainActivity main = deviceTab();
-        Watch820i watch = new Watch820i(WATCH_MAC);
-        shadowOf(watch.device).setName("GW002");
+        FitPlusWatch watch = FitPlusWatch.watch820iNotify(WATCH_MAC);
 
-        ConnectionDeviceEnterPairingCodeActivity pin = scanAndPick(main, watch.device);
+        ConnectionDeviceEnterPairingCodeActivity pin = scanAndPick(main, watch);
         ((EditText) pin.findViewById(R.id.edit_code)).setText("135790");
         systemBond(watch.device, WATCH_PIN);
 

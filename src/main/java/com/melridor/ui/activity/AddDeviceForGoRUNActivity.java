@@ -257,9 +257,10 @@ public class AddDeviceForGoRUNActivity extends Activity {
 
         switch (requestCode) {
             case requestCodePairing:
-                // Successful pairing closes this screen. Any other result keeps it open, and
-                // onResume restarts the scan.
+                // Successful pairing closes this screen with OK, so the device list reloads. Any
+                // other result keeps it open, and onResume restarts the scan.
                 if(resultCode == Activity.RESULT_OK) {
+                    setResult(Activity.RESULT_OK);
                     finish();
                 }
                 break;

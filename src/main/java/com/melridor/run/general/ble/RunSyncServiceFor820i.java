@@ -416,8 +416,8 @@ public class RunSyncServiceFor820i extends Service {
 				.size(), this.uploadIndex + 1,
 				this.activities.size() * 2, this.uploadIndex + 1);
 		WatchActivity activity = this.activities.get(this.uploadIndex);
-		// Type 4 activities upload their detail; every other type uploads its summary.
-		if (activity.getType() != 4) {
+		// Type 4 activities upload their summary; every other type uploads it with its laps and track.
+		if (activity.getType() == 4) {
 			AppConfig.cloudApi.uploadActivity(activity.toCompactJson());
 		} else {
 			AppConfig.cloudApi.uploadActivity(activity.toJson());

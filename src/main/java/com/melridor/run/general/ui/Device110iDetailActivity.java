@@ -10,12 +10,10 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -110,26 +108,6 @@ public class Device110iDetailActivity extends Activity
         }
     };
 	
-	private BroadcastReceiver mReceiver = new BroadcastReceiver() 
-	{
-		@Override
-		public void onReceive(Context context, final Intent intent) 
-		{
-			final String action = intent.getAction();
-			// A data broadcast from the 110i service ends the sync; success means no failures were
-			// counted.
-			if ("ACTION_DATA_AVAILABLE_110i".equals(action)) 
-			{
-				uiHelper.hide();
-				onSyncResult(syncFailCount == 0, false);
-			}
-		}
-	};
-	private static IntentFilter createIntentFilter() {
-		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("ACTION_DATA_AVAILABLE_110i");
-		return intentFilter;
-	}
 	int syncFailCount = 0;
 
 	@Override
@@ -204,8 +182,6 @@ public class Device110iDetailActivity extends Activity
 			firmwareView.setText(firmwareVersion.length()==0?"--":firmwareVersion);
 		}
 		
-		registerReceiver(mReceiver, createIntentFilter());
-
 		// Runs even when no 110i is paired; it also resets pendingAction to checkDeviceVersion.
 		requestAuthToken();
 	}
@@ -228,15 +204,6 @@ public class Device110iDetailActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		// unregisterReceiver throws IllegalArgumentException if the receiver is not registered;
-		// that case is ignored so destroy can continue.
-		try
-		{
-			unregisterReceiver(mReceiver);
-		}
-		catch (IllegalArgumentException e)
-		{
-		}
 		// The service is unbound even when no device was found, and in that case bindService was
 		// never called.
 		unbindService(mServiceConnection);
@@ -305,13 +272,15 @@ public class Device110iDetailActivity extends Activity
         	syncDialog.show();
            	syncing = true;
            	
-           	// When sync completes, the displayed sync time and firmware are re-read from the
-           	// store.
+           	// When the sync has ended (after the upload), the link is free again and the result
+           	// shows once; onSyncResult re-reads the sync time and firmware from the store.
            	bleSync.setPostSyncHandler(new BleSyncHelper.SyncHelper.PostSyncHandler() {
 				
 				@Override
 				public void handleSyncDone(boolean allowShare) {
-					refreshDeviceInfo();
+					BleConnection.instance.setSyncing(false);
+					uiHelper.hide();
+					onSyncResult(syncFailCount == 0, false);
 				}
 			});
         }

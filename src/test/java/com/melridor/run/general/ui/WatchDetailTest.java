@@ -24,8 +24,10 @@ import com.melridor.health.StepRecord2;
 import com.melridor.host.CloudServer;
 import com.melridor.host.GoWatch;
 import com.melridor.host.Start;
+import com.melridor.host.Watch110i;
 import com.melridor.host.WatchXPro;
 import com.melridor.run.general.R;
+import com.melridor.run.general.ble.BleConnection;
 import com.melridor.run.general.ble.BleController;
 import com.melridor.run.general.ble.RunSyncServiceFor110i;
 import com.melridor.run.general.ble.RunSyncServiceFor820i;
@@ -169,16 +171,35 @@ public class WatchDetailTest {
     }
 
     @Test
-    public void the110iScreenShowsItsStoredSyncAndVersionAndRemovingItDropsIt() throws Exception {
+    public void the110iScreenShowsItsStoredSyncAndVersionSyncsOnceAndRemovingItDropsIt() throws Exception {
         DeviceRecord record = pair("GoWatch110i", W110I, "{\"firmwareVersion\":\"1.10.4\"}");
+        Watch110i watch = new Watch110i(W110I);
+        watch.runs.add(WatchSyncTest.run(1700200000, 1, 2400, 6000f, 3));
+        BleConnection.instance.init(app);
+        BleConnection.instance.initialize();
+        BleConnection.instance.setMacAddress(W110I);
+        BleConnection.instance.connect(false, false);
+        shadowOf(Looper.getMainLooper()).idle();
         RunSyncServiceFor110i service = Robolectric.buildService(RunSyncServiceFor110i.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunSyncServiceFor110i.class),
-                service.onBind(new Intent()));
+                service.onBind(new Intent().putExtra("MacAddress", W110I)));
 
         Device110iDetailActivity screen = Robolectric.buildActivity(Device110iDetailActivity.class).setup().get();
         assertEquals("1.10.4", text(screen, R.id.tv_device110idetail_firmwareversion));
         assertEquals(ActivityRepository.formatDate(record.getLastSyncTime()), text(screen, R.id.tv_device110idetail_lastsynctime));
         assertEquals("runner@example.com", text(screen, R.id.tv_device110idetail_username));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.onSyncClicked(null);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, null);
+        String synced = app.getString(R.string.STRING_M3_5_SYNC_SUCCEDDFULLY_STEPS_DATA);
+        WatchFlow.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && synced.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        // the result comes once, after the upload, and the watch is free again
+        assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && synced.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
+        assertEquals(1, WatchSyncTest.serverActivities(server).length());
+        assertFalse(BleConnection.instance.isBusy());
 
         screen.onRemove110iClicked(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -145,12 +145,15 @@ public class WatchNotificationTest {
         WatchXPro watch = new WatchXPro(MAC);
         NotificationListenerForRUN listener = connectedListener(watch);
         int before = watch.written.size();
-        listener.onNotificationPosted(posted(app, "com.whatsapp", "Ann", "Lunch?"));
+        listener.onNotificationPosted(posted(app, "com.whatsapp", "Ann", "Lunch at noon?"));
         shadowOf(Looper.getMainLooper()).idle();
-        byte[] frame = watch.written.get(before);
-        // header: packet byte, sequence, the WhatsApp category (NotifySource 6), the length in two bytes, 0
+        byte[] frame = watch.written.get(before), next = watch.written.get(before + 1);
+        // header: packet byte, sequence, the WhatsApp category (NotifySource 6), the length in two bytes, 0; the
+        // 18 bytes of text: 14 in the first frame, the rest after the packet byte of the next, once the watch acknowledged
         assertEquals(6, frame[2]);
-        assertEquals("Ann:Lunch?", text(frame));
+        assertEquals(18, frame[3]);
+        assertEquals("Ann:Lunch at noon?", new String(frame, 6, 14, StandardCharsets.UTF_8)
+                + new String(next, 1, next.length - 1, StandardCharsets.UTF_8));
     }
 
     @Test

@@ -129,11 +129,14 @@ public class WatchSyncTest {
 
     /** The account's activities on the server, as the app lists them. */
     static JSONArray serverActivities(CloudServer server) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.httpUrl() + "/v20161123/runApp/profile/" + AppConfig.userId
-                + "/activity/summary/0/100").openConnection();
+        return get(server, "/v20161123/runApp/profile/" + AppConfig.userId + "/activity/summary/0/100").getJSONArray("list");
+    }
+
+    private static JSONObject get(CloudServer server, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.httpUrl() + path).openConnection();
         c.setRequestProperty("Cookie", AppConfig.token);
         try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("list");
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
@@ -185,7 +188,13 @@ public class WatchSyncTest {
 
         assertEquals("Sync Complete", steps.get(steps.size() - 1));
         assertTrue(watch.unsynced().isEmpty());
-        assertEquals(2, serverActivities(server).length());
+        JSONArray uploaded = serverActivities(server);
+        assertEquals(2, uploaded.length());
+        // each run goes up with its two laps, as from the 110i and the X-PRO
+        for (int i = 0; i < 2; i++) {
+            assertEquals(2, get(server, "/v20161123/runApp/activity/" + uploaded.getJSONObject(i).get("id") + "/summary")
+                    .getJSONArray("lapStatsData").length());
+        }
         assertEquals(2, ActivityRepository.DeviceStore.getActivities().size());
     }
 
