@@ -1,6 +1,7 @@
 /*
  * Host side, not the app: the phone's media store (Robolectric has none), for code that saves a picture into the
- * gallery and reads its file path back. Each insert gets a file in a temporary folder; a test registers it with
+ * gallery and reads its file path back, and for the photo picker, which lists the stored images (a query without an
+ * id). Each insert gets a file in a temporary folder; a test registers it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY).
  */
 package com.melridor.host;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,9 +53,11 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        File file = files.get(ContentUris.parseId(uri));
         MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-        if (file != null) cursor.addRow(new Object[] {file.getPath()});
+        boolean one = uri.getLastPathSegment().matches("\\d+");
+        for (File file : one ? Collections.singletonList(files.get(ContentUris.parseId(uri))) : files.values()) {
+            if (file != null) cursor.addRow(new Object[] {file.getPath()});
+        }
         return cursor;
     }
 

@@ -2,15 +2,16 @@ package com.common.codec;
 
 import android.content.Context;
 
+import com.app.config.EndpointConfig;
+
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
- * Encodes a value for use as one part of a request URL.
+ * Encodes a member's gid as the address of its avatar photo.
  */
 public class TextCodec {
 
     public static String encode(String text, Context context) throws UnsupportedEncodingException {
-        return URLEncoder.encode(text, "UTF-8");
+        return EndpointConfig.getAvatarURL(text, context);
     }
 }

@@ -1,18 +1,26 @@
 package com.melridor.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
@@ -21,6 +29,7 @@ import android.widget.TextView;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.health.UserProfile;
 import com.melridor.host.CloudServer;
+import com.melridor.host.MediaStoreProvider;
 import com.melridor.host.Start;
 import com.melridor.run.general.R;
 import com.melridor.service.DeviceTestHost;
@@ -32,6 +41,8 @@ import com.melridor.ui.fragment.DeviceFragment;
 import com.melridor.ui.fragment.HealthFragment;
 import com.melridor.ui.fragment.MeFragment;
 
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +51,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -51,12 +67,13 @@ public class MainFlowTest {
     static final String PASSWORD = "password1";
 
     CloudServer cloud;
+    int gid;
 
     @Before
     public void startCloud() throws Exception {
         cloud = CloudServer.start();
         Start.pointAt(cloud);
-        cloud.addAccount(EMAIL, PASSWORD);
+        gid = cloud.addAccount(EMAIL, PASSWORD);
     }
 
     @After
@@ -170,9 +187,30 @@ public class MainFlowTest {
 
     @Test
     public void profileSetUpIsSavedLocallyAndOnTheServer() throws Exception {
+        // A picture in the phone's gallery, and the storage permission granted.
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
+        try (OutputStream out = media.openOutputStream(media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()))) {
+            out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, (byte) 0xFF, (byte) 0xD9});
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         signIn(EMAIL, PASSWORD);
         Intent start = awaitStarted(SetUserDataActivity.class);
         SetUserDataActivity setUp = Robolectric.buildActivity(SetUserDataActivity.class, start).setup().get();
+
+        // The photo: picked from the gallery, cropped (the test is the crop app), uploaded at the end.
+        currentPage(setUp).findViewById(R.id.chose_photo).performClick();
+        Intent pick = shadowOf(setUp).getNextStartedActivityForResult().intent;
+        MultiImageSelectorActivity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, pick).setup().get();
+        GridView grid = (GridView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        shadowOf(grid).performItemClick(1);   // cell 0 is the camera
+        shadowOf(setUp).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Intent crop = shadowOf(setUp).getNextStartedActivityForResult().intent;
+        File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        byte[] photo = {(byte) 0xFF, (byte) 0xD8, 2, (byte) 0xFF, (byte) 0xD9};
+        cropped.getParentFile().mkdirs();
+        Files.write(cropped.toPath(), photo);
+        shadowOf(setUp).receiveResult(crop, Activity.RESULT_OK, null);
 
         ((EditText) setUp.findViewById(R.id.nickname)).setText("Ann");
         setUp.findViewById(R.id.next).performClick();          // photo and nickname
@@ -194,6 +232,21 @@ public class MainFlowTest {
         assertEquals("female", stored.getGender());
         assertEquals("imperial", stored.getSystemUnit());
         assertEquals(170f, stored.getHeight(), 0.01f);
+        assertEquals(gid, stored.getGid());
+
+        // The Me tab's photo address (bound to its photo, handed to the profile editor) serves the uploaded photo.
+        MainActivity main = openMain();
+        ((RadioButton) main.findViewById(R.id.rb_me)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        View data = main.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.data);
+        String[] photoUrl = new String[1];
+        await(() -> {
+            data.performClick();
+            return (photoUrl[0] = shadowOf(main).getNextStartedActivity().getStringExtra("photoUrl")) != null;
+        });
+        try (InputStream in = new URL(photoUrl[0]).openStream()) {
+            assertArrayEquals(photo, in.readAllBytes());
+        }
 
         // The server gives the same profile back.
         UserProfile[] fromServer = new UserProfile[1];

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 
 /**
  * Profile set-up, one step per page: photo and nickname, sex, birthday, height and weight, unit.
- * The steps edit unitPreferences, the stored profile (a new one when none is stored); the unit
- * step saves it and ends the flow.
+ * The steps edit unitPreferences, the stored profile (a new one with the signed-in account's gid
+ * when none is stored); the unit step saves it and ends the flow.
  */
 public class SetUserDataActivity extends AppCompatActivity {
 
@@ -34,8 +34,10 @@ public class SetUserDataActivity extends AppCompatActivity {
         setContentView(R.layout.activity_set_user_data);
 
         unitPreferences = MelridorUtils.getDatabase(this).getMemberProfile();
-        if (unitPreferences == null)
+        if (unitPreferences == null) {
             unitPreferences = new UserProfile();
+            unitPreferences.setGidAndResolveAvatar(this, Integer.parseInt(getSharedPreferences("CurrentAccount", MODE_PRIVATE).getString("gid", "0")));
+        }
 
         ArrayList<Fragment> steps = new ArrayList<>();
         steps.add(new PhotoFragment());

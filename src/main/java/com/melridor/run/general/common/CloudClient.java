@@ -9,6 +9,7 @@ import com.melridor.ble.callback.DataCallbacks;
 import com.melridor.ble.callback.SyncCallbacks;
 import com.melridor.health.Activity2;
 import com.melridor.health.StepSummary;
+import com.melridor.health.UserProfile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,6 +66,35 @@ public class CloudClient {
 				replyTo.sendMessage(Message.obtain(replyTo, what, result[0], 0, answer[0]));
 			}
 		}).start();
+	}
+
+	/**
+	 * Blocking, for a worker thread: the signed-in account's profile (AppConfig's token and gid) from
+	 * the cloud, or a profile of just the account name when the cloud has none.
+	 */
+	public static UserProfile fetchProfile(Context context, String accountName) {
+		final UserProfile[] profile = { null };
+		try {
+			FitApiClient api = new FitApiClient(context);
+			api.setCookie(AppConfig.token);
+			api.getRunProfile(AppConfig.userId, new DataCallbacks.SingleItemCallback() {
+				@Override
+				public void onItemLoaded(UserProfile item) {
+					profile[0] = item;
+				}
+
+				@Override
+				public void onError(int code, String msg) {
+				}
+			});
+		} catch (Exception e) {
+		}
+		if (profile[0] == null) {
+			profile[0] = new UserProfile();
+			profile[0].setUsername(accountName);
+			profile[0].setFullname(accountName);
+		}
+		return profile[0];
 	}
 
 	/** The account's activities into the store and, with the report, the period's totals by kind. */

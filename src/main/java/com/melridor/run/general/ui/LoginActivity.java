@@ -25,6 +25,7 @@ import android.widget.EditText;
 import com.cloud.account.ProfileProvider;
 import com.melridor.run.general.R;
 import com.melridor.run.general.common.ActivityRepository;
+import com.melridor.run.general.common.CloudClient;
 import com.melridor.run.general.social.facebook.FacebookHelper;
 import com.melridor.run.general.ui.helper.ProgressHelper;
 
@@ -408,7 +409,7 @@ public class LoginActivity extends Activity {
 		}
 	}
 
-	/** The new account's token: keeps the session and the gid, stores the profile, opens My Activities. */
+	/** The new account's token: keeps the session and the gid, stores the cloud's profile, opens My Activities. */
 	static final class AccountCallback implements AccountManagerCallback<Bundle> {
 		private final LoginActivity activity;
 
@@ -421,17 +422,24 @@ public class LoginActivity extends Activity {
 			try {
 				Bundle result = future.getResult();
 				AccountManager am = AccountManager.get(activity);
-				Account account = am.getAccountsByType("com.quaravel.wsfms")[0];
+				final Account account = am.getAccountsByType("com.quaravel.wsfms")[0];
 				com.melridor.run.general.common.AppConfig.token = result.getString(AccountManager.KEY_AUTHTOKEN);
 				com.melridor.run.general.common.AppConfig.userId = am.getUserData(account, "gid");
 				ActivityRepository.DeviceStore.clearMemberProfile();
-				com.melridor.health.UserProfile profile = new com.melridor.health.UserProfile();
-				profile.setUsername(account.name);
-				profile.setFullname(account.name);
-				ActivityRepository.DeviceStore.saveMemberProfile(profile);
-				activity.progressDialog.hide();
-				activity.startActivity(new Intent(activity, MyActivitiesActivity.class));
-				activity.finish();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						ActivityRepository.DeviceStore.saveMemberProfile(CloudClient.fetchProfile(activity, account.name));
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								activity.progressDialog.hide();
+								activity.startActivity(new Intent(activity, MyActivitiesActivity.class));
+								activity.finish();
+							}
+						});
+					}
+				}).start();
 			} catch (Exception e) {
 				activity.showLoginFailure();
 			}

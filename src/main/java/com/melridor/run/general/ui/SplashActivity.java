@@ -17,10 +17,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 
-import com.melridor.health.UserProfile;
 import com.melridor.run.general.R;
 import com.melridor.run.general.common.ActivityRepository;
 import com.melridor.run.general.common.AppConfig;
+import com.melridor.run.general.common.CloudClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -248,7 +248,8 @@ public class SplashActivity extends Activity {
 
 	/**
 	 * The stored account's token: keeps it and the account's gid for the cloud calls, makes sure the
-	 * store has a profile for the account (My Activities needs one), then opens My Activities.
+	 * store has a profile for the account (the cloud's; My Activities needs one), then opens My
+	 * Activities.
 	 */
 	static final class SplashAuthCallback implements AccountManagerCallback<Bundle> {
 		private final SplashActivity activity;
@@ -262,16 +263,18 @@ public class SplashActivity extends Activity {
 			try {
 				Bundle result = future.getResult();
 				AccountManager am = AccountManager.get(activity);
-				Account account = am.getAccountsByType("com.quaravel.wsfms")[0];
+				final Account account = am.getAccountsByType("com.quaravel.wsfms")[0];
 				AppConfig.token = result.getString(AccountManager.KEY_AUTHTOKEN);
 				AppConfig.userId = am.getUserData(account, "gid");
-				if (ActivityRepository.DeviceStore.getMemberProfiles().isEmpty()) {
-					UserProfile profile = new UserProfile();
-					profile.setUsername(account.name);
-					profile.setFullname(account.name);
-					ActivityRepository.DeviceStore.saveMemberProfile(profile);
-				}
-				activity.handler.sendEmptyMessage(TO_MAIN);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						if (ActivityRepository.DeviceStore.getMemberProfiles().isEmpty()) {
+							ActivityRepository.DeviceStore.saveMemberProfile(CloudClient.fetchProfile(activity, account.name));
+						}
+						activity.handler.sendEmptyMessage(TO_MAIN);
+					}
+				}).start();
 			} catch (Exception e) {
 				activity.handler.sendEmptyMessage(ERROR);
 			}

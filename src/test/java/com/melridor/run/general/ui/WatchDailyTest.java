@@ -12,6 +12,7 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.melridor.health.StepRecord3;
 import com.melridor.health.WeightRecord;
 import com.melridor.host.CloudServer;
+import com.melridor.host.Start;
 import com.melridor.run.general.R;
 import com.melridor.run.general.common.ActivityRepository;
 import com.quaravel.services.CompanionAccountManager;
@@ -36,11 +37,13 @@ import org.robolectric.annotation.Config;
 public class WatchDailyTest {
     private CloudServer server;
     private Application app;
+    private int gid;
 
     @Before
     public void setUp() throws Exception {
         server = CloudServer.start();
-        server.addAccount("runner@example.com", "secret-pass");
+        Start.pointAt(server);
+        gid = server.addAccount("runner@example.com", "secret-pass");
         app = RuntimeEnvironment.getApplication();
         ServicePack.install(app, server.httpUrl());
         ActivityRepository.DeviceStore = null;
@@ -82,7 +85,8 @@ public class WatchDailyTest {
     }
 
     @Test
-    public void showsTheDaysStepsCaloriesAndWeightAndMovesByDay() {
+    public void showsTheDaysStepsCaloriesAndWeightAndMovesByDay() throws Exception {
+        WatchFlow.cloudProfile(server, gid, "runner@example.com", "secret-pass", "Runner", "175.00", "70.00");
         WatchFlow.startSignedIn(app, "runner@example.com", "secret-pass");
         ArrayList<StepRecord3> records = new ArrayList<>();
         records.add(steps(at(0, 0), 1200, 50, 900));
@@ -125,6 +129,7 @@ public class WatchDailyTest {
         daily.onMyDailyWeightClicked(null);
         assertEquals("71.5", text(daily, R.id.tv_mydaily_weight));
         assertEquals(daily.getString(R.string.ui_layout_unit_kg), text(daily, R.id.tv_mydaily_weight_unit));
+        assertEquals("23.3", text(daily, R.id.tv_mydaily_bmi));   // 71.5 kg at the cloud's 175 cm
     }
 
     @Test

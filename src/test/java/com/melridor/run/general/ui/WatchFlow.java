@@ -10,8 +10,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.melridor.host.CloudServer;
 import com.melridor.run.general.common.ActivityRepository;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +38,26 @@ final class WatchFlow {
             Thread.yield();
         }
         assertTrue("timed out", met);
+    }
+
+    /** Test setup: the account's profile on the cloud, put there over the cloud's login and profile calls. */
+    static void cloudProfile(CloudServer server, int gid, String email, String password, String name, String height,
+            String weight) throws Exception {
+        HttpURLConnection login = (HttpURLConnection) new URL(server.httpUrl() + "/v20160311/aaa/login").openConnection();
+        login.setDoOutput(true);
+        try (OutputStream out = login.getOutputStream()) {
+            out.write(("{\"username\":\"" + email + "\",\"password\":\"" + password + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        HttpURLConnection put = (HttpURLConnection) new URL(server.httpUrl() + "/v20141216/runApp/profile/" + gid).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.setRequestProperty("Cookie", login.getHeaderField("Set-Cookie"));
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(("{\"goose\":{\"fullname\":\"" + name + "\"},\"runMemberProfile\":{\"name\":\"" + name
+                    + "\",\"birthday\":\"1990-04-02\",\"height\":\"" + height + "\",\"weight\":\"" + weight + "\"}}")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, put.getResponseCode());
     }
 
     /**

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 
 import com.melridor.host.CloudServer;
+import com.melridor.host.Start;
 import com.melridor.run.general.R;
 import com.melridor.run.general.common.ActivityRepository;
 import com.quaravel.services.CompanionAccountManager;
@@ -34,6 +35,7 @@ public class WatchHelpTest {
     @Before
     public void setUp() throws Exception {
         server = CloudServer.start();
+        Start.pointAt(server);
         server.addAccount("runner@example.com", "secret-pass");
         app = RuntimeEnvironment.getApplication();
         ServicePack.install(app, server.httpUrl());

@@ -169,7 +169,7 @@ public class WatchMenuTest {
         // This month's totals, one page per kind: running first.
         android.view.View running = activities.findViewById(R.id.tv_my_activities_distance);
         assertEquals("5.20", ((TextView) running).getText().toString());
-        assertEquals("1" + activities.getString(R.string.STRING_M1_1_SUM_ACTIVITIES),
+        assertEquals("1 activities",
                 ((TextView) activities.findViewById(R.id.tv_my_activities_type_counts)).getText().toString());
 
         // A row opens that activity's details.

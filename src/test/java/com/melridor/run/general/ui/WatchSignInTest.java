@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.melridor.host.CloudServer;
+import com.melridor.host.Start;
 import com.melridor.run.general.R;
 import com.melridor.run.general.common.ActivityRepository;
 import com.melridor.run.general.common.AppConfig;
@@ -43,11 +44,13 @@ public class WatchSignInTest {
 
     private CloudServer server;
     private Application app;
+    private int gid;
 
     @Before
     public void setUp() throws Exception {
         server = CloudServer.start();
-        server.addAccount("runner@example.com", "secret-pass");
+        Start.pointAt(server);
+        gid = server.addAccount("runner@example.com", "secret-pass");
         app = RuntimeEnvironment.getApplication();
         ActivityRepository.DeviceStore = null;
         ActivityRepository.UnitSettings = null;
@@ -92,6 +95,7 @@ public class WatchSignInTest {
 
     @Test
     public void newUserSignsInWithEmailAndLandsOnMyActivities() throws Exception {
+        WatchFlow.cloudProfile(server, gid, "runner@example.com", "secret-pass", "Runner", "175.00", "70.00");
         ServicePack.install(app, server.httpUrl());
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent toLogin = nextStarted();
@@ -113,6 +117,7 @@ public class WatchSignInTest {
         assertEquals("runner@example.com", accounts[0].name);
         assertTrue(AppConfig.token.startsWith("sid="));
         assertEquals("runner@example.com", ActivityRepository.DeviceStore.getMemberProfile().getUsername());
+        assertEquals("Runner", ActivityRepository.DeviceStore.getMemberProfile().getFullname());
     }
 
     @Test
