@@ -105,6 +105,37 @@ public class HealthSportTest {
         assertEquals(View.VISIBLE, pager.findViewById(R.id.bar_chart).getVisibility());
     }
 
+    @Test
+    public void sleepHeartAndWeightPagesShowTheDaysRecords() throws Exception {
+        com.melridor.db.HealthDao db = MelridorUtils.getDatabase(RuntimeEnvironment.getApplication());
+        Date night = MelridorUtils.getStartOfDay(new Date());
+        com.melridor.customizeclass.data.SleepSegment light = new com.melridor.customizeclass.data.SleepSegment();
+        light.setStartTime(night);
+        light.setEndTime(new Date(night.getTime() + 27_000_000L));   // 7 h 30 min
+        light.setScore(1);
+        com.melridor.health.SleepRecord2 sleep = new com.melridor.health.SleepRecord2();
+        sleep.setTimestamp(night);
+        sleep.setSleepSegments(new ArrayList<>(Arrays.asList(light)));
+        db.saveSleepRecords(new ArrayList<>(Arrays.asList(sleep)));
+        com.melridor.health.HeartRateRecord2 pulse = new com.melridor.health.HeartRateRecord2();
+        pulse.setPulse(72);
+        pulse.setTimestamp(night);
+        db.savePulseRecords(new ArrayList<>(Arrays.asList(pulse)));
+        com.melridor.health.WeightRecord weight = new com.melridor.health.WeightRecord();
+        weight.setWeight(70.5f);
+        weight.setTimestamp(night);
+        db.saveWeightRecords(new ArrayList<>(Arrays.asList(weight)));
+
+        MainActivity main = openMain();
+        ViewPager pager = (ViewPager) main.healthFragment.getView().findViewById(R.id.viewPager);
+        pager.setCurrentItem(2);
+        await(() -> "7 h 30 min".equals(text(pager, R.id.total_time)));
+        pager.setCurrentItem(3);
+        await(() -> "72".equals(text(pager, R.id.tv_heart_rate)));
+        pager.setCurrentItem(4);
+        await(() -> "70.5".equals(text(pager, R.id.txt_weight)));
+    }
+
     /** Signs in as the program does (the session cookie lands in the app's preferences). */
     static void signedIn() throws Exception {
         MainFlowTest.signIn(EMAIL, PASSWORD);

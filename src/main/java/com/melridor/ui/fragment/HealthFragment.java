@@ -139,7 +139,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
             ((ImageView) getView().findViewById(R.id.set)).setOnClickListener(this);
 
 
-            // The page list is rebuilt on every call, so the sport and steps fragment fields
+            // The page list is rebuilt on every call, so the page fragment fields
             // always point at the instances the new adapter holds.
             if (mFragments != null) {
                 mFragments.clear();
@@ -152,6 +152,12 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
             sportFragment.setLoadPending(true);
             stepsFragment = new StepsFragment();
             mFragments.add(stepsFragment);
+            sleepFragment = new SleepFragment();
+            mFragments.add(sleepFragment);
+            hrSpo2BpFragment = new HrSpo2BpFragment();
+            mFragments.add(hrSpo2BpFragment);
+            weightFragment = new WeightFragment();
+            mFragments.add(weightFragment);
             refreshLayout.setOnRefreshListener(refreshListener);
 
             FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(getChildFragmentManager(), mFragments);
