@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-/** The Health tab's Steps and Sport pages and the activity list they open. */
+/** The Health tab's pages (sport, steps, sleep, HR/SpO2/BP, weight) and the activity list they open. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthSportTest {
 
