@@ -24,6 +24,7 @@ import com.melridor.host.CloudServer;
 import com.melridor.host.Start;
 import com.melridor.run.general.R;
 import com.melridor.ui.activity.MainActivity;
+import com.melridor.ui.activity.ShareActivity;
 import com.melridor.ui.activity.SportDetailActivity;
 import com.melridor.ui.activity.SportListActivity;
 
@@ -103,6 +104,12 @@ public class HealthSportTest {
         pager.findViewById(R.id.replace).performClick();
         assertEquals(View.GONE, pager.findViewById(R.id.step_layout).getVisibility());
         assertEquals(View.VISIBLE, pager.findViewById(R.id.bar_chart).getVisibility());
+
+        // Sharing the page takes its picture without the page's buttons, then opens the share screen.
+        main.healthFragment.getView().findViewById(R.id.share).performClick();
+        assertEquals(View.INVISIBLE, pager.findViewById(R.id.no_share_layout).getVisibility());
+        awaitStarted(ShareActivity.class);
+        assertEquals(View.VISIBLE, pager.findViewById(R.id.no_share_layout).getVisibility());
     }
 
     @Test

@@ -631,7 +631,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         // in onPostExecute. The bitmap argument is built on the UI thread when execute is called,
         // while the views are still hidden. Only the file write to share.png runs in the
         // background.
-        if (pager.getCurrentItem() == 0) {
+        if (mFragments.get(pager.getCurrentItem()) == stepsFragment) {
             if (stepsFragment.getView() != null) {
                 RelativeLayout noShareLayout = (RelativeLayout) stepsFragment.getView().findViewById(R.id.no_share_layout);
                 noShareLayout.setVisibility(View.INVISIBLE);
@@ -652,7 +652,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
 
-                if (pager.getCurrentItem() == 0) {
+                if (mFragments.get(pager.getCurrentItem()) == stepsFragment) {
                     RelativeLayout noShareLayout = (RelativeLayout) stepsFragment.getView().findViewById(R.id.no_share_layout);
                     noShareLayout.setVisibility(View.VISIBLE);
                 }
