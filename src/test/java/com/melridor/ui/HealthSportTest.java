@@ -24,6 +24,7 @@ import com.melridor.host.CloudServer;
 import com.melridor.host.Start;
 import com.melridor.run.general.R;
 import com.melridor.ui.activity.MainActivity;
+import com.melridor.ui.activity.ShareActivity;
 import com.melridor.ui.activity.SportDetailActivity;
 import com.melridor.ui.activity.SportListActivity;
 
@@ -41,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-/** The Health tab's Steps and Sport pages and the activity list they open. */
+/** The Health tab's pages (sport, steps, sleep, HR/SpO2/BP, weight) and the activity list they open. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthSportTest {
 
@@ -103,6 +104,43 @@ public class HealthSportTest {
         pager.findViewById(R.id.replace).performClick();
         assertEquals(View.GONE, pager.findViewById(R.id.step_layout).getVisibility());
         assertEquals(View.VISIBLE, pager.findViewById(R.id.bar_chart).getVisibility());
+
+        // Sharing the page takes its picture without the page's buttons, then opens the share screen.
+        main.healthFragment.getView().findViewById(R.id.share).performClick();
+        assertEquals(View.INVISIBLE, pager.findViewById(R.id.no_share_layout).getVisibility());
+        awaitStarted(ShareActivity.class);
+        assertEquals(View.VISIBLE, pager.findViewById(R.id.no_share_layout).getVisibility());
+    }
+
+    @Test
+    public void sleepHeartAndWeightPagesShowTheDaysRecords() throws Exception {
+        com.melridor.db.HealthDao db = MelridorUtils.getDatabase(RuntimeEnvironment.getApplication());
+        Date night = MelridorUtils.getStartOfDay(new Date());
+        com.melridor.customizeclass.data.SleepSegment light = new com.melridor.customizeclass.data.SleepSegment();
+        light.setStartTime(night);
+        light.setEndTime(new Date(night.getTime() + 27_000_000L));   // 7 h 30 min
+        light.setScore(1);
+        com.melridor.health.SleepRecord2 sleep = new com.melridor.health.SleepRecord2();
+        sleep.setTimestamp(night);
+        sleep.setSleepSegments(new ArrayList<>(Arrays.asList(light)));
+        db.saveSleepRecords(new ArrayList<>(Arrays.asList(sleep)));
+        com.melridor.health.HeartRateRecord2 pulse = new com.melridor.health.HeartRateRecord2();
+        pulse.setPulse(72);
+        pulse.setTimestamp(night);
+        db.savePulseRecords(new ArrayList<>(Arrays.asList(pulse)));
+        com.melridor.health.WeightRecord weight = new com.melridor.health.WeightRecord();
+        weight.setWeight(70.5f);
+        weight.setTimestamp(night);
+        db.saveWeightRecords(new ArrayList<>(Arrays.asList(weight)));
+
+        MainActivity main = openMain();
+        ViewPager pager = (ViewPager) main.healthFragment.getView().findViewById(R.id.viewPager);
+        pager.setCurrentItem(2);
+        await(() -> "7 h 30 min".equals(text(pager, R.id.total_time)));
+        pager.setCurrentItem(3);
+        await(() -> "72".equals(text(pager, R.id.tv_heart_rate)));
+        pager.setCurrentItem(4);
+        await(() -> "70.5".equals(text(pager, R.id.txt_weight)));
     }
 
     /** Signs in as the program does (the session cookie lands in the app's preferences). */
