@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -172,7 +173,13 @@ public class TrackerTest {
         SportDetailActivity detail = Robolectric.buildActivity(SportDetailActivity.class,
                 new Intent(app, SportDetailActivity.class).putExtra("activityId", got[0].getActivityId())).setup().get();
         ViewPager tiles = (ViewPager) detail.findViewById(R.id.viewpager);
-        await(() -> tile(tiles, 1).equals("10:00"));
+        // The stored record shows first, then the cloud's, which carries the paces and the map address.
+        await(() -> {
+            com.melridor.health.Activity2 shown = ReflectionHelpers.getField(detail, "currentRecord");
+            return shown != null && !shown.getMapViewUrl().isEmpty()
+                    && new com.melridor.sync.HealthDataRepository().getDeviceById(app, got[0].getActivityId()).getPaceStats().getMetric().size() == 2;
+        });
+        assertEquals("10:00", tile(tiles, 1));
         assertEquals("2.01 " + detail.getString(R.string.unit_km), tile(tiles, 0));
         detail.onPaceClicked(null);
         PaceActivity paces = Robolectric.buildActivity(PaceActivity.class, awaitStarted(PaceActivity.class)).setup().get();
