@@ -128,7 +128,7 @@ public class MainFlowTest {
         LoginActivity login = signIn(EMAIL, PASSWORD);
         Intent next = awaitStarted(SetUserDataActivity.class);
         assertTrue(next.getBooleanExtra("isNeedToStartMainActivity", false));
-        assertTrue(login.isFinishing());
+        await(login::isFinishing);   // onTransfer may come on the sign-in worker thread
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("CurrentAccount", 0).getString("gid", "").length() > 0);
     }
 
@@ -139,7 +139,7 @@ public class MainFlowTest {
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
             login.findViewById(R.id.btn_fblogin).performClick();
             awaitStarted(SetUserDataActivity.class);
-            assertTrue(login.isFinishing());
+            await(login::isFinishing);
         } finally {
             System.clearProperty("stub.facebook.user");
         }
