@@ -198,6 +198,8 @@ public class SpiUpdateUtil {
 			bluetoothManager.setSPIUpdateWayParams();
 		} catch (IOException e) {
 			e.printStackTrace();
+			onUpdateError("cannot read firmware file");
+			return;
 		}
 		sendStartUpdate(); 
 	}
