@@ -59,7 +59,7 @@ public class Care2HrBand extends GattPeer {
 
     /** Band time (local seconds) of a moment. */
     public static int bandTime(long millis) {
-        return (int) (millis / 1000 + TimeZone.getDefault().getRawOffset() / 1000);
+        return (int) (millis / 1000 + TimeZone.getDefault().getOffset(millis) / 1000);
     }
 
     /** The band's time now: its clock if it was set, else the phone's. */

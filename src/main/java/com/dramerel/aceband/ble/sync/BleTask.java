@@ -78,10 +78,10 @@ public abstract class BleTask implements BluetoothGattObserver, Runnable {
 		// Side effect: sets the shared offset that the sync tasks later subtract from device
 		// timestamps.
 		DateTimeUtil.timeOffSet = TimeZone.getTimeZone(
-				DateTimeUtil.getCurrentTimeZone()).getRawOffset() / 1000;
+				DateTimeUtil.getCurrentTimeZone()).getOffset(timeMillis) / 1000;
 		DebugUtil.logBle("timeOffset is " + DateTimeUtil.timeOffSet);
-		// Adds the raw offset, so the band gets local-time seconds, little-endian; daylight saving
-		// is not included.
+		// Adds the offset in effect at timeMillis, so the band gets local-time seconds,
+		// little-endian; daylight saving is included.
 		int timeStamp = (int) (calendar.getTimeInMillis() / 1000)
 				+ DateTimeUtil.timeOffSet;
 		byte[] bytes = NumberToByteArray.intToBytesSmall(timeStamp);
@@ -278,8 +278,8 @@ public abstract class BleTask implements BluetoothGattObserver, Runnable {
 						.get(AceBandService.UUID_BLE_SHIELD_TX);
 				long waitstart = System.currentTimeMillis();
 				while (true) {
-					// tx is not read again inside this loop except on timeout, so a characteristic
-					// that appears later is missed and the 8-second timeout always hits.
+					// tx is read again on each pass, until it appears or the 8-second timeout
+					// hits.
 					if (tx != null) {
 						connected = true;
 						registerObserver();
@@ -287,6 +287,8 @@ public abstract class BleTask implements BluetoothGattObserver, Runnable {
 						unregisterObserver();
 						break;
 					} else {
+						tx = aceBandService.characteristicMap
+								.get(AceBandService.UUID_BLE_SHIELD_TX);
 						if (System.currentTimeMillis() - waitstart > rwTimeout) {
 							tx = aceBandService.characteristicMap
 									.get(AceBandService.UUID_BLE_SHIELD_TX);
