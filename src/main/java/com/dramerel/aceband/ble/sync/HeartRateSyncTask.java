@@ -136,6 +136,26 @@ public class HeartRateSyncTask extends BaseSyncTask {
 	}
 
 	/**
+	 * Waits until every frame and packet has arrived, the link drops, or no packet arrives for
+	 * 2000 ms.
+	 */
+	private void waitForAllPackets() {
+		int lastGroups = receivedGroups;
+		int lastItems = receivedItems;
+		long deadline = System.currentTimeMillis() + 2000L;
+		while ((receivedGroups < groupCount || receivedItems < itemCount)
+				&& connected) {
+			if (receivedGroups != lastGroups || receivedItems != lastItems) {
+				lastGroups = receivedGroups;
+				lastItems = receivedItems;
+				deadline = System.currentTimeMillis() + 2000L;
+			} else if (System.currentTimeMillis() > deadline) {
+				break;
+			}
+		}
+	}
+
+	/**
 	 * Each 20-byte packet carries two minutes: bytes 8 to 13 are six samples 10 seconds apart
 	 * starting at startTs, bytes 14 to 19 the six for the following minute.
 	 */
@@ -249,14 +269,13 @@ public class HeartRateSyncTask extends BaseSyncTask {
 		waitForResponse((int) 2000L);
 		if (deviceResponded) {
 			Debug.logBle("mDeviceRespondOk:true");
-			while ((receivedGroups < groupCount || receivedItems < itemCount)
-					&& connected) {
-			}
+			waitForAllPackets();
 		} else {
 			Debug.logBle("mDeviceRespondOk:false");
 			notifyFailure(-1003);
+			return;
 		}
-		// Runs even when the device did not respond, in which case no packets are saved.
+		// Runs only once the device has responded.
 		saveHeartRateRecords();
 		saveStaticHeartRate(0);
 		packets.clear();
@@ -267,12 +286,11 @@ public class HeartRateSyncTask extends BaseSyncTask {
 			waitForResponse((int) 2000L);
 			if (deviceResponded) {
 				Debug.logBle("mDeviceRespondOk:true");
-				while ((receivedGroups < groupCount || receivedItems < itemCount)
-						&& connected) {
-				}
+				waitForAllPackets();
 			} else {
 				Debug.logBle("mDeviceRespondOk:false");
 				notifyFailure(-1003);
+				return;
 			}
 			saveHeartRateRecords();
 			saveStaticHeartRate(-1);
