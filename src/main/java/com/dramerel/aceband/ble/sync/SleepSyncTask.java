@@ -77,8 +77,8 @@ public class SleepSyncTask extends BaseSyncTask {
 			if (pkt.length < 5) {
 				return -1000;
 			}
-			recordCount = NumberToByteArray.smallBytesToInt(new byte[] { pkt[1],
-					pkt[2], pkt[3], pkt[4] });
+			recordCount = NumberToByteArray.smallBytesToInt(new byte[] { pkt[2],
+					pkt[3], pkt[4], 0 });
 			DebugUtil.logBle("睡眠数据总条数:" + ByteUtil.byteToBitString(pkt[1]));
 		} else {
 			if (pkt[0] == 0x11 && pkt.length >= 18) {
@@ -101,11 +101,11 @@ public class SleepSyncTask extends BaseSyncTask {
 		for (int i = 0; i < endTimeBytes.length; i++) {
 			order[i + 5] = endTimeBytes[i];
 		}
+		// Discards anything left over from an earlier request.
+		packets.clear();
 		sendData(order);
 		waitForResponse((int) 2000L);
 		if (deviceResponded) {
-			// Discards anything that arrived before the response was seen.
-			packets.clear();
 			lastReceiveTime = System.currentTimeMillis();
 			while (packets.size() < recordCount
 					&& (System.currentTimeMillis() - lastReceiveTime) <= 5000) {
