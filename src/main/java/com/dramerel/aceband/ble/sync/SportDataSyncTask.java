@@ -229,13 +229,13 @@ public class SportDataSyncTask extends BaseSyncTask {
 					// Each packet holds 15 one-minute values in bytes 5 to 19.
 					for(int j=0;j<15;j++){
 							//一分钟
-						byte b = packet[j+5];
+						int b = packet[j+5] & 0xFF;
 						start_ts_day = start_day + j*60;
 						// The record id is the user id followed by the minute's start time, so
 						// re-synced minutes produce the same id.
 						StepRecord stepRecord = new StepRecord(userId + String.valueOf(start_ts_day), devId, dayUnixStamp,start_ts_day,(start_ts_day+60),b, 0, userId);
 						stepRecords.add(stepRecord);
-						// b is a signed byte, so values above 127 add a negative count.
+						// b is the unsigned value of the minute's byte, from 0 to 255.
 						totalStep += b;
 					}
 					// The whole accumulated list is saved after each packet, so earlier records

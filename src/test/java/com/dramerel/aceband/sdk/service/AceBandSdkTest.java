@@ -258,6 +258,27 @@ public class AceBandSdkTest {
 	}
 
 	@Test
+	public void aMinuteOfMoreThan127StepsIsStoredAsItsCount() throws Exception {
+		bindAndConnect();
+		band.addSteps(bandMidnight() + 9 * 3600, 150);
+		final Result result = new Result();
+		sdk.syncSportSleepData(new com.dramerel.aceband.sdk.BleSyncProgressListener() {
+			public void progress(int p) { }
+			public void syctodayDataOver() { }
+			public void onSuccess(String json) { result.onSuccess(json); }
+			public void onFailed(String json) { result.onFailed(json); }
+		});
+		await(result::done);
+		long nine = java.time.LocalDate.now().atTime(9, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond() * 1000;
+		Result records = new Result();
+		sdk.getSportDataByTime(nine, nine + 60000L, records);
+		await(records::done);
+		org.json.JSONArray steps = new org.json.JSONArray(records.success);
+		assertEquals(nine / 1000 + 60, steps.getJSONObject(steps.length() - 1).getLong("end_ts"));
+		assertEquals(150, steps.getJSONObject(steps.length() - 1).getInt("step"));
+	}
+
+	@Test
 	public void syncsHeartRateIntoTheStoreAndReadsItBack() throws Exception {
 		bindAndConnect();
 		int midnight = bandMidnight();
