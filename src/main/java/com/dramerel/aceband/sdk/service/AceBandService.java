@@ -237,7 +237,8 @@ public class AceBandService extends Service implements BluetoothGattObserver {
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
 			try {
-				mmSocket.close();
+				if (mmSocket != null)
+					mmSocket.close();
 			} catch (IOException e) {
 			}
 			mBluetoothGatt = null;
