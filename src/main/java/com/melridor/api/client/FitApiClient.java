@@ -1232,15 +1232,23 @@ public class FitApiClient {
                         ? "2.03.01" : version;
                 break;
             case "MelriDor_CAREONE":
-                version = version.compareTo("4") < 0
+                version = compareNumberVersion(version, "4") < 0
                         ? "4" : version;
                 break;
             case "MelriDor_CARE2":
-                version = version.compareTo("147") < 0
+                version = compareNumberVersion(version, "147") < 0
                         ? "147" : version;
                 break;
         }
         cb.onStrings(version, "", "");
+    }
+
+    private int compareNumberVersion(String version, String minVersion) {
+        try {
+            return Long.valueOf(version).compareTo(Long.valueOf(minVersion));
+        } catch (NumberFormatException e) {
+            return version.compareTo(minVersion);
+        }
     }
 
     private String toGwModelKey(String model) {
