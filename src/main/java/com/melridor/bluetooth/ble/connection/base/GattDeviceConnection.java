@@ -70,7 +70,7 @@ public class GattDeviceConnection extends ConnectionTypes {
             broadcastCharacteristic(disconnectAction, null);
     }
 
-    private static int discoveryStep = 0;
+    private int discoveryStep = 0;
 
     /** When the last setup finished, in ms. */
     protected long readyTime = 0L;
@@ -84,8 +84,8 @@ public class GattDeviceConnection extends ConnectionTypes {
         statusCharacteristic = null;
         dataCharacteristic = null;
 
-        // Restarts the sequence that onDescriptorWritten walks through. It is static, so every
-        // instance shares this one counter.
+        // Restarts the sequence that onDescriptorWritten walks through. Each instance keeps its
+        // own counter.
         discoveryStep = 0;
         if (onServicesListed(mBluetoothGatt.getServices())) {
             log("getGattCharacteristic success");
