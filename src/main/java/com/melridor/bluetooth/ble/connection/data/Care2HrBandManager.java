@@ -418,10 +418,13 @@ public class Care2HrBandManager {
             sdkManager.unBindDevice(bindCallback);
         }
 
-        // Fires the stored disconnect callback on every unbind, including unbinds that were not
-        // started by a disconnect request.
-        if (disconnectCallback != null)
-            disconnectCallback.complete();
+        // Fires the stored disconnect callback once and clears it, so later unbinds do not
+        // notify the same caller again.
+        if (disconnectCallback != null) {
+            BleCallbacks.CompletionCallback callback = disconnectCallback;
+            disconnectCallback = null;
+            callback.complete();
+        }
     }
 
     public static void registerDeviceStateListener() {
