@@ -57,6 +57,7 @@ public class ConnectionRulesTest {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_DISCOVER_SERVICE_FAILED_790");
         filter.addAction("ACTION_DATA_AVAILABLE_FIT");
+        filter.addAction("ACTION_DISCONNECT_FIT");
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -187,5 +188,16 @@ public class ConnectionRulesTest {
         replies = broadcasts("ACTION_DATA_AVAILABLE_FIT");
         assertEquals(2, replies.size());
         assertArrayEquals(new byte[] {'d', 'm', 1, 2, 3, 4}, replies.get(1).getByteArrayExtra("RECEIVE_RAW_DATA"));
+    }
+
+    @Test
+    public void aFitThatDropsTheLinkIsReportedDisconnected() {
+        FitScale scale = new FitScale("C0:11:22:33:44:57");
+        connect(FitDeviceConfig.info, "C0:11:22:33:44:57");
+        assertTrue(FitDeviceConfig.info.isConnected());
+        scale.drop();
+        idle();
+        assertFalse(FitDeviceConfig.info.isConnected());
+        assertEquals(1, broadcasts("ACTION_DISCONNECT_FIT").size());
     }
 }

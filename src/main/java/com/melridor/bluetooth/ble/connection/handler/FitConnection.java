@@ -91,10 +91,11 @@ public class FitConnection extends BaseConnection {
     protected void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic) {
         boolean complete = true;
 
-        if (DEVICE_NAME.equals(FitDeviceConfig.info.DEVICE_NAME)) {
+        // A null characteristic (disconnect, service failure) is passed on as it is.
+        if (characteristic != null && DEVICE_NAME.equals(FitDeviceConfig.info.DEVICE_NAME)) {
             // Only the first byte of each notification is used, so a command arrives one byte per
-            // notification; a null or empty value leaves the command incomplete.
-            if (characteristic != null && characteristic.getValue().length != 0) {
+            // notification; an empty value leaves the command incomplete.
+            if (characteristic.getValue().length != 0) {
                 byte[] payload = characteristic.getValue();
                 if (payload.length >= 1) {
                     if (payloadIndex == 0) {
@@ -156,6 +157,9 @@ public class FitConnection extends BaseConnection {
                     characteristic.setValue(payloadBuffer);
                 }
                 super.broadcastCharacteristic(action, characteristic);
+                commandType = 0;
+                payloadIndex = 0;
+                payloadBuffer = new byte[20];
             }
         } else {
             super.broadcastCharacteristic(action, characteristic);
