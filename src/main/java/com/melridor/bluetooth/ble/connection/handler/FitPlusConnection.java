@@ -69,7 +69,7 @@ public class FitPlusConnection extends BaseWriteConnection {
     protected void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic) {
         super.broadcastCharacteristic(action, characteristic);
 
-        if (characteristic == null || characteristic.getValue().length == 0)
+        if (characteristic == null || characteristic.getValue().length < 2)
             return;
 
         byte[] payload = characteristic.getValue();
