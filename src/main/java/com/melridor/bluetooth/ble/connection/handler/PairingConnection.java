@@ -67,7 +67,7 @@ public class PairingConnection extends BaseWriteConnection {
             result = MelridorUtils.hexToBinary(result);
             result = result.substring(0, 2);
             // Only packets whose first two header bits are zero carry a command
-            if (result.equals("00")) {
+            if (result.equals("00") && output.length > 1) {
                 StringBuilder str = new StringBuilder();
                 for (int i = 1; i < output.length; i++) {
                     str.append(String.format("%02X ", output[i]));
@@ -75,8 +75,8 @@ public class PairingConnection extends BaseWriteConnection {
                 // The separators added above are stripped again, leaving one continuous hex string
                 // for BigInteger.
                 str = new StringBuilder(str.toString().replace(" ", ""));
-                // A packet with only the header byte leaves an empty string here, and BigInteger
-                // then throws.
+                // Packets with only the header byte are skipped above, so this string is never
+                // empty.
                 BigInteger number = new BigInteger(str.toString(), 16);
                 // BigInteger drops leading zero bytes and may add a 0x00 sign byte, so command[0]
                 // is not always output[1]; e.g. bytes 00 0E parse to 14 and give {0x0E}.
