@@ -220,6 +220,7 @@ public class RemoteConnection extends BaseWriteConnection {
                                         try {
                                             if (AlarmScheduler.getAppContext() != null && MelridorUtils.isAppInForeground(AlarmScheduler.getAppContext()) && !MelridorUtils.isKeyguardLocked(AlarmScheduler.getAppContext())) {
                                                 Intent intent = new Intent(getContext(), RemoteCamera.class);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 AlarmScheduler.getAppContext().startActivity(intent);
                                             } else {
                                                 showCameraNotification();

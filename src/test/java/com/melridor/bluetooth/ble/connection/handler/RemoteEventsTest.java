@@ -54,6 +54,10 @@ public class RemoteEventsTest {
         assertTrue(CareXProfiles.profile.isConnected());
 
         // shutter with no camera open and the app in the background: a notification opens the camera screen
+        com.melridor.bluetooth.controller.AlarmScheduler.setAppContext(app);
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
         band.shutter();
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -68,5 +72,11 @@ public class RemoteEventsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertArrayEquals(new long[] {400, 600, 400, 600}, shadowOf(vibrator).getPattern());
+
+        // in the foreground the shutter opens the camera screen itself
+        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        band.shutter();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RemoteCamera.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
