@@ -369,7 +369,7 @@ public class AlarmSettings
 
             Calendar c_now = Calendar.getInstance();
             long now_millis = c_now.getTimeInMillis();
-            c_now.set(Calendar.HOUR, hour);
+            c_now.set(Calendar.HOUR_OF_DAY, hour);
             c_now.set(Calendar.MINUTE, minute);
             c_now.set(Calendar.SECOND, 0);
             long h_millis = c_now.getTimeInMillis();
