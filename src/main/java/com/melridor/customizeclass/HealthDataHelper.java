@@ -415,7 +415,7 @@ public class HealthDataHelper {
 	
 	private static int parseSportTotalSteps(byte[] data) {
 		// Little-endian 32-bit value from bytes 4-7, e.g. 10 27 00 00 gives 0x2710 = 10000.
-		return (data[7]<<24)|(data[6]<<16)|(data[5]<<8)|(data[4]&0xFF);
+		return ((data[7]&0xFF)<<24)|((data[6]&0xFF)<<16)|((data[5]&0xFF)<<8)|(data[4]&0xFF);
 	}
 	
 	private static int parseSportTotalCalories(byte[] data) {
