@@ -97,21 +97,28 @@ public class GpsTrack {
             data.put("sampleLap4", lap4SamplesArr);
 
             data.put("elevationCompleted", elevationCompleted);
-            data.put("sampleX", sampleX);
-            data.put("sampleY", sampleY);
-            data.put("sampleLap0X", sampleLap0X);
-            data.put("sampleLap0Y", sampleLap0Y);
-            data.put("sampleLap1X", sampleLap1X);
-            data.put("sampleLap1Y", sampleLap1Y);
-            data.put("sampleLap2X", sampleLap2X);
-            data.put("sampleLap2Y", sampleLap2Y);
-            data.put("sampleLap3X", sampleLap3X);
-            data.put("sampleLap3Y", sampleLap3Y);
-            data.put("sampleLap4X", sampleLap4X);
-            data.put("sampleLap4Y", sampleLap4Y);
+            putFinite(data, "sampleX", sampleX);
+            putFinite(data, "sampleY", sampleY);
+            putFinite(data, "sampleLap0X", sampleLap0X);
+            putFinite(data, "sampleLap0Y", sampleLap0Y);
+            putFinite(data, "sampleLap1X", sampleLap1X);
+            putFinite(data, "sampleLap1Y", sampleLap1Y);
+            putFinite(data, "sampleLap2X", sampleLap2X);
+            putFinite(data, "sampleLap2Y", sampleLap2Y);
+            putFinite(data, "sampleLap3X", sampleLap3X);
+            putFinite(data, "sampleLap3Y", sampleLap3Y);
+            putFinite(data, "sampleLap4X", sampleLap4X);
+            putFinite(data, "sampleLap4Y", sampleLap4Y);
         } catch (JSONException e) {
         }
         return data.toString();
+    }
+
+    // A non-finite value is left out, so loading the result gives NaN again.
+    private static void putFinite(JSONObject data, String key, double v) throws JSONException {
+        if (!Double.isNaN(v) && !Double.isInfinite(v)) {
+            data.put(key, v);
+        }
     }
 
     /**
