@@ -206,8 +206,8 @@ public class Activity2 {
             comments = parseComments(js.optJSONArray("comment"));
             description = js.optString("description");
             gpsData.loadFromJson(new JSONObject(js.optString("gpsData")));
-            // optDouble gives NaN, not 0, for a missing or non-numeric key.
-            humidity = (float) js.optDouble("humidity");
+            // optDouble gives NaN for a missing or non-numeric key unless a default is passed.
+            humidity = (float) js.optDouble("humidity", 0);
             images = parseImages(js.optJSONArray("images"));
             isCommit = js.optBoolean("isCommit");
             isDelete = js.optBoolean("isDelete");
@@ -226,7 +226,7 @@ public class Activity2 {
             startTime = js.optString("startTime");
             staticMapUrl = js.optString("staticMapUrl");
             stats.loadFromJson(new JSONObject(js.optString("stats")));
-            temperature = (float) js.optDouble("temperature");
+            temperature = (float) js.optDouble("temperature", 0);
             timezone = js.optString("timezone");
             title = js.optString("title");
             typeId = js.optInt("typeID");
