@@ -31,13 +31,16 @@ public class PressureRecord
             json_obj.put("primaryKey", primaryKey);
             json_obj.put("gid", gid);
             json_obj.put("isGoalActive", isGoalActive);
-            // A NaN weight makes put throw JSONException. The catch below then leaves out every
-            // key after it.
-            json_obj.put("startWeight", startWeight);
-            json_obj.put("targetWeight", targetWeight);
+            // A NaN weight would make put throw JSONException, so a NaN weight key is left out
+            // and fromJSON reads it back as NaN.
+            if (!Float.isNaN(startWeight))
+                json_obj.put("startWeight", startWeight);
+            if (!Float.isNaN(targetWeight))
+                json_obj.put("targetWeight", targetWeight);
             // The key starts with a capital letter, and fromJSON reads the same spelling. Change
             // both together.
-            json_obj.put("TargetWeightThisWeek", targetWeightThisWeek);
+            if (!Float.isNaN(targetWeightThisWeek))
+                json_obj.put("TargetWeightThisWeek", targetWeightThisWeek);
             json_obj.put("startDate", startDate.getTime());
             json_obj.put("endDate", endDate.getTime());
             json_obj.put("timestampForCompare", timestampForCompare);
