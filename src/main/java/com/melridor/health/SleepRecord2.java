@@ -40,7 +40,7 @@ public class SleepRecord2 {
 		this.gid = 0;
 		this.score = 0;
 		this.sleepSegments = new ArrayList<SleepSegment>();
-		// endTime stays null until set or loaded, and toJSONString never writes it.
+		// endTime stays null until set or loaded, and toJSONString writes it only when set.
 		this.timestamp = new Date();
 		this.timestampForCompare = this.timestamp.getTime();
 		this.sourceName = "";
@@ -70,6 +70,10 @@ public class SleepRecord2 {
 			json.put("manageSleeps", jsonSegments);
 
 			json.put("timestamp", this.timestamp.getTime());
+
+			if (this.endTime != null) {
+				json.put("endTime", this.endTime.getTime());
+			}
 
 			json.put("timestampForCompare", this.timestampForCompare);
 
@@ -115,7 +119,7 @@ public class SleepRecord2 {
 
 			this.timestamp = new Date(json.optLong("timestamp"));
 			
-			// Nothing writes endTime, so a record read back from toJSONString gets the epoch here.
+			// A record saved without an end time gets the epoch here.
 			this.endTime = new Date(json.optLong("endTime"));
 			
 			this.timestampForCompare = json.optLong("timestampForCompare");
