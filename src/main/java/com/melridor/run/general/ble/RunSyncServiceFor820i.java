@@ -503,10 +503,9 @@ public class RunSyncServiceFor820i extends Service {
 	}
 
 	final void handleCloudError() {
-		// In the broadcast or fetch states a cloud error retries the fetch rather than ending the
-		// sync, and this repeats for as long as the errors continue.
-		if ((this.state == SyncState.BroadCast)
-				|| (this.state == SyncState.fetchNewDataFromCloud)) {
+		// In the broadcast state a cloud error moves on to the fetch rather than ending the
+		// sync; an error during the fetch ends the sync.
+		if (this.state == SyncState.BroadCast) {
 			this.fetchCloudData();
 		} else {
 			int failedStep = this.state.ordinal();

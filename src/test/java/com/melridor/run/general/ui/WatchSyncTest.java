@@ -199,6 +199,27 @@ public class WatchSyncTest {
     }
 
     @Test
+    public void an820iSyncWhoseCloudFetchIsRefusedEndsAsFailed() throws Exception {
+        pair("GoWatch820i", W820I);
+        new Watch820i(W820I, "MelriDor_IRONMAN") {
+            @Override
+            protected void answer(java.util.UUID uuid, byte[] value) {
+                // the session ends as the watch starts its transfer: the cloud refuses the fetch
+                if (value.length == 3 && value[1] == 56) server.expireSessions();
+                super.answer(uuid, value);
+            }
+        };
+        RunSyncServiceFor820i service = Robolectric.buildService(RunSyncServiceFor820i.class).create().get();
+        BleSyncController controller = (BleSyncController) service.onBind(new Intent()
+                .putExtra("MacAddress", W820I).putExtra("withPairingCode", new byte[] {0, 1, 1, 0, 0, 0, 0, 2, 4, 6, 8}));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.sync(logger());
+        WatchFlow.until(this::ended);
+        assertEquals("Sync Failed", steps.get(steps.size() - 1));
+    }
+
+    @Test
     public void aWatchThatStopsAnsweringFailsTheSyncAtTheStepItStoppedAt() throws Exception {
         pair("GoWatchXPRO", XPRO);
         WatchXPro watch = new WatchXPro(XPRO);
