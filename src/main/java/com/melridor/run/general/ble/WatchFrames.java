@@ -35,7 +35,7 @@ final class WatchFrames {
 	static StepRecord3 stepRecord(byte[] frame, String sourceName) {
 		ByteBuffer in = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
 		StepRecord3 record = new StepRecord3();
-		record.setSteps(in.getShort(5));
+		record.setSteps(in.getShort(5) & 0xFFFF);
 		record.setDistance(in.getShort(7));
 		record.setCalories(in.getShort(9));
 		long local = in.getInt(11) * 1000L;
