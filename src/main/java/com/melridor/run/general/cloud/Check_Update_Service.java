@@ -81,7 +81,7 @@ public class Check_Update_Service extends Service {
 			restClient.get("com.melridor.run.general?api_token=YOUR_API_TOKEN");
 			if(restClient.getHttpStatusCode()==200) {
 				JSONObject json = new JSONObject(restClient.getBody());
-				// A missing install_url yields null, which takes the completed branch below.
+				// A missing install_url yields null, so only the completed broadcast below is sent.
 				String u=json.optString("install_url", null);
 				int v = json.optInt("version", 0);
 				
@@ -94,10 +94,8 @@ public class Check_Update_Service extends Service {
 					i.setPackage(getPackageName());
 					i.putExtra("url", u);
 					sendBroadcast(i);
-				} else {
-					Intent i = new Intent("_ACTION_UPDATE_COMPLETED");
-					sendBroadcast(i);
 				}
+				// Completed ends every check, after the need-update broadcast when there is one.
 				Intent i = new Intent("_ACTION_UPDATE_COMPLETED");
 				sendBroadcast(i);
 			}
