@@ -67,6 +67,7 @@ public class NotificationListenerForRUN extends NotificationListenerService {
 	@Override
 	public void onDestroy() {
 
+		handler.removeCallbacks(pollTask);
 		if (receiverRegistered) {
 			try { unregisterReceiver(notifyReceiver); } catch (IllegalArgumentException e) { }
 		}
