@@ -8,6 +8,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 
@@ -65,10 +66,26 @@ public class FacebookHelper {
 					replyTo.sendEmptyMessage(0);
 					return;
 				}
-				new ShareDialog(activity).show(new ShareLinkContent.Builder().setContentTitle(title).setContentDescription(text)
+				ShareDialog dialog = new ShareDialog(activity);
+				dialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
+					@Override
+					public void onSuccess(Sharer.Result shareResult) {
+						shareFinished = true;
+						replyTo.sendEmptyMessage(1);
+					}
+
+					@Override
+					public void onCancel() {
+						replyTo.sendEmptyMessage(0);
+					}
+
+					@Override
+					public void onError(FacebookException error) {
+						replyTo.sendEmptyMessage(0);
+					}
+				});
+				dialog.show(new ShareLinkContent.Builder().setContentTitle(title).setContentDescription(text)
 						.setContentUrl(Uri.parse(url)).build(), ShareDialog.Mode.NATIVE);
-				shareFinished = true;
-				replyTo.sendEmptyMessage(1);
 			}
 
 			@Override
