@@ -237,13 +237,12 @@ public class ActivityChartActivity extends Activity
 		// Horizontal reference line on the heart rate chart
 		if (needRt) {
 			// The heart rate threshold line is drawn only when a threshold is set and there are
-			// samples. It runs from x 0 to x equal to the sample count, one step past the last
-			// index, so it spans the whole chart.
+			// samples. It runs from x 0 to the last sample index, so it spans the whole chart.
 			float rt = activity.getHeartRateSettings().getThreshold();
 			if (rt != 0 && values.size() != 0) {
 				ArrayList<com.github.mikephil.charting.a.m> rtValues = new ArrayList<com.github.mikephil.charting.a.m>();
 				rtValues.add(new com.github.mikephil.charting.a.m(rt, 0));
-				rtValues.add(new com.github.mikephil.charting.a.m(rt, values.size()));
+				rtValues.add(new com.github.mikephil.charting.a.m(rt, values.size() - 1));
 				com.github.mikephil.charting.a.o rtSet = new com.github.mikephil.charting.a.o(rtValues, "");
 				rtSet.e(Color.BLACK);
 				sets.add(rtSet);
@@ -360,7 +359,7 @@ public class ActivityChartActivity extends Activity
 		} else if (activity.getTypeId() == 2) {
 			loaded5 = true;
 		} else if (isGoWatchSport()) {
-			if (lap.equalsIgnoreCase("0")) {
+			if (subType.equalsIgnoreCase(String.valueOf(4))) {
 				loaded5 = true;
 			} else if (subType.equalsIgnoreCase("240")) {
 				loaded3 = true;
