@@ -114,7 +114,7 @@ public class ActivityCommentActivity extends Activity {
 		EditText et = (EditText)this.findViewById(R.id.et_activitycomment);
 		et.setText("");
 		
-		// Closes the progress shown while sending, so each send flow ends here.
+		// Closes the progress shown while sending, so a posted comment's send flow ends here.
 		this.titleBar.hide();
 	}
 	
@@ -253,6 +253,11 @@ public class ActivityCommentActivity extends Activity {
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
+			// A comment that was not posted stays in the box.
+			if (msg.what == 0) {
+				activity.titleBar.hide();
+				return;
+			}
 			activity.refreshView(true, true);
 		}
 	}
