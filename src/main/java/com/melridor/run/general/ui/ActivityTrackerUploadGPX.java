@@ -121,10 +121,16 @@ public class ActivityTrackerUploadGPX
   {
     this.progress.show(false);
     
-    // The cached token is invalidated first, so getAuthToken fetches a new one. Index 0 throws
-    // when no account of this type exists.
-    AccountManager.get(this).invalidateAuthToken("com.quaravel.wsfms", AccountManager.get(this).peekAuthToken(AccountManager.get(this).getAccountsByType("com.quaravel.wsfms")[0], ""));
-    AccountManager.get(this).getAuthToken(AccountManager.get(this).getAccountsByType("com.quaravel.wsfms")[0], "", null, false, this.authCallback, null);
+    // The cached token is invalidated first, so getAuthToken fetches a new one. With no account
+    // of this type the upload is reported as failed.
+    android.accounts.Account[] accounts = AccountManager.get(this).getAccountsByType("com.quaravel.wsfms");
+    if (accounts.length == 0)
+    {
+      showUploadFailed();
+      return;
+    }
+    AccountManager.get(this).invalidateAuthToken("com.quaravel.wsfms", AccountManager.get(this).peekAuthToken(accounts[0], ""));
+    AccountManager.get(this).getAuthToken(accounts[0], "", null, false, this.authCallback, null);
   }
   
   final void showUploadFailed()
