@@ -70,6 +70,7 @@ public class Device110iDetailActivity extends Activity
 	ProgressDialog syncDialog = null;
 	boolean syncing = false;
 	boolean connectionBusy = false;
+	private boolean serviceBound = false;
 	/**
 	 * bleSync stays null until the bind completes, so startSync and onMainScreenClicked do nothing
 	 * before then.
@@ -159,7 +160,7 @@ public class Device110iDetailActivity extends Activity
 			// 開始與裝置連結
 			Intent gattServiceIntent = new Intent(this ,RunSyncServiceFor110i.class);
 			// The service is told which MAC address to connect to through the "MacAddress" extra.
-			bindService(gattServiceIntent.putExtra("MacAddress"  , device.getMacAddress()), mServiceConnection, BIND_AUTO_CREATE);
+			serviceBound = bindService(gattServiceIntent.putExtra("MacAddress"  , device.getMacAddress()), mServiceConnection, BIND_AUTO_CREATE);
 
 			TextView deviceAccoutTextView = (TextView) findViewById(R.id.tv_device110idetail_username);
 			deviceAccoutTextView.setText(ActivityRepository.UnitSettings.getUsername());
@@ -204,9 +205,11 @@ public class Device110iDetailActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		// The service is unbound even when no device was found, and in that case bindService was
-		// never called.
-		unbindService(mServiceConnection);
+		// The service is unbound only if bindService was called and succeeded.
+		if (serviceBound) {
+			serviceBound = false;
+			unbindService(mServiceConnection);
+		}
 		super.onDestroy();
 	}
 
@@ -483,11 +486,14 @@ public class Device110iDetailActivity extends Activity
 	
 	private void requestAuthToken() {
 		pendingAction = PendingAction.checkDeviceVersion;
-		// The cached token is invalidated first, so getAuthToken has to fetch a fresh one; index 0
-		// assumes that at least one account of this type exists.
-		AccountManager.get(this).invalidateAuthToken("com.quaravel.wsfms", AccountManager.get(this).peekAuthToken(AccountManager.get(this).getAccountsByType("com.quaravel.wsfms")[0], ""));
+		// The cached token is invalidated first, so getAuthToken has to fetch a fresh one; nothing
+		// is requested when no account of this type exists.
+		android.accounts.Account[] accounts = AccountManager.get(this).getAccountsByType("com.quaravel.wsfms");
+		if (accounts.length == 0)
+			return;
+		AccountManager.get(this).invalidateAuthToken("com.quaravel.wsfms", AccountManager.get(this).peekAuthToken(accounts[0], ""));
 
-		AccountManager.get(this).getAuthToken(AccountManager.get(this).getAccountsByType("com.quaravel.wsfms")[0], "", null, false, authCallback, null);
+		AccountManager.get(this).getAuthToken(accounts[0], "", null, false, authCallback, null);
 	}
 	
 	AccountManagerCallback<Bundle> authCallback = new AccountManagerCallback<Bundle>() {
