@@ -59,6 +59,7 @@ public class Device820iDetailActivity extends Activity {
     private TextView lastSyncView;
     private TextView firmwareView;
     private ServiceConnection serviceConnection = new DetailServiceConnection(this);
+    private boolean serviceBound = false;
     int syncedCount = 0;
     AccountManagerCallback<Bundle> authCallback = new AuthTokenCallback(this);
     Handler handler = new SyncHandler(this);
@@ -119,7 +120,7 @@ public class Device820iDetailActivity extends Activity {
                     .putExtra("withPairingCode", payload);
             // The service gets the MAC address and the 11-byte payload only through this intent,
             // so both extras must be set before binding.
-            bindService(bleServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(bleServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             TextView userName = (TextView) findViewById(R.id.tv_device820idetail_username);
             userName.setText(ActivityRepository.UnitSettings.getUsername());
             lastSyncView = (TextView) findViewById(R.id.tv_device820idetail_lastsynctime);
@@ -136,9 +137,12 @@ public class Device820iDetailActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // This unbinds unconditionally, but bindService is only called when a device was found, so
-        // with no device this call has no matching bind.
-        unbindService(serviceConnection);
+        // bindService is only called when a device was found, so this unbinds only after a
+        // successful bind.
+        if (serviceBound) {
+            unbindService(serviceConnection);
+            serviceBound = false;
+        }
         super.onDestroy();
     }
 
@@ -231,8 +235,12 @@ public class Device820iDetailActivity extends Activity {
     private void refreshAuthToken() {
         pendingAction = PendingAction.checkDeviceVersion;
         AccountManager manager = AccountManager.get(this);
-        // Index 0 throws when no account of this type is on the device.
-        Account account = manager.getAccountsByType("com.quaravel.wsfms")[0];
+        // Nothing is refreshed when no account of this type is on the device.
+        Account[] accounts = manager.getAccountsByType("com.quaravel.wsfms");
+        if (accounts.length == 0) {
+            return;
+        }
+        Account account = accounts[0];
         String authToken = manager.peekAuthToken(account, "");
         // The cached token is invalidated first, so getAuthToken below has to fetch a fresh token
         // instead of returning the stale one.
