@@ -1,5 +1,6 @@
 package com.melridor.run.general.ui;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
@@ -238,8 +239,12 @@ public class DeviceX_ProDetailActivity extends Activity {
             unregisterReceiver(dataReceiver);
         } catch (IllegalArgumentException ex) {}
 
+        delayHandler.removeCallbacks(stepSendTask);
+
         // when the activity is going to be destroyed, unbind the service.
-        unbindService(syncServiceConnection);
+        try {
+            unbindService(syncServiceConnection);
+        } catch (IllegalArgumentException ex) {}
 
         super.onDestroy();
     }
@@ -443,18 +448,23 @@ public class DeviceX_ProDetailActivity extends Activity {
     private void refreshAuthToken() {
         pendingAction = PendingAction.checkDeviceVersion;
 
+        Account[] accounts = AccountManager.get(this).getAccountsByType("com.quaravel.wsfms");
+        if (accounts.length == 0) {
+            return;
+        }
+
         // to invalidate the auth token, then obtain the token again.
         AccountManager
                 .get(this)
                 .invalidateAuthToken(
                         "com.quaravel.wsfms",
                         AccountManager.get(this)
-                                .peekAuthToken(AccountManager.get(this).getAccountsByType("com.quaravel.wsfms")[0], ""
+                                .peekAuthToken(accounts[0], ""
                                 ));
 
         AccountManager.get(this).getAuthToken
                 (
-                        AccountManager.get(this).getAccountsByType("com.quaravel.wsfms")[0],
+                        accounts[0],
                         "",
                         null,
                         false,

@@ -234,4 +234,14 @@ public class WatchDetailTest {
         assertFalse(paired("GoWatch820i"));
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void theXProGoalIsNoLongerResentOnceItsScreenIsClosed() {
+        org.robolectric.android.controller.ActivityController<DeviceX_ProDetailActivity> controller =
+                Robolectric.buildActivity(DeviceX_ProDetailActivity.class).setup();
+        DeviceX_ProDetailActivity screen = controller.get();
+        screen.sendStepGoal();
+        controller.pause().stop().destroy();
+        assertFalse(screen.delayHandler.hasCallbacks(screen.stepSendTask));
+    }
 }
