@@ -212,8 +212,9 @@ public class Ephemerisfor820IActivitry extends Activity {
 	}
 	
 	final void finishWithNavigation() {
-		// Both pending tasks are removed before finishing so neither posts a BLE write after the
-		// activity is gone.
+		// The pending tasks are removed before finishing so none posts a BLE write or dialog after
+		// the activity is gone.
+		timeoutHandler.removeCallbacks(connectTimeoutTask);
 		sendHandler.removeCallbacks(sendTask);
 		retryHandler.removeCallbacks(retryTask);
 		
@@ -222,6 +223,24 @@ public class Ephemerisfor820IActivitry extends Activity {
 	    }
 	    
 	    finish();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		
+		// The tasks onPause removed start again, unless the failure dialog (which clears dialog)
+		// has already ended the transfer.
+		if (dialog == null)
+			return;
+		if (state == EphemerisState.sendEPOData) {
+			sendHandler.removeCallbacks(sendTask);
+			sendHandler.post(sendTask);
+		}
+		else if (state == EphemerisState.startSendingEPOData || state == EphemerisState.stopSendingEPOData) {
+			retryHandler.removeCallbacks(retryTask);
+			retryHandler.post(retryTask);
+		}
 	}
 	
 	@Override

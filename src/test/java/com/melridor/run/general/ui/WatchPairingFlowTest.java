@@ -285,4 +285,36 @@ public class WatchPairingFlowTest {
             server.stop();
         }
     }
+
+    @Test
+    public void anEpoUploadPausedWhileWaitingForTheWatchGoesOnAfterTheResume() throws Exception {
+        File dir = Files.createTempDirectory("epo-cloud").toFile();
+        File file = new File(dir, "goliferesources/epos/GOLiFEEPO.epo");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[2 * 73]);
+        CloudServer server = CloudServer.start(0, 0, dir);
+        try {
+            System.setProperty("melridor.cloud.http", server.httpUrl());
+            ShadowStatFs.registerStats(app.getExternalFilesDir(null), 10000, 5000, 5000);
+            Watch820i watch = new Watch820i(MAC_820I, "MelriDor_IRONMAN");
+            BleHelper.init(app);
+            BleHelper.prepare();
+            BleHelper.connect(MAC_820I, null);
+            idle();
+            watch.silent = true;
+
+            ActivityController<Ephemerisfor820IActivitry> controller = Robolectric.buildActivity(Ephemerisfor820IActivitry.class,
+                    new Intent().putExtra("deviceName", "GoWatch 820i")).setup();
+            controller.get().onStartClicked(null);
+            until(() -> wrote(watch, (byte) 0, (byte) 75, watch.channel));
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+
+            // the retries went on to their end instead of stalling behind the progress dialog
+            assertEquals(app.getString(R.string.STRING_M3_EPHEMERIS_DIALOG_MESSAGE_FAILED),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        } finally {
+            server.stop();
+        }
+    }
 }
