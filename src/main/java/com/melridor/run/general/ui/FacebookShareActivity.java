@@ -55,8 +55,13 @@ public class FacebookShareActivity extends Activity {
 	public void onShareClicked(View view) {
 		progressDialog.show(false);
 		
-		// Indexing [0] throws if no account of this type exists.
-		Account account = AccountManager.get(this).getAccountsByType("com.quaravel.wsfms")[0];
+		// With no account of this type, the share is reported as failed.
+		Account[] accounts = AccountManager.get(this).getAccountsByType("com.quaravel.wsfms");
+		if (accounts.length == 0) {
+			onShareFailure();
+			return;
+		}
+		Account account = accounts[0];
 		String token = AccountManager.get(this).peekAuthToken(account, "");
 		// The cached token is invalidated so getAuthToken fetches a fresh one instead of returning
 		// the stale token.
