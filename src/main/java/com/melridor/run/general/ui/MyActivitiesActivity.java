@@ -632,13 +632,13 @@ public class MyActivitiesActivity extends MenuActivity implements
 
 	@Override
 	public void doPostStatus(DownloadStatus status) {
+		if (progressDialog != null)
+		{
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		if (status == DownloadStatus.finish)
 		{
-			if (progressDialog != null)
-			{
-				progressDialog.dismiss();
-				progressDialog = null;
-			}
 			resetMenuItems();
 		}
 	}
@@ -817,6 +817,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 		String oldToken = ActivityRepository.getToken(this);
 		
 		if (oldToken == null) {
+			isRefreshing = false;
 			refreshList(true, false);
 			return;
 		}
@@ -869,6 +870,7 @@ public class MyActivitiesActivity extends MenuActivity implements
 			try {
 				AppConfig.token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
 			} catch (Exception e) {
+				activity.isRefreshing = false;
 				activity.refreshList(true, false);
 				return;
 			}
