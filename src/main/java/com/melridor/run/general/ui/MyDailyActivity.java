@@ -1,5 +1,6 @@
 package com.melridor.run.general.ui;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
@@ -784,17 +785,19 @@ public class MyDailyActivity extends Activity {
 
 	/**
 	 * Drops the cached token for the first account of this type, then asks for a new one without
-	 * prompting. The result arrives in authCallback. At least one such account must exist, or the
-	 * array index fails.
+	 * prompting. The result arrives in authCallback. Nothing is done when no such account
+	 * exists.
 	 */
 	private void refreshAuthToken() {
+		Account[] accounts = AccountManager.get(this).getAccountsByType("com.quaravel.wsfms");
+		if (accounts.length == 0) {
+			return;
+		}
 		AccountManager.get(this).invalidateAuthToken(
 				"com.quaravel.wsfms", AccountManager.get(this).peekAuthToken(
-						AccountManager.get(this).getAccountsByType(
-								"com.quaravel.wsfms")[0], ""));
+						accounts[0], ""));
 		AccountManager.get(this).getAuthToken(
-				AccountManager.get(this).getAccountsByType(
-						"com.quaravel.wsfms")[0], "", null, false,
+				accounts[0], "", null, false,
 				authCallback, null);
 	}
 
