@@ -93,11 +93,11 @@ public class NotificationSettingFor110iActivity  extends Activity{
 
 	
 	/**
-	 * Meant to be run off the UI thread; it rebuilds the rows from preferences, and each app
-	 * defaults to disabled, then posts the adapter refresh to the UI thread.
+	 * Meant to be run off the UI thread; it builds the rows from preferences, and each app
+	 * defaults to disabled, then posts the rows and the adapter refresh to the UI thread.
 	 */
 	final void refreshList (){
-		listData.clear();
+		final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		for (NotificationItem item : notificationItems) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("packagename", item.packageName);
@@ -106,10 +106,17 @@ public class NotificationSettingFor110iActivity  extends Activity{
 							item.packageName,
 							false));
 
-			listData.add(map);
+			rows.add(map);
 		}
 		
-		runOnUiThread(new RefreshListTask(this));
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				listData.clear();
+				listData.addAll(rows);
+				new RefreshListTask(NotificationSettingFor110iActivity.this).run();
+			}
+		});
 		
 	}
 	
@@ -124,7 +131,7 @@ public class NotificationSettingFor110iActivity  extends Activity{
 			ai = null;
 		}
 		// An uninstalled package gives the label "(unknown)" instead of throwing.
-		final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
+		final String applicationName = (ai != null ? pm.getApplicationLabel(ai) : "(unknown)").toString();
 
 		return applicationName;
 	}
