@@ -95,14 +95,21 @@ public class NotificationSettingForXPROActivity extends Activity {
 	 * so this may be called from a worker thread.
 	 */
 	final void refreshList() {
-		listData.clear();
+		final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 		for (PackageItem pi : appList) {
 			HashMap<String, Object> data = new HashMap<String, Object>();
 			data.put("packagename", pi.packageName);
 			data.put("isEnable", prefs.getBoolean(pi.packageName, false));
-			listData.add(data);
+			rows.add(data);
 		}
-		this.runOnUiThread(new AdapterRefreshTask(this));
+		this.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				listData.clear();
+				listData.addAll(rows);
+				new AdapterRefreshTask(NotificationSettingForXPROActivity.this).run();
+			}
+		});
 	}
 
 	/**
@@ -117,7 +124,7 @@ public class NotificationSettingForXPROActivity extends Activity {
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		if (ai != null) {
-			appLabel = (String) packageManager.getApplicationLabel(ai);
+			appLabel = packageManager.getApplicationLabel(ai).toString();
 		}
 		return appLabel;
 	}
