@@ -269,6 +269,7 @@ public class Searh110iDeviceActivity extends Activity
         // Marks pairing mode before the current watch link is dropped, so other code can tell this
         // disconnect is intentional.
         AppState.pairingMode = true;
+        startTime = System.currentTimeMillis();
         progressHelper.show(false);
         NotificationListenerForRUN.disconnect110i();
 
@@ -385,8 +386,7 @@ public class Searh110iDeviceActivity extends Activity
 
     BluetoothDevice foundDevice = null;
     /**
-     * Never set after this 0 default, so the elapsed-time check below is measured from the epoch
-     * and always exceeds 3000 ms.
+     * Set when each scan starts, so the elapsed-time check below is measured from that scan.
      */
     Long startTime = 0l;
     int pairTimeoutMs = 3000;
@@ -704,6 +704,9 @@ public class Searh110iDeviceActivity extends Activity
 
     public void onBackClicked(View v) {
 
+        if (scanning) {
+            bluetoothAdapter.stopLeScan(leScanCallback);
+        }
         scanning = false;
 
         // Once a record exists and notification access is missing, the user is asked to grant it;
