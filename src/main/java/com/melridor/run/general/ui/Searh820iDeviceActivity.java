@@ -51,6 +51,7 @@ public class Searh820iDeviceActivity extends PairingActivity {
     private LinearLayout normalButtonsLayout;
     private LinearLayout errorButtonsLayout;
     private String deviceName = "";
+    private boolean deviceFound = false;
 
 
     @Override
@@ -198,9 +199,10 @@ public class Searh820iDeviceActivity extends PairingActivity {
         BleHelper.disconnect();
 
         scanResults.clear();
+        deviceFound = false;
         uiHandler.removeCallbacks(scanTimeoutRunnable);
-        // Starts the scan on the UI thread; there is no scanning flag, so onLeScan can see several
-        // matches before the stop call takes effect.
+        // Starts the scan on the UI thread; onLeScan can see several matches before the stop call
+        // takes effect, and only the first one is acted on.
         bluetoothAdapter.startLeScan(leScanCallback);
         uiHandler.postDelayed(
                 scanTimeoutRunnable,
@@ -218,11 +220,15 @@ public class Searh820iDeviceActivity extends PairingActivity {
             // screen is opened on the UI thread.
             if(device.getName().equals(targetDeviceName)) {
                 uiHandler.removeCallbacks(scanTimeoutRunnable);
-                scanResults.add(new BleDevice(rssi, scanRecord, device.getAddress(), devName));
+                final BleDevice found = new BleDevice(rssi, scanRecord, device.getAddress(), devName);
                 bluetoothAdapter.stopLeScan(leScanCallback);
                 uiHandler.post(new Runnable(){
                     @Override
                     public void run() {
+                        if (deviceFound)
+                            return;
+                        deviceFound = true;
+                        scanResults.add(found);
                         // the watch is linked, so that the pairing screen gets its code
                         BleHelper.prepare();
                         BleHelper.connect(device.getAddress(), null);
