@@ -119,15 +119,20 @@ public class SearhXPRODeviceActivity extends Activity {
             if ( (device.getAddress().toUpperCase().startsWith("FF:FF:FF")) || (device.getAddress().toUpperCase().startsWith("00:90:21")) && ( deviceName_rel.toUpperCase().equals("GO100")|| deviceName_rel.toUpperCase().equals("GOCC") )) {
                 // Cancels the pending timeout so connectBondedDevice is not also run by the timer
                 // once a match has been seen. The scan itself keeps running until the dialog's OK
-                // button or the timeout stops it.
+                // button or onDestroy stops it.
                 mainHandler.removeCallbacks(scanTimeoutTask);
                 // The dialog's OK handler reads this field later to call createBond, so it must be
                 // set before the dialog can be confirmed.
                 foundDevice = device;
-                // pairDialog is only built in startSearch, which runs before the scan thread
-                // starts, so it is non-null on this path. The callback may arrive on a binder
-                // thread rather than the UI thread.
-                pairDialog.show();
+                // pairDialog is built in startSearch on the UI thread, so the dialog is shown
+                // through mainHandler once startSearch has returned. The callback may arrive on a
+                // binder thread rather than the UI thread.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        pairDialog.show();
+                    }
+                });
                 scanning = false;
             }
         }
@@ -361,6 +366,8 @@ public class SearhXPRODeviceActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        bluetoothAdapter.stopLeScan(scanCallback);
+        mainHandler.removeCallbacksAndMessages(null);
 
         // unregisterReceiver throws IllegalArgumentException if the receiver is not registered.
         // The exception is caught so that super.onDestroy always runs.
@@ -644,8 +651,8 @@ public class SearhXPRODeviceActivity extends Activity {
     private class ScanThread implements Runnable {
         @Override
         public void run() {
-            // startLeScan is only started here; it is stopped by the timeout or by the pair
-            // dialog's OK button.
+            // startLeScan is only started here; it is stopped by the timeout, by the pair
+            // dialog's OK button or by onDestroy.
             bluetoothAdapter.startLeScan(scanCallback);
         }
     }

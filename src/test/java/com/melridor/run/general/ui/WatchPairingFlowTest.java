@@ -169,6 +169,7 @@ public class WatchPairingFlowTest {
         search.findViewById(R.id.btn_searchdevice_bottom_btn_next_x_pro).performClick();
         search.findViewById(R.id.btn_searchdevice_bottom_btn_next_x_pro).performClick();
         advertise(watch.device);
+        idle();
         // the PIN dialog: OK bonds the watch, and the system reports the bond
         AlertDialog pin = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
