@@ -143,6 +143,7 @@ public class SplashActivity extends Activity {
 	}
 
 	private void startSession() {
+		if (timerStarted) return;
 		// The database is opened here, before any later screen reads from DeviceStore.
 		com.melridor.run.general.common.ActivityRepository.DeviceStore = new com.melridor.db.HealthDao(this);
 		com.melridor.run.general.common.ActivityRepository.DeviceStore.open();
