@@ -83,6 +83,8 @@ public class ActivityTrackerService extends Service {
 				logError(e);
 			}
 
+			handler.removeCallbacks(ticker);
+
     	    if(audioManager != null)
     	    	audioManager.abandonAudioFocus(null);
 
@@ -514,15 +516,15 @@ public class ActivityTrackerService extends Service {
         //which indicates ("resume" or "normal") if this track point is
         //the first point recorded after a "pause" status occurred.
     	private void writeTrackPoint(Location location) {
-			appendToFile(String.format(Locale.getDefault(), "<trkpt lon=\"%.6f\" lat=\"%.6f\">", location.getLongitude(), location.getLatitude()) +
-						 String.format(Locale.getDefault(), "<ele>%.6f</ele>", location.getAltitude()) +
+			appendToFile(String.format(Locale.US, "<trkpt lon=\"%.6f\" lat=\"%.6f\">", location.getLongitude(), location.getLatitude()) +
+						 String.format(Locale.US, "<ele>%.6f</ele>", location.getAltitude()) +
 						 //Only seconds precision is recorded.
 						 String.format("<time>%s</time>", MelridorUtils.formatDate(new Date(location.getTime()), "yyyy-MM-dd\'T\'HH:mm:ss\'Z\'")) +
 						 "<extensions><gpxtpx:TrackPointExtension>" +
 						 "<gpxtpx:hr>0</gpxtpx:hr>" +//BPM
 						 "<gpxtpx:cad>0</gpxtpx:cad>" +//Cadence
-						 String.format(Locale.getDefault(), "<gpxtpx:speed>%.6f</gpxtpx:speed>", location.getSpeed() * 3.6) +//Kilometres per hour
-						 String.format(Locale.getDefault(), "<gpxtpx:distance>%.6f</gpxtpx:distance>", previousLocation == null ? 0 : previousLocation.distanceTo(location)) +//Unit: meters
+						 String.format(Locale.US, "<gpxtpx:speed>%.6f</gpxtpx:speed>", location.getSpeed() * 3.6) +//Kilometres per hour
+						 String.format(Locale.US, "<gpxtpx:distance>%.6f</gpxtpx:distance>", previousLocation == null ? 0 : previousLocation.distanceTo(location)) +//Unit: meters
 						 String.format("<gpxtpx:status>%s</gpxtpx:status>", resumed ? "resume" : "normal") +
 						 "</gpxtpx:TrackPointExtension></extensions></trkpt>");
 			//Set this flag false in order to clear the pause/resume status.
@@ -542,8 +544,8 @@ public class ActivityTrackerService extends Service {
         				 String.format(Locale.getDefault(), "<sourceID>%s</sourceID>", String.valueOf((int)(startDate.getTime() / 1000))) +//Start timestamp in seconds as the session ID
         				 "<nmeaVer>2</nmeaVer>" +
         				 "<stats><avgPressure>0</avgPressure><avgHeartbeats>0</avgHeartbeats><steps>0</steps>" +
-        				 String.format(Locale.getDefault(), "<distance>%f</distance>", distance) +//Unit: meters
-        				 String.format(Locale.getDefault(), "<calories>%f</calories>", calories) +//Total calories
+        				 String.format(Locale.US, "<distance>%f</distance>", distance) +//Unit: meters
+        				 String.format(Locale.US, "<calories>%f</calories>", calories) +//Total calories
         				 String.format(Locale.getDefault(), "<duration>%d</duration>", previousSeconds + elapsedSeconds) +//Total time in seconds
         				 "<totalClimb>0</totalClimb>" +
         				 String.format(Locale.getDefault(), "<startTime>%s</startTime>", MelridorUtils.formatDate(startDate, "yyyy-MM-dd\'T\'HH:mm:ss\'Z\'")) +

@@ -130,4 +130,42 @@ public class ActivityTrackerTest {
         // two legs of 0.001 degrees, about 111 m each
         assertEquals(222, Double.parseDouble(distance.group(1)), 2);
     }
+
+    @Test
+    public void aCommaLocaleStillWritesDotsAndUnbindingStopsTheTicker() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000, 1000, 1000);
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            ActivityTrackerService service = Robolectric.setupService(ActivityTrackerService.class);
+            ActivityTrackerService.TrackerBinder binder = (ActivityTrackerService.TrackerBinder) service.onBind(new Intent());
+            List<JSONObject> published = new ArrayList<>();
+            LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            long t = System.currentTimeMillis();
+            binder.start(published::add, 0, 1, 1);
+            shadowOf(locations).simulateLocation(fix(25.000, 121.5, t));
+            shadowOf(locations).simulateLocation(fix(25.001, 121.5, t + 30000));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            binder.stop(published::add);
+
+            File[] files = new File(GetFreeSpace.getPath_with_EnoughSpace(0, app), "ActivityTrackerActivity").listFiles();
+            String gpx = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
+            assertTrue(gpx.contains("<trkpt lon=\"121.500000\" lat=\"25.001000\"><ele>12.000000</ele>"));
+            Matcher distance = Pattern.compile("<distance>([0-9.]+)</distance><calories>[0-9.]+</calories>").matcher(gpx);
+            assertTrue(distance.find());
+            assertEquals(111, Double.parseDouble(distance.group(1)), 2);
+
+            // a new session, then the screen unbinds: nothing is published any more
+            binder.start(published::add, 0, 1, 1);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            service.onUnbind(new Intent());
+            int count = published.size();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            assertEquals(count, published.size());
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
 }
