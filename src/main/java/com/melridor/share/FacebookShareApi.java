@@ -131,9 +131,9 @@ public class FacebookShareApi {
 			String description, String imageUrlPath, Bitmap bitmap) {
 
 		ShareDialog dialog = new ShareDialog(activity);
-		// Availability of link content is checked even for a photo share; if the dialog cannot
+		// Availability of the content type being shared is checked; if the dialog cannot
 		// show, 608 is reported.
-		if (ShareDialog.canShow(ShareLinkContent.class)) {
+		if (ShareDialog.canShow(useLink ? ShareLinkContent.class : SharePhotoContent.class)) {
 
 			if (useLink) {
 				ShareLinkContent content = new ShareLinkContent.Builder()
