@@ -51,7 +51,12 @@ public class QqShareApi {
 		params.putString("summary", comments);
 		// The bitmap is first inserted into the media store so QQ gets a local file path for it,
 		// which adds a new image on every share.
-		params.putString("imageLocalUrl", getImagePath(activity, Uri.parse(MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, null, null) )));
+		String imageUri = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, null, null);
+		if (imageUri == null) {
+			reportError(610, "Image could not be saved to the media store");
+			return;
+		}
+		params.putString("imageLocalUrl", getImagePath(activity, Uri.parse(imageUri)));
 		params.putString("appName",
 				activity.getString(R.string.GoRUN_AppName));
 		params.putInt("cflag", 1);
