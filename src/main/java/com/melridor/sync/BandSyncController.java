@@ -117,12 +117,12 @@ public class BandSyncController {
 			// Registering first ensures the device's replies are caught, even for a connection
 			// that is already open.
 			if(registerCareReceiver()) {
-				// device may be null when none is stored for this type. getDetails then throws
-				// here, before the null checks further down are reached.
+				// device may be null when none is stored for this type. The null checks further
+				// down then report it.
 				device = MelridorUtils.getDatabase(mContext).getDeviceInfo(MelridorUtils.getDeviceTypeName(deviceType));
 				
 				try {
-					this.settings = new JSONObject(device.getDetails());
+					this.settings = new JSONObject(device != null ? device.getDetails() : "{}");
 				} catch (JSONException e) {
 					this.settings = new JSONObject();
 				}
@@ -281,7 +281,7 @@ public class BandSyncController {
 				device = MelridorUtils.getDatabase(mContext).getDeviceInfo(MelridorUtils.getDeviceTypeName(deviceType));
 				
 				try {
-					this.settings = new JSONObject(device.getDetails());
+					this.settings = new JSONObject(device != null ? device.getDetails() : "{}");
 				} catch (JSONException e) {
 					this.settings = new JSONObject();
 				}
@@ -1228,7 +1228,8 @@ public class BandSyncController {
 		handler.removeCallbacks(timeoutRunnable);
 		currentStep = SyncStep.SystemUnit;
 		
-		// Only "metric" or "imperial" are synced; any other value skips to the time format step.
+		// Only "metric" or "imperial" are synced; any other value skips to the time format step,
+		// or to the handedness step for Care One.
 		// The chosen unit is also saved to the user profile.
 		if(settings.getDistanceUnit().equals("metric") || settings.getDistanceUnit().equals("imperial")) {
 			UserProfile user = MelridorUtils.getDatabase(mContext).getMemberProfile();
@@ -1264,6 +1265,8 @@ public class BandSyncController {
 	    		break;
 	    	}
 			handler.postDelayed(timeoutRunnable, (MelridorUtils.getDeviceTypeName(deviceType).equals("MelriDor_CAREONE")?5:1)*1000);
+		} else if(deviceType == DeviceContract.DeviceModel.MelriDorCareOne) {
+			doSetHandedness(settings);
 		} else {
 			doSetTimeFormat(settings);
 		}

@@ -141,6 +141,14 @@ public class BandSyncTest {
     }
 
     @Test
+    public void aBandThatIsNotStoredIsReportedNotSynced() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new BandSyncController(activity, DeviceContract.DeviceModel.MelriDorCareX).startSync(new CareSettings(), callback);
+
+        assertEquals("[28 BCD_CODE or PAIRING_TIME length = 0]", results.toString());
+    }
+
+    @Test
     public void theCare2HrIsRefusedWhileTheBandSdkIsNotLicensed() throws Exception {
         String mac = "C0:11:22:33:44:64";
         Care2HrBand band = new Care2HrBand(mac);
