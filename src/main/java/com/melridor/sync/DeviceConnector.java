@@ -515,6 +515,7 @@ public class DeviceConnector {
 					timeoutHandler.postDelayed(connectTimeoutTask, 60000);
 					break;
 				default:
+					bErrorDevice = true;
 					break;
 			}
 			if (bErrorDevice) {
@@ -533,7 +534,6 @@ public class DeviceConnector {
 			if (intent.getAction().equals("ACTION_DATA_AVAILABLE_CARE")
 					|| intent.getAction().equals("ACTION_DATA_AVAILABLE_CARE_X")
 					|| intent.getAction().equals("ACTION_DATA_AVAILABLE_CARE_X_HR")) {
-				timeoutHandler.removeCallbacks(connectTimeoutTask);
 				byte[] data = intent.getByteArrayExtra("RECEIVE_RAW_DATA");
 				if (data == null || data.length == 0) {
 					return;
@@ -543,12 +543,12 @@ public class DeviceConnector {
 				switch (data[0] & 0xFF) {
 					case 14:
 						if (data.length > 2 && data[2] == 1) {
+							timeoutHandler.removeCallbacks(connectTimeoutTask);
 							connectionListener.onSuccess();
 						}
 						break;
 				}
 			} else if (intent.getAction().equals("ACTION_DATA_AVAILABLE_CARE_ONE")) {
-				timeoutHandler.removeCallbacks(connectTimeoutTask);
 				byte[] data = intent.getByteArrayExtra("RECEIVE_RAW_DATA");
 				if (data == null || data.length == 0) {
 					return;
@@ -560,6 +560,7 @@ public class DeviceConnector {
 						if (data.length > 1) {
 							switch (data[1] & 0xFF) {
 								case 0x01:
+									timeoutHandler.removeCallbacks(connectTimeoutTask);
 									connectionListener.onSuccess();
 									break;
 							}
@@ -608,7 +609,6 @@ public class DeviceConnector {
 					|| intent.getAction().equals("ACTION_DATA_AVAILABLE_110I_PLUS")
 					|| intent.getAction().equals("ACTION_DATA_AVAILABLE_CARE_WATCH")
 					|| intent.getAction().equals("ACTION_DATA_AVAILABLE_SPOVAN_PILOT")) {
-				timeoutHandler.removeCallbacks(connectTimeoutTask);
 				final byte[] data = intent.getByteArrayExtra("RECEIVE_RAW_DATA");
 				if (data != null && data.length > 0) {
 					boolean bReceiveFinished = false;
@@ -686,6 +686,7 @@ public class DeviceConnector {
 								if (value.length > 4) {
 									final byte isEnd = value[2];
 									if ((isEnd & 0xFF) == 1) {
+										timeoutHandler.removeCallbacks(connectTimeoutTask);
 										connectionListener.onSuccess();
 									}
 								}

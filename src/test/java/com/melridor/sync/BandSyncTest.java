@@ -141,6 +141,24 @@ public class BandSyncTest {
     }
 
     @Test
+    public void aReconnectThatTheBandRefusesEndsInTheTimeout() throws Exception {
+        String mac = "C0:11:22:33:44:65";
+        CareXBand band = new CareXBand(mac);
+        band.pairTime = 1600000000;
+        band.pairCode = "1111";
+        store(app, "MelriDor_CAREX", mac);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new DeviceConnector(activity, DeviceContract.DeviceModel.MelriDorCareX).connect(new BleCallbacks.ResultCallback() {
+            @Override public void onSuccess() { results.add("success"); }
+            @Override public void onError(int code, String msg) { results.add(code + " " + msg); }
+        });
+        until(() -> !results.isEmpty());
+
+        assertEquals("[28 connectDevice timeout (60s)]", results.toString());
+    }
+
+    @Test
     public void aBandThatIsNotStoredIsReportedNotSynced() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new BandSyncController(activity, DeviceContract.DeviceModel.MelriDorCareX).startSync(new CareSettings(), callback);
