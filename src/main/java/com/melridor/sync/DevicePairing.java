@@ -120,6 +120,7 @@ public class DevicePairing {
                     onError(609, "Byte length not enough");
                 }
             } else if (intent.getAction().equals("ACTION_CONNECT_FIT_PLUS")) {
+                timeoutHandler.removeCallbacks(timeoutTask);
                 saveDeviceAndFinish("");
             }
         }
@@ -647,6 +648,7 @@ public class DevicePairing {
                                     }
 
                                     case 2: {
+                                        timeoutHandler.removeCallbacks(timeoutTask);
                                         byte[] buffer = new byte[commandBuffer[2] & 0xff];
                                         for (int i = 0; i < buffer.length; i++) {
                                             buffer[i] = commandBuffer[i + 2 + 1];
@@ -1367,6 +1369,7 @@ public class DevicePairing {
         MelridorUtils.unregisterReceiverSafely(mContext, fitReceiver);
         MelridorUtils.unregisterReceiverSafely(mContext, careReceiver);
         MelridorUtils.unregisterReceiverSafely(mContext, watchReceiver);
+        MelridorUtils.unregisterReceiverSafely(mContext, pulseReceiver);
         MelridorUtils.unregisterReceiverSafely(application, care2HrReceiver);
     }
 

@@ -17,6 +17,7 @@ import com.melridor.service.DeviceTestHost;
 import com.melridor.ble.callback.BleCallbacks;
 import com.melridor.bluetooth.ble.connection.data.CareXProfiles;
 import com.melridor.bluetooth.ble.connection.data.FitDeviceConfig;
+import com.melridor.bluetooth.ble.connection.data.FitPlusDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.PulseConnectionManager;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.contract.DeviceContract;
@@ -143,6 +144,27 @@ public class DevicePairingTest {
         // the user's age, unit and sex flags and height, in the four user slots the pairing fills
         assertEquals(4, scale.users.size());
         assertEquals(168, scale.users.get(1)[4] & 0xff);
+    }
+
+    @Test
+    public void aConnectedFitPlusGetsNoLateTimeoutError() throws Exception {
+        String mac = "C0:11:22:33:44:69";
+        new FitScale(mac, true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        try {
+            new DevicePairing(activity, DeviceContract.DeviceModel.MelriDorFitPlus)
+                    .connectDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), false, callback);
+            until(() -> !printed.isEmpty() || !errors.isEmpty());
+            // the pairing's 30 s connect window passes after the scale was stored
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+
+            assertEquals("[]", errors.toString());
+            assertEquals(mac, MelridorUtils.getDatabase(app).getDeviceInfo("MelriDor_FitPlus").getMacAddress());
+        } finally {
+            FitPlusDeviceConfig.info.disconnectDevice2();
+            FitPlusDeviceConfig.info.uninit();
+            FitPlusDeviceConfig.info.setAppContext(null);
+        }
     }
 
     @Test
