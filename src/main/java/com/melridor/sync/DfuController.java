@@ -84,12 +84,13 @@ public class DfuController {
         if (device != null) {
             macAddress = device.getMacAddress();
             try {
-                // A malformed device info string is only logged, which leaves firmwareVersion
-                // null.
+                // A malformed device info string is logged and firmwareVersion is left empty,
+                // as for a missing key.
                 firmwareVersion = new JSONObject(device.getDetails())
                         .optString("firmwareVersion");
             } catch (Exception e) {
                 e.printStackTrace();
+                firmwareVersion = "";
             }
         }
     }
@@ -124,8 +125,7 @@ public class DfuController {
                 && MelridorCarePreset.melridorCareConfig.isConnected()) {
             CareCommand.requestVersion(DeviceContract.DeviceModel.MelriDorCare);
         } else if (macAddress.equals(CareXProfiles.profile.getMacAddress())) {
-            // Compares version strings, not numbers: "2.01.09" sorts below "2.02.01", and a null
-            // firmwareVersion would throw here.
+            // Compares version strings, not numbers: "2.01.09" sorts below "2.02.01".
             if (firmwareVersion.compareTo("2.02.01") < 0) {
                 if (CareXProfiles.profile.isConnected()) {
                     CareCommand.requestVersion(DeviceContract.DeviceModel.MelriDorCareX);
