@@ -132,7 +132,7 @@ public class HealthDataRepository {
                             ArrayList<UserProfile> old = MelridorUtils.getDatabase(context).getMemberProfiles();
                             // Reuses the primary key of the first stored profile, so saving the
                             // new profile writes over that row and keeps a single profile stored.
-                            if (old.size() > 0) {
+                            if (item != null && old.size() > 0) {
                                 UserProfile profile = old.get(0);
                                 item.setPrimaryKey(profile.getPrimaryKey());
                             }
