@@ -239,7 +239,7 @@ public class AddDeviceForGoRUNActivity extends Activity {
 
     /**
      * removeBond is not in the public BluetoothDevice API, so it is found by reflection. Any
-     * failure becomes an AssertionFailedError from Assert.fail, which is not caught here.
+     * failure is printed and ignored, so pairing still goes ahead.
      */
     private void removeBond(BluetoothDevice device) {
         try {
@@ -247,7 +247,7 @@ public class AddDeviceForGoRUNActivity extends Activity {
             Method removeBondMethod = btDeviceInstance.getMethod("removeBond");
             removeBondMethod.invoke(device);
         } catch (Exception e) {
-            Assert.fail(e.toString());
+            e.printStackTrace();
         }
     }
 
