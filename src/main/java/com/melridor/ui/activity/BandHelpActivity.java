@@ -81,6 +81,8 @@ public class BandHelpActivity extends BaseTitleActivity {
             @Override
             public void onError(int signal, String desc) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                Loading.hide();
+                setContentView(R.layout.activity_band_help_failure);
             }
 
             @Override
