@@ -40,7 +40,7 @@ public class ConnectDeviceActivity extends FragmentActivity {
         titleView = findViewById(R.id.title);
 
         // An id not listed here leaves the device name empty in the title.
-        switch (deviceId) {
+        switch (deviceId == null ? "" : deviceId) {
             case "care":
                 titleString = getString(R.string.String_MelriDor_Care);
                 break;
