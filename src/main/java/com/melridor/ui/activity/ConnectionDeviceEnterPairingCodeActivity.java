@@ -34,6 +34,7 @@ public class ConnectionDeviceEnterPairingCodeActivity extends Activity {
   private DevicePairing pairingHelper;
   private AlertDialog bondDialog;
   private String deviceTag;
+  private boolean receiversReleased;
 
 
 
@@ -71,8 +72,8 @@ public class ConnectionDeviceEnterPairingCodeActivity extends Activity {
         startActivityForResult(new Intent(ConnectionDeviceEnterPairingCodeActivity.this, FeaturesActivity.class).putExtra("deviceId", deviceTag),
                 requestCode);
         // Receivers are dropped only once pairing has moved on; on every other path they stay
-        // registered.
-        pairingHelper.unregisterReceivers();
+        // registered until this screen is destroyed.
+        releaseReceivers();
       }
     }
 
@@ -178,10 +179,10 @@ public class ConnectionDeviceEnterPairingCodeActivity extends Activity {
         break;
       default:
         Toast.makeText(this, "error device!", Toast.LENGTH_SHORT).show();
-        // finish() does not return, so the code below still runs with deviceModel null. A switch
-        // on a null enum in the callbacks would then throw.
+        // finish() does not leave onCreate, so return stops the code below from running with
+        // deviceModel null.
         finish();
-        break;
+        return;
     }
     ((EditText) findViewById(R.id.edit_code)).addTextChangedListener(mTextWatcher);
     Loading.show(this, false);
@@ -245,7 +246,7 @@ public class ConnectionDeviceEnterPairingCodeActivity extends Activity {
               Loading.hide();
               startActivityForResult(new Intent(ConnectionDeviceEnterPairingCodeActivity.this, FeaturesActivity.class).putExtra("deviceId", deviceTag),
                       requestCode);
-              pairingHelper.unregisterReceivers();
+              releaseReceivers();
             }
 
             @Override
@@ -300,6 +301,21 @@ public class ConnectionDeviceEnterPairingCodeActivity extends Activity {
     // recreated on resume.
     if (bondDialog != null) {
       bondDialog.dismiss();
+    }
+  }
+
+  @Override
+  protected void onDestroy() {
+
+    super.onDestroy();
+    releaseReceivers();
+  }
+
+  private void releaseReceivers() {
+
+    if (pairingHelper != null && !receiversReleased) {
+      receiversReleased = true;
+      pairingHelper.unregisterReceivers();
     }
   }
 }
