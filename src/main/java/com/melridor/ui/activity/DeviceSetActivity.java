@@ -150,11 +150,13 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
                 };
 
                 // Models in neither series start no sync, so the loading dialog opened above is
-                // never hidden for them.
+                // hidden again for them.
                 if(isCareSeries(deviceModel)) {
                     bandSync.startSync(careSettings, callback);
                 }else if(isWatchSeries(deviceModel)) {
                     bandSync.startWatchSync(watchSettings, callback);
+                }else {
+                    Loading.hide();
                 }
 
             }
@@ -517,10 +519,11 @@ public class DeviceSetActivity extends Activity implements CompoundButton.OnChec
         stepTargetPicker.setList(stepTargetOptions);
         stepTargetPicker.setTextSize(30);
         // The picker lists 8000 to 50000 in steps of 1000, so index = (stepTarget - 8000) / 1000;
-        // for example 12000 maps to index 4. A target below 8000 gives a negative index and one
-        // off the 1000 grid rounds toward zero, which matters because the free-text input can
-        // store any value up to five digits.
-        stepTargetPicker.setCurrentItem((stepTarget - 8000) / 1000);
+        // for example 12000 maps to index 4. A target outside the list or off the 1000 grid, which
+        // the free-text input can store, is rounded to the nearest step and kept within the list.
+        int stepIndex = Math.round((stepTarget - 8000) / 1000f);
+        stepIndex = Math.max(0, Math.min(stepTargetOptions.size() - 1, stepIndex));
+        stepTargetPicker.setCurrentItem(stepIndex);
         stepTargetPicker.setColor(0, Color.parseColor("#fe6005"), 0);
         stepTargetPicker.setLinWidth(200f); // LinWidth
         stepTargetPicker.setCyclic(false);
