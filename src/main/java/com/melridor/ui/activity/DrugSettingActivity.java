@@ -402,7 +402,10 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
             // pending intent for that slot, first at the next time of day it names.
             for (int i = 0; i < alarmSet.getAlarms().size(); i++) {
                 AlarmSettings.CareAlarm alarm = alarmSet.getAlarms().get(i);
-                if (alarm.getCategory() != 7) continue;
+                if (alarm.getCategory() != 7) {
+                    alarmManager.cancel(doseAlarm(record.getDrugName(), i));
+                    continue;
+                }
                 PendingIntent pending = doseAlarm(record.getDrugName(), i);
                 long first = MelridorUtils.getStartOfDay(new Date()).getTime() + alarm.getReminderTime() * 1000L;
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, first > System.currentTimeMillis() ? first : first + 24 * 3600 * 1000, 24 * 3600 * 1000, pending);
