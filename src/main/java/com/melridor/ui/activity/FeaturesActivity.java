@@ -73,7 +73,7 @@ public class FeaturesActivity extends LoginControllerActivity implements View.On
 	}
 
 	/**
-	 * If the reflective call fails, Assert.fail throws an AssertionFailedError out of this method.
+	 * If the reflective call fails, the error is printed and the device stays bonded.
 	 */
 	private void unpairDevice(BluetoothDevice device)
 	{
@@ -85,7 +85,7 @@ public class FeaturesActivity extends LoginControllerActivity implements View.On
 		}
 		catch (Exception e)
 		{
-			Assert.fail(e.toString());
+			e.printStackTrace();
 		}
 	}
 
@@ -391,7 +391,7 @@ public class FeaturesActivity extends LoginControllerActivity implements View.On
 						{
 							syncController = new BandSyncController(this, deviceType);
 							// On a Care sync error the loading view is hidden and the screen stays
-							// open. Receivers are unregistered only in onSuccess.
+							// open. The controller unregisters its receivers before either callback.
 							syncController.startSync(careDeviceConfig, new StatusCallback()
 							{
 								@Override
