@@ -29,6 +29,8 @@ public class FullPhotoActivity extends BaseTitleActivity {
 
     private ArrayList<ActivityImage> photos;
 
+    private Picasso picasso;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -38,9 +40,24 @@ public class FullPhotoActivity extends BaseTitleActivity {
         photos = repo.getDeviceById(this, this.getIntent().getIntExtra("ActivityID", 0)).getImages();
 
         int position = this.getIntent().getIntExtra("position", 0);
+        // One client and Picasso instance are shared by all pages. The client carries
+        // authInterceptor so image requests include the account token.
+        OkHttpClient client = new OkHttpClient();
+        client.interceptors().add(authInterceptor);
+        picasso = new Picasso.Builder(FullPhotoActivity.this)
+                .downloader(new OkHttpDownloader(client)).build();
+
         ViewPager mViewPager = (ViewPager) findViewById(R.id.viewpager);
         mViewPager.setAdapter(new PhotoPagerAdapter());
         mViewPager.setCurrentItem(position);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (picasso != null) {
+            picasso.shutdown();
+        }
+        super.onDestroy();
     }
 
     private class PhotoPagerAdapter extends PagerAdapter {
@@ -61,12 +78,6 @@ public class FullPhotoActivity extends BaseTitleActivity {
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setAdjustViewBounds(true);
 
-            // A new client and Picasso instance are built for every page. Each one carries
-            // authInterceptor so image requests include the account token.
-            OkHttpClient client = new OkHttpClient();
-            client.interceptors().add(authInterceptor);
-            Picasso picasso = new Picasso.Builder(FullPhotoActivity.this)
-                    .downloader(new OkHttpDownloader(client)).build();
             picasso.load(photos.get(position).getMediaUrl())
                     .placeholder(R.mipmap.ic_launcher)
                     .into(imageView);
