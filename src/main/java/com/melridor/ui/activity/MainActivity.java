@@ -20,6 +20,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
@@ -265,13 +266,27 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 	private void initView() {
 		// Only the health tab exists at start. The other tabs are created the first time they are
 		// selected.
-		healthFragment = new HealthFragment();
-		//开启事务
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		//添加碎片
-		transaction.add(R.id.layout, healthFragment);
-		//提交事务
-		transaction.commit();
+		List<Fragment> restored = getSupportFragmentManager().getFragments();
+		if (restored != null) {
+			for (Fragment fragment : restored) {
+				if (fragment instanceof HealthFragment) {
+					healthFragment = (HealthFragment) fragment;
+				} else if (fragment instanceof DeviceFragment) {
+					deviceFragment = (DeviceFragment) fragment;
+				} else if (fragment instanceof MeFragment) {
+					meFragment = (MeFragment) fragment;
+				}
+			}
+		}
+		if (healthFragment == null) {
+			healthFragment = new HealthFragment();
+			//开启事务
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			//添加碎片
+			transaction.add(R.id.layout, healthFragment);
+			//提交事务
+			transaction.commit();
+		}
 
 		((RadioGroup) findViewById(R.id.radio)).setOnCheckedChangeListener(this);
 		devRadioButton = (RadioButton) findViewById(R.id.rb_dev);
