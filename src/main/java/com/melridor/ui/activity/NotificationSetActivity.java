@@ -102,12 +102,13 @@ public class NotificationSetActivity extends BaseTitleActivity {
 	}
 
 	/**
-	 * Clears on the calling thread, then fills the list and refreshes the adapter from a
-	 * background thread.
+	 * Clears on the calling thread, builds the new list on a background thread, then swaps it in
+	 * and refreshes the adapter on the UI thread.
 	 */
 	private void loadPackages() {
 		packages.clear();
 		checkedStates.clear();
+		adapter.notifyDataSetChanged();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -142,7 +143,8 @@ public class NotificationSetActivity extends BaseTitleActivity {
 				packageInfo.packageName = "NotificationAccess";
 				packageInfo.applicationInfo = new ApplicationInfo();
 				packageInfo.applicationInfo.name = getString(R.string.String_Notification);
-				packages.add(packageInfo);
+				final List<PackageInfo> items = new ArrayList<>();
+				items.add(packageInfo);
 				// Without listener access only row 0 is added, so the user must grant access
 				// before any per-app toggle appears.
 				if (NotificationListenerHelper.isNotificationListenerEnabled(getApplicationContext())) {
@@ -154,27 +156,33 @@ public class NotificationSetActivity extends BaseTitleActivity {
 					smsInfo.packageName = "Notification_SMS";
 					smsInfo.applicationInfo = new ApplicationInfo();
 					smsInfo.applicationInfo.name = getString(R.string.String_SMS);
-					packages.add(phoneInfo);
+					items.add(phoneInfo);
 					// MelriDor_CAREONE gets only the access and Phone rows, with no SMS row and no
 					// app rows.
 					if (!deviceName.equals("MelriDor_CAREONE")) {
-						packages.add(smsInfo);
-						packages.addAll(installedPackages);
+						items.add(smsInfo);
+						items.addAll(installedPackages);
 					}
 					// Must run after the list is filled, since it maps saved keys to current
 					// positions.
-					restoreCheckStates();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							packages.clear();
+							packages.addAll(items);
+							checkedStates.clear();
+							restoreCheckStates();
 							adapter.notifyDataSetChanged();
 						}
 					});
 				} else {
-					checkedStates.put(0, false);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							packages.clear();
+							packages.addAll(items);
+							checkedStates.clear();
+							checkedStates.put(0, false);
 							adapter.notifyDataSetChanged();
 						}
 					});
