@@ -29,12 +29,22 @@ import java.util.ArrayList;
 public class PhotoActivity extends BaseTitleActivity {
 	private ArrayList<ActivityImage> activityPhotos;
 	private int activityId;
+	private Picasso picasso;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_photo);
 		init();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (picasso != null) {
+			picasso.shutdown();
+			picasso = null;
+		}
+		super.onDestroy();
 	}
 
 	private void init() {
@@ -93,11 +103,13 @@ public class PhotoActivity extends BaseTitleActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			final OkHttpClient client = new OkHttpClient();
-			client.interceptors().add(cookieInterceptor);
-			// Picasso downloads through this client, so cookieInterceptor runs on each image
-			// request.
-			final Picasso picasso = new Picasso.Builder(PhotoActivity.this).downloader(new OkHttpDownloader(client)).build();
+			if (picasso == null) {
+				final OkHttpClient client = new OkHttpClient();
+				client.interceptors().add(cookieInterceptor);
+				// Picasso downloads through this client, so cookieInterceptor runs on each image
+				// request.
+				picasso = new Picasso.Builder(PhotoActivity.this).downloader(new OkHttpDownloader(client)).build();
+			}
 			// The launcher icon is set on the builder for this load alongside the image source.
 			picasso.load(activityPhotos.get(position).getMediaThumbnails().getSize240().getSource()).placeholder(R.mipmap.ic_launcher).into(holder.imageView);
 			return convertView;
