@@ -301,4 +301,24 @@ public class HealthSportTest {
         assertEquals(2, fullPages.getAdapter().getCount());
         assertEquals(1, fullPages.getCurrentItem());
     }
+
+    @Test
+    public void aTriathlonTabWhoseLapIsMissingShowsTheWholeActivitysMap() throws Exception {
+        signedIn();
+        int id = upload(activity("Triathlon", 4, System.currentTimeMillis() / 1000L - 3600, 3000, 900).put("staticMapUrl", "http://127.0.0.1/whole.png")
+                .put("lapStatsData", new org.json.JSONArray().put(new JSONObject().put("subType", "240").put("distance", "1500").put("duration", "420").put("calories", "105"))));
+        boolean[] stored = {false};
+        new com.melridor.sync.HealthDataRepository().fetchDeviceList(RuntimeEnvironment.getApplication(), new com.melridor.ble.callback.DataCallbacks.ModelListCallback() {
+            @Override public void onModels(java.util.List<com.melridor.health.Activity2> list) { stored[0] = !list.isEmpty(); }
+            @Override public void onError(int code, String msg) {}
+        });
+        await(() -> stored[0]);
+        openMain();
+        SportDetailActivity detail = Robolectric.buildActivity(SportDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SportDetailActivity.class).putExtra("activityId", id)).setup().get();
+        await(() -> detail.findViewById(R.id.ll_triathlon_select).getVisibility() == View.VISIBLE);
+        // Fewer than five laps: the run tab (lap 5) has no lap of its own.
+        detail.onTriathlonLap5ClickedAllClicked(null);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.map).getVisibility());
+    }
 }

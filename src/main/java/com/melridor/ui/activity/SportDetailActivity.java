@@ -120,7 +120,7 @@ public class SportDetailActivity extends BaseTitleActivity {
                 // The live map is only drawn when Play Services is present and the type is neither
                 // 9 nor 11, the same test as in showActivity; only then is there a GoogleMap to
                 // take a snapshot from.
-                if (!snapshotTaken &&
+                if (!snapshotTaken && googleMap != null &&
                     isPlayServicesAvailable() &&
                     currentRecord.getTypeId() != 9 && currentRecord.getTypeId() != 11) {
 
@@ -451,8 +451,9 @@ public class SportDetailActivity extends BaseTitleActivity {
             String url;
             if(record.getTypeId() == 4) {
                 // Lap keys index the lap list directly, so "Lap4" needs five laps; the
-                // whole-activity key "0" uses the record's own map URL.
-                switch (lapKey) {
+                // whole-activity key "0", also used for a lap the record lacks, takes the
+                // record's own map URL.
+                switch (record.getLapStats().size() > tab - 1 ? lapKey : "0") {
                     case "Lap0":
                         url = record.getLapStats().get(0).getStaticMapUrl();
                         break;
