@@ -152,6 +152,7 @@ public class DeviceListAdapter extends BaseAdapter {
         // The "enableForceUpdate" preference shows the update button whatever the version check
         // later returns.
         viewHolder.updateButton.setVisibility(mActivity.getSharedPreferences("QAENG", mActivity.MODE_PRIVATE).getBoolean("enableForceUpdate", false) ? View.VISIBLE : View.GONE);
+        viewHolder.updateButton.setTag(device);
         viewHolder.updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -905,13 +906,16 @@ public class DeviceListAdapter extends BaseAdapter {
                     // updatable = true.
                     boolean updatable = device.getFirmwareVersion().compareTo(newVersion) < 0;
 
-                    versionView.setVisibility(mActivity.getSharedPreferences("QAENG", mActivity.MODE_PRIVATE).getBoolean("enableForceUpdate", false) ? View.VISIBLE : !updatable ? View.GONE : View.VISIBLE);
+                    if (versionView.getTag() == device) {
+                        versionView.setVisibility(mActivity.getSharedPreferences("QAENG", mActivity.MODE_PRIVATE).getBoolean("enableForceUpdate", false) ? View.VISIBLE : !updatable ? View.GONE : View.VISIBLE);
+                    }
                     // Stored on the DeviceInfo so a later tap on the update button passes
                     // NewNumber and ChangeLog.
                     device.setNewFirmwareVersion(newVersion);
                     device.setChangeLog(changeLog);
                     // Continues the chain. The queue drains one request at a time until empty.
                     if (!isChecking && updateQueue.size() != 0) {
+                        isChecking = true;
                         syncManager.fetchFirmwareVersion(mActivity, updateQueue.get(0).getDevice().getDeviceName(), updateQueue.get(0));
                     }
                 }
@@ -927,6 +931,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 updateQueue.remove(0);
             }
             if (!isChecking && updateQueue.size() != 0) {
+                isChecking = true;
                 syncManager.fetchFirmwareVersion(mActivity, updateQueue.get(0).getDevice().getDeviceName(), updateQueue.get(0));
             }
 
