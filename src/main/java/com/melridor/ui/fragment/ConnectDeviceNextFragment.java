@@ -207,9 +207,8 @@ public class ConnectDeviceNextFragment extends Fragment {
         @Override
         public void onDeviceFound(BluetoothDevice device) {
             Loading.hide();
-            // The dialog is built when there is no activity at all, or when the activity is not
-            // finishing.
-            if (getActivity() == null || !getActivity().isFinishing()) {
+            // The dialog is built only when there is an activity and it is not finishing.
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 pairDialog = new AlertDialog.Builder(getActivity()).setCancelable(false)
                         .setMessage(R.string.String_System_Bond_Dialog_Message)
                         .setPositiveButton(R.string.String_System_Bond_Dialog_Button, new DialogInterface.OnClickListener() {
@@ -290,7 +289,7 @@ public class ConnectDeviceNextFragment extends Fragment {
             if (isPinNeeded) {
                 // PIN models send the text once it reaches six characters. The length filter set
                 // in onDone caps input at six, so for 820i this fires exactly at six.
-                if (s.length() >= 6) {
+                if (s.length() >= 6 && connector != null) {
                     Loading.show(getContext(), false);
                     connector.setPin(s.toString());
                 }
