@@ -132,6 +132,7 @@ public class DeviceListFragment
                 break;
 
             case watch:
+                if(null == getActivity()) break;
                 int i;
                 // Six watch entries in the order w820i, wxpro, w110i, w110iplus, carewatch, w790.
                 // Index 5 reaches the final else.
@@ -205,6 +206,7 @@ public class DeviceListFragment
                 break;
 
             case scale:
+                if(null == getActivity()) break;
                 int j;
                 // Two scale entries, fit and then fitplus, sharing the same title and feature
                 // text.
@@ -234,6 +236,7 @@ public class DeviceListFragment
                 break;
 
             case pulse:
+                if(null == getActivity()) break;
                 // The pulse entry has an empty description string.
                 deviceChoiceList.add(
                         new DeviceChoice(
