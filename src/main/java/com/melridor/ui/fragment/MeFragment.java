@@ -139,7 +139,10 @@ public class MeFragment extends Fragment implements View.OnClickListener {
             @Override
             protected Object doInBackground(Object[] params) {
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences("CurrentAccount", Context.MODE_PRIVATE);
-                int gid = Integer.parseInt(sharedPreferences.getString("gid", ""));
+                String storedGid = sharedPreferences.getString("gid", "");
+                if (storedGid.isEmpty())
+                    return null;
+                int gid = Integer.parseInt(storedGid);
                 return accountRepository.encodeValue(getActivity(), gid);
             }
 
