@@ -138,17 +138,27 @@ public class AppUtils {
     }
 
     /**
-     * Compares only the day of year, so the result is wrong across years: Dec 31 to Jan 1 gives 1
-     * - 365 = -364. Time of day is ignored.
+     * Counts calendar days from date1 to date2, across years: Dec 31 to Jan 1 gives 1. Time of
+     * day is ignored.
      */
     public static int daysBetween(Date date1, Date date2) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date1);
         int day1 = cal.get(Calendar.DAY_OF_YEAR);
+        int year1 = cal.get(Calendar.YEAR);
         cal.setTime(date2);
         int day2 = cal.get(Calendar.DAY_OF_YEAR);
+        int year2 = cal.get(Calendar.YEAR);
 
-        return day2 - day1;
+        int days = day2 - day1;
+        Calendar yearCal = Calendar.getInstance();
+        yearCal.clear();
+        for (int y = Math.min(year1, year2); y < Math.max(year1, year2); y++) {
+            yearCal.set(Calendar.YEAR, y);
+            int len = yearCal.getActualMaximum(Calendar.DAY_OF_YEAR);
+            days += year1 < year2 ? len : -len;
+        }
+        return days;
     }
 
     public static String formatYearMonth(Date date) {
