@@ -59,7 +59,6 @@ public class NoScrollGridView extends GridView {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
 
-        super.dispatchTouchEvent(ev);
         boolean defaultTouch = false;
 
         if( ev.getAction()!=MotionEvent.ACTION_CANCEL &&
