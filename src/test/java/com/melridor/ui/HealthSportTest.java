@@ -143,6 +143,26 @@ public class HealthSportTest {
         await(() -> "70.5".equals(text(pager, R.id.txt_weight)));
     }
 
+    @Test
+    public void theSleepBarTakesFewerSegmentsWhileOneIsHeld() {
+        ArrayList<com.melridor.customizeclass.data.SleepSegment> night = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            com.melridor.customizeclass.data.SleepSegment segment = new com.melridor.customizeclass.data.SleepSegment();
+            segment.setStartTime(new Date(i * 3_600_000L));
+            segment.setEndTime(new Date((i + 1) * 3_600_000L));
+            segment.setScore(i);
+            night.add(segment);
+        }
+        com.melridor.ui.view.SleepView bar = new com.melridor.ui.view.SleepView(RuntimeEnvironment.getApplication(), null);
+        bar.layout(0, 0, 400, 300);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888));
+        bar.setRecords(night);
+        bar.draw(canvas);
+        bar.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 350, 250, 0));   // the second segment
+        bar.setRecords(new ArrayList<>(night.subList(0, 1)));
+        bar.draw(canvas);
+    }
+
     /** Signs in as the program does (the session cookie lands in the app's preferences). */
     static void signedIn() throws Exception {
         MainFlowTest.signIn(EMAIL, PASSWORD);

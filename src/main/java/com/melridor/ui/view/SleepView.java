@@ -150,6 +150,7 @@ public class SleepView extends View
 	 */
 	public long[] setRecords(ArrayList<SleepSegment> sleepSegments)
 	{
+		selectedIndex = -1;
 		if (sleepSegments == null || sleepSegments.isEmpty())
 		{
 			segmentRatios = null;
