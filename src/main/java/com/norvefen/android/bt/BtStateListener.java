@@ -189,21 +189,27 @@ public class BtStateListener extends BluetoothGattCallback implements BtConnecti
     }
 
     @Override
-    public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-        if (g != gatt) {
-            return;
-        }
-        if (newState == BluetoothProfile.STATE_CONNECTED) {
-            g.discoverServices();
-        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            boolean wasConnected = state == 3;
-            stop();
-            report(wasConnected ? 12 : 10);
-        }
+    public void onConnectionStateChange(final BluetoothGatt g, int status, final int newState) {
+        // handled on the worker, in the order the link changes came
+        worker.post(new Runnable() {
+            @Override
+            public void run() {
+                if (g != gatt) {
+                    return;
+                }
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    g.discoverServices();
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    boolean wasConnected = state == 3;
+                    stop();
+                    report(wasConnected ? 12 : 10);
+                }
+            }
+        });
     }
 
     @Override
-    public void onServicesDiscovered(BluetoothGatt g, int status) {
+    public void onServicesDiscovered(final BluetoothGatt g, int status) {
         for (BluetoothGattService service : g.getServices()) {
             BluetoothGattCharacteristic notify = service.getCharacteristic(NOTIFY_UUID);
             if (notify == null) {
@@ -226,8 +232,16 @@ public class BtStateListener extends BluetoothGattCallback implements BtConnecti
             return;
         }
         // not a meter: no notify characteristic
-        stop();
-        report(10);
+        worker.post(new Runnable() {
+            @Override
+            public void run() {
+                if (g != gatt) {
+                    return;
+                }
+                stop();
+                report(10);
+            }
+        });
     }
 
     @Override
