@@ -24,6 +24,11 @@ public class ReadTextCommand extends BaseCommand {
                 "0000fff4-0000-1000-8000-00805f9b34fb")) {
             // 紀錄已經接收位元數
             receivedLength++;
+            if (receiveBuffer == null) {
+                receiveBuffer = new byte[64];
+            } else if (receivedLength > receiveBuffer.length && !finished) {
+                receiveBuffer = Arrays.copyOf(receiveBuffer, receiveBuffer.length * 2);
+            }
             if (receivedLength <= receiveBuffer.length) {
                 // 將位元存入緩衝區
                 receiveBuffer[receivedLength - 1] = (byte) value;
