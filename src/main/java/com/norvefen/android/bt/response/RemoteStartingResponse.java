@@ -22,8 +22,8 @@ public class RemoteStartingResponse extends BaseCommand {
 	protected int startMode;
 	protected int dataLength;
 	protected int realTimeCount;
-	protected byte[] data;
-	protected byte[] realTimeData;
+	protected byte[] data = new byte[1];
+	protected byte[] realTimeData = new byte[10];
 	protected int realTimeValue;
 	protected int status, commandStatus;
 
