@@ -15,7 +15,7 @@ import java.util.Arrays;
  * message 2031.
  */
 public class ReservationInfoResponse extends BaseCommand {
-	protected byte[] data;
+	protected byte[] data = new byte[10];
 	protected int dataLength;
 
 	@Override
