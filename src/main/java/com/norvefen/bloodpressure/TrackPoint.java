@@ -24,7 +24,7 @@ public class TrackPoint implements Comparable {
 
         // Negative when this point's key is smaller. A point missing its date or time has key -1,
         // so it sorts before any point that has both.
-        return (int) (this.getTimeKey() - t.getTimeKey());
+        return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, this.getTimeKey() - t.getTimeKey()));
     }
 
     // Sortable key built from the date (without its first two characters) and the hour and minute of the time; -1 if either is missing.
