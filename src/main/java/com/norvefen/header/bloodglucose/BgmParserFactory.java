@@ -83,8 +83,8 @@ public class BgmParserFactory {
 							* DATA_LEN_SINGLE_BGM_RECORD, i
 							* DATA_LEN_SINGLE_BGM_RECORD
 							+ DATA_LEN_SINGLE_BGM_RECORD));
-					tmp.setUnit(((BgmHeader) hd).getUnit());
 					if (tmp != null) {
+						tmp.setUnit(((BgmHeader) hd).getUnit());
 						result.add(tmp);
 					} else {
 						return null;
@@ -92,6 +92,7 @@ public class BgmParserFactory {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				return null;
 			}
 		}
 		return result;
@@ -208,6 +209,9 @@ public class BgmParserFactory {
 		}
 		
 		BgmRecord record = newInstance().parseRecord(copyRange(input, 34, 34+6));
+		if(record == null){
+			throw new ParseException2("wrong bg record");
+		}
 		record.setUnit(((BgmHeader) hd).getUnit());
 		return record;
 	}

@@ -129,8 +129,8 @@ public class GetLatestRecordCommand extends BaseCommand {
                     (BgmHeader) header,
                     BgmParserFactory.copyRange(mergedFrameRsc, 40,
                             ((BgmHeader) header).getCount() * 6 + 40));
-            // Unlike the blood-pressure branch, this one does not check the list for null.
-            if (list.getRecords().size() > 0) {
+            // null when a record does not parse
+            if (list != null && list.getRecords().size() > 0) {
                 result = list.getRecords().get(list.getRecords().size() - 1);
             }
         }
