@@ -25,9 +25,9 @@ public class BgmRecord implements Comparable {
 	 * @return the int
 	 */
 	public int compareTime(BgmRecord r) {
-		// Subtracts yyMMddHHmm numbers and casts to int, so the result gives order, not elapsed
+		// Compares yyMMddHHmm numbers, so the result gives order, not elapsed
 		// minutes.
-		return (int) (getTimestamp() - r.getTimestamp());
+		return Long.compare(getTimestamp(), r.getTimestamp());
 	}
 	
 	@Override
