@@ -5,6 +5,7 @@ import android.net.Uri;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +46,7 @@ public class GeoUri  {
 		if (null == rfc5870Pattern) {
 	        // The RFC 5870 form needs a ';' after the coordinates; everything after the first ';'
 	        // goes to extractParams as group 9.
-	        rfc5870Pattern = Pattern.compile("(\\d{1,2}(\\.)?(\\d){0,9}).*?,(\\d{1,3}(\\.)?(\\d){0,9}).*?(,(\\d{1,6})){0,1}.*?;(.*)");			
+	        rfc5870Pattern = Pattern.compile("(-?\\d{1,2}(\\.)?(\\d){0,9}).*?,(-?\\d{1,3}(\\.)?(\\d){0,9}).*?(,(\\d{1,6})){0,1}.*?;(.*)");			
 		}
 		
 		Matcher matcher = rfc5870Pattern.matcher(uriPathStr);
@@ -53,27 +54,27 @@ public class GeoUri  {
         	ret.profilePoiGpsDataData = new GeoProfilePoiGpsDataData();
         	// Latitude is formatted to six decimals and the dot removed, so "25.033" becomes
         	// "25.033000" and then 25033000, in millionths of a degree.
-        	ret.profilePoiGpsDataData.gpsDataData.y =  Integer.valueOf(dotRemoverPattern.matcher(String.format("%.6f", Double.valueOf(matcher.group(1)).doubleValue())).replaceAll(""));
-        	ret.profilePoiGpsDataData.gpsDataData.x =  Integer.valueOf(dotRemoverPattern.matcher(String.format("%.6f", Double.valueOf(matcher.group(4)).doubleValue())).replaceAll(""));
+        	ret.profilePoiGpsDataData.gpsDataData.y =  Integer.valueOf(dotRemoverPattern.matcher(String.format(Locale.US, "%.6f", Double.valueOf(matcher.group(1)).doubleValue())).replaceAll(""));
+        	ret.profilePoiGpsDataData.gpsDataData.x =  Integer.valueOf(dotRemoverPattern.matcher(String.format(Locale.US, "%.6f", Double.valueOf(matcher.group(4)).doubleValue())).replaceAll(""));
         	// Elevation is optional; without a third number it is stored as 0. A six-digit
         	// elevation scaled the same way can exceed the int range and make Integer.valueOf
         	// throw.
-        	ret.profilePoiGpsDataData.gpsDataData.elevation =  null!=matcher.group(8)?Integer.valueOf(dotRemoverPattern.matcher(String.format("%.6f", Double.valueOf(matcher.group(8)).doubleValue())).replaceAll("")):0;
+        	ret.profilePoiGpsDataData.gpsDataData.elevation =  null!=matcher.group(8)?Integer.valueOf(dotRemoverPattern.matcher(String.format(Locale.US, "%.6f", Double.valueOf(matcher.group(8)).doubleValue())).replaceAll("")):0;
         	ret.extractParams(matcher.group(9));
 		} else {
 
 			if (null == googleMapsPattern) {
-				// Tried only when no ';' is present: coordinates then '?', with an optional "q="
+				// Tried only when no ';' is present: coordinates then '?' or the end, with an optional "q="
 				// in group 9 and the rest in group 10.
-				googleMapsPattern = Pattern.compile("(\\d{1,2}(\\.)?(\\d){0,9}).*?,(\\d{1,3}(\\.)?(\\d){0,9}).*?(,(\\d{1,6})){0,1}.*?\\?(q=){0,1}(.*)");
+				googleMapsPattern = Pattern.compile("(-?\\d{1,2}(\\.)?(\\d){0,9}).*?,(-?\\d{1,3}(\\.)?(\\d){0,9}).*?(,(\\d{1,6})){0,1}.*?(?:\\?|$)(q=){0,1}(.*)");
 			}
 
 			matcher = googleMapsPattern.matcher(uriPathStr);
 			if (matcher.matches()) {
 				ret.profilePoiGpsDataData = new GeoProfilePoiGpsDataData();
-				ret.profilePoiGpsDataData.gpsDataData.y =  Integer.valueOf(dotRemoverPattern.matcher(String.format("%.6f", Double.valueOf(matcher.group(1)).doubleValue())).replaceAll(""));
-				ret.profilePoiGpsDataData.gpsDataData.x =  Integer.valueOf(dotRemoverPattern.matcher(String.format("%.6f", Double.valueOf(matcher.group(4)).doubleValue())).replaceAll(""));
-				ret.profilePoiGpsDataData.gpsDataData.elevation =  null!=matcher.group(8)?Integer.valueOf(dotRemoverPattern.matcher(String.format("%.6f", Double.valueOf(matcher.group(8)).doubleValue())).replaceAll("")):0;
+				ret.profilePoiGpsDataData.gpsDataData.y =  Integer.valueOf(dotRemoverPattern.matcher(String.format(Locale.US, "%.6f", Double.valueOf(matcher.group(1)).doubleValue())).replaceAll(""));
+				ret.profilePoiGpsDataData.gpsDataData.x =  Integer.valueOf(dotRemoverPattern.matcher(String.format(Locale.US, "%.6f", Double.valueOf(matcher.group(4)).doubleValue())).replaceAll(""));
+				ret.profilePoiGpsDataData.gpsDataData.elevation =  null!=matcher.group(8)?Integer.valueOf(dotRemoverPattern.matcher(String.format(Locale.US, "%.6f", Double.valueOf(matcher.group(8)).doubleValue())).replaceAll("")):0;
 				// Without "q=" the query is read as key=value pairs; with it, the whole decoded
 				// rest is kept as the single "q" extra parameter.
 				if (null==matcher.group(9))
@@ -141,10 +142,10 @@ public class GeoUri  {
 	 * Inputs are in millionths of a degree; 25033000 gives "25.033000".
 	 */
 	public static String toCoordinateString(double microDegreesLatIn, double microDegreesLngIn) {		
-		return String.format("%.06f", Double.valueOf(microDegreesLatIn/1000000.0)) + "," + String.format("%.06f", Double.valueOf(microDegreesLngIn/1000000.0));
+		return String.format(Locale.US, "%.06f", Double.valueOf(microDegreesLatIn/1000000.0)) + "," + String.format(Locale.US, "%.06f", Double.valueOf(microDegreesLngIn/1000000.0));
 	}
 	public static StringBuilder toCoordinateStringBuilder(double microDegreesLatIn, double microDegreesLngIn) {		
-		return  new StringBuilder().append(String.format("%.06f", Double.valueOf(microDegreesLatIn/1000000.0))).append(",").append(String.format("%.06f", Double.valueOf(microDegreesLngIn/1000000.0)));
+		return  new StringBuilder().append(String.format(Locale.US, "%.06f", Double.valueOf(microDegreesLatIn/1000000.0))).append(",").append(String.format(Locale.US, "%.06f", Double.valueOf(microDegreesLngIn/1000000.0)));
 	}
 	private void prepareUri() {
 		if (null==stringUriRfc5870) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +46,21 @@ public class GeoUriTest {
         assertEquals("geo:25.033000,121.565000?q=Taipei+101+0212345", uri.toString());
         assertEquals("Taipei 101", uri.getTitle());
         assertEquals("Taipei 101", GeoUri.parse(Uri.parse(uri.toStringRfc5870())).getProfilePoiGpsDataData().name);
+    }
+
+    /** Bare and negative coordinates parse, and a comma decimal locale changes neither form. */
+    @Test
+    public void parsesBareNegativeCoordinatesInACommaLocale() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            GeoProfilePoiGpsDataData p = GeoUri.parse(Uri.parse("geo:-33.8688,-70.5")).getProfilePoiGpsDataData();
+            assertEquals(-33868800, p.gpsDataData.y);
+            assertEquals(-70500000, p.gpsDataData.x);
+            assertEquals("geo:-33.868800,-70.500000?q=", GeoUri.parse(p).toString());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     /** A geo: URI without coordinates is refused. */
