@@ -100,6 +100,15 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void logsInWithAPasswordOutsideAscii() throws Exception {
+        server.addAccount("ada@example.org", "p\u00e4ssw\u00f6rd");
+        Answer login = new Answer();
+        new EmailAccountApi().login(activity, "ada@example.org", "p\u00e4ssw\u00f6rd", login);
+        login.await();
+        assertEquals(login.message, Boolean.TRUE, login.power);
+    }
+
+    @Test
     public void aWrongPasswordReportsTheServersMessage() throws Exception {
         server.addAccount("ada@example.org", "correct horse");
         Answer login = new Answer();

@@ -30,6 +30,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.yaml.snakeyaml.constructor.Constructor;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.Yaml;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,7 +63,7 @@ public class AnyRestClient {
     
     public AnyRestClient(Context context) throws KeyManagementException,
             NoSuchAlgorithmException {
-        _yaml = new Yaml();
+        _yaml = new Yaml(new SafeConstructor());
         _headers = new HashMap<String, String>();
         TimeOutSec = -1;
         mContext = context;
@@ -101,7 +102,7 @@ public class AnyRestClient {
     private void _writeRequestBody(Object obj) throws IOException {
         if (obj instanceof String) {
         	DataOutputStream dos = new DataOutputStream( clientConn.getOutputStream());
-        	dos.writeBytes((String)obj);
+        	dos.write(((String)obj).getBytes("UTF-8"));
         	dos.flush();
         }
         else {
@@ -233,7 +234,9 @@ public class AnyRestClient {
         	}
         	catch(IOException e) {
         		HelperUtil.LogD(_LOG_TAG, "getBody()- e = " + e);
-        		isr = new InputStreamReader(clientConn.getErrorStream());
+        		InputStream es = clientConn.getErrorStream();
+        		if (es == null) throw e;
+        		isr = new InputStreamReader(es);
         	}
         		
     		char[] cbuf = new char[BODY_MESSAGE_MAX_LEN];
@@ -306,6 +309,7 @@ public class AnyRestClient {
 	        }
     		catch(IOException e) {
     			is = clientConn.getErrorStream();
+    			if (is == null) throw e;
     			object = _yaml.load(is);
     		}
     	}
@@ -337,6 +341,7 @@ public class AnyRestClient {
         	}
         	catch(IOException e) {
         		is = clientConn.getErrorStream();
+        		if (is == null) throw e;
         		String strTemp = convertStreamToString(is);
         		object = yaml.load(strTemp);
         	}
