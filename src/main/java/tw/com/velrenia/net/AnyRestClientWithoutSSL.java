@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.yaml.snakeyaml.constructor.Constructor;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.Yaml;
 
 import tw.com.velrenia.util.HelperUtil;
@@ -46,7 +47,7 @@ public class AnyRestClientWithoutSSL {
 
     public AnyRestClientWithoutSSL(Context context) {
         TimeOutSec = -1;
-        _yaml = new Yaml();
+        _yaml = new Yaml(new SafeConstructor());
         _headers = new HashMap<String, String>();
         TimeOutSec = -1;
         mContext = context;
@@ -94,7 +95,7 @@ public class AnyRestClientWithoutSSL {
         if (data instanceof String) {
             DataOutputStream os = new DataOutputStream(
                     clientConn.getOutputStream());
-            os.writeBytes((String) data);
+            os.write(((String) data).getBytes("UTF-8"));
             os.flush();
         } else {
             clientConn.getOutputStream().write(_yaml.dump(data).getBytes());
@@ -245,7 +246,11 @@ public class AnyRestClientWithoutSSL {
                 _is = new InputStreamReader(clientConn.getInputStream());
             } catch (IOException iex) {
                 HelperUtil.LogD(_LOG_TAG, "getBody()- e = " + iex);
-                _is = new InputStreamReader(clientConn.getErrorStream());
+                InputStream es = clientConn.getErrorStream();
+                if (es == null) {
+                    throw iex;
+                }
+                _is = new InputStreamReader(es);
             }
             char[] buf = new char[BUF_SIZE];
             StringBuffer result = new StringBuffer();
@@ -319,6 +324,9 @@ public class AnyRestClientWithoutSSL {
                 ret = _yaml.load(content);
             } catch (IOException ie) {
                 content = clientConn.getErrorStream();
+                if (content == null) {
+                    throw ie;
+                }
                 ret = _yaml.load(content);
             }
         } finally {
@@ -339,6 +347,9 @@ public class AnyRestClientWithoutSSL {
                 ret = _yaml.load(convertStreamToString(content));
             } catch (IOException ie) {
                 content = clientConn.getErrorStream();
+                if (content == null) {
+                    throw ie;
+                }
                 ret = _yaml.load(convertStreamToString(content));
             }
         } finally {
@@ -358,7 +369,7 @@ public class AnyRestClientWithoutSSL {
 
         String line = null;
         while ((line = reader.readLine()) != null) {
-            sb.append(line);
+            sb.append(line).append('\n');
         }
 
         return sb.toString();
