@@ -49,6 +49,8 @@ public class HttpDownload extends Observable implements Runnable
 
 	private STATUS _status; // Current download status
 
+	private volatile Thread _thread; // Thread currently allowed to write the file
+
 	private int _notifyPercentage;
 
 	private long _sizeEveryNotify;
@@ -187,6 +189,7 @@ public class HttpDownload extends Observable implements Runnable
 		// The status is set before the thread starts so that the read loop's condition holds on
 		// entry.
 		_status = STATUS.DOWNLOADING;
+		_thread = thread;
 		thread.start();
 	}
 
@@ -274,6 +277,12 @@ public class HttpDownload extends Observable implements Runnable
 				}
 				else if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL)
 				{
+					if (responseCode == HttpURLConnection.HTTP_OK && _downloadedSize > 0)
+					{
+						// The whole file is being sent, so writing starts again at the beginning.
+						_downloadedSize = 0;
+						file.seek(0);
+					}
 					break;
 				}
 				else
@@ -342,9 +351,9 @@ public class HttpDownload extends Observable implements Runnable
 				{
 					throw new HttpDownloadException("Read from server error - e = " + e.toString());
 				}
-				if (read == -1)
+				if (read == -1 || _thread != Thread.currentThread())
 				{
-					break; // end of file.
+					break; // end of file, or a newer thread has taken over.
 				}
 
 				// Write buffer to file.
@@ -359,7 +368,7 @@ public class HttpDownload extends Observable implements Runnable
 			}
 			// Change status to complete if this point was reached
 			// because downloading has finished.
-			if (_status == STATUS.DOWNLOADING)
+			if (_status == STATUS.DOWNLOADING && _thread == Thread.currentThread())
 			{
 				_status = STATUS.COMPLETE;
 				stateChanged();
