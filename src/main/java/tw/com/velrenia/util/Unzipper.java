@@ -85,7 +85,9 @@ public class Unzipper extends Observable
     		}
 			
 			int count;
-			dest = new BufferedOutputStream( new FileOutputStream(entryFile(entry.getName())) );
+			File outFile = entryFile(entry.getName());
+			outFile.getParentFile().mkdirs();
+			dest = new BufferedOutputStream( new FileOutputStream(outFile) );
 			while ( (count = zis.read(buffer)) != -1 ) {
 				dest.write(buffer, 0, count);
 				

@@ -2,6 +2,7 @@ package tw.com.velrenia.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -42,6 +43,14 @@ public class UnzipperTest {
         assertEquals("map/", u.unzip());
         assertEquals("tile", new String(Files.readAllBytes(new File(dest, "map/tiles/a.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals(4, u.getCurrentSize());
+    }
+
+    /** An archive that lists no entry for a file's folder still extracts the file. */
+    @Test
+    public void extractsFilesWhoseFolderHasNoEntry() throws Exception {
+        File dest = new File(tmp.getRoot(), "out");
+        new Unzipper(zip("map/", null, "map/tiles/a.txt", "tile").getPath(), dest.getPath()).unzip();
+        assertTrue(new File(dest, "map/tiles/a.txt").isFile());
     }
 
     /** An entry that climbs out of the destination is refused and nothing is written outside. */
