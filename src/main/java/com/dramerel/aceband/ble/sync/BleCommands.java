@@ -126,7 +126,7 @@ public class BleCommands {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeZone(TimeZone.getDefault());
 		//时区偏移(秒)
-		DateTimeUtil.timeOffSet = TimeZone.getTimeZone(DateTimeUtil.getCurrentTimeZone()).getRawOffset()/1000;
+		DateTimeUtil.timeOffSet = TimeZone.getTimeZone(DateTimeUtil.getCurrentTimeZone()).getOffset(cal.getTimeInMillis())/1000;
 		DebugUtil.logBle("timeOffset is "+DateTimeUtil.timeOffSet);
 		// The device receives local seconds, Unix time plus the offset, written little-endian.
 		byte[] timestamp = NumberToByteArray.intToBytesSmall( (int)(cal.getTimeInMillis()/1000) + DateTimeUtil.timeOffSet);
