@@ -617,9 +617,9 @@ public class RunSyncServiceForX_Pro extends Service {
     }
 
     final void handleCloudSyncFailure() {
-        // A failure while broadcasting or fetching does not end the sync. It starts the fetch
-        // again. In every other state it stops the sync with a cloud error.
-        if (syncState != SyncState.BroadCast && syncState != SyncState.fetchNewDataFromCloud) {
+        // A failure while broadcasting does not end the sync. It moves on to the fetch. In every
+        // other state, the fetch included, it stops the sync with a cloud error.
+        if (syncState != SyncState.BroadCast) {
             syncInProgress = false;
             int errorCode = syncState.ordinal();
             syncState = SyncState.CloudSyncError;
