@@ -1515,7 +1515,7 @@ public class DevicePairing {
             Method m = device.getClass().getMethod("removeBond", (Class[]) null);
             m.invoke(device, (Object[]) null);
         } catch (Exception e) {
-            Assert.fail(e.toString());
+            e.printStackTrace();
         }
     }
 
