@@ -54,6 +54,11 @@ public class GetLatestRecordCommand extends BaseCommand {
                 "0000fff4-0000-1000-8000-00805f9b34fb")) {
             // 紀錄已經接收位元數
             receivedLength++;
+            // 緩衝區不足時擴充容量
+            if (receiveBuffer == null || receivedLength > receiveBuffer.length) {
+                receiveBuffer = Arrays.copyOf(
+                        receiveBuffer == null ? new byte[0] : receiveBuffer, receivedLength * 2);
+            }
             if (receivedLength <= receiveBuffer.length) {
                 // 將位元存入緩衝區
                 receiveBuffer[receivedLength - 1] = (byte) value;
