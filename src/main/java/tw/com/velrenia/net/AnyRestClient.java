@@ -358,7 +358,7 @@ public class AnyRestClient {
         StringBuilder sb = new StringBuilder();
         String line = null;
         while ((line = reader.readLine()) != null) {
-          sb.append(line);
+          sb.append(line).append('\n');
         }
         return sb.toString();
     }
