@@ -64,7 +64,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Collections;
 
-/** The main flow's device jobs (issue 12), each from MainActivity's Device tab. */
+/** The main flow's device jobs, each from MainActivity's Device tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
 

@@ -217,10 +217,9 @@ public class DeviceActivity extends MenuActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // The 820i detail screen by name until it is in the build (issue 15, the sync part).
             switch ((DeviceType) activity.deviceItems.get(position).get("Type")) {
                 case GoWatch820i:
-                    activity.startActivity(new Intent().setClassName(activity, "com.melridor.run.general.ui.Device820iDetailActivity"));
+                    activity.startActivity(new Intent(activity, Device820iDetailActivity.class));
                     break;
                 case GoWatchXPRO:
                     activity.startActivity(new Intent(activity, DeviceX_ProDetailActivity.class));

@@ -578,13 +578,12 @@ public class MyActivitiesActivity extends MenuActivity implements
 		
 		List<DeviceRecord> devices = ActivityRepository.DeviceStore.getDeviceInfos();
 		if (devices.size() == 1) {
-			// The 820i detail screen by name until it is in the build (issue 15, the sync part).
 			if (devices.get(0).getModel().equalsIgnoreCase("GoWatchXPRO")) {
 				startActivity(new Intent(this, DeviceX_ProDetailActivity.class));
 			} else if (devices.get(0).getModel().equalsIgnoreCase("GoWatch110i")) {
 				startActivity(new Intent(this, Device110iDetailActivity.class));
 			} else {
-				startActivity(new Intent().setClassName(this, "com.melridor.run.general.ui.Device820iDetailActivity"));
+				startActivity(new Intent(this, Device820iDetailActivity.class));
 			}
 		} else {
 			startActivity(new Intent(this, DeviceActivity.class));

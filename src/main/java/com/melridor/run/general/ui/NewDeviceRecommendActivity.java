@@ -100,8 +100,7 @@ public class NewDeviceRecommendActivity extends Activity {
         if (requestCode == 8193 && resultCode == Activity.RESULT_OK) {
             switch (selectedDevice){
                 case GoWatchXPRO:
-                    // The search screens by name until they are in the build (issue 15, the search part).
-                    Intent intent = new Intent().setClassName(this, "com.melridor.run.general.ui.SearhXPRODeviceActivity")
+                    Intent intent = new Intent(this, SearhXPRODeviceActivity.class)
                             .putExtra("deviceName", getString(R.string.STRING_M3_1_XPRO));
                     startActivity(intent);
                     finish();
@@ -109,7 +108,7 @@ public class NewDeviceRecommendActivity extends Activity {
                 case GoWatch820i:
                     // Uses the same extra key and value as the direct path in
                     // onAddNew820iDeviceClcked, so both routes start the search the same way.
-                    Intent intent820i = new Intent().setClassName(this, "com.melridor.run.general.ui.Searh820iDeviceActivity")
+                    Intent intent820i = new Intent(this, Searh820iDeviceActivity.class)
                             .putExtra("deviceName", getString(R.string.STRING_M3_1_820i));
                     startActivity(intent820i);
                     finish();
@@ -130,7 +129,7 @@ public class NewDeviceRecommendActivity extends Activity {
             startActivityForResult(new Intent(
                     BluetoothAdapter.ACTION_REQUEST_ENABLE), 8193);
         } else {
-            Intent intent = new Intent().setClassName(this, "com.melridor.run.general.ui.Searh820iDeviceActivity")
+            Intent intent = new Intent(this, Searh820iDeviceActivity.class)
                     .putExtra("deviceName", getString(R.string.STRING_M3_1_820i));
             startActivity(intent);
             finish();
@@ -147,7 +146,7 @@ public class NewDeviceRecommendActivity extends Activity {
             startActivityForResult(new Intent(
                     BluetoothAdapter.ACTION_REQUEST_ENABLE), 8193);
         } else {
-            Intent intent = new Intent().setClassName(this, "com.melridor.run.general.ui.SearhXPRODeviceActivity")
+            Intent intent = new Intent(this, SearhXPRODeviceActivity.class)
                     .putExtra("deviceName", getString(R.string.STRING_M3_1_XPRO));
             startActivity(intent);
             finish();

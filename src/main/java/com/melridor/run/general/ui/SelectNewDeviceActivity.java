@@ -222,8 +222,7 @@ public class SelectNewDeviceActivity extends Activity {
 
         switch (deviceType){
             case GoWatch820i: {
-                // The search screens by name until they are in the build (issue 15, the search part).
-                startActivity(new Intent().setClassName(this, "com.melridor.run.general.ui.Searh820iDeviceActivity").putExtra("deviceName", getString(R.string.STRING_M3_1_820i)));
+                startActivity(new Intent(this, Searh820iDeviceActivity.class).putExtra("deviceName", getString(R.string.STRING_M3_1_820i)));
             }
             break;
             case GoWatchXPRO: {
@@ -244,7 +243,7 @@ public class SelectNewDeviceActivity extends Activity {
                         }
                     }).show();
                 } else {
-                    startActivity(new Intent().setClassName(this, "com.melridor.run.general.ui.SearhXPRODeviceActivity").putExtra("deviceName", getString(R.string.STRING_M3_1_XPRO)));
+                    startActivity(new Intent(this, SearhXPRODeviceActivity.class).putExtra("deviceName", getString(R.string.STRING_M3_1_XPRO)));
                 }
             }
             break;
@@ -264,7 +263,7 @@ public class SelectNewDeviceActivity extends Activity {
                         }
                     }).show();
                 } else {
-                    startActivity(new Intent().setClassName(this, "com.melridor.run.general.ui.Searh110iDeviceActivity").putExtra("deviceName", getString(R.string.STRING_M3_1_110i)));
+                    startActivity(new Intent(this, Searh110iDeviceActivity.class).putExtra("deviceName", getString(R.string.STRING_M3_1_110i)));
                 }
             }
             break;
