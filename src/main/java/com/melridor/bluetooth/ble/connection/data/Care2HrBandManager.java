@@ -70,23 +70,23 @@ public class Care2HrBandManager {
     private static int lastOtaProgress = -1;
     private static OtaCallback otaCallback = new OtaCallback() {
         @Override
-        public void onProgress(int paramInt) {
+        public void onProgress(int percent) {
             // Logs only multiples of 5 and skips repeats, e.g. 3, 5, 5, 7, 10 logs 5 and 10.
-            if (lastOtaProgress == paramInt || paramInt % 5 != 0)
+            if (lastOtaProgress == percent || percent % 5 != 0)
                 return;
-            lastOtaProgress = paramInt;
+            lastOtaProgress = percent;
             log("mOtaCallback", "onProgress" + ":" + lastOtaProgress);
         }
 
         @Override
-        public void onStart(String paramString) {
+        public void onStart(String message) {
             lastOtaProgress = -1;
-            log("mOtaCallback", "onStart" + ":" + paramString);
+            log("mOtaCallback", "onStart" + ":" + message);
         }
 
         @Override
-        public void onFailed(String paramString) {
-            log("mOtaCallback", "onFailed" + ":" + paramString);
+        public void onFailed(String message) {
+            log("mOtaCallback", "onFailed" + ":" + message);
         }
 
         @Override
@@ -95,19 +95,19 @@ public class Care2HrBandManager {
         }
 
         @Override
-        public void onPrepareUpdate(String paramString) {
-            log("mOtaCallback", "onPrepareUpdate" + ":" + paramString);
+        public void onPrepareUpdate(String message) {
+            log("mOtaCallback", "onPrepareUpdate" + ":" + message);
         }
 
         @Override
-        public void onPostUpdateRestart(String paramString) {
-            log("mOtaCallback", "onPostUpdateRestart" + ":" + paramString);
+        public void onPostUpdateRestart(String message) {
+            log("mOtaCallback", "onPostUpdateRestart" + ":" + message);
         }
     };
     private static BindOrUnBindDeviceCallback bindCallback = new BindOrUnBindDeviceCallback() {
         @Override
-        public void onComplete(String paramString) {
-            log("bindDeviceCallback", "onComplete" + ":" + paramString);
+        public void onComplete(String message) {
+            log("bindDeviceCallback", "onComplete" + ":" + message);
             // First completion after bindDevice is the unbind, so the stored address and key are
             // bound now. The flag is cleared first so the bind's own completion falls through to
             // the broadcast.
@@ -122,33 +122,33 @@ public class Care2HrBandManager {
                         Care2HrBandManager.init(application);
                 }
             } else {
-                BluetoothBroadcaster.broadcastString((Context) application, "ACTION_BIND_OR_UNBIND_COMPLETE", paramString);
+                BluetoothBroadcaster.broadcastString(application, "ACTION_BIND_OR_UNBIND_COMPLETE", message);
             }
         }
 
         @Override
-        public void onError(String paramString) {
-            log("bindDeviceCallback", "onError" + ":" + paramString);
-            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_BIND_OR_UNBIND_ERROR", paramString);
+        public void onError(String message) {
+            log("bindDeviceCallback", "onError" + ":" + message);
+            BluetoothBroadcaster.broadcastString(application, "ACTION_BIND_OR_UNBIND_ERROR", message);
         }
     };
     private static DeviceStateListener deviceStateListener = new DeviceStateListener() {
         @Override
-        public void connect(String paramString) {
-            log("deviceStateListener", "connect" + ":" + paramString);
+        public void connect(String macAddress) {
+            log("deviceStateListener", "connect" + ":" + macAddress);
             // Connection is reported only after time sync and then firmware info, through
             // syncTimeListener and firmwareVersionListener; each failure path still reaches
             // onDeviceConnected.
             if (sdkManager != null) {
                 sdkManager.setSystemTimeToDevice(syncTimeListener);
             } else {
-                onDeviceConnected(paramString);
+                onDeviceConnected(macAddress);
             }
         }
 
         @Override
-        public void disConnect(String paramString) {
-            log("deviceStateListener", "disConnect" + ":" + paramString);
+        public void disConnect(String macAddress) {
+            log("deviceStateListener", "disConnect" + ":" + macAddress);
             // Disconnect arrived, so the 5 s timeout must not fire onEmpty afterwards.
             handler.removeCallbacks(disconnectTimeoutRunnable);
             if (!bindConnectRequested) {
@@ -156,7 +156,7 @@ public class Care2HrBandManager {
             }
             connected = false;
             updateNotification(false);
-            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_DEVICE_STATE_DISCONNECT", paramString);
+            BluetoothBroadcaster.broadcastString(application, "ACTION_DEVICE_STATE_DISCONNECT", macAddress);
             // Schedules a reconnect only when none is pending; the cancel before it clears any
             // stale alarm.
             if (!AlarmScheduler.isReconnectScheduled()) {
@@ -166,33 +166,33 @@ public class Care2HrBandManager {
         }
 
         @Override
-        public void rssiChange(int paramInt) {
-            log("deviceStateListener", "rssiChange:" + paramInt);
-            BluetoothBroadcaster.broadcastInteger((Context) application, "ACTION_DEVICE_STATE_RSSICHANGE", paramInt);
+        public void rssiChange(int rssi) {
+            log("deviceStateListener", "rssiChange:" + rssi);
+            BluetoothBroadcaster.broadcastInteger(application, "ACTION_DEVICE_STATE_RSSICHANGE", rssi);
         }
 
         @Override
-        public void pushBatteryPower(int paramInt) {
-            log("deviceStateListener", "pushBatteryPower:" + paramInt);
-            BluetoothBroadcaster.broadcastInteger((Context) application, "ACTION_DEVICE_STATE_PUSH_BATTERY_POWER", paramInt);
+        public void pushBatteryPower(int power) {
+            log("deviceStateListener", "pushBatteryPower:" + power);
+            BluetoothBroadcaster.broadcastInteger(application, "ACTION_DEVICE_STATE_PUSH_BATTERY_POWER", power);
         }
 
         @Override
-        public void pushHeartRateData(String paramString) {
-            log("deviceStateListener", "pushHeartRateData:" + paramString);
-            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_DEVICE_STATE_PUSH_HEART_RATE_DATA", paramString);
+        public void pushHeartRateData(String heartRateData) {
+            log("deviceStateListener", "pushHeartRateData:" + heartRateData);
+            BluetoothBroadcaster.broadcastString(application, "ACTION_DEVICE_STATE_PUSH_HEART_RATE_DATA", heartRateData);
         }
 
         @Override
-        public void pushSportData(String paramString) {
-            log("deviceStateListener", "pushSportData:" + paramString);
-            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_DEVICE_STATE_PUSH_SPORT_DATA", paramString);
+        public void pushSportData(String sportData) {
+            log("deviceStateListener", "pushSportData:" + sportData);
+            BluetoothBroadcaster.broadcastString(application, "ACTION_DEVICE_STATE_PUSH_SPORT_DATA", sportData);
         }
 
         @Override
         public void takePhoto() {
             log("deviceStateListener", "takePhoto");
-            BluetoothBroadcaster.broadcastRawData((Context) application, "ACTION_DEVICE_STATE_TAKE_PHOTO", (byte[]) null);
+            BluetoothBroadcaster.broadcastRawData(application, "ACTION_DEVICE_STATE_TAKE_PHOTO", (byte[]) null);
         }
 
         @Override
@@ -205,32 +205,32 @@ public class Care2HrBandManager {
             // 600 ms of vibration.
             int repeat = -1; //-1 play only once
             vibrator.vibrate(pattern, repeat);
-            BluetoothBroadcaster.broadcastRawData((Context) application, "ACTION_DEVICE_STATE_DEVICE_FIND_PHONE", (byte[]) null);
+            BluetoothBroadcaster.broadcastRawData(application, "ACTION_DEVICE_STATE_DEVICE_FIND_PHONE", (byte[]) null);
         }
     };
     private static BleTaskListener syncTimeListener = new BleTaskListener() {
         @Override
-        public void onSuccess(String paramString) {
-            log("onConnectedSyncTimeTaskListener", "onSuccess:" + paramString);
+        public void onSuccess(String result) {
+            log("onConnectedSyncTimeTaskListener", "onSuccess:" + result);
             // Second step of the connect sequence: read device info to store the firmware version.
             sdkManager.getDeviceInfo(firmwareVersionListener);
         }
 
         @Override
-        public void onFailed(String paramString) {
-            log("onConnectedSyncTimeTaskListener", "onFailed:" + paramString);
-            onDeviceConnected(paramString);
+        public void onFailed(String result) {
+            log("onConnectedSyncTimeTaskListener", "onFailed:" + result);
+            onDeviceConnected(result);
         }
     };
     private static BleTaskListener firmwareVersionListener = new BleTaskListener() {
         @Override
-        public void onSuccess(String paramString) {
-            log("onConnectedGetFirmwareVersionTaskListener", "onSuccess:" + paramString);
+        public void onSuccess(String result) {
+            log("onConnectedGetFirmwareVersionTaskListener", "onSuccess:" + result);
 
             // Keeps the first device named "MelriDor_CARE2" and deletes later ones. Non-matching
             // entries carry the kept record forward, so record ends as the first match or null.
             try {
-                String version = new JSONObject(paramString).optString("version");
+                String version = new JSONObject(result).optString("version");
                 DeviceRecord record = null;
                 for (DeviceRecord record2 : MelridorUtils.getDatabase(application).getDeviceInfos()) {
                     if (record2.getProductLine().equals("MelriDor_CARE2")) {
@@ -252,14 +252,14 @@ public class Care2HrBandManager {
                 }
             } catch (Exception e) {
             } finally {
-                onDeviceConnected(paramString);
+                onDeviceConnected(result);
             }
         }
 
         @Override
-        public void onFailed(String paramString) {
-            log("onConnectedGetFirmwareVersionTaskListener", "onFailed:" + paramString);
-            onDeviceConnected(paramString);
+        public void onFailed(String result) {
+            log("onConnectedGetFirmwareVersionTaskListener", "onFailed:" + result);
+            onDeviceConnected(result);
         }
     };
 
@@ -272,35 +272,35 @@ public class Care2HrBandManager {
 
     private static BleTaskListener taskListener = new BleTaskListener() {
         @Override
-        public void onSuccess(String paramString) {
-            log("bleTaskListener", "onSuccess:" + paramString);
+        public void onSuccess(String result) {
+            log("bleTaskListener", "onSuccess:" + result);
 
             try {
-                lastTaskJsonObject = new JSONObject(paramString);
+                lastTaskJsonObject = new JSONObject(result);
             } catch (Exception ignore) {
             }
             try {
-                lastTaskJsonArray = new JSONArray(paramString);
+                lastTaskJsonArray = new JSONArray(result);
             } catch (Exception ignore) {
             }
 
-            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_BLE_TASK_SUCCESS", "");
+            BluetoothBroadcaster.broadcastString(application, "ACTION_BLE_TASK_SUCCESS", "");
         }
 
         @Override
-        public void onFailed(String paramString) {
-            log("bleTaskListener", "onFailed:" + paramString);
+        public void onFailed(String result) {
+            log("bleTaskListener", "onFailed:" + result);
 
             try {
-                lastTaskJsonObject = new JSONObject(paramString);
+                lastTaskJsonObject = new JSONObject(result);
             } catch (Exception ignore) {
             }
             try {
-                lastTaskJsonArray = new JSONArray(paramString);
+                lastTaskJsonArray = new JSONArray(result);
             } catch (Exception ignore) {
             }
 
-            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_BLE_TASK_FAILED", "");
+            BluetoothBroadcaster.broadcastString(application, "ACTION_BLE_TASK_FAILED", "");
         }
     };
     /**
@@ -311,26 +311,26 @@ public class Care2HrBandManager {
         @Override
         public void syctodayDataOver() {
             log("BleSyncProgressListener", "syctodayDataOver");
-            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_BLE_TASK_PROGRESSING", "");
+            BluetoothBroadcaster.broadcastString(application, "ACTION_BLE_TASK_PROGRESSING", "");
         }
 
         @Override
-        public void onSuccess(String paramString) {
-            lastSyncData = paramString;
-            log("BleSyncProgressListener", "onSuccess:" + paramString);
-            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_BLE_TASK_SUCCESS", "");
+        public void onSuccess(String result) {
+            lastSyncData = result;
+            log("BleSyncProgressListener", "onSuccess:" + result);
+            BluetoothBroadcaster.broadcastString(application, "ACTION_BLE_TASK_SUCCESS", "");
         }
 
         @Override
-        public void progress(int paramInt) {
-            log("BleSyncProgressListener", "progress:" + paramInt);
-            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_BLE_TASK_PROGRESSING", "");
+        public void progress(int percent) {
+            log("BleSyncProgressListener", "progress:" + percent);
+            BluetoothBroadcaster.broadcastString(application, "ACTION_BLE_TASK_PROGRESSING", "");
         }
 
         @Override
-        public void onFailed(String paramString) {
-            log("BleSyncProgressListener", "onFailed:" + paramString);
-            BluetoothBroadcaster.broadcastString((Context) application, "ACTION_BLE_TASK_FAILED", "");
+        public void onFailed(String result) {
+            log("BleSyncProgressListener", "onFailed:" + result);
+            BluetoothBroadcaster.broadcastString(application, "ACTION_BLE_TASK_FAILED", "");
         }
     };
     private static void log(String tag, String msg) {
@@ -398,11 +398,11 @@ public class Care2HrBandManager {
     /**
      * Unbinds first; the bind itself happens in bindCallback once the unbind completes.
      */
-    public static void bindDevice(String paramString1, String paramString2) {
+    public static void bindDevice(String address, String key) {
         log("Care2HRCMD", "bindDevice");
 
-        pendingBindAddress = paramString1;
-        pendingBindKey = paramString2;
+        pendingBindAddress = address;
+        pendingBindKey = key;
         pendingBind = true;
         unBindDevice();
     }
@@ -477,11 +477,11 @@ public class Care2HrBandManager {
         }
     }
 
-    public static void syncUserMsgToDevice(int paramInt1, int paramInt2, float paramFloat1,
-                                           float paramFloat2, int paramInt3, String paramString) {
+    public static void syncUserMsgToDevice(int sex, int age, float height,
+                                           float weight, int stride, String userId) {
         log("Care2HRCMD", "syncUserMsgToDevice");
         if (sdkManager != null) {
-            sdkManager.syncUserMsgToDevice(taskListener, paramInt1, paramInt2, paramFloat1, paramFloat2, paramInt3, paramString);
+            sdkManager.syncUserMsgToDevice(taskListener, sex, age, height, weight, stride, userId);
         } else {
             if (application != null)
                 Care2HrBandManager.init(application);
@@ -498,31 +498,31 @@ public class Care2HrBandManager {
         }
     }
 
-    public static void switchDisConnectRemind(boolean paramBoolean) {
+    public static void switchDisConnectRemind(boolean on) {
         log("Care2HRCMD", "switchDisConnectRemind");
         if (sdkManager != null) {
-            sdkManager.swithDisConnectRemind(taskListener, paramBoolean);
+            sdkManager.swithDisConnectRemind(taskListener, on);
         } else {
             if (application != null)
                 Care2HrBandManager.init(application);
         }
     }
 
-    public static void setLongSittingTime(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    public static void setLongSittingTime(int timeInMinute, int startTime, int endTime, int startTimeMinute, int endTimeMinute) {
 
         log("Care2HRCMD", "setLongSittingTime");
         if (sdkManager != null) {
-            sdkManager.setLongSittigTime(taskListener, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5);
+            sdkManager.setLongSittigTime(taskListener, timeInMinute, startTime, endTime, startTimeMinute, endTimeMinute);
         } else {
             if (application != null)
                 Care2HrBandManager.init(application);
         }
     }
 
-    public static void setSleepTime(long paramLong1, long paramLong2, long paramLong3, long paramLong4) {
+    public static void setSleepTime(long realSleepMinute, long realSleepHour, long fakeSleepMinute, long fakeSleepHour) {
         log("Care2HRCMD", "setSleepTime");
         if (sdkManager != null) {
-            sdkManager.setSleepTime(taskListener, paramLong1, paramLong2, paramLong3, paramLong4);
+            sdkManager.setSleepTime(taskListener, realSleepMinute, realSleepHour, fakeSleepMinute, fakeSleepHour);
         } else {
             if (application != null)
                 Care2HrBandManager.init(application);
@@ -630,17 +630,17 @@ public class Care2HrBandManager {
     /**
      * Unlike the other commands, this one does not retry init when the SDK is missing.
      */
-    public static void getHeartRateDataByTime(long paramLong, int paramInt1, int paramInt2) {
+    public static void getHeartRateDataByTime(long dateTimeInMillis, int startTime, int endTime) {
         log("Care2HRCMD", "getHeartRateDataByTime");
         if (sdkManager != null) {
-            sdkManager.getHeartRateDataByTime(paramLong, paramInt1, paramInt2, taskListener);
+            sdkManager.getHeartRateDataByTime(dateTimeInMillis, startTime, endTime, taskListener);
         }
     }
 
-    public static void setTargetSteps(int paramInt) {
+    public static void setTargetSteps(int targetSteps) {
         log("Care2HRCMD", "setTargetSteps");
         if (sdkManager != null) {
-            sdkManager.setTargetSteps(taskListener, paramInt);
+            sdkManager.setTargetSteps(taskListener, targetSteps);
         } else {
             if (application != null)
                 Care2HrBandManager.init(application);
@@ -691,20 +691,20 @@ public class Care2HrBandManager {
         }
     }
 
-    public static void autoTestHeartRate(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    public static void autoTestHeartRate(boolean isOpen, int startHour, int startMinute, int endHour, int endMinute) {
         log("Care2HRCMD", "autoTestHeartRate");
         if (sdkManager != null) {
-            sdkManager.autoTestHeartRate(taskListener, paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+            sdkManager.autoTestHeartRate(taskListener, isOpen, startHour, startMinute, endHour, endMinute);
         } else {
             if (application != null)
                 Care2HrBandManager.init(application);
         }
     }
 
-    public static void updateFirmware(String paramString, OtaCallback paramOtaCallback) {
+    public static void updateFirmware(String filePath, OtaCallback callback) {
         log("Care2HRCMD", "updateFirmware");
         if (sdkManager != null) {
-            sdkManager.updateFirmare(paramOtaCallback == null ? otaCallback : paramOtaCallback, paramString);
+            sdkManager.updateFirmare(callback == null ? otaCallback : callback, filePath);
         } else {
             if (application != null)
                 Care2HrBandManager.init(application);
@@ -724,9 +724,9 @@ public class Care2HrBandManager {
     /**
      * Returns {0, 0} when the SDK is absent, including the call that starts init.
      */
-    public static double[] getTotalDistanceAndKcalByStep(int paramInt) {
+    public static double[] getTotalDistanceAndKcalByStep(int totalSteps) {
         if (sdkManager != null) {
-            double value[] = AceBandSDKManager.getTotalDistanceAndKcalByStep(paramInt);
+            double value[] = AceBandSDKManager.getTotalDistanceAndKcalByStep(totalSteps);
 
             return value;
         } else {
@@ -739,10 +739,10 @@ public class Care2HrBandManager {
     /**
      * Final step of the connect sequence; also stops any pending reconnect.
      */
-    private static void onDeviceConnected(String paramString) {
+    private static void onDeviceConnected(String message) {
         connected = true;// device connected
         updateNotification(true);
-        BluetoothBroadcaster.broadcastString((Context) application, "ACTION_DEVICE_STATE_CONNECT", paramString);
+        BluetoothBroadcaster.broadcastString(application, "ACTION_DEVICE_STATE_CONNECT", message);
         AlarmScheduler.cancelReconnect();
     }
 
