@@ -7,23 +7,23 @@ public class ArrayStack<T> {
 	/**
 	 * The list end is the stack top.
 	 */
-	private ArrayList<T> div;
+	private ArrayList<T> stack;
 
 	public ArrayStack(int capacity) {
-		div = new ArrayList<T>(capacity);
+		stack = new ArrayList<T>(capacity);
 	}
 	
 	public void push(T item) {
-		div.add(item);
+		stack.add(item);
 	}
 	
 	public T pop() {
 		// Throws when the stack is empty.
-		return div.remove(div.size()-1);
+		return stack.remove(stack.size()-1);
 	}
 	
 	public boolean isEmpty() {
-		return div.isEmpty();
+		return stack.isEmpty();
 	}
 
 }
