@@ -421,7 +421,7 @@ public class MelridorUtils {
     }
 
     /** A distance in metres as km (unit 0) or as miles (any other unit). */
-    public static float convertKmToUnit(float meters, int unit) {
+    public static float convertMetersToUnit(float meters, int unit) {
         return unit == 0 ? meters / 1000 : meters * 0.6213712f / 1000;
     }
 

@@ -403,7 +403,7 @@ public class ActivityTrackerService extends Service {
          * Calculates average pace in seconds per unit (km or mile).
          */
         private double estimatePaceSeconds(float distance, int seconds, int distanceUnit) {
-        	float convertedDist = MelridorUtils.convertKmToUnit(distance, distanceUnit);
+        	float convertedDist = MelridorUtils.convertMetersToUnit(distance, distanceUnit);
 
         	// This returns 0 rather than dividing when either input is zero, and rounds up to
         	// whole seconds. For example, 300 s over 1.2 units gives 250.
@@ -481,7 +481,7 @@ public class ActivityTrackerService extends Service {
 				obj.put("TotalTime", formatDuration(timeInSeconds, false));
 				obj.put("AveragePace", MelridorUtils.formatMinutesSeconds(averagePace));
 				obj.put("CaloriesBurned", String.valueOf((int)calories));
-				obj.put("TotalDistance", String.format(Locale.getDefault(), "%.2f", MelridorUtils.convertKmToUnit(distance, distanceUnit)));
+				obj.put("TotalDistance", String.format(Locale.getDefault(), "%.2f", MelridorUtils.convertMetersToUnit(distance, distanceUnit)));
 				obj.put("CurrentPace", MelridorUtils.formatMinutesSeconds(currentPace));
 				obj.put("AverageSpeed", String.format(Locale.getDefault(), "%.2f", 3.6f * distance / timeInSeconds));
 				// The value is -1 when there has been no fix, or when the last fix is more than

@@ -366,9 +366,9 @@ public class ActivityTrackerUploadGPXActivity extends Activity{
             if(item.get("Distance") != null) {
 
                 float result = Float.valueOf(item.get("Distance").toString());
-                // Distance is stored in km. Unit code 0 is passed for "metric" and 1 for anything
+                // Distance is stored in metres. Unit code 0 is passed for "metric" and 1 for anything
                 // else.
-                result = MelridorUtils.convertKmToUnit(result, userProfile.getSystemUnit().equalsIgnoreCase("metric") ?  0 : 1);
+                result = MelridorUtils.convertMetersToUnit(result, userProfile.getSystemUnit().equalsIgnoreCase("metric") ?  0 : 1);
                 // Two decimals in the default locale, so the separator may be a comma.
                 holder.distanceText.setText(String.format(Locale.getDefault(),"%.2f", result));
 
