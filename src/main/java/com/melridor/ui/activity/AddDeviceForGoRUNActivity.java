@@ -34,7 +34,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.UUID;
 
-import junit.framework.Assert;
 
 /**
  * Lists nearby BLE devices from a 10 s scan and opens pairing for a supported one. foundDevices is

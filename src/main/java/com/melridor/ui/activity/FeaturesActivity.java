@@ -31,7 +31,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Set;
 
-import junit.framework.Assert;
 
 /**
  * Shows device intro pages chosen by the "deviceId" extra, unpairs any bonded device with the
