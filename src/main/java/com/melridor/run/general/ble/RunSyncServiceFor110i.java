@@ -562,7 +562,7 @@ public class RunSyncServiceFor110i extends Service{
 		uploadIndex++;
 		if (summaries.size() > uploadIndex)
 			uploadCurrentSummary();
-		else if (result.arg1 == 10001) {
+		else if (result.arg1 == CloudClient.OK) {
 			syncState = SyncState.BroadCast;
 			AppConfig.cloudApi.broadcast(
 					AppConfig.userId, cloudData, true, false, false);

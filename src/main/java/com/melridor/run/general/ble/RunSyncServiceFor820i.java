@@ -432,7 +432,7 @@ public class RunSyncServiceFor820i extends Service {
 			this.uploadActivity();
 		} else {
 			int result = message.arg1;
-			if (result == 10001) {
+			if (result == CloudClient.OK) {
 				this.state = SyncState.BroadCast;
 				AppConfig.cloudApi.broadcast(AppConfig.userId, this.jsonPayload,
 						true, false, false);

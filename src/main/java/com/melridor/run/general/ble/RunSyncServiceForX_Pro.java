@@ -587,7 +587,7 @@ public class RunSyncServiceForX_Pro extends Service {
         uploadIndex += 1;
         if (activities.size() > uploadIndex) {
             uploadCurrentActivity();
-        } else if (msg.arg1 != 10001) {
+        } else if (msg.arg1 != CloudClient.OK) {
             fetchCloudData();
         } else {
             syncState = SyncState.BroadCast;
