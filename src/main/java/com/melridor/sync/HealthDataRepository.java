@@ -74,20 +74,20 @@ public class HealthDataRepository {
     // 获取当前登录用户信息
     ///////////////////////////////////////////////////////////////////
 
-    public void fetchCurrentDevice(Context context, DataSource src, SingleItemCallback callback) {
+    public void fetchUserProfile(Context context, DataSource src, SingleItemCallback callback) {
         switch (src) {
             case Cloud:
-                syncCurrentDevice(context, false, callback);
+                syncUserProfile(context, false, callback);
                 break;
             case Database:
-                callback.onItemLoaded(getCurrentDevice(context));
+                callback.onItemLoaded(getUserProfile(context));
                 break;
             default:
                 callback.onError(612, null);
         }
     }
 
-    public UserProfile getCurrentDevice(Context context) {
+    public UserProfile getUserProfile(Context context) {
         ArrayList<UserProfile> profiles = MelridorUtils.getDatabase(context).getMemberProfiles();
         if (profiles.size() > 0) {
             return profiles.get(0);
@@ -100,7 +100,7 @@ public class HealthDataRepository {
      * what the local database holds. didPowerOn is false on the first try and true after one
      * re-login, so a second 401 goes to the caller instead of logging in again.
      */
-    private void syncCurrentDevice(Context context, boolean didPowerOn, SingleItemCallback callback) {
+    private void syncUserProfile(Context context, boolean didPowerOn, SingleItemCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -141,7 +141,7 @@ public class HealthDataRepository {
                             }
                             // The reply comes from the database, not from the downloaded item, so
                             // callers get the same shape of data as with DataSource.Database.
-                            callback.onItemLoaded(getCurrentDevice(context));
+                            callback.onItemLoaded(getUserProfile(context));
                         }
 
                         @Override
@@ -182,7 +182,7 @@ public class HealthDataRepository {
                                 }
                                 // onPower ignores its success flag and always retries once. A
                                 // failed login therefore shows up as the retry's own error.
-                                syncCurrentDevice(context, true, callback);
+                                syncUserProfile(context, true, callback);
                             }
                         };
                     });

@@ -250,7 +250,7 @@ public class MainFlowTest {
 
         // The server gives the same profile back.
         UserProfile[] fromServer = new UserProfile[1];
-        new com.melridor.sync.HealthDataRepository().fetchCurrentDevice(setUp,
+        new com.melridor.sync.HealthDataRepository().fetchUserProfile(setUp,
                 com.melridor.sync.HealthDataRepository.DataSource.Cloud,
                 new com.melridor.ble.callback.DataCallbacks.SingleItemCallback() {
                     @Override

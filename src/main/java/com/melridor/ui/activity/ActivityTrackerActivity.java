@@ -74,7 +74,7 @@ public class ActivityTrackerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settings = new HealthDataRepository().getCurrentDevice(this);
+		settings = new HealthDataRepository().getUserProfile(this);
 		// This keeps the display on while this screen is visible during a session.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

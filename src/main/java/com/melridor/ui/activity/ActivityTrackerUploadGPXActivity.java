@@ -58,7 +58,7 @@ public class ActivityTrackerUploadGPXActivity extends Activity{
 
         // getView reads the unit system from this profile, so it has to be set before the adapter
         // draws any row.
-        userProfile = new HealthDataRepository().getCurrentDevice(this);
+        userProfile = new HealthDataRepository().getUserProfile(this);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

@@ -70,7 +70,7 @@ public class CustomerServiceActivity extends Activity {
 
     HealthDataRepository healthDataRepository = new HealthDataRepository();
     // A null profile would throw at the next line.
-    UserProfile userProfile = healthDataRepository.getCurrentDevice(this);
+    UserProfile userProfile = healthDataRepository.getUserProfile(this);
     return userProfile.getUsername() + String.format(" (%d)", userProfile.getGid());
   }
 

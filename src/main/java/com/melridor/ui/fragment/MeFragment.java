@@ -94,7 +94,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 
         // The profile is read through the repository on each refresh, so a refresh after the cloud
         // fetch shows the fetched values.
-        UserProfile profile = accountRepository.getCurrentDevice(getContext());
+        UserProfile profile = accountRepository.getUserProfile(getContext());
         nicknameView = (TextView) getView().findViewById(R.id.nickname);
         nicknameView.setText(profile.getFullname());
         ((TextView) getView().findViewById(R.id.text_frag_me_username)).setText(String.format(getString(R.string.String_User_Name), profile.getUsername()));
@@ -109,7 +109,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
     }
 
     private void syncAccount() {
-        accountRepository.fetchCurrentDevice(getActivity(), HealthDataRepository.DataSource.Cloud, new DataCallbacks.SingleItemCallback() {
+        accountRepository.fetchUserProfile(getActivity(), HealthDataRepository.DataSource.Cloud, new DataCallbacks.SingleItemCallback() {
             @Override
             public void onItemLoaded(UserProfile item) {
                 // The fragment may be detached by the time the callback arrives. View work is

@@ -101,7 +101,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener{
             caloriesTipText = (TextView)getView().findViewById(R.id.calories_tip);
             device1Text = (TextView)getView().findViewById(R.id.dev1);
             device2Text = (TextView)getView().findViewById(R.id.dev2);
-            profile = dataManager.getCurrentDevice(getActivity());
+            profile = dataManager.getUserProfile(getActivity());
             // The unit is read once per view creation. A later change of unit is not picked up
             // until the view is recreated.
             useMetric = profile.getSystemUnit().equalsIgnoreCase("metric");

@@ -102,7 +102,7 @@ public class WeightFragment extends Fragment implements View.OnClickListener,See
             TextView weightUnitText = (TextView) getView().findViewById(R.id.txt_weight_unit);
 
             // The comparison ignores case; any other value, including empty, selects imperial.
-            metricUnit = localData.getCurrentDevice(getActivity()).getSystemUnit().equalsIgnoreCase("metric");
+            metricUnit = localData.getUserProfile(getActivity()).getSystemUnit().equalsIgnoreCase("metric");
             weightUnitText.setText(metricUnit ? getString(R.string.unit_kg) : getString(R.string.unit_lb));
 
             if (pendingReload) {
@@ -265,7 +265,7 @@ public class WeightFragment extends Fragment implements View.OnClickListener,See
     }
 
     private void loadUserProfile() {
-        UserProfile deviceUtils = localData.getCurrentDevice(getContext());
+        UserProfile deviceUtils = localData.getUserProfile(getContext());
         userAge = MelridorUtils.getAge(deviceUtils.getBirthday());
         // Divided by 100 for the BMI formula. Example: 175 becomes 1.75.
         userHeight = deviceUtils.getHeight() / 100f;
