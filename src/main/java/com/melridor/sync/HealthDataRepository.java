@@ -195,7 +195,7 @@ public class HealthDataRepository {
     }
 
     // Returns null when the value cannot be encoded
-    public String encodeValue(Context context, int value) {
+    public String encodeParam(Context context, int value) {
         String result = null;
         try {
             result = TextCodec.encode(String.valueOf(value), context);

@@ -143,7 +143,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 if (storedGid.isEmpty())
                     return null;
                 int gid = Integer.parseInt(storedGid);
-                return accountRepository.encodeValue(getActivity(), gid);
+                return accountRepository.encodeParam(getActivity(), gid);
             }
 
             @Override
