@@ -6186,7 +6186,7 @@ public class SyncService extends Service {
         // Get new activities from cloud
         reportStatus(33, getString(R.string.String_Sync_Cloud_getNewActivities), progressMax, progressValue);
         currentStep = SyncStep.getNewActivityRecordsFromCloud;
-        new HealthDataRepository().fetchDeviceList(SyncService.this, new DataCallbacks.ModelListCallback() {
+        new HealthDataRepository().fetchNewActivities(SyncService.this, new DataCallbacks.ModelListCallback() {
             @Override
             public void onModels(List<Activity2> models) {
                 if (models != null && models.size() > 0)

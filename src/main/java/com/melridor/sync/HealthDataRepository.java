@@ -1132,15 +1132,15 @@ public class HealthDataRepository {
     }
 
     /**
-     * This always goes to the cloud and lets fetchDeviceListIfStale choose between a full download
+     * This always goes to the cloud and lets fetchActivitiesIfStale choose between a full download
      * and a change download.
      */
-    public void fetchDeviceList(Context context, ModelListCallback callback) {
-        fetchDeviceListIfStale(context, false, callback);
+    public void fetchNewActivities(Context context, ModelListCallback callback) {
+        fetchActivitiesIfStale(context, false, callback);
     }
 
     // Downloads everything when nothing is stored yet or no update time was saved, otherwise only the changes
-    private void fetchDeviceListIfStale(Context context, boolean didPowerOn, ModelListCallback callback) {
+    private void fetchActivitiesIfStale(Context context, boolean didPowerOn, ModelListCallback callback) {
         boolean isDirty = false;
         String lastTime = "";
         // getDataVersion is the local activity count, so zero means nothing is stored yet.
@@ -1157,17 +1157,17 @@ public class HealthDataRepository {
         }
         if (isDirty) {
             // A full download starts from 0.
-            syncDeviceListSince(context, 0, didPowerOn, callback);
+            syncActivitiesSince(context, 0, didPowerOn, callback);
         } else {
-            syncDeviceListFrom(context, lastTime, didPowerOn, callback);
+            syncActivitiesFrom(context, lastTime, didPowerOn, callback);
         }
     }
 
     /**
      * Requests activity summaries starting at lastVersion with a page size of 100. The whole
-     * result is passed to saveDeviceList, which then applies server-side deletions.
+     * result is passed to saveActivityList, which then applies server-side deletions.
      */
-    private void syncDeviceListSince(Context context, int lastVersion, boolean didPowerOn, ModelListCallback callback) {
+    private void syncActivitiesSince(Context context, int lastVersion, boolean didPowerOn, ModelListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -1192,7 +1192,7 @@ public class HealthDataRepository {
                     apiClient.getActivitySummaries(context, gid, since, 100, new ModelListCallback() {
                         @Override
                         public void onModels(List<Activity2> list) {
-                            saveDeviceList(context, list, callback);
+                            saveActivityList(context, list, callback);
                         }
 
                         @Override
@@ -1223,7 +1223,7 @@ public class HealthDataRepository {
                                     apiClient.setCookie(cookie);
                                 }
                                 // The retry keeps the same starting point.
-                                syncDeviceListSince(context, since, true, callback);
+                                syncActivitiesSince(context, since, true, callback);
                             }
                         };
                     });
@@ -1237,9 +1237,9 @@ public class HealthDataRepository {
 
     /**
      * Asks only for activities changed since the saved text time. Like the full download, it then
-     * goes through saveDeviceList.
+     * goes through saveActivityList.
      */
-    private void syncDeviceListFrom(Context context, String lastTime, boolean didPowerOn, ModelListCallback callback) {
+    private void syncActivitiesFrom(Context context, String lastTime, boolean didPowerOn, ModelListCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -1262,7 +1262,7 @@ public class HealthDataRepository {
                     apiClient.getActivitiesUpdatedSince(context, gid, updatedSince, new ModelListCallback() {
                         @Override
                         public void onModels(List<Activity2> list) {
-                            saveDeviceList(context, list, callback);
+                            saveActivityList(context, list, callback);
                         }
 
                         @Override
@@ -1292,7 +1292,7 @@ public class HealthDataRepository {
                                     String cookie = preferences.getString("AuthToken", "");
                                     apiClient.setCookie(cookie);
                                 }
-                                syncDeviceListFrom(context, updatedSince, true, callback);
+                                syncActivitiesFrom(context, updatedSince, true, callback);
                             }
                         };
                     });
@@ -1304,17 +1304,17 @@ public class HealthDataRepository {
         }.start();
     }
 
-    private void saveDeviceList(Context context, List<Activity2> list, ModelListCallback callback) {
+    private void saveActivityList(Context context, List<Activity2> list, ModelListCallback callback) {
         // Insert comes before the deletion pass. That way, rows the server reports as deleted are
         // removed even if this download just added them.
         MelridorUtils.getDatabase(context).saveActivities((ArrayList<Activity2>)list);
 
         // This starts a new thread with its own one-time 401 retry, independent of the caller's
         // didPowerOn.
-        syncDeviceBindings(context, false, callback);
+        syncDeletedActivities(context, false, callback);
     }
 
-    private void syncDeviceBindings(Context context, boolean didPowerOn, ModelListCallback callback) {
+    private void syncDeletedActivities(Context context, boolean didPowerOn, ModelListCallback callback) {
         new Thread() {
 
             @Override
@@ -1340,7 +1340,7 @@ public class HealthDataRepository {
                             if (list.length() > 0) {
                                 MelridorUtils.getDatabase(context).deleteActivities(list);
                             }
-                            callback.onModels(getDeviceBindings(context));
+                            callback.onModels(getActivities(context));
                         }
 
                         @Override
@@ -1370,7 +1370,7 @@ public class HealthDataRepository {
                                     String cookie = preferences.getString("AuthToken", "");
                                     apiClient.setCookie(cookie);
                                 }
-                                syncDeviceBindings(context, true, callback);
+                                syncDeletedActivities(context, true, callback);
                             }
                         };
                     });
@@ -1384,20 +1384,20 @@ public class HealthDataRepository {
 
     /**
      * With force, the cloud download starts from the local activity count, so that count acts as
-     * the start offset. Without force, the same stale check as fetchDeviceList decides.
+     * the start offset. Without force, the same stale check as fetchNewActivities decides.
      */
-    public void fetchDeviceBindings(Context context, boolean force, DataSource src, ModelListCallback callback) {
+    public void fetchActivities(Context context, boolean force, DataSource src, ModelListCallback callback) {
         int version = getDataVersion(context);
         switch (src) {
             case Cloud:
                 if (force) {
-                    syncDeviceListSince(context, version, false, callback);
+                    syncActivitiesSince(context, version, false, callback);
                 } else {
-                    fetchDeviceListIfStale(context, false, callback);
+                    fetchActivitiesIfStale(context, false, callback);
                 }
                 break;
             case Database:
-                callback.onModels(getDeviceBindings(context));
+                callback.onModels(getActivities(context));
                 break;
             default:
                 callback.onError(612, null);
@@ -1411,7 +1411,7 @@ public class HealthDataRepository {
         return MelridorUtils.getDatabase(context).countActivities();
     }
 
-    private List<Activity2> getDeviceBindings(Context context) {
+    private List<Activity2> getActivities(Context context) {
         return MelridorUtils.getDatabase(context).getActivities();
     }
 

@@ -328,7 +328,7 @@ public class HealthSportTest {
         int id = upload(activity("Triathlon", 4, System.currentTimeMillis() / 1000L - 3600, 3000, 900).put("staticMapUrl", "http://127.0.0.1/whole.png")
                 .put("lapStatsData", new org.json.JSONArray().put(new JSONObject().put("subType", "240").put("distance", "1500").put("duration", "420").put("calories", "105"))));
         boolean[] stored = {false};
-        new com.melridor.sync.HealthDataRepository().fetchDeviceList(RuntimeEnvironment.getApplication(), new com.melridor.ble.callback.DataCallbacks.ModelListCallback() {
+        new com.melridor.sync.HealthDataRepository().fetchNewActivities(RuntimeEnvironment.getApplication(), new com.melridor.ble.callback.DataCallbacks.ModelListCallback() {
             @Override public void onModels(java.util.List<com.melridor.health.Activity2> list) { stored[0] = !list.isEmpty(); }
             @Override public void onError(int code, String msg) {}
         });

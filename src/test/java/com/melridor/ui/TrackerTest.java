@@ -161,7 +161,7 @@ public class TrackerTest {
         await(() -> savedTracks().length == 0);
         // The server holds the ride: the list of the account's activities gives it back.
         com.melridor.health.Activity2[] got = new com.melridor.health.Activity2[1];
-        new com.melridor.sync.HealthDataRepository().fetchDeviceList(app, new com.melridor.ble.callback.DataCallbacks.ModelListCallback() {
+        new com.melridor.sync.HealthDataRepository().fetchNewActivities(app, new com.melridor.ble.callback.DataCallbacks.ModelListCallback() {
             @Override public void onModels(java.util.List<com.melridor.health.Activity2> list) { if (list.size() == 1) got[0] = list.get(0); }
             @Override public void onError(int code, String msg) {}
         });

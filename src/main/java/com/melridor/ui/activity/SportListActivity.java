@@ -38,7 +38,7 @@ public class SportListActivity extends BaseTitleActivity {
                         .putExtra("activityId", activities.get(position).getActivityId()));
             }
         });
-        new HealthDataRepository().fetchDeviceList(this, new DataCallbacks.ModelListCallback() {
+        new HealthDataRepository().fetchNewActivities(this, new DataCallbacks.ModelListCallback() {
             @Override
             public void onModels(final List<Activity2> list) {
                 runOnUiThread(new Runnable() {
