@@ -6215,7 +6215,7 @@ public class SyncService extends Service {
         // Get activity detail from cloud
         reportStatus(33, getString(R.string.String_Sync_Cloud_getNewActivitySummary), progressMax, progressValue);
         currentStep = SyncStep.getNewActivityDetail;
-        new HealthDataRepository().fetchDeviceById(SyncService.this, HealthDataRepository.DataSource.Cloud, activityId, new DataCallbacks.ModelCallback() {
+        new HealthDataRepository().fetchActivity(SyncService.this, HealthDataRepository.DataSource.Cloud, activityId, new DataCallbacks.ModelCallback() {
             @Override
             public void onModel(Activity2 item) {
                 proceedToStepGoalUpload();

@@ -1783,10 +1783,10 @@ public class CloudSyncer {
                   @Override
                   public void onSuccess() {
                      // The activity with refId is read from the database after the comment is
-                     // accepted. The caller receives the activity returned by saveDevice, not a
-                     // plain success.
+                     // accepted. The caller receives the activity returned by
+                     // fetchActivityComments, not a plain success.
                      Activity2 activity = MelridorUtils.getDatabase(context).getActivityById(refId);
-                     (new HealthDataRepository()).saveDevice(context, activity, new ModelCallback() {
+                     (new HealthDataRepository()).fetchActivityComments(context, activity, new ModelCallback() {
                         @Override
                         public void onModel(Activity2 updated) {
                            callback.onDevice(updated);

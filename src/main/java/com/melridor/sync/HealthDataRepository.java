@@ -1506,32 +1506,32 @@ public class HealthDataRepository {
     // 获取活动数据
     ///////////////////////////////////////////////////////////////////
 
-    public void fetchDeviceById(Context context, DataSource src, int id, ModelCallback callback) {
+    public void fetchActivity(Context context, DataSource src, int id, ModelCallback callback) {
         switch (src) {
             case Cloud:
                 // The stored activity is passed as the request argument. When id is not stored, it
                 // is passed as null.
-                syncDeviceById(context, getDeviceById(context, id), false, callback);
+                syncActivityDetail(context, getActivity(context, id), false, callback);
                 break;
             case Database:
-                callback.onModel(getDeviceById(context, id));
+                callback.onModel(getActivity(context, id));
                 break;
             default:
                 callback.onError(612, null);
         }
     }
 
-    public Activity2 getDeviceById(Context context, int id) {
+    public Activity2 getActivity(Context context, int id) {
         Activity2 activty = MelridorUtils.getDatabase(context).getActivityById(id);
         return activty;
     }
 
     /**
-     * This is step one of three chained requests: details, then GPS samples via updateDevice, then
-     * comments via pushDevice. Each step starts a new thread, and each step's 401 retry is
-     * independent.
+     * This is step one of three chained requests: details, then GPS samples via
+     * syncActivityGpsData, then comments via syncActivityComments. Each step starts a new thread,
+     * and each step's 401 retry is independent.
      */
-    private void syncDeviceById(Context context, Activity2 device, boolean didPowerOn, ModelCallback callback) {
+    private void syncActivityDetail(Context context, Activity2 device, boolean didPowerOn, ModelCallback callback) {
         new Thread() {
 
             @Override
@@ -1549,7 +1549,7 @@ public class HealthDataRepository {
                     apiClient.getActivityDetail(device, new ModelCallback() {
                         @Override
                         public void onModel(Activity2 activity2) {
-                            updateDevice(context, activity2, false, callback);
+                            syncActivityGpsData(context, activity2, false, callback);
                         }
 
                         @Override
@@ -1579,7 +1579,7 @@ public class HealthDataRepository {
                                     String cookie = preferences.getString("AuthToken", "");
                                     apiClient.setCookie(cookie);
                                 }
-                                syncDeviceById(context, device, true, callback);
+                                syncActivityDetail(context, device, true, callback);
                             }
                         };
                     });
@@ -1594,7 +1594,7 @@ public class HealthDataRepository {
     /**
      * This is step two. The GPS sample is requested for the activity returned by step one.
      */
-    private void updateDevice(Context context, Activity2 device, boolean didPowerOn, ModelCallback callback) {
+    private void syncActivityGpsData(Context context, Activity2 device, boolean didPowerOn, ModelCallback callback) {
         new Thread() {
 
             @Override
@@ -1612,7 +1612,7 @@ public class HealthDataRepository {
                     apiClient.getGpsDataSample(device, new ModelCallback() {
                         @Override
                         public void onModel(Activity2 activity2) {
-                            pushDevice(context, activity2, false, callback);
+                            syncActivityComments(context, activity2, false, callback);
                         }
 
                         @Override
@@ -1642,7 +1642,7 @@ public class HealthDataRepository {
                                     String cookie = preferences.getString("AuthToken", "");
                                     apiClient.setCookie(cookie);
                                 }
-                                updateDevice(context, device, true, callback);
+                                syncActivityGpsData(context, device, true, callback);
                             }
                         };
                     });
@@ -1658,15 +1658,15 @@ public class HealthDataRepository {
     // 更新活动数据
     ///////////////////////////////////////////////////////////////////
 
-    public void saveDevice(Context context, Activity2 device, ModelCallback callback) {
-        pushDevice(context, device, false, callback);
+    public void fetchActivityComments(Context context, Activity2 device, ModelCallback callback) {
+        syncActivityComments(context, device, false, callback);
     }
 
     /**
      * This is the final step. The activity with comments is saved, then re-read by id, so the
      * caller gets the stored version.
      */
-    private void pushDevice(Context context, Activity2 device, boolean didPowerOn, ModelCallback callback) {
+    private void syncActivityComments(Context context, Activity2 device, boolean didPowerOn, ModelCallback callback) {
         new Thread() {
 
             @Override
@@ -1685,7 +1685,7 @@ public class HealthDataRepository {
                         @Override
                         public void onModel(Activity2 activity2) {
                             MelridorUtils.getDatabase(context).saveActivity(activity2);
-                            Activity2 newActivity = getDeviceById(context, activity2.getActivityId());
+                            Activity2 newActivity = getActivity(context, activity2.getActivityId());
                             callback.onModel(newActivity);
                         }
 
@@ -1716,9 +1716,9 @@ public class HealthDataRepository {
                                     String cookie = preferences.getString("AuthToken", "");
                                     apiClient.setCookie(cookie);
                                 }
-                                // The retry after re-login goes to updateDevice rather than
-                                // pushDevice, so the GPS step runs again before comments.
-                                updateDevice(context, device, true, callback);
+                                // The retry after re-login goes to syncActivityGpsData rather than
+                                // syncActivityComments, so the GPS step runs again before comments.
+                                syncActivityGpsData(context, device, true, callback);
                             }
                         };
                     });

@@ -177,7 +177,7 @@ public class TrackerTest {
         await(() -> {
             com.melridor.health.Activity2 shown = ReflectionHelpers.getField(detail, "currentRecord");
             return shown != null && !shown.getMapViewUrl().isEmpty()
-                    && new com.melridor.sync.HealthDataRepository().getDeviceById(app, got[0].getActivityId()).getPaceStats().getMetric().size() == 2;
+                    && new com.melridor.sync.HealthDataRepository().getActivity(app, got[0].getActivityId()).getPaceStats().getMetric().size() == 2;
         });
         assertEquals("10:00", tile(tiles, 1));
         assertEquals("2.01 " + detail.getString(R.string.unit_km), tile(tiles, 0));

@@ -96,7 +96,7 @@ public class ActivityChartActivity extends BaseTitleActivity {
 
     private void initChartTypes() {
         int activityId = getIntent().getIntExtra("ActivityID", 539558);
-        workoutData = new HealthDataRepository().getDeviceById(this, activityId);
+        workoutData = new HealthDataRepository().getActivity(this, activityId);
         lapKey = getIntent().getStringExtra("Lap");
         subType = getIntent().getStringExtra("SubType");
         switch (workoutData.getTypeId()) {

@@ -35,7 +35,7 @@ public class ActivitySplitActivity extends BaseTitleActivity {
 		metric = MelridorUtils.getDatabase(this).getMemberProfile().getSystemUnit()
 				.equalsIgnoreCase("metric");
 		// A missing "ActivityID" extra falls back to ID 0.
-		activity = new HealthDataRepository().getDeviceById(this,
+		activity = new HealthDataRepository().getActivity(this,
 				getIntent().getIntExtra("ActivityID", 0));
 		ArrayList<ActivityLap> laps = activity.getLapStats();
 

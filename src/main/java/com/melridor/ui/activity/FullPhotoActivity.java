@@ -37,7 +37,7 @@ public class FullPhotoActivity extends BaseTitleActivity {
         setContentView(R.layout.activity_full_photo);
 
         HealthDataRepository repo = new HealthDataRepository();
-        photos = repo.getDeviceById(this, this.getIntent().getIntExtra("ActivityID", 0)).getImages();
+        photos = repo.getActivity(this, this.getIntent().getIntExtra("ActivityID", 0)).getImages();
 
         int position = this.getIntent().getIntExtra("position", 0);
         // One client and Picasso instance are shared by all pages. The client carries

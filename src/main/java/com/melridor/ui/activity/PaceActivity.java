@@ -33,7 +33,7 @@ public class PaceActivity extends BaseTitleActivity {
 		lapName = getIntent().getStringExtra("Lap");
 		subType = getIntent().getStringExtra("SubType");
 		HealthDataRepository healthDataRepository = new HealthDataRepository();
-		Activity2 activity = healthDataRepository.getDeviceById(this, getIntent().getIntExtra("ActivityID", 0));
+		Activity2 activity = healthDataRepository.getActivity(this, getIntent().getIntExtra("ActivityID", 0));
 		// Metric only when the setting equals "metric", ignoring case; any other value gives
 		// imperial paces.
 		boolean metric = MelridorUtils.getDatabase(this).getMemberProfile().getSystemUnit().equalsIgnoreCase("metric");

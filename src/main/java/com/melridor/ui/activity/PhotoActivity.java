@@ -50,7 +50,7 @@ public class PhotoActivity extends BaseTitleActivity {
 	private void init() {
 		final GridView gridView = findViewById(R.id.grid_view);
 		activityId = getIntent().getIntExtra("ActivityID", 0);
-		activityPhotos = new HealthDataRepository().getDeviceById(this, activityId).getImages();
+		activityPhotos = new HealthDataRepository().getActivity(this, activityId).getImages();
 		gridView.setAdapter(new PhotoAdapter());
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

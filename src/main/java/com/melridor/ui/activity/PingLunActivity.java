@@ -36,7 +36,7 @@ public class PingLunActivity extends BaseTitleActivity {
         activityId = getIntent().getIntExtra("ActivityID", 0);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, texts);
         ((ListView) findViewById(R.id.listview)).setAdapter(adapter);
-        show(new HealthDataRepository().getDeviceById(this, activityId));
+        show(new HealthDataRepository().getActivity(this, activityId));
         final EditText commentEdit = (EditText) findViewById(R.id.edit_comment);
         findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -270,7 +270,7 @@ public class SportDetailActivity extends BaseTitleActivity {
     }
 
     private void loadActivity() {
-        loader.fetchDeviceById(this,dataSource,activityId,listener);
+        loader.fetchActivity(this,dataSource,activityId,listener);
     }
 
     public void onTriathlonAllClicked(View view) {
