@@ -6008,7 +6008,7 @@ public class SyncService extends Service {
     private void fetchPersonalStatistics() {
         reportStatus(33, getString(R.string.String_Sync_Cloud_GetPersonalStatistics), progressMax, progressValue);
         currentStep = SyncStep.getPersonalStatistics;
-        new HealthDataRepository().fetchPersonalInfo(this, HealthDataRepository.DataSource.Cloud, new DataCallbacks.ItemCallback() {
+        new HealthDataRepository().fetchStepSummary(this, HealthDataRepository.DataSource.Cloud, new DataCallbacks.ItemCallback() {
             @Override
             public void onItem(StepSummary item) {
                 fetchNewActivityRecords();

@@ -1415,24 +1415,24 @@ public class HealthDataRepository {
         return MelridorUtils.getDatabase(context).getActivities();
     }
 
-    public void fetchPersonalInfo(Context context, DataSource src, ItemCallback callback) {
+    public void fetchStepSummary(Context context, DataSource src, ItemCallback callback) {
         switch (src) {
             case Cloud:
-                syncPersonalInfo(context, false, callback);
+                syncStepSummary(context, false, callback);
                 break;
             case Database:
-                callback.onItem(getPersonalInfo(context));
+                callback.onItem(getStepSummary(context));
                 break;
             default:
                 callback.onError(612, null);
         }
     }
 
-    private StepSummary getPersonalInfo(Context context) {
+    private StepSummary getStepSummary(Context context) {
         return MelridorUtils.getDatabase(context).getPersonalActivityStatistics();
     }
 
-    private void syncPersonalInfo(Context context, boolean didPowerOn, ItemCallback callback) {
+    private void syncStepSummary(Context context, boolean didPowerOn, ItemCallback callback) {
         new Thread() {
 
             @Override
@@ -1460,7 +1460,7 @@ public class HealthDataRepository {
                         public void onItem(StepSummary stepSummary) {
                             // The downloaded summary is ignored. The caller gets the summary read
                             // from the database, so storing it is left to the client call.
-                            callback.onItem(getPersonalInfo(context));
+                            callback.onItem(getStepSummary(context));
                         }
 
                         @Override
@@ -1490,7 +1490,7 @@ public class HealthDataRepository {
                                     String cookie = preferences.getString("AuthToken", "");
                                     apiClient.setCookie(cookie);
                                 }
-                                syncPersonalInfo(context, true, callback);
+                                syncStepSummary(context, true, callback);
                             }
                         };
                     });

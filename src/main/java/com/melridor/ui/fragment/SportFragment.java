@@ -112,7 +112,7 @@ public class SportFragment extends Fragment{
      */
     private void loadLocalSports(final boolean needUpdate, final PullToRefresh swipeRefreshLayout)
     {
-        dataManager.fetchPersonalInfo(getContext(), HealthDataRepository.DataSource.Database, new DataCallbacks.ItemCallback() {
+        dataManager.fetchStepSummary(getContext(), HealthDataRepository.DataSource.Database, new DataCallbacks.ItemCallback() {
             @Override
             public void onItem(final StepSummary summary) {
                 // A result that arrives after the fragment is detached is dropped.
@@ -202,7 +202,7 @@ public class SportFragment extends Fragment{
      * shown directly; the local reload displays it.
      */
     private void syncCloudSports(final PullToRefresh swipeRefreshLayout) {
-        dataManager.fetchPersonalInfo(getContext(), HealthDataRepository.DataSource.Cloud, new DataCallbacks.ItemCallback() {
+        dataManager.fetchStepSummary(getContext(), HealthDataRepository.DataSource.Cloud, new DataCallbacks.ItemCallback() {
             @Override
             public void onItem(final StepSummary summary) {
                 if (getActivity() != null) {
