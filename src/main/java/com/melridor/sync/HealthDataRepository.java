@@ -803,7 +803,7 @@ public class HealthDataRepository {
     // 获取记录总数
     ///////////////////////////////////////////////////////////////////
 
-    public int getDeviceCount(Context context) {
+    public int getBloodPressureRecordCount(Context context) {
         // This count comes from the local database only.
         return MelridorUtils.getDatabase(context).countBpms();
     }
@@ -913,7 +913,7 @@ public class HealthDataRepository {
         }.start();
     }
 
-    public int getWorkoutCount(Context context) {
+    public int getHeartRateRecordCount(Context context) {
         return MelridorUtils.getDatabase(context).countPulseRecords();
     }
 
@@ -1022,7 +1022,7 @@ public class HealthDataRepository {
         }.start();
     }
 
-    public int getStepCount(Context context) {
+    public int getSpo2RecordCount(Context context) {
         return MelridorUtils.getDatabase(context).countSpo2Records();
     }
 
