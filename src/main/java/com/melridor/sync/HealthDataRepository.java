@@ -1823,7 +1823,7 @@ public class HealthDataRepository {
     }
 
     // Keeps only the newest record for each device name
-    public List<DeviceRecord> getDeviceSettings(Context context) {
+    public List<DeviceRecord> getDevices(Context context) {
         List<DeviceRecord> list = MelridorUtils.getDatabase(context).getDeviceInfos();
 
         ArrayList<DeviceRecord> refined = new ArrayList<>();

@@ -92,7 +92,7 @@ public class CustomerServiceActivity extends Activity {
   private void sendFeedbackEmail(String receiverEmail) {
 
     HealthDataRepository healthDataRepository = new HealthDataRepository();
-    List<DeviceRecord> deviceRecordList = healthDataRepository.getDeviceSettings(this);
+    List<DeviceRecord> deviceRecordList = healthDataRepository.getDevices(this);
     // The list ends with a trailing " / ". Firmware is empty when the JSON is invalid or the key
     // is missing.
     String deviceInfo = "";// one "name(firmware) / " entry per saved device

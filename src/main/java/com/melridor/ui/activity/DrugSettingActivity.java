@@ -107,7 +107,7 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
         HealthDataRepository database = new HealthDataRepository();
 
         // 從裝置清單中找出 CARE 系列裝置
-        for (DeviceRecord device : database.getDeviceSettings(this)) {
+        for (DeviceRecord device : database.getDevices(this)) {
             // The loop does not break, so if several CARE devices are stored, the last match wins.
             if (device.getProductLine().equals("MelriDor_CARE") || device.getProductLine().equals("MelriDor_CAREX")
                     || device.getProductLine().equals("MelriDor_CAREXPlusHR") || device.getProductLine().equals("MelriDor_CAREONE")) {

@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 		// resumes do so only after more than 120000 ms (2 minutes).
 		long time = System.currentTimeMillis() - sp.getLong("time", 0);
 		if (time > 120000L) {
-			List<DeviceRecord> devices = new HealthDataRepository().getDeviceSettings(this);
+			List<DeviceRecord> devices = new HealthDataRepository().getDevices(this);
 			for (DeviceRecord device : devices) {
 				DeviceConnector connector = new DeviceConnector(this, MelridorUtils.parseDeviceType(device.getProductLine(), MelridorUtils.supportsNotification(device)));
 				// Only devices not already connected are asked to connect. Success and failure are

@@ -365,7 +365,7 @@ public class DeviceFragment
         // Builds one DeviceInfo per stored record and, as a side effect, records each model's
         // connection state and restarts its monitor.
         HealthDataRepository database = new HealthDataRepository();
-        List<DeviceRecord> deviceRecords = database.getDeviceSettings(getActivity());
+        List<DeviceRecord> deviceRecords = database.getDevices(getActivity());
         List<DeviceInfo> devicesInDB = new ArrayList<>();
 
         // 讀取設備狀況
@@ -578,7 +578,7 @@ public class DeviceFragment
         ArrayList<DeviceRecord> deviceRecordList = new ArrayList<>();
         // position indexes a fresh read of the repository's device list, so this relies on that
         // list keeping the same order as the one displayed.
-        deviceRecordList.add(database.getDeviceSettings(getContext()).get(position));
+        deviceRecordList.add(database.getDevices(getContext()).get(position));
         // 設備型號名稱
         String selectProductLine = deviceRecordList.get(0).getProductLine();
 

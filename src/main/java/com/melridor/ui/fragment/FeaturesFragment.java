@@ -365,7 +365,7 @@ public class FeaturesFragment extends Fragment {
 
         String firmwareVersion = "";
         HealthDataRepository repository = new HealthDataRepository();
-        List<DeviceRecord> deviceRecords = repository.getDeviceSettings(getActivity());
+        List<DeviceRecord> deviceRecords = repository.getDevices(getActivity());
         // Only the first record with a matching product line is read. If its details lack
         // "firmwareVersion", the version stays empty.
         for(DeviceRecord item : deviceRecords){

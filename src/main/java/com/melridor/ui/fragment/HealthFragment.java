@@ -329,7 +329,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
      */
     private void startSync() {
         syncTypes.clear();
-        List<DeviceRecord> devices = new HealthDataRepository().getDeviceSettings(getContext());
+        List<DeviceRecord> devices = new HealthDataRepository().getDevices(getContext());
         System.out.println(">>devices>>" + devices.size());
         for (int i = 0; i < devices.size(); i++) {
             DeviceRecord record = devices.get(i);

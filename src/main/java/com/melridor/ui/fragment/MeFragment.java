@@ -208,7 +208,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.ohter_into:
                 HealthDataRepository accountRepository = new HealthDataRepository();
-                List<DeviceRecord> devices = accountRepository.getDeviceSettings(getContext());
+                List<DeviceRecord> devices = accountRepository.getDevices(getContext());
                 String deviceName = "";
                 String deviceVersion = "";
                 // Uses the first device whose product line is one of the two names, reading
