@@ -2065,11 +2065,11 @@ public class HealthDataRepository {
         return activityType;
     }
 
-    public List<MedicationRecord> getAlarms(Context context) {
+    public List<MedicationRecord> getMedications(Context context) {
         return MelridorUtils.getDatabase(context).getDrugReminderInfos();
     }
 
-    public MedicationRecord getAlarm(Context context, String idString) {
+    public MedicationRecord getMedication(Context context, String idString) {
         MedicationRecord alarm = MelridorUtils.getDatabase(context).getDrugReminderInfo(idString);
         return alarm;
     }

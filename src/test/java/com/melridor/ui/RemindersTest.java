@@ -104,7 +104,7 @@ public class RemindersTest {
         DrugSettingActivity add = addMedicine(reminders, "Aspirin", 1, 8, 30);
         assertTrue(add.isFinishing());
 
-        MedicationRecord saved = new HealthDataRepository().getAlarm(app, "Aspirin");
+        MedicationRecord saved = new HealthDataRepository().getMedication(app, "Aspirin");
         assertEquals(app.getString(R.string.String_Medicine_Setting_Take_Method_Before), saved.getUsage());
         assertEquals(28, saved.getPrescriptionQuantity());
         // The phone's alarm: daily, first at the next 08:30, naming the medicine.
@@ -130,7 +130,7 @@ public class RemindersTest {
         assertEquals("Aspirin", ((TextView) edit.findViewById(R.id.tv_drug_name)).getText().toString());
         pickDoseTime(edit, 20, 0);
         edit.findViewById(R.id.commit).performClick();
-        saved = new HealthDataRepository().getAlarm(app, "Aspirin");
+        saved = new HealthDataRepository().getMedication(app, "Aspirin");
         assertEquals(20 * 3600, saved.getDosingTimeInfo().getAlarms().get(10).getReminderTime());
         shadowOf(reminders).receiveResult(toEdit, shadowOf(edit).getResultCode(), null);
 
@@ -149,7 +149,7 @@ public class RemindersTest {
             assertEquals(left, ringing());
             shadowOf(reminders).receiveResult(toDelete, shadowOf(delete).getResultCode(), null);
         }
-        assertTrue(new HealthDataRepository().getAlarms(app).isEmpty());
+        assertTrue(new HealthDataRepository().getMedications(app).isEmpty());
         assertTrue(reminders.findViewById(R.id.btn_add_drug) != null);
     }
 
@@ -213,6 +213,6 @@ public class RemindersTest {
         add.findViewById(R.id.commit).performClick();   // no medicine named yet
         assertEquals(app.getString(R.string.String_Medicine_Fill_Invalid), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
-        assertTrue(new HealthDataRepository().getAlarms(app).isEmpty());
+        assertTrue(new HealthDataRepository().getMedications(app).isEmpty());
     }
 }

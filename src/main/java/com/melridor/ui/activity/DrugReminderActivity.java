@@ -32,7 +32,7 @@ public class DrugReminderActivity extends BaseTitleActivity implements View.OnCl
 		setContentView(R.layout.activity_drug_reminder);
 		findViewById(R.id.btn_add_drug).setOnClickListener(this);
 		setTitle(getString(R.string.String_Medicine_Tips));
-		reminders=new HealthDataRepository().getAlarms(this);
+		reminders=new HealthDataRepository().getMedications(this);
 		mListView=new ListView(this);
 		reminderAdapter=new ReminderAdapter();
 		mListView.setAdapter(reminderAdapter);
@@ -60,7 +60,7 @@ public class DrugReminderActivity extends BaseTitleActivity implements View.OnCl
 		// object. It is reloaded whatever the result code is.
 		reminders.clear();
 		HealthDataRepository healthDataRepository=new HealthDataRepository();
-		reminders.addAll(healthDataRepository.getAlarms(this));
+		reminders.addAll(healthDataRepository.getMedications(this));
 		if(reminders.size()==0){
 			// Setting the layout again creates a new button view, so its click listener has to be
 			// attached again.

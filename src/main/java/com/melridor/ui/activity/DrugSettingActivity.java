@@ -164,7 +164,7 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
         // 如果是編輯，取得藥品資料且顯示，反之帶入預設值
         if (!isAdd) {
             drugName = getIntent().getStringExtra("DrugName");
-            drugRecord = new HealthDataRepository().getAlarm(this, drugName);
+            drugRecord = new HealthDataRepository().getMedication(this, drugName);
 
             if (drugRecord.getDrugName().equals(getString(R.string.String_Medicine_Setting_Roupei))) {
                 drugPicView.setImageResource(R.drawable.medicine_pic_roupei);
@@ -597,7 +597,7 @@ public class DrugSettingActivity extends AppCompatActivity implements View.OnCli
         }
 
         HealthDataRepository database = new HealthDataRepository();
-        List<MedicationRecord> medicines = database.getAlarms(this);
+        List<MedicationRecord> medicines = database.getMedications(this);
 
         for (int i = 0; i < medicines.size(); i++) {
             for (AlarmSettings.CareAlarm alarms : medicines.get(i).getDosingTimeInfo().getAlarms()) {
