@@ -2056,11 +2056,11 @@ public class HealthDataRepository {
     // 获取活动类别
     ///////////////////////////////////////////////////////////////////
 
-    public List<ActivityType> getActivityTypes(Context context) {
+    public List<ActivityType> getDrugInfos(Context context) {
         return MelridorUtils.getDatabase(context).getDrugInfos();
     }
 
-    public ActivityType getActivityType(Context context, String idString) {
+    public ActivityType getDrugInfo(Context context, String idString) {
         ActivityType activityType = MelridorUtils.getDatabase(context).getDrugInfo(idString);
         return activityType;
     }

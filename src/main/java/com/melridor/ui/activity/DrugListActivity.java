@@ -57,7 +57,7 @@ public class DrugListActivity extends Activity {
 				String drugName= editDrug.getText().toString().trim();
 				// Input that is empty after trimming is ignored.
 				if(drugName.length()>0){
-					ActivityType tempType=drugManager.getActivityType(DrugListActivity.this, drugName);
+					ActivityType tempType=drugManager.getDrugInfo(DrugListActivity.this, drugName);
 					// A new name is saved and added to the list, and the screen stays open. A name
 					// that is already stored is returned at once, as if it had been picked.
 					if(tempType==null){
@@ -77,7 +77,7 @@ public class DrugListActivity extends Activity {
 		// The fixed resource entry always comes first. The stored names follow, so list positions
 		// match drugNames indexes.
 		drugNames.add(getString(R.string.String_Medicine_Setting_Roupei));
-		List<ActivityType> tempList=drugManager.getActivityTypes(this);
+		List<ActivityType> tempList=drugManager.getDrugInfos(this);
 		for(ActivityType type:tempList){
 			drugNames.add(type.getDrugName());
 		}
