@@ -681,7 +681,7 @@ public class HealthDataRepository {
      * end of endDate's day is returned on its own, so the result holds one older reading rather
      * than nothing. It is empty only when no record exists at all.
      */
-    public List<PressureRecord> queryPressureRecords(Context context, int days, Date endDate) {
+    public List<PressureRecord> queryWeightGoals(Context context, int days, Date endDate) {
         Date befEndDay = MelridorUtils.getEndOfDay(endDate);
         Date aftBegDate = new Date(MelridorUtils.getStartOfDay(endDate).getTime() - days * oneDayMillis);
         List<PressureRecord> records = MelridorUtils.getDatabase(context).getWeightGoals(aftBegDate.getTime(), befEndDay.getTime());

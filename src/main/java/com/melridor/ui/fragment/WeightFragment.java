@@ -142,7 +142,7 @@ public class WeightFragment extends Fragment implements View.OnClickListener,See
     }
 
     private void showData(List<WeightRecord> weightRecords, final Date date, boolean needSync, final PullToRefresh refreshLayout) {
-        List<PressureRecord> targetWeightSamples = localData.queryPressureRecords(getContext(), 0, date);
+        List<PressureRecord> targetWeightSamples = localData.queryWeightGoals(getContext(), 0, date);
         float targetWeight = 0.0f;
         if (targetWeightSamples.size() != 0) {
             // The last record in the list supplies the goal; 0 is shown as "--" with the unit.
