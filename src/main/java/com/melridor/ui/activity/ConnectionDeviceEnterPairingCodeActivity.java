@@ -34,7 +34,6 @@ public class ConnectionDeviceEnterPairingCodeActivity extends Activity {
   private DevicePairing pairingHelper;
   private AlertDialog bondDialog;
   private String deviceTag;
-  private boolean receiversReleased;
 
 
 
@@ -73,7 +72,7 @@ public class ConnectionDeviceEnterPairingCodeActivity extends Activity {
                 requestCode);
         // Receivers are dropped only once pairing has moved on; on every other path they stay
         // registered until this screen is destroyed.
-        releaseReceivers();
+        pairingHelper.unregisterReceivers();
       }
     }
 
@@ -246,7 +245,7 @@ public class ConnectionDeviceEnterPairingCodeActivity extends Activity {
               Loading.hide();
               startActivityForResult(new Intent(ConnectionDeviceEnterPairingCodeActivity.this, FeaturesActivity.class).putExtra("deviceId", deviceTag),
                       requestCode);
-              releaseReceivers();
+              pairingHelper.unregisterReceivers();
             }
 
             @Override
@@ -308,13 +307,8 @@ public class ConnectionDeviceEnterPairingCodeActivity extends Activity {
   protected void onDestroy() {
 
     super.onDestroy();
-    releaseReceivers();
-  }
-
-  private void releaseReceivers() {
-
-    if (pairingHelper != null && !receiversReleased) {
-      receiversReleased = true;
+    // unregisterReceivers skips receivers that are no longer registered
+    if (pairingHelper != null) {
       pairingHelper.unregisterReceivers();
     }
   }
