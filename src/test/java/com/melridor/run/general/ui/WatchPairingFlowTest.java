@@ -210,23 +210,13 @@ public class WatchPairingFlowTest {
 
     @Test
     public void theEpoFileFromTheCloudGoesToThe820iIn73ByteRecords() throws Exception {
-        File dir = Files.createTempDirectory("epo-cloud").toFile();
         byte[] epo = new byte[3 * 73 + 4];
         for (int i = 0; i < epo.length; i++) {
             epo[i] = (byte) (i * 7);
         }
-        File file = new File(dir, "goliferesources/epos/GOLiFEEPO.epo");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), epo);
-        CloudServer server = CloudServer.start(0, 0, dir);
+        CloudServer server = startEpoServer(epo);
         try {
-            System.setProperty("melridor.cloud.http", server.httpUrl());
-            ShadowStatFs.registerStats(app.getExternalFilesDir(null), 10000, 5000, 5000);
-            Watch820i watch = new Watch820i(MAC_820I, "MelriDor_IRONMAN");
-            BleHelper.init(app);
-            BleHelper.prepare();
-            BleHelper.connect(MAC_820I, null);
-            idle();
+            Watch820i watch = connected820i();
             assertTrue(BleHelper.isConnected());
 
             Ephemerisfor820IActivitry screen = Robolectric.buildActivity(Ephemerisfor820IActivitry.class,
@@ -252,19 +242,9 @@ public class WatchPairingFlowTest {
 
     @Test
     public void aWatchThatNeverOpensTheEpoSessionIsAskedFiveTimesMoreThenTheUploadFails() throws Exception {
-        File dir = Files.createTempDirectory("epo-cloud").toFile();
-        File file = new File(dir, "goliferesources/epos/GOLiFEEPO.epo");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[2 * 73]);
-        CloudServer server = CloudServer.start(0, 0, dir);
+        CloudServer server = startEpoServer(new byte[2 * 73]);
         try {
-            System.setProperty("melridor.cloud.http", server.httpUrl());
-            ShadowStatFs.registerStats(app.getExternalFilesDir(null), 10000, 5000, 5000);
-            Watch820i watch = new Watch820i(MAC_820I, "MelriDor_IRONMAN");
-            BleHelper.init(app);
-            BleHelper.prepare();
-            BleHelper.connect(MAC_820I, null);
-            idle();
+            Watch820i watch = connected820i();
             watch.silent = true;
 
             Ephemerisfor820IActivitry screen = Robolectric.buildActivity(Ephemerisfor820IActivitry.class,
@@ -289,19 +269,9 @@ public class WatchPairingFlowTest {
 
     @Test
     public void anEpoUploadPausedWhileWaitingForTheWatchGoesOnAfterTheResume() throws Exception {
-        File dir = Files.createTempDirectory("epo-cloud").toFile();
-        File file = new File(dir, "goliferesources/epos/GOLiFEEPO.epo");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[2 * 73]);
-        CloudServer server = CloudServer.start(0, 0, dir);
+        CloudServer server = startEpoServer(new byte[2 * 73]);
         try {
-            System.setProperty("melridor.cloud.http", server.httpUrl());
-            ShadowStatFs.registerStats(app.getExternalFilesDir(null), 10000, 5000, 5000);
-            Watch820i watch = new Watch820i(MAC_820I, "MelriDor_IRONMAN");
-            BleHelper.init(app);
-            BleHelper.prepare();
-            BleHelper.connect(MAC_820I, null);
-            idle();
+            Watch820i watch = connected820i();
             watch.silent = true;
 
             ActivityController<Ephemerisfor820IActivitry> controller = Robolectric.buildActivity(Ephemerisfor820IActivitry.class,
@@ -317,5 +287,27 @@ public class WatchPairingFlowTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The cloud replacement serving this EPO file, set as the app's cloud, with room to store the file. */
+    private CloudServer startEpoServer(byte[] epo) throws Exception {
+        File dir = Files.createTempDirectory("epo-cloud").toFile();
+        File file = new File(dir, "goliferesources/epos/GOLiFEEPO.epo");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), epo);
+        CloudServer server = CloudServer.start(0, 0, dir);
+        System.setProperty("melridor.cloud.http", server.httpUrl());
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 10000, 5000, 5000);
+        return server;
+    }
+
+    /** An 820i that the Bluetooth link has connected. */
+    private Watch820i connected820i() {
+        Watch820i watch = new Watch820i(MAC_820I, "MelriDor_IRONMAN");
+        BleHelper.init(app);
+        BleHelper.prepare();
+        BleHelper.connect(MAC_820I, null);
+        idle();
+        return watch;
     }
 }
