@@ -75,8 +75,9 @@ public class WechatAuthApi {
 						public void run() {
 
 							// The thread needs its own looper before any looper-bound work runs.
-							// Looper.loop at the end blocks until that looper is quit, so the
-							// thread does not finish on its own.
+							// Looper.loop at the end blocks until that looper is quit: a token
+							// handed on to the sign-in quits it, an error keeps it for the
+							// caller's toast.
 							Looper.prepare();
 							try {
 								AnyRestClient client = new AnyRestClient(
@@ -125,6 +126,7 @@ public class WechatAuthApi {
 													serviceProfile.toString(),
 													listener);
 										}
+										Looper.myLooper().quit();
 
 									} catch (JSONException e) {
 										reportError(609, e.toString());

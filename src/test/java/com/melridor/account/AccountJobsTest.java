@@ -15,7 +15,9 @@ import com.melridor.contract.MelridorUtils;
 import com.melridor.health.UserProfile;
 import com.melridor.host.CloudServer;
 import com.melridor.host.Start;
+import com.melridor.run.general.R;
 import com.melridor.sync.SocialAccountManager;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +143,26 @@ public class AccountJobsTest {
         assertEquals(0, login.devices);
         assertEquals("qq-5150", MelridorUtils.loadQqLogin(activity).getJSONObject("QQLogin").getString("openid"));
         assertEquals("qq-5150", MelridorUtils.loadQqSport(activity).getJSONObject("QQSport").getString("openid"));
+    }
+
+    /** WeChat's code is exchanged for a token on a worker thread, which ends once the sign-in has it. */
+    @Test
+    public void aWeChatSignInEndsItsTokenThread() throws Exception {
+        Answer login = new Answer();
+        WechatAuthApi wechat = new WechatAuthApi();
+        wechat.login(activity, login);
+        SendAuth.Resp reply = new SendAuth.Resp();
+        reply.code = "wx-code";
+        reply.state = activity.getString(R.string.wechat_app_state);
+        wechat.handleResponse(reply);
+        assertEquals(login.message, 0, login.await().code);
+        for (int i = 0; i < 100 && tokenThreads() > 0; i++) Thread.sleep(20);
+        assertEquals(0, tokenThreads());
+    }
+
+    private static long tokenThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().startsWith(WechatAuthApi.class.getName())).count();
     }
 
     @Test
