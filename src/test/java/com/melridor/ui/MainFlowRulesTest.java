@@ -172,6 +172,9 @@ public class MainFlowRulesTest {
     public void anUpdateOfferReachesTheUser() {
         MainActivity main = openMain();
         ShadowAlertDialog.reset();
+        main.sendBroadcast(new Intent("ACTION_NEED_UPDATE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("no address, no offer", ShadowAlertDialog.getLatestAlertDialog());
         main.sendBroadcast(new Intent("ACTION_NEED_UPDATE").putExtra("url", "http://127.0.0.1/app.apk"));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();

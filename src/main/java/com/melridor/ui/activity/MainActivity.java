@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -87,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 			// Only an update action that carries a non-null "url" extra opens the prompt, and
 			// never while the activity is finishing.
 			if (intent.getAction().equals("ACTION_NEED_UPDATE")) {
-				final String url = intent.getExtras().getString("url");
+				final String url = intent.getStringExtra("url");
 				if (url != null && !isFinishing()) {
 					new AlertDialog.Builder(MainActivity.this)
 							.setMessage(R.string.String_Fetch_New_Version)
@@ -222,7 +223,12 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 					.show();
 		}
 		AlarmScheduler.setAppContext(MainActivity.this);
-		registerReceiver(updateReceiver, new IntentFilter("ACTION_NEED_UPDATE"));
+		// From Android 13 the not-exported flag keeps other apps from sending this update action.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(updateReceiver, new IntentFilter("ACTION_NEED_UPDATE"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(updateReceiver, new IntentFilter("ACTION_NEED_UPDATE"));
+		}
 	}
 
 	@Override
