@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -595,7 +596,12 @@ public class MyActivitiesActivity extends MenuActivity implements
 		intentFilter.addAction("_ACTION_UPDATE_NEED_UPDATE");
 		intentFilter.addAction("_ACTION_UPDATE_COMPLETED");
 
-		registerReceiver(updateReceiver, intentFilter);
+		// From Android 13 the not-exported flag keeps other apps from sending these update actions.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(updateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(updateReceiver, intentFilter);
+		}
 	}
 	
 	private void unregisterUpdateReceiver() {
