@@ -113,4 +113,13 @@ public class FirmwareUpdateTest {
         update(image(":051000003132333435EC\r\n:04100500363738390A\r\n:00000001FF\r\n"));
         assertEquals(256 + 2, (int) errors.get(0));
     }
+
+    @Test
+    public void aMissingImageIsReportedAndNothingIsSentToTheBand() throws Exception {
+        CareXBand band = new CareXBand(MAC);
+        band.firmwareVersion = "2.02.01";
+        update(new File(app.getFilesDir(), "missing.hex"));
+        assertEquals("[257]", errors.toString());
+        assertEquals(0, band.connections);
+    }
 }

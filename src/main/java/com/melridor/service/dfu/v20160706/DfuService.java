@@ -127,7 +127,10 @@ public class DfuService extends Service {
         mConnectionState = STATE_DISCONNECTED;
 
         openImage(filePath);
-        startConnection();
+        // An image that did not open is reported as an error, and there is nothing to upload.
+        if (imageReader != null) {
+            startConnection();
+        }
 
         log("deviceAddress: " + deviceAddress + ", filePath: " + filePath);
 
