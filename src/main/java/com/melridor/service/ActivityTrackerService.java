@@ -68,14 +68,10 @@ public class ActivityTrackerService extends Service {
 		}
 
 		/**
-		 * Cleans up GPS listener, TTS resources, and finalizes the GPX file.
+		 * Cleans up GPS listener and TTS resources. The GPX file stays open: restore appends
+		 * to it, and stop writes its footer.
 		 */
 		public void onDestroy() {
-			// The footer is written here only while tracking. stop writes it itself after
-			// clearing tracking, so it is never written twice.
-			if(tracking)
-				writeGpxFooter();
-
 			try {
 				((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 			}

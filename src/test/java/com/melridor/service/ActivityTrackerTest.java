@@ -168,4 +168,34 @@ public class ActivityTrackerTest {
             java.util.Locale.setDefault(before);
         }
     }
+
+    @Test
+    public void aSessionRestoredAfterTheScreenUnboundEndsWithOneFooter() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000, 1000, 1000);
+        ActivityTrackerService service = Robolectric.setupService(ActivityTrackerService.class);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ActivityTrackerService.TrackerCallback ignore = stats -> { };
+        long t = System.currentTimeMillis();
+
+        ActivityTrackerService.TrackerBinder binder = (ActivityTrackerService.TrackerBinder) service.onBind(new Intent());
+        binder.start(ignore, 0, 1, 1);
+        shadowOf(locations).simulateLocation(fix(25.000, 121.5, t));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onUnbind(new Intent());
+        // the screen comes back, as ActivityTrackerActivity restores an unfinished session
+        binder = (ActivityTrackerService.TrackerBinder) service.onBind(new Intent());
+        binder.restore(ignore, 0);
+        binder.resume(ignore, 0);
+        shadowOf(locations).simulateLocation(fix(25.001, 121.5, t + 30000));
+        shadowOf(Looper.getMainLooper()).idle();
+        binder.stop(ignore);
+
+        File[] files = new File(GetFreeSpace.getPath_with_EnoughSpace(0, app), "ActivityTrackerActivity").listFiles();
+        String gpx = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
+        assertEquals(gpx.indexOf("</trkseg>"), gpx.lastIndexOf("</trkseg>"));
+        assertTrue(gpx.endsWith("</trk></gpx>"));
+        assertTrue(gpx.contains("lat=\"25.001000\""));
+    }
 }
