@@ -19,7 +19,9 @@ import com.melridor.bluetooth.ble.connection.base.ConnectionTypes;
 import com.melridor.bluetooth.ble.connection.data.CareOneProfiles;
 import com.melridor.bluetooth.ble.connection.data.FitDeviceConfig;
 import com.melridor.bluetooth.ble.connection.data.Watch790DeviceConfig;
+import com.melridor.bluetooth.command.CareOneCommand;
 import com.melridor.bluetooth.controller.AlarmScheduler;
+import com.melridor.contract.DeviceContract;
 import com.melridor.contract.MelridorUtils;
 import com.melridor.customizeclass.BinaryPayload;
 import com.melridor.health.DeviceRecord;
@@ -126,6 +128,19 @@ public class ConnectionRulesTest {
 
         band.notify(CareOneBand.NOTIFY, new byte[] {0x02, 0x01, 0, 0, 13, 0, 0, 50});
         assertEquals(writes, band.written.size());
+    }
+
+    @Test
+    public void theCareOneIdleAlertCarriesItsDaysAsTheAlarmsDo() {
+        CareOneBand band = new CareOneBand("C0:11:22:33:44:17");
+        connect(CareOneProfiles.profile, "C0:11:22:33:44:17");
+        // enabled, Sunday and Monday only (idleRepeatDays 96): Sunday is the top bit, the enabled flag the lowest
+        CareOneCommand.sendSchedule(DeviceContract.DeviceModel.MelriDorCareOne, 1, MelridorUtils.toRepeatBits(96),
+                (short) 540, (short) 1020, (short) 30);
+        idle();
+        byte[] schedule = band.written.get(band.written.size() - 1);
+        assertEquals(0x20, schedule[1]);
+        assertEquals((byte) 0x83, schedule[8]);
     }
 
     @Test

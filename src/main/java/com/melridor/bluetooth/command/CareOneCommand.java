@@ -226,7 +226,8 @@ public class CareOneCommand {
         command[5] = (byte) (endTime % 60 & 0xFF);
         command[6] = (byte) (interval & 0xFF);
         command[7] = (byte) ((interval & 0xFF00) >> 8);
-        command[8] = (byte) (encodeFlag(index) & 0xFF);
+        command[8] = (byte) (encodeBits(index == 1, daysOfWeek[1] == 1, daysOfWeek[2] == 1, daysOfWeek[3] == 1,
+                daysOfWeek[4] == 1, daysOfWeek[5] == 1, daysOfWeek[6] == 1, daysOfWeek[0] == 1) & 0xFF);
         sendToOne(deviceModel, command, true);
     }
 
