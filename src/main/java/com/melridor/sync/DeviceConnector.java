@@ -1079,6 +1079,9 @@ public class DeviceConnector {
 			default:
 				break;
 		}
+		// The Care 2 HR's manager calls back once the band is unbound; the others are released here.
+		if (deviceModel != DeviceModel.MelriDorCare2HR && resetListener != null)
+			resetListener.complete();
 	}
 
 }

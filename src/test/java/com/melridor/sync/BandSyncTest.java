@@ -159,6 +159,18 @@ public class BandSyncTest {
     }
 
     @Test
+    public void resettingACareXReportsItsCompletion() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new DeviceConnector(activity, DeviceContract.DeviceModel.MelriDorCareX).resetDevice(DeviceContract.DeviceModel.MelriDorCareX,
+                new BleCallbacks.CompletionCallback() {
+                    @Override public void onEmpty() { results.add("empty"); }
+                    @Override public void complete() { results.add("complete"); }
+                });
+
+        assertEquals("[complete]", results.toString());
+    }
+
+    @Test
     public void aBandThatIsNotStoredIsReportedNotSynced() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new BandSyncController(activity, DeviceContract.DeviceModel.MelriDorCareX).startSync(new CareSettings(), callback);
