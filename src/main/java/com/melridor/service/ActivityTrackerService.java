@@ -117,6 +117,9 @@ public class ActivityTrackerService extends Service {
                 updateStats();
     			// recordDate falls back to now if it was never stored.
     			startDate = new Date(prefs.getLong("recordDate", (new Date()).getTime()));
+    			// The footer and the calorie table need the type and owner that start stored.
+    			typeId = prefs.getString("TypeID", "");
+    			gid = prefs.getString("GID", "");
     		}
 		}
 
@@ -144,6 +147,7 @@ public class ActivityTrackerService extends Service {
 			prefs.edit().putString("FileName", fileName).apply();
 			prefs.edit().putBoolean("isFinish", false).apply();
 			prefs.edit().putLong("recordDate", startDate.getTime()).apply();
+			prefs.edit().putString("TypeID", typeId).putString("GID", gid).apply();
 			tracking = true;
 			this.distanceUnit = distanceUnit;
 

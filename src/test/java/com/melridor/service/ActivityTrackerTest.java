@@ -180,7 +180,7 @@ public class ActivityTrackerTest {
         long t = System.currentTimeMillis();
 
         ActivityTrackerService.TrackerBinder binder = (ActivityTrackerService.TrackerBinder) service.onBind(new Intent());
-        binder.start(ignore, 0, 1, 1);
+        binder.start(ignore, 0, 4321, 2);
         shadowOf(locations).simulateLocation(fix(25.000, 121.5, t));
         shadowOf(Looper.getMainLooper()).idle();
         service.onUnbind(new Intent());
@@ -197,5 +197,6 @@ public class ActivityTrackerTest {
         assertEquals(gpx.indexOf("</trkseg>"), gpx.lastIndexOf("</trkseg>"));
         assertTrue(gpx.endsWith("</trk></gpx>"));
         assertTrue(gpx.contains("lat=\"25.001000\""));
+        assertTrue(gpx.contains("<typeID>2</typeID><ownerID>4321</ownerID>"));
     }
 }
