@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -121,5 +122,14 @@ public class FirmwareUpdateTest {
         update(new File(app.getFilesDir(), "missing.hex"));
         assertEquals("[257]", errors.toString());
         assertEquals(0, band.connections);
+    }
+
+    @Test
+    public void theSystemDoesNotRestartTheUpdateWithoutItsIntent() {
+        Intent intent = new Intent(app, DfuService.class)
+                .putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_TYPE", "MelriDor_CAREX")
+                .putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", new File(app.getFilesDir(), "missing.hex").getPath());
+        // a sticky service comes back after its process dies with a null intent
+        assertEquals(Service.START_NOT_STICKY, Robolectric.buildService(DfuService.class).create().get().onStartCommand(intent, 0, 1));
     }
 }

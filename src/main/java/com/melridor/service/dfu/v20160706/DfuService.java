@@ -134,7 +134,9 @@ public class DfuService extends Service {
 
         log("deviceAddress: " + deviceAddress + ", filePath: " + filePath);
 
-        return super.onStartCommand(intent, flags, startId);
+        // Not sticky: after the process dies the system would restart the service with a null
+        // intent, which names no device or image to update.
+        return START_NOT_STICKY;
     }
 
     private void initialize() {
