@@ -124,10 +124,9 @@ public class CloudSyncer {
                JSONObject memberProfile = new JSONObject();
                memberProfile.put("name", profile.getFullname());
                memberProfile.put("birthday", MelridorUtils.formatDate(profile.getBirthday(), "yyyy-MM-dd"));
-               // Formatted with the default locale, so 72.5 becomes "72.50", or "72,50" where the
-               // locale uses a decimal comma.
-               memberProfile.put("weight", String.format(Locale.getDefault(), "%.2f", Float.valueOf(profile.getWeight())));
-               memberProfile.put("height", String.format(Locale.getDefault(), "%.2f", Float.valueOf(profile.getHeight())));
+               // Formatted with Locale.US, so 72.5 becomes "72.50" whatever the device's locale.
+               memberProfile.put("weight", String.format(Locale.US, "%.2f", Float.valueOf(profile.getWeight())));
+               memberProfile.put("height", String.format(Locale.US, "%.2f", Float.valueOf(profile.getHeight())));
                memberProfile.put("gender", profile.getGender());
                body.put("runMemberProfile", memberProfile);
                CloudSyncer.this.api.updateProfile(gid, body.toString(), new SyncDoneCallback() {

@@ -16,6 +16,7 @@ import com.melridor.health.OxygenRecord;
 import com.melridor.health.SleepRecord2;
 import com.melridor.health.StepRecord2;
 import com.melridor.health.StepRecord3;
+import com.melridor.health.UserProfile;
 import com.melridor.health.WeightRecord;
 import com.melridor.host.CloudServer;
 import com.melridor.host.Start;
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -70,7 +72,7 @@ public class CloudSyncerTest {
     static class Answer implements SyncCallbacks.SyncDoneCallback, TransferCallbacks.PowerCallback,
             DataCallbacks.AlertListCallback, DataCallbacks.GoalListCallback, DataCallbacks.ReportListCallback,
             DataCallbacks.SampleListCallback, DataCallbacks.EntryListCallback, DataCallbacks.SummaryListCallback,
-            DataCallbacks.RecordListCallback, DataCallbacks.LevelListCallback {
+            DataCallbacks.RecordListCallback, DataCallbacks.LevelListCallback, DataCallbacks.SingleItemCallback {
         final CountDownLatch done = new CountDownLatch(1);
         List<?> list;
         int code;
@@ -87,6 +89,7 @@ public class CloudSyncerTest {
         @Override public void onSummaries(List<BloodPressureRecord> l) { got(l); }
         @Override public void onRecords(List<HeartRateRecord2> l) { got(l); }
         @Override public void onLevels(List<OxygenRecord> l) { got(l); }
+        @Override public void onItemLoaded(UserProfile p) { got(Arrays.asList(p)); }
         @Override public void onError(int code, String msg) { this.code = code; this.message = msg; done.countDown(); }
 
         Answer await() throws InterruptedException {
@@ -228,5 +231,32 @@ public class CloudSyncerTest {
         new CloudSyncer().syncHeartRateRecords(context, CloudSyncer.SyncTarget.Cloud, listOf(pulse(66)), a);
         assertEquals(403, a.await().code);
         assertEquals("Wrong e-mail or password", a.message);
+    }
+
+    /** Under a decimal-comma locale the profile's weight and height still go up as 61.50 and 168.00. */
+    @Test
+    public void aProfileSyncedUnderAGermanLocaleComesBack() throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            UserProfile profile = new UserProfile();
+            profile.setFullname("Ada L");
+            profile.setGender("female");
+            profile.setBirthday(noon);
+            profile.setSystemUnit("metric");
+            profile.setWeight(61.5f);
+            profile.setHeight(168f);
+            Answer a = new Answer();
+            new CloudSyncer().syncUserProfile(context, CloudSyncer.SyncTarget.Cloud, profile, a);
+            uploaded(a);
+
+            MelridorUtils.getDatabase(context).clearAll(false);
+            new HealthDataRepository().fetchUserProfile(context, HealthDataRepository.DataSource.Cloud, a = new Answer());
+            UserProfile back = a.await().first();
+            assertEquals(61.5f, back.getWeight(), 0.01f);
+            assertEquals(168f, back.getHeight(), 0.01f);
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 }
