@@ -62,7 +62,7 @@ import tw.com.velrenia.net.AnyRestClientWithoutSSL;
 
 public class FitApiClient {
 
-    //  client without ssl
+    //  client without its own ssl setup: the https base, with the default certificate checks
     private AnyRestClientWithoutSSL noSslClient;
 
     //  social api
@@ -84,7 +84,7 @@ public class FitApiClient {
 
     public FitApiClient(Context context) throws MalformedURLException, KeyManagementException, NoSuchAlgorithmException {
         noSslClient = new AnyRestClientWithoutSSL(context);
-        noSslClient.initialize(EndpointConfig.getNoSslEndpoint(context));
+        noSslClient.initialize(EndpointConfig.getEndpoint(context));
         noSslClient.SetTimeout(120);
         noSslClient.addHeader("User-Agent", MelridorUtils.getUserAgent(context, "MelriDor Fit"));
 

@@ -39,7 +39,7 @@ public class FitnessApi
 	
 	public FitnessApi(Context mContext) throws MalformedURLException, KeyManagementException, NoSuchAlgorithmException {
 		noSslClient = new AnyRestClientWithoutSSL(mContext);
-		noSslClient.initialize(EndpointConfig.getNoSslEndpoint(mContext));
+		noSslClient.initialize(EndpointConfig.getEndpoint(mContext));
 		noSslClient.SetTimeout(120);
 		noSslClient.addHeader("User-Agent",MelridorUtils.getUserAgent(mContext, "Stridely Move"));
 

@@ -249,4 +249,18 @@ public class CloudClientTest {
         assertEquals(8000, read.value.get(0).getStepGoal());
         assertEquals(12000, read.value.get(1).getStepGoal());
     }
+
+    /** Health data and the session cookie go over the https base: with nothing on the http base they still arrive. */
+    @Test
+    public void healthDataTravelsOverTheHttpsBase() throws Exception {
+        System.setProperty("melridor.cloud.http", "http://127.0.0.1:1");
+        JSONArray goals = new JSONArray().put(new JSONObject().put("gid", gid).put("memberID", "1").put("date", "2026-12-01").put("steps", "9000"));
+        Result<Void> saved = new Result<>();
+        fitnessApi().updateStepGoals(gid, new JSONObject().put("inputdata", goals).toString(), saved);
+        assertTrue(saved.message, saved.done);
+
+        Result<List<StepRecord2>> read = new Result<>();
+        apiClient().getStepGoals(gid, "2026-12-01 00:00:00", "2026-12-01 23:59:59", read);
+        assertEquals(9000, read.value.get(0).getStepGoal());
+    }
 }
