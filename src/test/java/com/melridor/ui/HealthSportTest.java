@@ -254,6 +254,26 @@ public class HealthSportTest {
                         .put(new JSONObject().put("mediaUrl", photo).put("mediaThumbnails", thumbs)));
     }
 
+    /** Tapping a page opens the dim mood panel, fading it in; tapping again fades it out. */
+    @Test
+    public void tappingAPageFadesTheMoodPanelInAndOut() throws Exception {
+        MainActivity main = openMain();
+        View page = main.healthFragment.getView().findViewById(R.id.viewPager).findViewWithTag("ViewPager");
+        View panel = main.healthFragment.getView().findViewById(R.id.share_mood);
+        page.performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(1f, endAlpha(panel), 0f);
+        page.performClick();
+        assertEquals(0f, endAlpha(panel), 0f);
+    }
+
+    private static float endAlpha(View view) {
+        android.view.animation.Transformation end = new android.view.animation.Transformation();
+        view.getAnimation().setStartTime(0);
+        view.getAnimation().getTransformation(view.getAnimation().getDuration(), end);
+        return end.getAlpha();
+    }
+
     private static String text(View screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }

@@ -280,9 +280,9 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         moodPanelOpen = !moodPanelOpen;
         AlphaAnimation animation;
         if (moodPanelOpen) {
-            animation = new AlphaAnimation(1.0f, 0);
-        } else {
             animation = new AlphaAnimation(0, 1.0f);
+        } else {
+            animation = new AlphaAnimation(1.0f, 0);
         }
         animation.setDuration(500);
         animation.setFillAfter(true);
