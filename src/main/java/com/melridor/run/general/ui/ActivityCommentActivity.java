@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melridor.run.general.R;
 import com.melridor.run.general.common.ActivityRepository;
@@ -253,9 +254,10 @@ public class ActivityCommentActivity extends Activity {
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			// A comment that was not posted stays in the box.
+			// A comment that was not posted stays in the box, and the user is told.
 			if (msg.what == 0) {
 				activity.titleBar.hide();
+				Toast.makeText(activity, R.string.STRING_M1_2_COMMENT_FAIL, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			activity.refreshView(true, true);

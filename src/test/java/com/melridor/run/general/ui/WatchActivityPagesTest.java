@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** An activity's pages, each opened the way My Activities opens the detail (extra ActivityID). */
 @RunWith(RobolectricTestRunner.class)
@@ -234,6 +236,26 @@ public class WatchActivityPagesTest {
             @Override public void onError(int code, String msg) {}
         });
         assertEquals("Nice pace!", fromCloud[0].getComments().get(0).getContent());
+    }
+
+    /** A comment that can't be posted (the cloud out of reach, then a refused sign-in) stays in the box, and the screen says so. */
+    @Test
+    public void unpostedCommentIsReported() throws Exception {
+        int id = uploadAndSync(app, run());
+        ActivityCommentActivity comments = Robolectric.buildActivity(ActivityCommentActivity.class,
+                new Intent().putExtra("ActivityID", id)).setup().get();
+        ((EditText) comments.findViewById(R.id.et_activitycomment)).setText("Nice pace!");
+        System.setProperty("melridor.cloud.https", "https://127.0.0.1:1");
+        comments.onMessageClicked(null);
+        WatchFlow.until(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(comments.getString(R.string.STRING_M1_2_COMMENT_FAIL), ShadowToast.getTextOfLatestToast());
+
+        Start.pointAt(server);
+        AccountManager accounts = AccountManager.get(app);
+        accounts.setPassword(accounts.getAccountsByType("com.quaravel.wsfms")[0], "changed-pass");
+        comments.onMessageClicked(null);
+        WatchFlow.until(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Nice pace!", text(comments, R.id.et_activitycomment));
     }
 
     @Test
