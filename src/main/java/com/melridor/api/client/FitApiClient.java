@@ -1007,7 +1007,7 @@ public class FitApiClient {
             JSONObject analytics = obj.optJSONObject("analytics");
             if (analytics != null) {
                 activityAnalytics.setSlope(analytics.optString("slope"));
-                activityAnalytics.setSlopeWork(analytics.optDouble("slopeWork"));
+                activityAnalytics.setSlopeWork(analytics.optDouble("slopeWork", 0));
 
                 //  Analytics Stability (StabilityAnalytics)
                 StabilityAnalytics stabilityAnalytics = new StabilityAnalytics();

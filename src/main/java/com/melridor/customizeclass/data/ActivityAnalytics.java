@@ -31,13 +31,12 @@ public class ActivityAnalytics {
 
     /**
      * slope and slopeWork are set first. A missing or malformed stability string then throws in
-     * the JSONObject constructor and keeps the current stability. A missing slopeWork becomes NaN,
-     * not 0.
+     * the JSONObject constructor and keeps the current stability. A missing slopeWork becomes 0.
      */
     public void loadFromJson(JSONObject data) {
         try {
             slope = data.optString("slope");
-            slopeWork = data.optDouble("slopeWork");
+            slopeWork = data.optDouble("slopeWork", 0);
             stability.loadFromJson(new JSONObject(data.optString("stability")));
         }
         catch (JSONException e) {

@@ -26,6 +26,8 @@ import com.melridor.api.client.FitApiClient;
 import com.melridor.api.client.FitnessApi;
 import com.melridor.ble.callback.DataCallbacks;
 import com.melridor.ble.callback.SyncCallbacks;
+import com.melridor.customizeclass.data.ActivityAnalytics;
+import com.melridor.customizeclass.data.StabilityAnalytics;
 import com.melridor.health.Activity2;
 import com.melridor.host.CloudServer;
 import com.melridor.host.Start;
@@ -377,6 +379,18 @@ public class WatchActivityPagesTest {
         ActivitySplitActivity noLaps = Robolectric.buildActivity(ActivitySplitActivity.class,
                 new Intent().putExtra("ActivityID", noneId)).setup().get();
         assertEquals(noLaps.getString(R.string.STRING_M1_6_NO_SPLIT), text(noLaps, R.id.tv_activitysplit_description));
+    }
+
+    /** Analytics read without a slope work keep their stability when written again. */
+    @Test
+    public void analyticsWithoutSlopeWorkKeepTheirStability() throws Exception {
+        StabilityAnalytics stability = new StabilityAnalytics();
+        stability.getMetric().setStabilityScore(0.87);
+        ActivityAnalytics read = new ActivityAnalytics();
+        read.loadFromJson(new JSONObject().put("slope", "2.5%").put("stability", stability.toJSONString()));
+        ActivityAnalytics again = new ActivityAnalytics();
+        again.loadFromJson(new JSONObject(read.toJSONString()));
+        assertEquals(0.87, again.getStability().getMetric().getStabilityScore(), 1e-9);
     }
 
     /** Without a Facebook user the share fails and says so; the screen stays. */
