@@ -151,12 +151,13 @@ public class GeoUri  {
 		if (null==stringUriRfc5870) {
 			assert(stringUriGoogleMaps==null);
 			StringBuilder ret; 			
-			// With no usable coordinates both strings stay null, so toString and the link getters
-			// then throw NullPointerException.
-			if (null!=profilePoiGpsDataData.gpsDataData  && profilePoiGpsDataData.gpsDataData.x != -1 && profilePoiGpsDataData.gpsDataData.y != -1) {
-				ret = toCoordinateStringBuilder(profilePoiGpsDataData.gpsDataData.y, profilePoiGpsDataData.gpsDataData.x);
+			// Without usable coordinates the place is written at 0,0, where a map app looks it up by
+			// the name, address or tel that follow (the factory asks for coordinates or one of these).
+			boolean located = null!=profilePoiGpsDataData.gpsDataData  && profilePoiGpsDataData.gpsDataData.x != -1 && profilePoiGpsDataData.gpsDataData.y != -1;
+			if (located || null!=profilePoiGpsDataData.name || null!=profilePoiGpsDataData.address || null!=profilePoiGpsDataData.tel) {
+				ret = located ? toCoordinateStringBuilder(profilePoiGpsDataData.gpsDataData.y, profilePoiGpsDataData.gpsDataData.x) : new StringBuilder("0,0");
 
-				StringBuilder ret2 = toCoordinateStringBuilder(profilePoiGpsDataData.gpsDataData.y, profilePoiGpsDataData.gpsDataData.x);
+				StringBuilder ret2 = new StringBuilder(ret);
 	
 				ret.insert(0, "geo:");
 				ret2.insert(0, "geo:");

@@ -48,6 +48,17 @@ public class GeoUriTest {
         assertEquals("Taipei 101", GeoUri.parse(Uri.parse(uri.toStringRfc5870())).getProfilePoiGpsDataData().name);
     }
 
+    /** A place known only by its name is written at 0,0, where a map app looks it up by that name. */
+    @Test
+    public void writesAPlaceWithoutCoordinatesAtZero() {
+        GeoProfilePoiGpsDataData p = new GeoProfilePoiGpsDataData();
+        p.name = "Taipei 101";
+        GeoUri uri = GeoUri.parse(p);
+        assertEquals("geo:0,0?q=Taipei+101", uri.toString());
+        assertEquals("geo:0,0;name=Taipei+101", uri.toStringRfc5870());
+        assertEquals("Taipei 101", uri.getTitle());
+    }
+
     /** Bare and negative coordinates parse, and a comma decimal locale changes neither form. */
     @Test
     public void parsesBareNegativeCoordinatesInACommaLocale() {
