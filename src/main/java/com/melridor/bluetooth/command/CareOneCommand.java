@@ -231,16 +231,6 @@ public class CareOneCommand {
         sendToOne(deviceModel, command, true);
     }
 
-    private static byte encodeFlag(int flag) {
-        String flagValue = "00000000";
-        if (flag == 1) {
-            flagValue = "11111111";
-        } else if (flag == 0) {
-            flagValue = "00000000";
-        }
-        return MelridorUtils.binaryToByte(flagValue);
-    }
-
     public static void sendAlarmTime(DeviceModel deviceModel, int hour) {
         byte[] command = new byte[]{0x03, 0x07, (byte) (hour & 0xFF)};
         sendToOne(deviceModel, command, true);

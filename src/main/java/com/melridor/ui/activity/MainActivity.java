@@ -224,10 +224,11 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
 		}
 		AlarmScheduler.setAppContext(MainActivity.this);
 		// From Android 13 the not-exported flag keeps other apps from sending this update action.
+		IntentFilter updateFilter = new IntentFilter("ACTION_NEED_UPDATE");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(updateReceiver, new IntentFilter("ACTION_NEED_UPDATE"), Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(updateReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(updateReceiver, new IntentFilter("ACTION_NEED_UPDATE"));
+			registerReceiver(updateReceiver, updateFilter);
 		}
 	}
 
