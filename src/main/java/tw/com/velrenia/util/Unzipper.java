@@ -72,7 +72,10 @@ public class Unzipper extends Observable
 		
 		// first entry is the zip's root dir
 		entry = zis.getNextEntry();
-		assert ((null != entry) && entry.isDirectory());
+		if ((null == entry) || !entry.isDirectory()) {
+			zis.close();
+			throw new IOException("The zip's first entry is not its root dir");
+		}
 		String rootDir = entry.getName();
 		makeDirIfNotExists(rootDir);		
 		

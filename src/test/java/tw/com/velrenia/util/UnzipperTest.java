@@ -65,4 +65,16 @@ public class UnzipperTest {
         }
         assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
     }
+
+    /** An archive that does not open with its root folder is refused, and no folder takes a file's name. */
+    @Test
+    public void refusesAnArchiveWhoseFirstEntryIsAFile() throws Exception {
+        File dest = new File(tmp.getRoot(), "out");
+        try {
+            new Unzipper(zip("a.txt", "tile").getPath(), dest.getPath()).unzip();
+            fail();
+        } catch (IOException expected) {
+        }
+        assertFalse(new File(dest, "a.txt").exists());
+    }
 }
