@@ -1224,7 +1224,7 @@ public class AceBandSDKManager implements BluetoothGattObserver, DeviceStateList
 
             @Override
             public void onFailed(String errorMsg) {
-
+                bleTaskListener.onFailed(errorMsg);
             }
         }, cmdArray);
     }

@@ -173,6 +173,16 @@ public class AceBandSdkTest {
 		sdk.setTargetSteps(steps, 8000);
 		await(steps::done);
 		assertEquals("{\"code\":-1003}", steps.failed);
+
+		// unbind-and-reset hears of it too, and the band stays bound
+		final String[] unbound = new String[1];
+		sdk.unBindDeviceAndResetDevice(new BindOrUnBindDeviceCallback() {
+			public void onComplete(String id) { unbound[0] = id; }
+			public void onError(String msg) { unbound[0] = "error " + msg; }
+		});
+		await(() -> unbound[0] != null);
+		assertEquals("error {\"code\":-1003}", unbound[0]);
+		assertTrue(sdk.isHasBindDevice());
 	}
 
 	@Test
